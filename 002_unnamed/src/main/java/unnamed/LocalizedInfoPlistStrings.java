@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+
+public class LocalizedInfoPlistStrings {
+
+    public String bundleName = null;
+    public String shortVersionString = null;
+    public String getInfoString = null;
+    public String copyright = null;
+
+    // Writes the localized InfoPlist.strings content; the bundle name is required.
+    public void writeTo(OutputStream out) throws IOException {
+
+        // The whole text is built first and then written in one call.
+        StringBuffer sb = new StringBuffer();
+        sb.append("/* Localized versions of Info.plist keys */");
+        sb.append("\n");
+        sb.append("\n");
+
+        // Checked before any output, so a missing bundle name leaves the stream untouched.
+        if (bundleName == null)
+            throw new IllegalArgumentException();
+        sb.append("CFBundleName");
+        sb.append(" = \"");
+        sb.append(bundleName);
+        sb.append("\"\n");
+        // Optional keys with null values are left out entirely rather than written empty.
+        if (shortVersionString != null) {
+            sb.append("CFBundleShortVersionString");
+            sb.append(" = \"");
+            sb.append(shortVersionString);
+            sb.append("\"\n");
+        }
+        if (getInfoString != null) {
+            sb.append("CFBundleGetInfoString");
+            sb.append(" = \"");
+            sb.append(getInfoString);
+            sb.append("\"\n");
+        }
+        if (copyright != null) {
+            sb.append("NSHumanReadableCopyright");
+            sb.append(" = \"");
+            sb.append(copyright);
+            sb.append("\"\n");
+        }
+
+        try {
+            // Falls back to the platform default charset only if the UTF8 name is rejected.
+            out.write(sb.toString().getBytes("UTF8"));
+        } catch (UnsupportedEncodingException e) {
+            out.write(sb.toString().getBytes());
+        }
+    }
+}
