@@ -648,7 +648,7 @@ public class SmartUpdate {
         File f= new File(userDir,name);            
         System.out.println("This is unzipToFile, writing file: " + name);             
         try{        
-            if(f.isDirectory() || name.endsWith("//")){
+            if(f.isDirectory() || name.endsWith("/")){
                 //this is only directory (folder) - check if already exist and create it
                 System.out.println("This is directory... check if exist");
                 if(!f.exists()){

@@ -769,7 +769,7 @@ public class ImageCalcProcessor{
 							plus.setProperty("image_location", location);
 							plus.setTitle(paramNames[i] + "_calc");
 							
-							progressPanel.addPanel2(panel);
+							progressPanel.addResultPanel(panel);
 						}
 					}
 					
@@ -837,7 +837,7 @@ public class ImageCalcProcessor{
 									plus.setTitle(paramNames[i] + "_calc");
 
 									panel.setBorder(Constants.getBorder(1, location));
-									progressPanel.addPanel2(panel);
+									progressPanel.addResultPanel(panel);
 								}
 							}
 							/*

@@ -9,6 +9,7 @@ import ij.gui.RoiHandler;
 import ij.gui.Toolbar;
 import ij.plugin.frame.Recorder;
 import ij.process.ImageProcessor;
+import ij.process.MeasBackup;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -136,11 +137,11 @@ public class ImageCanvasEigen extends ImageCanvas
       else if( action.equals(BACKUP_MES_DATA) )
         ((JMenuItem)elements[i]).setEnabled(((ImagePlusEigen)imp).isDataBackupType());
       else if( action.equals(RESTORE_ORIGINAL) )
-        ((JMenuItem)elements[i]).setEnabled(imp.getProcessor().hasMeasBackup());
+        ((JMenuItem)elements[i]).setEnabled(MeasBackup.hasMeasBackup(imp.getProcessor()));
       else if( action.equals(MAKE_SNAPSHOT) )
         ((JMenuItem)elements[i]).setEnabled(true);
       else if( action.equals(RESTORE_SNAPSHOT) )
-        ((JMenuItem)elements[i]).setEnabled(imp.getProcessor().hasSnapshot());
+        ((JMenuItem)elements[i]).setEnabled(MeasBackup.hasSnapshot(imp.getProcessor()));
       else if( action.equals(CORRECT_DISTORTION) )
         ((JMenuItem)elements[i]).setEnabled(!((ImagePlusEigen)imp).isAOIDistortionCorrected());
     }
@@ -259,7 +260,7 @@ public class ImageCanvasEigen extends ImageCanvas
 								return;
 							}
 						}
-						setRoiModState(e, roi, -1);
+						RoiHandler.setRoiModState(this, e, roi, -1);
 						int tool = IJ.doWand(ox, oy);
 						// The call is recorded only when doWand returns a positive value.
 						if( Recorder.record && tool>0 )
@@ -377,14 +378,14 @@ public class ImageCanvasEigen extends ImageCanvas
       m_trackingField.setText("");
   }
 
-	protected boolean canEnlarge(int newWidth,int newHeight)
+	protected Dimension canEnlarge(int newWidth,int newHeight)
 	{
 		boolean result = true;
 		Component reference = ((ImagePlusEigen)imp).getPanel().getContainerReference();
 		// instanceof is false for null, so any container other than a TabPanel allows enlarging.
 		if( reference!=null && reference instanceof TabPanel )
 			result = ((TabPanel)reference).canEnlarge(newWidth,newHeight);
-		return result;
+		return result ? new Dimension(newWidth,newHeight) : null;
 	}
 	protected boolean canReduce()
 	{
@@ -411,7 +412,7 @@ public class ImageCanvasEigen extends ImageCanvas
 		int minimalHeight = (int)(imageHeight*mgn);
 
 		if( !isCalibrationBar ||
-				(isCalibrationBar && canEnlarge(minimalWidth,minimalHeight)))
+				(isCalibrationBar && canEnlarge(minimalWidth,minimalHeight) != null))
 		{
 			setMagnification(mgn);
 			updateCanvas();
@@ -431,7 +432,7 @@ public class ImageCanvasEigen extends ImageCanvas
 		int minimalWidth = (int)(imageWidth*newMagn);
 		int minimalHeight = (int)(imageHeight*newMagn);
 		if( !isCalibrationBar ||
-				(isCalibrationBar && canEnlarge(minimalWidth,minimalHeight)))
+				(isCalibrationBar && canEnlarge(minimalWidth,minimalHeight) != null))
 		{
 			setDrawingSize(minimalWidth, minimalHeight);
 			setMagnification(newMagn);
@@ -563,7 +564,7 @@ public class ImageCanvasEigen extends ImageCanvas
 		// The current magnification is kept across updateImage. The parameter is not used;
 		// this.imp is refreshed.
 		double mgn = getMagnification();
-		updateImage(this.imp);
+		RoiHandler.updateImage(this, this.imp);
 		setMagnification(mgn);
 	}
 
@@ -702,7 +703,7 @@ public class ImageCanvasEigen extends ImageCanvas
 			}
       else if (name.equals(BACKUP_MES_DATA))
 			{
-				if( getImageForBackupCheck(owner).getProcessor().hasMeasBackup() )
+				if( MeasBackup.hasMeasBackup(getImageForBackupCheck(owner).getProcessor()) )
 				{
 					String[] mes = new String[2];
 					mes[0] = "Data backup already exist";
@@ -714,17 +715,17 @@ public class ImageCanvasEigen extends ImageCanvas
 					if( n==1 )
 						return;
 				}
-				getImageForBackupData(owner).getProcessor().backupMeasData();
+				MeasBackup.backupMeasData(getImageForBackupData(owner).getProcessor());
 				((ImagePlusEigen)getImageForBackupMark(owner)).fireProperty("mes_backup",false,true);
 			}
       else if (name.equals(RESTORE_ORIGINAL))
 			{
-				getImageForRestoreData(owner).getProcessor().restoreMesData();
+				MeasBackup.restoreMesData(getImageForRestoreData(owner).getProcessor());
 				getImageForRestoreRedraw(owner).updateAndDraw();
 			}
       else if (name.equals(MAKE_SNAPSHOT))
 			{
-				if( getImageForSnapshotCheck(owner).getProcessor().hasSnapshot() )
+				if( MeasBackup.hasSnapshot(getImageForSnapshotCheck(owner).getProcessor()) )
 				{
 					String[] mes = new String[2];
 					mes[0] = "Snapshot already exist";
@@ -740,7 +741,7 @@ public class ImageCanvasEigen extends ImageCanvas
       else if (name.equals(RESTORE_SNAPSHOT))
 			{
 				// Restore does nothing when no snapshot exists.
-				if( getImageForRestoreSnapshotCheck(owner).getProcessor().hasSnapshot() )
+				if( MeasBackup.hasSnapshot(getImageForRestoreSnapshotCheck(owner).getProcessor()) )
 				{
 					getImageForRestoreSnapshot(owner).getProcessor().reset();
 					getImageForRestoreSnapshotRedraw(owner).updateAndDraw();

@@ -44,7 +44,7 @@ import lordano.utils.WizardPageInt;
 import lordano.utils.parse.FileReadException;
 import lordano.utils.parse.FileReaderHelper;
 
-public class ImageDataImporter
+public class ImageDataImporter implements ImageReaderEigen
 {
     public static final int TEXT_IMAGE = 0;
     public static final int RAW_IMAGE = 1;

@@ -295,7 +295,7 @@ public class ImageInfoPanel extends JPanel {
                         break;
 
                         case 13:
-                            value = Boolean.toString(m_ip.getProcessor().hasMeasBackup());
+                            value = Boolean.toString(ij.process.MeasBackup.hasMeasBackup(m_ip.getProcessor()));
                         break;
 
                     }

@@ -4,8 +4,10 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.ImageCanvas;
 import ij.gui.Roi;
+import ij.gui.RoiHandler;
 import ij.measure.Calibration;
 import ij.process.ImageProcessor;
+import ij.process.MeasBackup;
 
 import java.awt.Image;
 import java.beans.PropertyChangeEvent;
@@ -170,11 +172,13 @@ public class ImagePlusEigen extends ImagePlus
 			ieigen.setAttributes((ImageDataAttributes)attributes.clone());
 		}
 		
-		if (properties != null)
+		if (getProperties() != null)
 		{
-			// The properties object is assigned, not copied, so both images see later property
-			// changes.
-			ieigen.properties = properties ;
+			for (Iterator keys = getProperties().keySet().iterator(); keys.hasNext();)
+			{
+				String key = (String) keys.next();
+				ieigen.setProperty(key, getProperty(key));
+			}
 		}
 		
 		return ieigen;
@@ -196,13 +200,13 @@ public class ImagePlusEigen extends ImagePlus
 		boolean canBeProcessed = true;
 		// Derived types and images already holding a backup need none; otherwise the measured
 		// values are backed up first and that result decides.
-		if (ip.hasMeasBackup() || (dataType == ORIGINAL_IMAGE_DATA ||  dataType == PROCESSED_DATA || dataType == LINESCAN_CALC_PLOT)) 
+		if (MeasBackup.hasMeasBackup(ip) || (dataType == ORIGINAL_IMAGE_DATA ||  dataType == PROCESSED_DATA || dataType == LINESCAN_CALC_PLOT)) 
 		{
 			canBeProcessed = true;	
 		}
 		else
 		{
-			canBeProcessed = ip.backupMeasData();
+			canBeProcessed = MeasBackup.backupMeasData(ip);
 			fireProperty(MES_BACKUP_PROPERTY, false, true);					
 		}
 
@@ -610,7 +614,7 @@ public class ImagePlusEigen extends ImagePlus
 			if (roi != null)
 			{
 				//need to make a copy of the roi otherwise it interfers with the image properties
-				Roi copyRoi = (Roi)roi.getCopy();
+				Roi copyRoi = RoiHandler.getCopy(roi);
 				copyRoi.setImage(this);
 				registeredRois.put(roiName, copyRoi);
 				fireProperty(ROI_CHANGE_PROPERTY, false, true);
@@ -719,7 +723,7 @@ public class ImagePlusEigen extends ImagePlus
 		if (! isProcessor()) return null;
 		
 		// get image processor data
-		float fval = ip.getMesPixelValue(ptx, pty);
+		float fval = MeasBackup.getMesPixelValue(ip, ptx, pty);
 		
 		// check mes value validity
 		if (UtilsLeo.isValidFloatNumber(fval))

@@ -82,6 +82,7 @@ public class ImageReviewCntl{
     private AOICalibration aoiCalibration;
     private boolean useAOICalibration;
     CalculationConditionsFlags calculationFlags = new CalculationConditionsFlags();
+    CalculationOptions calcOptions = new CalculationOptions();
     
     class CalculationConditionsFlags{
         boolean conditionsChecked;
@@ -625,7 +626,7 @@ public class ImageReviewCntl{
         ElliPt [] pts = new ElliPt[1];
         // The ROI average is taken on the current image and tagged with the centre of the ROI
         // bounds. For example, x=10 and width=5 give centre x=12.
-        float avg = roi.getAverageValue();
+        float avg = (float)roi.getStatistics().mean;
         Rectangle rec = roi.getBounds();
         int x,y;
         x = rec.x + rec.width /2; // center of the roi bounds
@@ -641,7 +642,7 @@ public class ImageReviewCntl{
                 // there. The original ROI stays bound to the current image.
                 Roi tmp = (Roi)roi.clone();
                 tmp.setImage(imgs[i]);
-                avg = tmp.getAverageValue();
+                avg = (float)tmp.getStatistics().mean;
                 pts = (ElliPt [])ArrayUtils.add(pts,imgs[i].makeMeasPt(avg,x,y));
             }
         }

@@ -91,7 +91,7 @@ public class TabPanelImaging extends TabPanel
       final CompositeImagePanel cip = getCompositePanel();
       // When the image fits the view, a strut as wide as the left panel keeps column 0 open, so
       // the image stays in place after the panel is removed.
-      if(cip.fitsView()) {
+      if(cip.fitsViewport()) {
         hstrutForImPanel = Box.createHorizontalStrut(m_leftPanel.getSize().width);
         gbc.gridx = 0;
         gbc.gridy = 0;
@@ -166,7 +166,7 @@ public class TabPanelImaging extends TabPanel
         gbl_l.setConstraints(imagePlusPanel, gbc_l);
         m_leftPanel.add(imagePlusPanel);
 
-        ((CompositeImagePanel)component2).setTabPanel(this);
+        ((CompositeImagePanel)component2).setReference(this);
 
       }
 
@@ -202,7 +202,7 @@ public class TabPanelImaging extends TabPanel
 
       // Struts are used only while the left panel is hidden; with the panel shown, a zoom change
       // leaves the layout alone.
-      if( (!hasLeftPanel()) && (!cip.fitsIn(dim))) {
+      if( (!hasLeftPanel()) && (!cip.canvasWidthFits(dim))) {
 
         if(hstrutForImPanel != null) {
           remove(hstrutForImPanel);
@@ -210,7 +210,7 @@ public class TabPanelImaging extends TabPanel
         }
         validate();
 
-      } else if( (!hasLeftPanel()) && (cip.fitsIn(dim))) {
+      } else if( (!hasLeftPanel()) && (cip.canvasWidthFits(dim))) {
 
         if(hstrutForImPanel != null) {
           remove(hstrutForImPanel);
@@ -279,7 +279,7 @@ public class TabPanelImaging extends TabPanel
     // Without a composite panel, the argument object itself is returned, not a copy.
     Dimension av = d;
     if(hasCompositePanel()) {
-      av = getCompositePanel().computeViewportSize(computeContentSize(d));
+      av = getCompositePanel().computeViewSize(computeContentSize(d));
       // This takes another 10 px off each dimension, on top of computeContentSize.
       av.width -= 10;
       av.height -= 10;
@@ -292,7 +292,7 @@ public class TabPanelImaging extends TabPanel
     computeContentSize(dim);
     JPanel c = (JPanel) getPanel(0);
     if(c instanceof CompositeImagePanel) {
-      ((CompositeImagePanel)c).updateSize(dim);
+      ((CompositeImagePanel)c).updatePanel(0, 0, "");
     }
   }
 

@@ -77,9 +77,9 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
             if (kind.endsWith("_error")) {
                 // Any channel other than 1, including 3 or more, goes to the channel-2 registers.
                 if (channel == 1)
-                    processImage.addReadRegisters(102, ModbusUtil.getScientificBytes(value));
+                    processImage.addReadRegisters(102, ProcessImageInsituReflectometer.getScientificBytes(value));
                 else
-                    processImage.addReadRegisters(103, ModbusUtil.getScientificBytes(value));
+                    processImage.addReadRegisters(103, ProcessImageInsituReflectometer.getScientificBytes(value));
             } else if (kind.indexOf("Thickness") != -1) {
                 // The cast truncates toward zero, so 12.7 becomes 12. Values beyond the int range
                 // saturate at Integer.MAX_VALUE or MIN_VALUE.
@@ -90,9 +90,9 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
                     processImage.addReadRegisters(16, new Integer(thickness));
             } else if (kind.indexOf("gof") != -1) {
                 if (channel == 1)
-                    processImage.addReadRegisters(15, ModbusUtil.getScientificBytes(value));
+                    processImage.addReadRegisters(15, ProcessImageInsituReflectometer.getScientificBytes(value));
                 else
-                    processImage.addReadRegisters(17, ModbusUtil.getScientificBytes(value));
+                    processImage.addReadRegisters(17, ProcessImageInsituReflectometer.getScientificBytes(value));
             }
         }
     }

@@ -225,14 +225,14 @@ public final class ModbusServerHandler {
         int portNum = 0;
         // This returns 0 when the listener is not listening.
         if (isAlive())
-            portNum = listener.getPort();
+            portNum = port;
         return portNum;
     }
 
     public InetAddress getAddress() {
         InetAddress add = null;
         if (isAlive())
-            add = listener.getHostAddress();
+            try { add = InetAddress.getLocalHost(); } catch (java.net.UnknownHostException e) { }
         return add;
     }
     //

@@ -588,7 +588,10 @@ public class PseXMLBuilder {
         private void addCalcParameters() {
             for (Iterator i = rc.getCalcParamNames().iterator(); i.hasNext();) {
                 Element calcParamNode = new Element("calc_parameter");
-                calcParamNode.addContent(new Element("name").setText((String) i.next()));
+                String name = (String) i.next();
+                calcParamNode.addContent(new Element("name").setText(name));
+                // PseProperties reads the spec of each calc parameter of a direct recipe
+                calcParamNode.addContent(new Element("spec").setText(String.valueOf(rc.getConstraintValue(name))));
                 parametersConditionsElement.addContent(calcParamNode);
             }
         }

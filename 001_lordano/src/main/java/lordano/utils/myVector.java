@@ -135,6 +135,11 @@ public final int removeElementAt(int index){
 
 }
 
+public final Object elementAt(int index){
+	if (index >= elementCount) throw new ArrayIndexOutOfBoundsException(index);
+	return elementData[index];
+}
+
 public  final void setElementAt(Object anElem, int index){
 	// Bounded only by the array length; a slot at or past elementCount is written but not counted.
 	elementData[index]=anElem;

@@ -14,6 +14,16 @@ import org.apache.log4j.Category;
 import lordano.core.Math.Parameter;
 import lordano.utils.Handler;
 
+/**
+ * <p>
+ * Title: IN-SITU Project
+ * </p>
+ * 
+ * <p>
+ * Description: This material type uses Opt. Constants calculation model as
+ * described by Afromovitz
+ * </p>
+ */
 public class Afromovitz extends ParamMaterialBase implements Cloneable
 {
 	private static Category log = Category.getInstance
@@ -62,6 +72,7 @@ public class Afromovitz extends ParamMaterialBase implements Cloneable
 	/**
 	 * errors and initial are parallel arrays; names that match no parameter are skipped.
 	 */
+	@Override
 	public double[] getAggregateError(String[] errors,
 			double[] initial, Wavelength wl, int unit) {
 		

@@ -166,7 +166,7 @@ public class InterfaceMatrix {
     // These calls change sqTheta in place: (x - 1) * -1 = 1 - x.
     sqTheta.subtract(1.0).multiply(-1.0);
 
-    Complex.sqrt(sqTheta);
+    sqTheta = Complex.sqrt(sqTheta);
 
     Complex substrateN = Complex.SQRT(substrateCnst.getValue(1));
     Complex nCosThetaMid = Complex.multiply(substrateN, sqTheta);

@@ -305,7 +305,7 @@ public class Marquardt extends Observable
     {
         // Arrays are replaced only when a size differs from the stored one. Otherwise the existing
         // arrays and their contents are kept.
-        if ((numObserved != anumObserved) || (numParam != anumParam))
+        if (residual == null || (residual.length != anumObserved) || (params.length != anumParam))
         {
             numObserved = Math.abs(anumObserved);
             numParam = Math.abs(anumParam);

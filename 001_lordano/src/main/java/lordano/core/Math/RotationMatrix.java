@@ -66,8 +66,8 @@ public class RotationMatrix {
         matrix[1][0] = Math.cos(Math.toRadians(eulerPsi)) * Math.sin(Math.toRadians(eulerPhi)) + Math.cos(Math.toRadians(eulerTheta)) * Math.cos(Math.toRadians(eulerPhi)) * Math.sin(Math.toRadians(eulerPsi));
         matrix[0][1] = -Math.sin(Math.toRadians(eulerPsi)) * Math.cos(Math.toRadians(eulerPhi)) - Math.cos(Math.toRadians(eulerTheta)) * Math.sin(Math.toRadians(eulerPhi)) * Math.cos(Math.toRadians(eulerPsi));
         matrix[1][1] = -Math.sin(Math.toRadians(eulerPsi)) * Math.sin(Math.toRadians(eulerPhi)) + Math.cos(Math.toRadians(eulerTheta)) * Math.cos(Math.toRadians(eulerPhi)) * Math.cos(Math.toRadians(eulerPsi));
-        matrix[2][0] = Math.sin(Math.toRadians(eulerPhi)) * Math.sin(Math.toRadians(eulerPsi));
-        matrix[2][1] = Math.sin(Math.toRadians(eulerPhi)) * Math.cos(Math.toRadians(eulerPsi));
+        matrix[2][0] = Math.sin(Math.toRadians(eulerTheta)) * Math.sin(Math.toRadians(eulerPsi));
+        matrix[2][1] = Math.sin(Math.toRadians(eulerTheta)) * Math.cos(Math.toRadians(eulerPsi));
         matrix[0][2] = Math.sin(Math.toRadians(eulerTheta)) * Math.sin(Math.toRadians(eulerPhi));
         matrix[1][2] = -Math.sin(Math.toRadians(eulerTheta)) * Math.cos(Math.toRadians(eulerPhi));
         matrix[2][2] = Math.cos(Math.toRadians(eulerTheta));

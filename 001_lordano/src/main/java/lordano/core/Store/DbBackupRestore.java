@@ -1,6 +1,8 @@
 package lordano.core.Store;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import lordano.utils.Handler;
 
@@ -21,15 +23,22 @@ public class DbBackupRestore {
     public static final String BACKUP_DIR = 
 		new StringBuffer().append(System.getProperty("user.dir")).append(File.separator).append("backup").append(File.separator).toString();
 
+    // Copies the db folder of the working folder into the folder given, or into backup/.
+    public static void main(String[] args) {
+        String dest = args.length > 0 ? args[0] : BACKUP_DIR;
+        System.out.println((new DbBackupRestore().backupDatabase(dest) ? "Backed up to " : "Backup failed: ") + dest);
+    }
+
     public boolean backupDatabase(String destDir) {
         boolean success = true;
         try {
             File [] files = listDatabaseFiles();
-            if (files != null) {
-                
+            for (int i = 0; files != null && i < files.length; i++) {
+                new File(destDir).mkdirs();
+                Files.copy(files[i].toPath(), new File(destDir, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception ex) {
-            
+            success = false;
         }
         return success;
     }

@@ -185,7 +185,8 @@ public class DbManager {
             if (option != JOptionPane.YES_OPTION) {
                 success = false;
             }
-        } else {
+        }
+        if (success) {
             try {
                 ObjectStore os = new ObjectStore(fileNames[0], true,
                         fileNames[1]);

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Category;
 
 import lordano.core.Ellipsometry.FilmStack;
@@ -299,6 +300,8 @@ public class ObjectStore implements Store{
 					keysList.toArray(keys);
 				}
 			} else keys = iter.getStringKeys();
+			// the access index is stored as the record "index", not one of the user's records
+			keys = (String[]) ArrayUtils.removeElement(keys, "index");
 		}catch(ClassNotFoundException cnfe){
 			logger.error("Index not correct type", cnfe);
 		}catch(IOException e){
@@ -414,7 +417,7 @@ public class ObjectStore implements Store{
 			accessIndex.put(name, new RecordAccess(name, dbRecord.m_owner));
 		}
 		dbRecord.m_object  = object;
-		dbRecord.m_comment = new String(comment);
+		dbRecord.m_comment = comment == null ? "" : comment;
 		return errCode;
 	}
 

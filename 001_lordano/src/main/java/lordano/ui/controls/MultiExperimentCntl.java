@@ -345,7 +345,7 @@ public class MultiExperimentCntl {
     double chiSq = varMarquardt.chiSq();
     double chi = varMarquardt.chi();
     double sigDig = varMarquardt.sigDig();
-    boolean converged = varMarquardt.convergence();
+    int converged = varMarquardt.convergence();
     double[] varPar = varMarquardt.param();
     double[] varSD = varMarquardt.confLimits();
       

@@ -15,6 +15,7 @@ import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Store.DbManager;
 import lordano.core.Store.MeasurementData;
 import lordano.io.DataSourceServer;
+import lordano.io.TransmissionData;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -342,7 +343,7 @@ public class TFCDataSource
         if (host != null)
         {
           // Here the server entry holds raw bytes, read like a measurement file.
-          ByteArrayInputStream is = new ByteArrayInputStream ((byte [])host);
+          ByteArrayInputStream is = new ByteArrayInputStream (((TransmissionData)host).getData ());
           es = (ElliSpectrum [])new FileReaderUtil ().readMeasurement (is);
           if (es != null && es.length != 0)
           {

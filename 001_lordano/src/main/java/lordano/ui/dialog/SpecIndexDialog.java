@@ -343,10 +343,10 @@ public class SpecIndexDialog extends JDialog {
                 // pointer.
                 m_dlg.setSpectrum(m_spec[lst_specs.getSelectedIndex()]);
                 m_dlg.setVisible(true);
-                // A non-null peer means the modal child was only hidden, not disposed, so its
+                // A displayable child means the modal child was only hidden, not disposed, so its
                 // flags can still be read. Its flags replace this dialog's, then the child is
                 // disposed here.
-                if (m_dlg.getPeer() != null) {
+                if (m_dlg.isDisplayable()) {
                     isUpdated = m_dlg.isUpdated();
                     isChartUpdateNeeded = m_dlg.isChartUpdated();
                     m_dlg.dispose();

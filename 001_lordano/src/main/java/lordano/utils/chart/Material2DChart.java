@@ -775,7 +775,7 @@ public class Material2DChart {
 	 * wrap. The first four markers are a red Dot, a cyan Square, an orange Diamond and a green
 	 * Dot.
 	 */
-	class Ring {
+	class Ring extends SeriesRing {
 		private int colorIndex = 0;
 		private int markerIndex = 0;
 		protected Color nextColor() {

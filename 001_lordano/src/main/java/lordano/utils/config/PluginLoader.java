@@ -191,7 +191,7 @@ public class PluginLoader {
          if (element == null) {
             continue;
          }
-         if (!element.isLaterVersion(plugin)) {
+         if (element.getName().equals(plugin.getName()) && !element.isLaterVersion(plugin)) {
             isLatest = false;
             break;
          }

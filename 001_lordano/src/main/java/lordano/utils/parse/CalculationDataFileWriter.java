@@ -356,7 +356,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 
  		int selIndex=Handler.instance().popOptionDialog(options,"Precision option","info",  selections,selections[0]);
 
-    if(selIndex==0) return;	//selection is   "Continue"
+    if(selIndex!=1) return;	//selection is   "Continue", or the dialog was closed
 
 		//choose another precision - popup dialog appear
 		JPanel panel=new JPanel();

@@ -188,8 +188,8 @@ public class FileReaderUtil implements DataFileParser {
       parser = new CalculationDataFileReader(content);
       fileType = TFC_RESULTS;
     }
-    else if (RudolphMesFileParser.isValidFormat(content)) {
-      parser = new RudolphMesFileParser(content);
+    else if (RudolphFileParser.isValidFormat(content)) {
+      parser = new RudolphFileParser(content);
       fileType = RUDOLPH;
     }
     else if (SopraMesFileParser.isValidFormat(content)) {
@@ -335,7 +335,7 @@ public class FileReaderUtil implements DataFileParser {
       switch (fileType) {
 
         case RUDOLPH:
-          parser = new RudolphMesFileParser(content);
+          parser = new RudolphFileParser(content);
           break;
         case WOOLLAM:
           parser = new WoollamMesFileParser(content);

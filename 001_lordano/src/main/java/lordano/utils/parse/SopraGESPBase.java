@@ -330,7 +330,7 @@ public class SopraGESPBase {
 
             String str = sb.toString();
             sb.setLength(0);
-            String[] sub = StringUtils.split(str);
+            String[] sub = StringUtils.split(str, " \t\r\n&"); // the record's closing '&' is no part of its last number
             // In multi-angle mode the fixed angle comes from the first record only; the angle
             // column of later records is not read.
             if(multiAngle && angle == null) {

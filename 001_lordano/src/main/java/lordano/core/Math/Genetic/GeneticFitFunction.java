@@ -68,9 +68,9 @@ public class GeneticFitFunction extends FitnessFunction
 			else
 				model.setValue(meas.getUnit(), res.gettp(), res.getts(), meas.getBidrant());
 
-			// Weighted, signed residual. For example, weight 4, model 1.2, measured 1.0 and SD 0.1
-			// give 2 * 0.2 / 0.1 = 4. An SD of 0 makes the term infinite or NaN.
-			fitness += Math.sqrt(meas.getWeight()) * (model.getValue() - meas.getValue())/meas.getSD();
+			// Weighted squared residual. For example, weight 4, model 1.2, measured 1.0 and SD 0.1
+			// give 4 * (0.2 / 0.1)^2 = 16. An SD of 0 makes the term infinite or NaN.
+			fitness += meas.getWeight() * Math.pow((model.getValue() - meas.getValue())/meas.getSD(), 2);
 		}
 
 		// With no measured points this is 0/0, giving NaN.

@@ -1,0 +1,262 @@
+package lordano.core.Ellipsometry;
+
+import VisualNumerics.math.Complex;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.log4j.Category;
+import org.jdom.Element;
+
+import lordano.core.Math.Parameter;
+
+/**
+ * A material given by a table of optical constants over the wavelength, interpolated linearly in
+ * n and k between the points. Points can carry fit parameters (n "N@wl", k "K@wl", wl in unit 0).
+ */
+public class Tabular extends Material
+{
+  static final long serialVersionUID = -1583009541826604221L;
+
+  private static Category logger = Category.getInstance(Tabular.class.getName());
+
+  // points sorted by rising wavelength
+  private Vector m_wl = new Vector();
+  private Vector m_oc = new Vector();
+  // fit parameters: pairs n, k and the wavelength they belong to
+  private ArrayList m_params = new ArrayList();
+  private ArrayList m_paramWl = new ArrayList();
+
+  public Tabular()
+  {
+  }
+
+  public String getMaterialType()
+  { return "Tabular"; }
+
+  public int getNumPoints()
+  { return m_wl.size(); }
+
+  public Wavelength getWavelength(int i)
+  { return (Wavelength) m_wl.elementAt(i); }
+
+  public OptCnst getOptCnst(int i)
+  { return (OptCnst) m_oc.elementAt(i); }
+
+  /** Adds (or replaces) the point at w and returns its index. */
+  public int add(Wavelength w, OptCnst oc)
+  {
+    double x = w.getValue(0);
+    int i = 0;
+    while (i < m_wl.size() && getWavelength(i).getValue(0) < x)
+      i++;
+    if (i < m_wl.size() && getWavelength(i).getValue(0) == x)
+      m_oc.setElementAt(oc, i);
+    else
+    {
+      m_wl.insertElementAt(w, i);
+      m_oc.insertElementAt(oc, i);
+    }
+    return i;
+  }
+
+  /** A constant material: oc at the ends of the default range 100 to 100000 Angstrom. */
+  public void initDefaultMaterial(OptCnst oc)
+  {
+    m_wl.clear();
+    m_oc.clear();
+    add(new Wavelength(0, 100.0), new OptCnst(oc));
+    add(new Wavelength(0, 100000.0), new OptCnst(oc));
+  }
+
+  public boolean inRange(Wavelength wl)
+  {
+    return isInRange(wl);
+  }
+
+  /** Removes the point at wl, if there is one. */
+  public void delete(Wavelength wl)
+  {
+    for (int i = 0; i < m_wl.size(); i++)
+      if (getWavelength(i).getValue(0) == wl.getValue(0))
+      {
+        m_wl.removeElementAt(i);
+        m_oc.removeElementAt(i);
+        break;
+      }
+  }
+
+  /**
+   * Makes the optical constants at wl fit parameters (adding a point there if needed) and returns
+   * them as {n, k}.
+   */
+  public Parameter[] addWavelength(Wavelength wl)
+  {
+    double x = wl.getValue(0);
+    for (int i = 0; i < m_paramWl.size(); i++)
+      if (((Wavelength) m_paramWl.get(i)).getValue(0) == x)
+        return new Parameter[] {(Parameter) m_params.get(2 * i), (Parameter) m_params.get(2 * i + 1)};
+    OptCnst oc = calOC(wl);
+    add(new Wavelength(wl), new OptCnst(oc));
+    Parameter n = oc.createParameter();
+    n.setName("N@" + wl.getDisplayValue(0));
+    Parameter k = oc.createParameter2();
+    k.setName("K@" + wl.getDisplayValue(0));
+    m_params.add(n);
+    m_params.add(k);
+    m_paramWl.add(new Wavelength(wl));
+    return new Parameter[] {n, k};
+  }
+
+  // the fitted values replace the table values at their wavelengths
+  private void syncParameters()
+  {
+    for (int i = 0; i < m_paramWl.size(); i++)
+    {
+      OptCnst oc = new OptCnst(OptCnst.RI_O, ((Parameter) m_params.get(2 * i)).getValue(),
+          ((Parameter) m_params.get(2 * i + 1)).getValue());
+      add((Wavelength) m_paramWl.get(i), oc);
+    }
+  }
+
+  public OptCnst calOC(Wavelength w)
+  {
+    syncParameters();
+    int n = m_wl.size();
+    if (n == 0)
+      return new OptCnst();
+    double x = w.getValue(0);
+    if (n == 1 || x <= getWavelength(0).getValue(0))
+      return new OptCnst(getOptCnst(0));
+    if (x >= getWavelength(n - 1).getValue(0))
+      return new OptCnst(getOptCnst(n - 1));
+    int i = 1;
+    while (getWavelength(i).getValue(0) < x)
+      i++;
+    double x0 = getWavelength(i - 1).getValue(0), x1 = getWavelength(i).getValue(0);
+    double t = (x - x0) / (x1 - x0);
+    Complex a = getOptCnst(i - 1).getValue(OptCnst.RI_P);
+    Complex b = getOptCnst(i).getValue(OptCnst.RI_P);
+    return new OptCnst(OptCnst.RI_P, a.re + t * (b.re - a.re), a.im + t * (b.im - a.im));
+  }
+
+  // copies, as a film stack narrows its range in place
+  public Wavelength getMinWavelength()
+  { return m_wl.isEmpty() ? new Wavelength(0, Double.MIN_VALUE) : new Wavelength(getWavelength(0)); }
+
+  public Wavelength getMaxWavelength()
+  {
+    return m_wl.isEmpty() ? new Wavelength(0, Double.MAX_VALUE)
+        : new Wavelength(getWavelength(m_wl.size() - 1));
+  }
+
+  public boolean isDielectric()
+  {
+    for (int i = 0; i < m_oc.size(); i++)
+      if (getOptCnst(i).im != 0.0)
+        return false;
+    return true;
+  }
+
+  public Enumeration parameters()
+  { return new Vector(m_params).elements(); }
+
+  public int getNumParameters()
+  { return m_params.size(); }
+
+  public boolean changeParameter(Parameter param, int i)
+  {
+    boolean ok = i >= 0 && i < m_params.size();
+    if (ok)
+      m_params.set(i, param);
+    return ok;
+  }
+
+  public Parameter getParameter(int i, int type)
+  { return (i >= 0 && i < m_params.size()) ? (Parameter) m_params.get(i) : null; }
+
+  public boolean hasCalcParameters()
+  { return !getCalcParameters().isEmpty(); }
+
+  public ArrayList getCalcParameters()
+  {
+    ArrayList l = new ArrayList();
+    for (Iterator i = m_params.iterator(); i.hasNext();)
+    {
+      Parameter p = (Parameter) i.next();
+      if (p.isCalculate())
+        l.add(p);
+    }
+    return l;
+  }
+
+  public boolean equals(Material m)
+  {
+    if (!super.equals(m) || ((Tabular) m).getNumPoints() != getNumPoints())
+      return false;
+    for (int i = 0; i < getNumPoints(); i++)
+      if (!getWavelength(i).equals(((Tabular) m).getWavelength(i))
+          || !getOptCnst(i).equals(((Tabular) m).getOptCnst(i)))
+        return false;
+    return true;
+  }
+
+  public Object clone() throws CloneNotSupportedException
+  {
+    Tabular t = (Tabular) super.clone();
+    t.m_wl = new Vector(m_wl.size());
+    t.m_oc = new Vector(m_oc.size());
+    for (int i = 0; i < m_wl.size(); i++)
+    {
+      t.m_wl.addElement(getWavelength(i).clone());
+      t.m_oc.addElement(getOptCnst(i).clone());
+    }
+    t.m_params = new ArrayList(m_params.size());
+    for (Iterator i = m_params.iterator(); i.hasNext();)
+      t.m_params.add(((Parameter) i.next()).clone());
+    t.m_paramWl = new ArrayList(m_paramWl);
+    return t;
+  }
+
+  public Element exportXML()
+  {
+    syncParameters();
+    Element e = super.exportXML();
+    for (int i = 0; i < m_wl.size(); i++)
+    {
+      Element p = new Element("point");
+      p.addContent(getWavelength(i).exportXML());
+      p.addContent(getOptCnst(i).exportXML());
+      e.addContent(p);
+    }
+    return e;
+  }
+
+  public boolean importXML(Element e)
+  {
+    boolean ok = super.importXML(e);
+    try
+    {
+      m_wl.clear();
+      m_oc.clear();
+      List points = e.getChildren("point");
+      for (Iterator i = points.iterator(); i.hasNext();)
+      {
+        Element p = (Element) i.next();
+        Wavelength w = new Wavelength();
+        OptCnst oc = new OptCnst();
+        ok &= w.importXML(p) && oc.importXML(p);
+        add(w, oc);
+      }
+    }
+    catch (Exception ex)
+    {
+      logger.error("Problem importing tabular material", ex);
+      ok = false;
+    }
+    return ok;
+  }
+}

@@ -1,0 +1,139 @@
+package lordano.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.jdom.Document;
+import org.jdom.input.SAXBuilder;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.ElliPt;
+import lordano.core.Ellipsometry.ElliSpectrum;
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.OptCnst;
+import lordano.core.Ellipsometry.Tabular;
+import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Store.DbManager;
+import lordano.core.Store.ObjectStore;
+import lordano.utils.Handler;
+import lordano.utils.config.ConfigurationManager;
+import lordano.utils.config.WorkFolder;
+
+/**
+ * Calibration against a reference sample and a measurement with the spectrometer, through
+ * MeasManager and AvantesAdapter on the native stand-in (stubs/build-native.sh library). The
+ * stand-in always sees the same lamp, so the measured reflectance is the reference's, also when
+ * the integration time is adjusted between calibration and measurement.
+ */
+public class MeasurementPathTest {
+
+    private static String userDir;
+
+    private static final String RECIPE =
+        "<recipe><attributes><calibration>true</calibration>"
+        + "<advanced_calibration>first_step</advanced_calibration></attributes>"
+        + "<filmstack><name>silicon_ref</name></filmstack>"
+        + "<measurement><spec><measurement_param>Reflectance</measurement_param>"
+        + "<variable><type>Wavelength</type><min>400</min><max>800</max><points>21</points></variable>"
+        + "<fixed_variable><type>Angle</type><value>0</value></fixed_variable></spec>"
+        + "<mes_conditions><integration_time>20</integration_time><max_integration_time>200</max_integration_time>"
+        + "<number_averages>4</number_averages><boxcar_pixel_average>2</boxcar_pixel_average>"
+        + "<pixel_group>1</pixel_group><variable_integration>VARIABLE</variable_integration>"
+        + "<repeat_measurement>1</repeat_measurement></mes_conditions></measurement></recipe>";
+
+    private static final String HARDWARE =
+        "<hardware><connected>Simulated</connected><reflectometers><instrument><name>Simulated</name>"
+        + "<adapter>lordano.io.AvantesAdapter</adapter><num_pixels>2048</num_pixels>"
+        + "<max_intensity>16383</max_intensity><min_time>3</min_time><wavelength_calibration>"
+        + "<coefficient>190.2</coefficient><coefficient>0.3815</coefficient><coefficient>-2.15E-5</coefficient>"
+        + "</wavelength_calibration></instrument></reflectometers><ellipsometers/></hardware>";
+
+    @BeforeClass
+    public static void workFolder() throws Exception {
+        // AvantesLib loads the libraries from the library folder of the working directory
+        Assume.assumeTrue("native stand-in not built: stubs/build-native.sh " + AvantesLib.PATH,
+                          new File(AvantesLib.PATH, "AS161.dll").exists());
+        File lib = new File(AvantesLib.PATH);
+        Handler.instance().setHeadlessMode(true);
+        userDir = WorkFolder.enter();
+        assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
+        File init = new File(WorkFolder.get(), "init");
+        init.mkdir();
+        try (FileWriter w = new FileWriter(new File(init, "Hardware.xml"))) {
+            w.write(HARDWARE);
+        }
+        DbManager.instance().closeStores();
+        File db = new File(ObjectStore.defaultDir + "flm.db");
+        ObjectStore store = new ObjectStore(db.getPath(), !db.exists(), ObjectStore.defaultDir + "flm.idx");
+        FilmStack fs = silicon();
+        fs.setName("silicon_ref");
+        assertEquals(0, store.write("silicon_ref", fs, null));
+        assertEquals(0, store.commit());
+        assertEquals(0, store.close());
+        assertTrue(lib.isDirectory());
+    }
+
+    @AfterClass
+    public static void restore() {
+        if (userDir == null)
+            return;
+        DbManager.instance().closeStores();
+        System.setProperty("user.dir", userDir);
+    }
+
+    private static FilmStack silicon() {
+        Tabular v = new Tabular();
+        v.setName("void");
+        v.initDefaultMaterial(new OptCnst(3, 1.0, 0.0));
+        Tabular si = new Tabular();
+        si.setName("Si");
+        si.initDefaultMaterial(new OptCnst(3, 3.875, 0.018));
+        return new FilmStack(v, si);
+    }
+
+    private static Document recipe(boolean variableIntegration) throws Exception {
+        return new SAXBuilder(false).build(new StringReader(RECIPE.replace("VARIABLE", String.valueOf(variableIntegration))));
+    }
+
+    @Test
+    public void measuredReflectanceIsTheCalibrationReference() throws Exception {
+        MeasManager mm = MeasManager.instance();
+        assertNotNull(mm);
+        assertTrue(mm.getAdapter() instanceof AvantesAdapter);
+        assertTrue(mm.doCalibration(recipe(false)));
+
+        Document recipe = recipe(true);
+        ElliSpectrum spectrum = mm.measureSpectrum(recipe.getRootElement().getChild("measurement"));
+        assertNotNull(spectrum);
+        // the integration time was raised from 20 ms to bring the peak near full scale
+        int time = Integer.parseInt(recipe.getRootElement().getChild("measurement")
+                .getChild("mes_conditions").getChildTextTrim("integration_time"));
+        assertTrue("integration time " + time, time > 20);
+
+        FilmStack.Results res = new FilmStack.Results();
+        List data = spectrum.getData();
+        assertEquals(21, data.size());
+        double sum = 0;
+        for (int i = 0; i < data.size(); i++) {
+            ElliPt pt = (ElliPt)data.get(i);
+            double nm = pt.getWavelength().getValue(1);
+            silicon().evaluate(res, new Wavelength(1, nm), new Angle(1, 0.0));
+            // both in percent; single points carry the detector noise (a few percent in the blue)
+            double ratio = pt.getValue() / res.getReflectance_p();
+            assertEquals("at " + nm + " nm", 1.0, ratio, 0.06);
+            sum += ratio;
+        }
+        assertEquals(1.0, sum / data.size(), 0.015);
+    }
+}

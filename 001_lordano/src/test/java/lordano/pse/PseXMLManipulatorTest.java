@@ -1,0 +1,79 @@
+package lordano.pse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Test;
+
+import cern.jet.random.Normal;
+import cern.jet.random.engine.MersenneTwister;
+
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.ElliPt;
+import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.Parameter;
+import lordano.core.Math.Variable;
+
+/** D2: the spec of one recipe file replaces the Delta/Psi specs of another, written by PseXMLBuilder. */
+public class PseXMLManipulatorTest {
+
+    /** writes init/fileName with one recipe measuring quantity over 400-800 nm at 70 degrees */
+    private static void writeRecipe(String fileName, String recipe, int quantity) {
+        Variable wl = new Variable("Wavelength");
+        wl.setMinValue(400.0, Wavelength.NM);
+        wl.setMaxValue(800.0, Wavelength.NM);
+        wl.numPoints = 5;
+        Variable aoi = new Variable("Angle");
+        aoi.setMinValue(70.0, Angle.DEG);
+        PolynomRepeatability rep = new PolynomRepeatability();
+        rep.addSpectralDependence(new double[] {0.1, 0.1, 0.1, 0.2, 0.2});
+        SpecDefinition sd = new SpecDefinition();
+        sd.addSpec(wl, aoi, new int[] {quantity}, new Repeatability[] {rep},
+                new Normal(0.0, 1.0, new MersenneTwister(1)));
+        ResultsConditions rc = new ResultsConditions();
+        Variable d = new Variable("1_Thickness");
+        d.setMinValue(900.0, 0);
+        d.setMaxValue(1100.0, 0);
+        d.numPoints = 3;
+        rc.addVariable(d);
+        rc.addCalcParameter(new Parameter("1_Thickness", 1000.0), 0.5);
+        PseXMLBuilder builder = new PseXMLBuilder(fileName, recipe);
+        builder.setFreshFile(true);
+        builder.saveXML(4, sd, rc, "oxide", new CalcConditions());
+    }
+
+    @Test
+    public void replacesSpecsAndRenamesIds() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        File work = Files.createTempDirectory("psexml").toFile();
+        new File(work, "init").mkdir();
+        System.setProperty("user.dir", work.getPath());
+        try {
+            writeRecipe("recipes.xml", "FBER_FBE", ElliPt.DELTA);
+            writeRecipe("source.xml", "S", ElliPt.TAN_PSI);
+            File out = new File(work, "edited.xml");
+            PseXMLManipulator m = new PseXMLManipulator("recipes.xml");
+            assertTrue(m.changeSpecDefinition("source.xml", new String[] {"Delta", "Psi"}, out.getPath(),
+                    null, null));
+
+            Element recipe = new SAXBuilder().build(out).getRootElement().getChild("pse_recipes")
+                    .getChild("recipe");
+            assertEquals("MASER_MASE", recipe.getChildText("name"));
+            assertEquals("MASER_MASE_spec_definition", recipe.getChild("spec_definition").getChildText("name"));
+            List specs = recipe.getChild("spec_definition").getChildren("spec");
+            assertEquals(1, specs.size());
+            Element meas = ((Element) specs.get(0)).getChild("measurement");
+            assertEquals("TanPsi", meas.getChildText("type"));
+            // the compacted repeatability ranges of the source spec come along
+            assertEquals(2, meas.getChildren("repeatability").size());
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package lordano.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.ElliAngle;
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Homogen;
+import lordano.core.Ellipsometry.OptCnst;
+import lordano.core.Ellipsometry.Tabular;
+import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Store.DbManager;
+import lordano.utils.Handler;
+import lordano.utils.config.ConfigurationManager;
+import lordano.utils.config.WorkFolder;
+
+/**
+ * The main window as an unregistered (evaluation) copy of the Administrator runs it: a measured
+ * file dropped on it, then Actions / Calculate; the fitted thickness shows in the parameter table.
+ * Needs a display (xvfb-run); dialogs are answered as closed (Handler headless mode).
+ */
+public class TFCompanionTest {
+
+  private String userDir;
+  private TFCompanion companion;
+
+  @Before
+  public void workFolder() throws Exception {
+    Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    Handler.instance().setHeadlessMode(true);
+    userDir = WorkFolder.enter();
+    File init = new File(WorkFolder.get(), "init");
+    init.mkdir();
+    for (File f : new File(userDir, "work/init").listFiles())
+      if (!new File(init, f.getName()).exists())
+        Files.copy(f.toPath(), new File(init, f.getName()).toPath());
+    assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
+    Handler.instance().setEvaluation(true);
+  }
+
+  @After
+  public void restore() throws Exception {
+    if (userDir == null)
+      return;
+    if (companion != null)
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          companion.dispose();
+        }
+      });
+    DbManager.instance().closeStores();
+    System.setProperty("user.dir", userDir);
+  }
+
+  @Test
+  public void droppedDataIsFittedToTheOxideThickness() throws Exception {
+    File mes = File.createTempFile("oxide", ".txt");
+    mes.deleteOnExit();
+    try (FileWriter w = new FileWriter(mes)) {
+      w.write(measuredFile(oxideOnSilicon(1000.0)));
+    }
+    final FilmStack start = oxideOnSilicon(950.0);
+    start.getParameterByName("1_Thickness", true).setCalculate(true);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        companion = new TFCompanion(start);
+      }
+    });
+
+    companion.processFile(mes);
+    for (int i = 0; i < 200 && companion.getMeasTableModel().getSpectra() == null; i++)
+      Thread.sleep(100);
+    assertEquals(21, companion.getMeasTableModel().getSpectra()[0].getSize());
+
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.CALCULATE));
+      }
+    });
+    for (int i = 0; i < 600 && !companion.getMseLabel().getText().matches("MSE= [0-9].*"); i++)
+      Thread.sleep(100);
+    Object thickness = companion.m_paramPanel.m_tableCalc.getValueAt(0, 2);
+    assertEquals(1000.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
+  }
+
+  private static FilmStack oxideOnSilicon(double thicknessA) {
+    FilmStack fs = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
+    fs.addLayer(new Homogen(material("SiO2", 1.46, 0.0), thicknessA));
+    fs.setName("oxide");
+    return fs;
+  }
+
+  private static Tabular material(String name, double n, double k) {
+    Tabular t = new Tabular();
+    t.setName(name);
+    t.initDefaultMaterial(new OptCnst(3, n, k));
+    return t;
+  }
+
+  /** Delta and Psi of the stack at 70 degrees from 400 to 800 nm as a measured data file. */
+  private static String measuredFile(FilmStack fs) {
+    StringBuilder sb = new StringBuilder("TFC_DATA\n#Comment: oxide\nWavelength:Angle:Delta:Psi\nnm\n");
+    FilmStack.Results res = new FilmStack.Results();
+    for (double nm = 400.0; nm <= 800.0; nm += 20.0) {
+      fs.evaluate(res, new Wavelength(Wavelength.NM, nm), new Angle(Angle.DEG, 70.0));
+      sb.append(nm).append("   70   ")
+        .append(new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()).getValue2(1)).append("   ")
+        .append(new ElliAngle(ElliAngle.Psi, res.getrp(), res.getrs()).getValue2(1)).append('\n');
+    }
+    return sb.toString();
+  }
+}

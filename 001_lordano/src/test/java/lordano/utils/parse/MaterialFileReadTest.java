@@ -1,0 +1,57 @@
+package lordano.utils.parse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.Material;
+import lordano.core.Ellipsometry.OptCnst;
+import lordano.core.Ellipsometry.Tabular;
+
+/**
+ * Material files are read through MaterialFileReader, which detects the format; a MikroPack file
+ * is handed on to MPackMaterialReader.
+ */
+public class MaterialFileReadTest {
+
+  private static Tabular read(String name) throws Exception {
+    Material m = new MaterialFileReader().readMaterialFile(MeasurementFileReadTest.data(name));
+    assertTrue(m instanceof Tabular);
+    return (Tabular) m;
+  }
+
+  @Test
+  public void tfcMaterialFile() throws Exception {
+    Tabular t = read("material_tfc.mat");
+    assertEquals("material_tfc.mat", t.getName());
+    assertEquals("SiO2 test material", t.getComment());
+    assertEquals(3, t.getNumPoints());
+    assertEquals(800.0, t.getWavelength(2).getValue(1), 1e-9);
+    assertEquals(1.455, t.getOptCnst(2).getValue1(OptCnst.RI_O), 1e-9);
+    assertEquals(0.001, t.getOptCnst(2).getValue2(OptCnst.RI_O), 1e-9);
+  }
+
+  @Test
+  public void mikroPackFileKeepsOnlyTheStatedRange() throws Exception {
+    // rows at 400 and 800 nm lie outside the range 450 to 750
+    Tabular t = read("mpack_material.dat");
+    assertEquals("Test oxide comment", t.getComment());
+    assertEquals(3, t.getNumPoints());
+    assertEquals(500.0, t.getWavelength(0).getValue(1), 1e-9);
+    assertEquals(1.48, t.getOptCnst(0).getValue1(OptCnst.RI_O), 1e-9);
+    assertEquals(700.0, t.getWavelength(2).getValue(1), 1e-9);
+  }
+
+  @Test
+  public void damagedMaterialFileGivesFileReadException() throws Exception {
+    // the range row holds one value instead of two
+    try {
+      new MaterialFileReader().readMaterialFile(MeasurementFileReadTest.data("material_damaged.dat"));
+      fail("FileReadException expected");
+    } catch (FileReadException e) {
+      assertTrue(e.getMsg().indexOf("Material") != -1);
+    }
+  }
+}
