@@ -168,44 +168,35 @@ public class BootstrapServerTest {
         return null;
     }
 
-    @Test
-    public void dataServerFitsTheSentSpectrum() throws Exception {
+    /** Sends the spectrum of 500 A oxide as job name, fitting calc, to a new server; returns the answer line. */
+    private static String fit(String name, String calc) throws Exception {
         int port = freePorts();
         Process server = start("Administrator", "admin", String.valueOf(port));
         try (Socket data = connect(InetAddress.getLoopbackAddress(), port);
              Socket results = connect(InetAddress.getLoopbackAddress(), port + 1)) {
             byte[] body = measuredFile(oxideOnSilicon(500.0)).getBytes("UTF-8");
             OutputStream out = data.getOutputStream();
-            out.write(("run7\nfilmstack=oxide;calc=1_Thickness;calculate;log\n" + body.length + "\n").getBytes("UTF-8"));
+            out.write((name + "\nfilmstack=oxide;calc=" + calc + ";calculate;log\n" + body.length + "\n").getBytes("UTF-8"));
             out.write(body);
             out.flush();
             results.setSoTimeout(60000);
-            String answer = new BufferedReader(new InputStreamReader(results.getInputStream(), "UTF-8")).readLine();
-            assertTrue(answer, answer.startsWith("RESULT;name=run7;filmstack=oxide;"));
-            assertEquals(500.0, Double.parseDouble(field(answer, "1_Thickness")), 0.1);
-            assertTrue(answer, Double.parseDouble(field(answer, "MSE")) < 0.01);
+            return new BufferedReader(new InputStreamReader(results.getInputStream(), "UTF-8")).readLine();
         } finally {
             stop(server);
         }
     }
 
     @Test
+    public void dataServerFitsTheSentSpectrum() throws Exception {
+        String answer = fit("run7", "1_Thickness");
+        assertTrue(answer, answer.startsWith("RESULT;name=run7;filmstack=oxide;"));
+        assertEquals(500.0, Double.parseDouble(field(answer, "1_Thickness")), 0.1);
+        assertTrue(answer, Double.parseDouble(field(answer, "MSE")) < 0.01);
+    }
+
+    @Test
     public void unknownParameterIsAnsweredWithAnError() throws Exception {
-        int port = freePorts();
-        Process server = start("Administrator", "admin", String.valueOf(port));
-        try (Socket data = connect(InetAddress.getLoopbackAddress(), port);
-             Socket results = connect(InetAddress.getLoopbackAddress(), port + 1)) {
-            byte[] body = measuredFile(oxideOnSilicon(500.0)).getBytes("UTF-8");
-            OutputStream out = data.getOutputStream();
-            out.write(("run8\nfilmstack=oxide;calc=9_Thickness;calculate;log\n" + body.length + "\n").getBytes("UTF-8"));
-            out.write(body);
-            out.flush();
-            results.setSoTimeout(60000);
-            String answer = new BufferedReader(new InputStreamReader(results.getInputStream(), "UTF-8")).readLine();
-            assertEquals("ERROR;name=run8;code=10;message=Filmstack has no parameter 9_Thickness", answer);
-        } finally {
-            stop(server);
-        }
+        assertEquals("ERROR;name=run8;code=10;message=Filmstack has no parameter 9_Thickness", fit("run8", "9_Thickness"));
     }
 
     /**

@@ -1,9 +1,6 @@
 package lordano.core.Ellipsometry;
 
-import java.io.Serializable;
 import java.util.Arrays;
-
-import org.jdom.Element;
 
 import lordano.core.Math.Parameter;
 import lordano.utils.UtilsLeo;
@@ -12,7 +9,7 @@ import lordano.utils.config.TFPropMgr;
 /**
  * An angle (e.g. of incidence) kept internally in radians; unit 0 is radians, unit 1 degrees.
  */
-public class Angle implements ParameterInter, Serializable, Cloneable
+public class Angle extends ScalarParameter
 {
   static final long serialVersionUID = -3016754331052290431L;
 
@@ -24,8 +21,6 @@ public class Angle implements ParameterInter, Serializable, Cloneable
   // significant digits: rad from property 556, deg from 555; -1 means not read yet
   private static int[] signDigitCache = { -1, -1 };
   private final static int[] SIGN_DIGIT_IDS = { 556, 555 };
-
-  protected double m_value; // radians
 
   public Angle()
   {
@@ -73,29 +68,9 @@ public class Angle implements ParameterInter, Serializable, Cloneable
     return p;
   }
 
-  public double getValue1(int unit)
-  {
-    return getValue(unit);
-  }
-
-  public double getValue2(int unit)
-  {
-    return 0.0;
-  }
-
-  public String getDisplayValue(int unit)
-  {
-    return UtilsLeo.trimDoubleToString(getValue(unit), getSDigit(unit));
-  }
-
   public String[] getLabels()
   {
     return Label;
-  }
-
-  public String getLabel(int unit)
-  {
-    return Label[unit];
   }
 
   public int getDefaultUnit()
@@ -128,77 +103,8 @@ public class Angle implements ParameterInter, Serializable, Cloneable
     return Label[unit];
   }
 
-  public boolean lessThanEqual(ParameterInter pi)
+  protected String xmlTag()
   {
-    return m_value <= ((Angle) pi).m_value;
-  }
-
-  public boolean lessThan(ParameterInter pi)
-  {
-    return m_value < ((Angle) pi).m_value;
-  }
-
-  public boolean equals(Object o)
-  {
-    return (o instanceof Angle) && ((Angle) o).m_value == m_value;
-  }
-
-  public int hashCode()
-  {
-    long b = Double.doubleToLongBits(m_value);
-    return (int) (b ^ (b >>> 32));
-  }
-
-  public Object clone()
-  {
-    try
-    {
-      return super.clone();
-    }
-    catch (CloneNotSupportedException e)
-    {
-      return null;
-    }
-  }
-
-  public ParameterInter copy()
-  {
-    return (ParameterInter) clone();
-  }
-
-  public String toString(int unit)
-  {
-    return getValue(unit) + " " + Label[unit];
-  }
-
-  public String toString()
-  {
-    return toString(DEG);
-  }
-
-  public Element exportXML()
-  {
-    Element e = new Element("Angle");
-    e.addContent(new Element("value").setText(String.valueOf(m_value)));
-    e.addContent(new Element("unit").setText(String.valueOf(RAD)));
-    return e;
-  }
-
-  public boolean importXML(Element e)
-  {
-    try
-    {
-      if (e.getChild("Angle") != null)
-        e = e.getChild("Angle");
-      int unit = RAD;
-      if (e.getChildTextTrim("unit") != null)
-        unit = Integer.parseInt(e.getChildTextTrim("unit"));
-      setValue(unit, UtilsLeo.stringToDouble(e.getChildTextTrim("value")));
-      return true;
-    }
-    catch (Exception ex)
-    {
-      return false;
-    }
+    return "Angle";
   }
 }

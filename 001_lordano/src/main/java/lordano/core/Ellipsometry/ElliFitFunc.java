@@ -3,8 +3,6 @@ package lordano.core.Ellipsometry;
 import java.util.ArrayList;
 import java.util.List;
 
-import lordano.core.Math.MarqFitFunc;
-import lordano.core.Math.Marquardt;
 import lordano.core.Math.Parameter;
 
 /**
@@ -12,18 +10,15 @@ import lordano.core.Math.Parameter;
  * sqrt(weight) * (model - measured) / SD, where the model value is computed by the film stack at
  * the point's wavelength and angle. The fit parameters are the stack's calculated parameters.
  */
-public class ElliFitFunc implements MarqFitFunc
+public class ElliFitFunc extends ParamListFitFunc
 {
   private FilmStack m_flm;
   /** measured points */
   private List m_measData;
   /** model points, index-aligned with m_measData; their values are overwritten on evaluation */
   private List m_modelData;
-  /** the calculated parameters, in fit order */
-  private List m_params;
   /** parameter values when the data was set, restored by resetParameters */
   private double[] m_startValues;
-  private boolean m_stop;
   private final FilmStack.Results m_res = new FilmStack.Results();
 
   /** An empty function for the object pool; setData must be called before use. */
@@ -146,38 +141,6 @@ public class ElliFitFunc implements MarqFitFunc
     return m_measData.size();
   }
 
-  public int getNumberParam()
-  {
-    return m_params.size();
-  }
-
-  public void getParams(double[] aParams)
-  {
-    for (int i = 0; i < aParams.length; i++)
-      aParams[i] = ((Parameter) m_params.get(i)).getValue();
-  }
-
-  public void setParam(int i, double val)
-  {
-    ((Parameter) m_params.get(i)).setValue(val);
-  }
-
-  public List getParameters()
-  {
-    return m_params;
-  }
-
-  public void updateParameters(double[] conflimits)
-  {
-    for (int i = 0; i < conflimits.length; i++)
-      ((Parameter) m_params.get(i)).setConfLimit(conflimits[i]);
-  }
-
-  public boolean toDoAfterIteration(Marquardt amarq)
-  {
-    return m_stop;
-  }
-
   public double getAverageWeight()
   {
     int n = m_measData.size();
@@ -187,30 +150,10 @@ public class ElliFitFunc implements MarqFitFunc
     return n == 0 ? 0.0 : sum / n;
   }
 
-  public void copyConstraints(double[][] constrains)
-  {
-    for (int i = 0; i < constrains.length; i++)
-    {
-      Parameter p = (Parameter) m_params.get(i);
-      constrains[i][0] = p.getConstraintMin();
-      constrains[i][1] = p.getConstraintMax();
-    }
-  }
-
   /** The model points computed with the current parameters. */
   public List getBestFit()
   {
     evaluate();
     return m_modelData;
-  }
-
-  public void stopIteration()
-  {
-    m_stop = true;
-  }
-
-  public boolean isStopIteration()
-  {
-    return m_stop;
   }
 }

@@ -168,7 +168,9 @@ public class ElliSpectrum implements Serializable, Cloneable
       case ElliPt.TP:  p = new Transmittance(0, v / 100.0, BaseReflTrans.PERCENT); break;
       case ElliPt.TS:  p = new Transmittance(1, v / 100.0, BaseReflTrans.PERCENT); break;
       case ElliPt.DELTA:
-      case ElliPt.DELTA_T:     p = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, v)); break;
+      case ElliPt.DELTA_T:     // a folded Delta of the second half is unfolded, so the angle keeps its half
+        p = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, (pt.getBidrant() == 2 && v <= 180.0) ? 360.0 - v : v));
+        break;
       case ElliPt.PSI:
       case ElliPt.PSI_T:       p = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEG, v)); break;
       case ElliPt.COS_DELTA:
@@ -667,6 +669,13 @@ public class ElliSpectrum implements Serializable, Cloneable
     return p.getValue2();
   }
 
+  /** the half of a measured Delta, from the stored angle: v is already folded below 180 with the "half" convention */
+  private static int ptBidrant(VariableInter v, int type)
+  {
+    ElliParameter p = v.getValue(type);
+    return (p instanceof ElliAngle) ? ((ElliAngle) p).bidrant : 1;
+  }
+
   /**
    * Converts the selected points of this spectrum into fit points, one per selected parameter,
    * with the point's sd and weight. Points lacking a quantity are skipped.
@@ -718,7 +727,7 @@ public class ElliSpectrum implements Serializable, Cloneable
         ElliPt pt = synthetic ? new SyntheticPoint(v, unit, new Angle(ang), new Wavelength(wl))
                               : new ElliPt(v, unit, new Angle(ang), new Wavelength(wl));
         if (unit == ElliPt.DELTA || unit == ElliPt.DELTA_T)
-          pt.setBidrant(v > 180.0 ? 2 : 1);
+          pt.setBidrant(ptBidrant(p.value, type));
         int slot = slotOf(label);
         pt.setSD(p.sd[slot]);
         pt.setWeight(p.weight[slot]);

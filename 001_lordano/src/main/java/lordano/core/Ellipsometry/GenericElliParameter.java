@@ -8,7 +8,7 @@ import lordano.utils.UtilsLeo;
 
 /**
  * A plain real ellipsometry system quantity (alpha, beta, a2, b2 ...); the unit is its
- * ElliDerivConstants index.
+ * ElliDerivConstants index. Base of the other single real quantities (phases, X and Y).
  */
 public class GenericElliParameter implements ElliParameter, Serializable, Cloneable
 {
@@ -16,6 +16,10 @@ public class GenericElliParameter implements ElliParameter, Serializable, Clonea
 
   protected int m_unit;
   protected double m_value;
+
+  protected GenericElliParameter()
+  {
+  }
 
   public GenericElliParameter(int unit, double value)
   {
@@ -70,7 +74,18 @@ public class GenericElliParameter implements ElliParameter, Serializable, Clonea
 
   public String toString()
   {
-    return m_value + " " + ElliDerivConstants.Label[m_unit];
+    return m_value + " " + label(m_unit);
+  }
+
+  protected String label(int unit)
+  {
+    return ElliDerivConstants.Label[unit];
+  }
+
+  /** parameter_type written to XML */
+  protected String xmlType()
+  {
+    return "GenericElliParameter";
   }
 
   public Object clone()
@@ -88,7 +103,7 @@ public class GenericElliParameter implements ElliParameter, Serializable, Clonea
   public Element exportXML()
   {
     Element p = new Element("ElliParameter");
-    p.addContent(new Element("parameter_type").setText("GenericElliParameter"));
+    p.addContent(new Element("parameter_type").setText(xmlType()));
     p.addContent(new Element("value").setText(String.valueOf(m_value)));
     p.addContent(new Element("unit").setText(String.valueOf(m_unit)));
     return p;

@@ -2,24 +2,15 @@ package lordano.core.Ellipsometry;
 
 import VisualNumerics.math.Complex;
 
-import java.io.Serializable;
-
-import org.jdom.Element;
-
-import lordano.utils.UtilsLeo;
-
 /**
  * Phase of a reflection or transmission coefficient in degrees, within [0, 360).
  * Unit 0 is rp, 1 rs, 2 tp and 3 ts.
  */
-public class PhaseRT implements ElliParameter, Serializable, Cloneable
+public class PhaseRT extends GenericElliParameter
 {
   static final long serialVersionUID = 5402983621938127645L;
 
   public final static String[] Label = { "Phase_Rp", "Phase_Rs", "Phase_Tp", "Phase_Ts" };
-
-  protected double m_phase; // degrees
-  protected int m_unit;
 
   public PhaseRT()
   {
@@ -29,39 +20,13 @@ public class PhaseRT implements ElliParameter, Serializable, Cloneable
   {
     m_unit = unit;
     double ph = Math.toDegrees(Math.atan2(c.im, c.re));
-    m_phase = (ph < 0.0) ? ph + 360.0 : ph;
+    m_value = (ph < 0.0) ? ph + 360.0 : ph;
   }
 
-  public void setValue(int unit, double degrees)
-  {
-    m_unit = unit;
-    m_phase = degrees;
-  }
-
-  public int getUnit()
-  {
-    return m_unit;
-  }
-
-  public boolean isAbsolute()
-  {
-    return true;
-  }
-
-  public void setAbsolute()
-  {
-  }
-
-  /** degrees */
-  public double getValue2()
-  {
-    return m_phase;
-  }
-
-  /** 0 gives radians, anything else degrees */
+  /** 0 gives radians, anything else degrees (as getValue2()) */
   public double getValue2(int unit)
   {
-    return (unit == 0) ? Math.toRadians(m_phase) : m_phase;
+    return (unit == 0) ? Math.toRadians(m_value) : m_value;
   }
 
   public int getSignDigit(int i)
@@ -75,53 +40,13 @@ public class PhaseRT implements ElliParameter, Serializable, Cloneable
     return ElliAngle.getSDigit(ElliAngle.Delta, ElliAngle.REFLECTANCE);
   }
 
-  public boolean lessThanEqual(ElliParameter value)
+  protected String label(int unit)
   {
-    return m_unit == value.getUnit() && m_phase <= value.getValue2();
+    return Label[unit];
   }
 
-  public boolean lessThanEqualAbsolute(ElliParameter value)
+  protected String xmlType()
   {
-    return m_unit == value.getUnit() && Math.abs(m_phase) <= Math.abs(value.getValue2());
-  }
-
-  public String toString()
-  {
-    return m_phase + " " + Label[m_unit];
-  }
-
-  public Object clone()
-  {
-    try
-    {
-      return super.clone();
-    }
-    catch (CloneNotSupportedException e)
-    {
-      return null;
-    }
-  }
-
-  public Element exportXML()
-  {
-    Element p = new Element("ElliParameter");
-    p.addContent(new Element("parameter_type").setText("PhaseRT"));
-    p.addContent(new Element("value").setText(String.valueOf(m_phase)));
-    p.addContent(new Element("unit").setText(String.valueOf(m_unit)));
-    return p;
-  }
-
-  public boolean importXML(Element p)
-  {
-    try
-    {
-      m_phase = UtilsLeo.stringToDouble(p.getChildTextTrim("value"));
-      m_unit = Integer.parseInt(p.getChildTextTrim("unit"));
-      return true;
-    }
-    catch (Exception e)
-    {
-      return false;
-    }
+    return "PhaseRT";
   }
 }

@@ -49,18 +49,62 @@ public class Tabular extends Material
   /** Adds (or replaces) the point at w and returns its index. */
   public int add(Wavelength w, OptCnst oc)
   {
+    return put(m_wl, m_oc, w, oc);
+  }
+
+  /**
+   * Puts value at w into the wavelength list wl, kept rising, and value into oc at the same
+   * index; a point at the same wavelength is replaced. Returns the index.
+   */
+  static int put(Vector wl, Vector oc, Wavelength w, Object value)
+  {
     double x = w.getValue(0);
     int i = 0;
-    while (i < m_wl.size() && getWavelength(i).getValue(0) < x)
+    while (i < wl.size() && wave(wl, i) < x)
       i++;
-    if (i < m_wl.size() && getWavelength(i).getValue(0) == x)
-      m_oc.setElementAt(oc, i);
+    if (i < wl.size() && wave(wl, i) == x)
+      oc.setElementAt(value, i);
     else
     {
-      m_wl.insertElementAt(w, i);
-      m_oc.insertElementAt(oc, i);
+      wl.insertElementAt(w, i);
+      oc.insertElementAt(value, i);
     }
     return i;
+  }
+
+  private static double wave(Vector wl, int i)
+  { return ((Wavelength) wl.elementAt(i)).getValue(0); }
+
+  // component c of point i; c < 0 for points holding one OptCnst
+  private static OptCnst at(Vector oc, int i, int c)
+  { return (c < 0) ? (OptCnst) oc.elementAt(i) : ((OptCnst[]) oc.elementAt(i))[c]; }
+
+  /** component c of the constants oc at x, linear in n and k, constant beyond the ends */
+  static OptCnst interpolate(Vector wl, Vector oc, int c, double x)
+  {
+    int n = wl.size();
+    if (n == 0)
+      return new OptCnst();
+    if (n == 1 || x <= wave(wl, 0))
+      return new OptCnst(at(oc, 0, c));
+    if (x >= wave(wl, n - 1))
+      return new OptCnst(at(oc, n - 1, c));
+    int i = 1;
+    while (wave(wl, i) < x)
+      i++;
+    double x0 = wave(wl, i - 1), x1 = wave(wl, i);
+    double t = (x - x0) / (x1 - x0);
+    Complex a = at(oc, i - 1, c).getValue(OptCnst.RI_P);
+    Complex b = at(oc, i, c).getValue(OptCnst.RI_P);
+    return new OptCnst(OptCnst.RI_P, a.re + t * (b.re - a.re), a.im + t * (b.im - a.im));
+  }
+
+  /** a copy of the first (or last) wavelength of wl; for none the smallest (largest) double */
+  static Wavelength end(Vector wl, boolean last)
+  {
+    if (wl.isEmpty())
+      return new Wavelength(0, last ? Double.MAX_VALUE : Double.MIN_VALUE);
+    return new Wavelength((Wavelength) wl.elementAt(last ? wl.size() - 1 : 0));
   }
 
   /** A constant material: oc at the ends of the default range 100 to 100000 Angstrom. */
@@ -125,33 +169,15 @@ public class Tabular extends Material
   public OptCnst calOC(Wavelength w)
   {
     syncParameters();
-    int n = m_wl.size();
-    if (n == 0)
-      return new OptCnst();
-    double x = w.getValue(0);
-    if (n == 1 || x <= getWavelength(0).getValue(0))
-      return new OptCnst(getOptCnst(0));
-    if (x >= getWavelength(n - 1).getValue(0))
-      return new OptCnst(getOptCnst(n - 1));
-    int i = 1;
-    while (getWavelength(i).getValue(0) < x)
-      i++;
-    double x0 = getWavelength(i - 1).getValue(0), x1 = getWavelength(i).getValue(0);
-    double t = (x - x0) / (x1 - x0);
-    Complex a = getOptCnst(i - 1).getValue(OptCnst.RI_P);
-    Complex b = getOptCnst(i).getValue(OptCnst.RI_P);
-    return new OptCnst(OptCnst.RI_P, a.re + t * (b.re - a.re), a.im + t * (b.im - a.im));
+    return interpolate(m_wl, m_oc, -1, w.getValue(0));
   }
 
   // copies, as a film stack narrows its range in place
   public Wavelength getMinWavelength()
-  { return m_wl.isEmpty() ? new Wavelength(0, Double.MIN_VALUE) : new Wavelength(getWavelength(0)); }
+  { return end(m_wl, false); }
 
   public Wavelength getMaxWavelength()
-  {
-    return m_wl.isEmpty() ? new Wavelength(0, Double.MAX_VALUE)
-        : new Wavelength(getWavelength(m_wl.size() - 1));
-  }
+  { return end(m_wl, true); }
 
   public boolean isDielectric()
   {

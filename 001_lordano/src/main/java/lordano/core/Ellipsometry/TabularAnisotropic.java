@@ -1,7 +1,5 @@
 package lordano.core.Ellipsometry;
 
-import VisualNumerics.math.Complex;
-
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -54,57 +52,23 @@ public class TabularAnisotropic extends AnisotropicMaterial
   {
     OptCnst[] oc = new OptCnst[m_type + 1];
     System.arraycopy(tensor, 0, oc, 0, oc.length);
-    double x = w.getValue(0);
-    int i = 0;
-    while (i < m_wl.size() && getWavelength(i).getValue(0) < x)
-      i++;
-    if (i < m_wl.size() && getWavelength(i).getValue(0) == x)
-      m_oc.setElementAt(oc, i);
-    else
-    {
-      m_wl.insertElementAt(w, i);
-      m_oc.insertElementAt(oc, i);
-    }
-    return i;
+    return Tabular.put(m_wl, m_oc, w, oc);
   }
 
   public OptCnst[] calOCTensor(Wavelength w)
   {
     OptCnst[] r = new OptCnst[m_type + 1];
-    int n = m_wl.size();
-    double x = w.getValue(0);
     for (int c = 0; c < r.length; c++)
-    {
-      if (n == 0)
-        r[c] = new OptCnst();
-      else if (n == 1 || x <= getWavelength(0).getValue(0))
-        r[c] = new OptCnst(getOptCnst(0)[c]);
-      else if (x >= getWavelength(n - 1).getValue(0))
-        r[c] = new OptCnst(getOptCnst(n - 1)[c]);
-      else
-      {
-        int i = 1;
-        while (getWavelength(i).getValue(0) < x)
-          i++;
-        double x0 = getWavelength(i - 1).getValue(0), x1 = getWavelength(i).getValue(0);
-        double t = (x - x0) / (x1 - x0);
-        Complex a = getOptCnst(i - 1)[c].getValue(OptCnst.RI_P);
-        Complex b = getOptCnst(i)[c].getValue(OptCnst.RI_P);
-        r[c] = new OptCnst(OptCnst.RI_P, a.re + t * (b.re - a.re), a.im + t * (b.im - a.im));
-      }
-    }
+      r[c] = Tabular.interpolate(m_wl, m_oc, c, w.getValue(0));
     return r;
   }
 
   // copies, as a film stack narrows its range in place
   public Wavelength getMinWavelength()
-  { return m_wl.isEmpty() ? new Wavelength(0, Double.MIN_VALUE) : new Wavelength(getWavelength(0)); }
+  { return Tabular.end(m_wl, false); }
 
   public Wavelength getMaxWavelength()
-  {
-    return m_wl.isEmpty() ? new Wavelength(0, Double.MAX_VALUE)
-        : new Wavelength(getWavelength(m_wl.size() - 1));
-  }
+  { return Tabular.end(m_wl, true); }
 
   // a table has no fit parameters
   public Enumeration parameters()

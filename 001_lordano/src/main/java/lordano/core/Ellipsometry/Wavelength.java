@@ -1,9 +1,6 @@
 package lordano.core.Ellipsometry;
 
-import java.io.Serializable;
 import java.util.Arrays;
-
-import org.jdom.Element;
 
 import lordano.utils.UtilsLeo;
 import lordano.utils.config.TFPropMgr;
@@ -12,7 +9,7 @@ import lordano.utils.config.TFPropMgr;
  * A wavelength kept internally in Angstrom and read or set in any of the units of Label:
  * 0 Angstrom, 1 nm, 2 micrometer, 3 eV (photon energy), 4 1/cm (wavenumber).
  */
-public class Wavelength implements ParameterInter, Serializable, Cloneable
+public class Wavelength extends ScalarParameter
 {
   static final long serialVersionUID = 4512609856372085121L;
 
@@ -30,8 +27,6 @@ public class Wavelength implements ParameterInter, Serializable, Cloneable
 
   // significant digits per unit, -1 means not read yet (properties 550..554)
   private static int[] signDigitCache = { -1, -1, -1, -1, -1 };
-
-  protected double m_value; // Angstrom
 
   public Wavelength()
   {
@@ -85,30 +80,9 @@ public class Wavelength implements ParameterInter, Serializable, Cloneable
     return fromAngstrom(unit, m_value);
   }
 
-  public double getValue1(int unit)
-  {
-    return getValue(unit);
-  }
-
-  /** a wavelength has no second component */
-  public double getValue2(int unit)
-  {
-    return 0.0;
-  }
-
-  public String getDisplayValue(int unit)
-  {
-    return UtilsLeo.trimDoubleToString(getValue(unit), getSignDigit(unit));
-  }
-
   public String[] getLabels()
   {
     return Label;
-  }
-
-  public String getLabel(int unit)
-  {
-    return Label[unit];
   }
 
   public int getDefaultUnit()
@@ -149,78 +123,8 @@ public class Wavelength implements ParameterInter, Serializable, Cloneable
     return Label_Descriptor[unit];
   }
 
-  /** compares the wavelengths themselves (not energies) */
-  public boolean lessThanEqual(ParameterInter pi)
+  protected String xmlTag()
   {
-    return m_value <= ((Wavelength) pi).m_value;
-  }
-
-  public boolean lessThan(ParameterInter pi)
-  {
-    return m_value < ((Wavelength) pi).m_value;
-  }
-
-  public boolean equals(Object o)
-  {
-    return (o instanceof Wavelength) && ((Wavelength) o).m_value == m_value;
-  }
-
-  public int hashCode()
-  {
-    long b = Double.doubleToLongBits(m_value);
-    return (int) (b ^ (b >>> 32));
-  }
-
-  public Object clone()
-  {
-    try
-    {
-      return super.clone();
-    }
-    catch (CloneNotSupportedException e)
-    {
-      return null;
-    }
-  }
-
-  public ParameterInter copy()
-  {
-    return (ParameterInter) clone();
-  }
-
-  public String toString(int unit)
-  {
-    return getValue(unit) + " " + Label[unit];
-  }
-
-  public String toString()
-  {
-    return toString(NM);
-  }
-
-  public Element exportXML()
-  {
-    Element e = new Element("Wavelength");
-    e.addContent(new Element("value").setText(String.valueOf(m_value)));
-    e.addContent(new Element("unit").setText(String.valueOf(ANGSTROM)));
-    return e;
-  }
-
-  public boolean importXML(Element e)
-  {
-    try
-    {
-      if (e.getChild("Wavelength") != null)
-        e = e.getChild("Wavelength");
-      int unit = ANGSTROM;
-      if (e.getChildTextTrim("unit") != null)
-        unit = Integer.parseInt(e.getChildTextTrim("unit"));
-      setValue(unit, UtilsLeo.stringToDouble(e.getChildTextTrim("value")));
-      return true;
-    }
-    catch (Exception ex)
-    {
-      return false;
-    }
+    return "Wavelength";
   }
 }

@@ -2,12 +2,10 @@ package lordano.core.Ellipsometry;
 
 import VisualNumerics.math.Complex;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 import org.jdom.Element;
 
-import lordano.utils.UtilsLeo;
 import lordano.utils.config.TFPropMgr;
 
 /**
@@ -15,7 +13,7 @@ import lordano.utils.config.TFPropMgr;
  * ratio rho = rp / rs as 2 Re(rho) / (1 + |rho|^2) and 2 Im(rho) / (1 + |rho|^2).
  * Type 0 is reflection, type 1 transmission.
  */
-public class XY_Parameter implements ElliParameter, Serializable, Cloneable
+public class XY_Parameter extends GenericElliParameter
 {
   static final long serialVersionUID = -4405262932567301188L;
 
@@ -26,8 +24,6 @@ public class XY_Parameter implements ElliParameter, Serializable, Cloneable
   // properties: X 514, Y 515, X_T 516, Y_T 517; [type][unit], -1 means not read yet
   private static int[][] signDigitCache = { { -1, -1 }, { -1, -1 } };
 
-  protected double m_value;
-  protected int m_unit;
   protected int m_type = 0;
 
   public XY_Parameter()
@@ -36,8 +32,7 @@ public class XY_Parameter implements ElliParameter, Serializable, Cloneable
 
   public XY_Parameter(double value, int unit)
   {
-    m_value = value;
-    m_unit = unit;
+    super(unit, value);
   }
 
   public XY_Parameter(Complex p, Complex s, int unit)
@@ -56,36 +51,6 @@ public class XY_Parameter implements ElliParameter, Serializable, Cloneable
   public int getType()
   {
     return m_type;
-  }
-
-  public void setValue(int unit, double value)
-  {
-    m_unit = unit;
-    m_value = value;
-  }
-
-  public int getUnit()
-  {
-    return m_unit;
-  }
-
-  public boolean isAbsolute()
-  {
-    return true;
-  }
-
-  public void setAbsolute()
-  {
-  }
-
-  public double getValue2()
-  {
-    return m_value;
-  }
-
-  public double getValue2(int unit)
-  {
-    return m_value;
   }
 
   public int getSignDigit(int i)
@@ -109,49 +74,29 @@ public class XY_Parameter implements ElliParameter, Serializable, Cloneable
     Arrays.fill(signDigitCache[1], -1);
   }
 
-  public boolean lessThanEqual(ElliParameter value)
+  protected String label(int unit)
   {
-    return m_unit == value.getUnit() && m_value <= value.getValue2();
+    return Label[unit];
   }
 
-  public boolean lessThanEqualAbsolute(ElliParameter value)
+  protected String xmlType()
   {
-    return m_unit == value.getUnit() && Math.abs(m_value) <= Math.abs(value.getValue2());
-  }
-
-  public String toString()
-  {
-    return m_value + " " + Label[m_unit];
-  }
-
-  public Object clone()
-  {
-    try
-    {
-      return super.clone();
-    }
-    catch (CloneNotSupportedException e)
-    {
-      return null;
-    }
+    return "XY_Parameter";
   }
 
   public Element exportXML()
   {
-    Element p = new Element("ElliParameter");
-    p.addContent(new Element("parameter_type").setText("XY_Parameter"));
-    p.addContent(new Element("value").setText(String.valueOf(m_value)));
-    p.addContent(new Element("unit").setText(String.valueOf(m_unit)));
+    Element p = super.exportXML();
     p.addContent(new Element("type").setText(String.valueOf(m_type)));
     return p;
   }
 
   public boolean importXML(Element p)
   {
+    if (!super.importXML(p))
+      return false;
     try
     {
-      m_value = UtilsLeo.stringToDouble(p.getChildTextTrim("value"));
-      m_unit = Integer.parseInt(p.getChildTextTrim("unit"));
       m_type = Integer.parseInt(p.getChildTextTrim("type"));
       return true;
     }

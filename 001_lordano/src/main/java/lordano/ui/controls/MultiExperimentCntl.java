@@ -249,7 +249,7 @@ public class MultiExperimentCntl {
          vec.add(bestFit.get(j+offset));
        }
        ret.add(vec);
-       offset += pointCounts[i] - 1; 
+       offset += pointCounts[i];
      }
    }
    return ret;

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -28,7 +29,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -41,10 +41,13 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.SpecGeneratorMgr;
+import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
 import lordano.core.Store.CalcRecipeData;
@@ -76,14 +79,18 @@ import lordano.utils.UtilsLeo;
 import lordano.utils.Version;
 import lordano.utils.myVector;
 import lordano.utils.chart.ChartProperties;
+import lordano.utils.chart.PrintableChartPanel;
+import lordano.utils.chart.Simulation2DChart;
 import lordano.utils.config.ApplicationConfig;
 import lordano.utils.config.PluginLoader;
 import lordano.utils.parse.CalculationDataFileReader;
 import lordano.utils.parse.CalculationDataFileWriter;
 import lordano.utils.parse.LauncherConfigurator;
 import lordano.utils.parse.MeasExportFileWriter;
+import lordano.utils.parse.SimulationFileWriter;
 import lordano.utils.registry.Registration;
 import lordano.utils.registry.RegistryManager;
+import lordano.utils.table.EvalSpectraTableModel;
 import lordano.utils.table.FilmstackTableModel;
 import lordano.utils.table.MeasSpectraTableModel;
 import update.SmartUpdate;
@@ -387,6 +394,8 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       if (hasData(spectra))
         ThreadPool.instance().addRequest(new DirectCalculationRunner(this,
             cmd.equals(MenuCreator.CALCULATE_DIRECT), true));
+    } else if (cmd.equals(MenuCreator.SIMULATE)) {
+      showSimulation(flm, new Simulator(flm, spectra == null ? null : spectra[0]).simulate());
     } else if (cmd.equals(MenuCreator.ESTIMATE)) {
       if (hasData(spectra))
         estimateErrors(flm, spectra[0]);
@@ -623,8 +632,8 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
   }
 
   /**
-   * Errors of the parameters marked for calculation, from one fit per point of the first
-   * calculated parameter, with simulated spectra over the range of the measured spectrum.
+   * Repeatability of the parameters marked for calculation: ten fits with fresh noise of spectra
+   * simulated over the range of the measured spectrum, at the value of the first of them.
    */
   private void estimateErrors(FilmStack flm, ElliSpectrum measured) throws Exception {
     ArrayList calc = flm.getCalcParameters();
@@ -632,18 +641,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       Handler.instance().popMessage(new String[] {"Please select the parameters to calculate"}, "Estimate Errors", "warning");
       return;
     }
-    SpecGeneratorMgr generator = new SpecGeneratorMgr(flm);
-    int unit = measured.getMinVarValue().getDefaultUnit();
-    Variable spectral = new Variable(measured.m_type);
-    spectral.setMinValue(measured.getMinVarValue().getValue1(unit), unit);
-    spectral.setMaxValue(measured.getMaxVarValue().getValue1(unit), unit);
-    spectral.numPoints = measured.getSize();
-    Variable fixed = new Variable(measured.getFixedVarType());
-    unit = measured.getFixedVarValue().getDefaultUnit();
-    fixed.setMinValue(measured.getFixedVarValue().getValue1(unit), unit);
-    generator.setVariable(spectral);
-    generator.setFixedVariable(fixed);
-    generator.setParamList(new Vector(measured.getSelectParam()));
+    SpecGeneratorMgr generator = new Simulator(flm, measured);
     generator.addSpec();
     myVector errors = new myVector(1);
     errors.addElement(new Hashtable());
@@ -651,12 +649,68 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     Parameter first = (Parameter) calc.get(0);
     Variable initial = new Variable(first.getName());
     initial.setMinValue(first.getValue(), 0);
-    generator.estimateErrors(initial);
+    generator.estimateMaxErrors(initial, 10);
     ErrorTableDialog dialog = new ErrorTableDialog(this);
     dialog.setFilmstack(flm);
     dialog.setWavelengthsList(generator.getWavelengthsList());
     dialog.setTable(generator.getErrSpectrum());
     dialog.setVisible(true);
+  }
+
+  /**
+   * The spectra of a filmstack over the spectral range of the measured spectrum, at its fixed
+   * value (the angle as set in the fixed parameter table); without measured data Delta and Psi
+   * at 70 degrees over 100 points of the wavelength range of the filmstack.
+   */
+  static class Simulator extends SpecGeneratorMgr {
+    Simulator(FilmStack flm, ElliSpectrum measured) {
+      super(flm);
+      if (measured == null) {
+        getVariable().setMinValue(flm.getMinWavelength().getValue1(Wavelength.NM), Wavelength.NM);
+        getVariable().setMaxValue(flm.getMaxWavelength().getValue1(Wavelength.NM), Wavelength.NM);
+        getVariable().numPoints = 100;
+        getFixedVar().setMinValue(70.0, Angle.DEG);
+        setParamList(new Vector(Arrays.asList(new String[] {ElliDerivConstants.DELTA_LBL, ElliDerivConstants.PSI_LBL})));
+        return;
+      }
+      int unit = measured.getMinVarValue().getDefaultUnit();
+      Variable spectral = new Variable(measured.m_type);
+      spectral.setMinValue(measured.getMinVarValue().getValue1(unit), unit);
+      spectral.setMaxValue(measured.getMaxVarValue().getValue1(unit), unit);
+      spectral.numPoints = measured.getSize();
+      Variable fixed = new Variable(measured.getFixedVarType());
+      fixed.setMinValue(measured.getFixedParameter().getValue(), measured.getFixedParameter().getUnit());
+      setVariable(spectral);
+      setFixedVariable(fixed);
+      setParamList(new Vector(measured.getSelectParam()));
+    }
+
+    /** the first simulated spectrum (reflection or ellipsometry, else transmission) of the filmstack as it is */
+    ElliSpectrum simulate() {
+      return (ElliSpectrum) ((myVector) spectraCreator(new Variable("")).elementAt(0)).elementAt(0);
+    }
+  }
+
+  /** Shows the simulated spectrum in a chart; its Save button writes it to a text file. */
+  private void showSimulation(FilmStack flm, final ElliSpectrum simulated) {
+    JPanel panel = new JPanel(new BorderLayout());
+    panel.add(new PrintableChartPanel(new Simulation2DChart(new EvalSpectraTableModel(simulated))
+        .createLabeledChart("Simulation of " + flm.getName())), BorderLayout.CENTER);
+    panel.add(Handler.instance().createFullButton("Save", null, 90, 25,
+        new String[] {"Saves the simulated spectra to a file"}, new ActionListener() {
+          public void actionPerformed(ActionEvent e) {
+            saveSimulation(simulated);
+          }
+        }, "save"), BorderLayout.SOUTH);
+    showInDialog(panel, "Simulation", false);
+  }
+
+  /** Writes the simulated spectrum (in the unit of its variable) to the file the user picks. */
+  static boolean saveSimulation(ElliSpectrum simulated) {
+    HashMap map = new HashMap();
+    map.put("0", simulated);
+    return new SimulationFileWriter(map, false).writeData(simulated.getSelectParam(),
+        simulated.getVarObject(0).getDefaultUnit());
   }
 
   private void configureSoftware() {

@@ -42,28 +42,12 @@ public abstract class MaterialTypeChartableModel2D extends AbstractChartDataMode
 
   /** {min, max} of the values shown */
   public double[] getMinMaxOC() {
-    return minMax(false);
+    return SimulationChartableModel2D.minMax(this, false, 1.0);
   }
 
   /** {min, max} of the wavelengths */
   public double[] getMinMaxWavelength() {
-    return minMax(true);
-  }
-
-  private double[] minMax(boolean x) {
-    double[] range = {Double.MAX_VALUE, -Double.MAX_VALUE};
-    for (int i = 0; i < getPointCount(); i++) {
-      double v = x ? getXValue(i) : getYValue(i);
-      if (!Double.isNaN(v) && !Double.isInfinite(v)) {
-        range[0] = Math.min(range[0], v);
-        range[1] = Math.max(range[1], v);
-      }
-    }
-    if (range[0] > range[1]) {
-      range[0] = 0.0;
-      range[1] = 1.0;
-    }
-    return range;
+    return SimulationChartableModel2D.minMax(this, true, 1.0);
   }
 
   /** A copy sharing the material data. */

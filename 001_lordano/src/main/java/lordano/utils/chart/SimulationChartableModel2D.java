@@ -1,6 +1,7 @@
 package lordano.utils.chart;
 
 import lt.monarch.chart.AbstractChartDataModel;
+import lt.monarch.chart.ChartDataModel;
 
 /**
  * A series of a spectra chart: its points, names, axis labels and the spectrum type that picks the
@@ -28,18 +29,18 @@ public abstract class SimulationChartableModel2D extends AbstractChartDataModel 
   public abstract void limitXRange(double min, double max);
 
   public double[] getMinMaxX() {
-    return minMax(true);
+    return minMax(this, true, 0.0);
   }
 
   public double[] getMinMaxY() {
-    return minMax(false);
+    return minMax(this, false, 0.0);
   }
 
-  /** {min, max} over the finite values, {0, 0} when there are none */
-  private double[] minMax(boolean x) {
+  /** {min, max} over the finite x (or y) values of m, {0, emptyMax} when there are none */
+  static double[] minMax(ChartDataModel m, boolean x, double emptyMax) {
     double[] range = {Double.MAX_VALUE, -Double.MAX_VALUE};
-    for (int i = 0; i < getPointCount(); i++) {
-      double v = x ? getXValue(i) : getYValue(i);
+    for (int i = 0; i < m.getPointCount(); i++) {
+      double v = x ? m.getXValue(i) : m.getYValue(i);
       if (!Double.isNaN(v) && !Double.isInfinite(v)) {
         range[0] = Math.min(range[0], v);
         range[1] = Math.max(range[1], v);
@@ -47,7 +48,7 @@ public abstract class SimulationChartableModel2D extends AbstractChartDataModel 
     }
     if (range[0] > range[1]) {
       range[0] = 0.0;
-      range[1] = 0.0;
+      range[1] = emptyMax;
     }
     return range;
   }

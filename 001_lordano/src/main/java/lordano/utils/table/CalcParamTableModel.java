@@ -22,9 +22,17 @@ public class CalcParamTableModel extends AbstractTableModel {
   private static final String[] columnNames = {
       "Parameter", "Value", "Calculate", "Display", "Min", "Max"};
 
+  // the field (NAME .. MAX) shown in each column
+  private final int[] m_fields;
   private ArrayList m_params = new ArrayList();
 
   public CalcParamTableModel() {
+    this(new int[] {NAME, VALUE, CALCULATE, DISPLAY, MIN, MAX});
+  }
+
+  /** a table of the given fields only, in that order */
+  protected CalcParamTableModel(int[] fields) {
+    m_fields = fields;
   }
 
   /** params holds Parameter objects; null empties the table. */
@@ -38,24 +46,24 @@ public class CalcParamTableModel extends AbstractTableModel {
   }
 
   public int getColumnCount() {
-    return columnNames.length;
+    return m_fields.length;
   }
 
   public String getColumnName(int col) {
-    return columnNames[col];
+    return columnNames[m_fields[col]];
   }
 
   public Class getColumnClass(int col) {
-    return (col == CALCULATE || col == DISPLAY) ? Boolean.class : String.class;
+    return (m_fields[col] == CALCULATE || m_fields[col] == DISPLAY) ? Boolean.class : String.class;
   }
 
   public boolean isCellEditable(int row, int col) {
-    return col != NAME;
+    return m_fields[col] != NAME;
   }
 
   public Object getValueAt(int row, int col) {
     Parameter p = (Parameter) m_params.get(row);
-    switch (col) {
+    switch (m_fields[col]) {
       case NAME:
         return p.getName();
       case VALUE:
@@ -73,19 +81,20 @@ public class CalcParamTableModel extends AbstractTableModel {
 
   public void setValueAt(Object value, int row, int col) {
     Parameter p = (Parameter) m_params.get(row);
-    if (col == CALCULATE) {
+    int field = m_fields[col];
+    if (field == CALCULATE) {
       p.setCalculate(((Boolean) value).booleanValue());
     }
-    else if (col == DISPLAY) {
+    else if (field == DISPLAY) {
       p.setDisplayed(((Boolean) value).booleanValue());
     }
-    else if (col != NAME && value != null && UtilsLeo.isDoubleString(value.toString().trim())) {
+    else if (field != NAME && value != null && UtilsLeo.isDoubleString(value.toString().trim())) {
       double v = UtilsLeo.stringToDouble(value.toString().trim());
-      if (col == VALUE) {
+      if (field == VALUE) {
         p.setValue(v);
       }
       else {
-        if (col == MIN) {
+        if (field == MIN) {
           p.setConstraintMin(v);
         }
         else {

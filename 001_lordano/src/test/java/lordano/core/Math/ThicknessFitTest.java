@@ -24,19 +24,19 @@ import lordano.core.Ellipsometry.Wavelength;
  */
 public class ThicknessFitTest {
 
-    static FilmStack oxideOnSilicon(double thicknessA) {
+    public static FilmStack oxideOnSilicon(double thicknessA) {
         FilmStack fs = new FilmStack(new NoDispRI(1.0, 0.0), new NoDispRI(3.875, 0.018));
         fs.addLayer(new Homogen(new NoDispRI(1.46, 0.0), thicknessA));
         return fs;
     }
 
     /** Psi and Delta of the stack at 70 degrees from 400 to 800 nm, as a measured spectrum. */
-    static ElliSpectrum simulate(FilmStack fs) {
+    public static ElliSpectrum simulate(FilmStack fs, double stepNm) {
         ElliSpectrum spec = new ElliSpectrum();
         Angle aoi = new Angle(Angle.DEG, 70.0);
         spec.setFixedVarValue(aoi);
         FilmStack.Results res = new FilmStack.Results();
-        for (double nm = 400.0; nm <= 800.0; nm += 20.0) {
+        for (double nm = 400.0; nm <= 800.0; nm += stepNm) {
             Wavelength wl = new Wavelength(Wavelength.NM, nm);
             fs.evaluate(res, wl, aoi);
             spec.addPoint(wl, new ElliVariable(new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()),
@@ -51,7 +51,7 @@ public class ThicknessFitTest {
 
     @Test
     public void recoversOxideThickness() {
-        ElliSpectrum[] data = {simulate(oxideOnSilicon(500.0))};
+        ElliSpectrum[] data = {simulate(oxideOnSilicon(500.0), 20.0)};
         FilmStack fs = oxideOnSilicon(400.0);
         fs.getLayer(0).getThicknessParam().setCalculate(true);
 
@@ -65,7 +65,7 @@ public class ThicknessFitTest {
 
     @Test
     public void fitStopsAtThicknessLimit() {
-        ElliSpectrum[] data = {simulate(oxideOnSilicon(500.0))};
+        ElliSpectrum[] data = {simulate(oxideOnSilicon(500.0), 20.0)};
         FilmStack fs = oxideOnSilicon(400.0);
         fs.getLayer(0).getThicknessParam().setCalculate(true);
         fs.getLayer(0).getThicknessParam().setConstraintMax(450.0);

@@ -71,9 +71,9 @@ public class TFCompanionTest {
     File mes = File.createTempFile("oxide", ".txt");
     mes.deleteOnExit();
     try (FileWriter w = new FileWriter(mes)) {
-      w.write(measuredFile(oxideOnSilicon(1000.0)));
+      w.write(measuredFile(oxideOnSilicon(500.0)));
     }
-    final FilmStack start = oxideOnSilicon(950.0);
+    final FilmStack start = oxideOnSilicon(400.0);
     start.getParameterByName("1_Thickness", true).setCalculate(true);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
@@ -94,7 +94,7 @@ public class TFCompanionTest {
     for (int i = 0; i < 600 && !companion.getMseLabel().getText().matches("MSE= [0-9].*"); i++)
       Thread.sleep(100);
     Object thickness = companion.m_paramPanel.m_tableCalc.getValueAt(0, 2);
-    assertEquals(1000.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
+    assertEquals(500.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {

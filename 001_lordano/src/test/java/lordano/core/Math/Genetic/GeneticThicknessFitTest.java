@@ -3,22 +3,15 @@ package lordano.core.Math.Genetic;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
-import java.util.Vector;
 
 import org.jgap.Genotype;
 import org.jgap.Population;
 import org.junit.Test;
 
-import lordano.core.Ellipsometry.Angle;
-import lordano.core.Ellipsometry.ElliAngle;
-import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
-import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.NoDispRI;
-import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
+import lordano.core.Math.ThicknessFitTest;
 
 /**
  * The genetic fit job: a grid population over the thickness limits evolves towards the 500 A
@@ -26,34 +19,11 @@ import lordano.core.Math.Parameter;
  */
 public class GeneticThicknessFitTest {
 
-    static FilmStack oxideOnSilicon(double thicknessA) {
-        FilmStack fs = new FilmStack(new NoDispRI(1.0, 0.0), new NoDispRI(3.875, 0.018));
-        fs.addLayer(new Homogen(new NoDispRI(1.46, 0.0), thicknessA));
-        return fs;
-    }
-
-    static List simulatedPoints(FilmStack fs) {
-        ElliSpectrum spec = new ElliSpectrum();
-        Angle aoi = new Angle(Angle.DEG, 70.0);
-        spec.setFixedVarValue(aoi);
-        FilmStack.Results res = new FilmStack.Results();
-        for (double nm = 400.0; nm <= 800.0; nm += 40.0) {
-            Wavelength wl = new Wavelength(Wavelength.NM, nm);
-            fs.evaluate(res, wl, aoi);
-            spec.addPoint(wl, new ElliVariable(new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()),
-                    new ElliAngle(ElliAngle.Psi, res.getrp(), res.getrs())));
-        }
-        Vector sel = new Vector();
-        sel.add(ElliDerivConstants.PSI_LBL);
-        sel.add(ElliDerivConstants.DELTA_LBL);
-        spec.setSelectParam(sel);
-        return ElliSpectrum.convertSpecToData(new ElliSpectrum[] {spec});
-    }
-
     @Test
     public void evolvesToOxideThickness() throws Exception {
-        List meas = simulatedPoints(oxideOnSilicon(500.0));
-        FilmStack fs = oxideOnSilicon(450.0);
+        List meas = ElliSpectrum.convertSpecToData(
+                new ElliSpectrum[] {ThicknessFitTest.simulate(ThicknessFitTest.oxideOnSilicon(500.0), 40.0)});
+        FilmStack fs = ThicknessFitTest.oxideOnSilicon(450.0);
         Parameter thickness = fs.getLayer(0).getThicknessParam();
         thickness.setCalculate(true);
         thickness.setConstraintMin(403.0);

@@ -1,0 +1,126 @@
+package lordano.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.ElliAngle;
+import lordano.core.Ellipsometry.ElliDerivConstants;
+import lordano.core.Ellipsometry.ElliPt;
+import lordano.core.Ellipsometry.ElliSpectrum;
+import lordano.core.Ellipsometry.ElliVariable;
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Homogen;
+import lordano.core.Ellipsometry.OptCnst;
+import lordano.core.Ellipsometry.Tabular;
+import lordano.core.Ellipsometry.Wavelength;
+import lordano.utils.CacheMgr;
+import lordano.utils.Handler;
+import lordano.utils.parse.FileReaderUtil;
+
+/**
+ * Actions / Simulate as the main window does it: the spectra of a 100 nm oxide on silicon over
+ * the range and at the angle of the measured data, then Save in the chart window (the file
+ * chooser is answered with a new file) and the written file read back as measured data.
+ * The save needs a display (xvfb-run).
+ */
+public class SimulationTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  @Test
+  public void simulatedSpectraMatchTheFilmstackAndAreSaved() throws Exception {
+    Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    FilmStack flm = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
+    flm.addLayer(new Homogen(material("SiO2", 1.46, 0.0), 1000.0));
+    File mes = dir.newFile("mes.txt");
+    try (FileWriter w = new FileWriter(mes)) {
+      w.write("TFC_DATA\nWavelength:Angle:Delta:Psi\nnm\n400   65   100   30\n600   65   100   30\n800   65   100   30\n");
+    }
+    ElliSpectrum measured = ((ElliSpectrum[]) new FileReaderUtil().readMesFileGeneral(mes).get(0))[0];
+
+    ElliSpectrum sim = new TFCompanion.Simulator(flm, measured).simulate();
+
+    assertEquals(3, sim.getSize());
+    FilmStack.Results res = new FilmStack.Results();
+    flm.evaluate(res, new Wavelength(Wavelength.NM, 600.0), new Angle(Angle.DEG, 65.0));
+    double delta = new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()).getValue2(1);
+    assertEquals(600.0, sim.getVarObject(1).getValue1(Wavelength.NM), 1e-9);
+    assertEquals(delta, ((ElliVariable) sim.getValueObject(1)).getValue(ElliDerivConstants.Delta).getValue2(), 1e-9);
+
+    final File out = new File(dir.getRoot(), "sim.dat");
+    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "res_dir", dir.getRoot().getPath() + File.separator);
+    new Thread(new Runnable() {
+      public void run() {
+        for (int i = 0; i < 100; i++) {
+          for (Window w : Window.getWindows()) {
+            final JFileChooser fc = w.isShowing() ? find(w) : null;
+            if (fc != null) {
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                  fc.setSelectedFile(out);
+                  fc.approveSelection();
+                }
+              });
+              return;
+            }
+          }
+          try {
+            Thread.sleep(100);
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
+      }
+    }).start();
+    boolean headless = Handler.instance().isHeadlessMode();
+    Handler.instance().setHeadlessMode(false);
+    try {
+      assertTrue(TFCompanion.saveSimulation(sim));
+    } finally {
+      Handler.instance().setHeadlessMode(headless);
+    }
+
+    ElliSpectrum[] back = (ElliSpectrum[]) new FileReaderUtil().readMesFileGeneral(out).get(0);
+    assertEquals(1, back.length);
+    // Delta and Psi of each wavelength in turn
+    ElliPt p = (ElliPt) back[0].getData().get(2);
+    assertEquals(ElliPt.DELTA, p.getUnit());
+    assertEquals(600.0, p.getWavelength().getValue(1), 1e-9);
+    assertEquals(delta, p.getValue(), 1e-4);
+    assertEquals(65.0, p.getAngle().getValue(1), 1e-9);
+  }
+
+  private static JFileChooser find(Component c) {
+    if (c instanceof JFileChooser)
+      return (JFileChooser) c;
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents())
+        if (find(child) != null)
+          return find(child);
+    return null;
+  }
+
+  private static Tabular material(String name, double n, double k) {
+    Tabular t = new Tabular();
+    t.setName(name);
+    t.initDefaultMaterial(new OptCnst(3, n, k));
+    return t;
+  }
+}
