@@ -37,7 +37,7 @@ import lordano.utils.parse.FileReaderUtil;
  * Actions / Simulate as the main window does it: the spectra of a 100 nm oxide on silicon over
  * the range and at the angle of the measured data, then Save in the chart window (the file
  * chooser is answered with a new file) and the written file read back as measured data.
- * The save needs a display (xvfb-run).
+ * The save needs a display (xvfb-run); without one only the simulation is checked.
  */
 public class SimulationTest {
 
@@ -46,7 +46,6 @@ public class SimulationTest {
 
   @Test
   public void simulatedSpectraMatchTheFilmstackAndAreSaved() throws Exception {
-    Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
     FilmStack flm = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
     flm.addLayer(new Homogen(material("SiO2", 1.46, 0.0), 1000.0));
     File mes = dir.newFile("mes.txt");
@@ -64,6 +63,7 @@ public class SimulationTest {
     assertEquals(600.0, sim.getVarObject(1).getValue1(Wavelength.NM), 1e-9);
     assertEquals(delta, ((ElliVariable) sim.getValueObject(1)).getValue(ElliDerivConstants.Delta).getValue2(), 1e-9);
 
+    Assume.assumeFalse("the save needs a display", GraphicsEnvironment.isHeadless());
     final File out = new File(dir.getRoot(), "sim.dat");
     CacheMgr.instance().getCurrentCache().addCacheRecord(7, "res_dir", dir.getRoot().getPath() + File.separator);
     new Thread(new Runnable() {
