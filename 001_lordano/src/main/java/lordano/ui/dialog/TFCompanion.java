@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -29,6 +30,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -42,8 +44,12 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
 import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.Deriv;
+import lordano.core.Ellipsometry.DerivElliVariable;
 import lordano.core.Ellipsometry.ElliDerivConstants;
+import lordano.core.Ellipsometry.ElliParameter;
 import lordano.core.Ellipsometry.ElliSpectrum;
+import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.SpecGeneratorMgr;
@@ -395,7 +401,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
         ThreadPool.instance().addRequest(new DirectCalculationRunner(this,
             cmd.equals(MenuCreator.CALCULATE_DIRECT), true));
     } else if (cmd.equals(MenuCreator.SIMULATE)) {
-      showSimulation(flm, new Simulator(flm, spectra == null ? null : spectra[0]).simulate());
+      showSimulation(flm, new Simulator(flm, spectra == null ? null : spectra[0]));
     } else if (cmd.equals(MenuCreator.ESTIMATE)) {
       if (hasData(spectra))
         estimateErrors(flm, spectra[0]);
@@ -689,27 +695,87 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     ElliSpectrum simulate() {
       return (ElliSpectrum) ((myVector) spectraCreator(new Variable("")).elementAt(0)).elementAt(0);
     }
-  }
 
-  /** Shows the simulated spectrum in a chart; its Save button writes it to a text file. */
-  private void showSimulation(FilmStack flm, final ElliSpectrum simulated) {
-    JPanel panel = new JPanel(new BorderLayout());
-    panel.add(new PrintableChartPanel(new Simulation2DChart(new EvalSpectraTableModel(simulated))
-        .createLabeledChart("Simulation of " + flm.getName())), BorderLayout.CENTER);
-    panel.add(Handler.instance().createFullButton("Save", null, 90, 25,
-        new String[] {"Saves the simulated spectra to a file"}, new ActionListener() {
-          public void actionPerformed(ActionEvent e) {
-            saveSimulation(simulated);
+    /**
+     * The sensitivities of simulate() to each fit or displayed parameter of the filmstack (not the
+     * aggregate "@" ones), a spectrum of Deriv points per parameter: central differences over
+     * 0.1% of the parameter's value (at least 1e-4), in the units of the simulated quantities.
+     */
+    Vector derivatives() {
+      LinkedHashSet params = new LinkedHashSet(m_flm.getCalcParameters());
+      params.addAll(m_flm.getDisplayedParameters());
+      Vector result = new Vector();
+      for (Iterator it = params.iterator(); it.hasNext();) {
+        Parameter p = (Parameter) it.next();
+        if (p.getName().indexOf('@') != -1)
+          continue;
+        double h = Math.max(Math.abs(p.getValue()) * 1e-3, 1e-4);
+        Variable swept = new Variable(p.getName());
+        swept.setMinValue(p.getValue() - h, 0);
+        swept.setMaxValue(p.getValue() + h, 0);
+        swept.numPoints = 2;
+        myVector both = spectraCreator(swept);
+        ElliSpectrum lo = (ElliSpectrum) ((myVector) both.elementAt(0)).elementAt(0);
+        ElliSpectrum hi = (ElliSpectrum) ((myVector) both.elementAt(1)).elementAt(0);
+        ElliSpectrum d = new ElliSpectrum(lo.getSize());
+        d.m_type = lo.m_type;
+        d.setValueType(lo.getValueType());
+        d.setFixedVarType(lo.getFixedVarType());
+        d.setFixedVarValue(lo.getFixedVarValue());
+        d.setSelectParam(lo.getSelectParam());
+        d.setID("d/d " + p.getName());
+        d.isSensitivity = true;
+        for (int i = 0; i < lo.getSize(); i++) {
+          Deriv deriv = new Deriv();
+          for (Iterator l = lo.getSelectParam().iterator(); l.hasNext();) {
+            int type = ElliDerivConstants.convertType((String) l.next());
+            String label = ElliDerivConstants.Label[type];
+            ElliParameter a = ((ElliVariable) lo.getValueObject(i)).getValue(type);
+            ElliParameter b = ((ElliVariable) hi.getValueObject(i)).getValue(type);
+            if (a != null && b != null)
+              deriv.getDerivHash().put(label, new DerivElliVariable(label, p.getName(),
+                  ElliDerivConstants.getMatchingUnit(label) + ":" + p.getUnitLabel(), (b.getValue2() - a.getValue2()) / (2 * h), 6));
           }
-        }, "save"), BorderLayout.SOUTH);
-    showInDialog(panel, "Simulation", false);
+          d.addPoint(lo.getVarObject(i), deriv);
+        }
+        result.add(d);
+      }
+      return result;
+    }
   }
 
-  /** Writes the simulated spectrum (in the unit of its variable) to the file the user picks. */
+  /**
+   * Shows the simulated spectrum and, in a tab per fit or displayed parameter, its sensitivities
+   * to it, each in a chart with a Save button that writes it to a text file.
+   */
+  private void showSimulation(FilmStack flm, Simulator simulator) {
+    Vector spectra = simulator.derivatives();
+    spectra.add(0, simulator.simulate());
+    JTabbedPane tabs = new JTabbedPane();
+    for (Iterator it = spectra.iterator(); it.hasNext();) {
+      final ElliSpectrum spectrum = (ElliSpectrum) it.next();
+      JPanel panel = new JPanel(new BorderLayout());
+      panel.add(new PrintableChartPanel(new Simulation2DChart(new EvalSpectraTableModel(spectrum))
+          .createLabeledChart("Simulation of " + flm.getName())), BorderLayout.CENTER);
+      panel.add(Handler.instance().createFullButton("Save", null, 90, 25,
+          new String[] {"Saves the spectra of this tab to a file"}, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+              saveSimulation(spectrum);
+            }
+          }, "save"), BorderLayout.SOUTH);
+      tabs.add(spectrum.isSensitivity ? spectrum.getID() : "Simulation", panel);
+    }
+    showInDialog(tabs, "Simulation", false);
+  }
+
+  /**
+   * Writes the simulated spectrum (in the unit of its variable) to the file the user picks, a
+   * sensitivity spectrum in the derivative layout.
+   */
   static boolean saveSimulation(ElliSpectrum simulated) {
     HashMap map = new HashMap();
     map.put("0", simulated);
-    return new SimulationFileWriter(map, false).writeData(simulated.getSelectParam(),
+    return new SimulationFileWriter(map, simulated.isSensitivity).writeData(simulated.getSelectParam(),
         simulated.getVarObject(0).getDefaultUnit());
   }
 

@@ -168,7 +168,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
-		DerivElliVariable yDeltaValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("DELTA");
+		DerivElliVariable yDeltaValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Delta");
 		delta.addElement(new Double(yDeltaValue.getValue(-1, -1)));
 	    } 
 	    
@@ -183,7 +183,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
-		DerivElliVariable yPsiValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("PSI");
+		DerivElliVariable yPsiValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Psi");
 		psi.addElement(new Double(yPsiValue.getValue(-1, -1)));
 	    } 
 	    
