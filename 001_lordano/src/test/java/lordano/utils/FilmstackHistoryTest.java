@@ -1,0 +1,38 @@
+package lordano.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Math.ThicknessFitTest;
+
+/**
+ * The filmstack history: the main window's cachefilmstack command stores the current filmstack in
+ * the session cache twice, edited in between; the history is read back as CachedFilmstackDialog
+ * lists (getList) and loads (getRecord) it.
+ */
+public class FilmstackHistoryTest {
+
+  @Test
+  public void cachedFilmstacksAreListedInOrderAndKeepTheirState() {
+    Cache cache = CacheMgr.instance().getCurrentCache();
+    cache.clearCache(Cache.FILMSTACK);
+    FilmStack flm = ThicknessFitTest.oxideOnSilicon(500.0);
+    flm.setName("oxide");
+
+    cache.addFilmstackToHistory(flm);
+    flm.getLayer(0).setThickness(600.0);
+    cache.addFilmstackToHistory(flm);
+    flm.getLayer(0).setThickness(700.0);
+
+    Object[] keys = CacheMgr.instance().getCurrentCache().getList(4).toArray();
+    assertArrayEquals(new Object[] {"1_oxide", "2_oxide"}, keys);
+    FilmStack first = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(4, "1_oxide");
+    FilmStack second = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(4, "2_oxide");
+    assertEquals(500.0, first.getLayer(0).getThickness(), 1e-9);
+    assertEquals(600.0, second.getLayer(0).getThickness(), 1e-9);
+    assertEquals("oxide", flm.getName());
+  }
+}
