@@ -21,9 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.ThicknessFitTest;
 
 /**
  * The image calculation as its window runs it: Psi and Delta maps of 1000 A of oxide on silicon
@@ -41,11 +40,6 @@ public class ImageCalculationTest {
     ImageReviewCntl.kill();
   }
 
-  static FilmStack oxideOnSilicon(double thicknessA) {
-    FilmStack fs = new FilmStack(new NoDispRI(1.0, 0.0), new NoDispRI(3.875, 0.018));
-    fs.addLayer(new Homogen(new NoDispRI(1.46, 0.0), thicknessA));
-    return fs;
-  }
 
   /** A 5x4 map of one value with the info file beside it. */
   static void writeMap(File dir, String name, String param, double value) throws IOException {
@@ -69,7 +63,7 @@ public class ImageCalculationTest {
   @Test
   public void uniformOxideGivesThicknessInEveryRoiPixel() throws Exception {
     FilmStack.Results res = new FilmStack.Results();
-    oxideOnSilicon(1000.0).evaluate(res, new Wavelength(Wavelength.NM, 632.8),
+    ThicknessFitTest.oxideOnSilicon(1000.0).evaluate(res, new Wavelength(Wavelength.NM, 632.8),
         new Angle(Angle.DEG, 70.0));
     double psi = new ElliAngle(ElliAngle.Psi, res.getrp(), res.getrs()).getValue2();
     double delta = new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()).getValue2();
@@ -92,7 +86,7 @@ public class ImageCalculationTest {
     // the linked map got its own copy of the ROI; its average is what "Pick ROI Average" takes
     assertEquals(delta, deltaMap.getRoi("spot").getStatistics().mean, 1e-4);
 
-    FilmStack fs = oxideOnSilicon(900.0);
+    FilmStack fs = ThicknessFitTest.oxideOnSilicon(900.0);
     fs.getLayer(0).getThicknessParam().setCalculate(true);
     assertTrue(psiMap.mapFilmstack("spot", fs));
     cntl.setActiveROI("oxide", new String[] {"spot-->" + fs.getName()});

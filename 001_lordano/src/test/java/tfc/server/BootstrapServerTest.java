@@ -23,13 +23,11 @@ import org.junit.Test;
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.OptCnst;
-import lordano.core.Ellipsometry.Tabular;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.ObjectStore;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
+import lordano.core.Math.ThicknessFitTest;
 import net.wimpi.modbus.io.ModbusTCPTransaction;
 import net.wimpi.modbus.msg.ReadInputRegistersRequest;
 import net.wimpi.modbus.msg.ReadInputRegistersResponse;
@@ -63,7 +61,7 @@ public class BootstrapServerTest {
         try {
             assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
             ObjectStore store = new ObjectStore(db + "/flm.db", true, db + "/flm.idx");
-            FilmStack fs = oxideOnSilicon(400.0);
+            FilmStack fs = ThicknessFitTest.namedOxideOnSilicon(400.0);
             fs.setName("oxide");
             assertEquals(0, store.write("oxide", fs, null));
             assertEquals(0, store.commit());
@@ -85,18 +83,7 @@ public class BootstrapServerTest {
         f.delete();
     }
 
-    private static Tabular material(String name, double n, double k) {
-        Tabular t = new Tabular();
-        t.setName(name);
-        t.initDefaultMaterial(new OptCnst(3, n, k));
-        return t;
-    }
 
-    static FilmStack oxideOnSilicon(double thicknessA) {
-        FilmStack fs = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
-        fs.addLayer(new Homogen(material("SiO2", 1.46, 0.0), thicknessA));
-        return fs;
-    }
 
     /** Delta and Psi of the stack at 70 degrees from 400 to 800 nm as a measured data file. */
     static String measuredFile(FilmStack fs) {
@@ -174,7 +161,7 @@ public class BootstrapServerTest {
         Process server = start("Administrator", "admin", String.valueOf(port));
         try (Socket data = connect(InetAddress.getLoopbackAddress(), port);
              Socket results = connect(InetAddress.getLoopbackAddress(), port + 1)) {
-            byte[] body = measuredFile(oxideOnSilicon(500.0)).getBytes("UTF-8");
+            byte[] body = measuredFile(ThicknessFitTest.namedOxideOnSilicon(500.0)).getBytes("UTF-8");
             OutputStream out = data.getOutputStream();
             out.write((name + "\nfilmstack=oxide;calc=" + calc + ";calculate;log\n" + body.length + "\n").getBytes("UTF-8"));
             out.write(body);

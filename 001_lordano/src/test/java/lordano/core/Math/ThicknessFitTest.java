@@ -14,6 +14,8 @@ import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Homogen;
+import lordano.core.Ellipsometry.OptCnst;
+import lordano.core.Ellipsometry.Tabular;
 import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
 
@@ -28,6 +30,20 @@ public class ThicknessFitTest {
         FilmStack fs = new FilmStack(new NoDispRI(1.0, 0.0), new NoDispRI(3.875, 0.018));
         fs.addLayer(new Homogen(new NoDispRI(1.46, 0.0), thicknessA));
         return fs;
+    }
+
+    /** The same stack with named tabular materials, as the program stores and lists them. */
+    public static FilmStack namedOxideOnSilicon(double thicknessA) {
+        FilmStack fs = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
+        fs.addLayer(new Homogen(material("SiO2", 1.46, 0.0), thicknessA));
+        return fs;
+    }
+
+    public static Tabular material(String name, double n, double k) {
+        Tabular t = new Tabular();
+        t.setName(name);
+        t.initDefaultMaterial(new OptCnst(3, n, k));
+        return t;
     }
 
     /** Psi and Delta of the stack at 70 degrees from 400 to 800 nm, as a measured spectrum. */

@@ -12,10 +12,9 @@ import org.junit.Test;
 
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.OptCnst;
-import lordano.core.Ellipsometry.Tabular;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
+import lordano.core.Math.ThicknessFitTest;
 
 /** Runs in the working folder of WorkFolder (user.dir/db holds the stores). */
 public class DbManagerTest {
@@ -34,20 +33,14 @@ public class DbManagerTest {
         System.setProperty("user.dir", userDir);
     }
 
-    private static Tabular material(String name, double n, double k) {
-        Tabular t = new Tabular();
-        t.setName(name);
-        t.initDefaultMaterial(new OptCnst(3, n, k));
-        return t;
-    }
 
     private static FilmStack saveFilmstack(String name, String comment) throws Exception {
         DbManager dbm = DbManager.instance();
         if (!dbm.isStoreExist(DbManager.FILMSTACK, null))
             assertTrue(dbm.createDB(DbManager.FILMSTACK, null));
-        FilmStack fs = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.881, 0.0194));
+        FilmStack fs = new FilmStack(ThicknessFitTest.material("void", 1.0, 0.0), ThicknessFitTest.material("Si", 3.881, 0.0194));
         fs.setName(name);
-        fs.addLayer(new Homogen(material("SiO2", 1.46, 0.0), 100.0));
+        fs.addLayer(new Homogen(ThicknessFitTest.material("SiO2", 1.46, 0.0), 100.0));
         ObjectStore store = new ObjectStore(ObjectStore.defaultDir + "flm.db", false,
                 ObjectStore.defaultDir + "flm.idx");
         assertEquals(0, store.write(name, fs, comment));

@@ -30,13 +30,11 @@ import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.OptCnst;
-import lordano.core.Ellipsometry.Tabular;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.parse.FileReaderUtil;
+import lordano.core.Math.ThicknessFitTest;
 
 /**
  * Actions / Simulate as the main window does it: the spectra of a 100 nm oxide on silicon over
@@ -53,7 +51,7 @@ public class SimulationTest {
 
   @Test
   public void simulatedSpectraMatchTheFilmstackAndAreSaved() throws Exception {
-    FilmStack flm = oxide(1000.0);
+    FilmStack flm = ThicknessFitTest.namedOxideOnSilicon(1000.0);
     flm.getParameterByName("1_Thickness", true).setCalculate(true);
     File mes = dir.newFile("mes.txt");
     try (FileWriter w = new FileWriter(mes)) {
@@ -71,7 +69,7 @@ public class SimulationTest {
     assertEquals(delta, ((ElliVariable) sim.getValueObject(1)).getValue(ElliDerivConstants.Delta).getValue2(), 1e-9);
     ElliSpectrum sens = (ElliSpectrum) new TFCompanion.Simulator(flm, measured).derivatives().get(0);
     double dPsi = ((DerivElliVariable) ((Deriv) sens.getValueObject(1)).getDerivHash().get("Psi")).getValue(-1, -1);
-    assertEquals(psi(oxide(1000.5)) - psi(oxide(999.5)), dPsi, 1e-6);
+    assertEquals(psi(ThicknessFitTest.namedOxideOnSilicon(1000.5)) - psi(ThicknessFitTest.namedOxideOnSilicon(999.5)), dPsi, 1e-6);
     assertTrue(Math.abs(dPsi) > 1e-3);
 
     Assume.assumeFalse("the save needs a display", GraphicsEnvironment.isHeadless());
@@ -129,11 +127,6 @@ public class SimulationTest {
     return out;
   }
 
-  private static FilmStack oxide(double thickness) {
-    FilmStack flm = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
-    flm.addLayer(new Homogen(material("SiO2", 1.46, 0.0), thickness));
-    return flm;
-  }
 
   /** Psi at 600 nm and 65 degrees */
   private static double psi(FilmStack flm) {
@@ -152,10 +145,4 @@ public class SimulationTest {
     return null;
   }
 
-  private static Tabular material(String name, double n, double k) {
-    Tabular t = new Tabular();
-    t.setName(name);
-    t.initDefaultMaterial(new OptCnst(3, n, k));
-    return t;
-  }
 }

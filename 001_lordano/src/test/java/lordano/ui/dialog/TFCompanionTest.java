@@ -19,14 +19,12 @@ import org.junit.Test;
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.OptCnst;
-import lordano.core.Ellipsometry.Tabular;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
 import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
+import lordano.core.Math.ThicknessFitTest;
 
 /**
  * The main window as an unregistered (evaluation) copy of the Administrator runs it: a measured
@@ -98,18 +96,11 @@ public class TFCompanionTest {
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {
-    FilmStack fs = new FilmStack(material("void", 1.0, 0.0), material("Si", 3.875, 0.018));
-    fs.addLayer(new Homogen(material("SiO2", 1.46, 0.0), thicknessA));
+    FilmStack fs = ThicknessFitTest.namedOxideOnSilicon(thicknessA);
     fs.setName("oxide");
     return fs;
   }
 
-  private static Tabular material(String name, double n, double k) {
-    Tabular t = new Tabular();
-    t.setName(name);
-    t.initDefaultMaterial(new OptCnst(3, n, k));
-    return t;
-  }
 
   /** Delta and Psi of the stack at 70 degrees from 400 to 800 nm as a measured data file. */
   private static String measuredFile(FilmStack fs) {

@@ -10,23 +10,17 @@ import org.jdom.Element;
 import org.junit.Test;
 
 import lordano.core.Ellipsometry.FilmStack;
-import lordano.core.Ellipsometry.Homogen;
-import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Math.Parameter;
 import lordano.utils.UtilsLeo;
+import lordano.core.Math.ThicknessFitTest;
 
 /** The main window's film stack and parameter tables over oxide on silicon. */
 public class FilmstackTableModelTest {
 
-    private static FilmStack oxideOnSilicon() {
-        FilmStack fs = new FilmStack(new NoDispRI(1.0, 0.0), new NoDispRI(3.875, 0.018));
-        fs.addLayer(new Homogen(new NoDispRI(1.46, 0.0), 1000.0));
-        return fs;
-    }
 
     @Test
     public void showsLayersAndWritesThicknessEdits() {
-        FilmStack fs = oxideOnSilicon();
+        FilmStack fs = ThicknessFitTest.oxideOnSilicon(1000.0);
         FilmstackTableModel model = new FilmstackTableModel(fs);
         final int[] changes = {0};
         model.addPropertyChangeListener(FilmstackTableModel.PARAMETER_CHANGE_PROPERTY,
@@ -54,7 +48,7 @@ public class FilmstackTableModelTest {
 
     @Test
     public void calculatedParametersSplitIntoNameAndLayerWithOffsets() {
-        FilmStack fs = oxideOnSilicon();
+        FilmStack fs = ThicknessFitTest.oxideOnSilicon(1000.0);
         Parameter thickness = fs.getLayer(0).getThicknessParam();
         thickness.setCalculate(true);
         fs.getCalcParameters(); // names the parameters after their layer, e.g. "1_Thickness"
