@@ -43,6 +43,9 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
+import lt.monarch.chart.SimpleHotSpotMap;
+import lt.monarch.chart.swing.JChartPanel;
+
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.Deriv;
 import lordano.core.Ellipsometry.DerivElliVariable;
@@ -85,6 +88,7 @@ import lordano.utils.UtilsLeo;
 import lordano.utils.Version;
 import lordano.utils.myVector;
 import lordano.utils.chart.ChartProperties;
+import lordano.utils.chart.Material2DChart;
 import lordano.utils.chart.PrintableChartPanel;
 import lordano.utils.chart.Simulation2DChart;
 import lordano.utils.config.ApplicationConfig;
@@ -98,6 +102,7 @@ import lordano.utils.registry.Registration;
 import lordano.utils.registry.RegistryManager;
 import lordano.utils.table.EvalSpectraTableModel;
 import lordano.utils.table.FilmstackTableModel;
+import lordano.utils.table.MaterialTableModel;
 import lordano.utils.table.MeasSpectraTableModel;
 import update.SmartUpdate;
 import update.UpdateDialog;
@@ -469,6 +474,11 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       if (material != null) {
         MaterialTablePanel table = new MaterialTablePanel();
         MaterialLayerCtrl.instance().setMaterial(material);
+        // the n,k chart beside the table, built as Material2DChart's main builds it, on the table's model
+        JChartPanel chart = new JChartPanel(new Material2DChart((MaterialTableModel) MaterialLayerCtrl.instance()
+            .getTable().getModel(), Material2DChart.NK).createLabeledChart("Dispersion Spectrum"));
+        chart.setHotSpotMap(new SimpleHotSpotMap());
+        table.addPanel(chart);
         showInDialog(table, "Library Manager: " + material.getName(), false);
       }
     } else if (cmd.equals(MenuCreator.MATERIALS_EDITOR)) {

@@ -5,8 +5,8 @@ import java.nio.file.Files;
 
 /**
  * The stores keep their files in user.dir/db, fixed when their classes load, so the store and
- * user tests share one temporary working folder holding a copy of the shipped user database
- * (work/db). It is deleted when the JVM ends.
+ * user tests share one temporary working folder holding a copy of the shipped user and material
+ * stores (work/db). It is deleted when the JVM ends.
  */
 public class WorkFolder {
 
@@ -17,7 +17,7 @@ public class WorkFolder {
         if (work == null) {
             work = Files.createTempDirectory("work").toFile();
             new File(work, "db").mkdir();
-            for (String name : new String[] {"users.db", "users.idx"})
+            for (String name : new String[] {"users.db", "users.idx", "materials.db", "materials.idx"})
                 Files.copy(new File("work/db", name).toPath(), new File(work, "db/" + name).toPath());
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
