@@ -1,6 +1,7 @@
 package lordano.io;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Category;
@@ -105,14 +106,42 @@ implements AdapterIO {
         }
     }
 
+    /** The library addresses one spectrometer (0); its channels are the device ids. */
     public void initSpecChannel(int spectroNum, int channelNum) throws IOException {
+        byte[] numChannels = new byte[1];
+        int err = AVS_GetNumChannels(numChannels);
+        if (err != 0 || spectroNum != 0 || channelNum < 0 || channelNum >= numChannels[0]) {
+            throw new IOException("No channel "+channelNum+" on spectrometer "+spectroNum+
+                                  ", return code= "+err);
+        }
+        if (! prepareMeasurement( (byte)channelNum)) {
+            throw new IOException("Problem preparing the measurement on channel "+channelNum);
+        }
     }
 
     public void initSpecChannel(String spectroSN, int channelNum) throws IOException {
+        if (! getSerialNumber().equals(spectroSN)) {
+            throw new IOException("Spectrometer "+spectroSN+" is not connected");
+        }
+        initSpecChannel(0, channelNum);
     }
 
+    /** Channel name to the serial numbers of the spectrometers on it. */
     public Map getSpectrometersAndChannels() {
-        return null;
+        Map channels = new LinkedHashMap();
+        byte[] numChannels = new byte[1];
+        if (AVS_GetNumChannels(numChannels) == 0) {
+            for (int i = 0; i < numChannels[0]; i++) {
+                channels.put("Channel "+i, new String[] {getSerialNumber()});
+            }
+        }
+        return channels;
+    }
+
+    private String getSerialNumber() {
+        byte[] serialArr = new byte[AVS_SERIAL_LEN];
+        AVS_GetSerialNumber(serialArr);
+        return UtilsLeo.cleanCharArray(new String(serialArr).toCharArray());
     }
 
     public boolean isInteractive() {return false;}

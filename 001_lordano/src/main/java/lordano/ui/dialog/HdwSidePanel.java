@@ -206,7 +206,8 @@ import lordano.utils.config.TFPropMgr;
        * first. Any other value leaves the root empty.
        */
       private void createConfigTree() {
-            m_configTree = new JTree();
+            // refreshTrees refills the tree shown, which keeps its listener
+            if (m_configTree == null) m_configTree = new JTree();
             DefaultMutableTreeNode root = new DefaultMutableTreeNode("Configurations");
             m_capType = ConfigurationManager.instance().getCapabilityType();
             if(m_capType == 0 || m_capType == 2)
@@ -231,6 +232,7 @@ import lordano.utils.config.TFPropMgr;
     private void onTreeSelection(TreeSelectionEvent ce) {
       TreePath tp = ce.getPath();
       if(tp.getPathCount() == 1) return; // root
+      if(!ce.isAddedPath()) return; // deselected, e.g. when refreshTrees refills the tree
       DefaultMutableTreeNode node = (DefaultMutableTreeNode)tp.getLastPathComponent();
       if(!node.isLeaf()) return;
       Object[] path = tp.getPath();

@@ -173,6 +173,8 @@ public class SpectrometerConfigDialog extends JDialog implements UpdatableTarget
 		m_model = new SpectrometerTableModel();
 		JTable table = new JTable();
 		table.setModel(m_model);
+		// an edited Configuration value is kept when Save is clicked without Enter
+		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
 		table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.getTableHeader().setBackground(Handler.instance().getButtonBackground());
 		table.getTableHeader().setFont(Constants.title_font);

@@ -18,12 +18,15 @@ public class SpectrometerTableModel extends AbstractTableModel {
 
   /** String[3] per row */
   private ArrayList m_rows = new ArrayList();
+  /** the configuration shown, whose settings the Configuration column edits */
+  private Element m_config;
 
   public void setHardwareData(Element data) {
     setColumn(data, HARDWARE);
   }
 
   public void setConfigData(Element data) {
+    m_config = data;
     setColumn(data, CONFIG);
   }
 
@@ -74,5 +77,24 @@ public class SpectrometerTableModel extends AbstractTableModel {
   public Object getValueAt(int row, int col) {
     String v = ((String[]) m_rows.get(row))[col];
     return v == null ? "" : v;
+  }
+
+  /** Configuration values are editable, except settings made of entries (wavelength_calibration). */
+  public boolean isCellEditable(int row, int col) {
+    Element e = m_config == null ? null : m_config.getChild(((String[]) m_rows.get(row))[0]);
+    return col == CONFIG && m_config != null && (e == null || e.getChildren().isEmpty());
+  }
+
+  /** Writes the edited value into the configuration; a setting it lacks is added. */
+  public void setValueAt(Object value, int row, int col) {
+    String[] r = (String[]) m_rows.get(row);
+    Element e = m_config.getChild(r[0]);
+    if (e == null) {
+      e = new Element(r[0]);
+      m_config.addContent(e);
+    }
+    r[col] = String.valueOf(value).trim();
+    e.setText(r[col]);
+    fireTableCellUpdated(row, col);
   }
 }
