@@ -56,6 +56,7 @@ public class MenuCreator
      */
     public static final String CALCULATE 				= "calculate";
     public static final String CALCULATE_DIRECT 		= "calculate_direct";
+    public static final String GENETIC	    			= "genetic";
     public static final String SIMULATE	    			= "simulate";
     public static final String ESTIMATE	    			= "estimate";
     public static final String BATCH					= "batch";
@@ -173,6 +174,7 @@ public class MenuCreator
 		 "Remove Layer" },
 		// SIMULATION
 		{"Calculate",
+		 "Genetic Fit",
 		 "Simulate",
 		 "Estimate Errors",
 		 "Production Batch",
@@ -243,6 +245,7 @@ public class MenuCreator
 
 		// CALC
 		{KeyEvent.VK_C, KeyEvent.ALT_MASK,
+	 -1, -1,
 	 KeyEvent.VK_F10, 0,
          KeyEvent.VK_E, KeyEvent.ALT_MASK,
          KeyEvent.VK_P, KeyEvent.ALT_MASK,
@@ -295,7 +298,7 @@ public class MenuCreator
 		// FILMSTACK
 		{EDIT_FILMSTACK,LOAD_FILMSTACK,SAVE_FILMSTACK,CACHE_FILMSTACK,RENAME_FILMSTACK,ADD_LAYER,INSERT_LAYER,REMOVE_LAYER},
 		// CALC
-		{CALCULATE,SIMULATE,ESTIMATE,BATCH,IMAGE_CALC, MULTI_EXPERIMENT_CALC},
+		{CALCULATE,GENETIC,SIMULATE,ESTIMATE,BATCH,IMAGE_CALC, MULTI_EXPERIMENT_CALC},
 
 		// MEASURE
 		{CREATE_RECIPE,LOAD_RECIPE,REVIEW_CALIBRATION_REFL,REVIEW_CALIBRATION_TRANS,INTENSITY_SCOPE,MEASURE},
@@ -319,7 +322,7 @@ public class MenuCreator
 		// FILMSTACK
 		{0,0,0,0,0,0,0,0},
 		// SIMULATION
-		{1,0,2,2,3,2},
+		{1,1,0,2,2,3,2},
 		// MEASURE
 		{1,1,0,0,0,1},
 		// DATA
@@ -337,7 +340,7 @@ public class MenuCreator
         {null,null,null,null,null,null, null,null,null}, // file
         {null,"ChooseFile_.gif",null,"cache.gif","Rename.gif","2down.gif",null,"2up.gif"}, // filmstack
                 // simulation
-		{null,null,null,null,null,null},
+		{null,null,null,null,null,null,null},
                 {null,null,null,null,null,null}, // measure
 		{null},
 		{null,null,null,null,null},
@@ -353,7 +356,7 @@ public class MenuCreator
 		 "Insert Layer in the Filmstack",
 		 "Remove Layer from the Filmstack"},
 		// SIMULATION
-		{"Starts Parameters Calculation","Starts Simulation","Starts Repetability Estimator","Starts Production Batch","Starts Image Calculation Dialog","Starts multi experiment Dialog"},
+		{"Starts Parameters Calculation","Opens Genetic Fit Dialog","Starts Simulation","Starts Repetability Estimator","Starts Production Batch","Starts Image Calculation Dialog","Starts multi experiment Dialog"},
 		// MEASURE
 		{"Starts Recipe Dialog", "Select and load recipe",
 		 "Review Reflectance Calibration","Review Transmittance Calibration",
@@ -395,7 +398,7 @@ public class MenuCreator
 		false, false,
 		false, false},
 		 // SIMULATION
-		 {false,false,
+		 {false,false,false,
 		  false,false,
 		  false,false,},
 		 // MEASURE

@@ -54,6 +54,8 @@ import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.SpecGeneratorMgr;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.Genetic.GenConfiguration;
+import lordano.core.Math.Genetic.GeneticPrepareCalcDialog;
 import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
 import lordano.core.Store.CalcRecipeData;
@@ -400,6 +402,8 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       if (hasData(spectra))
         ThreadPool.instance().addRequest(new DirectCalculationRunner(this,
             cmd.equals(MenuCreator.CALCULATE_DIRECT), true));
+    } else if (cmd.equals(MenuCreator.GENETIC)) {
+      new GeneticPrepareCalcDialog(this, flm, new GenConfiguration()).setVisible(true);
     } else if (cmd.equals(MenuCreator.SIMULATE)) {
       showSimulation(flm, new Simulator(flm, spectra == null ? null : spectra[0]));
     } else if (cmd.equals(MenuCreator.ESTIMATE)) {
@@ -573,7 +577,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
 
   // ---------------------------------------------------------------- helpers of the commands
 
-  private boolean hasData(ElliSpectrum[] spectra) {
+  public boolean hasData(ElliSpectrum[] spectra) {
     if (spectra == null || spectra.length == 0)
       Handler.instance().popMessage(new String[] {"There is no measured data",
           "Please import measured data first"}, "No data", "warning");

@@ -3,12 +3,16 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -18,10 +22,14 @@ import org.junit.Test;
 
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliAngle;
+import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.Parameter;
+import lordano.core.Math.Genetic.GeneticPrepareCalcDialog;
 import lordano.core.Store.DbManager;
 import lordano.utils.Handler;
+import lordano.utils.ThreadPool;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
 import lordano.core.Math.ThicknessFitTest;
@@ -93,6 +101,46 @@ public class TFCompanionTest {
       Thread.sleep(100);
     Object thickness = companion.m_paramPanel.m_tableCalc.getValueAt(0, 2);
     assertEquals(500.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
+  }
+
+  /** Actions / Genetic Fit on a 1200 A start, grid 600-1400 A; Start hands 1000 A to the main window. */
+  @Test
+  public void geneticStartFitsTheOxideThickness() throws Exception {
+    final FilmStack start = oxideOnSilicon(1200.0);
+    Parameter thickness = start.getParameterByName("1_Thickness", true);
+    thickness.setCalculate(true);
+    thickness.setConstraintMin(600.0);
+    thickness.setConstraintMax(1400.0);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        companion = new TFCompanion(start);
+        companion.setSpectrum(new ElliSpectrum[] {ThicknessFitTest.simulate(oxideOnSilicon(1000.0), 40.0)}, "oxide");
+      }
+    });
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.GENETIC));
+      }
+    });
+    Window dialog = null;
+    for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w instanceof GeneticPrepareCalcDialog && w.isShowing())
+          dialog = w;
+    SwingUtilities.invokeAndWait(button(dialog, "Start")::doClick);
+    ThreadPool.instance().waitForAll();
+    dialog.dispose();
+    assertEquals(1000.0, companion.getFilmstack().getParameterByName("1_Thickness", true).getValue(), 5.0);
+  }
+
+  private static JButton button(Container c, String text) {
+    for (Component k : c.getComponents()) {
+      JButton b = k instanceof JButton && text.equals(((JButton) k).getText()) ? (JButton) k
+          : k instanceof Container ? button((Container) k, text) : null;
+      if (b != null)
+        return b;
+    }
+    return null;
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {

@@ -166,7 +166,7 @@ public class GeneticConditionsPanel extends JPanel
 		if(!validinput)
 			handler.popMessage(invinput, "Problems with input values", "error");
 
-		return true;
+		return validinput;
 	}
 	//------------------------------------------------------
 	private void initLayout()
@@ -423,7 +423,7 @@ public class GeneticConditionsPanel extends JPanel
 				int ns = cb.getSelectedIndex();
 
 				m_conf.getNaturalSelectors(false).clear();
-				m_conf.addNaturalSelector(NaturalSelectorFactory.getNaturalSelector(ns, m_conf), true);
+				m_conf.addNaturalSelector(NaturalSelectorFactory.getNaturalSelector(ns, m_conf), false);
 			}
 			}
 			catch (Exception mexc)

@@ -15,13 +15,19 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 
 import org.jgap.Configuration;
+import org.jgap.Genotype;
+import org.jgap.InvalidConfigurationException;
 
+import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Math.Parameter;
 import lordano.core.Store.DbManager;
 import lordano.ui.dialog.GeneticGridTablePanel;
+import lordano.ui.dialog.TFCompanion;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
+import lordano.utils.LordaNoException;
+import lordano.utils.ThreadPool;
 import lordano.utils.UtilsLeo;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.table.GeneticGridTableModel;
@@ -36,6 +42,15 @@ public class GeneticPrepareCalcDialog extends JDialog
 	 */
 	FilmStack     m_flm;
 	Configuration m_conf;
+	/** the main window: its measured data are fitted and it shows the best filmstack */
+	TFCompanion   m_companion;
+	/** copies of the calc parameters as the dialog opened, for Reset */
+	ArrayList     m_start = new ArrayList();
+	/** set by Stop; the run ends after the current generation */
+	volatile boolean m_stop;
+
+	/** grid points per calculated parameter, from its Min to its Max */
+	static final int GRID_POINTS = 11;
 
 	GeneticConditionsPanel m_condPanel ;
 	GeneticGridTablePanel m_gridPanel;
@@ -43,12 +58,13 @@ public class GeneticPrepareCalcDialog extends JDialog
 	ButtonPanel   m_leftPanel;
 
 	//-------------------------------------------------------------
-	public GeneticPrepareCalcDialog(FilmStack flm, Configuration conf)
+	public GeneticPrepareCalcDialog(TFCompanion companion, FilmStack flm, Configuration conf)
 	//-------------------------------------------------------------
 	{		
 		// Modal dialog owned by the application frame.
 		super(UtilsLeo.getFrame(), true);
 
+		m_companion = companion;
 		m_flm = flm;
 		m_conf = conf;
 		
@@ -120,6 +136,12 @@ public class GeneticPrepareCalcDialog extends JDialog
 		ArrayList params = m_flm.getCalcParameters();
 		GeneticGridTableModel model = new GeneticGridTableModel();
 		model.setData(params);
+		for(int i=0; i<params.size(); ++i)
+		{
+			Parameter start = new Parameter(((Parameter)params.get(i)).getName());
+			start.copyFrom((Parameter)params.get(i));
+			m_start.add(start);
+		}
 		
 		return model;
 	}
@@ -215,6 +237,67 @@ public class GeneticPrepareCalcDialog extends JDialog
 		public void actionPerformed(ActionEvent e)
 		{
 			String cmd = e.getActionCommand();
+			if(cmd.equals("Start"))
+			{
+				m_stop = false;
+				if(m_condPanel.processSetting() && m_companion.hasData(m_companion.getMeasTableModel().getSpectra()))
+					ThreadPool.instance().addRequest(new Runnable() {
+						public void run() { evolve(); }
+					});
+			}
+			else if(cmd.equals("Stop"))
+				m_stop = true;
+			else if(cmd.equals("Reset"))
+			{
+				ArrayList params = m_flm.getCalcParameters();
+				for(int i=0; i<params.size(); ++i)
+					((Parameter)params.get(i)).copyFrom((Parameter)m_start.get(i));
+				m_gridPanel.repaint();
+			}
+		}
+	}
+
+	//-------------------------------------------------------------
+	/**
+	 * Evolves a grid population of the calc parameters against the main window's measured data
+	 * until the conditions are met or Stop is pressed, then hands the fittest filmstack and its
+	 * MSE to the main window.
+	 */
+	void evolve()
+	//-------------------------------------------------------------
+	{
+		try
+		{
+			GenConfiguration conf = (GenConfiguration)m_conf;
+			conf.setFitnessFunction(new GeneticFitFunction(
+				ElliSpectrum.convertSpecToData(m_companion.getMeasTableModel().getSpectra())));
+			conf.setSampleChromosome(new FlmChromosome(conf, m_flm));
+			ArrayList params = m_flm.getCalcParameters();
+			ParameterPopulationGenerator[] grid = new ParameterPopulationGenerator[params.size()];
+			for(int i=0; i<grid.length; ++i)
+			{
+				grid[i] = new ParameterPopulationGenerator((Parameter)params.get(i));
+				grid[i].setNumPoints(GRID_POINTS);
+			}
+			Genotype genotype = new Genotype(conf, new PopulationGenerator(conf, grid).generateInitialPopulation());
+			FlmChromosome best = (FlmChromosome)genotype.getFittestChromosome();
+			for(int i=0; i<conf.getMaxEvolutions() && !m_stop
+					&& (i<conf.getMinEvolutions() || best.getFitnessValue() > conf.getThreholdFitness()); ++i)
+			{
+				genotype.evolve();
+				best = (FlmChromosome)genotype.getFittestChromosome();
+			}
+			m_companion.updateCalculatedFilmstack((FilmStack)best.getApplicationData());
+			m_companion.getMseLabel().setText("MSE= " + UtilsLeo.trimDoubleToString(Math.sqrt(best.getFitnessValue()), 3));
+		}
+		catch(LordaNoException ex)
+		{
+			Handler.instance().popMessage(ex.getMessageDescription(), "Genetic calculation", "warning");
+		}
+		catch(InvalidConfigurationException ex)
+		{
+			Handler.instance().popMessage(new String[]{"Genetic configuration problem:", ex.getMessage()},
+				"Genetic calculation", "error");
 		}
 	}
 
@@ -236,6 +319,6 @@ public class GeneticPrepareCalcDialog extends JDialog
 		
 		GenConfiguration conf = new GenConfiguration();
 		
-		new GeneticPrepareCalcDialog(flm, conf).setVisible(true);
+		new GeneticPrepareCalcDialog(null, flm, conf).setVisible(true);
 	}
 }
