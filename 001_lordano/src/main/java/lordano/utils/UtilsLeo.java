@@ -9,11 +9,16 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -350,7 +355,12 @@ public class UtilsLeo {
    */
   public static Object getInstanceFull(String className, Boolean withParameters) {
     try {
-      Class c = Class.forName(className);
+      Class c;
+      try {
+        c = Class.forName(className);
+      } catch (ClassNotFoundException e) { // a plug-in loaded in this session: its jars in library/
+        c = Class.forName(className, true, pluginClassLoader());
+      }
       if (withParameters != null && withParameters.booleanValue()) {
         Constructor[] cons = c.getConstructors();
         for (int i = 0; i < cons.length; i++) {
@@ -364,6 +374,16 @@ public class UtilsLeo {
       logger.error("Can not create an instance of " + className, t);
       return null;
     }
+  }
+
+  /** A loader of the plug-in jars in the library folder of the working folder. */
+  private static ClassLoader pluginClassLoader() throws MalformedURLException {
+    File[] jars = new File(Constants.USER_DIR, "library").listFiles();
+    List urls = new ArrayList();
+    for (int i = 0; jars != null && i < jars.length; i++)
+      if (jars[i].getName().endsWith(".jar"))
+        urls.add(jars[i].toURI().toURL());
+    return new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), UtilsLeo.class.getClassLoader());
   }
 
   /** The static String[] field of a spectral quantity class, e.g. ("Angle", "Label"). */

@@ -107,12 +107,22 @@ public class CompareDataCntl
 
   private CachedCalculationsPanel calculationsPanel;
 
+  /**
+   * Chart settings of the session (Configure Software / Charts); each new chart starts from a copy.
+   */
+  private ChartProperties chartProperties = new ChartProperties();
+
   private CompareDataCntl()
   {
     charts = new HashMap( 4 );
     inconsistencies = new ArrayList();
     mainWindow = false;
     initialized = false;
+  }
+
+  public ChartProperties getChartProperties()
+  {
+    return chartProperties;
   }
 
   /**
@@ -298,7 +308,7 @@ public class CompareDataCntl
         // copy plot series from combined chart to the individual one
         if( series != null )
         {
-          lhsChart = new Spectra2DChart( new ChartProperties() );
+          lhsChart = new Spectra2DChart( chartProperties.copy() );
           charts.put( lName, lhsChart );
           for( int k = 0; k < series.length; k++ )
           {
@@ -309,7 +319,7 @@ public class CompareDataCntl
         series = combined.getAllSeries( 1 );
         if( series != null )
         {
-          rhhsChart = new Spectra2DChart( new ChartProperties() );
+          rhhsChart = new Spectra2DChart( chartProperties.copy() );
           charts.put( rName, rhhsChart );
           for( int k = 0; k < series.length; k++ )
           {
@@ -545,7 +555,7 @@ public class CompareDataCntl
     // collection.
     else
     {
-      Spectra2DChart chart = new Spectra2DChart( new ChartProperties() );
+      Spectra2DChart chart = new Spectra2DChart( chartProperties.copy() );
       charts.put( chartName, chart );
       chart.addSeries( series, rsIndex );
       // The comparison dialog is created lazily, when the first new chart is made in dialog mode.
@@ -633,7 +643,7 @@ public class CompareDataCntl
     // collection.
     else
     {
-      Spectra2DChart chart = new Spectra2DChart( new ChartProperties() );
+      Spectra2DChart chart = new Spectra2DChart( chartProperties.copy() );
       charts.put( chartName, chart );
       chart.addSeries( chartModel, rsIndex );
 

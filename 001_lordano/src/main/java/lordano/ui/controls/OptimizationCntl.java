@@ -9,6 +9,7 @@ import org.apache.log4j.Category;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Math.MarqControl;
 import lordano.core.Math.Marquardt;
 import lordano.core.Math.OptimizationManager;
 import lordano.utils.ElliSpectrumHelper;
@@ -25,11 +26,18 @@ public class OptimizationCntl extends OptimizationManager {
 
   public static final String BEST_FIT = "Best fit";
 
+  /** Fit settings of the session (Configure Software / Advanced Fit Options), used by every fit. */
+  private static final MarqControl s_marqControl = new MarqControl();
+
   private boolean m_plotNone;
 
   /** Throws when the parameters cannot be fitted to the data. */
   public OptimizationCntl(FilmStack filmStack, ElliSpectrum[] spectra) throws LordaNoException {
-    super(filmStack, spectra);
+    super(filmStack, spectra, s_marqControl);
+  }
+
+  public static MarqControl getMarqControl() {
+    return s_marqControl;
   }
 
   public void setPlotNone(boolean plotNone) {

@@ -73,6 +73,7 @@ import lordano.ui.controls.DirectCalculationRunner;
 import lordano.ui.controls.HdwConfigCntl;
 import lordano.ui.controls.MaterialLayerCtrl;
 import lordano.ui.controls.MeasurementLoadRunner;
+import lordano.ui.controls.OptimizationCntl;
 import lordano.ui.controls.PropertiesCntl;
 import lordano.utils.BrowserLauncher;
 import lordano.utils.Cache;
@@ -84,7 +85,6 @@ import lordano.utils.ThreadPool;
 import lordano.utils.UtilsLeo;
 import lordano.utils.Version;
 import lordano.utils.myVector;
-import lordano.utils.chart.ChartProperties;
 import lordano.utils.chart.PrintableChartPanel;
 import lordano.utils.chart.Simulation2DChart;
 import lordano.utils.config.ApplicationConfig;
@@ -788,10 +788,10 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     else if (part == 1)
       showInDialog(new Properties_Precision_Panel(), parts[1], true);
     else if (part == 2)
-      new ChartConfigDialog(this, new ChartProperties()).setVisible(true);
+      new ChartConfigDialog(this, CompareDataCntl.instance().getChartProperties()).setVisible(true);
     else if (part == 3) {
       AdvancedOptDialog dialog = new AdvancedOptDialog(this, true);
-      dialog.setMarqCntl(null);
+      dialog.setMarqCntl(OptimizationCntl.getMarqControl());
       dialog.setVisible(true);
     }
     if (part == 0 || part == 1)

@@ -3,6 +3,7 @@ package lordano.utils.chart;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -35,6 +36,17 @@ public class ChartProperties {
     setProperty("YL Axis (.)digits", new Integer(1));
     setProperty("YR Axis (.)digits", new Integer(1));
     setProperty("Legend position", LEGEND[0]);
+  }
+
+  /** A new set with these settings and series settings, without the names map (a new chart's). */
+  public ChartProperties copy() {
+    ChartProperties copy = new ChartProperties();
+    copy.m_properties.putAll(m_properties);
+    for (Iterator it = m_series.entrySet().iterator(); it.hasNext();) {
+      Map.Entry series = (Map.Entry) it.next();
+      copy.m_series.put(series.getKey(), new HashMap((Map) series.getValue()));
+    }
+    return copy;
   }
 
   public void setProperty(String key, Object value) {
