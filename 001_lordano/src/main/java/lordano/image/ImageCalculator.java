@@ -68,7 +68,7 @@ public class ImageCalculator implements Runnable {
         this.selectionPanel = new SelectionPanel();
         String[] options = new String[]{"Select", "Cancel"};
         int choice = JOptionPane.showOptionDialog(UtilsLeo.getFrame(), this.selectionPanel, "Select Images", 2, 1, null, options, options[1]);
-        if (choice == 2) {
+        if (choice != 0) {
             selected = false;
         }
 

@@ -28,6 +28,7 @@ import org.apache.log4j.Category;
 
 import lordano.utils.Constants;
 import lordano.utils.Handler;
+import lordano.utils.LabelListCellRenderer;
 import lordano.utils.TFCTabcontrol;
 import lordano.utils.LordanoListModel;
 import lordano.utils.UtilsLeo;
@@ -260,6 +261,7 @@ public class TabPanelCalcProgress extends TabPanel {
             //calcList contains the names of active ROIs for current calculation
             //at startup the list is empty
             calcList = new JList();
+            calcList.setCellRenderer(new LabelListCellRenderer());
             JScrollPane sp = Handler.instance().createList(140, 150, calcList, "Calculation ROIs");
             gblC.gridy = 9;
             // The list spans rows 9 and 10. It is the only item with vertical weight, so it

@@ -789,7 +789,7 @@ public class CompareDataCntl
                                                       yAxisUnit, digit,
                                                       isSensitivity,
                                                       seriesIndex, signString );
-            dataModel.setSpecName( paramKey );
+            dataModel.setSpecName( signString );
             addModelSeries( dataModel, 0 );
           }
         }
@@ -804,7 +804,7 @@ public class CompareDataCntl
                                                     yAxisUnit, digit,
                                                     isSensitivity, seriesIndex,
                                                     signString );
-          dataModel.setSpecName( ElliDerivConstants.NR_LBL );
+          dataModel.setSpecName( signString );
           addModelSeries( dataModel, 0 );
         }
         break;
@@ -827,7 +827,7 @@ public class CompareDataCntl
                                                         isSensitivity,
                                                         seriesIndex,
                                                         signString );
-              dataModel.setSpecName( paramKey );
+              dataModel.setSpecName( signString );
               addModelSeries( dataModel, 0 );
             }
             else if( !paramKey.equals( ElliDerivConstants.NT_LBL )
@@ -839,7 +839,7 @@ public class CompareDataCntl
                                                         isSensitivity,
                                                         seriesIndex,
                                                         signString );
-              dataModel.setSpecName( paramKey );
+              dataModel.setSpecName( signString );
               addModelSeries( dataModel, 0 );
             }
           }
@@ -855,8 +855,7 @@ public class CompareDataCntl
                                                   3 ) )
           {
             // Each of NA, AP and AS is added only from a spectrum of the matching value type; A is
-            // accepted with AP spectra. Here the series name is signString rather than the
-            // parameter key.
+            // accepted with AP spectra.
             if( paramKey.equals( ElliDerivConstants.NA_LBL )
                 && spectrum.m_valueType.equals( ElliDerivConstants.NA_LBL ) )
             {

@@ -56,6 +56,7 @@ import lordano.core.Ellipsometry.SpecGeneratorMgr;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
+import lordano.core.Math.VariableUtil;
 import lordano.core.Store.CalcRecipeData;
 import lordano.core.Store.DbManager;
 import lordano.image.ImageReviewDialog;
@@ -745,12 +746,13 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
   }
 
   /**
-   * Shows the simulated spectrum and, in a tab per fit or displayed parameter, its sensitivities
-   * to it, each in a chart with a Save button that writes it to a text file.
+   * Caches the simulated spectrum and shows it and, in a tab per fit or displayed parameter, its
+   * sensitivities to it, each in a chart with a Save button that writes it to a text file.
    */
   private void showSimulation(FilmStack flm, Simulator simulator) {
     Vector spectra = simulator.derivatives();
     spectra.add(0, simulator.simulate());
+    cacheSimulation(flm, (ElliSpectrum) spectra.get(0));
     JTabbedPane tabs = new JTabbedPane();
     for (Iterator it = spectra.iterator(); it.hasNext();) {
       final ElliSpectrum spectrum = (ElliSpectrum) it.next();
@@ -766,6 +768,23 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       tabs.add(spectrum.isSensitivity ? spectrum.getID() : "Simulation", panel);
     }
     showInDialog(tabs, "Simulation", false);
+  }
+
+  /**
+   * Puts the simulated spectrum among the cached simulations the compare data center lists, as
+   * "number_filmstack name", in the default unit of its variable.
+   */
+  private static void cacheSimulation(FilmStack flm, ElliSpectrum simulated) {
+    HashMap map = new HashMap();
+    if (ElliDerivConstants.T_LBL.equals(simulated.m_valueType))
+      map.put("2", new ElliSpectrum[] {simulated});
+    else
+      map.put("0", simulated);
+    String axis = VariableUtil.checkVariableName(simulated.m_type)[1];
+    int unit = VariableUtil.getDefaultVarUnit(axis);
+    Cache cache = CacheMgr.instance().getCurrentCache();
+    cache.addSpectra(map, flm, unit, simulated.getSelectParam(), cache.getSize(Cache.SIMULATION) + 1 + "_" + flm.getName(),
+        UtilsLeo.getSignDigit(axis, unit), simulated.m_type, false);
   }
 
   /**

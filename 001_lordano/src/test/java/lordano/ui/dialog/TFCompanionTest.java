@@ -1,5 +1,6 @@
 package lordano.ui.dialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,11 @@ import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
+import lordano.ui.controls.CompareDataCntl;
+import lordano.utils.Cache;
+import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
+import lordano.utils.chart.SimulationChartableModel2D;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
 import lordano.core.Math.ThicknessFitTest;
@@ -29,6 +34,7 @@ import lordano.core.Math.ThicknessFitTest;
 /**
  * The main window as an unregistered (evaluation) copy of the Administrator runs it: a measured
  * file dropped on it, then Actions / Calculate; the fitted thickness shows in the parameter table.
+ * Or Actions / Simulate: the simulation is cached and plots beside the measured data in the compare charts.
  * Needs a display (xvfb-run); dialogs are answered as closed (Handler headless mode).
  */
 public class TFCompanionTest {
@@ -93,6 +99,46 @@ public class TFCompanionTest {
       Thread.sleep(100);
     Object thickness = companion.m_paramPanel.m_tableCalc.getValueAt(0, 2);
     assertEquals(500.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
+  }
+
+  @Test
+  public void simulationIsCachedAndPlotsBesideTheMeasuredData() throws Exception {
+    File mes = File.createTempFile("oxide", ".txt");
+    mes.deleteOnExit();
+    try (FileWriter w = new FileWriter(mes)) {
+      w.write(measuredFile(oxideOnSilicon(500.0)));
+    }
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        companion = new TFCompanion(oxideOnSilicon(500.0));
+      }
+    });
+    companion.processFile(mes);
+    for (int i = 0; i < 200 && companion.getMeasTableModel().getSpectra() == null; i++)
+      Thread.sleep(100);
+    Cache cache = CacheMgr.instance().getCurrentCache();
+    cache.clearCache(Cache.SIMULATION);
+
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.SIMULATE));
+      }
+    });
+
+    assertArrayEquals(new Object[] {"1_oxide"}, cache.getList(Cache.SIMULATION).toArray());
+    // what the compare data center's Add does with it and with the measured data
+    CompareDataCntl cntl = CompareDataCntl.instance();
+    cntl.setMainWindowVersion(false);
+    cntl.addCompareSpectra(cache.getRecord(Cache.SIMULATION, "1_oxide"), "1_oxide", CompareDataCntl.SIMULATION);
+    cntl.addCompareSpectra(companion.getMeasTableModel().getSpectra(), mes.getName(), CompareDataCntl.MEASUREMENT);
+    SimulationChartableModel2D[] psi = cntl.getChart("Psi").getAllSeries(0);
+    cntl.closePlotDialog();
+    assertEquals(2, psi.length);
+    assertEquals("1_oxide", psi[0].getSpecName());
+    assertEquals(mes.getName(), psi[1].getSpecName());
+    // the same stack: the simulated curve lies on the measured one
+    assertEquals(21, psi[0].getPointCount());
+    assertEquals(psi[1].getYValue(10), psi[0].getYValue(10), 1e-6);
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {
