@@ -799,7 +799,7 @@ public class CompareDataCntl
                                                       yAxisUnit, digit,
                                                       isSensitivity,
                                                       seriesIndex, signString );
-            dataModel.setSpecName( paramKey );
+            dataModel.setSpecName( signString );
             addModelSeries( dataModel, 0 );
           }
         }
@@ -814,7 +814,7 @@ public class CompareDataCntl
                                                     yAxisUnit, digit,
                                                     isSensitivity, seriesIndex,
                                                     signString );
-          dataModel.setSpecName( ElliDerivConstants.NR_LBL );
+          dataModel.setSpecName( signString );
           addModelSeries( dataModel, 0 );
         }
         break;
@@ -837,7 +837,7 @@ public class CompareDataCntl
                                                         isSensitivity,
                                                         seriesIndex,
                                                         signString );
-              dataModel.setSpecName( paramKey );
+              dataModel.setSpecName( signString );
               addModelSeries( dataModel, 0 );
             }
             else if( !paramKey.equals( ElliDerivConstants.NT_LBL )
@@ -849,7 +849,7 @@ public class CompareDataCntl
                                                         isSensitivity,
                                                         seriesIndex,
                                                         signString );
-              dataModel.setSpecName( paramKey );
+              dataModel.setSpecName( signString );
               addModelSeries( dataModel, 0 );
             }
           }
@@ -865,8 +865,7 @@ public class CompareDataCntl
                                                   3 ) )
           {
             // Each of NA, AP and AS is added only from a spectrum of the matching value type; A is
-            // accepted with AP spectra. Here the series name is signString rather than the
-            // parameter key.
+            // accepted with AP spectra.
             if( paramKey.equals( ElliDerivConstants.NA_LBL )
                 && spectrum.m_valueType.equals( ElliDerivConstants.NA_LBL ) )
             {
