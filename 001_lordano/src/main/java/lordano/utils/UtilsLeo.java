@@ -87,8 +87,9 @@ public class UtilsLeo {
     }
   }
 
+  /** True for a number that is not negative; 0 passes. */
   public static boolean isPositiveNumber(String s) {
-    return isDoubleString(s) && stringToDouble(s) > 0;
+    return isDoubleString(s) && stringToDouble(s) >= 0;
   }
 
   /** True for a number within [min, max]. */

@@ -176,6 +176,7 @@ public class MenuCreator
 		 "Simulate",
 		 "Estimate Errors",
 		 "Production Batch",
+		 "Dynamic Batch",
 		 "Image Calculation Dialog",
 		 "MultiSample Calculation ",
 		},
@@ -246,6 +247,7 @@ public class MenuCreator
 	 KeyEvent.VK_F10, 0,
          KeyEvent.VK_E, KeyEvent.ALT_MASK,
          KeyEvent.VK_P, KeyEvent.ALT_MASK,
+         -1, -1,
          KeyEvent.VK_I, KeyEvent.ALT_MASK,  	// keys corresponding to IMAGE_CALC
          KeyEvent.VK_I, KeyEvent.ALT_MASK,
          KeyEvent.VK_U, KeyEvent.ALT_MASK,
@@ -295,7 +297,7 @@ public class MenuCreator
 		// FILMSTACK
 		{EDIT_FILMSTACK,LOAD_FILMSTACK,SAVE_FILMSTACK,CACHE_FILMSTACK,RENAME_FILMSTACK,ADD_LAYER,INSERT_LAYER,REMOVE_LAYER},
 		// CALC
-		{CALCULATE,SIMULATE,ESTIMATE,BATCH,IMAGE_CALC, MULTI_EXPERIMENT_CALC},
+		{CALCULATE,SIMULATE,ESTIMATE,BATCH,DYNAMIC_BATCH,IMAGE_CALC, MULTI_EXPERIMENT_CALC},
 
 		// MEASURE
 		{CREATE_RECIPE,LOAD_RECIPE,REVIEW_CALIBRATION_REFL,REVIEW_CALIBRATION_TRANS,INTENSITY_SCOPE,MEASURE},
@@ -319,7 +321,7 @@ public class MenuCreator
 		// FILMSTACK
 		{0,0,0,0,0,0,0,0},
 		// SIMULATION
-		{1,0,2,2,3,2},
+		{1,0,2,2,2,3,2},
 		// MEASURE
 		{1,1,0,0,0,1},
 		// DATA
@@ -337,7 +339,7 @@ public class MenuCreator
         {null,null,null,null,null,null, null,null,null}, // file
         {null,"ChooseFile_.gif",null,"cache.gif","Rename.gif","2down.gif",null,"2up.gif"}, // filmstack
                 // simulation
-		{null,null,null,null,null,null},
+		{null,null,null,null,null,null,null},
                 {null,null,null,null,null,null}, // measure
 		{null},
 		{null,null,null,null,null},
@@ -353,7 +355,7 @@ public class MenuCreator
 		 "Insert Layer in the Filmstack",
 		 "Remove Layer from the Filmstack"},
 		// SIMULATION
-		{"Starts Parameters Calculation","Starts Simulation","Starts Repetability Estimator","Starts Production Batch","Starts Image Calculation Dialog","Starts multi experiment Dialog"},
+		{"Starts Parameters Calculation","Starts Simulation","Starts Repetability Estimator","Starts Production Batch","Starts Dynamic Batch","Starts Image Calculation Dialog","Starts multi experiment Dialog"},
 		// MEASURE
 		{"Starts Recipe Dialog", "Select and load recipe",
 		 "Review Reflectance Calibration","Review Transmittance Calibration",
@@ -396,7 +398,7 @@ public class MenuCreator
 		false, false},
 		 // SIMULATION
 		 {false,false,
-		  false,false,
+		  false,false, true,
 		  false,false,},
 		 // MEASURE
 		 {false, true,

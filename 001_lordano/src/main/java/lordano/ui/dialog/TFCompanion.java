@@ -453,6 +453,12 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
         Handler.instance().popMessage(new String[] {"Please load a measurement recipe first"}, "No recipe", "warning");
         return;
       }
+      // a calibration recipe is run as the server runs it: it writes the calibration, no spectra
+      Element atts = m_recipe.getRootElement().getChild("attributes");
+      if (atts != null && Boolean.valueOf(atts.getChildText("calibration")).booleanValue()) {
+        MeasManager.instance().doCalibration(m_recipe);
+        return;
+      }
       ArrayList measured = new ArrayList();
       for (Iterator it = m_recipe.getRootElement().getChildren("measurement").iterator(); it.hasNext();) {
         ElliSpectrum spectrum = MeasManager.instance().measureSpectrum((Element) it.next());

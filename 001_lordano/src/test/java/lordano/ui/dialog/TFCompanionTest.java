@@ -3,13 +3,18 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -21,6 +26,8 @@ import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Store.DbManager;
+import lordano.core.Store.ObjectStore;
+import lordano.io.CalibrationReflectance;
 import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
@@ -29,7 +36,9 @@ import lordano.core.Math.ThicknessFitTest;
 /**
  * The main window as an unregistered (evaluation) copy of the Administrator runs it: a measured
  * file dropped on it, then Actions / Calculate; the fitted thickness shows in the parameter table.
- * Needs a display (xvfb-run); dialogs are answered as closed (Handler headless mode).
+ * A calibration recipe, loaded and measured with the simulated spectrometer (stubs/build-native.sh),
+ * is saved as the calibration that Review Calibration shows. Needs a display (xvfb-run); dialogs are
+ * answered as closed (Handler headless mode), those of the calibration by a timer.
  */
 public class TFCompanionTest {
 
@@ -93,6 +102,48 @@ public class TFCompanionTest {
       Thread.sleep(100);
     Object thickness = companion.m_paramPanel.m_tableCalc.getValueAt(0, 2);
     assertEquals(500.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
+  }
+
+  @Test
+  public void measuredCalibrationRecipeIsSaved() throws Exception {
+    Assume.assumeTrue("native stand-in not built", new File(userDir, "library/AS161.dll").exists());
+    new File(WorkFolder.get(), "library").mkdir(); // AvantesLib loads it from the working folder
+    for (String name : new String[] {"AS161.dll", "as_io.dll"})
+      if (!new File(WorkFolder.get(), "library/" + name).exists())
+        Files.copy(new File(userDir, "library/" + name).toPath(), new File(WorkFolder.get(), "library/" + name).toPath());
+    String db = ObjectStore.defaultDir;
+    // the reference filmstack and the recipe as a registered copy saves them (this one may not)
+    ObjectStore flm = new ObjectStore(db + "flm.db", !new File(db + "flm.db").exists(), db + "flm.idx");
+    assertEquals(0, flm.write("oxide", oxideOnSilicon(1000.0), null) + flm.commit() + flm.close());
+    ObjectStore rec = new ObjectStore(db + "mrecipe.db", !new File(db + "mrecipe.db").exists(), db + "mrecipe.idx");
+    assertEquals(0, rec.write("cal", "<measurement_recipe><measurement><spec><variable><type>Wavelength</type><min>400</min>"
+        + "<max>800</max><points>21</points></variable><fixed_variable><type>Angle</type><value>0</value></fixed_variable>"
+        + "<measurement_param>Reflectance</measurement_param></spec><mes_conditions><integration_time>20</integration_time>"
+        + "<max_integration_time>200</max_integration_time><number_averages>4</number_averages><boxcar_pixel_average>2"
+        + "</boxcar_pixel_average><pixel_group>1</pixel_group><variable_integration>true</variable_integration>"
+        + "</mes_conditions></measurement><attributes><calibration>true</calibration></attributes>"
+        + "<filmstack><name>oxide</name></filmstack><name>cal</name></measurement_recipe>", null) + rec.commit() + rec.close());
+    SwingUtilities.invokeAndWait(() -> companion = new TFCompanion(oxideOnSilicon(400.0)));
+    Timer answer = new Timer(100, e -> { // the recipe "cal" is chosen, every other question gets its first answer
+      for (Window w : Window.getWindows())
+        for (Component c : w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane().getComponents() : new Component[0])
+          if (c instanceof JOptionPane) {
+            JOptionPane pane = (JOptionPane) c;
+            if (pane.getWantsInput())
+              pane.setInputValue("cal");
+            pane.setValue(pane.getOptions() == null ? (Object) JOptionPane.OK_OPTION : pane.getOptions()[0]);
+          }
+    });
+    answer.start();
+    Handler.instance().setHeadlessMode(false);
+    try {
+      for (String cmd : new String[] {MenuCreator.LOAD_RECIPE, MenuCreator.MEASURE})
+        SwingUtilities.invokeAndWait(() -> companion.actionPerformed(new ActionEvent(companion, 0, cmd)));
+    } finally {
+      answer.stop();
+      Handler.instance().setHeadlessMode(true);
+    }
+    assertTrue(new CalibrationReflectance(true).hasCalibration());
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {
