@@ -610,6 +610,9 @@ public static void main(String[] args)
 		// add list of recipes - with popup menu
 		lst_rec= new JList();
 		JScrollPane sp = Handler.instance().createList(200, 200, lst_rec, "Available Recipes");
+		// local recipes come from the database, as the filmstacks below; remote ones by GetRecipes
+		if(!DynamicBatchCntl.getInstance().isRemote())
+			loadRecipes();
 		gbl.setConstraints(sp,gbc);
 		this.add(sp);
 		// create popup menu for lst_rec

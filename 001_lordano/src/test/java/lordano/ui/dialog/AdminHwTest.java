@@ -3,6 +3,10 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
@@ -11,13 +15,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import lordano.core.Ellipsometry.ElliDerivConstants;
+import lordano.core.Store.DbManager;
+import lordano.core.Store.ObjectStore;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
 
 /**
  * Admin_hw, a user of the measuring (integrated) copy: a Reflectance spectrum at normal incidence
  * goes into a measurement recipe, and the Actions menu offers the dynamic batch beside the
- * production batch.
+ * production batch, which lists the recipes of the database to measure with.
  */
 public class AdminHwTest {
 
@@ -31,6 +37,7 @@ public class AdminHwTest {
 
   @AfterClass
   public static void restore() {
+    DbManager.instance().closeStores();
     System.setProperty("user.dir", userDir);
   }
 
@@ -52,5 +59,24 @@ public class AdminHwTest {
     assertEquals("Dynamic Batch", item.getText());
     assertEquals(MenuCreator.DYNAMIC_BATCH, item.getActionCommand());
     assertTrue(item.isEnabled());
+  }
+
+  @Test
+  public void dynamicBatchListsTheDatabaseRecipes() throws Exception {
+    // saved as a registered copy saves it (this one may not)
+    ObjectStore store = new ObjectStore(ObjectStore.defaultDir + "mrecipe.db", true, ObjectStore.defaultDir + "mrecipe.idx");
+    assertEquals(0, store.write("oxide line", "<measurement_recipe/>", null) + store.commit() + store.close());
+    JList recipes = firstList(new DynamicBatchPreparePanel(false));
+    assertEquals(1, recipes.getModel().getSize());
+    assertEquals("oxide line", recipes.getModel().getElementAt(0));
+  }
+
+  private static JList firstList(Container c) {
+    for (Component k : c.getComponents()) {
+      JList l = k instanceof JList ? (JList) k : k instanceof Container ? firstList((Container) k) : null;
+      if (l != null)
+        return l;
+    }
+    return null;
   }
 }
