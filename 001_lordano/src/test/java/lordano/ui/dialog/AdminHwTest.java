@@ -55,7 +55,10 @@ public class AdminHwTest {
   @Test
   public void actionsMenuOffersTheDynamicBatch() {
     JMenu actions = MenuCreator.getInstance().getMenu(null)[2];
-    JMenuItem item = actions.getItem(4);
+    int batch = 0;
+    while (!MenuCreator.BATCH.equals(actions.getItem(batch).getActionCommand()))
+      batch++;
+    JMenuItem item = actions.getItem(batch + 1);
     assertEquals("Dynamic Batch", item.getText());
     assertEquals(MenuCreator.DYNAMIC_BATCH, item.getActionCommand());
     assertTrue(item.isEnabled());
