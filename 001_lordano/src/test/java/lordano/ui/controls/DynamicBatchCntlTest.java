@@ -1,0 +1,77 @@
+package lordano.ui.controls;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.PrintWriter;
+
+import javax.swing.JTextArea;
+
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.Angle;
+import lordano.core.Ellipsometry.ElliAngle;
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.ThicknessFitTest;
+import lordano.io.DataSourceClient;
+import lordano.ui.dialog.DynamicBatchRunPanel;
+import lordano.utils.config.WorkFolder;
+import measserver.MeasurementServer;
+
+/**
+ * The dynamic batch against the measurement server stand-in on loopback: each acquisition the
+ * client requests is answered with the measured spectrum of 500 A of oxide on silicon, which the
+ * batch fits from 400 A and logs.
+ */
+public class DynamicBatchCntlTest {
+
+    @Test
+    public void fitsEachMeasurementTheServerSends() throws Exception {
+        WorkFolder.enter();
+        File data = new File(WorkFolder.get(), "oxide500.txt");
+        PrintWriter w = new PrintWriter(data);
+        FilmStack.Results res = new FilmStack.Results();
+        for (double nm = 400; nm <= 800; nm += 20) {
+            ThicknessFitTest.oxideOnSilicon(500).evaluate(res, new Wavelength(Wavelength.NM, nm), new Angle(Angle.DEG, 70));
+            w.println(nm + " " + new ElliAngle(ElliAngle.Psi, res.getrp(), res.getrs()).getValue2(1) + " "
+                    + new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()).getValue2(1));
+        }
+        w.close();
+        MeasurementServer server = new MeasurementServer(0, data);
+        server.start();
+        DataSourceClient.instance().setHost("127.0.0.1");
+        DataSourceClient.instance().setPort(server.getPort());
+        assertTrue(DataSourceClient.instance().startClient());
+
+        DynamicBatchCntl cntl = DynamicBatchCntl.getInstance();
+        FilmStack fs = ThicknessFitTest.oxideOnSilicon(400);
+        fs.getLayer(0).getThicknessParam().setCalculate(true);
+        fs.getLayer(0).getThicknessParam().setDisplayed(true);
+        cntl.setFilmstack(fs);
+        JTextArea log = logOf(new DynamicBatchRunPanel());
+        cntl.setMesRecipe("oxide line");
+        cntl.setFixedParameter(70);
+        cntl.setAcqusitionStrategy(DynamicBatchCntl.NUMBER_POINT_STRATEGY);
+        cntl.setAcqusitionStrategyValue(2);
+        assertTrue(cntl.startMeasurement());
+        for (int i = 0; i < 300 && !log.getText().matches("(?s).*Sequence: 2\n.*Gof.*"); i++)
+            Thread.sleep(100);
+        cntl.stopMeasurementsRequests();
+        DataSourceClient.instance().stopClient();
+        server.stop();
+        assertTrue(log.getText(), log.getText().contains("Sequence: 1\nTime"));
+        assertTrue(log.getText(), log.getText().matches("(?s).*Sequence: 2\n.*Thickness : 500\\+-.*"));
+    }
+
+    private static JTextArea logOf(Container c) {
+        for (Component k : c.getComponents()) {
+            JTextArea a = k instanceof JTextArea ? (JTextArea) k : k instanceof Container ? logOf((Container) k) : null;
+            if (a != null)
+                return a;
+        }
+        return null;
+    }
+}
