@@ -155,15 +155,15 @@ public class BootstrapServerTest {
         return null;
     }
 
-    /** Sends the spectrum of 500 A oxide as job name, fitting calc, to a new server; returns the answer line. */
-    private static String fit(String name, String calc) throws Exception {
+    /** Sends the spectrum of 500 A oxide as job name, fitting calc of filmstack, to a new server; returns the answer line. */
+    private static String fit(String name, String filmstack, String calc) throws Exception {
         int port = freePorts();
         Process server = start("Administrator", "admin", String.valueOf(port));
         try (Socket data = connect(InetAddress.getLoopbackAddress(), port);
              Socket results = connect(InetAddress.getLoopbackAddress(), port + 1)) {
             byte[] body = measuredFile(ThicknessFitTest.namedOxideOnSilicon(500.0)).getBytes("UTF-8");
             OutputStream out = data.getOutputStream();
-            out.write((name + "\nfilmstack=oxide;calc=" + calc + ";calculate;log\n" + body.length + "\n").getBytes("UTF-8"));
+            out.write((name + "\nfilmstack=" + filmstack + ";calc=" + calc + ";calculate;log\n" + body.length + "\n").getBytes("UTF-8"));
             out.write(body);
             out.flush();
             results.setSoTimeout(60000);
@@ -175,7 +175,7 @@ public class BootstrapServerTest {
 
     @Test
     public void dataServerFitsTheSentSpectrum() throws Exception {
-        String answer = fit("run7", "1_Thickness");
+        String answer = fit("run7", "oxide", "1_Thickness");
         assertTrue(answer, answer.startsWith("RESULT;name=run7;filmstack=oxide;"));
         assertEquals(500.0, Double.parseDouble(field(answer, "1_Thickness")), 0.1);
         assertTrue(answer, Double.parseDouble(field(answer, "MSE")) < 0.01);
@@ -183,7 +183,12 @@ public class BootstrapServerTest {
 
     @Test
     public void unknownParameterIsAnsweredWithAnError() throws Exception {
-        assertEquals("ERROR;name=run8;code=10;message=Filmstack has no parameter 9_Thickness", fit("run8", "9_Thickness"));
+        assertEquals("ERROR;name=run8;code=10;message=Filmstack has no parameter 9_Thickness", fit("run8", "oxide", "9_Thickness"));
+    }
+
+    @Test
+    public void unknownFilmstackIsAnsweredWithAnError() throws Exception {
+        assertEquals("ERROR;name=run9;code=10;message=Filmstack nitride is not in the database", fit("run9", "nitride", "1_Thickness"));
     }
 
     /**

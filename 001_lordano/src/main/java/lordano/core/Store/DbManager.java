@@ -424,7 +424,8 @@ public class DbManager {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 obj = store.getObject(key);
-                obj = cloneRecord(table, obj);
+                if (obj != null) // a missing record is reported below
+                    obj = cloneRecord(table, obj);
                 if (obj == null) {
                     Handler.instance().popMessage(new String[] { "Can NOT find Record: " + key, "In the " + table + " Database", null }, "Record was NOT found", "warning");
                 }

@@ -186,7 +186,8 @@ public class ObjectStore implements Store{
 		boolean res = true;
 		if (!m_entries.containsKey(key)) 
 		{
-			if (readRecord(key) != 0) res = false; // need here to check type of error
+			// a key the store does not hold reads nothing
+			if (readRecord(key) != 0 || !m_entries.containsKey(key)) res = false;
 		}
 		return res;
 	}

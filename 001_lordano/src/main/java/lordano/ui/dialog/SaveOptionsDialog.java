@@ -32,6 +32,7 @@ public class SaveOptionsDialog extends JDialog {
     public final static int FILMSTACK_DLG=2;
     public final static int PROJECT_DLG=3;
     public final static int CALC_RECIPE=4;
+    public final static int MEASUREMENT_DLG=5;
     /**
      * Its getText() is returned as the comment even if untouched, so the initial "comment" text
      * counts as a comment.
@@ -163,6 +164,7 @@ public class SaveOptionsDialog extends JDialog {
             case FILMSTACK_DLG: setTitle("Save Filmstack"); break;
             case PROJECT_DLG: setTitle("Save Project"); break;
             case CALC_RECIPE: setTitle("Save Calculation Recipe"); break;
+            case MEASUREMENT_DLG: setTitle("Save Measured Data"); break;
             default: setTitle("Save Options"); break;
         }
     }

@@ -58,6 +58,7 @@ import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
 import lordano.core.Store.CalcRecipeData;
 import lordano.core.Store.DbManager;
+import lordano.core.Store.MeasurementData;
 import lordano.image.ImageReviewDialog;
 import lordano.io.CalibrationReflectance;
 import lordano.io.CalibrationTransmittance;
@@ -286,8 +287,10 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     Cache.ResultsSet set = resultsOfMeasurement();
     if (set == null)
       return;
-    boolean ok = new CalculationDataFileWriter(set).writeData();
-    Handler.instance().popMessage(new String[] {ok ? "All Calculation data is saved successfully"
+    CalculationDataFileWriter writer = new CalculationDataFileWriter(set);
+    boolean ok = writer.writeData();
+    if (ok || !writer.isCancelled()) // a cancelled file choice saves nothing and says nothing
+      Handler.instance().popMessage(new String[] {ok ? "All Calculation data is saved successfully"
         : "There was a problem saving data- check the log"}, "Export results", ok ? "info" : "warning");
   }
 
@@ -354,8 +357,15 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
         SpecIndexDialog index = new SpecIndexDialog(this, true);
         index.setSpectra(spectra);
         index.setVisible(true);
-        saveItem(DbManager.MEASUREMENT, SaveOptionsDialog.PROJECT_DLG,
-            (String) spectra[0].getAttributes().getValue(6), spectra);
+        ArrayList ticked = new ArrayList();
+        for (int i = 0; i < spectra.length; i++)
+          if (spectra[i].isSelectedSpectrum())
+            ticked.add(spectra[i]);
+        ArrayList data = new ArrayList();
+        data.add(ticked.toArray(new ElliSpectrum[ticked.size()]));
+        String name = (String) spectra[0].getAttributes().getValue(6);
+        // the record holds copies of the ticked spectra
+        saveItem(DbManager.MEASUREMENT, SaveOptionsDialog.MEASUREMENT_DLG, name, new MeasurementData(data, name).clone());
       }
     } else if (cmd.equals(MenuCreator.EXPORT_RESULS)) {
       exportResults();
@@ -596,7 +606,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
   }
 
   /** Asks name and comment, then saves to the table (the store refuses an evaluation copy). */
-  private void saveItem(String table, int dialogType, String name, Object item) {
+  private void saveItem(String table, int dialogType, String name, Object item) throws CloneNotSupportedException {
     SaveOptionsDialog dialog = new SaveOptionsDialog(this, true);
     dialog.setDialogType(dialogType);
     dialog.setOldName(name);
@@ -608,8 +618,14 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       ((CalcRecipeData) item).setName(dialog.getNewName());
       ((CalcRecipeData) item).setComment(dialog.getComment());
     }
-    if (DbManager.instance().saveItem(table, dialog.getNewName(), item, dialog.getComment()) == 0
-        && DbManager.instance().commit(table) == 0)
+    if (item instanceof FilmStack) { // the stack takes the new name; the record keeps a copy, untouched by later edits
+      ((FilmStack) item).setName(dialog.getNewName());
+      item = ((FilmStack) item).clone();
+    }
+    int code = DbManager.instance().saveItem(table, dialog.getNewName(), item, dialog.getComment());
+    if (code == 0 && "Rename".equals(dialog.getFlag()) && !dialog.getNewName().equals(name))
+      DbManager.instance().removeItem(table, name); // renamed: the record under the old name goes
+    if (code == 0 && DbManager.instance().commit(table) == 0)
       Handler.instance().popMessage(new String[] {dialog.getNewName() + " is saved"}, "Saved", "info");
   }
 

@@ -160,8 +160,9 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 			// delimiters are spaces
 		  tokens = StringUtils.split(line);
 		}
-		// Expects name, value, confidence limit and a flag column. Any other count is skipped.
-		if (tokens == null || tokens.length != 4) return;
+		// Expects name, value, confidence limit and a type column; split on spaces the type
+		// "Calculated Directly" is two tokens. Shorter lines are skipped.
+		if (tokens == null || tokens.length < 4) return;
 		Parameter par = new Parameter(tokens[0]);
 		par.setValue(UtilsLeo.stringToDouble(tokens[1]));
 		par.setConfLimit(UtilsLeo.stringToDouble(tokens[2]));
@@ -199,10 +200,9 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 		  tokens = StringUtils.split(line);
 		}
 
-		// The third column's second word is the spectrum name, e.g. "Meas Psi" gives "Psi". Needs
-		// at least three columns and two words there, or this throws.
-		String[] subtokens = StringUtils.split(tokens[2]);
-		spectrumName = subtokens[1].trim();
+		// The spectrum name is the second word of the third column, e.g. "Measured Psi" gives "Psi";
+		// split on spaces, that word is the fourth token.
+		spectrumName = m_delimiterType == 0 ? StringUtils.split(tokens[2])[1].trim() : tokens[3];
 		// get the datatype (Psi or |r|^2)
 		labelIndex = UtilsLeo.containString(ElliPt.Label,spectrumName);
 		parseState++;

@@ -55,6 +55,8 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
   private int[] columnWidths={20,20,25,25};
 	private int breakLines;
 	private String baseName;
+	/** Set when writeData returns false because the choice of the file was cancelled. */
+	private boolean cancelled;
 
   private static String spaceSeparator="       "; //gap is required
   private static String commaSeparator=",   ";
@@ -443,6 +445,10 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 	m_signParam= (int)UtilsLeo.stringToDouble(text2.getText().trim());
 	}
 
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
 	/** Writes data to the file*/
 	public boolean writeData() {
 
@@ -450,6 +456,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		// precision dialog.
 		File outFile = chooseOutputFile();
 		if (outFile == null) {
+			cancelled = true;
 			return false;
             }
 

@@ -29,8 +29,8 @@ public class CalculationDataFileTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
-  @Test
-  public void writtenResultsFileIsReadBack() throws Exception {
+  /** The cached results of a fit of tf_mes.txt; exports go to dir without dialogs. */
+  static Cache.ResultsSet oxideRun(File dir) throws Exception {
     Handler.instance().setHeadlessMode(true);
     ElliSpectrum[] meas = MeasurementFileReadTest.read("tf_mes.txt");
     meas[0].getAttributes().setValue("oxide_run", 6);
@@ -45,9 +45,13 @@ public class CalculationDataFileTest {
     List params = new ArrayList();
     params.add(new Parameter("1_Thickness", 1000.0));
     set.setParameters(params);
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "calc_results_dir", dir.getRoot().getPath());
+    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "calc_results_dir", dir.getPath());
+    return set;
+  }
 
-    assertTrue(new CalculationDataFileWriter(set).writeData());
+  @Test
+  public void writtenResultsFileIsReadBack() throws Exception {
+    assertTrue(new CalculationDataFileWriter(oxideRun(dir.getRoot())).writeData());
 
     File out = new File(dir.getRoot(), "oxide_run.csv");
     Vector read = new FileReaderUtil().readMesFileGeneral(out);

@@ -66,7 +66,7 @@ public class MeasExportTest {
     }
   }
 
-  private static JFileChooser find(Component... cs) {
+  static JFileChooser find(Component... cs) {
     for (Component c : cs) {
       JFileChooser f = c instanceof JFileChooser && c.isShowing() ? (JFileChooser) c
           : c instanceof Container ? find(((Container) c).getComponents()) : null;

@@ -1,0 +1,120 @@
+package lordano.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import lordano.core.Ellipsometry.ElliSpectrum;
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Math.ThicknessFitTest;
+import lordano.core.Store.DbManager;
+import lordano.core.Store.MeasurementData;
+import lordano.ui.controls.TFCDataSource;
+import lordano.utils.Handler;
+import lordano.utils.config.ConfigurationManager;
+import lordano.utils.config.WorkFolder;
+import lordano.utils.registry.Registration;
+
+/** File / Save Measured Data and Filmstack / Save Filmstack in the main window of a registered copy
+ * (set up here: the stores of an evaluation copy are read-only), their dialogs answered as a user does. */
+public class StoreSaveTest {
+
+  private String userDir;
+  private TFCompanion companion;
+
+  @Before
+  public void registeredCopy() throws Exception {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    Handler.instance().setHeadlessMode(true);
+    userDir = WorkFolder.enter();
+    assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
+    Registration reg = new Registration();
+    reg.setVersion(3);
+    reg.setLevel(2);
+    Handler.instance().setRegistry(reg);
+    Handler.instance().setRegisted(true);
+    for (String table : new String[] {DbManager.MEASUREMENT, DbManager.FILMSTACK})
+      if (!DbManager.instance().isStoreExist(table, null))
+        assertTrue(DbManager.instance().createDB(table, null));
+    SwingUtilities.invokeAndWait(() -> companion = new TFCompanion(ThicknessFitTest.oxideOnSilicon(400.0)));
+  }
+
+  @Test
+  public void savedMeasurementHoldsTheTickedSpectraOnly() throws Exception {
+    ElliSpectrum[] spectra = {ThicknessFitTest.simulate(ThicknessFitTest.oxideOnSilicon(500.0), 50.0),
+        ThicknessFitTest.simulate(ThicknessFitTest.oxideOnSilicon(500.0), 100.0)};
+    SwingUtilities.invokeAndWait(() -> companion.setSpectrum(spectra, "run 1"));
+    run(MenuCreator.SAVE_DATA, "run 1", false);
+
+    MeasurementData rec = (MeasurementData) DbManager.instance().getItem(DbManager.MEASUREMENT, "run 1");
+    assertEquals(1, ((ElliSpectrum[]) rec.getData().get(0)).length);
+    // the database list of the multi-sample dialog
+    TFCDataSource source = new TFCDataSource(0);
+    source.setView(TFCDataSource.DATABASE);
+    assertTrue(Arrays.asList(source.listRecords(true)).contains("run 1"));
+    Vector read = new Vector();
+    assertTrue(source.getMeasurement("run 1", read));
+    assertEquals(1, ((ElliSpectrum[]) read.get(0)).length);
+    assertEquals(9, ((ElliSpectrum[]) read.get(0))[0].getSize());
+  }
+
+  @Test
+  public void savedFilmstackLoadsAsSavedAndRenameLeavesOneRecord() throws Exception {
+    run(MenuCreator.SAVE_FILMSTACK, "oxide2", false);
+    companion.getFilmstack().getLayer(0).setThickness(999.0);
+    FilmStack saved = (FilmStack) DbManager.instance().getItem(DbManager.FILMSTACK, "oxide2");
+    assertEquals("oxide2", saved.getName());
+    assertEquals(400.0, saved.getLayer(0).getThickness(), 1e-9);
+
+    run(MenuCreator.SAVE_FILMSTACK, "oxide3", true);
+    List keys = Arrays.asList(DbManager.instance().getItems(DbManager.FILMSTACK, null));
+    assertTrue(keys.contains("oxide3"));
+    assertFalse(keys.contains("oxide2"));
+  }
+
+  /** The command; the data selection dialog gets its second spectrum unticked, the save dialog the
+   * new name and SaveAs or Rename. */
+  private void run(String cmd, String name, boolean rename) throws Exception {
+    Timer answer = new Timer(100, e -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof SpecIndexDialog && w.isShowing()) {
+          SpecIndexDialog d = (SpecIndexDialog) w;
+          d.lst_specs.setSelectedIndex(1);
+          d.cb_select.doClick();
+          d.btn_OK.doClick();
+        } else if (w instanceof SaveOptionsDialog && w.isShowing()) {
+          ((Timer) e.getSource()).stop();
+          SaveOptionsDialog d = (SaveOptionsDialog) w;
+          d.setNewName(name);
+          if (rename) d.handleRename(null); else d.handleSaveAs(null);
+        }
+    });
+    answer.start();
+    SwingUtilities.invokeAndWait(() -> companion.actionPerformed(new ActionEvent(companion, 0, cmd)));
+    answer.stop();
+  }
+
+  @After
+  public void restore() throws Exception {
+    if (companion != null) SwingUtilities.invokeAndWait(() -> companion.dispose());
+    Handler.instance().setRegisted(false);
+    Handler.instance().setRegistry(null);
+    DbManager.instance().closeStores();
+    if (userDir != null) System.setProperty("user.dir", userDir);
+  }
+}

@@ -1,0 +1,85 @@
+package lordano.utils.parse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lordano.core.Math.Parameter;
+import lordano.core.Store.DbManager;
+import lordano.core.Store.ObjectStore;
+import lordano.utils.Cache;
+import lordano.utils.CacheMgr;
+import lordano.utils.Handler;
+import lordano.utils.config.ConfigurationManager;
+import lordano.utils.config.WorkFolder;
+
+/** Export Calculation Results as a space-separated file, then Import Calculation Results as the main
+ * window runs it (CalculationDataFileReader.readData, the file chooser answered with that file): the
+ * results come back with their spectra and the calculated parameter. Needs a display. */
+public class CalculationResultsImportTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private String userDir;
+
+  @Test
+  public void spaceSeparatedExportIsImported() throws Exception {
+    Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    // the filmstack named in the file is found in the filmstack store
+    userDir = WorkFolder.enter();
+    assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
+    String db = ObjectStore.defaultDir + "flm.db";
+    ObjectStore store = new ObjectStore(db, !new File(db).exists(), ObjectStore.defaultDir + "flm.idx");
+    assertEquals(0, store.write("oxide", FilmstackReadTest.oxideStack(), null) + store.commit() + store.close());
+    Cache.ResultsSet set = CalculationDataFileTest.oxideRun(dir.getRoot());
+    ((Parameter) set.getParameters().get(0)).setCalculate(true);
+    CalculationDataFileWriter writer = new CalculationDataFileWriter(set);
+    writer.setDelimiterType(1); // SPACE_SEPARATED
+    assertTrue(writer.writeData());
+    File out = new File(dir.getRoot(), "oxide_run.dat");
+    new Thread(() -> {
+      for (int i = 0; i < 100; i++) {
+        JFileChooser fc = MeasExportTest.find(Window.getWindows());
+        if (fc != null) {
+          Handler.instance().setHeadlessMode(true); // the messages after the choice are only logged
+          SwingUtilities.invokeLater(() -> { fc.setSelectedFile(out); fc.approveSelection(); });
+          return;
+        }
+        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+      }
+    }).start();
+    Handler.instance().setHeadlessMode(false);
+    String name;
+    try { name = new CalculationDataFileReader().readData(); }
+    finally { Handler.instance().setHeadlessMode(true); }
+
+    Cache.ResultsSet back = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(1, name);
+    assertEquals(2, back.getMeasdata().length);
+    assertEquals("Psi", back.getMeasdata()[1].m_valueType);
+    assertEquals(1, back.getParameters().size());
+    Parameter p = (Parameter) back.getParameters().get(0);
+    assertEquals("1_Thickness", p.getName());
+    assertEquals(1000.0, p.getValue(), 1e-6);
+    assertTrue(p.isCalculate());
+    assertEquals(1000.0, back.getFilmstack().getLayer(0).getThickness(), 1e-6);
+  }
+
+  @After
+  public void restore() {
+    DbManager.instance().closeStores();
+    if (userDir != null) System.setProperty("user.dir", userDir);
+  }
+}
