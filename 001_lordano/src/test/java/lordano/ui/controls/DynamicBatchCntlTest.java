@@ -30,7 +30,7 @@ public class DynamicBatchCntlTest {
 
     @Test
     public void fitsEachMeasurementTheServerSends() throws Exception {
-        WorkFolder.enter();
+        String userDir = WorkFolder.enter();
         File data = new File(WorkFolder.get(), "oxide500.txt");
         PrintWriter w = new PrintWriter(data);
         FilmStack.Results res = new FilmStack.Results();
@@ -62,6 +62,7 @@ public class DynamicBatchCntlTest {
         cntl.stopMeasurementsRequests();
         DataSourceClient.instance().stopClient();
         server.stop();
+        System.setProperty("user.dir", userDir);
         assertTrue(log.getText(), log.getText().contains("Sequence: 1\nTime"));
         assertTrue(log.getText(), log.getText().matches("(?s).*Sequence: 2\n.*Thickness : 500\\+-.*"));
     }
