@@ -382,11 +382,13 @@ public class PseProperties {
 			params[i] = parseCalcParameter((Element)paramList.get(i), filmstack, isAggregate);
 		}
 		// In aggregate mode, parameters are only flagged for calculation; result entries come from
-		// the aggregate parameters instead.
+		// the aggregate parameters instead. The spec goes to the result conditions only: a
+		// constraint on the parameter would bound its trial fits.
 		if (isAggregate == false) {
 			ResultsConditions resultsConditions = PseWizardCntl.instance().getResultConditions();
 			for (int i = 0; i < params.length; i++) {
-				resultsConditions.addCalcParameter(params[i], params[i].getConstraintMax());
+				String specText = ((Element)paramList.get(i)).getChild("spec").getText();
+				resultsConditions.addCalcParameter(params[i], UtilsLeo.stringToDouble(specText));
 			}
 		}
 	}
@@ -399,13 +401,6 @@ public class PseProperties {
 		if (param != null) {
 			logger.debug("Parameter name= " + paramName + " is found");
 			param.setCalculate(true);
-			// The per-parameter spec is read only without aggregation, because aggregated specs
-			// come from aggregate_parameter.
-			if (!isAggregate) {
-				String apecText = elem.getChild("spec").getText();
-				double apec = UtilsLeo.stringToDouble(apecText);
-				param.setConstraintMax(apec);
-			}
 		}
 		return param;
 	}

@@ -61,7 +61,7 @@ public class Wizard_CalculationsPanel extends JPanel {
 
     /**
      * This builds the read-only HTML summary of the current conditions. It is called from the
-     * constructor, so it shows the conditions as they stood when the panel was created.
+     * constructor and again each time the wizard's Calculation page is reached.
      */
     public void initSynopsys() {
         StringBuffer buf = new StringBuffer();

@@ -16,6 +16,11 @@ import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
+import lordano.core.Store.DbManager;
+import lordano.core.Store.ObjectStore;
+import lordano.utils.Handler;
+import lordano.utils.config.ConfigurationManager;
+import lordano.utils.config.WorkFolder;
 import lordano.utils.parse.PseDataParser;
 
 /**
@@ -110,6 +115,45 @@ public class PseEstimationTest {
             assertEquals(2, data.getData().length);
             assertEquals(1100.0, data.getVarValues()[1][0], 1e-9);
         } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+
+    @Test
+    public void recipeSpecDoesNotBoundTheTrialFits() throws Exception {
+        Handler.instance().setHeadlessMode(true);
+        String userDir = WorkFolder.enter();
+        try {
+            assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
+            // the wizard's Save Recipe writes the run as a recipe of init/pse.xml (spec 5 A)
+            PseWizardCntl c = PseWizardCntl.instance();
+            prepare(0.05, 2);
+            c.getFilmstack().setName("pse oxide");
+            new File(WorkFolder.get(), "init").mkdir();
+            PseXMLBuilder builder = new PseXMLBuilder("pse.xml", "R");
+            builder.setFreshFile(true);
+            builder.saveXML(4, c.getDefinition(), c.getResultConditions(), "pse oxide", c.getCalcConditions());
+            // its filmstack in the store, written as a registered copy's DbManager does
+            DbManager dbm = DbManager.instance();
+            if (!dbm.isStoreExist(DbManager.FILMSTACK, null))
+                assertTrue(dbm.createDB(DbManager.FILMSTACK, null));
+            ObjectStore store = new ObjectStore(ObjectStore.defaultDir + "flm.db", false,
+                    ObjectStore.defaultDir + "flm.idx");
+            assertEquals(0, store.write("pse oxide", c.getFilmstack(), ""));
+            assertEquals(0, store.commit());
+            assertEquals(0, store.close());
+            dbm.closeStores();
+
+            // as PSE Batch runs a recipe
+            c.clearAll();
+            new PseProperties().getRecipeObject("R", PseProperties.RECIPE);
+            assertEquals(5.0, c.getResultConditions().getConstraintValue("1_Thickness"), 0.0);
+            PseWizardCntl.ErrorCalculation calc = c.prepareCalculations();
+            calc.run();
+            for (int p = 0; p < 2; p++)
+                assertTrue("estimate " + calc.getResults().getEstimate(p, 0), calc.getResults().getEstimate(p, 0) > 0.0);
+        } finally {
+            DbManager.instance().closeStores();
             System.setProperty("user.dir", userDir);
         }
     }

@@ -65,9 +65,6 @@ import lordano.io.MeasManager;
 import lordano.io.StatusMonitor;
 import lordano.pse.PseBatchDialog;
 import lordano.pse.PseWizardCntl;
-import lordano.pse.Wizard_CalculationsPanel;
-import lordano.pse.Wizard_ConditionsPanel;
-import lordano.pse.Wizard_MeasDataPanel;
 import lordano.ui.controls.CompareDataCntl;
 import lordano.ui.controls.DirectCalculationRunner;
 import lordano.ui.controls.HdwConfigCntl;
@@ -79,7 +76,6 @@ import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
-import lordano.utils.TFCWizard;
 import lordano.utils.ThreadPool;
 import lordano.utils.UtilsLeo;
 import lordano.utils.Version;
@@ -489,12 +485,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
         setFilmstack(history.getSelectedFilmstack());
     } else if (cmd.equals(MenuCreator.PSE_WIZARD)) {
       PseWizardCntl.instance().setFilmstack(flm);
-      TFCWizard wizard = Handler.instance().getWizard();
-      wizard.addPage("Conditions", "Filmstack and parameters", new Wizard_ConditionsPanel());
-      wizard.addPage("Measurement", "Measured spectra and their errors", new Wizard_MeasDataPanel());
-      wizard.addPage("Calculation", "Precision estimate", new Wizard_CalculationsPanel());
-      wizard.showDialog("PSE Wizard");
-      Handler.instance().releaseWizard();
+      PseWizardCntl.instance().showWizard(this);
     } else if (cmd.equals(MenuCreator.PSE_BATCH)) {
       new PseBatchDialog(this, false).setVisible(true);
     } else if (cmd.equals(MenuCreator.CONFIGURE_SOFTWARE)) {

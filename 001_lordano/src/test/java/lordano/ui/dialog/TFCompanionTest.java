@@ -9,6 +9,16 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -20,7 +30,10 @@ import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Math.Parameter;
+import lordano.core.Math.Variable;
 import lordano.core.Store.DbManager;
+import lordano.pse.PseWizardCntl;
 import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
@@ -93,6 +106,70 @@ public class TFCompanionTest {
       Thread.sleep(100);
     Object thickness = companion.m_paramPanel.m_tableCalc.getValueAt(0, 2);
     assertEquals(500.0, Double.parseDouble(String.valueOf(thickness)), 0.5);
+  }
+
+  @Test
+  public void pseWizardSetsVariablesAndShowsTheConditionsInForce() throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        companion = new TFCompanion(oxideOnSilicon(1000.0));
+        Parameter d = companion.getFilmstack().getParameterByName("1_Thickness", true);
+        d.setCalculate(true);
+        d.setDisplayed(true);
+      }
+    });
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.PSE_WIZARD));
+      }
+    });
+    JDialog wizard = null;
+    for (int i = 0; i < 100 && wizard == null; i++, Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && w instanceof JDialog && "Precision and Sensitivity Estimation".equals(((JDialog) w).getTitle()))
+          wizard = (JDialog) w;
+    assertTrue("the wizard window", wizard != null);
+    final JTabbedPane tabs = find(wizard, JTabbedPane.class, 0);
+    // the Filmstack page: 1_Thickness variable over 900-1100 A
+    final Container page = (Container) tabs.getComponentAt(tabs.indexOfTab("Filmstack"));
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        find(page, JList.class, 0).setSelectedIndex(0);
+        find(page, JTextField.class, 0).setText("900");
+        find(page, JTextField.class, 1).setText("1100");
+        JButton set = find(page, JButton.class, 0);
+        for (int i = 1; !"Set Variable".equals(set.getText()); i++)
+          set = find(page, JButton.class, i);
+        set.doClick();
+      }
+    });
+    PseWizardCntl c = PseWizardCntl.instance();
+    Variable v = c.getResultConditions().getVariables()[0];
+    assertEquals("1_Thickness", v.getName());
+    assertEquals(1100.0, v.getMaxValue(), 0.0);
+    // a spec set after the wizard opened shows once the Calculation page is reached
+    c.getResultConditions().addCalcParameter(c.getFilmstack().getParameterByName("1_Thickness", true), 1.0);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        tabs.setSelectedIndex(tabs.indexOfTab("Calculation"));
+      }
+    });
+    String synopsis = find(wizard, JEditorPane.class, 0).getText().replaceAll("\\s+", " ");
+    assertTrue(synopsis, synopsis.contains("1_Thickness[1.0 %]"));
+    wizard.dispose();
+  }
+
+  /** the n-th component of a type in c, depth first */
+  private static <T> T find(Container c, Class<T> type, int n) {
+    java.util.List<Component> all = new java.util.ArrayList<Component>();
+    java.util.Collections.addAll(all, c.getComponents());
+    for (int i = 0; i < all.size(); i++) {
+      if (type.isInstance(all.get(i)) && n-- == 0)
+        return type.cast(all.get(i));
+      if (all.get(i) instanceof Container)
+        all.addAll(i + 1, java.util.Arrays.asList(((Container) all.get(i)).getComponents()));
+    }
+    return null;
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {
