@@ -167,7 +167,7 @@ public class PseXMLBuilder {
             if (choose == null) {
                 if (whatToSave == 4) {
                     //if user wants to save the recipe as new, append the recipe to the list of existing ones
-                    parseUtility.addElement(null, childToAdd);
+                    parseUtility.addElement("pse_recipes", childToAdd);
                 } else {
                     //user selects cancel or close. don't save to file and exit
                     return;

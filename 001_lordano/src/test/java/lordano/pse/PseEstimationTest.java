@@ -1,5 +1,6 @@
 package lordano.pse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -133,6 +134,11 @@ public class PseEstimationTest {
             PseXMLBuilder builder = new PseXMLBuilder("pse.xml", "R");
             builder.setFreshFile(true);
             builder.saveXML(4, c.getDefinition(), c.getResultConditions(), "pse oxide", c.getCalcConditions());
+            // a second recipe, added rather than overwriting (the question answered Cancel), is listed too
+            builder.setFreshFile(false);
+            builder.setRecipeName("R2");
+            builder.saveXML(4, c.getDefinition(), c.getResultConditions(), "pse oxide", c.getCalcConditions());
+            assertArrayEquals(new String[] {"R", "R2"}, new PseProperties().getNames(PseProperties.RECIPE_NAMES));
             // its filmstack in the store, written as a registered copy's DbManager does
             DbManager dbm = DbManager.instance();
             if (!dbm.isStoreExist(DbManager.FILMSTACK, null))
