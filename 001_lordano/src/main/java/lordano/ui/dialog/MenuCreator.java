@@ -342,7 +342,7 @@ public class MenuCreator
         {null,null,null,null,null,null, null,null,null}, // file
         {null,"ChooseFile_.gif",null,"cache.gif","Rename.gif","2down.gif",null,"2up.gif"}, // filmstack
                 // simulation
-		{null,null,null,null,null,null,null},
+		{null,null,null,null,null,null,null,null},
                 {null,null,null,null,null,null}, // measure
 		{null},
 		{null,null,null,null,null},

@@ -62,6 +62,8 @@ public class AdminHwTest {
     assertEquals("Dynamic Batch", item.getText());
     assertEquals(MenuCreator.DYNAMIC_BATCH, item.getActionCommand());
     assertTrue(item.isEnabled());
+    // and the items after it are still built
+    assertEquals(MenuCreator.MULTI_EXPERIMENT_CALC, actions.getItem(actions.getItemCount() - 1).getActionCommand());
   }
 
   @Test
