@@ -2,8 +2,6 @@ package lordano.ui.controls;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.PrintWriter;
 
@@ -17,6 +15,7 @@ import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.ThicknessFitTest;
 import lordano.io.DataSourceClient;
+import lordano.ui.dialog.Components;
 import lordano.ui.dialog.DynamicBatchRunPanel;
 import lordano.utils.config.WorkFolder;
 import measserver.MeasurementServer;
@@ -51,7 +50,7 @@ public class DynamicBatchCntlTest {
         fs.getLayer(0).getThicknessParam().setCalculate(true);
         fs.getLayer(0).getThicknessParam().setDisplayed(true);
         cntl.setFilmstack(fs);
-        JTextArea log = logOf(new DynamicBatchRunPanel());
+        JTextArea log = Components.find(new DynamicBatchRunPanel(), JTextArea.class, a -> true);
         cntl.setMesRecipe("oxide line");
         cntl.setFixedParameter(70);
         cntl.setAcqusitionStrategy(DynamicBatchCntl.NUMBER_POINT_STRATEGY);
@@ -65,14 +64,5 @@ public class DynamicBatchCntlTest {
         System.setProperty("user.dir", userDir);
         assertTrue(log.getText(), log.getText().contains("Sequence: 1\nTime"));
         assertTrue(log.getText(), log.getText().matches("(?s).*Sequence: 2\n.*Thickness : 500\\+-.*"));
-    }
-
-    private static JTextArea logOf(Container c) {
-        for (Component k : c.getComponents()) {
-            JTextArea a = k instanceof JTextArea ? (JTextArea) k : k instanceof Container ? logOf((Container) k) : null;
-            if (a != null)
-                return a;
-        }
-        return null;
     }
 }

@@ -3,8 +3,6 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -71,17 +69,8 @@ public class AdminHwTest {
     // saved as a registered copy saves it (this one may not)
     ObjectStore store = new ObjectStore(ObjectStore.defaultDir + "mrecipe.db", true, ObjectStore.defaultDir + "mrecipe.idx");
     assertEquals(0, store.write("oxide line", "<measurement_recipe/>", null) + store.commit() + store.close());
-    JList recipes = firstList(new DynamicBatchPreparePanel(false));
+    JList recipes = Components.find(new DynamicBatchPreparePanel(false), JList.class, l -> true);
     assertEquals(1, recipes.getModel().getSize());
     assertEquals("oxide line", recipes.getModel().getElementAt(0));
-  }
-
-  private static JList firstList(Container c) {
-    for (Component k : c.getComponents()) {
-      JList l = k instanceof JList ? (JList) k : k instanceof Container ? firstList((Container) k) : null;
-      if (l != null)
-        return l;
-    }
-    return null;
   }
 }

@@ -3,8 +3,8 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
+import static lordano.ui.dialog.Components.find;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -198,15 +197,5 @@ public class SessionSettingsTest {
       answer.stop();
       Handler.instance().setHeadlessMode(true);
     }
-  }
-
-  private static <T> T find(Container c, Class<T> type, Predicate<T> test) {
-    for (Component k : c.getComponents()) {
-      T found = type.isInstance(k) && test.test(type.cast(k)) ? type.cast(k)
-          : k instanceof Container ? find((Container) k, type, test) : null;
-      if (found != null)
-        return found;
-    }
-    return null;
   }
 }

@@ -3,8 +3,6 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -98,7 +96,7 @@ public class SimulationTest {
       public void run() {
         for (int i = 0; i < 100; i++) {
           for (Window w : Window.getWindows()) {
-            final JFileChooser fc = w.isShowing() ? find(w) : null;
+            final JFileChooser fc = w.isShowing() ? Components.find(w, JFileChooser.class, f -> true) : null;
             if (fc != null) {
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -133,16 +131,6 @@ public class SimulationTest {
     FilmStack.Results res = new FilmStack.Results();
     flm.evaluate(res, new Wavelength(Wavelength.NM, 600.0), new Angle(Angle.DEG, 65.0));
     return new ElliAngle(ElliAngle.Psi, res.getrp(), res.getrs()).getValue2(1);
-  }
-
-  private static JFileChooser find(Component c) {
-    if (c instanceof JFileChooser)
-      return (JFileChooser) c;
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-        if (find(child) != null)
-          return find(child);
-    return null;
   }
 
 }

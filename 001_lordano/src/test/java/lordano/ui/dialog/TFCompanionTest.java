@@ -3,6 +3,8 @@ package lordano.ui.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static lordano.ui.dialog.Components.all;
+import static lordano.ui.dialog.Components.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -146,20 +148,10 @@ public class TFCompanionTest {
       for (Window w : Window.getWindows())
         if (w instanceof GeneticPrepareCalcDialog && w.isShowing())
           dialog = w;
-    SwingUtilities.invokeAndWait(button(dialog, "Start")::doClick);
+    SwingUtilities.invokeAndWait(find(dialog, JButton.class, b -> "Start".equals(b.getText()))::doClick);
     ThreadPool.instance().waitForAll();
     dialog.dispose();
     assertEquals(1000.0, companion.getFilmstack().getParameterByName("1_Thickness", true).getValue(), 5.0);
-  }
-
-  private static JButton button(Container c, String text) {
-    for (Component k : c.getComponents()) {
-      JButton b = k instanceof JButton && text.equals(((JButton) k).getText()) ? (JButton) k
-          : k instanceof Container ? button((Container) k, text) : null;
-      if (b != null)
-        return b;
-    }
-    return null;
   }
 
   @Test
@@ -265,18 +257,15 @@ public class TFCompanionTest {
         if (w.isShowing() && w instanceof JDialog && "Precision and Sensitivity Estimation".equals(((JDialog) w).getTitle()))
           wizard = (JDialog) w;
     assertTrue("the wizard window", wizard != null);
-    final JTabbedPane tabs = find(wizard, JTabbedPane.class, 0);
+    final JTabbedPane tabs = find(wizard, JTabbedPane.class, t -> true);
     // the Filmstack page: 1_Thickness variable over 900-1100 A
     final Container page = (Container) tabs.getComponentAt(tabs.indexOfTab("Filmstack"));
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        find(page, JList.class, 0).setSelectedIndex(0);
-        find(page, JTextField.class, 0).setText("900");
-        find(page, JTextField.class, 1).setText("1100");
-        JButton set = find(page, JButton.class, 0);
-        for (int i = 1; !"Set Variable".equals(set.getText()); i++)
-          set = find(page, JButton.class, i);
-        set.doClick();
+        find(page, JList.class, l -> true).setSelectedIndex(0);
+        all(page, JTextField.class).get(0).setText("900");
+        all(page, JTextField.class).get(1).setText("1100");
+        find(page, JButton.class, b -> "Set Variable".equals(b.getText())).doClick();
       }
     });
     PseWizardCntl c = PseWizardCntl.instance();
@@ -290,22 +279,9 @@ public class TFCompanionTest {
         tabs.setSelectedIndex(tabs.indexOfTab("Calculation"));
       }
     });
-    String synopsis = find(wizard, JEditorPane.class, 0).getText().replaceAll("\\s+", " ");
+    String synopsis = find(wizard, JEditorPane.class, p -> true).getText().replaceAll("\\s+", " ");
     assertTrue(synopsis, synopsis.contains("1_Thickness[1.0 %]"));
     wizard.dispose();
-  }
-
-  /** the n-th component of a type in c, depth first */
-  private static <T> T find(Container c, Class<T> type, int n) {
-    java.util.List<Component> all = new java.util.ArrayList<Component>();
-    java.util.Collections.addAll(all, c.getComponents());
-    for (int i = 0; i < all.size(); i++) {
-      if (type.isInstance(all.get(i)) && n-- == 0)
-        return type.cast(all.get(i));
-      if (all.get(i) instanceof Container)
-        all.addAll(i + 1, java.util.Arrays.asList(((Container) all.get(i)).getComponents()));
-    }
-    return null;
   }
 
   private static FilmStack oxideOnSilicon(double thicknessA) {
