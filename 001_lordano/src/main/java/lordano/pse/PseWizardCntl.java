@@ -466,7 +466,7 @@ public class PseWizardCntl
                     updateFilmstackParameters();
                     return;
                 }
-                Parameter p = m_varListModel.getParameter(params.getSelectedIndex());
+                Parameter p = params.getSelectedIndex() < 0 ? null : m_varListModel.getParameter(params.getSelectedIndex());
                 if (p == null) {
                     Handler.instance().popMessage(new String[] {"Please select a parameter first"},
                             "Parameter NOT selected", "error");

@@ -341,7 +341,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       }
     } else if (cmd.equals(MenuCreator.SAVE_PROJECT)) {
       HashMap project = new HashMap();
-      project.put("filmstack", flm);
+      project.put("filmstack", flm.clone()); // a copy, untouched by later edits
       project.put("spectra", spectra);
       project.put("waferid", m_waferPanel.getXMLProperties());
       project.put("name", spectra == null ? null : spectra[0].getAttributes().getValue(6));
@@ -630,6 +630,8 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       ((CalcRecipeData) item).setName(dialog.getNewName());
       ((CalcRecipeData) item).setComment(dialog.getComment());
     }
+    if (item instanceof Material)
+      ((Material) item).setName(dialog.getNewName());
     if (item instanceof FilmStack) { // the stack takes the new name; the record keeps a copy, untouched by later edits
       ((FilmStack) item).setName(dialog.getNewName());
       item = ((FilmStack) item).clone();

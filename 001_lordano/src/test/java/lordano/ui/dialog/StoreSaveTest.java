@@ -9,9 +9,13 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Material;
 import lordano.core.Math.ThicknessFitTest;
 import lordano.core.Store.DbManager;
 import lordano.core.Store.MeasurementData;
@@ -30,7 +35,7 @@ import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
 import lordano.utils.registry.Registration;
 
-/** File / Save Measured Data and Filmstack / Save Filmstack in the main window of a registered copy
+/** File / Save Measured Data, Save Project, Filmstack / Save Filmstack and the Material Editor's save in the main window of a registered copy
  * (set up here: the stores of an evaluation copy are read-only), their dialogs answered as a user does. */
 public class StoreSaveTest {
 
@@ -48,7 +53,7 @@ public class StoreSaveTest {
     reg.setLevel(2);
     Handler.instance().setRegistry(reg);
     Handler.instance().setRegisted(true);
-    for (String table : new String[] {DbManager.MEASUREMENT, DbManager.FILMSTACK})
+    for (String table : new String[] {DbManager.MEASUREMENT, DbManager.FILMSTACK, DbManager.PROJECT})
       if (!DbManager.instance().isStoreExist(table, null))
         assertTrue(DbManager.instance().createDB(table, null));
     SwingUtilities.invokeAndWait(() -> companion = new TFCompanion(ThicknessFitTest.oxideOnSilicon(400.0)));
@@ -87,12 +92,34 @@ public class StoreSaveTest {
     assertFalse(keys.contains("oxide2"));
   }
 
-  /** The command; the data selection dialog gets its second spectrum unticked, the save dialog the
+  @Test
+  public void savedProjectKeepsTheStackAsSaved() throws Exception {
+    run(MenuCreator.SAVE_PROJECT, "oxide project", false);
+    companion.getFilmstack().getLayer(0).setThickness(999.0);
+    HashMap project = (HashMap) DbManager.instance().getItem(DbManager.PROJECT, "oxide project");
+    assertEquals(400.0, ((FilmStack) project.get("filmstack")).getLayer(0).getThickness(), 1e-9);
+  }
+
+  @Test
+  public void materialSavedAsNewNameTakesIt() throws Exception {
+    Handler.instance().setHeadlessMode(false); // the material selection dialog shows; answered below
+    run(MenuCreator.MATERIALS_EDITOR, "mySi.mat", false);
+    assertEquals("mySi.mat", ((Material) DbManager.instance().getItem(DbManager.MATERIAL, "mySi.mat")).getName());
+  }
+
+  /** The command; the material selection dialog gets Si.mat and the material editor OK, the data selection dialog gets its second spectrum unticked, the save dialog the
    * new name and SaveAs or Rename. */
   private void run(String cmd, String name, boolean rename) throws Exception {
     Timer answer = new Timer(100, e -> {
       for (Window w : Window.getWindows())
-        if (w instanceof SpecIndexDialog && w.isShowing()) {
+        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+          Handler.instance().setHeadlessMode(true); // the messages after it are logged
+          JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+          pane.setInputValue("Si.mat");
+          pane.setValue(JOptionPane.OK_OPTION);
+        } else if (w instanceof MaterialCreator && w.isShowing()) {
+          Components.find((MaterialCreator) w, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
+        } else if (w instanceof SpecIndexDialog && w.isShowing()) {
           SpecIndexDialog d = (SpecIndexDialog) w;
           d.lst_specs.setSelectedIndex(1);
           d.cb_select.doClick();

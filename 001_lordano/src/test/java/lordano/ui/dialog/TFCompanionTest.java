@@ -258,10 +258,12 @@ public class TFCompanionTest {
           wizard = (JDialog) w;
     assertTrue("the wizard window", wizard != null);
     final JTabbedPane tabs = find(wizard, JTabbedPane.class, t -> true);
-    // the Filmstack page: 1_Thickness variable over 900-1100 A
+    // the Filmstack page: Set Variable with nothing selected, then 1_Thickness variable over 900-1100 A
     final Container page = (Container) tabs.getComponentAt(tabs.indexOfTab("Filmstack"));
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
+        // nothing selected yet, as the page opens: the controller's own message, not an exception
+        find(page, JButton.class, b -> "Set Variable".equals(b.getText())).doClick();
         find(page, JList.class, l -> true).setSelectedIndex(0);
         all(page, JTextField.class).get(0).setText("900");
         all(page, JTextField.class).get(1).setText("1100");
