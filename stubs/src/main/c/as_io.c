@@ -1,8 +1,12 @@
 /* Stand-in for the spectrometer's I/O library as_io.dll (no registry serves it). It simulates a
  * 2048-pixel CCD spectrometer looking at a halogen lamp: counts = dark offset + dark current +
- * lamp signal times integration time, with shot and read noise, clipped at the 14-bit ADC. */
+ * lamp signal times integration time, with shot and read noise, clipped at the 14-bit ADC.
+ * The light reaching the detector is the lamp's times the number in the file light_level of the
+ * working folder, read at every scan (0 = light blocked, 0.5 = half the light; 1 without the
+ * file), so a user can block the light or put a darker sample while the program runs. */
 #include <math.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <string.h>
 #include <time.h>
 
@@ -69,13 +73,26 @@ static double rate(double nm) {
     return 1.1e5 * planck * qe;
 }
 
+/* the number in the file light_level of the working folder, 1 without it */
+static double light_level(void) {
+    double level = 1.0;
+    FILE *f = fopen("light_level", "r");
+    if (f) {
+        if (fscanf(f, "%lf", &level) != 1)
+            level = 1.0;
+        fclose(f);
+    }
+    return level < 0 ? 0 : level;
+}
+
 void asio_read(double *out, int n, int smooth, int dark_correction) {
     double raw[ASIO_PIXELS];
     double dark = 180.0 + 0.05 * tint_ms;
+    double light = light_level();
     if (n > ASIO_PIXELS)
         n = ASIO_PIXELS;
     for (int p = 0; p < ASIO_PIXELS; p++) {
-        double signal = rate(wavelength(p)) * tint_ms;
+        double signal = rate(wavelength(p)) * tint_ms * light;
         double sigma = sqrt(signal + 16.0) / sqrt((double)n_avg);
         double c = dark + signal + sigma * gauss();
         if (c > ASIO_MAX_COUNT)

@@ -259,12 +259,12 @@ public List getCalibrationData()
 }
 
 /**
- * TableSearch is built on the first call from the m_data present then. waveLengths and values must
- * be the same, non-zero length.
+ * TableSearch is built at each call on the m_data present then, so a new calibration is searched
+ * anew. waveLengths and values must be the same, non-zero length.
  */
 public double[] getCorrectedData( double[] waveLengths, float[] values, int averaging)
 {
-  if(tableSearch==null) {tableSearch=new TableSearch(m_data);}
+  tableSearch=new TableSearch(m_data);
   int nel=waveLengths.length;
   double[] result=new double[nel]; 
   // A single probe point is reused and overwritten for every element.
@@ -294,7 +294,7 @@ public double[] getCorrectedData( double[] waveLengths, float[] values, int aver
 private double correctedValue( int index, float p_count, double wl_nm, ReflectanceCalibPt pt, int averaging )
 {
 // Interpolation example: entries at 500 nm (r 0.4) and 510 nm (r 0.5), wl 503 gives 0.4 + 0.1*3/10
-// = 0.43; dark count is interpolated the same way.
+// = 0.43; the reference count and the dark count are interpolated the same way.
 double ret=0L; 
  ReflectanceCalibPt hpt=null;
  if(index<0)
@@ -314,8 +314,9 @@ double ret=0L;
    ReflectanceCalibPt hpt_next=(ReflectanceCalibPt) ((ReflectanceCalibPt)m_data.get(index+1)).clone();
    double delta_wl=hpt_next.wl_nm-hpt.wl_nm;
    pt.r_fraction=hpt.r_fraction+(hpt_next.r_fraction-hpt.r_fraction)*(wl_nm-hpt.wl_nm)/delta_wl;
-   // Only r_fraction and dark count are interpolated; integration time is taken from the left
-   // entry.
+   // r_fraction, the reference count and the dark count are interpolated; integration time is
+   // taken from the left entry.
+   pt.p_count=(float)(hpt.p_count+(hpt_next.p_count-hpt.p_count)*(wl_nm-hpt.wl_nm)/delta_wl);
    pt.setParameter(CalibrationPt.INTEGRATION_TIME, (int)hpt.getValue(CalibrationPt.INTEGRATION_TIME));//use integration time from the left
    pt.setDarkCount((float)(hpt.darkCount+(hpt_next.darkCount-hpt.darkCount)*(wl_nm-hpt.wl_nm)/delta_wl)); 
    ret=pt.getCorrectedMeasurement(p_count,averaging);

@@ -683,7 +683,7 @@ public class MeasManager{
 
         if(mType.equalsIgnoreCase("Reflectance") || mType.equalsIgnoreCase("Rp") || mType.equalsIgnoreCase("Rs")){
 
-            if(calibration != null && calibration instanceof CalibrationReflectance){
+            if(calibration != null && calibration.getClass() == CalibrationReflectance.class){
 
                 if(checkOnly && calibration.hasCalibration()){
                     String [] message = new String[]{"Existing reflectnace calibration data found", "Do you want to repeat calibration anyway"};

@@ -2,6 +2,7 @@ package lordano.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,11 +12,14 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.jdom.Document;
+import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliPt;
@@ -32,10 +36,12 @@ import lordano.utils.config.WorkFolder;
 
 /**
  * Calibration against a reference sample and a measurement with the spectrometer, through
- * MeasManager and AvantesAdapter on the native stand-in (stubs/build-native.sh library). The
- * stand-in always sees the same lamp, so the measured reflectance is the reference's, also when
- * the integration time is adjusted between calibration and measurement.
+ * MeasManager and AvantesAdapter on the native stand-in (stubs/build-native.sh library). Without
+ * a light_level file the stand-in sees the full lamp, so the measured reflectance is the
+ * reference's, also when the integration time is adjusted between calibration and measurement.
+ * The tests share MeasManager's calibration; in name order the first starts with none.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MeasurementPathTest {
 
     private static String userDir;
@@ -104,6 +110,47 @@ public class MeasurementPathTest {
 
     private static Document recipe(boolean variableIntegration) throws Exception {
         return new SAXBuilder(false).build(new StringReader(RECIPE.replace("VARIABLE", String.valueOf(variableIntegration))));
+    }
+
+    /** The recipe above for another quantity, calibration step and number of points. */
+    private static Document recipe(String param, String step, int points, boolean variableIntegration) throws Exception {
+        return new SAXBuilder(false).build(new StringReader(RECIPE.replace("VARIABLE", String.valueOf(variableIntegration))
+            .replace("Reflectance", param).replace("first_step", step).replace(">21<", ">" + points + "<")));
+    }
+
+    /** The stand-in reads light_level in the folder the JVM runs in (the tests move only user.dir). */
+    private static void light(String level) throws Exception {
+        Files.write(new File("light_level").toPath(), level.getBytes());
+    }
+
+    @Test
+    public void halfTheLightIsHalfTheReflectanceBetweenCalibrationPoints() throws Exception {
+        MeasManager mm = MeasManager.instance();
+        Element sample = recipe("Reflectance", "first_step", 161, true).getRootElement().getChild("measurement");
+        // measured before any calibration: aborted, then nothing to correct with
+        assertNull(mm.measureSpectrum(sample));
+        mm.measureSpectrum(sample);
+        try {
+            assertTrue(mm.doCalibration(recipe("Reflectance", "first_step", 21, false))); // the reference in the light
+            light("0");
+            assertTrue(mm.doCalibration(recipe("Reflectance", "second_step", 21, false))); // the dark step
+            light("0.5");
+            List data = mm.measureSpectrum(sample).getData();
+            assertEquals(161, data.size()); // every 2.5 nm, four between calibration points
+            FilmStack.Results res = new FilmStack.Results();
+            for (int i = 0; i < data.size(); i++) {
+                ElliPt pt = (ElliPt)data.get(i);
+                double nm = pt.getWavelength().getValue(1);
+                silicon().evaluate(res, new Wavelength(1, nm), new Angle(1, 0.0));
+                assertEquals("at " + nm + " nm", 0.5, pt.getValue() / res.getReflectance_p(), 0.05);
+            }
+            // a transmittance calibration does not correct a Reflectance recipe (no reflectance
+            // calibration was saved here)
+            assertTrue(mm.doCalibration(recipe("Transmittance", "first_step", 21, false)));
+            assertNull(mm.measureSpectrum(sample));
+        } finally {
+            new File("light_level").delete();
+        }
     }
 
     @Test
