@@ -12,8 +12,7 @@ import org.jdom.Element;
 public interface AdapterIO {
 
     /**
-     * Keys for setProperties/getProperties. AvantesAdapter hides PROPERTY_COEFFICIENTS with a
-     * different value, so the string used depends on which type the constant is read through.
+     * Keys for setProperties/getProperties.
      */
     public static String WL_CALIBRATION_TAG = "wavelength_calibration";
     public static String PROPERTY_COEFFICIENTS = "coefficient";

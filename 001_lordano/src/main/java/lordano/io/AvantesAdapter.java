@@ -19,7 +19,6 @@ extends AvantesLib
 implements AdapterIO {
 
     private static Category LOG = Category.getInstance("lordano.io.AvantesAdapter");
-    public static String PROPERTY_COEFFICIENTS =  "coeff";
 
     private short[] pixelRange;
     private short[] measurementParams;
@@ -210,7 +209,18 @@ implements AdapterIO {
         LOG.info("Pixel selection ; return= "+err);
     }
 
+    /** Number of pixels, serial number and wavelength coefficients (float[]); null for others. */
     public Object getProperties(String property) {
+        if (PROPERTY_NUM_PIXELS.equals(property)) {
+            short[] numPxlArr = new short[1];
+            return AVS_GetNumPixels(numPxlArr) == 0 ? Short.valueOf(numPxlArr[0]) : null;
+        }
+        if (PROPERTY_SERIAL_NUMBER.equals(property))
+            return getSerialNumber();
+        if (PROPERTY_COEFFICIENTS.equals(property)) {
+            float[] coefs = new float[NR_FIT_COEF];
+            return AVS_GetWLCoef((byte)0, coefs) == 0 ? coefs : null;
+        }
         return null;
     }
 

@@ -42,9 +42,13 @@ public class MeasurementPt implements Serializable, MeasurementPtInf
 		if (params != null)
 		{
 			m_param = new Parameter[params.length];
-			// The array is copied, so later changes to the caller's array do not affect this
-			// point.
-			System.arraycopy(params, 0, m_param, 0, params.length);
+			// The parameters are copied, so later fits of the caller's parameters do not affect
+			// this point.
+			for (int i = 0; i < params.length; i++)
+			{
+				m_param[i] = new Parameter(params[i].getName());
+				m_param[i].copyFrom(params[i]);
+			}
 		}
 	}
 

@@ -182,8 +182,8 @@ public class HdwConfigCntl extends ParseXMLUtility {
       Element cal = new Element(AdapterIO.WL_CALIBRATION_TAG);
       int n = coeff instanceof float[] ? ((float[]) coeff).length : ((double[]) coeff).length;
       for (int i = 0; i < n; i++)
-        cal.addContent(new Element("coefficient").setText(String.valueOf(coeff instanceof float[]
-            ? ((float[]) coeff)[i] : ((double[]) coeff)[i])));
+        cal.addContent(new Element("coefficient").setText(coeff instanceof float[]
+            ? String.valueOf(((float[]) coeff)[i]) : String.valueOf(((double[]) coeff)[i])));
       el.addContent(cal);
     }
     return el;

@@ -21,7 +21,8 @@ import lordano.utils.table.SpectrometerTableModel;
 
 /**
  * Configure Hardware on the native stand-in (stubs/build-native.sh library): the connected
- * spectrometer is listed and opened, a configuration is created from it, and a value edited in the
+ * spectrometer is listed and opened, a configuration is created from it with its number of pixels,
+ * serial number and wavelength coefficients, and a value edited in the
  * settings table is saved to init/Hardware.xml.
  */
 public class HdwConfigCntlTest {
@@ -50,6 +51,10 @@ public class HdwConfigCntlTest {
         assertEquals("SIM0000001", devices[0]);
         Element hardware = cntl.getSelectedHardware("Channel 0", devices[0]);
         assertNotNull(hardware);
+        assertEquals("2048", hardware.getChildTextTrim("num_pixels"));
+        assertEquals("SIM0000001", hardware.getChildTextTrim("SerialNumber"));
+        assertEquals("[190.2, 0.3815, -2.15E-5, 0.0, 0.0]", String.valueOf(
+                cntl.getChildrenContentList(hardware, "wavelength_calibration", "coefficient")));
         assertNotNull(cntl.createNewConfiguration("reflectometers", "Copy", hardware));
 
         SpectrometerTableModel model = new SpectrometerTableModel();
