@@ -80,12 +80,12 @@ public class MeasurementPt implements Serializable, MeasurementPtInf
 
 	public int getX()
 	{
-		return m_y;
+		return m_x;
 	}
 
 	public int getY()
 	{
-		return m_x;
+		return m_y;
 	}
 
 	public Parameter[] getCalcParameters()

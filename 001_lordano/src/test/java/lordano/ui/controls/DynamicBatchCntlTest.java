@@ -68,10 +68,13 @@ public class DynamicBatchCntlTest {
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(reference));
         List points = (List) in.readObject();
         in.close();
-        Set thicknesses = new TreeSet();
-        for (Object pt : points)
+        Set thicknesses = new TreeSet(), positions = new TreeSet();
+        for (Object pt : points) {
             thicknesses.add(((MeasurementPt) pt).getCalcParameters()[0].getDisplayValue());
+            positions.add(((MeasurementPt) pt).getX());
+        }
         assertEquals("[450, 530, 610]", thicknesses.toString());
+        assertEquals("each point at its own sensor position", "[0, 1, 2]", positions.toString());
     }
 
     /** The measured spectrum of thicknessA of oxide on silicon, in a data file of the work folder. */
