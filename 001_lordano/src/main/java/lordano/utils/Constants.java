@@ -21,7 +21,7 @@ public class Constants {
 
   public static final String SEPARATOR = System.getProperty("line.separator");
   public static final String USER_DIR = System.getProperty("user.dir");
-  public static final String LIBRARY_DIR = USER_DIR + File.separator + "lib";
+  public static final String LIBRARY_DIR = USER_DIR + File.separator + "library";
   public static final String PLUGIN_CONFIG_PATH = USER_DIR + File.separator + "init" + File.separator + "plugins.xml";
   /** class path folder of the icons, see Handler.getImage */
   public static final String icons_directory = "/images/";

@@ -81,6 +81,7 @@ public class MenuCreator
     public static final String MATERIALS_LIBRARY    	= "materialslibrary";
     public static final String MATERIALS_EDITOR			= "materialseditor";
     public static final String FILMSTACK_HISTORY		= "filmstackhistory";
+    public static final String CALC_FILMSTACK_HISTORY	= "calcfilmstackhistory";
     public static final String PSE_WIZARD				= "psewizard";
     public static final String PSE_BATCH				= "psebatch";
 
@@ -199,6 +200,7 @@ public class MenuCreator
 		 "Material Editor",
 		 "SEPARATOR",
 		 "History",
+		 "Calculated Filmstacks",
 		 "SEPARATOR",
 		"PSE Wizard",
 		"PSE Batch"},
@@ -271,6 +273,7 @@ public class MenuCreator
 		{KeyEvent.VK_M, KeyEvent.CTRL_MASK,
 		 KeyEvent.VK_F7, 0,
 		 KeyEvent.VK_Y, KeyEvent.CTRL_MASK,
+		 -1, -1,
         KeyEvent.VK_W, KeyEvent.CTRL_MASK,
         KeyEvent.VK_P, KeyEvent.CTRL_MASK},
 
@@ -308,7 +311,7 @@ public class MenuCreator
 		// data
 		{REVIEW_SIMULATION},
 		// TOOLS
-		{MATERIALS_LIBRARY, MATERIALS_EDITOR, FILMSTACK_HISTORY, PSE_WIZARD, PSE_BATCH},
+		{MATERIALS_LIBRARY, MATERIALS_EDITOR, FILMSTACK_HISTORY, CALC_FILMSTACK_HISTORY, PSE_WIZARD, PSE_BATCH},
 
 		// CONFIGURE
 		{CONFIGURE_SOFTWARE, CONFIGURE_HARDWARE, CONFIGURE_LAUNCHER, DATA_SERVER, USER_ADMIN, SET_UPDATE},
@@ -330,7 +333,7 @@ public class MenuCreator
 		// DATA
 		{0},
 		// TOOLS
-		{0,0,0,5,5},
+		{0,0,0,0,5,5},
 		// CONFIGURE
 		{0,1,0,2,0, 0},
 		// ONLINE
@@ -345,7 +348,7 @@ public class MenuCreator
 		{null,null,null,null,null,null,null,null},
                 {null,null,null,null,null,null}, // measure
 		{null},
-		{null,null,null,null,null},
+		{null,null,null,null,null,null},
 		{null,null,null,null,null,null},
 		{null,null,null,null}
     };
@@ -366,7 +369,7 @@ public class MenuCreator
 		// DATA
 		{"Compares different data"},
 		// TOOLS
-		{"Displays Library and enables editing, updating, etc.", "Review and Edit Materials", "Displays Filmstack Modification History", "Starts Performance Esimator Wizard", "Starts Performance Esimator Batch"},
+		{"Displays Library and enables editing, updating, etc.", "Review and Edit Materials", "Displays Filmstack Modification History", "Displays the Calculated Filmstacks", "Starts Performance Esimator Wizard", "Starts Performance Esimator Batch"},
 
 		// CONFIGURE
 		{"Displays Configuration Dialog",
@@ -408,7 +411,7 @@ public class MenuCreator
 		  false, false, true, true},
 		 {false},
 		 // TOOLS
-		 {false,false,false,false,false},
+		 {false,false,false,false,false,false},
 		 // CONFIGURE
 		 {false, true,
 		   false, false, false,
@@ -706,7 +709,7 @@ public class MenuCreator
     /**
      * Returns false and leaves plugins unchanged when no configuration is found or its root is not
      * "TFC_plugin_descriptor". A matching root always replaces plugins with a new map, even when
-     * it has no plugin children.
+     * it has no plugin children, and takes the earlier plugins' items out of the menus first.
      */
     public boolean loadPlugins() {
 	boolean loaded = false;
@@ -715,6 +718,12 @@ public class MenuCreator
 	    Document input = PluginLoader.loadPluginsConfiguration();
 	    if (input != null) {
 		if (input.getRootElement().getName().equals("TFC_plugin_descriptor")) {
+		    Object[] old = plugins == null ? new Object[0] : plugins.values().toArray();
+		    for (int i = 0; i < old.length; i++) {
+			JMenuItem mi = ((PluginDetails)old[i]).getMenuItem();
+			if (mi != null && mi.getParent() != null)
+			    mi.getParent().remove(mi);
+		    }
 		    plugins = new HashMap();
 		    List ll = input.getRootElement().getChildren("plugin");
 		    if (ll != null && !ll.isEmpty()) {
@@ -742,7 +751,7 @@ public class MenuCreator
 
     /**
      * Builds the menus without a listener and then loads plugins a second time. Each call to
-     * loadPlugins registers the plugins and adds their menu items again.
+     * loadPlugins registers the plugins again, their new menu items in place of the earlier ones.
      */
     public static void main(String[] args) {
         Handler.instance().configureLog();

@@ -509,8 +509,9 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
           editor.dispose();
         }
       }
-    } else if (cmd.equals(MenuCreator.FILMSTACK_HISTORY)) {
+    } else if (cmd.equals(MenuCreator.FILMSTACK_HISTORY) || cmd.equals(MenuCreator.CALC_FILMSTACK_HISTORY)) {
       CachedFilmstackDialog history = new CachedFilmstackDialog(this);
+      history.setOptFilm(cmd.equals(MenuCreator.CALC_FILMSTACK_HISTORY));
       history.setVisible(true);
       if (history.getSelectedFilmstack() != null)
         setFilmstack(history.getSelectedFilmstack());

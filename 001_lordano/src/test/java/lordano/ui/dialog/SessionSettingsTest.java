@@ -130,34 +130,73 @@ public class SessionSettingsTest {
 
   @Test
   public void pluginMenuItemRunsRightAfterLoadPlugin() throws Exception {
+    File dir = compile("AcmeTool", "package acme; public class AcmeTool implements Runnable {"
+        + " public void run() { System.setProperty(\"acme.ran\", \"yes\"); } }");
+    loadPlugin(plugin(dir, "Acme", "acme.AcmeTool", "acme.jar", "acme.jar"));
+    SwingUtilities.invokeAndWait(() -> tools("Acme Tool")[0].doClick());
+    for (int i = 0; i < 100 && System.getProperty("acme.ran") == null; i++)
+      Thread.sleep(100);
+    assertEquals("yes", System.getProperty("acme.ran"));
+  }
+
+  @Test
+  public void pluginNeedingAnotherPluginsJarRunsAndEachItemStandsOnce() throws Exception {
+    File dir = compile("LibTool", "package lib; public class LibTool implements Runnable { public void run() { mark(\"lib\"); }"
+        + " public static void mark(String w) { System.setProperty(w + \".ran\", \"yes\"); } }",
+        "AppTool", "package app; public class AppTool implements Runnable { public void run() { lib.LibTool.mark(\"app\"); } }");
+    loadPlugin(plugin(dir, "Lib", "lib.LibTool", "lib.jar", "lib.jar"));
+    loadPlugin(plugin(dir, "App", "app.AppTool", "lib.jar", "app.jar")); // lib.jar as the first one installed it
+    assertEquals(1, tools("Lib Tool").length);
+    assertEquals(1, tools("App Tool").length);
+    SwingUtilities.invokeAndWait(() -> tools("App Tool")[0].doClick());
+    for (int i = 0; i < 100 && System.getProperty("app.ran") == null; i++)
+      Thread.sleep(100);
+    assertEquals("yes", System.getProperty("app.ran"));
+  }
+
+  /** The classes (name, source pairs) compiled, in this order, into a new folder. */
+  private static File compile(String... classes) throws Exception {
     File dir = Files.createTempDirectory("plugin").toFile();
-    File src = new File(dir, "AcmeTool.java");
-    Files.write(src.toPath(), ("package acme; public class AcmeTool implements Runnable {"
-        + " public void run() { System.setProperty(\"acme.ran\", \"yes\"); } }").getBytes());
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()));
-    File plg = new File(dir, "Acme.plg");
+    for (int i = 0; i < classes.length; i += 2) {
+      File src = new File(dir, classes[i] + ".java");
+      Files.write(src.toPath(), classes[i + 1].getBytes());
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), "-cp", dir.getPath(), src.getPath()));
+    }
+    return dir;
+  }
+
+  /** A plug-in package for the Tools menu, item "NAME Tool": its descriptor and its class in library/JAR. */
+  private static File plugin(File dir, String name, String cls, String dependency, String jar) throws Exception {
+    File plg = new File(dir, name + ".plg");
+    String path = cls.replace('.', '/') + ".class";
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(plg))) {
       zip.putNextEntry(new ZipEntry("Plugin.xml"));
-      zip.write(("<plugin><name>Acme</name><command>acme</command><type>Runnable</type>"
-          + "<executable_class>acme.AcmeTool</executable_class><menu>Tools</menu><dependency>acme.jar</dependency>"
-          + "<feature_level>0</feature_level><integrated>false</integrated><menu_item><name>Acme Tool</name></menu_item></plugin>").getBytes());
-      zip.putNextEntry(new ZipEntry("library/acme.jar"));
-      ZipOutputStream jar = new ZipOutputStream(zip);
-      jar.putNextEntry(new ZipEntry("acme/AcmeTool.class"));
-      jar.write(Files.readAllBytes(new File(dir, "acme/AcmeTool.class").toPath()));
-      jar.finish();
+      zip.write(("<plugin><name>" + name + "</name><command>" + name.toLowerCase() + "</command><type>Runnable</type>"
+          + "<executable_class>" + cls + "</executable_class><menu>Tools</menu><dependency>" + dependency + "</dependency>"
+          + "<feature_level>0</feature_level><integrated>false</integrated><menu_item><name>" + name + " Tool</name></menu_item></plugin>").getBytes());
+      zip.putNextEntry(new ZipEntry("library/" + jar));
+      ZipOutputStream j = new ZipOutputStream(zip);
+      j.putNextEntry(new ZipEntry(path));
+      j.write(Files.readAllBytes(new File(dir, path).toPath()));
+      j.finish();
     }
+    return plg;
+  }
+
+  /** Help / Load Plugin, the package chosen in the file chooser. */
+  private void loadPlugin(File plg) throws Exception {
     new File(WorkFolder.get(), "library").mkdir(); // as in the shipped working folder
     run(MenuCreator.LOAD_PLUGIN, d -> {
       JFileChooser chooser = find(d, JFileChooser.class, c -> true);
       chooser.setSelectedFile(plg);
       chooser.approveSelection();
     });
-    SwingUtilities.invokeAndWait(() -> find(find(companion.getJMenuBar(), JMenu.class, m -> m.getText().equals("Tools"))
-        .getPopupMenu(), JMenuItem.class, m -> "Acme Tool".equals(m.getText())).doClick());
-    for (int i = 0; i < 100 && System.getProperty("acme.ran") == null; i++)
-      Thread.sleep(100);
-    assertEquals("yes", System.getProperty("acme.ran"));
+  }
+
+  /** The items of the Tools menu with this text. */
+  private JMenuItem[] tools(String text) {
+    JMenu tools = find(companion.getJMenuBar(), JMenu.class, m -> m.getText().equals("Tools"));
+    return Components.all(tools.getPopupMenu(), JMenuItem.class).stream().filter(m -> text.equals(m.getText())).toArray(JMenuItem[]::new);
   }
 
   /** The oxide of 500 A as measured data, drawn in the main window's charts. */

@@ -154,6 +154,37 @@ public class TFCompanionTest {
     assertEquals(1000.0, companion.getFilmstack().getParameterByName("1_Thickness", true).getValue(), 5.0);
   }
 
+  /** Two Actions / Calculate runs, then Tools / Calculated Filmstacks: both fits listed, Enter loads the first. */
+  @Test
+  public void calculatedFilmstacksAreListedAndTheFirstIsLoadedAgain() throws Exception {
+    FilmStack start = oxideOnSilicon(400.0);
+    start.getParameterByName("1_Thickness", true).setCalculate(true);
+    SwingUtilities.invokeAndWait(() -> companion = new TFCompanion(start));
+    CacheMgr.instance().getCurrentCache().clearCache(Cache.CALC_FILMSTACK);
+    for (double d : new double[] {500.0, 700.0}) {
+      SwingUtilities.invokeAndWait(() -> {
+        companion.setSpectrum(new ElliSpectrum[] {ThicknessFitTest.simulate(oxideOnSilicon(d), 40.0)}, "oxide");
+        companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.CALCULATE));
+      });
+      ThreadPool.instance().waitForAll();
+    }
+    SwingUtilities.invokeLater(() -> companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.CALC_FILMSTACK_HISTORY)));
+    CachedFilmstackDialog dialog = null;
+    for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w instanceof CachedFilmstackDialog && w.isShowing())
+          dialog = (CachedFilmstackDialog) w;
+    JList<?> list = find(dialog, JList.class, l -> true);
+    assertEquals(2, list.getModel().getSize());
+    JButton enter = find(dialog, JButton.class, b -> "Enter".equals(b.getText()));
+    SwingUtilities.invokeAndWait(() -> {
+      list.setSelectedIndex(0);
+      enter.doClick();
+    });
+    SwingUtilities.invokeAndWait(() -> { }); // the command goes on once the dialog is closed
+    assertEquals(500.0, companion.getFilmstack().getParameterByName("1_Thickness", true).getValue(), 0.5);
+  }
+
   @Test
   public void simulationIsCachedAndPlotsBesideTheMeasuredData() throws Exception {
     File mes = File.createTempFile("oxide", ".txt");

@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.ElliSpectrum;
+import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Math.Parameter;
 import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
@@ -29,8 +30,8 @@ public class CalculationDataFileTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
-  /** The cached results of a fit of tf_mes.txt; exports go to dir without dialogs. */
-  static Cache.ResultsSet oxideRun(File dir) throws Exception {
+  /** The cached results of a fit of tf_mes.txt with the stack fs; exports go to dir without dialogs. */
+  static Cache.ResultsSet oxideRun(File dir, FilmStack fs) throws Exception {
     Handler.instance().setHeadlessMode(true);
     ElliSpectrum[] meas = MeasurementFileReadTest.read("tf_mes.txt");
     meas[0].getAttributes().setValue("oxide_run", 6);
@@ -41,7 +42,7 @@ public class CalculationDataFileTest {
       p.setValue(p.getUnit(), p.getValue() + 1.0);
     }
     Cache.ResultsSet set = new Cache.ResultsSet(meas, model,
-        FilmstackReadTest.oxideStack(), null, null, 0.0004);
+        fs, null, null, 0.0004);
     List params = new ArrayList();
     params.add(new Parameter("1_Thickness", 1000.0));
     set.setParameters(params);
@@ -51,7 +52,7 @@ public class CalculationDataFileTest {
 
   @Test
   public void writtenResultsFileIsReadBack() throws Exception {
-    assertTrue(new CalculationDataFileWriter(oxideRun(dir.getRoot())).writeData());
+    assertTrue(new CalculationDataFileWriter(oxideRun(dir.getRoot(), FilmstackReadTest.oxideStack())).writeData());
 
     File out = new File(dir.getRoot(), "oxide_run.csv");
     Vector read = new FileReaderUtil().readMesFileGeneral(out);

@@ -16,9 +16,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Homogen;
+import lordano.core.Ellipsometry.Material;
 import lordano.core.Math.Parameter;
 import lordano.core.Store.DbManager;
-import lordano.core.Store.ObjectStore;
 import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
@@ -27,7 +29,7 @@ import lordano.utils.config.WorkFolder;
 
 /** Export Calculation Results as a space-separated file, then Import Calculation Results as the main
  * window runs it (CalculationDataFileReader.readData, the file chooser answered with that file): the
- * results come back with their spectra and the calculated parameter. Needs a display. */
+ * results come back with their spectra, the calculated parameter and the stack. Needs a display. */
 public class CalculationResultsImportTest {
 
   @Rule
@@ -38,13 +40,15 @@ public class CalculationResultsImportTest {
   @Test
   public void spaceSeparatedExportIsImported() throws Exception {
     Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-    // the filmstack named in the file is found in the filmstack store
     userDir = WorkFolder.enter();
     assertTrue(ConfigurationManager.instance().loadUserProfile("Administrator"));
-    String db = ObjectStore.defaultDir + "flm.db";
-    ObjectStore store = new ObjectStore(db, !new File(db).exists(), ObjectStore.defaultDir + "flm.idx");
-    assertEquals(0, store.write("oxide", FilmstackReadTest.oxideStack(), null) + store.commit() + store.close());
-    Cache.ResultsSet set = CalculationDataFileTest.oxideRun(dir.getRoot());
+    // the start stack (its ambient as TFCMain looks it up) with a layer of the shipped material
+    // store, saved in no filmstack store: the file's filmstack script alone brings it back
+    DbManager db = DbManager.instance();
+    FilmStack fs = new FilmStack((Material) db.getItem("Material", "void.mat"), (Material) db.getItem("Material", "Si.mat"));
+    fs.addLayer(new Homogen((Material) db.getItem("Material", "SiO2"), 1000.0));
+    fs.setName("unsaved_oxide");
+    Cache.ResultsSet set = CalculationDataFileTest.oxideRun(dir.getRoot(), fs);
     ((Parameter) set.getParameters().get(0)).setCalculate(true);
     CalculationDataFileWriter writer = new CalculationDataFileWriter(set);
     writer.setDelimiterType(1); // SPACE_SEPARATED
@@ -74,7 +78,11 @@ public class CalculationResultsImportTest {
     assertEquals("1_Thickness", p.getName());
     assertEquals(1000.0, p.getValue(), 1e-6);
     assertTrue(p.isCalculate());
-    assertEquals(1000.0, back.getFilmstack().getLayer(0).getThickness(), 1e-6);
+    FilmStack stack = back.getFilmstack();
+    assertEquals("unsaved_oxide", stack.getName());
+    assertEquals("Void.mat", stack.getAmbient().getName());
+    assertEquals("SiO2", stack.getLayer(0).getMaterial().getName());
+    assertEquals(1000.0, stack.getLayer(0).getThickness(), 1e-6);
   }
 
   @After
