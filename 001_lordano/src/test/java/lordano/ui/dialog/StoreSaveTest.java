@@ -35,8 +35,9 @@ import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
 import lordano.utils.registry.Registration;
 
-/** File / Save Measured Data, Save Project, Filmstack / Save Filmstack and the Material Editor's save in the main window of a registered copy
- * (set up here: the stores of an evaluation copy are read-only), their dialogs answered as a user does. */
+/** File / Save Measured Data, Save Project, Filmstack / Save Filmstack and the Material Editor's save
+ * in the main window of a registered copy (set up here: the stores of an evaluation copy are
+ * read-only), their dialogs answered as a user does. */
 public class StoreSaveTest {
 
   private String userDir;
@@ -107,8 +108,9 @@ public class StoreSaveTest {
     assertEquals("mySi.mat", ((Material) DbManager.instance().getItem(DbManager.MATERIAL, "mySi.mat")).getName());
   }
 
-  /** The command; the material selection dialog gets Si.mat and the material editor OK, the data selection dialog gets its second spectrum unticked, the save dialog the
-   * new name and SaveAs or Rename. */
+  /** The command; the material selection dialog gets Si.mat and the material editor OK, the data
+   * selection dialog gets its second spectrum unticked, the save dialog the new name and SaveAs or
+   * Rename. */
   private void run(String cmd, String name, boolean rename) throws Exception {
     Timer answer = new Timer(100, e -> {
       for (Window w : Window.getWindows())
