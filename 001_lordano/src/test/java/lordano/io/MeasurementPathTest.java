@@ -183,4 +183,31 @@ public class MeasurementPathTest {
         }
         assertEquals(1.0, sum / data.size(), 0.015);
     }
+
+    @Test
+    public void transmittanceIsInPercentAndRepeatedReadingsKeepTheirScatter() throws Exception {
+        MeasManager mm = MeasManager.instance();
+        // without a filmstack the transmittance reference is 100 %
+        String open = RECIPE.replace("<filmstack><name>silicon_ref</name></filmstack>", "")
+            .replace("Reflectance", "Transmittance").replace("VARIABLE", "false");
+        try {
+            assertTrue(mm.doCalibration(new SAXBuilder(false).build(new StringReader(open))));
+            light("0");
+            assertTrue(mm.doCalibration(new SAXBuilder(false).build(new StringReader(open.replace("first_step", "second_step")))));
+            light("0.5");
+            Element sample = new SAXBuilder(false).build(new StringReader(open.replace(
+                "<repeat_measurement>1<", "<repeat_measurement>4<"))).getRootElement().getChild("measurement");
+            List data = mm.measureSpectrum(sample).getData();
+            assertEquals(21, data.size());
+            for (int i = 0; i < data.size(); i++) {
+                ElliPt pt = (ElliPt)data.get(i);
+                String at = "at " + pt.getWavelength().getValue(1) + " nm";
+                assertEquals(at, 50.0, pt.getValue(), 5.0);
+                // the readings' own scatter, in percent as the values
+                assertTrue(at + ": sd " + pt.getSD(), pt.getSD() > 0.0 && pt.getSD() < 5.0);
+            }
+        } finally {
+            new File("light_level").delete();
+        }
+    }
 }

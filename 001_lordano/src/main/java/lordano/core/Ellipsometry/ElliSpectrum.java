@@ -550,7 +550,7 @@ public class ElliSpectrum implements Serializable, Cloneable
 
   /**
    * Fills this spectrum with one measured intensity spectrum: the variable values come from
-   * waveVar (in unit 1, nm or degrees), the values (fractions) from data; spec is the recipe's
+   * waveVar (in unit 1, nm or degrees), the values (in percent) from data; spec is the recipe's
    * "spec" element giving the variable, the fixed variable and the measured quantity.
    */
   public void setMeasurementToSpec(double[] waveVar, double[] data, Element spec)
@@ -577,7 +577,7 @@ public class ElliSpectrum implements Serializable, Cloneable
       double q = 0.0;
       for (int r = 0; r < m; r++)
         q += (data[r][i] - mean[i]) * (data[r][i] - mean[i]);
-      sd[i] = (m > 1) ? 100.0 * Math.sqrt(q / (m - 1)) : 1.0;
+      sd[i] = (m > 1) ? Math.sqrt(q / (m - 1)) : 1.0;
     }
     setMeasurement(waveVar, mean, sd, spec);
   }
@@ -605,9 +605,9 @@ public class ElliSpectrum implements Serializable, Cloneable
       x.setValue(1, waveVar[i]);
       ElliParameter p;
       if (type == ElliDerivConstants.TRANSMISSION || type == ElliDerivConstants.NORMAL_TRANSMITTANCE)
-        p = new Transmittance(2, data[i], BaseReflTrans.PERCENT);
+        p = new Transmittance(2, data[i] / 100.0, BaseReflTrans.PERCENT);
       else if (type == ElliDerivConstants.ABSORPTION || type == ElliDerivConstants.NORMAL_ABSORPTION)
-        p = new Absorption(2, data[i], BaseReflTrans.PERCENT);
+        p = new Absorption(2, data[i] / 100.0, BaseReflTrans.PERCENT);
       else
         p = new Reflectance(2, Math.sqrt(Math.max(0.0, data[i]) / 100.0));
       addPoint(x, new ElliVariable(p), null, (sd == null) ? null : new double[] { sd[i], sd[i] }, 0.0, true);

@@ -84,6 +84,7 @@ import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
+import lordano.utils.LordaNoException;
 import lordano.utils.ThreadPool;
 import lordano.utils.UtilsLeo;
 import lordano.utils.Version;
@@ -319,6 +320,9 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     String cmd = e.getActionCommand();
     try {
       dispatch(cmd);
+    } catch (LordaNoException ex) { // its message is kept apart from getMessage()
+      logger.error("Problem with the command " + cmd, ex);
+      Handler.instance().popMessage(ex.getMessageDescription(), "Action failed", "error");
     } catch (Exception ex) {
       logger.error("Problem with the command " + cmd, ex);
       Handler.instance().popMessage(new String[] {"The action " + cmd + " failed:",
@@ -334,7 +338,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     } else if (cmd.equals(MenuCreator.LOAD_PROJECT)) {
       HashMap project = (HashMap) selectItem(DbManager.PROJECT, "Select the project");
       if (project != null) {
-        setFilmstack((FilmStack) project.get("filmstack"));
+        setFilmstack((FilmStack) ((FilmStack) project.get("filmstack")).clone()); // the record stays as saved
         m_waferPanel.setXMLProperties((String) project.get("waferid"));
         if (project.get("spectra") != null)
           setSpectrum((ElliSpectrum[]) project.get("spectra"), (String) project.get("name"));
@@ -390,7 +394,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     } else if (cmd.equals(MenuCreator.LOAD_FILMSTACK)) {
       FilmStack loaded = (FilmStack) selectItem(DbManager.FILMSTACK, "Select the filmstack");
       if (loaded != null)
-        setFilmstack(loaded);
+        setFilmstack((FilmStack) loaded.clone());
     } else if (cmd.equals(MenuCreator.SAVE_FILMSTACK)) {
       saveItem(DbManager.FILMSTACK, SaveOptionsDialog.FILMSTACK_DLG, flm.getName(), flm);
     } else if (cmd.equals(MenuCreator.CACHE_FILMSTACK)) {
@@ -514,7 +518,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       history.setOptFilm(cmd.equals(MenuCreator.CALC_FILMSTACK_HISTORY));
       history.setVisible(true);
       if (history.getSelectedFilmstack() != null)
-        setFilmstack(history.getSelectedFilmstack());
+        setFilmstack((FilmStack) history.getSelectedFilmstack().clone());
     } else if (cmd.equals(MenuCreator.PSE_WIZARD)) {
       PseWizardCntl.instance().setFilmstack(flm);
       PseWizardCntl.instance().showWizard(this);

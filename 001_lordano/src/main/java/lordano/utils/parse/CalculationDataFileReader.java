@@ -423,8 +423,8 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 		catch(Throwable t) {
 			logger.error("ReadFileMultiple: Problem reading file",t);
 			// Every failure, including the invalid header, is rethrown as one FileReadException
-			// with the cause's message.
-			throw new FileReadException("Problem reading file",t.getMessage());
+			// with the cause's message (a FileReadException's is its info).
+			throw new FileReadException("Problem reading file",t instanceof FileReadException ? ((FileReadException) t).getInfo() : t.getMessage());
 		}
 		finally {
 			if (reader != null)

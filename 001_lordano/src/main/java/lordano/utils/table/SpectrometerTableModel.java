@@ -30,7 +30,7 @@ public class SpectrometerTableModel extends AbstractTableModel {
     setColumn(data, CONFIG);
   }
 
-  /** Replaces one value column with the texts of the children of data. */
+  /** Replaces one value column with the texts of the children of data (of a setting made of entries, their values). */
   private void setColumn(Element data, int col) {
     for (Iterator it = m_rows.iterator(); it.hasNext();) {
       ((String[]) it.next())[col] = null;
@@ -38,7 +38,10 @@ public class SpectrometerTableModel extends AbstractTableModel {
     if (data != null) {
       for (Iterator it = data.getChildren().iterator(); it.hasNext();) {
         Element e = (Element) it.next();
-        findRow(e.getName())[col] = e.getTextTrim();
+        String text = e.getTextTrim();
+        for (Iterator c = e.getChildren().iterator(); c.hasNext();)
+          text += (text.length() == 0 ? "" : ", ") + ((Element) c.next()).getTextTrim();
+        findRow(e.getName())[col] = text;
       }
     }
     for (Iterator it = m_rows.iterator(); it.hasNext();) {

@@ -63,8 +63,10 @@ public class HdwConfigCntlTest {
         for (int r = 0; r < model.getRowCount(); r++) {
             if (model.getValueAt(r, 0).equals("min_time"))
                 model.setValueAt("5", r, 2);
-            if (model.getValueAt(r, 0).equals("wavelength_calibration"))
+            if (model.getValueAt(r, 0).equals("wavelength_calibration")) {
+                assertEquals("190.2, 0.3815, -2.15E-5", model.getValueAt(r, 2));
                 assertFalse(model.isCellEditable(r, 2));
+            }
         }
         assertTrue(cntl.saveXMLData(null));
 

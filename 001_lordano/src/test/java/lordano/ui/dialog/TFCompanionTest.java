@@ -11,6 +11,8 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -154,7 +156,7 @@ public class TFCompanionTest {
     assertEquals(1000.0, companion.getFilmstack().getParameterByName("1_Thickness", true).getValue(), 5.0);
   }
 
-  /** Two Actions / Calculate runs, then Tools / Calculated Filmstacks: both fits listed, Enter loads the first. */
+  /** Two Actions / Calculate runs, then Tools / Calculated Filmstacks: both fits listed, Enter loads a copy of the first. */
   @Test
   public void calculatedFilmstacksAreListedAndTheFirstIsLoadedAgain() throws Exception {
     FilmStack start = oxideOnSilicon(400.0);
@@ -183,6 +185,11 @@ public class TFCompanionTest {
     });
     SwingUtilities.invokeAndWait(() -> { }); // the command goes on once the dialog is closed
     assertEquals(500.0, companion.getFilmstack().getParameterByName("1_Thickness", true).getValue(), 0.5);
+    // the window holds a copy: an edit leaves the listed stack as fitted
+    companion.getFilmstack().getLayer(0).setThickness(999.0);
+    FilmStack listed = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(Cache.CALC_FILMSTACK,
+        String.valueOf(list.getModel().getElementAt(0)));
+    assertEquals(500.0, listed.getLayer(0).getThickness(), 0.5);
   }
 
   @Test
@@ -295,7 +302,10 @@ public class TFCompanionTest {
       public void run() {
         // nothing selected yet, as the page opens: the controller's own message, not an exception
         find(page, JButton.class, b -> "Set Variable".equals(b.getText())).doClick();
-        find(page, JList.class, l -> true).setSelectedIndex(0);
+        JList<?> list = find(page, JList.class, l -> true);
+        for (MouseListener l : list.getMouseListeners()) // and a click that selects no entry
+          l.mouseClicked(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+        list.setSelectedIndex(0);
         all(page, JTextField.class).get(0).setText("900");
         all(page, JTextField.class).get(1).setText("1100");
         find(page, JButton.class, b -> "Set Variable".equals(b.getText())).doClick();
