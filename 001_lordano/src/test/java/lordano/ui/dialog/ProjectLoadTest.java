@@ -29,7 +29,7 @@ import lordano.utils.config.WorkFolder;
 
 /** File / Load Project in the main window: a project record as File / Save Project builds it (the store
  * refuses an unregistered copy, so the test writes it into the project store), chosen in the selection
- * dialog, brings back the filmstack, the measured data and the wafer ID. */
+ * dialog, brings back the filmstack, the measured data and the wafer ID; an edit leaves the record as saved. */
 public class ProjectLoadTest {
 
   private String userDir;
@@ -48,23 +48,26 @@ public class ProjectLoadTest {
     ObjectStore store = new ObjectStore(ObjectStore.defaultDir + "project.db", true, ObjectStore.defaultDir + "project.idx");
     assertEquals(0, store.write("oxide project", project, null) + store.commit() + store.close());
     SwingUtilities.invokeAndWait(() -> companion = new TFCompanion(ThicknessFitTest.oxideOnSilicon(400.0)));
-    Timer answer = new Timer(100, e -> { // only the selection dialog is answered by hand
-      JOptionPane pane = (JOptionPane) Stream.of(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
-          .flatMap(w -> Stream.of(((JDialog) w).getContentPane().getComponents()))
-          .filter(c -> c instanceof JOptionPane).findFirst().orElse(null);
-      if (pane != null) {
-        ((Timer) e.getSource()).stop();
-        Handler.instance().setHeadlessMode(true);
-        pane.setInputValue("oxide project");
-        pane.setValue(JOptionPane.OK_OPTION);
-      }
-    });
-    answer.start();
-    Handler.instance().setHeadlessMode(false);
-    SwingUtilities.invokeAndWait(() -> companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.LOAD_PROJECT)));
-    answer.stop();
+    for (int i = 0; i < 2; i++) { // loaded, edited, loaded again: the window holds a copy
+      Timer answer = new Timer(100, e -> { // only the selection dialog is answered by hand
+        JOptionPane pane = (JOptionPane) Stream.of(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+            .flatMap(w -> Stream.of(((JDialog) w).getContentPane().getComponents()))
+            .filter(c -> c instanceof JOptionPane).findFirst().orElse(null);
+        if (pane != null) {
+          ((Timer) e.getSource()).stop();
+          Handler.instance().setHeadlessMode(true);
+          pane.setInputValue("oxide project");
+          pane.setValue(JOptionPane.OK_OPTION);
+        }
+      });
+      answer.start();
+      Handler.instance().setHeadlessMode(false);
+      SwingUtilities.invokeAndWait(() -> companion.actionPerformed(new ActionEvent(companion, 0, MenuCreator.LOAD_PROJECT)));
+      answer.stop();
 
-    assertEquals(500.0, companion.getFilmstack().getLayer(0).getThickness(), 1e-9);
+      assertEquals(500.0, companion.getFilmstack().getLayer(0).getThickness(), 1e-9);
+      companion.getFilmstack().getLayer(0).setThickness(999.0);
+    }
     assertEquals(9, companion.getMeasTableModel().getSpectra()[0].getSize());
     assertEquals("W07#L12", companion.getWaferIdPanel().getID());
   }

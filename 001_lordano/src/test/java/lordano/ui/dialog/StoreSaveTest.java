@@ -94,17 +94,11 @@ public class StoreSaveTest {
   }
 
   @Test
-  public void savedProjectKeepsTheStackAsSavedAndLoadsACopy() throws Exception {
+  public void savedProjectKeepsTheStackAsSaved() throws Exception {
     run(MenuCreator.SAVE_PROJECT, "oxide project", false);
     companion.getFilmstack().getLayer(0).setThickness(999.0);
     HashMap project = (HashMap) DbManager.instance().getItem(DbManager.PROJECT, "oxide project");
     assertEquals(400.0, ((FilmStack) project.get("filmstack")).getLayer(0).getThickness(), 1e-9);
-    for (int i = 0; i < 2; i++) { // loaded, edited, loaded again
-      Handler.instance().setHeadlessMode(false); // the project selection dialog shows; answered below
-      run(MenuCreator.LOAD_PROJECT, "oxide project", false);
-      assertEquals(400.0, companion.getFilmstack().getLayer(0).getThickness(), 1e-9);
-      companion.getFilmstack().getLayer(0).setThickness(999.0);
-    }
   }
 
   @Test
@@ -114,7 +108,7 @@ public class StoreSaveTest {
     assertEquals("mySi.mat", ((Material) DbManager.instance().getItem(DbManager.MATERIAL, "mySi.mat")).getName());
   }
 
-  /** The command; the project selection dialog gets name, the material selection dialog Si.mat and the material editor OK, the data
+  /** The command; the material selection dialog gets Si.mat and the material editor OK, the data
    * selection dialog gets its second spectrum unticked, the save dialog the new name and SaveAs or
    * Rename. */
   private void run(String cmd, String name, boolean rename) throws Exception {
@@ -123,7 +117,7 @@ public class StoreSaveTest {
         if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
           Handler.instance().setHeadlessMode(true); // the messages after it are logged
           JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-          pane.setInputValue(MenuCreator.LOAD_PROJECT.equals(cmd) ? name : "Si.mat");
+          pane.setInputValue("Si.mat");
           pane.setValue(JOptionPane.OK_OPTION);
         } else if (w instanceof MaterialCreator && w.isShowing()) {
           Components.find((MaterialCreator) w, JButton.class, b -> "ok".equals(b.getActionCommand())).doClick();
