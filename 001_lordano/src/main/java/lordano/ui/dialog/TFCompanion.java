@@ -394,7 +394,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
     } else if (cmd.equals(MenuCreator.LOAD_FILMSTACK)) {
       FilmStack loaded = (FilmStack) selectItem(DbManager.FILMSTACK, "Select the filmstack");
       if (loaded != null)
-        setFilmstack((FilmStack) loaded.clone());
+        setFilmstack(loaded);
     } else if (cmd.equals(MenuCreator.SAVE_FILMSTACK)) {
       saveItem(DbManager.FILMSTACK, SaveOptionsDialog.FILMSTACK_DLG, flm.getName(), flm);
     } else if (cmd.equals(MenuCreator.CACHE_FILMSTACK)) {
