@@ -54,7 +54,7 @@ public class MeasurementPathTest {
         + "<variable><type>Wavelength</type><min>400</min><max>800</max><points>21</points></variable>"
         + "<fixed_variable><type>Angle</type><value>0</value></fixed_variable></spec>"
         + "<mes_conditions><integration_time>20</integration_time><max_integration_time>200</max_integration_time>"
-        + "<number_averages>4</number_averages><boxcar_pixel_average>2</boxcar_pixel_average>"
+        + "<number_averages>16</number_averages><boxcar_pixel_average>2</boxcar_pixel_average>"
         + "<pixel_group>1</pixel_group><variable_integration>VARIABLE</variable_integration>"
         + "<repeat_measurement>1</repeat_measurement></mes_conditions></measurement></recipe>";
 
