@@ -257,8 +257,8 @@ class SpectrumPanel extends JPanel {
 		variable.addContent(new Element("max").setText(tf_max.getText().trim()));
 		String step = "";
 		if(((String) cb_step.getSelectedItem()).equals(STEP_OPTIONS[0])) {
-			//convert the step into a number of points
-			step = String.valueOf((int)(UtilsLeo.stringToDouble(tf_max.getText())-UtilsLeo.stringToDouble(tf_min.getText()))/UtilsLeo.stringToDouble(tf_pts.getText()));
+			//convert the step into a number of points, as updateStepLabel does
+			step = String.valueOf((int)((UtilsLeo.stringToDouble(tf_max.getText())-UtilsLeo.stringToDouble(tf_min.getText()))/UtilsLeo.stringToDouble(tf_pts.getText())) + 1);
 
 		} else {
 			step = tf_pts.getText().trim();

@@ -51,6 +51,23 @@ public class AdminHwTest {
   }
 
   @Test
+  public void aStepIsSavedAsTheCountTheStepToPointsSwitchGives() {
+    SpectrumPanel spec = new SpectrumPanel();
+    spec.tf_min.setText("400");
+    spec.tf_max.setText("800");
+    spec.tf_pts.setText("10"); // the form starts in Step mode
+    SpectrumPanel loaded = new SpectrumPanel();
+    loaded.loadSpec(spec.toXml());
+    assertEquals("41", loaded.tf_pts.getText()); // 400, 410, ..., 800
+    assertEquals("Pts", loaded.cb_step.getSelectedItem());
+    // a step that does not divide the range
+    spec.tf_pts.setText("3");
+    String saved = spec.toXml().getChild("variable").getChildText("points");
+    spec.cb_step.setSelectedItem("Pts");
+    assertEquals(spec.tf_pts.getText(), saved);
+  }
+
+  @Test
   public void actionsMenuOffersTheDynamicBatch() {
     JMenu actions = MenuCreator.getInstance().getMenu(null)[2];
     int batch = 0;
