@@ -20,8 +20,9 @@ import lordano.utils.config.WorkFolder;
 
 /**
  * Admin_hw, a user of the measuring (integrated) copy: a Reflectance spectrum at normal incidence
- * goes into a measurement recipe, and the Actions menu offers the dynamic batch beside the
- * production batch, which lists the recipes of the database to measure with.
+ * goes into a measurement recipe, a spectrum given by its step is saved as its number of points,
+ * and the Actions menu offers the dynamic batch beside the production batch, which lists the
+ * recipes of the database to measure with.
  */
 public class AdminHwTest {
 
