@@ -466,7 +466,7 @@ public class PseWizardCntl
                     updateFilmstackParameters();
                     return;
                 }
-                Parameter p = params.getSelectedIndex() < 0 ? null : m_varListModel.getParameter(params.getSelectedIndex());
+                Parameter p = m_varListModel.getParameter(params.getSelectedIndex());
                 if (p == null) {
                     Handler.instance().popMessage(new String[] {"Please select a parameter first"},
                             "Parameter NOT selected", "error");
@@ -495,7 +495,7 @@ public class PseWizardCntl
         unset.addActionListener(action);
         params.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent e) {
-                Parameter p = params.getSelectedIndex() < 0 ? null : m_varListModel.getParameter(params.getSelectedIndex());
+                Parameter p = m_varListModel.getParameter(params.getSelectedIndex());
                 if (p == null)
                     return;
                 Variable[] vars = m_results.getVariables();

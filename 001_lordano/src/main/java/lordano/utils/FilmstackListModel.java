@@ -117,7 +117,7 @@ public class FilmstackListModel extends AbstractListModel
    }
    
    public Parameter getParameter(int index){
-   	 if (index>=getSize())
+   	 if (index<0 || index>=getSize())
    	 	return null;
    	 return (Parameter)list_.get(index);
    }
