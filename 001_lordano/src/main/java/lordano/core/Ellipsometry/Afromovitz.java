@@ -134,7 +134,7 @@ public class Afromovitz extends ParamMaterialBase implements Cloneable
 		double DiffE2=E0*E0-Eg*Eg;
 	
 		Complex raw=new Complex(1.0+Ed/E0, 0.0);
-		raw.add(Complex.multiply(hibarG, Ed/(E0*E0*E0)));
+		raw.add(Complex.multiply(X, Ed/(E0*E0*E0)));
 		
 		// log((2*E0^2 - Eg^2 - X)/(Eg^2 - X)) term
 		raw.add(Complex.multiply(Ed/(2.0*E0*E0*E0*DiffE2), X2)
