@@ -74,6 +74,7 @@ public abstract class BaseReflTrans implements ElliParameter, Serializable, Clon
   {
     m_unit = unit;
     m_value = new Complex(amplitude, 0.0);
+    m_absolute = true;
   }
 
   public void setValue(int unit, Complex value)
