@@ -864,7 +864,7 @@ public class ElliDerivConstants implements Serializable{
 		if (label!=null){			
 			int index =convertType(label);
 
-			if (index ==REFLECTANCE ||index ==Rp  ||index ==Rs|| index==Tp|| index==Ts||index==TRANSMISSION ||index==Ap ||index==Ts ||index==ABSORPTION) {
+			if (index ==REFLECTANCE ||index ==Rp  ||index ==Rs|| index==Tp|| index==Ts||index==TRANSMISSION ||index==Ap ||index==As ||index==ABSORPTION) {
 				matchedunit=Reflectance.unitLabel[2];}
 			else if(index==Delta ||
 					index ==Psi||
@@ -893,7 +893,7 @@ public class ElliDerivConstants implements Serializable{
 			int index =convertType(label);
 			// These two groups mirror those in getMatchingUnit and must be changed together. A
 			// null or unmatched label gives -1.
-			if(index ==REFLECTANCE ||index ==Rp  ||index ==Rs|| index==Tp|| index==Ts||index==TRANSMISSION ||index==Ap ||index==Ts ||index==ABSORPTION) {
+			if(index ==REFLECTANCE ||index ==Rp  ||index ==Rs|| index==Tp|| index==Ts||index==TRANSMISSION ||index==Ap ||index==As ||index==ABSORPTION) {
 				matchedunitIndx = 20;}
 			else if(index==Delta ||
 					index ==Psi||
