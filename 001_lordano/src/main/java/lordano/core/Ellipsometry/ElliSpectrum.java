@@ -221,7 +221,7 @@ public class ElliSpectrum implements Serializable, Cloneable
     if (weight != null)
       p.weight = new double[] { weight[0], (weight.length > 1) ? weight[1] : weight[0] };
     if (sd != null)
-      p.sd = new double[] { sd[0], (sd.length > 1) ? sd[1] : 1.0 };
+      p.sd = new double[] { sd[0], (sd.length > 1) ? sd[1] : sd[0] };
     p.time = time;
     p.selected = selected;
     m_points.add(p);
