@@ -1037,6 +1037,14 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
       {
         clone.m_PsiT = (ElliAngle)((ElliAngle)m_PsiT).clone();
       }
+      if( m_XT instanceof XY_Parameter )
+      {
+        clone.m_XT = (XY_Parameter)((XY_Parameter)m_XT).clone();
+      }
+      if( m_YT instanceof XY_Parameter )
+      {
+        clone.m_YT = (XY_Parameter)((XY_Parameter)m_YT).clone();
+      }
       
       if( m_AlphaBeta != null )
       {
