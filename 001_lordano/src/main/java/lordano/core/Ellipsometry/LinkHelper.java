@@ -208,11 +208,13 @@ public class LinkHelper {
 		boolean found = false;
 		// find the master matching this material
 		Material masterM = null;
+		boolean newMaster = false;
 		if (!material.isMaster()) {
 			masterM = findMasterLinkMaterialMatch(allMaterials, material);
 			if (masterM == null) {
 				material.setLinked(true);
 				material.setMaster(true);
+				newMaster = true;
 			} else {
 				material = masterM;
 				
@@ -246,9 +248,9 @@ public class LinkHelper {
 			message[2] = ex.getMsg();
 			Handler.instance().popMessage(message, "Problem linking materials", "warning");
 		}//if exception
-		// When no unlinked consistent material was linked, the master flags are cleared, whether
-		// they were set above or were already set on entry.
-		if (gThrough && !found && material != null) {
+		// When no unlinked consistent material was linked, the master flags set above are
+		// cleared again.
+		if (gThrough && !found && newMaster && material != null) {
 			material.setLinked(false);
 			material.setMaster(false);
 		}
@@ -262,6 +264,7 @@ public class LinkHelper {
 		int numLayers = fs.getNumLayers();
 
 		Layer masterL = null;
+		boolean newMaster = false;
 		if (!layer.isMaster()) {
 			masterL = findMasterLinkLayerMatch(fs, layer);
 			if (masterL == null) {
@@ -271,6 +274,7 @@ public class LinkHelper {
 				// if nothing gets linked.
 				layer.getMaterial().setLinked(true);
 				layer.getMaterial().setMaster(true);
+				newMaster = true;
 			} else {// if not master layer replace layer with matching master layer
 				layer = masterL;
 			}// if not masterL
@@ -304,7 +308,7 @@ public class LinkHelper {
 					"warning");
 		}
 
-		if (gThrough && !found && layer != null) {
+		if (gThrough && !found && newMaster && layer != null) {
 			layer.setLinked(false);
 			layer.setMaster(false);
 			layer.getMaterial().setLinked(false);
