@@ -234,7 +234,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
    */
    public String getDisplayAbsorption(Wavelength w)
    {
-       return UtilsLeo.trimDoubleToString(getAbsorption(w), getSignDigit(RI_O, "k"));
+       return UtilsLeo.trimDoubleToString(getAbsorption(w), getSignDigit(RI_A, "k"));
    }
 
   /**
