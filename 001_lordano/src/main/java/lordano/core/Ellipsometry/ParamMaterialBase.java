@@ -205,6 +205,7 @@ public abstract class ParamMaterialBase extends Material
     {
       String unit = prop.getProperty("wl_unit");
       int u = (unit == null) ? m_unit : (int) UtilsLeo.stringToDouble(unit);
+      m_unit = u;
       if (prop.getProperty("min_Wl") != null)
         m_minWl = new Wavelength(u, UtilsLeo.stringToDouble(prop.getProperty("min_Wl")));
       if (prop.getProperty("max_Wl") != null)
