@@ -131,6 +131,14 @@ public class Tabular extends Material
         m_oc.removeElementAt(i);
         break;
       }
+    for (int i = 0; i < m_paramWl.size(); i++)
+      if (((Wavelength) m_paramWl.get(i)).getValue(0) == wl.getValue(0))
+      {
+        m_paramWl.remove(i);
+        m_params.remove(2 * i + 1);
+        m_params.remove(2 * i);
+        break;
+      }
   }
 
   /**
