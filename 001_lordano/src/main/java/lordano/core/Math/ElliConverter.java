@@ -69,7 +69,7 @@ public class ElliConverter
         double d5 = d4 * d4;
         double d6 = d3 + d5;
         result[0] = (d3 - d5) / d6;
-        result[1] = (2D * Complex.multiply(Complex.add(complex, Complex.multiply(complex2, d1)), Complex.add(Complex.multiply(complex, complex2), d1)).re) / d6;
+        result[1] = (2D * Complex.multiply(Complex.add(complex, Complex.multiply(complex2, d1)), Complex.conjugate(Complex.add(Complex.multiply(complex, complex1), d1))).re) / d6;
         return result;
     }
 
