@@ -195,15 +195,15 @@ public class FilmstackMatrix4x4 {
    */
   public Complex getValue(int i) {
     Complex ret_value = null;
-    // Every element leaves the switch as this shared m00*m22 - m02*m20 term divided by the switch
-    // result, and that quotient is what gets cached.
+    // Every element leaves the switch as the switch result divided by this shared m00*m22 - m02*m20
+    // term, and that quotient is what gets cached.
     Complex denominator = Complex.multiply(matrix[0][0], matrix[2][2]);
     denominator.subtract(Complex.multiply(matrix[0][2], matrix[2][0]));
     // Only Rpp..Rps and Tpp..Tps are handled here; any other index leaves ret_value null.
     switch (i) {
       case Rpp: {
-        ret_value = Complex.multiply(matrix[0][0], matrix[2][2]);
-        ret_value.subtract(Complex.multiply(matrix[0][2], matrix[2][0]));
+        ret_value = Complex.multiply(matrix[0][0], matrix[3][2]);
+        ret_value.subtract(Complex.multiply(matrix[3][0], matrix[0][2]));
 
         break;
       }
@@ -242,7 +242,7 @@ public class FilmstackMatrix4x4 {
       }
 
     }
-    cache[i] = ret_value = denominator.divide(ret_value);
+    cache[i] = ret_value = Complex.divide(ret_value, denominator);
     return ret_value;
   }
 
