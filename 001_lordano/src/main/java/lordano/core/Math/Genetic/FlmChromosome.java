@@ -333,7 +333,7 @@ public class FlmChromosome extends BaseChromosome {
 
 
     /**
-     * Any exception is swallowed and null is returned if no instance was obtained. Without a pool,
+     * Any exception is rethrown as an InvalidConfigurationException. Without a pool,
      * the result is a new FlmChromosome with genes rebuilt from the instance's cloned filmstack.
      */
     public IChromosome randomInitialChromosome(final Configuration a_configuration)
@@ -390,6 +390,7 @@ public class FlmChromosome extends BaseChromosome {
             }
         }
         catch (Exception cex) {
+            throw new InvalidConfigurationException(cex.getMessage());
         }
         if (instance == null) {
             return null;
