@@ -21,9 +21,11 @@ import javax.swing.JTextField;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jgap.Configuration;
+import org.jgap.NaturalSelector;
 
 import lordano.utils.Constants;
 import lordano.utils.Handler;
+import lordano.utils.LordaNoException;
 import lordano.utils.UtilsLeo;
 
 //------------------------------------------------------
@@ -39,6 +41,7 @@ public class GeneticConditionsPanel extends JPanel
 	JTextField tf_thresF        ;
 	JTextField tf_minPop        ;
 	JTextField tf_maxCycle      ;
+	JRadioButton rb_constPop    ;
 
 	/**
 	 * processSetting casts this to GenConfiguration for every setter except the population
@@ -147,6 +150,7 @@ public class GeneticConditionsPanel extends JPanel
 			invinput = (String[])ArrayUtils.add( invinput, txt + " is not a valid number for Min. population %"); 
 			validinput = false;
 		}
+		m_conf.setKeepPopulationSizeConstant(rb_constPop.isSelected());
 		// -- maxCycle
 		//------------
 		txt = tf_maxCycle.getText().trim();
@@ -241,6 +245,7 @@ public class GeneticConditionsPanel extends JPanel
 		ButtonGroup bg = new ButtonGroup();
 		JRadioButton b1 = new JRadioButton("Maintain Const. Population ");
 		JRadioButton b2 = new JRadioButton("Min. Allowed Population,% :");
+		rb_constPop = b1;
 		bg.add(b1);
 		bg.add(b2);
 		// Default choice, matching the percent field that follows.
@@ -422,12 +427,19 @@ public class GeneticConditionsPanel extends JPanel
 				// NATURAL_SELECTORS.
 				int ns = cb.getSelectedIndex();
 
+				NaturalSelector sel = NaturalSelectorFactory.getNaturalSelector(ns, m_conf);
 				m_conf.getNaturalSelectors(false).clear();
-				m_conf.addNaturalSelector(NaturalSelectorFactory.getNaturalSelector(ns, m_conf), false);
+				m_conf.addNaturalSelector(sel, false);
 			}
+			}
+			catch (LordaNoException lex)
+			{
+				Handler.instance().popMessage(lex.getMessageDescription(), "Natural selector", "error");
 			}
 			catch (Exception mexc)
 			{
+				Handler.instance().popMessage(new String[]{"The natural selector could not be changed",
+					String.valueOf(mexc.getMessage())}, "Natural selector", "error");
 			}
 		}
 	}
