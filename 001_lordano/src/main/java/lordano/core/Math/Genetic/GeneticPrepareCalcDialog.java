@@ -13,6 +13,7 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.jgap.Configuration;
 import org.jgap.Genotype;
@@ -287,8 +288,13 @@ public class GeneticPrepareCalcDialog extends JDialog
 				genotype.evolve();
 				best = (FlmChromosome)genotype.getFittestChromosome();
 			}
-			m_companion.updateCalculatedFilmstack((FilmStack)best.getApplicationData());
-			m_companion.getMseLabel().setText("MSE= " + UtilsLeo.trimDoubleToString(Math.sqrt(best.getFitnessValue()), 3));
+			final FlmChromosome fittest = best;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					m_companion.updateCalculatedFilmstack((FilmStack)fittest.getApplicationData());
+					m_companion.getMseLabel().setText("MSE= " + UtilsLeo.trimDoubleToString(Math.sqrt(fittest.getFitnessValue()), 3));
+				}
+			});
 		}
 		catch(LordaNoException ex)
 		{
