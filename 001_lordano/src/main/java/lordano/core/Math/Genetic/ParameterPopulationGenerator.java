@@ -157,10 +157,10 @@ public class ParameterPopulationGenerator {
 
     private double nextRouletteValue(){
         //Let's divide each grid point step into 10 smaller points
-        //now the next value will be randomly to be selected from one of those 10*numPoints
+        //now the next value will be randomly to be selected from one of those 10*(numPoints-1)+1 points
         randomGenerator.nextDouble();
         double rnd = randomGenerator.nextDouble();
-        int index = (int) (10 * numPoints * rnd);
+        int index = (int) ((10 * (numPoints - 1) + 1) * rnd);
         if (step == 0) {
             step = (parameter.getConstraintMax() - parameter.getConstraintMin()) / (numPoints - 1);
             //start with the first point
