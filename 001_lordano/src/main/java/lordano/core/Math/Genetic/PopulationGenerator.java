@@ -18,6 +18,7 @@ public class PopulationGenerator {
     private String[] parameterNames;
     private int[] pointCounts;
     private int populationSize;
+    private double[][] gridValues;
 
     private MiniProgressPanel progress;
 
@@ -48,16 +49,16 @@ public class PopulationGenerator {
     }
 
     /**
-     * Clones the sample and gives each listed parameter its generator's next value. Genes are
-     * found by parameter name, so the sample must hold a gene for each.
+     * Clones the sample and gives each parameter its grid value at the given point index. Genes
+     * are found by parameter name, so the sample must hold a gene for each.
      */
     private FlmChromosome applyGridValues(FlmChromosome sampleChromosome, int[] indexes){
         double value = 0;
         FlmChromosome chromosome = null;
         chromosome = (FlmChromosome) sampleChromosome.clone();
         for (int i = 0; i < indexes.length; i++) {
-            ParameterGene parameterGene = chromosome.getGene(parameterNames[indexes[i]]);
-            value = generators[indexes[i]].getNextValue();
+            ParameterGene parameterGene = chromosome.getGene(parameterNames[i]);
+            value = gridValues[i][indexes[i]];
             Parameter par = (Parameter) parameterGene.getAllele();
             par.setValue(value);
         }
@@ -80,17 +81,23 @@ public class PopulationGenerator {
             if (progress != null){
                 progress.setMax(populationSize);
             }
+            if (gridValues == null) {
+                gridValues = new double[generators.length][];
+                for (int j = 0; j < generators.length; j++) {
+                    gridValues[j] = new double[pointCounts[j]];
+                    for (int k = 0; k < pointCounts[j]; k++) {
+                        gridValues[j][k] = generators[j].getNextValue();
+                    }
+                }
+            }
+            modifyingIndexes = new int[generators.length];
             while (i < populationSize) {
                 modulo = 1;
-                // With every count at least 1, the first pass already adds all indexes 0 to n-1,
-                // so each chromosome takes a new value from every generator.
+                // Generator 0 varies fastest; generator j steps once per full pass of those
+                // before it, so every combination of points appears once.
                 for (int j = 0; j < generators.length; j++) {
-                    modulo = modulo * generators[j].getNumberPoints();
-                    if (i < modulo && (modifyingIndexes == null ||
-                            modifyingIndexes.length < j + 1)) {
-                        modifyingIndexes = (int[]) ArrayUtils.add(modifyingIndexes,
-                                j);
-                    }
+                    modifyingIndexes[j] = (i / modulo) % pointCounts[j];
+                    modulo = modulo * pointCounts[j];
                 }
                 population.addChromosome(applyGridValues(sampleChromosome, modifyingIndexes));
                 i++;
