@@ -220,7 +220,7 @@ public class InterfaceMatrix {
 
     double theta = 70;
     InterfaceMatrix incidenceAngleMatrix = new InterfaceMatrix(theta);
-    incidenceAngleMatrix.setOC(airConstant, siConstant);
+    incidenceAngleMatrix.setPoint(new Angle(1, theta), airConstant, siConstant);
 
     Complex[][] ambientMatrix = incidenceAngleMatrix.getAmbientMatrix();
     Complex[][] substrateMatrix = incidenceAngleMatrix.getSubstrateMatrix();
