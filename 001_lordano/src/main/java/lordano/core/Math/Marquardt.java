@@ -725,7 +725,9 @@ public class Marquardt extends Observable
                     break;
                 // Update lambda
 
-                a = (double[][]) hessian.clone();
+                a = new double[numParam][];
+                for (i = 0; i < numParam; i++)
+                    a[i] = (double[]) hessian[i].clone();
                 // Scaling the diagonal by 1 + lambda shortens the step and turns it toward
                 // steepest descent. For example, lambda 0.01 raises the diagonal by 1%.
                 for (i = 0; i < numParam; i++)
@@ -793,6 +795,15 @@ public class Marquardt extends Observable
                             // A value of -2 leaves the inner loop, skips the iteration bookkeeping
                             // and forces a full jacobian recompute.
                             nTries = -2;
+                        }
+                        // Return to the last accepted point before leaving the inner loop.
+                        if (error != ERR_NONE || nTries == -2)
+                        {
+                            System.arraycopy(oldParams, 0, params, 0, numParam);
+                            applyParams(fitFunc);
+                            neww = fitFunc.calcResiduals(residual, jacobian);
+                            funcCalls++;
+                            sumResidSq = DoubleVector.innerProduct(residual, residual);
                         }
                     }
                     else
@@ -951,7 +962,7 @@ public class Marquardt extends Observable
             {
                 //Handle Singular Hessian
                 logger.error("Hessian Matrix is Singular::cannot calculate CorrelationMatrix", ex);
-                error += ERR_SINGULAR;
+                error = ERR_SINGULAR;
                 errorMessages.add(ERROR_LABEL[ERR_SINGULAR]);
 
                 // For a singular Hessian, limits and correlation are zeroed and updateParameters
@@ -1022,6 +1033,8 @@ public class Marquardt extends Observable
         } catch (MathException ex)
         {
             logger.error("Inverse Hessian", ex);
+            error = ERR_SINGULAR;
+            return error;
         }
 
         //Calculate confidence limits
