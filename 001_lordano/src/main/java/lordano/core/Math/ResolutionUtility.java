@@ -180,12 +180,12 @@ public class ResolutionUtility {
                     rpNumerator += applyWeight(rp.re * rp.re + rp.im * rp.im, wavelengthStep, i, false);
                     rsNumerator += applyWeight(rs.re * rs.re + rs.im * rs.im, wavelengthStep, i, false);
 
-                    tmpRpPhaseNumerator = applyWeight(Math.atan2(rp.im, rp.re), wavelengthStep, i, false);
-                    // Non-positive weighted phases get 2 pi added. In mode 0 the summed phases
+                    tmpRpPhaseNumerator = Math.atan2(rp.im, rp.re);
+                    // Non-positive phases get 2 pi added before weighting. In mode 0 the summed phases
                     // therefore lie in (0, 2 pi], and an exact phase of 0 counts as 2 pi.
-                    rpPhaseNumerator += (tmpRpPhaseNumerator > 0) ? tmpRpPhaseNumerator : tmpRpPhaseNumerator + 2 * Math.PI;
-                    tmpRsPhaseNumerator = applyWeight(Math.atan2(rs.im, rs.re), wavelengthStep, i, false);
-                    rsPhaseNumerator += (tmpRsPhaseNumerator > 0) ? tmpRsPhaseNumerator : tmpRsPhaseNumerator + 2 * Math.PI;
+                    rpPhaseNumerator += applyWeight((tmpRpPhaseNumerator > 0) ? tmpRpPhaseNumerator : tmpRpPhaseNumerator + 2 * Math.PI, wavelengthStep, i, false);
+                    tmpRsPhaseNumerator = Math.atan2(rs.im, rs.re);
+                    rsPhaseNumerator += applyWeight((tmpRsPhaseNumerator > 0) ? tmpRsPhaseNumerator : tmpRsPhaseNumerator + 2 * Math.PI, wavelengthStep, i, false);
 
                     double expr1 = 2 * tanPsi / (1 + tanPsi * tanPsi);
                     double expr2 = (tanPsi != 0) ? (rsRpRatio.re / tanPsi) : 0;
@@ -491,6 +491,7 @@ public class ResolutionUtility {
 
                     cosDelta /= weightSum;
                     tsCosDelta = new ElliAngle(2, cosDelta);
+                    tsCosDelta.setType(1);
                 }
                 parameterReturn = tsCosDelta;
                 break;
@@ -506,6 +507,7 @@ public class ResolutionUtility {
                     }
                     tanPsi /= weightSum;
                     tsTanPsi = new ElliAngle(3, tanPsi);
+                    tsTanPsi.setType(1);
                 }
                 parameterReturn = tsTanPsi;
                 break;
@@ -542,10 +544,10 @@ public class ResolutionUtility {
                     tpNumerator += applyWeight(tp.re * tp.re + tp.im * tp.im, wavelengthStep, i, false);
                     tsNumerator += applyWeight(ts.re * ts.re + ts.im * ts.im, wavelengthStep, i, false);
 
-                    tmpTpPhaseNumerator = applyWeight(Math.atan2(tp.im, tp.re), wavelengthStep, i, false);
-                    tpPhaseNumerator += (tmpTpPhaseNumerator > 0) ? tmpTpPhaseNumerator : tmpTpPhaseNumerator + 2 * Math.PI;
-                    tmpTsPhaseNumerator = applyWeight(Math.atan2(ts.im, ts.re), wavelengthStep, i, false);
-                    tsPhaseNumerator += (tmpTsPhaseNumerator > 0) ? tmpTsPhaseNumerator : tmpTsPhaseNumerator + 2 * Math.PI;
+                    tmpTpPhaseNumerator = Math.atan2(tp.im, tp.re);
+                    tpPhaseNumerator += applyWeight((tmpTpPhaseNumerator > 0) ? tmpTpPhaseNumerator : tmpTpPhaseNumerator + 2 * Math.PI, wavelengthStep, i, false);
+                    tmpTsPhaseNumerator = Math.atan2(ts.im, ts.re);
+                    tsPhaseNumerator += applyWeight((tmpTsPhaseNumerator > 0) ? tmpTsPhaseNumerator : tmpTsPhaseNumerator + 2 * Math.PI, wavelengthStep, i, false);
 
                     double expr1 = 2 * tanPsi / (1 + tanPsi * tanPsi);
                     double expr2 = (tanPsi != 0) ? (tpTsRatio.re / tanPsi) : 0;
@@ -634,7 +636,7 @@ public class ResolutionUtility {
 
                 if (rpAlphaBeta == null) {
                     int arrayLength = results.length;
-                    double[] rpAlphaBetaIso = null;
+                    double[] rpAlphaBetaIso = new double[2];
                     weightSum = 0;
                     // angle between plane of incidence and p wave vector in the
                     // z-plane
@@ -649,7 +651,9 @@ public class ResolutionUtility {
                     }
 
                     for (int i = 0; i < arrayLength; i++) {
-                        rpAlphaBetaIso = ElliConverter.toAlphaBetaIso(results[i].getrp(), results[i].getrs(), delta_z);
+                        double[] sample = ElliConverter.toAlphaBetaIso(results[i].getrp(), results[i].getrs(), delta_z);
+                        rpAlphaBetaIso[0] += applyWeight(sample[0], wavelengthStep, i, true);
+                        rpAlphaBetaIso[1] += applyWeight(sample[1], wavelengthStep, i, false);
                     }
                     rpAlphaBetaIso[0] /= weightSum;
                     rpAlphaBetaIso[1] /= weightSum;
@@ -671,7 +675,7 @@ public class ResolutionUtility {
 
                 if (tpAlphaBeta == null) {
                     int arrayLength = results.length;
-                    double[] tpAlphaBetaIso = null;
+                    double[] tpAlphaBetaIso = new double[2];
                     weightSum = 0;
                     // angle beetween plane of incidence and p wave vector in the
                     // z-plane
@@ -683,7 +687,9 @@ public class ResolutionUtility {
                     }
 
                     for (int i = 0; i < arrayLength; i++) {
-                        tpAlphaBetaIso = ElliConverter.toAlphaBetaIso(results[i].gettp(), results[i].getts(), delta_z);
+                        double[] sample = ElliConverter.toAlphaBetaIso(results[i].gettp(), results[i].getts(), delta_z);
+                        tpAlphaBetaIso[0] += applyWeight(sample[0], wavelengthStep, i, true);
+                        tpAlphaBetaIso[1] += applyWeight(sample[1], wavelengthStep, i, false);
                     }
                     tpAlphaBetaIso[0] /= weightSum;
                     tpAlphaBetaIso[1] /= weightSum;
@@ -704,12 +710,15 @@ public class ResolutionUtility {
 
                 if (rceIso == null) {
                     int arrayLength = results.length;
-                    double[] rceIsoArray = null;
+                    double[] rceIsoArray = new double[4];
                     weightSum = 0;
                     // The retarder's retardation is evaluated at each result's own wavelength.
                     for (int i = 0; i < arrayLength; i++) {
-                        rceIsoArray = ElliConverter.toRCEIso(results[i].getrp(), results[i].getrs(),
+                        double[] sample = ElliConverter.toRCEIso(results[i].getrp(), results[i].getrs(),
                                 systemConfig.getAnalyzer(), systemConfig.getPolarizer(), systemConfig.getRetarder().getRetardation(results[i].getWavelength()));
+                        for (int k = 0; k < 4; k++) {
+                            rceIsoArray[k] += applyWeight(sample[k], wavelengthStep, i, k == 0);
+                        }
                     }
                     rceIsoArray[0] /= weightSum;
                     rceIsoArray[1] /= weightSum;
