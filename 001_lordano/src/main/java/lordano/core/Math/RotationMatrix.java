@@ -22,6 +22,7 @@ public class RotationMatrix {
     public RotationMatrix() {
         matrix = new double[3][3];
         resetMatrix();
+        inverseMatrix = DoubleMatrix.transpose(matrix);
     }
 
     /**
@@ -105,8 +106,8 @@ public class RotationMatrix {
      *          rotation matrix
      */
     public double[][] getInverse() {
-        // null until setValues is called with angles other than all zeros. Before that, only the
-        // identity in matrix exists.
+        // Identity until setValues is called with angles other than all zeros, matching the
+        // identity in matrix.
         return inverseMatrix;
     }
 }
