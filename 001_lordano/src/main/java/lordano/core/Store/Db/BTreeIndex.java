@@ -53,10 +53,18 @@ public class BTreeIndex {
             file.close();
             throw new IOException(path + " is not an index file");
         }
-        file.seek(KEY_NUMBER);
-        keyNumber = file.readInt();
-        duplicates = file.readBoolean();
-        readNode(root());
+        boolean opened = false;
+        try {
+            file.seek(KEY_NUMBER);
+            keyNumber = file.readInt();
+            duplicates = file.readBoolean();
+            readNode(root());
+            opened = true;
+        } finally {
+            if (!opened) {
+                file.close();
+            }
+        }
     }
 
     /**
@@ -80,7 +88,7 @@ public class BTreeIndex {
             return find(key) != null;
         } catch (Exception e) {
             log.error("Problem searching index", e);
-            return false;
+            throw new RuntimeException("Problem searching index", e);
         }
     }
 
