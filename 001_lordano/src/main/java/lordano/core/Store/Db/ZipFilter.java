@@ -116,8 +116,8 @@ public class ZipFilter implements RecordFilter {
      */
     private ZipEncoded deflate(byte[] in) {
         ZipEncoded ze = new ZipEncoded();
-        // The output buffer is the size of the input, and a single deflate call writes at most
-        // that many bytes into it.
+        // The output buffer is the size of the input and is reused for each deflate call
+        // until the compressor has written all of its output.
         byte[] buff = new byte[in.length];
         int count = 0;
         // Create the compressor with the highest level of compression
@@ -125,11 +125,14 @@ public class ZipFilter implements RecordFilter {
 
         compressor.setInput(in);
         compressor.finish();
-        count = compressor.deflate(buff);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(in.length);
+        while (!compressor.finished()) {
+            count = compressor.deflate(buff);
+            bos.write(buff, 0, count);
+        }
         // reconstruct output array
-        byte[] output = new byte[count];
-
-        System.arraycopy(buff, 0, output, 0, count);
+        byte[] output = bos.toByteArray();
+        count = output.length;
         log.info("byte Length= " + count);
         ze.m_compressedData = output;
         // origSize is the uncompressed length that inflate uses to size its buffer.
