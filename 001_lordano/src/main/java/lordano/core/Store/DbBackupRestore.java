@@ -33,6 +33,7 @@ public class DbBackupRestore {
         boolean success = true;
         try {
             File [] files = listDatabaseFiles();
+            success = files != null;
             for (int i = 0; files != null && i < files.length; i++) {
                 new File(destDir).mkdirs();
                 Files.copy(files[i].toPath(), new File(destDir, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
