@@ -190,6 +190,7 @@ public class DbManager {
             try {
                 ObjectStore os = new ObjectStore(fileNames[0], true,
                         fileNames[1]);
+                os.close();
             } catch (IOException ioex) {
                 logger.error("Problem creating DB", ioex);
                 success = false;
@@ -523,6 +524,7 @@ public class DbManager {
                 store.close();
             }
             stores.clear();
+            storePaths.clear();
         }
     }
     
