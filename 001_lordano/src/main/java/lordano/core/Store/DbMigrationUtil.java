@@ -23,7 +23,7 @@ public class DbMigrationUtil {
      */
     int itemCount;
 
-    String currentItem;
+    String currentItem = "";
     
     int currentIndex;
     
@@ -33,9 +33,11 @@ public class DbMigrationUtil {
      * copying and migrating only go from true to false, which ends the polling loops. They never
      * reset, so each migration needs a new instance.
      */
-    boolean copying = true;
+    volatile boolean copying = true;
     
-    boolean migrating = true;
+    volatile boolean migrating = true;
+    
+    volatile boolean succeeded = false;
     
     /**
      * databaseType 0 is Material, 1 is Filmstack and 2 is Project; any other value aborts. Returns
@@ -132,6 +134,7 @@ public class DbMigrationUtil {
             migrating = false;
             return false;
         }
+        succeeded = true;
         migrating = false;
         return true;
     }
@@ -215,8 +218,9 @@ public class DbMigrationUtil {
                 } catch (InterruptedException e) {
                 }
             }
-            // migrating is cleared on both the success and the commit-failure paths, so this
-            // message appears either way.
+            // migrating is cleared on both the success and the commit-failure paths; this
+            // message appears only on success.
+            if (succeeded)
             Handler.instance().popMessage(new String[] 
 			        {"Database update is completed..."},
 			        "Update completed", "info");            
