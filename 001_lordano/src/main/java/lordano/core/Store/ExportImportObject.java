@@ -88,10 +88,14 @@ public class ExportImportObject {
 		if (fileXml != null) {
 			try {
 				FileWriter fw = new FileWriter(fileXml);
-				fw.write(objAsXml);
-				fw.close();
+				try {
+					fw.write(objAsXml);
+				} finally {
+					fw.close();
+				}
 				retVal = true;
 			} catch (IOException exc) {
+				logger.error("Problem writing export file", exc);
 			}
 		}
 		return retVal;
