@@ -57,7 +57,11 @@ public class ObjectStore implements Store{
             }
             database.attachIndex(index);
         }catch(ClassNotFoundException e){
+            database.close();
             throw new IOException( e.getMessage());
+        }catch(IOException e){
+            database.close();
+            throw e;
         }
 
         m_entries = new HashMap();
@@ -149,10 +153,17 @@ public class ObjectStore implements Store{
 				Map.Entry mEntry = (Map.Entry)iter.next();
 				entry = (DbRecord)mEntry.getValue();
 				if(entry.m_state == DbRecord.DIRTY || entry.m_state == DbRecord.NEW){
+					int state = entry.m_state;
+					// stored as CLEAN; the state is given back if the write fails
 					entry.m_state = DbRecord.CLEAN;
+					try {
 						database.write(new StringKey[]{ new StringKey(entry.m_name)}
 										, entry
 					                      );
+					} catch (Exception e) {
+						entry.m_state = state;
+						throw e;
+					}
 					RecordAccess ra = (RecordAccess) accessIndex.get(entry.m_name);
 					if (ra != null) {
 						ra.m_accessLevel = entry.m_access;
@@ -163,6 +174,7 @@ public class ObjectStore implements Store{
 				}else if (entry.m_state == DbRecord.DELETED && contains(entry.m_name)){
 						database.remove(new StringKey(entry.m_name), index);
 						accessIndex.remove(entry.m_name);
+						iter.remove();
 						saveAccess = true;
 				}
 			}
