@@ -324,8 +324,9 @@ public class StoreFactory {
         if (!Handler.instance().isRegisted()) {
             showEvaluationMessage(labels[type]);
         } else { // auto resolve (if necessary)
-            openStore(type, null);
-            status = stores[type].write(name, object, comment);
+            if (openStore(type, null)) {
+                status = stores[type].write(name, object, comment);
+            }
         }
 //-----------------------------------
         return status;
@@ -342,7 +343,9 @@ public class StoreFactory {
         if (stores[type] == null) { // auto resolve ( if necessary )
             stores[type] = resolveStore(type, null);
         }
-        status = stores[type].contains(key);
+        if (stores[type] != null) {
+            status = stores[type].contains(key);
+        }
         return status;
     }
 
@@ -415,8 +418,10 @@ public class StoreFactory {
                     stores[type] = resolveStore(type, null);
                 }
                 openStore(type,null); // with null this should not create new stores
-                stores[type].write(key, obj, comment);
-                status = stores[type].commit();
+                status = stores[type].write(key, obj, comment);
+                if (status == Store.ERR_NONE) {
+                    status = stores[type].commit();
+                }
             } catch (Exception exc) {
                 throw new ExcpWriteToStore(
                     "StoreFactory::saveToStore:: Exception Writing ToStore");
