@@ -198,10 +198,12 @@ public class AOICalibrationCalculator {
             if (!corrected) {
                 verticalCoeff[0] = ((Parameter) lparams.get(0)).getValue();
                 verticalCoeff[1] = ((Parameter) lparams.get(1)).getValue();
+                centerOffset = verticalCoeff[0] + verticalCoeff[1] * sgldist[h / 2] - aoi;
 
             } else {
                 horizontalCoeff[0] = ((Parameter) lparams.get(0)).getValue();
                 horizontalCoeff[1] = ((Parameter) lparams.get(1)).getValue();
+                centerOffset = horizontalCoeff[0] + horizontalCoeff[1] * sgldist[w / 2] - aoi;
 
             }
             plotFit(sgldist, sglval);
