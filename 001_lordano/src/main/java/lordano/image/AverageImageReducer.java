@@ -71,7 +71,7 @@ public class AverageImageReducer {
         // usable size.
         int dimX = (int) (source.getWidth() / scaleX);
         int dimY = (int) (source.getHeight() / scaleY);
-        shrinkedIP = source.resize(dimX, dimY);
+        shrinkedIP = source.resize(dimX, dimY, true);
         // The resized pixels have a new value range, so the display limits are recomputed.
         shrinkedIP.resetMinAndMax();
     }
