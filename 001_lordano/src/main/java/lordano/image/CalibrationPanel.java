@@ -141,9 +141,9 @@ public class CalibrationPanel extends JPanel {
           this, "Calibration Properties", 
           JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
           null, labels, labels[1]);
-      // Only index 1 (Close) cancels. Any other return, including -1 from closing the window, goes
+      // Index 1 (Close) and -1 from closing the window both cancel. Only index 0 goes
       // through validation.
-      if (returnVal == 1) {
+      if (returnVal != 0) {
         needInput = false;
         cancelled = true;
       }
