@@ -459,7 +459,7 @@ public class CompositeImagePanel extends JPanel {
     columnView = new ImageRuler(this, 0);
     rowView = new ImageRuler(this, 1);
     
-    columnView.setPreferredWidth(iWidth - 35 - 10);
+    columnView.setPreferredWidth(iWidth);
     rowView.setPreferredHeight(iHeight);
     
     sp_im.setColumnHeaderView(columnView);
