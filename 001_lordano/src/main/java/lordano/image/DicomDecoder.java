@@ -64,7 +64,7 @@ class DicomDecoder {
     while (pos + 8 <= d.length) {
       int group = u16(d, pos, group(d, pos)), elem = u16(d, pos + 2, group(d, pos));
       if (group == 0xFFFE) {
-        long len = u32(d, pos + 4, true);
+        long len = u32(d, pos + 4, group(d, pos));
         if (elem == 0xE0DD)
           depth--;
         pos += (elem == 0xE000 && len != 0xFFFFFFFFL) ? 8 + (int) len : 8;
