@@ -98,11 +98,11 @@ public class ImageActionsHistory {
                 break;
             case 5:
                 // TRANSFORM keeps a whole image so the FHT property can be restored along with the
-                // pixels. It is stored as a new FHT built from the current one.
+                // pixels. It is stored as a copy of the current one.
                 ImagePlusEigen copy = new ImagePlusEigen(((ImagePlus) image).getTitle(), ((ImagePlus) image).getProcessor().duplicate());
                 Object fht = ((ImagePlus) image).getProperty("FHT");
                 if (fht != null) {
-                    copy.setProperty("FHT", new FHT((ImageProcessor) fht));
+                    copy.setProperty("FHT", ((FHT) fht).getCopy());
                 }
 
                 actions.add(this.new HistoryEvent(copy, imageName, type));
@@ -146,14 +146,16 @@ public class ImageActionsHistory {
                     break;
                 case 5:
                     image = ImageReviewCntl.instance().getImage(event.title);
-                    ((ImagePlus) image).setProcessor(((ImagePlus) event.data).getTitle(), ((ImagePlus) event.data).getProcessor());
-                    Object fht = ((ImagePlus) event.data).getProperty("FHT");
-                    // Restores the stored FHT, or removes one the image gained after the snapshot,
-                    // so the frequency data matches the restored pixels.
-                    if (fht != null) {
-                        ((ImagePlus) image).setProperty("FHT", fht);
-                    } else if (((ImagePlus) image).getProperty("FHT") != null) {
-                        ((ImagePlus) image).getProperties().remove("FHT");
+                    if (image != null) {
+                        ((ImagePlus) image).setProcessor(((ImagePlus) event.data).getTitle(), ((ImagePlus) event.data).getProcessor());
+                        Object fht = ((ImagePlus) event.data).getProperty("FHT");
+                        // Restores the stored FHT, or removes one the image gained after the snapshot,
+                        // so the frequency data matches the restored pixels.
+                        if (fht != null) {
+                            ((ImagePlus) image).setProperty("FHT", fht);
+                        } else if (((ImagePlus) image).getProperty("FHT") != null) {
+                            ((ImagePlus) image).getProperties().remove("FHT");
+                        }
                     }
                     break;
                 case 6:
