@@ -365,7 +365,7 @@ public class ImageCalcProcessor{
 	private List pendingResults = Collections.synchronizedList(new LinkedList());
 	private CalcRunner calcRunner;
 	private MarqControl marqControl;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public void reset(){
 		if(pendingResults != null) pendingResults.clear();
@@ -460,7 +460,7 @@ public class ImageCalcProcessor{
 	
 		CalculationResource resource; 
 		StringBuffer sb;
-		boolean running;
+		volatile boolean running;
 		private ElliFitFunc func;
 		private Marquardt marq;
 		
@@ -567,10 +567,10 @@ public class ImageCalcProcessor{
 					
 					for (int j = offsets[0]; j < fullWidth; j++){
 						boolean doit = true;
-						// The first pixel visited, where row, column and offsets[0] coincide,
+						// The first pixel visited, at row offsets[1] and column offsets[0],
 						// skips fillMeasData and is fitted with the points collectMeasPoints
 						// already placed in func; every other pixel reloads func's data first.
-						if(i != j || i != offsets[0]){
+						if(i != offsets[1] || j != offsets[0]){
 							doit = resource.fillMeasData(func, j, i);
 						}
 						if(doit){
@@ -760,7 +760,7 @@ public class ImageCalcProcessor{
 							plus.setProperty("linescan_coord", 
 									((Linescan)calcRunner.resource.getFirstRoi()).getCoordinates());
 							plus.setProperty("group_id", groupId);
-							plus.setProperty("calc_param", params[i]);
+							if(i < params.length) plus.setProperty("calc_param", params[i]);
 							plus.setDataType(6);
 							ImagePanel panel = plus.getImagePanel();
 							
