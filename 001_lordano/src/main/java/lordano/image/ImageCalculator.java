@@ -360,7 +360,12 @@ public class ImageCalculator implements Runnable {
             constraints.gridy = 2;
             String[] comboText = new String[]{"Select the first image"};
             this.cb_image1 = Handler.instance().createComboBox(200, 25, comboText);
-            DefaultComboBoxModel image1Model = new DefaultComboBoxModel(ImageReviewCntl.instance().getAllImageNames());
+            // With no images loaded the name list is null, and both combos start empty.
+            String[] imageNames = ImageReviewCntl.instance().getAllImageNames();
+            if (imageNames == null) {
+                imageNames = new String[0];
+            }
+            DefaultComboBoxModel image1Model = new DefaultComboBoxModel(imageNames);
             this.cb_image1.setModel(image1Model);
             this.cb_image1.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
@@ -379,7 +384,7 @@ public class ImageCalculator implements Runnable {
             constraints.gridy = 3;
             comboText[0] = "Select the second image";
             this.cb_image2 = Handler.instance().createComboBox(200, 25, comboText);
-            DefaultComboBoxModel image2Model = new DefaultComboBoxModel(ImageReviewCntl.instance().getAllImageNames());
+            DefaultComboBoxModel image2Model = new DefaultComboBoxModel(imageNames);
             this.cb_image2.setModel(image2Model);
             this.cb_image2.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
@@ -458,8 +463,10 @@ public class ImageCalculator implements Runnable {
             this.add(optionsPanel);
             // These selections come after the listeners are registered, so they fill the type
             // labels and move operatorIndex off -1 to the first operator.
-            this.cb_image1.setSelectedIndex(0);
-            this.cb_image2.setSelectedIndex(0);
+            if (this.cb_image1.getItemCount() > 0 && this.cb_image2.getItemCount() > 0) {
+                this.cb_image1.setSelectedIndex(0);
+                this.cb_image2.setSelectedIndex(0);
+            }
             cb_operator.setSelectedIndex(0);
         }
     }
