@@ -190,8 +190,8 @@ public class ImageCalculatorPlus implements Runnable{
 															null,
 															buttonLabels,
 															buttonLabels[1]);
-			// Index 1 is "Cancel" in buttonLabels; only that button makes the method return false.
-			if(choice==1){
+			// Index 1 is "Cancel" in buttonLabels; that button or closing the dialog makes the method return false.
+			if(choice==1 || choice==JOptionPane.CLOSED_OPTION){
 				inloop = false;
 				result = false;		
 			}
@@ -228,8 +228,7 @@ public class ImageCalculatorPlus implements Runnable{
 		}//end of loop
 		if(result){
 			// check stacks 
-			if(image1.getBitDepth()==24 && image2.getBitDepth()==24)
-				rgbMode = true;
+			rgbMode = (image1.getBitDepth()==24 && image2.getBitDepth()==24);
 			int size1 = image1.getStackSize();
 			int size2 = image2.getStackSize();
 			// A single-slice second image against a stacked first image forces a new tab and sets
@@ -250,7 +249,8 @@ public class ImageCalculatorPlus implements Runnable{
 		ImageProcessor ipnew = ip1.createProcessor(Math.min(ip1.getWidth(),ip2.getWidth()), Math.min(ip1.getHeight(),ip2.getHeight()));
 		if(createWindow)
 			ipnew.setCalibrationTable(image1.getCalibration().getCTable());
-		ipnew = ipnew.convertToFloat();
+		if(!rgbMode)
+			ipnew = ipnew.convertToFloat();
 		// image1 must be an ImagePlusEigen; the result is created from it and shares its
 		// calibration.
 		ImagePlus result = ((ImagePlusEigen)image1).createImagePlusEigen();
@@ -283,7 +283,7 @@ public class ImageCalculatorPlus implements Runnable{
 					switch(operation){
 						case 0: ra = r; ga = g; ba = b; break;
 						case 1: ra = ra + r; ga = ga + g; ba = ba + b; break;
-						case 2: ra = ra - r; ga = ga - g; ba = ba - b; break;
+						case 2: ra = r - ra; ga = g - ga; ba = b - ba; break;
 						case 3: ra = ra * r; ga = ga * g; ba = ba * b; break;
 						// A zero channel divisor yields 0 before k1 and k2 are applied, so the
 						// channel ends as k2, clamped.
@@ -310,7 +310,7 @@ public class ImageCalculatorPlus implements Runnable{
 					switch(operation){
 						case 0: p2 = p1; break;							
 						case 1: p2 = p2 + p1; break;
-						case 2: p2 = p2 - p1; break;
+						case 2: p2 = p1 - p2; break;
 						case 3: p2 = p2 * p1; break;
 						// A zero divisor gives 0, so the pixel becomes 0 * k1 + k2 = k2.
 						case 4: p2 = (p2!=0)?p1/p2:0; break;
