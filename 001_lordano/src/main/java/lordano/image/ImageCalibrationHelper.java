@@ -82,7 +82,7 @@ public class ImageCalibrationHelper {
 				else if(cUnit==CM)
 					result*=10000.0;
 				else if(cUnit==INCH)
-					result*=24500.0;
+					result*=25400.0;
 				break;
 			case MM:
 				if(cUnit==MICRON)
@@ -90,7 +90,7 @@ public class ImageCalibrationHelper {
 				else if(cUnit==CM)
 					result*=10.0;
 				else if(cUnit==INCH)
-					result*=24.50;
+					result*=25.40;
 				break;
 			case CM:
 				if(cUnit==MICRON)
@@ -98,15 +98,15 @@ public class ImageCalibrationHelper {
 				else if(cUnit==MM)
 					result*=0.1;
 				else if(cUnit==INCH)
-					result*=2.45;
+					result*=2.54;
 				break;
 			case INCH:
 				if(cUnit==MICRON)
-					result/=24500.0; 
+					result/=25400.0; 
 				else if(cUnit==MM)
-					result/=24.50;
+					result/=25.40;
 				else if(cUnit==CM)
-					result/=2.45;
+					result/=2.54;
 				break;
 		}// end of switch
 		return result;
