@@ -33,7 +33,7 @@ public class ImageDataAttributes implements Cloneable, Serializable{
 		m_sd = 1;
 	}
 	
-	public void setParamName(String s){ m_paramName = s; }
+	public void setParamName(String s){ m_paramName = s; m_paramIndex = -1; fireChange("param", false, true); }
 	public String getParamName(){ return m_paramName; }
 	public void setFixedParameter(Parameter p){
 		m_fixedParam = p;
@@ -61,7 +61,7 @@ public class ImageDataAttributes implements Cloneable, Serializable{
 	public String getComment(){ return m_comment; }
 	public void setComment(String comment){ m_comment = comment; }
 	public int getParameterIndex(){ 
-		// The index is cached after the first lookup, so a later setParamName does not change it.
+		// The index is cached after the first lookup; setParamName clears the cache.
 		// A name that is not found is looked up again on each call.
 		if(m_paramIndex == -1)
 			m_paramIndex = UtilsLeo.containString(ElliPt.Label, m_paramName); 
@@ -94,13 +94,14 @@ public class ImageDataAttributes implements Cloneable, Serializable{
 	}
 	
 	/**
-	 * Angle and wavelength are deep-copied. The fixed parameter and listener support are shared
-	 * with the clone.
+	 * Angle and wavelength are deep-copied. The fixed parameter is shared with the clone;
+	 * the clone starts with no listeners.
 	 */
 	public Object clone(){
 		ImageDataAttributes  result = null; 
 		try{
 			result = (ImageDataAttributes) super.clone();
+			result.changeSupport = null;
 			if(m_aoi != null) 
 				result.m_aoi = (Angle)m_aoi.clone();
 			if(m_wl != null) 
