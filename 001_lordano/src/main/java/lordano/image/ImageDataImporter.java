@@ -105,21 +105,27 @@ public class ImageDataImporter implements ImageReaderEigen
     }
 
     /**
-     * Closes the stream only after parsing succeeds, so this importer reads its stream once. A
-     * failure while closing is ignored because the image has already been built.
+     * Closes the stream once parsing ends, whether or not it succeeds, so this importer reads its
+     * stream once. A failure while closing is ignored.
      */
     public ImagePlusEigen getImageFromFile(NFMapInfoImporter.MapInfo mapInfo) throws FileReadException
     {
-        ImagePlusEigen image = getImageFromStream(mapInfo);
+        ImagePlusEigen image;
         try
         {
-            if (inputStream != null)
-            {
-                inputStream.close();
-            }
-        } catch (Exception ex)
+            image = getImageFromStream(mapInfo);
+        } finally
         {
-            // swallow exception
+            try
+            {
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+            } catch (Exception ex)
+            {
+                // swallow exception
+            }
         }
         return image;
     }
