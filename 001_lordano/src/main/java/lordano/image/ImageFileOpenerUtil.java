@@ -7,6 +7,7 @@ import ij.measure.Calibration;
 import ij.process.ColorProcessor;
 import ij.process.ImageConverter;
 import ij.process.ImageProcessor;
+import ij.process.StackConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +48,8 @@ public class ImageFileOpenerUtil {
     }
     ImagePlusEigen image;
     if (imp.getStackSize() > 1) {
+      if (bilFile)
+        new StackConverter(imp).convertToGray32();
       image = new ImagePlusEigen(imp.getTitle(), imp.getStack());
     } else {
       ImageProcessor ip = imp.getProcessor();
