@@ -305,7 +305,9 @@ public class ImageFileSaver {
 		pixels[index] += 32768;
 	    }
 	}
-	updateFileInfo(outputFile, FileInfo.RAW);
+	if (success) {
+	    updateFileInfo(outputFile, FileInfo.RAW);
+	}
 	return success;
     }
 
@@ -367,7 +369,9 @@ public class ImageFileSaver {
 	    }
 	}
 
-	updateFileInfo(outputFile, FileInfo.RAW);
+	if (success) {
+	    updateFileInfo(outputFile, FileInfo.RAW);
+	}
 	return success;
     }
 
@@ -424,8 +428,11 @@ public class ImageFileSaver {
 	try {  
 	    TiffEncoder encoder = new TiffEncoder(fileInfo);
 	    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
-	    encoder.write(out);  
-	    out.close();  
+	    try {
+		encoder.write(out);
+	    } finally {
+		out.close();
+	    }
 	} catch (IOException e) {
 	    log.error("Problem writing image to tiff file", e);
 	    String msg[] = {"Problem saving image to tiff file",
