@@ -131,11 +131,11 @@ public class ImageInfoPanel extends JPanel {
         // Refresh the affected table rows when image properties change
         m_ip.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
-                // The row ranges index ROW_NAMES: 7-10 are units to bits/pixel, 0-10 are name to
+                // The row ranges index ROW_NAMES: 5-10 are width to bits/pixel, 0-10 are name to
                 // bits/pixel, 11-12 are the two data types, and 13 is the backup flag. If
                 // ROW_NAMES is reordered, these ranges must change with it.
                 if (evt.getPropertyName().equals("calibration_prop"))
-                    ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(7, 10);
+                    ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(5, 10);
                 else if (evt.getPropertyName().equals("processor_changed_prop"))
                     ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(0, 10);
                 else if (evt.getPropertyName().equals("datatype_changed_prop"))
@@ -322,10 +322,9 @@ public class ImageInfoPanel extends JPanel {
          * @return boolean is editable flag
          ********************************************************************/
         public boolean isCellEditable(int rowIndex, int columnIndex) {
-            // Rows 11 to 13 report as editable, but setValueAt has no case for them, so an edited
-            // value is not stored.
+            // Rows 11 to 13 are not editable, as setValueAt has no case for them.
             boolean ok = true;
-            if (columnIndex == 0 || rowIndex == 5 || rowIndex == 6 || rowIndex == 10)
+            if (columnIndex == 0 || rowIndex == 5 || rowIndex == 6 || rowIndex == 10 || rowIndex >= 11)
                 ok = false;
             return ok;
         }
@@ -427,6 +426,9 @@ public class ImageInfoPanel extends JPanel {
                         }
                     break;
                 }
+                // Units and resolution edits change the calibrated Width and Height rows too.
+                if (rowIndex >= 7 && rowIndex <= 9)
+                    fireTableRowsUpdated(5, 6);
                 // Newly created attributes are attached to the image once, after the edit.
                 // Existing attributes are changed in place and need no reattaching.
                 if (create)
