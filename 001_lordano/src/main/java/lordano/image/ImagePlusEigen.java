@@ -436,7 +436,7 @@ public class ImagePlusEigen extends ImagePlus
 	
 	public String[] getDisplayedRoiLinks()
 	{
-		String[] displayTxt = new String[1];
+		String[] displayTxt = new String[0];
 		String[] roiNames =  getRoiNames();
 		
 		FilmStack curFilmStack = null;
@@ -475,6 +475,11 @@ public class ImagePlusEigen extends ImagePlus
 		if (mappedRoiName.equals(ALL_MAP) || mappedRoiName.equals(DEFAULT_ROI))
 		{
 			defaultFilmstack = null;
+			if (roiFilmstackMap != null)
+			{
+				roiFilmstackMap.remove(ALL_MAP);
+				roiFilmstackMap.remove(DEFAULT_ROI);
+			}
 			mappingRemoved = true;
 		}
 		else
@@ -512,7 +517,6 @@ public class ImagePlusEigen extends ImagePlus
 		// check if the mapped name is default first
 		if (mappedRoiName.equals(ALL_MAP) || mappedRoiName.equals(DEFAULT_ROI))
 		{
-			this.defaultFilmstack = iFilmstack;
 			mappingApplied = true;
 		}
 		else
@@ -562,6 +566,11 @@ public class ImagePlusEigen extends ImagePlus
 			{
 				roiFilmstackMap.put(mappedRoiName, iFilmstack);
 			}
+		}
+		
+		if (mappingApplied && (mappedRoiName.equals(ALL_MAP) || mappedRoiName.equals(DEFAULT_ROI)))
+		{
+			this.defaultFilmstack = iFilmstack;
 		}
 		
 		return mappingApplied;
