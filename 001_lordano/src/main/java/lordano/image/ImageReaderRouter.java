@@ -83,6 +83,7 @@ public class ImageReaderRouter
             // stream, which the finally block closes.
             input = new TFCBufferedInputStream(new FileInputStream(file));
             if (numberOfFiles == 0) {
+               zipFile.close();
                Handler.instance().popMessage(
                      new String[] { "Zip archive found empty", "No files to import" },
                      "No data to import", "warning");
@@ -104,6 +105,7 @@ public class ImageReaderRouter
                      i++;
                   }
                }
+               zipFile.close();
                // Directory entries are skipped above and leave null slots at the end; trimming
                // them keeps nulls out of the selection dialog.
                if (i < numberOfFiles) {
@@ -130,9 +132,10 @@ public class ImageReaderRouter
          } else {
             if (type == 16 || type == 20) {
                if (type == 16) {
-                  // aPath ends in a separator here; dropping it gives the directory to search for
-                  // the info file.
-                  String infoPath = aPath.substring(0, aPath.length() - 1);
+                  // aPath ends in a separator unless empty; dropping it gives the directory to
+                  // search for the info file, "." for an empty path.
+                  String infoPath = aPath.length() > 0 ? aPath.substring(0,
+                        aPath.length() - 1) : ".";
                   File infoDir = new File(infoPath);
                   File[] listFiles = infoDir.listFiles();
                   // At least two files are needed: the map itself plus an info candidate.
@@ -164,7 +167,8 @@ public class ImageReaderRouter
                   }
                   // The info file was chosen, so the map file with the matching name is searched
                   // in the same directory and becomes the file to load.
-                  String mapPath = aPath.substring(0, aPath.length() - 1);
+                  String mapPath = aPath.length() > 0 ? aPath.substring(0,
+                        aPath.length() - 1) : ".";
                   File mapDir = new File(mapPath);
                   File[] listFiles = mapDir.listFiles();
                   if (listFiles != null && listFiles.length > 1) {
@@ -319,9 +323,11 @@ public class ImageReaderRouter
                   .getImage();
             break;
          case 14:
+            stream.mark(Integer.MAX_VALUE);
             imgReader = new TiffReader(stream, name);
             images[0] = imgReader.getImage();
             isRgb48 = ((TiffReader) imgReader).isRGB48;
+            stream.reset();
             ImagePlusEigen dicomImage = new DICOMReader(stream, name, aPath,
                   entrySize).getImage();
             if (images[0] != null)
@@ -600,8 +606,13 @@ public class ImageReaderRouter
                         input.mark(markLimit);
                         entryStream.mark(markLimit);
                         ZipEntry entry = null;
-                        for (int i = 0; i <= idx; i++)
+                        // idx counts only file entries, so directory entries are skipped
+                        // without counting.
+                        for (int i = 0; i <= idx; i++) {
                            entry = zipStream.getNextEntry();
+                           if (entry != null && entry.isDirectory())
+                              i--;
+                        }
                         if (entry != null)
                            entryName = entry.getName();
                         // Reset so getImageFromStream detects the type from the map entry.
@@ -650,8 +661,12 @@ public class ImageReaderRouter
             entryStream = new BufferedInputStream(zipStream);
             input.mark(markLimit);
             entryStream.mark(markLimit);
-            for (int i = 0; i <= idx; i++)
-               zipStream.getNextEntry();
+            // idx counts only file entries, so directory entries are skipped without counting.
+            for (int i = 0; i <= idx; i++) {
+               ZipEntry skipped = zipStream.getNextEntry();
+               if (skipped != null && skipped.isDirectory())
+                  i--;
+            }
             mapInfo = NFMapInfoImporter.getInfo(entryStream, fileName,
                   directory);
             try {
