@@ -225,7 +225,7 @@ public class ImageReviewCntl{
         JComponent comp;        
         if(tabControl != null){
             comp = (JComponent)tabControl.getSelectedComponent();
-            if(((TabPanel)comp).getType() == 0){ // check if panel type is image            
+            if(comp != null && ((TabPanel)comp).getType() == 0){ // check if panel type is image            
                 panel = (ImagePanel)((TabPanelImaging)comp).getMainImagePanel();
             }
         }
@@ -342,7 +342,7 @@ public class ImageReviewCntl{
             if(((TabPanel)comp).getType() == 0){ // check if panel type is image            
                 // Only a composite panel in slot 0 is zoomed, but any selected tab is revalidated
                 // and repainted.
-                JPanel panel = (JPanel)((TabPanel)comp).getPanel(0);
+                JComponent panel = ((TabPanel)comp).getPanel(0);
                 if(panel instanceof CompositeImagePanel)
                     ((CompositeImagePanel)panel).updatePanel(zoomX,zoomY,ZoomType);
             }
@@ -778,7 +778,9 @@ public class ImageReviewCntl{
         if(measurementMaps != null && measurementMaps.containsKey(oldName)){
             // remove() returns the image, so the image moves to the new key without a second
             // lookup.
-            measurementMaps.put(newName,measurementMaps.remove(oldName));
+            ImagePlusEigen img = (ImagePlusEigen)measurementMaps.remove(oldName);
+            img.setTitle(newName);
+            measurementMaps.put(newName,img);
             firePropertyChange(MES_MAP_LIST_CHANGED,"0","1");
             String setName;
             // This only checks whether any set holds the old name. The loop below then rewrites
@@ -1070,7 +1072,10 @@ public class ImageReviewCntl{
         if(mapNames != null && mapNames.length != 0){
             wls = new ArrayList();
             for(int i=0;i<mapNames.length;++i){
-                Wavelength wl = (Wavelength)((ImagePlusEigen)measurementMaps.get(mapNames[i])).getAttributes().getWavelength();
+                ImagePlusEigen img = (ImagePlusEigen)measurementMaps.get(mapNames[i]);
+                if(img == null)
+                    continue;
+                Wavelength wl = (Wavelength)img.getAttributes().getWavelength();
                 // Each wavelength is kept once, compared with equals, in set order. With no
                 // selected calculation, a warning is shown and null is returned.
                 if(!wls.contains(wl)){
@@ -1176,7 +1181,7 @@ public class ImageReviewCntl{
         int id = UtilsLeo.containString(mapNames,mapName);
         // The fixed parameter is cleared before the map leaves the set, so a removed map keeps no
         // parameter copied from the base.
-        if(measurementMaps.containsKey(mapName)){ //turn off fixed parameters
+        if(id != -1 && measurementMaps.containsKey(mapName)){ //turn off fixed parameters
             ImagePlusEigen img = (ImagePlusEigen)measurementMaps.get(mapNames[id]);
             if(img != null)
                 img.getAttributes().setFixedParameter(null);
@@ -1208,7 +1213,7 @@ public class ImageReviewCntl{
                             // mapping to mapNames[1] before removal.
                             switch(answ){
                                 case 2:
-                                    return true;
+                                    return false;
                                 case 0:
                                     break;
                                 default:
@@ -1279,8 +1284,12 @@ public class ImageReviewCntl{
                     imgs[i].removeROI(roiName);
                 }
             }
-            // Removes the entry equal to the given string from the set's active ROI list.
-            removeRoiFromSet(calcName,roiName);
+            // Removes the entry whose ROI name part equals the given name from the set's active ROI list.
+            String [] dispNames = getActiveRoiDisplayNames(calcName);
+            String [] names = getActiveRoiNames(calcName);
+            int id = names != null ? UtilsLeo.containString(names,roiName) : -1;
+            if(id != -1)
+                removeRoiFromSet(calcName,dispNames[id]);
         }
     }
     private void removeRoiFromSet(String calcName,String roiDisplayName){
@@ -1425,7 +1434,10 @@ public class ImageReviewCntl{
                                                             "Please check log file for details"},
                                                             "Problem exporting data","warning");
         }catch(Exception ex){
-            logger.error("Problem exporting linescan - this is internal error");
+            logger.error("Problem exporting linescan - this is internal error",ex);
+            Handler.instance().popMessage(new String[] {"There was a problem exporting linescan data ",
+                                                        "Please check log file for details"},
+                                                        "Problem exporting data","warning");
         }
     }
 
@@ -1575,8 +1587,8 @@ public class ImageReviewCntl{
                                                             JOptionPane.OK_CANCEL_OPTION,JOptionPane.INFORMATION_MESSAGE,null,
                                                             options,options[0]);
 
-            // "Cancel" is option index 1, which equals NO_OPTION.
-            if(answ == JOptionPane.NO_OPTION)
+            // "Cancel" is option index 1, which equals NO_OPTION. Closing the dialog also cancels.
+            if(answ == JOptionPane.NO_OPTION || answ == JOptionPane.CLOSED_OPTION)
                 return;
             val = compTextF.getText().trim();
             // Each factor must lie in [1.0, image size in that direction]. For a 512-pixel-wide
