@@ -231,7 +231,7 @@ public class ImageRuler extends JComponent {
               if(valStr != null){
                 //adjust starting position
                 pos = 3;
-                if((start*scale >= 100 && start*scale < 1000) || m_signDig > 0 || m_signDig <= 3){
+                if(start*scale < 1000 && m_signDig <= 3){
                   pos *=2;
                 }else if(start*scale >=1000 || m_signDig > 3){
                   pos *=3;
@@ -254,7 +254,7 @@ public class ImageRuler extends JComponent {
               g.drawLine(SIZE-1, start, SIZE - end2 - 1, start);
               if(valStr != null){
                 pos = 9;
-                if((start*scale >= 100 && start*scale < 1000) || m_signDig > 0 || m_signDig <= 3){
+                if(start*scale < 1000 && m_signDig <= 3){
                   pos -= 5;
                 }else if(start*scale >=1000 || m_signDig > 3){
                   pos -= 7;
