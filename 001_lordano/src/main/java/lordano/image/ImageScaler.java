@@ -250,6 +250,7 @@ public class ImageScaler implements Runnable {
       constraint.gridy = 4;
       constraint.gridwidth  = 2;
       JCheckBox interpolateOutputButton = new JCheckBox("Interpolate");
+      interpolateOutputButton.setSelected(interpolate);
       // The choice is stored through a static setter, so it outlives this dialog.
       interpolateOutputButton.addActionListener(new ActionListener(){
           private final JCheckBox checkBox;
@@ -337,7 +338,7 @@ public class ImageScaler implements Runnable {
                                               JOptionPane.INFORMATION_MESSAGE,
                                               null,
                                               rotateOptions,
-                                              rotateOptions[0]) == 1 ){
+                                              rotateOptions[0]) != 0 ){
             letUserHaveALook = false;
             return false;
           }
