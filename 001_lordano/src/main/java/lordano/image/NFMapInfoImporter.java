@@ -58,6 +58,7 @@ public class NFMapInfoImporter
    {
       BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
       String[] raw = new String[KEYS.length];
+      try {
       String line = reader.readLine();
       if (!isValidFormat(line))
          throw new IOException("Not a map info file: " + directory + fileName);
@@ -71,8 +72,10 @@ public class NFMapInfoImporter
                raw[i] = line.substring(eq + 1).trim();
          }
       }
-      if (in instanceof FileInputStream)
-         in.close();
+      } finally {
+         if (in instanceof FileInputStream)
+            in.close();
+      }
       if (!UtilsLeo.isDoubleString(raw[0]) || !UtilsLeo.isDoubleString(raw[1])
             || StringUtils.isBlank(raw[5]))
          throw new IOException("AOI, Wavelength or Parameter missing in " + directory + fileName);
