@@ -313,6 +313,8 @@ public class RoiManagerEigen extends JPanel {
 			};
 		}
 		// delete Roi(s); from the last one so that earlier indices stay valid
+		if (replacing && m_list.getModel().getSize()==1)
+			indexes = allIndices();
 		if (indexes!=null) {
 			for (int i=indexes.length-1; i>=0; i--) {
 				String roiName = ((LordanoListModel)m_list.getModel())
@@ -337,7 +339,7 @@ public class RoiManagerEigen extends JPanel {
 			String roiName = ((LordanoListModel)m_list.getModel()).getRecord(indexes[i]);
 			roi = m_imp.getRoi(roiName);
 			// Lines and points have no area and are left out of the union.
-			if (roi.isLine() || roi.getType()==Roi.POINT)
+			if (roi==null || roi.isLine() || roi.getType()==Roi.POINT)
 				continue;
 			// The first area ROI becomes the base, and the following ones are OR-ed into it.
 			if (shapeRoi==null) {
@@ -593,6 +595,13 @@ public class RoiManagerEigen extends JPanel {
 				"IOException during reading. Zip file maybe corrupted "
 				,"or used by other application - check log for details");
 		}
+		finally {
+			if (zis!=null) {
+				try {
+					zis.close();
+				} catch (IOException ex) {}
+			}
+		}
 	}
 
 	/** Saves the selected ROIs to a Zip array 
@@ -643,6 +652,10 @@ public class RoiManagerEigen extends JPanel {
 			}
 			catch(IOException e) {
 				log.error("Problem writing ROI to Zip file",e);
+				try {
+					out.close();
+				} catch (IOException ex) {}
+				file.delete();
 				return false;
 			}
 		}
@@ -685,14 +698,15 @@ public class RoiManagerEigen extends JPanel {
 			null,"Save ROI to file",label);
 		if (file!=null) {
 			Roi mroi1 = m_imp.getRoi( oldLabel);
-			// The list entry takes the base of the chosen file name, made unique, so the list
-			// matches the file on disk.
+			// The list entry takes the base of the chosen file name, made unique unless it is the
+			// ROI's own name, so the list matches the file on disk.
 			label = file.getName();
 			if (!label.endsWith(".roi"))
 				label += ".roi";
 			int len = label.length();
 			label = label.substring(0,len-4);
-			label = uniqueRoiName(label);
+			if (!label.equals(oldLabel))
+				label = uniqueRoiName(label);
 			if (!label.equals(oldLabel)) {
 				if( m_imp.changeROIName(oldLabel, label)) {
 					((LordanoListModel)m_list.getModel())
@@ -707,6 +721,13 @@ public class RoiManagerEigen extends JPanel {
 				re.write( mroi1);
 			}
 			catch (IOException e) {
+				log.error("Problem writing ROI to file",e);
+				if (!label.equals(oldLabel) && m_imp.changeROIName(label, oldLabel)) {
+					((LordanoListModel)m_list.getModel())
+						.setElementAt(oldLabel,index);
+					mroi1.setName( oldLabel);
+				}
+				return false;
 			} finally {
 				try {
 					if (fos!=null) fos.close();
@@ -725,8 +746,8 @@ public class RoiManagerEigen extends JPanel {
 	String uniqueRoiName(String name) {
 		String newName = name;
 		String[] names = m_imp.getRoiNames(); 
-		// Collisions with registered names are only searched when more than two names are known.
-		if( names.length > 2) {
+		// Collisions with registered names are searched whenever any name is known.
+		if( names.length > 0) {
 			int n = 0;
 			int nImg = UtilsLeo.containString( names, name);
 			if( nImg != -1) {  // render unique name
