@@ -393,9 +393,8 @@ public class ScaleBar {
             c.gridx = 1;
             c.gridy = 1;
             tmp[0] ="The width of the bar in pixels";
-            // Shows defaultBarThickness rather than the current thickness, so applying without
-            // editing resets the thickness to it.
-            tf_width = (JTextField)Handler.instance().createTextField( String.valueOf(defaultBarThickness), 100, 20, tmp );
+            // Shows the current thickness, so applying without editing keeps it.
+            tf_width = (JTextField)Handler.instance().createTextField( String.valueOf(barThickness), 100, 20, tmp );
             gridbag.setConstraints(tf_width, c );
             add( tf_width );
 
