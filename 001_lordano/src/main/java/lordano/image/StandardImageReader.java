@@ -29,7 +29,7 @@ public class StandardImageReader implements ImageReaderEigen
 	 {
 		 this.file= file;
 		 // The trailing separator lets loadImage build the path as directory plus file name.
-		 directory = file.getParent()+File.separator;
+		 directory = file.getParent()==null ? "" : file.getParent()+File.separator;
 		 fileName = file.getName();
 		 useUrl=false;
 	 }
