@@ -97,9 +97,9 @@ public class TabPanelCalcProgress extends TabPanel {
     }
 
     void resetCalculation() {
-        // Only a return of exactly 1 (Cancel) aborts. Any other value, including one from closing
-        // the dialog without a choice, goes on to clear everything.
-        if (Handler.instance().popOptionDialog(new String[]{"All current calculation results will be removed", "Do you want to proceed", null, null}, "Delete warning", "warning", new String[]{"Reset", "Cancel"}, "Cancel") == 1)//0 - Reset, 1 - Cancel
+        // Only a return of exactly 0 (Reset) goes on to clear everything. Any other value,
+        // including one from closing the dialog without a choice, aborts.
+        if (Handler.instance().popOptionDialog(new String[]{"All current calculation results will be removed", "Do you want to proceed", null, null}, "Delete warning", "warning", new String[]{"Reset", "Cancel"}, "Cancel") != 0)//0 - Reset, 1 - Cancel
             return;
         //ta_results
         m_progPanel.ta_results.setDocument(new PlainDocument());
@@ -590,7 +590,7 @@ public class TabPanelCalcProgress extends TabPanel {
     public JComponent getPanel(int index) {
         JComponent panel = null;
         if (m_tabPane.getTabCount() >  index) {
-            panel = (ImagePanel) m_tabPane.getComponentAt(index);
+            panel = (JComponent) m_tabPane.getComponentAt(index);
         }
         return panel;
     }
