@@ -290,7 +290,7 @@ public class TabPanelImaging extends TabPanel
 
   public void updateTab(Dimension dim) {
     computeContentSize(dim);
-    JPanel c = (JPanel) getPanel(0);
+    JComponent c = getPanel(0);
     if(c instanceof CompositeImagePanel) {
       ((CompositeImagePanel)c).updatePanel(0, 0, "");
     }
@@ -299,7 +299,7 @@ public class TabPanelImaging extends TabPanel
   public boolean canReduce() {
     // Returns true unless a composite main view says otherwise.
     boolean mayReduce = true;
-    JPanel c = (JPanel) getPanel(0);
+    JComponent c = getPanel(0);
     if(c instanceof CompositeImagePanel) {
       mayReduce = ((CompositeImagePanel)c).canReduce();
     }
@@ -312,7 +312,7 @@ public class TabPanelImaging extends TabPanel
     if(c instanceof JScrollPane)
       return true;
 
-    c = (JPanel) getPanel(0);
+    c = getPanel(0);
     boolean canDo = false;
     if(c instanceof CompositeImagePanel) {
       canDo = ((CompositeImagePanel)c).canEnlarge(w, h);
@@ -344,6 +344,7 @@ public class TabPanelImaging extends TabPanel
     JComponent component = (JComponent) m_comp.remove(id);
     if(component != null) {
       remove(component);
+      m_leftPanel.remove(component);
       validate();
       repaint();
     }
