@@ -83,6 +83,7 @@ public class TaskFramesRegistry {
         frame.pack();
         frame.toFront();
       } else {
+        frames.remove(key);
         frame = startNewFrame(key, ip);
       }
     } else {
