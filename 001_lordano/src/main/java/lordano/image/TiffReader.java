@@ -117,18 +117,30 @@ public class TiffReader implements ImageReaderEigen {
 
   /* Opens a TIFF file and returns it as an ImagePlus. */
   public ImagePlusEigen openTiff(InputStream in, String fileName) {
+    if (file == null)
+      in.mark(Integer.MAX_VALUE);
     TiffDecoder td = new TiffDecoder(in, fileName);
     FileInfo[] info = null;
     try {
       info = td.getTiffInfo();
-      // Reading the header consumes the stream. It is closed and reopened from the file so that
-      // pixel reads start again at byte 0 and can use the absolute header offsets. Reopening only
-      // works for readers built from a File.
-      stream.close();
-      stream = null;
-      getStream();
+      // Reading the header consumes the stream. It is reopened from the file, or rewound when the
+      // reader was built from a stream, so that pixel reads start again at byte 0 and can use the
+      // absolute header offsets.
+      if (file == null) {
+        in.reset();
+      } else {
+        stream.close();
+        stream = null;
+        getStream();
+      }
     } catch (IOException e) {
       logger.error("Problem reading TIFF file",e);
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException ex) {
+        }
+      }
       return null;
     }
     if (info == null) {
@@ -205,9 +217,10 @@ public class TiffReader implements ImageReaderEigen {
     Object pixels;
     int totalRead = 0;
 
+    InputStream is = null;
     try {
       int nSlices = info.length;
-      InputStream is = openInputStream(fi);
+      is = openInputStream(fi);
       ImageReader reader = new ImageReader(fi);
 
       for (int i = 0; i < nSlices; i++) {
@@ -252,6 +265,13 @@ public class TiffReader implements ImageReaderEigen {
       IJ.outOfMemory(fi.fileName);
       stack.deleteLastSlice();
       stack.deleteLastSlice();
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     // If nothing was read, the result is null rather than an empty image.
