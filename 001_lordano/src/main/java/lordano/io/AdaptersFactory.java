@@ -116,7 +116,7 @@ public class AdaptersFactory {
                 Iterator it = adapters.values().iterator();
                 while (it.hasNext()) {
                     AdapterIO io = (AdapterIO)it.next();
-                    allClosed = io.closeSpectrometer();
+                    allClosed = io.closeSpectrometer() && allClosed;
                 }
             }
                 catch (Throwable th) {
