@@ -78,6 +78,11 @@ static boolean loadLibraries()
     logger.error("Problem loading dll library",e);
     ret=false;
   }
+ catch(UnsatisfiedLinkError e)
+  {
+    logger.error("Problem loading dll library",e);
+    ret=false;
+  }
  libraryLoaded=ret;
  return ret;
  }
