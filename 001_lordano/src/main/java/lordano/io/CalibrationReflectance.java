@@ -121,10 +121,12 @@ if(m_data==null) {Handler.instance().popMessage(new String[]{"There is NO calibr
  try
  {
   FileOutputStream fout=new FileOutputStream(file);
+  try{
   ObjectOutputStream fst=new ObjectOutputStream(fout);
   fst.writeObject(m_data);
   fst.flush();
-  fout.close();
+  }
+  finally{ fout.close(); }
  }
  catch(FileNotFoundException e)
  {
@@ -151,9 +153,11 @@ if(!file.exists()){ Handler.instance().popMessage(new String[]{"Unable to load",
 try
 {
  FileInputStream fin=new FileInputStream(file);
+ try{
  ObjectInputStream ois=new ObjectInputStream(fin);
  m_data= (ArrayList)ois.readObject();
- fin.close();
+ }
+ finally{ fin.close(); }
 }
 catch(FileNotFoundException e)
  {
@@ -220,6 +224,7 @@ for(int i=0;i<npoints;i++)
 //find index of closest wl in wlArray
  index=Arrays.binarySearch(pixelWl,wl_nm);
  if(index<0) index=-(index+1); // insertion point when there is no exact match
+ if(index>=pixelWl.length) index=pixelWl.length-1; // beyond the last pixel: use the last one
  pixelIndices[i]=index;
  rVal=ref.reflectanceAt(wl_nm);
   pt=new ReflectanceCalibPt(wl_nm, values[index], rVal);
