@@ -84,6 +84,7 @@ for(int i=0;i<npoints;i++)
 //find index of closest wl in wlArray
  index=Arrays.binarySearch(pixelWl,wl_nm);
  if(index<0) index=-(index+1); // insertion point when there is no exact match
+ if(index>=pixelWl.length) index=pixelWl.length-1; // beyond the last pixel: use the last one
  pixelIndices[i]=index;
  if(ref!=null) transmittance=ref.transmittanceAt(wl_nm);
  // The transmittance goes into the same reference slot the parent fills with reflectance.
