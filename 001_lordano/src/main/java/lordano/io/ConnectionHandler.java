@@ -63,12 +63,22 @@ public class ConnectionHandler extends Thread {
             int size;
             try {
                 size = Integer.parseInt(length.trim());
+                if (size < 0)
+                    throw new NumberFormatException();
             } catch (NumberFormatException e) {
                 server.addResults(ResultsMessageCreator.createErrorDataString(name, 1, "Invalid data length: " + length));
                 return;
             }
-            byte[] data = new byte[size];
-            in.readFully(data);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int left = size; left > 0; ) {
+                int n = in.read(chunk, 0, Math.min(chunk.length, left));
+                if (n == -1)
+                    throw new EOFException("Transmission ends in its data");
+                buffer.write(chunk, 0, n);
+                left -= n;
+            }
+            byte[] data = buffer.toByteArray();
             server.dataQueue.add(new TransmissionData(name.trim(), command.trim(), data));
             log.info("Received " + name + " (" + size + " bytes)");
             server.firePropertyChange(DataSourceServer.DATA_PROPERTY, false, true);
