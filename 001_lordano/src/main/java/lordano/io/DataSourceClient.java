@@ -67,7 +67,7 @@ public class DataSourceClient {
  
 
     /** sole instance of this class */
-    private static DataSourceClient sharedInstance;
+    private static volatile DataSourceClient sharedInstance;
 
     /**
      * Static, so setServerType changes them for every user. The classes are loaded by name at run
@@ -366,7 +366,7 @@ public class DataSourceClient {
 
         /** the main socket data stream */
         InputStream input;
-        boolean running;
+        volatile boolean running;
 
         TCPByteMessage currentMessage;
 
@@ -397,12 +397,19 @@ public class DataSourceClient {
                         
                     } else {
                         logger.info("message HAS PROBLEM");  
+                        // Nothing was read: the stream has ended or lost its place, so the loop ends.
+                        if (currentMessage.getMessageLength() == 0)
+                            running = false;
                     }
                     logger.info("receive completed loop");
 
 
+                } catch (ClassNotFoundException e) {
+                    // No reader can be made, so no message can be read: the loop ends.
+                    logger.error("Problem reading the response", e);
+                    running = false;
                 } catch (Throwable e) {
-                    // Any failure is logged, and the loop carries on while running is true.
+                    // Any other failure is logged, and the loop carries on while running is true.
                     logger.error("Problem reading the response", e);
                 }
             }
@@ -423,7 +430,7 @@ public class DataSourceClient {
     class Sender implements Runnable {
 
         OutputStream output;
-        boolean running;
+        volatile boolean running;
 
         public Sender() throws IOException {
 
@@ -547,6 +554,7 @@ public class DataSourceClient {
             client.startClient();
             
         }catch (Exception e) {
+            logger.error("Problem running the client", e);
             
         }
     }
