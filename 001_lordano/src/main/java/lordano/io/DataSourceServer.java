@@ -37,7 +37,7 @@ public class DataSourceServer
 	 */
 	static Category log = Category.getInstance(DataSourceServer.class.getName());
 
-	private static DataSourceServer sharedInstance;
+	private static volatile DataSourceServer sharedInstance;
 	public static int PORT = 8188;
 	public static final String DATA_PROPERTY = "DATA_RECEIVED";
 	public static String PORT_NUMBER = "port";
@@ -185,6 +185,7 @@ public class DataSourceServer
 		catch (java.io.IOException e)
 		{
 			log.error("Problem creating and starting  server", e);
+			readerSocket = null;
 			result = false;
 		}
 
@@ -248,6 +249,16 @@ public class DataSourceServer
 		}
 		finally
 		{
+			if (server == readerSocket)
+			{
+				readerSocket = null;
+				readerListener = null;
+			}
+			if (server == resultsSocket)
+			{
+				resultsSocket = null;
+				resultsListener = null;
+			}
 			listener = null;
 			server = null;
 		}
@@ -447,7 +458,7 @@ public class DataSourceServer
 	{
 
 		ServerSocket serverSocket;
-		boolean listening;
+		volatile boolean listening;
 
 		public StartListening(ServerSocket serverSocket)
 		{
