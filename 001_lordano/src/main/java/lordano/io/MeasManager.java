@@ -110,8 +110,11 @@ public class MeasManager{
             MeasManager.logger.info("builder is created"); 
 
             InputStream in = new FileInputStream(hardwareFile); 
-            hardwareDocument = builder.build(in);
-            in.close(); 
+            try{
+                hardwareDocument = builder.build(in);
+            } finally {
+                in.close(); 
+            }
 
 
             logger.info("Hardware file is loaded");
@@ -158,7 +161,9 @@ public class MeasManager{
             // cached in monitorClass.
             synchronized(monitorClass == null ? (monitorClass = loadClass("lordano.io.MeasManager")) : monitorClass){
                 if(instance == null){
-                    instance = new MeasManager();    
+                    MeasManager manager = new MeasManager();
+                    if(manager.adapter == null) return manager;
+                    instance = manager;    
                 }
             }
         } 
@@ -275,9 +280,10 @@ public class MeasManager{
                 // Arrays.binarySearch needs wavelengths in ascending order. When the requested
                 // wavelength falls between pixels, the insertion point is used, i.e. the first
                 // pixel above it. If pixels 10 and 11 sit at 500.1 and 500.5, a request for 500.3
-                // returns -12 and maps to pixel 11.
+                // returns -12 and maps to pixel 11. Beyond the last pixel the last one is used.
                 index = Arrays.binarySearch(wavelengths, waveVar[i]);
                 index = index < 0 ? -(index+1) : index;
+                if(index >= wavelengths.length) index = wavelengths.length - 1;
                 // Pixel indexes are kept so the repeat readings below take the same pixels without
                 // searching again.
                 indexes[i] = index;
@@ -497,6 +503,7 @@ public class MeasManager{
                 Handler.instance().popMessage(
                     new String[] {"Problem with the measurement recipe data", "Integration time or/and maximum integration are invalid",
                     "Can NOT adjust the signal... aborting"}, "Aborting signal adjustment..", "warning");
+                elNumAvgList.setText(number_average);
                 if(statusMonitor!=null) statusMonitor.d = false;  
                 return false;    
             }    
@@ -957,7 +964,7 @@ public class MeasManager{
             
         } else if(advanced_calibration.getTextTrim().equals("second_step")){
             
-            retv = runDarkCurrentCalibration(null, recipe);
+            if(calibration != null) retv = runDarkCurrentCalibration(null, recipe);
             
         } 	
             
@@ -1407,8 +1414,11 @@ public class MeasManager{
 
                 // Overwrites the file loaded at startup.
                 outputFileStream = new FileOutputStream(hardwareFile);
-                outputter.output(MeasManager.getDocument(MeasManager.this), outputFileStream);
-                outputFileStream.close();
+                try{
+                    outputter.output(MeasManager.getDocument(MeasManager.this), outputFileStream);
+                } finally {
+                    outputFileStream.close();
+                }
             } catch(FileNotFoundException ffe){
 
                 MeasManager.getLogger().error("File location does not exist- this should never happen", ffe); 	
