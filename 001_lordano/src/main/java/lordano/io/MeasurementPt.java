@@ -113,9 +113,13 @@ public class MeasurementPt implements Serializable, MeasurementPtInf
 		int result = 0;
 		int x = ( (MeasurementPtInf)obj).getX();
 		int y = ( (MeasurementPtInf)obj).getY();
-		if (m_x + m_resolution < x)
+		if (m_x < x)
 			return -1;
-		else if (m_x + m_resolution > x)
+		else if (m_x > x)
+			return 1;
+		else if (m_y < y)
+			return -1;
+		else if (m_y > y)
 			return 1;
 		 return result;
 	}
