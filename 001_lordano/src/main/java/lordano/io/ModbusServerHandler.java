@@ -25,7 +25,7 @@ import lordano.utils.Version;
  */
 public final class ModbusServerHandler {
     //fields
-    boolean running;
+    volatile boolean running;
 
     /**
      * The receptor receives the results; setNumberChannels forwards the channel count to it.
