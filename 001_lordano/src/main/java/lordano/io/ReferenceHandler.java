@@ -70,8 +70,9 @@ public class ReferenceHandler {
                 result = false;
         }
         if (result) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 // The file must hold a serialized ArrayList. A ClassCastException is not caught
                 // here and propagates out of the constructor.
@@ -87,6 +88,13 @@ public class ReferenceHandler {
             } catch (ClassNotFoundException cne) {
                 logger.error("Class loading problem- this should never happen", cne);
                 result = false;
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
         }
         return result;
@@ -103,6 +111,7 @@ public class ReferenceHandler {
      */
     public boolean saveData() {
         boolean result = true;
+        FileOutputStream fos = null;
         try {
             //move an existing file out of the way first
             File origTmp = null;
@@ -115,7 +124,7 @@ public class ReferenceHandler {
                 file.renameTo(origTmp);
                 file = new File(filePath);
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(points);
             oos.close();
@@ -131,6 +140,13 @@ public class ReferenceHandler {
             result = false;
         } catch (Throwable t) {
             logger.error("Unknown problem saving results data", t);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignore) {
+                }
+            }
         }
         return result;
     }
