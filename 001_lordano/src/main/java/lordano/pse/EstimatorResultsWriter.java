@@ -268,6 +268,9 @@ public class EstimatorResultsWriter
         }
         catch (Exception ex) {
             log.error("Error writing Estimate results to text file", ex);
+            if (input != null) {
+                try { input.close(); } catch (Exception closeEx) { }
+            }
             throw new FileReadException (
                         "Problem Writing Estimate Results to Text File",
                          ex.getMessage());
@@ -313,6 +316,9 @@ public class EstimatorResultsWriter
         }
         catch (Exception ex) {
             log.error("Error writing Estimate results to text file", ex);
+            if (input != null) {
+                try { input.close(); } catch (Exception closeEx) { }
+            }
             throw new FileReadException (
                         "Problem Writing Estimate Results to Text File",
                          ex.getMessage());
