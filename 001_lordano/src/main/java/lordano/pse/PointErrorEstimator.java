@@ -230,6 +230,8 @@ public class PointErrorEstimator implements Runnable {
                     }
                 } else if (curCalcName.indexOf("N@")!=-1 && curCalcName.indexOf("K@")!=-1) {
                     // AGGREGATED optical constants
+                    String[] sourceParams = rc.getAggregatedNames(curCalcName);
+                    fitIdx = UtilsLeo.containString(fitParamNames, sourceParams[0]);
                     copyColumn ( fitResults, calcValues, fitIdx, calcIdx);
                 } else {
                     // AGGREGATED parameter of a non-parametric material
