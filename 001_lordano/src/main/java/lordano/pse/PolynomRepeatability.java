@@ -128,11 +128,11 @@ public class PolynomRepeatability implements Repeatability {
         ArrayList range = getRangesArray();
         if (!range.isEmpty() && range.size()>index) {
             Range ran = (Range)range.get(index);
-            if ( param == "min" )
+            if ( "min".equals(param) )
                 return String.valueOf(ran.getMin());
-            else if ( param == "max" )
+            else if ( "max".equals(param) )
                 return String.valueOf(ran.getMax());
-            else if (param == "coeff") {
+            else if ("coeff".equals(param)) {
                 // Coefficients {1.0, 0.5} give "1.0,0.5".
                 double[] cf = ran.getCoefficients();
                 StringBuffer temp = new StringBuffer();
