@@ -651,6 +651,7 @@ public class PseAnalyzer extends JDialog
         // The record is identified by the text of the selected JLabel, the same name used by
         // showVarRange and handleResultsPress.
         JLabel c = (JLabel)lst_Results.getSelectedValue();
+        if (c == null) return;
         m_control.setConstraint(c.getText(), values);
     }
     
@@ -680,7 +681,10 @@ public class PseAnalyzer extends JDialog
     private void handleResultsPress(MouseEvent evt)
     {
         int idx = lst_Results.getSelectedIndex();
+        if (idx == -1) return;
         if (SwingUtilities.isRightMouseButton(evt)) {
+            mi_results_sel.setEnabled(true);
+            mi_results_desel.setEnabled(true);
             // On a right press, the menu item that would not change the record's state is
             // disabled. A set record gets only "Uncheck" and an unset one gets only "Set". Both
             // items are enabled again after either action runs.
@@ -826,6 +830,9 @@ public class PseAnalyzer extends JDialog
             if (m_control.loadDataFile(f)) {
                 msg[0] = "Data is loaded succesfully";
             }
+            else {
+                msg[0] = "Data could not be loaded from the selected file";
+            }
             Handler.instance().popMessage(msg, "Data Load Status", "info");
         }
     }
@@ -849,6 +856,8 @@ public class PseAnalyzer extends JDialog
         Handler.instance().configureLog();
         // The dialog is modal, so show blocks here until the dialog is hidden. The parent JFrame
         // is never made visible.
-        new PseAnalyzer(new JFrame(), true).show();
+        JFrame owner = new JFrame();
+        new PseAnalyzer(owner, true).show();
+        owner.dispose();
     }
 }
