@@ -167,7 +167,7 @@ public class PseAnalyzerCntl
         String name = ((JLabel) m_recipes.getElementAt(idx)).getText();
         getRecord(name).setSelected(false);
         m_processor.getData().remove(name);
-        if (m_compare != null && m_compare.getNames()[0].equals(name))
+        if (m_compare != null && (m_compare.getNames()[0].equals(name) || m_compare.getNames()[1].equals(name)))
             m_compare = null;
     }
 
