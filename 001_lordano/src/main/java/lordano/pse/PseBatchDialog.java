@@ -47,6 +47,12 @@ public class PseBatchDialog extends javax.swing.JDialog {
     // Stop, which is enabled only after a run begins.
     BatchRunner m_runner;
 
+    private Thread m_thread;
+
+    private boolean isBatchRunning() {
+        return m_thread != null && m_thread.isAlive();
+    }
+
     /**
      * Creates new form PseBatchDialog
      */
@@ -72,6 +78,9 @@ public class PseBatchDialog extends javax.swing.JDialog {
             Handler.instance().popMessage(message, "Error loading pse.xml properties file", "error");
             // Returning here skips refreshRecipeList, so the available-recipe list stays empty and
             // m_prop stays unset.
+            btn_Stop.setEnabled(false);
+            btn_Continue.setEnabled(false);
+            btn_Restart.setEnabled(false);
             return;
         }
         refreshRecipeList();
@@ -94,6 +103,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
         rmodel.addFreshArray(m_prop.getNames(10));
         btn_Add.setEnabled(false);
         btn_Remove.setEnabled(false);
+        btn_Start.setEnabled(true);
         btn_Stop.setEnabled(false);
         btn_Continue.setEnabled(false);
         btn_Restart.setEnabled(false);
@@ -623,6 +633,9 @@ public class PseBatchDialog extends javax.swing.JDialog {
     }// GEN-LAST:event_enableAddButton
 
     private void onRecipeDoubleClick(java.awt.event.MouseEvent evt) {// GEN-FIRST:event_onRecipeDoubleClick
+        if (isBatchRunning()) {
+            return;
+        }
         // Only a double click loads a recipe. Single presses only enable Add, through the
         // mousePressed handler.
         if (evt.getClickCount() == 2) {
@@ -668,20 +681,28 @@ public class PseBatchDialog extends javax.swing.JDialog {
     }// GEN-LAST:event_addSelectedRecipe
 
     private void restartBatch(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_restartBatch
+        if (isBatchRunning()) {
+            return;
+        }
         btn_Stop.setEnabled(true);
         // Restart reuses the existing runner and its Calculation tab, but reruns every selected
         // recipe from the first.
         m_runner.resetIndex();
         m_runner.setStopFlag(false);
-        new Thread(m_runner).start();
+        m_thread = new Thread(m_runner);
+        m_thread.start();
     }// GEN-LAST:event_restartBatch
 
     private void continueBatch(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_continueBatch
+        if (isBatchRunning()) {
+            return;
+        }
         btn_Stop.setEnabled(true);
         m_runner.setStopFlag(false);
         // A Runnable can be started on a new Thread more than once. The same runner continues from
         // its stored index.
-        new Thread(m_runner).start();
+        m_thread = new Thread(m_runner);
+        m_thread.start();
     }// GEN-LAST:event_continueBatch
 
     private void pauseBatch(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_pauseBatch
@@ -694,12 +715,16 @@ public class PseBatchDialog extends javax.swing.JDialog {
     }// GEN-LAST:event_pauseBatch
 
     private void startBatch(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_startBatch
+        if (isBatchRunning()) {
+            return;
+        }
         btn_Stop.setEnabled(true);
         // A fresh runner starts at index 0 and replaces any earlier Calculation tab. Continue and
         // Restart act on whichever runner was created last here.
         m_runner = new BatchRunner();
         m_runner.setProgreesBar(); // set to 0% when start
-        new Thread(m_runner).start();
+        m_thread = new Thread(m_runner);
+        m_thread.start();
     }// GEN-LAST:event_startBatch
 
 // Runs the selected recipes one after another on a worker thread. It owns the Calculation tab, and
@@ -758,15 +783,16 @@ public class BatchRunner implements Runnable {
         // the last recipe completes.
         pb_progress.setMaximum(total);
         String recipe;
-        BatchMetricsWriter metrixWriter = new BatchMetricsWriter();
         // nothing left to evaluate
         if (index >= total) {
             return;
         }
+        BatchMetricsWriter metrixWriter = new BatchMetricsWriter();
         while (index < total) { // iterate over the selected recipes
             // Checked once per recipe. A pause requested during a calculation takes effect only
             // after that recipe has been fully processed.
             if (stopFlag == true) {
+                metrixWriter.closeFile();
                 return; // end execution loop - return
             }
             // start of job
@@ -786,6 +812,7 @@ public class BatchRunner implements Runnable {
                 Handler.instance().popMessage(message, "Problem reading XML", "error");
                 // A recipe that cannot be read ends the whole batch at this index. A later
                 // Continue retries the same recipe.
+                metrixWriter.closeFile();
                 return;
             }
             initSynopsys(); // update the recipe info panel
