@@ -64,9 +64,10 @@ public class PseDataFileWriter {
         // The content is built before the file is opened, so an exception while formatting leaves
         // any existing file untouched.
         String content = buildContent();
+        FileWriter fout = null;
         try {
             // With append false, an existing file is overwritten.
-            FileWriter fout = new FileWriter(saveFile.getPath(), false);
+            fout = new FileWriter(saveFile.getPath(), false);
             fout.write(content,0,content.length());
             fout.flush();
             fout.close();
@@ -83,6 +84,16 @@ public class PseDataFileWriter {
         catch(java.io.IOException ioex) {
             logger.error("Other Exception", ioex);
             return false;
+        }
+        finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                }
+                catch(java.io.IOException closeEx) {
+                    logger.error("Close Exception", closeEx);
+                }
+            }
         }
     }
     
