@@ -264,9 +264,9 @@ public class PseProperties {
 			// parsing aggregated parameter
 			java.util.List aggrList = parElem.getChildren("aggregate_parameter");
 			if (aggrList == null || aggrList.isEmpty()) {
-				String[] msg = new String[3];
-				msg[1] = "No Aggregated Parameters are defined in selected Recipe";
-				msg[2] = "Please correct pse.xml and try again";
+				String[] msg = new String[2];
+				msg[0] = "No Aggregated Parameters are defined in selected Recipe";
+				msg[1] = "Please correct pse.xml and try again";
 				Handler.instance().popMessage(msg, "Parameters NOT defined", "error");
 				return;
 			}
@@ -468,7 +468,10 @@ public class PseProperties {
 				}
 				// The whole name is checked for an uppercase 'N'. If one is found, getValue1(3) is
 				// used; otherwise getValue2(3).
-				if (aggrName.indexOf("N") != -1) {// TODO n or N in names
+				if (oc == null) {
+					// aggrValue stays 0, as for a single name that is not found
+				}
+				else if (aggrName.indexOf("N") != -1) {// TODO n or N in names
 					aggrValue = oc.getValue1(3);
 					logger.debug("Nominal N@" + wlValue + "= " + aggrValue);
 				}
@@ -483,7 +486,9 @@ public class PseProperties {
 				int namesNum = aggrNames.length;
 				for (int j = 0; j < namesNum; j++) {
 					Parameter param = filmstack.getParameterByName(aggrNames[j], true);
-					aggrValue += param.getValue();
+					if (param != null) {
+						aggrValue += param.getValue();
+					}
 					System.out.println("AggrName= " + aggrNames[j]);
 				}
 			}
@@ -558,7 +563,10 @@ public class PseProperties {
 			xVar.setMaxValue(UtilsLeo.stringToDouble(xMaxStr), xUnit);
 			xVar.numPoints = Integer.parseInt(xNumPoints);
 		}
-		catch (NumberFormatException ex){ }
+		catch (NumberFormatException ex){
+			logger.error("Problem parsing variable in spec_definition block of pse.xml", ex);
+			return;
+		}
 
 		String yName = (String)xmlParser.getNamedChildContent(varElem, "fixed_variable:type").get(0);
 		String yValueStr = (String)xmlParser.getNamedChildContent(varElem, "fixed_variable:value").get(0);
@@ -568,7 +576,10 @@ public class PseProperties {
 			int yUnit = Integer.parseInt(yUnitStr);
 			yVar.setMinValue(UtilsLeo.stringToDouble(yValueStr), yUnit);
 		}
-		catch (NumberFormatException ex){ }
+		catch (NumberFormatException ex){
+			logger.error("Problem parsing fixed_variable in spec_definition block of pse.xml", ex);
+			return;
+		}
 
 		List measElemList = xmlParser.getNamedChildContent(varElem, "measurement:type");
 		String[] measTypeList = new String[measElemList.size()];
