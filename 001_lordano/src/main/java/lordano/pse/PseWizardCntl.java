@@ -455,11 +455,13 @@ public class PseWizardCntl
             public void actionPerformed(ActionEvent e) {
                 Object src = e.getSource();
                 if (src instanceof JButton && ((JButton) src).getText().equals("Edit Filmstack")) {
-                    FilmstackEditorDialog editor = new FilmstackEditorDialog(new Frame(), true);
+                    Frame editorOwner = new Frame();
+                    FilmstackEditorDialog editor = new FilmstackEditorDialog(editorOwner, true);
                     editor.setFilmStack(m_filmstack);
                     editor.setVisible(true);
                     FilmStack edited = editor.getFilmstack();
                     editor.dispose();
+                    editorOwner.dispose();
                     if (edited != null && edited != m_filmstack)
                         m_filmstack.copyFilmstack(edited);
                     stackName.setText("Filmstack: " + m_filmstack.getName());
