@@ -73,7 +73,11 @@ public class PseXMLBuilder {
         CalcConditions cc) {
         Element recipe = new Element("recipe");
         recipe.addContent(new Element("name").setText(recipeName));
-        recipe.addContent(createSpecDefinition(sd));
+        Element spec = createSpecDefinition(sd);
+        if (spec == null) {
+            return null;
+        }
+        recipe.addContent(spec);
         recipe.addContent(createResultConditions(rc, fileStack));
         recipe.addContent(createCalcConditions(cc));
         return recipe;
@@ -93,10 +97,14 @@ public class PseXMLBuilder {
         // A fresh file is built from scratch as pse_configuration holding one pse_recipes wrapper
         // with this single recipe; whatToSave is not consulted on this path.
         if (freshFile) {
+            Element recipe = createRecipe(sd, rc, fileStack, cc);
+            if (recipe == null) {
+                return;
+            }
             /* This is the first recipe added. Create an empty doc and add "pse_recipes" to it */
             parseUtility.createEmptyDoc("pse_configuration", "comment");
             Element wrapper = new Element("pse_recipes");
-            wrapper.addContent(createRecipe(sd, rc, fileStack, cc));
+            wrapper.addContent(recipe);
             parseUtility.addElement(null, wrapper);
         } else {
             /* When user selects to append new recipe to the current xml file */
@@ -157,6 +165,10 @@ public class PseXMLBuilder {
                     break;
             }
 
+            if (childToAdd == null) {
+                return;
+            }
+
             //prompt a dialog for users to select a name
             String title = "Saving Recipe";
             // The dialog preselects the first existing name.
@@ -176,19 +188,20 @@ public class PseXMLBuilder {
                 //user overwrite the existing recipe or one of its component with new one.
                 childToAdd.getChild("name").setText(choose);
 
-                /* delimiter "_" indicates that the child element is to be overwritten */
-                if (choose.indexOf("_") != -1) {
-                    // The text before the first "_" is the recipe name and the rest is the tag of
-                    // the child to replace. For example, "R1_calculation_conditions" gives recipe
-                    // "R1" and child "calculation_conditions". The new child was renamed to the
-                    // chosen name above, so the replacement keeps that name.
-                    String recipeName = choose.substring(0, choose.indexOf("_"));
+                /* a single component (1 to 3) is to be overwritten inside its recipe */
+                if (whatToSave != 4) {
+                    // The chosen name is the recipe name, "_" and the tag of the child to replace.
+                    // For example, "R1_calculation_conditions" gives recipe "R1" and child
+                    // "calculation_conditions". The new child was renamed to the chosen name
+                    // above, so the replacement keeps that name.
+                    String recipeName = choose.substring(0,
+                            choose.length() - childToAdd.getName().length() - 1);
                     for (Iterator i = recipes.iterator(); i.hasNext();) {
                         Element child = (Element) i.next();
 
                         // Only the first recipe with a matching name is changed.
                         if (child.getChild("name").getText().equals(recipeName)) {
-                            String childName = choose.substring(choose.indexOf("_") + 1);
+                            String childName = childToAdd.getName();
                             // Removing and re-adding puts the new component last among the
                             // recipe's children.
                             child.removeContent(child.getChild(childName));
@@ -397,12 +410,19 @@ public class PseXMLBuilder {
                     mNode.addContent(rangeNode);
 
                     /* store its own property in a new range node if not the last value which equals previous */
-                    if (i != len - 1) {
+                    if (i != len - 1 || repeatError[i] != currentVal) {
                         rangeNode = new Element("repeatability");
                         rangeNode.addContent(new Element("min")
                                                    .addContent(UtilsLeo.trimDoubleToString(scale.getValue(
                                         i), scale.getSignDigit())));
                         currentVal = repeatError[i];
+                        if (i == len - 1) {
+                            rangeNode.addContent(new Element("max")
+                                                       .addContent(UtilsLeo.trimDoubleToString(scale.getValue(i),
+                                    scale.getSignDigit())));
+                            rangeNode.addContent(new Element("value").addContent(String.valueOf(currentVal)));
+                            mNode.addContent(rangeNode);
+                        }
                     }
                 }
             }
@@ -453,16 +473,23 @@ public class PseXMLBuilder {
                     value.addContent(new Element("max")
                                            .setText(UtilsLeo.trimDoubleToString(scale.getValue(i),
                             scale.getSignDigit())));
-                    value.addContent(new Element("value").setText(String.valueOf(s.getWeight(i))));
+                    value.addContent(new Element("value").setText(String.valueOf(currentW)));
                     mNode.addContent(value);
 
                     /* store its own property if not the last value which equals previous value */
-                    if (i != scale.numPoints - 1) {
+                    if (i != scale.numPoints - 1 || currentW != s.getWeight(i)) {
                         currentW = s.getWeight(i);
                         value = new Element("weight");
                         value.addContent(new Element("min")
                                                .setText(UtilsLeo.trimDoubleToString(scale.getValue(
                                     i), scale.getSignDigit())));
+                        if (i == scale.numPoints - 1) {
+                            value.addContent(new Element("max")
+                                                   .setText(UtilsLeo.trimDoubleToString(scale.getValue(i),
+                                    scale.getSignDigit())));
+                            value.addContent(new Element("value").setText(String.valueOf(currentW)));
+                            mNode.addContent(value);
+                        }
                     }
                 }
             }
