@@ -59,7 +59,7 @@ public class ResultsDataProcessor
             for (int k = 0; k < params.length; k++) {
                 row[k] = data[r][cols[k]];
                 if (other != null) {
-                    double o = other.getData()[r][otherCols[k]];
+                    double o = otherCols[k] < 0 ? Double.NaN : other.getData()[r][otherCols[k]];
                     row[k] = compareType == 1 ? row[k] / o : row[k] - o;
                 }
             }
