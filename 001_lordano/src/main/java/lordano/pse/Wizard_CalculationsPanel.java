@@ -8,6 +8,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
@@ -20,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
@@ -45,13 +47,13 @@ public class Wizard_CalculationsPanel extends JPanel {
      * Set to true by the update thread when a run finishes or by the Stop handler, and set to
      * false when a run starts.
      */
-    private boolean m_calComplete = false;
+    private volatile boolean m_calComplete = false;
     PseWizardCntl.ErrorCalculation errCalc;
     /**
      * Written on the event thread by Stop and Reset and read by the update thread on each polling
      * pass.
      */
-    private boolean stopCalculation = false;
+    private volatile boolean stopCalculation = false;
 
     public Wizard_CalculationsPanel() {
         m_control = PseWizardCntl.instance();
@@ -208,6 +210,16 @@ public class Wizard_CalculationsPanel extends JPanel {
             pb_dataEstimation.setMinimum(0);
         }
 
+        private void onEdt(Runnable r) {
+            try {
+                SwingUtilities.invokeAndWait(r);
+            }
+            catch (InterruptedException e) {}
+            catch (InvocationTargetException e) {
+                throw new RuntimeException(e.getCause());
+            }
+        }
+
         public void run() {
             int numG;
             System.out.println("Started update thread");
@@ -220,30 +232,48 @@ public class Wizard_CalculationsPanel extends JPanel {
                 // estimates.
                 if (running) {
                     numG = errorCalc.getGeneratedPoints();
+                    final int genPts = numG;
                     if (numG < totalPoints) {
-                        pb_dataGeneration.setValue(numG);
+                        onEdt(new Runnable() {
+                            public void run() {
+                        pb_dataGeneration.setValue(genPts);
                         // getPercentComplete is a fraction from 0 to 1, so 50 of 200 points shows
                         // 25%, trimmed to two decimals.
                         pb_dataGeneration.setString(UtilsLeo.trimDoubleToString(
                             100 * pb_dataGeneration.getPercentComplete(), 2) +
                                                     "%");
+                            }
+                        });
                     }
                     else {
+                        onEdt(new Runnable() {
+                            public void run() {
                         pb_dataGeneration.setValue(totalPoints);
                         pb_dataGeneration.setString("100%");
                         model.fireTableDataChanged();
+                            }
+                        });
                         running = false;
                     }
 
                 }
 
-                model.currentUpdate();
+                onEdt(new Runnable() {
+                    public void run() {
+                        model.currentUpdate();
+                    }
+                });
                 lastCalc = model.getLastUpdatedRow();
+                final int doneRows = lastCalc + 1;
                 // Adding one turns the zero-based row index into a count of rows, so a last row of
                 // 49 shows 50 done.
-                pb_dataEstimation.setValue(lastCalc + 1);
+                onEdt(new Runnable() {
+                    public void run() {
+                pb_dataEstimation.setValue(doneRows);
                 pb_dataEstimation.setString(UtilsLeo.trimDoubleToString(100 *
                     pb_dataEstimation.getPercentComplete(), 2) + "%");
+                    }
+                });
                 // The stop handler already re-enables Reset and Save and sets m_calComplete, so
                 // this return skips the completion steps below.
                 if (stopCalculation) {
@@ -266,14 +296,18 @@ public class Wizard_CalculationsPanel extends JPanel {
 					Thread.currentThread().sleep(1000);
 				} catch (InterruptedException e){}
 			}
+            onEdt(new Runnable() {
+                public void run() {
             ((MetricResultsTableModel) tbl_metrics.getModel()).setData(errorCalc.getSplitMetrics());
-            // Dropping the reference releases the finished calculator. The stop handler still uses
-            // the errCalc field.
-            errorCalc = null;
             btn_Reset.setEnabled(true);
             m_control.enableSave(true);
             m_calComplete = true;
             btn_Stop.setEnabled(false);
+                }
+            });
+            // Dropping the reference releases the finished calculator. The stop handler still uses
+            // the errCalc field.
+            errorCalc = null;
         }
     }
 
