@@ -605,7 +605,8 @@ public class Wizard_ConditionsPanel extends JPanel  {
     }
 
     private FilmStack showFilmstackEditor( FilmStack film ) {
-        FilmstackEditorDialog dialog = new FilmstackEditorDialog( new Frame(), true );
+        Frame owner = new Frame();
+        FilmstackEditorDialog dialog = new FilmstackEditorDialog( owner, true );
         dialog.setFilmStack( film );
         dialog.setVisible( true );
         // The stack is read as soon as setVisible returns, which relies on the dialog blocking
@@ -613,6 +614,7 @@ public class Wizard_ConditionsPanel extends JPanel  {
         FilmStack tempFilm = dialog.getFilmstack( );
 
         dialog.dispose();
+        owner.dispose();
 
         return tempFilm;
     }
@@ -676,6 +678,10 @@ public class Wizard_ConditionsPanel extends JPanel  {
         }
 
         if( chk_params.isEmpty() ) {
+            msg[0] = "NO displayed parameter belongs to";
+            msg[1] = "A material with N&K calc parameters";
+            msg[2] = "In the filmstack " + film.getName();
+            msg[3] = "You now will be prompted to select these parameters";
             Handler.instance().popMessage( msg, "Aggregated parameters NOT selected", "info" );
             return true;
         }
@@ -696,9 +702,18 @@ public class Wizard_ConditionsPanel extends JPanel  {
         msg[1] = param.getName();
         
         String sConstr = Handler.instance().popInputDialog( msg, "Input constraint value", "info" );
-        // null means the input was cancelled. The entry is still added, with constraint 1.0.
+        // null means the input was cancelled or is not a number. The entry is still added, with
+        // constraint 1.0.
+        double constr = 1.0;
         if( sConstr != null ) {
-            double constr = UtilsLeo.stringToDouble( sConstr );
+            try {
+                constr = UtilsLeo.stringToDouble( sConstr );
+            }
+            catch( NumberFormatException ex ) {
+                sConstr = null;
+            }
+        }
+        if( sConstr != null ) {
             rResults.addAggregateCalcParameter( param.getName(), abs_constraints, param.getValue(), constr );
         }
         else {
