@@ -845,7 +845,12 @@ public class Wizard_MeasDataPanel extends JPanel {
   String selected = (String)lst_availableParams.getSelectedValue();
   if(selected == null) return;
   model = (DefaultListModel)lst_measuredParams.getModel();
-  if(!model.contains(selected)){
+  boolean present = model.contains(selected);
+  for(int i=0; i < model.size(); i++){
+    Object item = model.get(i);
+    if(item instanceof JLabel && selected.equals(((JLabel)item).getText())) present = true;
+  }
+  if(!present){
     JLabel label = new JLabel(selected);
     model.addElement(label);
   }
