@@ -245,7 +245,10 @@ public class CompareDataCntl
         // the map.
         if( chart.removeAllSpecSeries( specName ) )
         {
-          plotDialog.removeChart( chartID );
+          if( plotDialog != null )
+          {
+            plotDialog.removeChart( chartID );
+          }
           removeCharts.add( chartID );
         }
       }
@@ -453,6 +456,7 @@ public class CompareDataCntl
         {
           series = rhsChart.getAllSeries( 1 );
         }
+        SimulationChartableModel2D[] previous = lhsChart.getAllSeries( 1 );
         for( int k = 0; k < series.length; k++ )
         {
           messages = new String[1];
@@ -499,6 +503,16 @@ public class CompareDataCntl
         }
         else
         {
+          // restore the lhs chart's right axis as it was before the attempt
+          lhsChart.removeAllSeries( 1 );
+          if( previous != null )
+          {
+            for( int k = 0; k < previous.length; k++ )
+            {
+              lhsChart.addSeries( previous[k], 1 );
+            }
+          }
+          status = false;
           showInconsistencies();
         }
       }
@@ -537,13 +551,12 @@ public class CompareDataCntl
       Spectra2DChart chart = (Spectra2DChart) charts.get( combined ); // find
       // combined
       messages = new String[1];
-      // The series goes to axis 0 when the combined key starts with chartName, otherwise to axis
-      // 1.
+      // The series goes to axis 0 when chartName is the part of the combined key before the '-',
+      // otherwise to axis 1.
       if( !chart
               .addSeriesIfConsistent(
                                       series,
-                                      combined
-                                              .startsWith( chartName ) ? 0
+                                      chartName.equals( combined.substring( 0, combined.indexOf( '-' ) ) ) ? 0
                                                                       : 1,
                                       messages ) )
       {
@@ -708,7 +721,7 @@ public class CompareDataCntl
         {
           if( model.limitYRange( (Element) condition ) )
           {
-            ((SpectraChartDataModel2D) chart.getSeries( plotNames[0] )).fireChange();
+            ((SpectraChartDataModel2D) chart.getSeries( plotNames[k] )).fireChange();
           }
         }
         else if( processType == 10 )
@@ -1307,6 +1320,7 @@ public class CompareDataCntl
     // Non-modal, so other windows stay usable. Each call creates a new dialog and panel and
     // replaces the references to the old ones.
     dataCenterDialog = new JDialog( UtilsLeo.getFrame(), false );
+    calculationsPanel = null;
     dataCenterDialog.setTitle( "Compare Data Center" );
     dataCenterDialog.getContentPane().setLayout( new BorderLayout() );
     dataPanel = new CompareDataPanel();
