@@ -196,10 +196,11 @@ public class DirectCalculationRunner implements Runnable
         }
         catch (Exception e)
         {
-            // An exception anywhere in the FFT step is only logged and the non-linear fit below
-            // still runs, whereas a false return from runFFTCalculation() ends run() without
+            // An exception anywhere in the FFT step is logged and, as with a false return from
+            // runFFTCalculation(), ends run() without
             // fitting.
             logger.error("Problem with FFT calculation: calculation runner", e);
+            return;
         }
         try
         {
