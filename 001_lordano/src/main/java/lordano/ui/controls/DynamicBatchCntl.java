@@ -458,6 +458,7 @@ public class DynamicBatchCntl implements DataReceptor
         }
         catch (Throwable th)
         {
+            started = false;
             logger.error("Problem restarting measurements", th);
         }
         return started;
