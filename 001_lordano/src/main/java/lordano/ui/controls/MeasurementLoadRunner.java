@@ -202,6 +202,8 @@ public class MeasurementLoadRunner implements Runnable {
     try {
       if (measurementData instanceof ElliSpectrum[]) {
         spectrum = ((ElliSpectrum[]) measurementData)[0];
+      } else if (measurementData instanceof Vector) {
+        return;
       }
       spectrum.getAttributes().setValue(this.dataName, 6);
     }
