@@ -16,11 +16,11 @@ public class MeasurementRequestRunner implements Runnable {
   /**
    * Set by submitRequest and cleared after a successful send; run() polls it.
    */
-  boolean pending;
+  volatile boolean pending;
   int sentCount;
-  private String requestData;
+  private volatile String requestData;
 
-  private boolean running = true;
+  private volatile boolean running = true;
 
   MeasurementRequestRunner() {
   }
@@ -41,8 +41,8 @@ public class MeasurementRequestRunner implements Runnable {
   }
 
   void submitRequest(String reqData){
-    pending = true;
     this.requestData = reqData;
+    pending = true;
   }
 
   public void run() {
@@ -51,13 +51,19 @@ public class MeasurementRequestRunner implements Runnable {
     while (running) {
       try {
         // Polls every 500 ms until a request is submitted.
-        while (!pending) {
+        while (!pending && running) {
           Thread.sleep(500);
         }
+        if (!pending) break; // stopped with nothing to send
         sendRequest();
         // A failed send skips this, so pending stays true and the send is retried on the next pass
         // without waiting.
         pending = false;
+      }
+
+      catch (InterruptedException exc) {
+        Thread.currentThread().interrupt();
+        break;
       }
 
       catch (Throwable exc) {
