@@ -40,7 +40,7 @@ public class MultiExperimentCntl {
   private FilmStack[] filmStacks;
   private List measuredData; // list of ElliSpectrum arrays, one per selected row
   private MarqControl control;
-  private boolean running;
+  private volatile boolean running;
   private List[] dataSets; // array of vectors of ElliPt (in form valid for calculation)
   private List bestFit;
   /**
