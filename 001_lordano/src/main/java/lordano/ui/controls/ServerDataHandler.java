@@ -96,12 +96,18 @@ public class ServerDataHandler
               companion.setFilmstack (cmd_filmstack);
             if (parser.isStartCalculation ())
             {
-              DirectCalculationRunner directRunner = new DirectCalculationRunner (companion, parser.isLogged (), parser.isCached ());
-              directRunner.setTCPServerRequest (true);
-              // This path takes the measurement data as one spectrum array; any other type ends in
-              // the catch below.
-              directRunner.setData (cmd_filmstack, (ElliSpectrum [])loadRunner.getMeasurementData ());
-              ThreadPool.instance ().addRequestAndWait (directRunner);
+              Object meas = loadRunner.getMeasurementData ();
+              // This path takes the measurement data as one spectrum array or a Collection of arrays,
+              // one calculation per set; any other type ends in the catch below. The sets of a
+              // Collection are not in the companion's table, so they run without the companion.
+              Object [] sets = (meas instanceof Collection) ? ((Collection)meas).toArray () : new Object [] {meas};
+              for (Object mes : sets)
+              {
+                DirectCalculationRunner directRunner = new DirectCalculationRunner ((meas instanceof Collection) ? null : companion, parser.isLogged (), parser.isCached ());
+                directRunner.setTCPServerRequest (true);
+                directRunner.setData (cmd_filmstack, (ElliSpectrum [])mes);
+                ThreadPool.instance ().addRequestAndWait (directRunner);
+              }
             }
             if (parser.isCacheClear ())
             {
