@@ -427,6 +427,10 @@ public class TFCDataSource
     } catch (Exception e){
       // Any read or parse error stops the remaining selections; sets already added stay in
       // oMesData.
+      String [] msg = new String [2];
+      msg [0] = "Problem reading meas file " + iFile.getName ();
+      msg [1] = e.getMessage ();
+      Handler.instance ().popMessage (msg, "Error Reading File", "error");
       return false;
     }
     finally
@@ -477,7 +481,7 @@ public class TFCDataSource
         // In this case we have multiple entries zip file
         if (FileReaderHelper.isZipFile (selected) && !isSingleEntryZip (selected))
         {
-          loadZipEntries (selected, oMesData);
+          result = loadZipEntries (selected, oMesData) && !oMesData.isEmpty ();
         }
         else
         {
