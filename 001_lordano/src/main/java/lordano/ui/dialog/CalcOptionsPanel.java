@@ -42,6 +42,7 @@ public class CalcOptionsPanel extends JPanel {
 		setBorder(Constants.getBorder(2, ""));
 
       GridBagLayout layout = new GridBagLayout();
+      setLayout(layout);
       GridBagConstraints gbc = new GridBagConstraints();
 	
       gbc.anchor = gbc.WEST;
