@@ -35,7 +35,7 @@ public class CalculationMonitor implements Runnable {
 
     String chiSq;
     JButton stopButton;
-    boolean running = true;
+    volatile boolean running = true;
     int functionCalls;
     int iterations;
     int sleepMillis = 300;
