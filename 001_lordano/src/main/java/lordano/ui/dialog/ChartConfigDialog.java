@@ -424,6 +424,7 @@ public class ChartConfigDialog extends JDialog {
                         for (int i = 0; i < charts.length; i++) {
                             charts[i].setUnit(iIdx);
                         }
+                        updateRangeFields();
 
                     }
                 }
@@ -466,6 +467,9 @@ public class ChartConfigDialog extends JDialog {
             Handler.instance().setSpecialBorder(tf_min, bValid);
             if (bValid) {
                 bValid = UtilsLeo.isValidDoubleString(sMax, range[0], range[1]);
+                if (bValid) {
+                    bValid = UtilsLeo.stringToDouble(sMin.trim()) <= UtilsLeo.stringToDouble(sMax.trim());
+                }
                 Handler.instance().setSpecialBorder(tf_max, bValid);
             }
             return bValid;
@@ -1096,7 +1100,7 @@ public class ChartConfigDialog extends JDialog {
          */
         void applySettings() {
             Map mNames = m_prop.getNamesMap();
-            if (mNames == null || mNames.isEmpty()) {
+            if (mNames == null || mNames.isEmpty() || list.getSelectedIndex() == -1) {
                 return;
             }
             LordanoListModel lm = (LordanoListModel) list.getModel();
@@ -1106,6 +1110,7 @@ public class ChartConfigDialog extends JDialog {
                 Object oVal = mNames.remove(sActual);
                 mNames.put(sNewName, oVal);
                 m_prop.setSeriesProperty(sActual, "Series name", sNewName);
+                lm.addFreshArray((String[]) mNames.keySet().toArray(new String[0]));
             }
             int iWeight = cb_lineWeight.getSelectedIndex();
             int iIdx = cb_lineStroke.getSelectedIndex();
