@@ -280,6 +280,7 @@ public class CrystalOrientationDialog extends JDialog{
             }else {
                 model.removeAllElements();
                 model.addElement( DielectricTensor.Label[3] );
+                modifyPanel( false);
             }
         }
         
