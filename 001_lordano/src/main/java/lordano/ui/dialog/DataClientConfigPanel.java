@@ -308,7 +308,7 @@ public class DataClientConfigPanel extends JPanel {
 		boolean validateServer(){
 			boolean rval = true;
 			
-			if ( getServerPort() == 0 ){
+			if ( getServerPort() <= 0 || getServerPort() > 65535 ){
 				Handler.instance().setSpecialBorder(tf_serverPort, false);
 				rval = false;
 			}
