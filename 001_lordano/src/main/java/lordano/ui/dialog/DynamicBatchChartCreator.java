@@ -151,14 +151,14 @@ public class DynamicBatchChartCreator {
      * @param position
      */
     void addSample(Parameter value, int index, int position, String measurement) {
-        // The sample is stored before the ranges change. Position 1 resets the Y range to
-        // 0.99×val..1.01×val, e.g. 200 gives 198..202. Later positions widen the range only when
+        // The sample is stored before the ranges change. Position 1 resets the Y range to a
+        // band padded by 1% around val, e.g. 200 gives 198..202. Later positions widen the range only when
         // the value falls outside it, then recompute steps and remap.
         double val = value.getValue();
         //add new Y value to the model
         dataModels[index].addSequenceElement(value, value.getName(), position);
         if (position == 1) {
-            yMappers[index].setRange(val * 0.99, val * 1.01);
+            setPaddedRange(val, val, index);
         } else {
             // update range
             NormalizedMathRange range = (NormalizedMathRange) yMappers[index].getRange();
