@@ -56,7 +56,7 @@ public class DynamicBatchDialog extends JFrame {
 
 		tab.setSelectedIndex(0);
 		addWindowListener(new WindowAdapter() {
-			public void windowClosed(WindowEvent e) {
+			public void windowClosing(WindowEvent e) {
 				setVisible(false);
 				dispose();
 			}
