@@ -311,7 +311,7 @@ public static void main(String[] args)
  			// add button now
  			String[] tooltip = new String[]{"Set input value"};
  			btn_setInput = 
- 						Handler.instance().createButton("Set value",null, 100, 20, toolTip);
+ 						Handler.instance().createButton("Set value",null, 100, 20, tooltip);
  			btn_setInput.addActionListener(new ActionListener(){
  				public void actionPerformed(ActionEvent e)
  				{
