@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -71,6 +72,7 @@ public class ErrorTableDialog extends JDialog {
   private JComboBox cb_type;
   private JList lst_cache;
   private JTable errorTable = new JTable();
+  private int m_baseRowHeight = errorTable.getRowHeight();
   private JScrollPane sp_errorTable = new JScrollPane();
   private JPopupMenu pm_paramTrans = new JPopupMenu();
   private JMenuItem mi_paramTrans;
@@ -199,6 +201,7 @@ public class ErrorTableDialog extends JDialog {
     mi_allParamTrans.setPreferredSize(new Dimension(140,27));
     mi_allParamTrans.setActionCommand("all_nk_action");
     mi_allParamTrans.addActionListener(m_action);
+    pm_paramTrans.add(mi_allParamTrans);
 
     setupHelp();
   }
@@ -263,9 +266,9 @@ public class ErrorTableDialog extends JDialog {
       // covers every column whose class is Object.
       errorTable.setDefaultRenderer( objectClass == null ?
               ( objectClass = classForName( "java.lang.Object" ) ) : objectClass, new MultiLineCellRenderer() );
-      // The height is doubled from its current value, so each call compounds it: 16, then 32, then
-      // 64 over three loads.
-      errorTable.setRowHeight( errorTable.getRowHeight() *  2 );
+      // The height is set to twice the table's initial row height, so repeated loads keep the
+      // same height.
+      errorTable.setRowHeight( m_baseRowHeight *  2 );
       pack();
   }
 
@@ -401,10 +404,11 @@ public class ErrorTableDialog extends JDialog {
   private void writeErrorSpectrum(File l_file)  {
     String delim="  ,  ";
 
+   FileWriter fmh = null;
    try{
        logger.debug("writeErrorSpectrum::Start try block");
        // false opens the file for overwrite rather than append.
-       FileWriter fmh = new FileWriter(l_file.getPath(),false);
+       fmh = new FileWriter(l_file.getPath(),false);
        logger.debug("create FileWriter");
        String line_separator= System.getProperty("line.separator");
        StringBuffer buffer=new StringBuffer();
@@ -454,12 +458,26 @@ public class ErrorTableDialog extends JDialog {
      }
      catch(FileNotFoundException e){
        logger.error("Writing Error Resultsa Data",e);
+       JOptionPane.showMessageDialog(this, "Could not write the file " + l_file.getPath(),
+               "Save", JOptionPane.ERROR_MESSAGE);
      }
      catch(SecurityException s){
         logger.error("Security Exception",s);
      }
      catch(IOException i){
        logger.error("Other Exception",i);
+       JOptionPane.showMessageDialog(this, "Could not write the file " + l_file.getPath(),
+               "Save", JOptionPane.ERROR_MESSAGE);
+     }
+     finally{
+       if(fmh != null) {
+         try {
+           fmh.close();
+         }
+         catch(IOException c){
+           logger.error("Other Exception",c);
+         }
+       }
      }
    }
 
@@ -590,6 +608,7 @@ public class ErrorTableDialog extends JDialog {
       paramTblDialog.setTable(model);
 
       paramTblDialog.setVisible(true);
+      owner.dispose();
   }
 
   /**
