@@ -303,6 +303,8 @@ import lordano.utils.config.TFPropMgr;
                 if(m_capType == 1 || m_capType == 2)
                     tmp2 = (List)s_hdwControl.getProperty("ellipsometers",null, 1);
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode) m_configTree.getModel().getRoot();
+                for(int i = 0; i < root.getChildCount(); i++)
+                    ((DefaultMutableTreeNode) root.getChildAt(i)).removeAllChildren();
 
                 if(tmp1 != null && !tmp1.isEmpty()) {
                     // A reflectometer list is fetched only for capability 0 or 2, where
@@ -316,12 +318,14 @@ import lordano.utils.config.TFPropMgr;
                     DefaultMutableTreeNode node = (DefaultMutableTreeNode) root.getChildAt(root.getChildCount() - 1);
                     for(Iterator it = tmp2.iterator(); it.hasNext();   node.add(new DefaultMutableTreeNode((String) it.next())));
                 }
+                ((DefaultTreeModel) m_configTree.getModel()).reload();
 
       }
       private void populateHdwTree()
       {
           try {
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode)m_hdwTree.getModel().getRoot();
+                root.removeAllChildren();
                 DefaultMutableTreeNode node;
                 // Maps each channel name to an array of device names. Each channel becomes a node
                 // and its devices become leaves. A channel with no array stays a leaf.
@@ -338,6 +342,7 @@ import lordano.utils.config.TFPropMgr;
                                     for(int i = 0; i < avHdw.length; node.add(new DefaultMutableTreeNode(avHdw[i++])));
                             }
                    }
+                ((DefaultTreeModel) m_hdwTree.getModel()).reload();
                  } catch(Throwable tb) {
                     logger.error("Problem updating connected hardware tree", tb);
                  }
