@@ -317,16 +317,16 @@ public class MainFilmstackPanel extends JPanel {
             if (m_flmCondPanel == null) {
                 m_flmCondPanel = new FilmstackConditionsPanel(m_flm);
                 tabPanel.add("RT Conditions", m_flmCondPanel);
+                // как только мы изменили настройки Real Time - сообщаем об изменении параметров
+                m_flmCondPanel.addPropertyChangeListener("state_changed", new PropertyChangeListener() {
+                    public void propertyChange(PropertyChangeEvent evt) {
+                        firePropertyChange(FilmstackTableModel.PARAMETER_CHANGE_PROPERTY, 0, 1);
+                    }
+                });
             }
             else {
                 m_flmCondPanel.setFilmstack(m_flm);
             }
-            // как только мы изменили настройки Real Time - сообщаем об изменении параметров
-            m_flmCondPanel.addPropertyChangeListener("state_changed", new PropertyChangeListener() {
-                public void propertyChange(PropertyChangeEvent evt) {
-                    firePropertyChange(FilmstackTableModel.PARAMETER_CHANGE_PROPERTY, 0, 1);
-                }
-            });
         }
 
         // A record found in the database fills the Record tab. Otherwise the user may save the
@@ -482,9 +482,12 @@ public class MainFilmstackPanel extends JPanel {
             Iterator iter = calc_el.iterator();
             while (iter.hasNext()) {
                 Element val_el = (Element) iter.next();
-                String parName = val_el.getChildTextTrim("name");
-                Parameter par = flm.getParameterByName(parName, true);
-                if (par != null) par.setCalculate(true);
+                Iterator names = val_el.getChildren("name").iterator();
+                while (names.hasNext()) {
+                    String parName = ((Element) names.next()).getTextTrim();
+                    Parameter par = flm.getParameterByName(parName, true);
+                    if (par != null) par.setCalculate(true);
+                }
             }
         }
         // "все параметры, отображать в таблице"
@@ -493,9 +496,12 @@ public class MainFilmstackPanel extends JPanel {
             Iterator iter = display_el.iterator();
             while (iter.hasNext()) {
                 Element val_el = (Element) iter.next();
-                String parName = val_el.getChildTextTrim("name");
-                Parameter par = flm.getParameterByName(parName, true);
-                if (par != null) par.setDisplayed(true);
+                Iterator names = val_el.getChildren("name").iterator();
+                while (names.hasNext()) {
+                    String parName = ((Element) names.next()).getTextTrim();
+                    Parameter par = flm.getParameterByName(parName, true);
+                    if (par != null) par.setDisplayed(true);
+                }
             }
         }
 
@@ -626,7 +632,7 @@ public class MainFilmstackPanel extends JPanel {
 
                 } else newLayer = new Homogen(insert, thickness);
             } catch (NumberFormatException e) {
-                return;
+                newLayer = null;
             }
         }
 
@@ -639,10 +645,10 @@ public class MainFilmstackPanel extends JPanel {
                 msg1[1] = "to Insert " + insert.getName() + " Layer ";
                 msg1[2] = "Count Starts from the Substrate";
                 String title = "Layer Position Selection";
-                String[] options = new String[num_layers];
+                String[] options = new String[num_layers + 1];
                 String aboveTerm = "";
                 String layerName = "";
-                for (int i = 1; i <= num_layers; i++) {
+                for (int i = 1; i <= num_layers + 1; i++) {
                     if (i == 1) layerName = m_flm.getSubstrate().getName();
                     else layerName = m_flm.getLayer(i - 2).getMaterial().getName();
                     String suffix = (i == 1) ? " substrate)" : " layer)";
