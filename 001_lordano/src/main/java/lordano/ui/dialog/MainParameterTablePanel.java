@@ -343,10 +343,9 @@ public class MainParameterTablePanel extends JPanel{
 					if(obj!=null){
 						obj.setCalculate(false);
 					}else if(getParameters()!=null){
-						// Drops everything up to and including the first '_' to get back the plain
-						// name; "x_y" becomes "y". If there is no '_', indexOf returns -1 and the
-						// whole string is kept.
-						target = target.substring(target.indexOf('_')+1);
+						// Parameter array entries are matched by the plain name in column 1, with no
+						// suffix.
+						target = (String)paramname;
 						for(int j=getParameters().length-1; j>=0; j--){
 							if(getParameters()[j].getName().equals(target)){
 								getParameters()[j].setCalculate(false);
@@ -358,6 +357,15 @@ public class MainParameterTablePanel extends JPanel{
 						// table model, and no update is sent.
 						fired = false;
 						model.removeParameterByName(target);
+					}
+				}else if(getParameters()!=null){
+					int selectedRow = m_tableCalc.getSelectionModel().getMinSelectionIndex();
+					String target = (String)m_tableCalc.getModel().getValueAt(selectedRow, 1);
+					for(int j=getParameters().length-1; j>=0; j--){
+						if(getParameters()[j].getName().equals(target)){
+							getParameters()[j].setCalculate(false);
+							setParameters((Parameter[])ArrayUtils.remove(getParameters(), j));
+						}
 					}
 				}else{
 					fired=false;
