@@ -326,6 +326,7 @@ public class MaterialTablePanel extends JTabbedPane  {
   		ParamMaterialBase mtp = (ParamMaterialBase) mat;
   		lbl_materialType.setText("<html>" + mat.getMaterialType() + 
 		"\n" + "     Material" + "</html>");
+  		lbl_formula.setText("");
   		lbl_formula.setIcon(mtp.getFormulaImage());
   	}        
    }
@@ -349,11 +350,13 @@ public class MaterialTablePanel extends JTabbedPane  {
 			// off, so the remaining columns keep their own widths.
 			TableColumn col0 = tbl_Material.getColumnModel().getColumn(0);
 			col0.setMaxWidth(20); col0.setPreferredWidth(20);
-			int width = 20;
+			int width = 0;
+			for (int i = 0; i < tbl_Material.getColumnModel().getColumnCount(); i++)
+				width += tbl_Material.getColumnModel().getColumn(i).getPreferredWidth();
 			tbl_Material.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			sp_Table.validate();
 			System.out.println("Width = " + width + " VeiwPort Width= " + sp_Table.getViewport().getViewSize().width);
-			if( width < sp_Table.getViewport().getViewSize().width )
+			if( width < sp_Table.getViewport().getExtentSize().width )
 				tbl_Material.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
 		}
 		else {
