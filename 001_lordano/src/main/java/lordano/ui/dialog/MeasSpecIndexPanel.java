@@ -171,8 +171,8 @@ public class MeasSpecIndexPanel extends JPanel
 	}
 
 	/**
-	 * Both flags are only ever set true inside this panel, except when the edit dialog's own flags
-	 * replace them; callers poll them after the panel is used.
+	 * Both flags are only ever set true inside this panel; callers poll them after the panel is
+	 * used.
 	 */
 	public boolean hasUpdate() {
 		return isUpdated;
@@ -240,6 +240,8 @@ public class MeasSpecIndexPanel extends JPanel
 	public void selectSpectrum()
 	{
 		int sIndex = lst_specs.getSelectedIndex();
+		if (sIndex < 0)
+			return;
 
 		// For a "Wavelength" spectrum the wavelength is swept and the angle fixed; any other type
 		// is taken as an angle sweep at a fixed wavelength. The fixed value is shown alone and the
@@ -314,15 +316,15 @@ public class MeasSpecIndexPanel extends JPanel
 		{
 			if(e.getClickCount()==2) {
 				// The dialog is modal, so setVisible blocks until it is closed. Its flags are
-				// copied only while it is still displayable, and they replace the panel's flags
-				// rather than add to them.
+				// copied only while it is still displayable, and they are added to the panel's
+				// flags rather than replacing them.
 				SpectraDialog dlg = new SpectraDialog(UtilsLeo.getFrame(),true);
 				dlg.setSpectrum(m_spec[lst_specs.getSelectedIndex()]);
 				dlg.setVisible(true);
 				if( dlg != null && dlg.isDisplayable())
 				{
-					isUpdated = dlg.isUpdated();
-					isChartUpdateNeeded = dlg.isChartUpdated();
+					isUpdated = isUpdated || dlg.isUpdated();
+					isChartUpdateNeeded = isChartUpdateNeeded || dlg.isChartUpdated();
 					dlg.dispose();
 				}
 			}
