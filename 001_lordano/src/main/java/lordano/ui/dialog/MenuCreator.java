@@ -254,7 +254,6 @@ public class MenuCreator
          KeyEvent.VK_P, KeyEvent.ALT_MASK,
          -1, -1,
          KeyEvent.VK_I, KeyEvent.ALT_MASK,  	// keys corresponding to IMAGE_CALC
-         KeyEvent.VK_I, KeyEvent.ALT_MASK,
          KeyEvent.VK_U, KeyEvent.ALT_MASK,
                 },
 
@@ -377,7 +376,6 @@ public class MenuCreator
 		 "Configures Application launcher conditions",
 		 "Configures TCP Data Server",
 		 "Displays user Administration Dialog",
-		 "Start Data Server to receive data over network",
 		 "Configure update connection and frequency"},
 
 		// ONLINE
