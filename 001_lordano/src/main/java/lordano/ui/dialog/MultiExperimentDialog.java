@@ -82,6 +82,10 @@ public class MultiExperimentDialog extends JFrame {
 	 * Created by the first calculation run and reused by later runs of this dialog.
 	 */
 	private MultiExperimentCntl m_control;
+	/**
+	 * Serializes calculation runs of this dialog, which share m_control.
+	 */
+	private final Object m_calcLock = new Object();
 	/*
 	 * indices for the MAIN match table
 	 */
@@ -342,6 +346,7 @@ public class MultiExperimentDialog extends JFrame {
 		}catch(Exception e)
 		{
 			String temp[] = { "Problem loading measured data", e.getMessage() };
+			Handler.instance().popMessage(temp, "Problem loading data", "error");
 		}
 	}
 	/*
@@ -830,7 +835,7 @@ public class MultiExperimentDialog extends JFrame {
     			sp_dataServer.setBorder(Constants.highLightBorder((TitledBorder)sp_dataServer.getBorder()));
     			sp_measDb.setBorder(Constants.deHighLightBorder((TitledBorder)sp_measDb.getBorder()));
     			//set new view
-				m_dataSource.setView("Database");
+				m_dataSource.setView("Dataserver");
     		}
     	}
     }
@@ -1359,7 +1364,9 @@ public class MultiExperimentDialog extends JFrame {
 		 * @see java.lang.Runnable#run()
 		 */
 		public void run() {
-			runCalculation();
+			synchronized (m_calcLock) {
+				runCalculation();
+			}
 		}
 		/*
 		 * This is a main method that runs calculation
