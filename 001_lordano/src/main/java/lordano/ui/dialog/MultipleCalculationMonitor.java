@@ -35,7 +35,7 @@ public class MultipleCalculationMonitor implements Runnable
      /**
       * Cleared by stopProgressMonitor and polled by the run() loop.
       */
-     boolean running;
+     volatile boolean running;
      int refreshDelay = 300;
      
      int progress = 0;
@@ -51,6 +51,7 @@ public class MultipleCalculationMonitor implements Runnable
           //Create the dialog
           dialog = new JDialog(UtilsLeo.getFrame(), title, false);   
           buildUi();
+          running = true;
      }
      
      //build UI of progress bar: progress bar itself + label + stop button
@@ -98,13 +99,19 @@ public class MultipleCalculationMonitor implements Runnable
         	  {
         		  statusLabel.setText("Stopping Calculation...");
         		  
-        		  try
+        		  new Thread(new Runnable()
         		  {
-	        		 // Clears running after a 2000 ms pause. run() then hides the dialog within
-	        		 // one refreshDelay.
-	        		 Thread.sleep(2000);
-        			 stopProgressMonitor();
-        		  }catch(Exception e){};
+        			  public void run()
+        			  {
+		        		  try
+		        		  {
+			        		 // Clears running after a 2000 ms pause. run() then hides the dialog within
+			        		 // one refreshDelay.
+			        		 Thread.sleep(2000);
+		        			 stopProgressMonitor();
+		        		  }catch(Exception e){};
+        			  }
+        		  }).start();
         	  }
           }
           );
@@ -152,7 +159,6 @@ public class MultipleCalculationMonitor implements Runnable
      public void run()
      {
           setDialogVisible( true);
-          running = true;
           statusLabel.setText("Calculating...");
           
           // Polls every refreshDelay (300 ms), so run() returns at most about one delay after
