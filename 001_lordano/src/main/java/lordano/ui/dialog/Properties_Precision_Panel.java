@@ -488,8 +488,8 @@ public class Properties_Precision_Panel extends JPanel
 
        else if( sd_name.equals("1")) { //Rs/Rp/R
          ch_names[0] = "Reflectance";
-         ch_names[1] = "Rs";
-         ch_names[2] = "Rp";
+         ch_names[1] = "Rp";
+         ch_names[2] = "Rs";
          ch_names[3] = "Transmittance";
          ch_names[4] = "Tp";
          ch_names[5] = "Ts";
@@ -534,7 +534,8 @@ public class Properties_Precision_Panel extends JPanel
       else {  //Errors
       // The error element is created and filled with configured defaults only when the
       // configuration has none yet.
-      if( getConfig().getContentElement("unit:error") == null) {
+      config_elem = getConfig().getContentElement("unit:error");
+      if( config_elem == null) {
           config_elem = new Element("error");
           getConfig().addElement( "unit:", config_elem);
 
@@ -566,11 +567,15 @@ public class Properties_Precision_Panel extends JPanel
 
        else if( sd_name.equals("1")) { //Rs/Rp/R
          ch_names[0] = "R";
-         ch_names[1] = "Rs";
-         ch_names[2] = "Rp";
-         ch_names[3] = "Transmittance";
+         ch_names[1] = "Rp";
+         ch_names[2] = "Rs";
+         ch_names[3] = "T";
          ch_names[4] = "Tp";
          ch_names[5] = "Ts";
+       }
+
+       for(int i=0; i<ch_names.length; i++) {  //Configuration
+         setChildText(config_elem, ch_names[i], String.valueOf(ptm.getValueAt(i, 1)));
        }
 
       } //Errors
@@ -653,9 +658,20 @@ public class Properties_Precision_Panel extends JPanel
 
                   Element sd_elem = getConfig().getContentElement("unit:error");
 
-                  config_elem = new Element("DEFAULT_ERROR_UPDATE").addContent(String.valueOf("false"));
+                  if( sd_elem == null) {
+                    sd_elem = new Element("error");
+                    getConfig().addElement( "unit:", sd_elem);
 
-                  sd_elem.addContent( config_elem);
+                    fillErrorDefaults( sd_elem);  //Fill by internal default values
+                  }
+
+                  config_elem = sd_elem.getChild("DEFAULT_ERROR_UPDATE");
+
+                  if( config_elem == null) {
+                    config_elem = new Element("DEFAULT_ERROR_UPDATE").addContent(String.valueOf("false"));
+
+                    sd_elem.addContent( config_elem);
+                  }
                 }
 
                // Stored as "true" or "false", the form the constructor reads back through
