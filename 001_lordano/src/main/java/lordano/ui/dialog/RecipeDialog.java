@@ -335,6 +335,7 @@ public class RecipeDialog extends JDialog{
                 mess[0] = "There was a problem saving recipe";
                 mess[1] = m_idPanel.getRecordName();
                 mess[2] = "Please check log file for details";                
+                Handler.instance().popMessage(mess, "Problem saving recipe", "error");
             }
     }
     
@@ -445,6 +446,8 @@ public class RecipeDialog extends JDialog{
         boolean removeSpectrum(){
             boolean removed = false;
             int item = m_mesPanel.lst_spec.getSelectedIndex();
+            if(item < 0)
+                return false;
             // Rows of lst_spec mirror the "measurement" children in document order, so the
             // selected row index is also the index of the element to remove. The list row is
             // removed at the same index to keep the two in step.
@@ -848,10 +851,9 @@ public class RecipeDialog extends JDialog{
             // Boolean parsing is true only for "true", ignoring case; a missing or other value
             // gives false.
             chb_calibration.setSelected(new Boolean(properties.getChildTextTrim("calibration")).booleanValue());
-            // The advanced panel is shown here when calibration is selected, matching the check
-            // box listener.
-            if(chb_calibration.isSelected())
-                advancedPanel.setVisible(true);            
+            // The advanced panel is shown or hidden here to follow the calibration box, matching
+            // the check box listener.
+            advancedPanel.setVisible(chb_calibration.isSelected());            
             chb_hasNoFilmstack.setSelected(new Boolean(properties.getChildTextTrim("no_filmstack")).booleanValue());
             Element temp = properties.getChild("advanced_calibration");
             if(temp != null){
