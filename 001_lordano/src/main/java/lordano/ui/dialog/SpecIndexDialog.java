@@ -297,6 +297,7 @@ public class SpecIndexDialog extends JDialog {
         for (int i = 0; i < n; i++)
             m_spec[i].setSelected(slct);
 
+        selectSpectrum();
         // Only isUpdated is raised here; isChartUpdateNeeded is left as it was.
         isUpdated = true;
     }
@@ -337,18 +338,18 @@ public class SpecIndexDialog extends JDialog {
     class ListDoubleClick extends MouseAdapter {
 
         public void mouseClicked(MouseEvent event) {
-            if (event.getClickCount() == 2) {
+            if (event.getClickCount() == 2 && lst_specs.getSelectedIndex() >= 0) {
                 SpectraDialog m_dlg = new SpectraDialog(UtilsLeo.getFrame(), true);
                 // The first click of the double-click has already selected the row under the
                 // pointer.
                 m_dlg.setSpectrum(m_spec[lst_specs.getSelectedIndex()]);
                 m_dlg.setVisible(true);
                 // A displayable child means the modal child was only hidden, not disposed, so its
-                // flags can still be read. Its flags replace this dialog's, then the child is
+                // flags can still be read. Its flags are added to this dialog's, then the child is
                 // disposed here.
                 if (m_dlg.isDisplayable()) {
-                    isUpdated = m_dlg.isUpdated();
-                    isChartUpdateNeeded = m_dlg.isChartUpdated();
+                    isUpdated = isUpdated || m_dlg.isUpdated();
+                    isChartUpdateNeeded = isChartUpdateNeeded || m_dlg.isChartUpdated();
                     m_dlg.dispose();
                 }
             }
