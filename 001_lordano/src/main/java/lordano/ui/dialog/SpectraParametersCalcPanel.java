@@ -282,6 +282,8 @@ public class SpectraParametersCalcPanel extends JPanel
 	        			if(m_fixedParam[i].isCalculate() || m_fixedParam[i].isDisplayed())
 	        				m_use[i] = Boolean.TRUE; 
 	        	}
+        		else
+        			m_use = null;
         	}
         	else if(s_type == 1)
         	{
@@ -293,6 +295,8 @@ public class SpectraParametersCalcPanel extends JPanel
 	        			if(m_offsetParam[i].isCalculate() || m_offsetParam[i].isDisplayed())
 	        				m_use[i] = Boolean.TRUE;
         		}
+        		else
+        			m_use = null;
         	}
         	// Tells the table to re-read everything, including the row count, which comes from
         	// m_use.
