@@ -240,10 +240,12 @@ class SpectrumPanel extends JPanel {
 		Element fixVariable = xml.getChild("fixed_variable");
 		tf_value.setText(fixVariable.getChildTextTrim("value"));
 		
-		// Without detaching the listener, updateForParameter would overwrite the value just loaded
-		// with 0 or 70 and change which fields are enabled.
+		// updateForParameter sets which fields are enabled but overwrites the value with 0 or 70,
+		// so the loaded value is put back after it runs.
 		cb_Parameter.removeActionListener(actionCB);
 		cb_Parameter.setSelectedItem(xml.getChildTextTrim("measurement_param"));
+		updateForParameter((String) cb_Parameter.getSelectedItem());
+		tf_value.setText(fixVariable.getChildTextTrim("value"));
 		cb_Parameter.addActionListener(actionCB);
 	}
 
@@ -296,7 +298,8 @@ class SpectrumPanel extends JPanel {
 		}
 		
 		if(((String) cb_step.getSelectedItem()).equals(STEP_OPTIONS[0])) {
-			if(UtilsLeo.isIntegerString(tf_pts.getText().trim()) || UtilsLeo.isPositiveNumber(tf_pts.getText().trim())) {
+			if((UtilsLeo.isIntegerString(tf_pts.getText().trim()) || UtilsLeo.isPositiveNumber(tf_pts.getText().trim()))
+					&& UtilsLeo.stringToDouble(tf_pts.getText().trim()) > 0) {
 				Handler.instance().setSpecialBorder(tf_pts, true);
 			} else {
 				Handler.instance().setSpecialBorder(tf_pts, false);
