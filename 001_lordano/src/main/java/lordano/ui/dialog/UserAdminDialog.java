@@ -478,6 +478,7 @@ public class UserAdminDialog extends JDialog
             // The group is appended as a new child element instead of being set through
             // setProperty.
             Element group = new Element("group").setText((String)cb_group.getSelectedItem());
+            doc.getRootElement().removeChildren("group");
             doc.getRootElement().addContent(group);
             return doc;
         }
@@ -566,10 +567,11 @@ public class UserAdminDialog extends JDialog
                 Document doc = m_userPanel.collectUserProfile();
                 if(doc == null)
                     return;
-                // On IOException the handler returns silently and the users list is not refreshed.
+                // On IOException the handler reports the error and the users list is not refreshed.
                 try{
                 	m_userProp.saveUserProfile(doc);
                 }catch(IOException e){
+                	Handler.instance().popMessage(new String[] {"User profile could NOT be saved", String.valueOf(e.getMessage())}, "Save problem", "warning");
                 	return;
                 }
                 ((LordanoListModel)m_userList.getModel()).addFreshArray(m_userProp.getUserNames());
@@ -596,8 +598,17 @@ public class UserAdminDialog extends JDialog
                 // returns true.
                 if(name != null && !StringUtils.isBlank(name)){
                 	if(m_userProp.addGroup(name)){
+	                    List groups = m_userProp.getGroups();
 	                    ((LordanoListModel)m_groupsList.getModel()).addFreshList(
-	                        m_userProp.getGroups());
+	                        groups);
+	                    DefaultComboBoxModel cmodel = (DefaultComboBoxModel)m_userPanel.cb_group.getModel();
+	                    Object sel = cmodel.getSelectedItem();
+	                    cmodel.removeAllElements();
+	                    if(groups != null)
+	                        for(Object o : groups)
+	                            cmodel.addElement(o);
+	                    if(sel != null)
+	                        cmodel.setSelectedItem(sel);
                 	}
                 }
             }
@@ -607,7 +618,7 @@ public class UserAdminDialog extends JDialog
                 	if(m_userProp.removeGroup(group)){
 	                	List groups = m_userProp.getGroups();
 	                	if(groups != null)
-	                		((LordanoListModel)m_groupsList.getModel()).addList(groups);
+	                		((LordanoListModel)m_groupsList.getModel()).addFreshList(groups);
                 	}
             }
             else if(com.equals("close")){
