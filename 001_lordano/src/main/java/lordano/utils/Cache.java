@@ -415,12 +415,12 @@ public class Cache implements Serializable{
       int secondIndex=((String)o2_).indexOf("_");
 	
       try{
-	// Identical strings are equal. Otherwise the key with the greater or equal prefix sorts after.
+	// Identical strings are equal. Otherwise the key with the greater prefix sorts after, and equal prefixes use string order.
 	if( ((String)o1_).equals((String)o2_))return 0;
-	else if(
-		Integer.parseInt(((String)o1_).substring(0,firstIndex))>=	
-		Integer.parseInt(((String)o2_).substring(0,secondIndex)))	return 1;
-	return -1;
+	int firstNum=Integer.parseInt(((String)o1_).substring(0,firstIndex));
+	int secondNum=Integer.parseInt(((String)o2_).substring(0,secondIndex));
+	if(firstNum!=secondNum) return firstNum>secondNum ? 1 : -1;
+	return ((String)o1_).compareTo((String)o2_);
       }catch(Exception e){
       }
 	
