@@ -153,7 +153,15 @@ public class FilmstackParamModifier
             while (tokenizer.hasMoreTokens())
             {
                 String record = tokenizer.nextToken();
-                parseRecord(record);
+                try
+                {
+                    parseRecord(record);
+                }
+                catch (StringIndexOutOfBoundsException e)
+                {
+                    logger.error("Malformed modification entry: " + record, e);
+                    return false;
+                }
             }
             
             return true;
@@ -171,7 +179,7 @@ public class FilmstackParamModifier
                 {
                     strLine = in.readLine();
                 }
-                strLine.trim();
+                strLine = strLine.trim();
                 txtBuff.append(strLine).append("&");
                 while ((strLine = in.readLine()) != null)
                 {
