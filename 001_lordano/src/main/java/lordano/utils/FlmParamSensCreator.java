@@ -29,6 +29,7 @@ public class FlmParamSensCreator
         referenceSpectra = refSpectra;
         sensSpectra = flmMod;
         filmStack = filmstack;
+        this.mode = mode;
         
         computeSensitivities();
     }
@@ -91,8 +92,8 @@ public class FlmParamSensCreator
         	   Vector sensPoint = (Vector)sensPoints.get(i);
         	   for (int p=0; p<refPoint.size(); p++)
         	   {
-        	   	   ElliPt point = (ElliPt)sensPoint.get(i);
-        	   	   double n = ((ElliPt)refPoint.get(i)).getValue();
+        	   	   ElliPt point = (ElliPt)sensPoint.get(p);
+        	   	   double n = ((ElliPt)refPoint.get(p)).getValue();
         	   	   point.setSD(Math.abs(point.getValue() - n));
         	   }
         	}
