@@ -19,7 +19,7 @@ public class GenericObjectsPool
     public static final String ELLI_FIT = "1";
     public static final String POINT_ERROR_ESTIMATOR = "2";
 
-    private static GenericObjectsPool sharedInstance;
+    private static volatile GenericObjectsPool sharedInstance;
     private HashMap pools=null;
 
     private GenericObjectsPool()
