@@ -129,11 +129,12 @@ public class Handler {
       return false;
     }
     try {
-      ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+      FileInputStream fin = new FileInputStream(f);
       try {
+        ObjectInputStream in = new ObjectInputStream(fin);
         CacheMgr.instance().setCurrentCache((Cache) in.readObject());
       } finally {
-        in.close();
+        fin.close();
       }
       return true;
     } catch (Exception e) {
