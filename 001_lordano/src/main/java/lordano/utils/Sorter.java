@@ -302,14 +302,14 @@ public class Sorter
 			measured.setValue(0, stored[numdata-1].getValue1(0));
 			return value;
 		}
-		// Returns at the first entry that either equals measured or lies below it.
+		// Returns at the first entry that either equals measured or lies above it.
 		for (int i = 0; i < numdata; i++) 
 		{
 			//return TRUE if (measured == stored[i]).
 			if (stored[i].equals(measured))
 				return true;
 
-			else if(stored[i].lessThan(measured))
+			else if(measured.lessThan(stored[i]))
 			{
 				measured.setValue(0, stored[i].getValue1(0));
 				return value;
@@ -372,6 +372,7 @@ public class Sorter
 		{
 
 			type = spec_vec[i].m_valueType;
+			pslist = null;
 
 			// The tests run in priority order and the first match decides the key.
 			if (isEllipsometryType(type))
@@ -422,8 +423,9 @@ public class Sorter
 				}
 			}
 
-			// The spectrum is added to whichever list pslist refers to at this point.
-			pslist.add(spec_vec[i]);
+			// The spectrum is added to the list pslist refers to, if any test matched.
+			if (pslist != null)
+				pslist.add(spec_vec[i]);
 			Vector spec_paramList = spec_vec[i].getSelectParam();
 			for (Iterator it = spec_paramList.iterator(); it
 					.hasNext();)
