@@ -71,6 +71,7 @@ public class TFCWizard extends JWizardPane
       int secondMnemonic;
       String firstText;
       String secondText;
+      boolean swapped;
 
       private void swapButtons(JButton first, JButton second) {
         firstMnemonic = first.getMnemonic();
@@ -100,8 +101,10 @@ public class TFCWizard extends JWizardPane
           if (firstText != null && secondText != null) {
             restoreButtons(nextButton, finishButton);
           }
-        } else {
+          swapped = false;
+        } else if (!swapped) {
           swapButtons(nextButton, finishButton);
+          swapped = true;
         }
       }
     });
@@ -151,7 +154,7 @@ public class TFCWizard extends JWizardPane
     JFrame fr = UtilsLeo.getJFrame();
     super.setWindow(fr);
 
-    fr.setTitle("Measurement Loader");
+    fr.setTitle(title);
 
     // Closing the window does nothing by itself; WListener routes it to cancel().
     fr.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -240,9 +243,9 @@ public class TFCWizard extends JWizardPane
 
     String myErrString = "<font color=#CC0000><b>" + strMsg + "</b></font> </html>";
 
-    if (curDesc.indexOf("<html") == -1)
+    if (curDesc == null || curDesc.indexOf("<html") == -1)
     {
-      curDesc = "<html>" + curDesc;
+      curDesc = "<html>" + (curDesc == null ? "" : curDesc);
     }
 
     // Every '-' in the text is blanked so that the one appended next marks where the message
