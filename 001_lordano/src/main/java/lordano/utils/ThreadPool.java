@@ -227,11 +227,21 @@ public class ThreadPool
     {
         if (ThreadPool.isPoolAlive())
         {
-            for (int i = 0; i < threads.length; i++)
+            ThreadPool pool = instance;
+            pool.busyFlag.getBusyFlag();
+            try
             {
-                threads[i].running = false;
+                for (int i = 0; i < threads.length; i++)
+                {
+                    threads[i].running = false;
+                }
+                pool.notEmpty.cvBroadcast(); // wake idle workers so they can terminate
+                ThreadPool.shutdown = true;
             }
-            ThreadPool.shutdown = true;
+            finally
+            {
+                pool.busyFlag.freeBusyFlag();
+            }
         }
     }
 
@@ -329,7 +339,14 @@ public class ThreadPool
 
                 // The task runs without busyFlag held, so enqueue and the other workers are not
                 // blocked during it.
-                request.task.run(); // run the task encapsulated in the request
+                try
+                {
+                    request.task.run(); // run the task encapsulated in the request
+                }
+                catch (RuntimeException e)
+                {
+                    logger.error(e);
+                }
 
                 try
                 {
