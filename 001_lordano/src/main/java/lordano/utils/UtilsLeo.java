@@ -19,6 +19,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +46,7 @@ public class UtilsLeo {
   private static final String FRAME_ICON = "lordano_ico_frame.gif";
 
   private static Frame s_frame;
+  private static URLClassLoader s_pluginLoader;
 
   // ------------------------------------------------------------ numbers from text
 
@@ -378,13 +380,16 @@ public class UtilsLeo {
   }
 
   /** A loader of the plug-in jars in the library folder of the working folder. */
-  private static ClassLoader pluginClassLoader() throws MalformedURLException {
+  private static synchronized ClassLoader pluginClassLoader() throws MalformedURLException {
     File[] jars = new File(Constants.USER_DIR, "library").listFiles();
     List urls = new ArrayList();
     for (int i = 0; jars != null && i < jars.length; i++)
       if (jars[i].getName().endsWith(".jar"))
         urls.add(jars[i].toURI().toURL());
-    return new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), UtilsLeo.class.getClassLoader());
+    URL[] found = (URL[]) urls.toArray(new URL[urls.size()]);
+    if (s_pluginLoader == null || !Arrays.equals(s_pluginLoader.getURLs(), found))
+      s_pluginLoader = new URLClassLoader(found, UtilsLeo.class.getClassLoader());
+    return s_pluginLoader;
   }
 
   /** The static String[] field of a spectral quantity class, e.g. ("Angle", "Label"). */
