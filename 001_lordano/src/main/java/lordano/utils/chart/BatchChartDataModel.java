@@ -27,7 +27,7 @@ public class BatchChartDataModel extends AbstractChartDataModel {
     m_positions.add(new Double(position));
     m_values.add(new Double(value.getValue()));
     m_limits.add(new Double(Math.abs(value.getConfLimit())));
-    if (m_mapper != null && getPointCount() > 1) {
+    if (m_mapper != null && getPointCount() > 0) {
       int last = getPointCount() - 1;
       double low = Math.min(getLowValue(last), m_mapper.getRange().getMin());
       double high = Math.max(getHighValue(last), m_mapper.getRange().getMax());
