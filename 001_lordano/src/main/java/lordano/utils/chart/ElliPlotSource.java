@@ -227,7 +227,7 @@ public class ElliPlotSource implements ElliChartable {
         for (int i=0; i < nrOfValues; i++) {
             if (spectra[0].isSelected (i))
             {
-				if (declass.equals("OptCnst_K")) x_axis_value = spectra[0].getVarObject (i).getValue2 (varUnit);
+				if (spectra[0].m_type.equals("OptCnst_K")) x_axis_value = spectra[0].getVarObject (i).getValue2 (varUnit);
                else  x_axis_value = spectra[0].getVarObject (i).getValue1 (varUnit);
 
                 x_values.addElement (new Double(x_axis_value));
@@ -315,7 +315,7 @@ public class ElliPlotSource implements ElliChartable {
         else if (valueType.equals("Delta"))
 		{
 			data.addElement (deltaValues);
-            seriesLabels.addElement (deltaName+"@"+fixedValues[i]);
+            seriesLabels.addElement (deltaName+"@"+f);
         }
 		else if (valueType.equals("Psi"))
 		{
@@ -578,24 +578,24 @@ public class ElliPlotSource implements ElliChartable {
 						// adds to both the delta and the psi vector.
 						if( !type.equals("Psi") )
 						{
-							// deltaMode 0 takes getValue2 and names the series Delta. Any other
-							// mode takes getValue and names it CosDelta.
+							// deltaMode 0 reads the getDPValue entry at angleIndex and names the
+							// series Delta. Any other mode takes getValue and names it CosDelta.
 							if( deltaMode==0)
 							{
 								valDouble =
 								 ((ElliAngle)
-								  ((ElliVariable)specVec.getValueObject(j)).getValue(6)).getValue2();
+								  ((ElliVariable)specVec.getValueObject(j)).getValue(6)).getDPValue().getValue(angleIndex);
 								// The series name and title part are set only when point 0 is
 								// selected. Otherwise deltaName keeps its previous value, which is
 								// null on the first build.
 								if( j==0 )
 								{
 									deltaName = "Delta";
-									// Delta replaces the title gathered so far, while the other
-									// types append to it. The indexOf checks stop several spectra
-									// of one type from repeating a title part.
+									// Like the other types, Delta appends to the title. The indexOf
+									// checks stop several spectra of one type from repeating a title
+									// part.
 									if ( yAxisTitle.indexOf("Delta") == -1)
-										yAxisTitle = "Delta_";
+										yAxisTitle = yAxisTitle+"Delta_";
 								}
 							}
 							else
@@ -776,7 +776,7 @@ public class ElliPlotSource implements ElliChartable {
                             {
                                 deltaName = "Delta";
                                 if ( yAxisTitle.indexOf("Delta") == -1 )
-                                    yAxisTitle = "Delta_";
+                                    yAxisTitle = yAxisTitle+"Delta_";
 								
 								String valueKey = UtilsLeo.trimDouble(fixedValues[index],2)+"_"+specVec.getID();
 								seriesKeys.put("delta",deltaName+"@"+valueKey);
@@ -824,7 +824,7 @@ public class ElliPlotSource implements ElliChartable {
                             if( j==0 )
                             {
                                 tanPsiName = "TanPsi";
-                                if ( yAxisTitle.indexOf("Tan(Psi)") == -1 )
+                                if ( yAxisTitle.indexOf("TanPsi") == -1 )
                                     yAxisTitle = yAxisTitle+"TanPsi";
 								
                                 String valueKey = UtilsLeo.trimDouble(fixedValues[index],2)+"_"+specVec.getID();
