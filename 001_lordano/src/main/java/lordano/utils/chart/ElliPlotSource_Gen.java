@@ -210,13 +210,13 @@ public class ElliPlotSource_Gen implements ElliChartable
         }
         else if (seriesLabel.equals("X"))
         {
-          this.rows.addElement(xValues);
+          this.rows.addElement((Vector)columns.get("Xvar"));
           this.rows.addElement((Vector)columns.get("X"));
           this.seriesNames.addElement(this.seriesKeys.get("X"));
         }
         else if (seriesLabel.equals("Y"))
         {
-          this.rows.addElement(xValues);
+          this.rows.addElement((Vector)columns.get("Yvar"));
           this.rows.addElement((Vector)columns.get("Y"));
           this.seriesNames.addElement(this.seriesKeys.get("Y"));
         }
@@ -247,7 +247,7 @@ public class ElliPlotSource_Gen implements ElliChartable
           // only then was the name registered.
           if (this.seriesKeys.containsKey("X"))
           {
-            this.rows.addElement(xValues);
+            this.rows.addElement((Vector)columns.get("Xvar"));
             this.rows.addElement((Vector)columns.get("X"));
             this.seriesNames.addElement(this.seriesKeys.get("X"));
           }
@@ -256,7 +256,7 @@ public class ElliPlotSource_Gen implements ElliChartable
         {
           if (this.seriesKeys.containsKey("Y"))
           {
-            this.rows.addElement(xValues);
+            this.rows.addElement((Vector)columns.get("Yvar"));
 			this.rows.addElement((Vector)columns.get("Y"));
             this.seriesNames.addElement(this.seriesKeys.get("Y"));
           }
@@ -356,6 +356,13 @@ public class ElliPlotSource_Gen implements ElliChartable
     return values;
   }
 
+  private double varValueAt(ElliSpectrum spectrum, int k)
+  {
+    if (spectrum.m_type.equals("OptCnst_K"))
+      return spectrum.getVarObject(k).getValue2(this.varUnit);
+    return spectrum.getVarObject(k).getValue1(this.varUnit);
+  }
+
   /**
    * Builds the y columns for one spectrum, one Vector per selected label, and adds a value for
    * every selected point of a matching value type. It also registers the series names in
@@ -380,6 +387,8 @@ public class ElliPlotSource_Gen implements ElliChartable
     Object apValues = null;
     Object xValues = null;
     Object yValues = null;
+    Object xVarValues = null;
+    Object yVarValues = null;
     Object variable = null;
     Hashtable columns = new Hashtable( this.selectedSeries.size() );
     String suffix = UtilsLeo.trimDouble(this.fixedValues[spectrumIndex], 2) + "_" + spectrum.getID() + listIndex;
@@ -427,9 +436,11 @@ public class ElliPlotSource_Gen implements ElliChartable
     }
     if (selected.contains("X")) {
       xValues = new Vector(size);
+      xVarValues = new Vector(size);
     }
     if (selected.contains("Y")) {
       yValues = new Vector(size);
+      yVarValues = new Vector(size);
     }
     for (int i = 0; i < size; i++)
     {
@@ -440,9 +451,9 @@ public class ElliPlotSource_Gen implements ElliChartable
         {
           if (selected.contains("Delta"))
           {
-            // Delta and CosDelta both read the ElliAngle at index 6: Delta takes getValue2 and
-            // CosDelta getValue.
-            value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getValue2();
+            // Delta and CosDelta both read the ElliAngle at index 6: Delta takes the angleIndex
+            // unit, like Psi, and CosDelta getValue.
+            value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getDPValue().getValue(this.angleIndex);
 			// flag stays false only until the first selected point has been handled. Series names
 			// and y-axis label parts are therefore written once per spectrum, from that first
 			// point.
@@ -450,10 +461,9 @@ public class ElliPlotSource_Gen implements ElliChartable
             {
               this.deltaTag = "Delta";
               if (this.yAxisLabel.indexOf("Delta") == -1) {
-                // Unlike the other parts, Delta overwrites the label instead of appending to it.
-                // It runs first for a spectrum, and the indexOf guard stops it overwriting again
-                // once "Delta" is present.
-                this.yAxisLabel = "Delta_";
+                // Like the other parts, Delta is appended to the label. The indexOf guard stops it
+                // being added again once "Delta" is present.
+                this.yAxisLabel = new String(this.yAxisLabel + "Delta_");
               }
               this.seriesKeys.put("delta", new String(this.deltaTag + "@" + suffix));
             }
@@ -501,8 +511,8 @@ public class ElliPlotSource_Gen implements ElliChartable
             }
              ((Vector)tanPsiValues).addElement(new Double(value));
           }
-          // Only points with isX set contribute, so this column can hold fewer entries than the x
-          // values. The same holds for Y with isY.
+          // Only points with isX set contribute, so this column gets its own x values (Xvar). The
+          // same holds for Y with isY (Yvar).
           if (selected.contains("X"))
           {
             variable = (ElliVariable)spectrum.getValueObject(i);
@@ -517,6 +527,7 @@ public class ElliPlotSource_Gen implements ElliChartable
                 this.seriesKeys.put("X", new String("X@" + suffix));
               }
                ((Vector)xValues).addElement(new Double(value));
+               ((Vector)xVarValues).addElement(new Double(varValueAt(spectrum, i)));
             }
           }
           if (selected.contains("Y"))
@@ -533,6 +544,7 @@ public class ElliPlotSource_Gen implements ElliChartable
                 this.seriesKeys.put("Y", new String("Y@" + suffix));
               }
              ((Vector)yValues).addElement(new Double(value));
+             ((Vector)yVarValues).addElement(new Double(varValueAt(spectrum, i)));
             }
           }
           if (valueType.equalsIgnoreCase("Complete Ellipsometry"))
@@ -569,12 +581,12 @@ public class ElliPlotSource_Gen implements ElliChartable
         {
           if (selected.contains("Delta"))
           {
-            value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getValue2();
+            value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getDPValue().getValue(this.angleIndex);
             if (!flag)
             {
               this.deltaTag = "Delta";
               if (this.yAxisLabel.indexOf("Delta") == -1) {
-                this.yAxisLabel = "Delta_";
+                this.yAxisLabel = new String(this.yAxisLabel + "Delta_");
               }
               this.seriesKeys.put("delta", new String(this.deltaTag + "@" + suffix));
             }
@@ -639,6 +651,7 @@ public class ElliPlotSource_Gen implements ElliChartable
                 this.seriesKeys.put("X", new String("X@" + suffix));
               }
               ((Vector)xValues).addElement(new Double(value));
+              ((Vector)xVarValues).addElement(new Double(varValueAt(spectrum, i)));
             }
           }
           if (selected.contains("Y"))
@@ -655,6 +668,7 @@ public class ElliPlotSource_Gen implements ElliChartable
                 this.seriesKeys.put("Y", new String("Y@" + suffix));
               }
               ((Vector)yValues).addElement(new Double(value));
+              ((Vector)yVarValues).addElement(new Double(varValueAt(spectrum, i)));
             }
           }
         }
@@ -827,6 +841,12 @@ public class ElliPlotSource_Gen implements ElliChartable
     if (yValues != null) {
       columns.put("Y", yValues);
     }
+    if (xVarValues != null) {
+      columns.put("Xvar", xVarValues);
+    }
+    if (yVarValues != null) {
+      columns.put("Yvar", yVarValues);
+    }
     return columns;
   }
 
@@ -959,16 +979,17 @@ public class ElliPlotSource_Gen implements ElliChartable
    */
   public String getYAxisTitle() {
     String valueType = this.currentSpectra[0].m_valueType;
+    String title = this.yAxisLabel;
     if ((valueType.equals("ellipsometry")) || (valueType.equals("Complete Ellipsometry")) || (valueType.equals("Delta")) || (valueType.equals("Psi")))
     {
       // The angle unit label is added only when plotMode is 0 or plotFlag is 1. The match is
       // case-sensitive here, unlike during building.
       if ((this.plotMode == 0) || (this.plotFlag == 1)) {
-        this.yAxisLabel = new String(this.yAxisLabel + " ," + Angle.Label[this.angleIndex]);
+        title = new String(title + " ," + Angle.Label[this.angleIndex]);
       }
     } else if ((this.currentSpectra[0].m_valueType.equalsIgnoreCase("Reflectance")) || (this.currentSpectra[0].m_valueType.equals("Rp")) || (this.currentSpectra[0].m_valueType.equals("Rs"))) {
-      this.yAxisLabel = new String(this.yAxisLabel + ", " + Reflectance.unitLabel[2]);
+      title = new String(title + ", " + Reflectance.unitLabel[2]);
     }
-    return this.yAxisLabel;
+    return title;
   }
 }
