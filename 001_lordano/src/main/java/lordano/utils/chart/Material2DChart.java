@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JFrame;
@@ -109,6 +110,8 @@ public class Material2DChart {
 	
 	private int updateCount = 0;
 	
+	private boolean pluginsAdded = false;
+	
 	/**
 	 * @param models :
 	 *                    chart data models prepared for plotting the
@@ -204,14 +207,16 @@ public class Material2DChart {
 					}
 				}
 			} else {					
-				for (Iterator iter = values.iterator(); iter.hasNext();) {
-					models = (MaterialTypeChartableModel2D[]) iter.next();
+				for (Iterator iter = chartMap.entrySet().iterator(); iter.hasNext();) {
+					Map.Entry entry = (Map.Entry) iter.next();
+					models = (MaterialTypeChartableModel2D[]) entry.getValue();
 					MaterialTypeChartableModel2D[] array = new MaterialTypeChartableModel2D[2];
 					models[0].setType(2);
 					array[0] = (MaterialTypeChartableModel2D)models[0].clone();
 					MaterialTypeChartableModel2D copy = (MaterialTypeChartableModel2D)models[0].clone();
 					copy.setType(3);
 					array[1] = copy;
+					entry.setValue(array);
 				}
 			}
 			refresh();
@@ -647,7 +652,7 @@ public class Material2DChart {
 			}
 		}	
 		logger.debug("Min= "+minMax[0]+" Max= "+minMax[1]);
-		minMax[1] += minMax[1] / 10;
+		minMax[1] += Math.abs(minMax[1]) / 10;
 		if (minMax[0] >= 0)
 			minMax[0] -= minMax[0] / 10;
 		else
@@ -750,7 +755,7 @@ public class Material2DChart {
 				else { // we have to show only one model img or real
 					ConnectedSeries[] tmp = new ConnectedSeries[chartSeries.length];
 					System.arraycopy(chartSeries, 0, tmp, 0, counter);
-					chartSeries = new ConnectedSeries[chartSeries.length + (models.length / 2 - 1)];
+					chartSeries = new ConnectedSeries[chartSeries.length + ((models.length - 1) / 2)];
 					System.arraycopy(tmp, 0, chartSeries, 0, counter);
 					for (int i = 1; i < models.length; i++) {
 						if(UtilsLeo.even(i)) { 
@@ -864,8 +869,11 @@ public class Material2DChart {
 		if(type == NK) { 
 			chart.setRightYAxis(rightYAxis);
 		}		
-		chart.addPlugin(new MarkerSelector());
-		chart.addPlugin(new ToolTipManager());
+		if(!pluginsAdded) {
+			chart.addPlugin(new MarkerSelector());
+			chart.addPlugin(new ToolTipManager());
+			pluginsAdded = true;
+		}
 	}
 //
 // Test 
