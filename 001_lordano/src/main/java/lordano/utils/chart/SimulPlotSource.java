@@ -142,6 +142,7 @@ public class SimulPlotSource implements ElliChartable
         {
 	        // A point whose hash lacks the key throws a NullPointerException, and the same holds
 	        // for every series below.
+	        if (!spectra[0].isSelected(l)) continue;
 	        DerivElliVariable normalReflectanceValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Normal Reflectance");
 	        normalReflectance.addElement(new Double(normalReflectanceValue.getValue(-1, -1)));
 	} 
@@ -168,6 +169,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
+		if (!spectra[0].isSelected(l)) continue;
 		DerivElliVariable yDeltaValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Delta");
 		delta.addElement(new Double(yDeltaValue.getValue(-1, -1)));
 	    } 
@@ -183,6 +185,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
+		if (!spectra[0].isSelected(l)) continue;
 		DerivElliVariable yPsiValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Psi");
 		psi.addElement(new Double(yPsiValue.getValue(-1, -1)));
 	    } 
@@ -198,6 +201,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
+		if (!spectra[0].isSelected(l)) continue;
 		DerivElliVariable yTanPsiValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("TanPsi");
 		tanPsi.addElement(new Double(yTanPsiValue.getValue(-1, -1)));
 	    } 
@@ -213,6 +217,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
+		if (!spectra[0].isSelected(l)) continue;
 		DerivElliVariable yCosDeltaValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("CosDelta");
 		cosDelta.addElement(new Double(yCosDeltaValue.getValue(-1, -1)));
 	    } 
@@ -228,6 +233,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
+		if (!spectra[0].isSelected(l)) continue;
 		DerivElliVariable yRpValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Rp");
 		rp.addElement(new Double(yRpValue.getValue(-1, -1)));
 	    } 
@@ -243,6 +249,7 @@ public class SimulPlotSource implements ElliChartable
 	    
 	    for (int l = 0; l < size; l++) 
 	    {
+		if (!spectra[0].isSelected(l)) continue;
 		DerivElliVariable yRsValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Rs");
 		rs.addElement(new Double(yRsValue.getValue(-1, -1)));
 	    } 
@@ -264,6 +271,7 @@ public class SimulPlotSource implements ElliChartable
 	      
 	      for (int l = 0; l < size; l++) 
 	      {
+		  if (!spectra[0].isSelected(l)) continue;
 		  DerivElliVariable yT2Value = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Tp");
 		  tp.addElement(new Double(yT2Value.getValue(-1, -1)));
 	      } 
@@ -279,6 +287,7 @@ public class SimulPlotSource implements ElliChartable
 		
 	      for (int l = 0; l < size; l++) 
 	      {
+		  if (!spectra[0].isSelected(l)) continue;
 		  DerivElliVariable yT1Value = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Ts");
 		  ts.addElement(new Double(yT1Value.getValue(-1, -1)));
 	      } 
@@ -298,6 +307,7 @@ public class SimulPlotSource implements ElliChartable
 	  	normalTransmission = new Vector(size);
 	  	for (int l = 0; l < size; l++) 
 	  	{
+		  if (!spectra[0].isSelected(l)) continue;
 		  DerivElliVariable yNT = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Normal Transmission");
 		  normalTransmission.addElement(new Double(yNT.getValue(-1, -1)));
 	  	} 
@@ -318,6 +328,7 @@ public class SimulPlotSource implements ElliChartable
 	  	
 	      for (int l = 0; l < size; l++) 
 	      {
+	      	 if (!spectra[0].isSelected(l)) continue;
 	      	 DerivElliVariable yNA = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Normal Absorption");
 		 normalAbsorption.addElement(new Double(yNA.getValue(-1, -1)));
 	      }			
@@ -338,6 +349,7 @@ public class SimulPlotSource implements ElliChartable
 	  	
 	      for (int l = 0; l < size; l++) 
 	      {
+	      	 if (!spectra[0].isSelected(l)) continue;
 	      	 DerivElliVariable yAs = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("As");
 		 as.addElement(new Double(yAs.getValue(-1, -1)));
 	      }			
@@ -358,6 +370,7 @@ public class SimulPlotSource implements ElliChartable
 	  	
 	      for (int l = 0; l < size; l++) 
 	      {
+	      	 if (!spectra[0].isSelected(l)) continue;
 	      	 DerivElliVariable yAp = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Ap");
 		 ap.addElement(new Double(yAp.getValue(-1, -1)));
 	      }			
