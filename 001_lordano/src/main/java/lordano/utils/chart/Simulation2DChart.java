@@ -95,6 +95,9 @@ public class Simulation2DChart
 	//if only one kind of series is provided -> all series are aligned on the left Y Axis
 	private boolean sharedModels;
 
+	//indicates whether the marker selector and tooltip manager are already on the chart
+	private boolean pluginsAdded;
+
 	/**
 	 * Constructor
 	 * Note : series not created
@@ -124,8 +127,9 @@ public class Simulation2DChart
 	private void initDataModels()
 	{
 
-		// Resets the axis flags and maps so a repeated call starts over. The log flags are not
-		// reset here and keep any value set earlier.
+		// Resets the axis flags, log flags and maps so a repeated call starts over.
+		leftLogScale = false;
+		rightLogScale = false;
 		hasLeftAxis = false;
 		hasRightAxis = false;
 		sharedModels = false;
@@ -540,9 +544,13 @@ public class Simulation2DChart
 		chart.setLeftYAxis(leftYAxis);
 		chart.setXAxis(xAxis);
 
-		chart.addPlugin(new MarkerSelector());
+		if (!pluginsAdded)
+		{
+			chart.addPlugin(new MarkerSelector());
 
-		chart.addPlugin(new ToolTipManager());
+			chart.addPlugin(new ToolTipManager());
+			pluginsAdded = true;
+		}
 	}
 
 	public Chart2D createChart()
