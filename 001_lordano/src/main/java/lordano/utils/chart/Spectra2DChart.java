@@ -86,6 +86,7 @@ public class Spectra2DChart
 
   private boolean updatePending = false;
   private boolean rangeLocked = false;
+  private boolean pluginsAdded = false;
 
   /**
    * Replaces any names map the properties already held, so names from an earlier chart do not leak
@@ -244,6 +245,7 @@ public class Spectra2DChart
       AbstractSpecDataModel model2 = null;
       SpectraChartDataModel2D dataModel;
       if(leftSeries != null && !leftSeries.isEmpty()){
+        if(leftSeries.values().iterator().next() instanceof SpectraChartDataModel2D){
         dataModel = (SpectraChartDataModel2D)(leftSeries.values().iterator().next());
         model1 = (dataModel).getModel();
         model2 = ((SpectraChartDataModel2D)series).getModel();
@@ -251,8 +253,10 @@ public class Spectra2DChart
         if(!consistent){
           nonMatch[0]=model2.getShortSignature()+"-->"+model1.getShortSignature();
         }
+        }
       } else{
-        if(rightSeries != null && !rightSeries.isEmpty()){
+        if(rightSeries != null && !rightSeries.isEmpty()
+          && rightSeries.values().iterator().next() instanceof SpectraChartDataModel2D){
           dataModel = (SpectraChartDataModel2D)(rightSeries.values().iterator().next());
           model1 = (dataModel).getModel();
           model2 = ((SpectraChartDataModel2D)series).getModel();
@@ -958,7 +962,7 @@ public class Spectra2DChart
     if(rightSeries != null && !rightSeries.isEmpty()){
       rightPresent = true;
     }
-    connectedSeries = null;
+    connectedSeries = new ConnectedSeries[0];
     SimulationChartableModel2D dataModel = null;
     ConnectedSeries chartSeries = null;
     Iterator iter;
@@ -1081,7 +1085,7 @@ public class Spectra2DChart
     if(((Boolean)properties.getProperty("Show Grid",
       new Boolean(true))).booleanValue()){
       //Add grid
-      grid = new Grid(new PlaneMapper2D(), xMapper, leftYMapper);
+      grid = new Grid(new PlaneMapper2D(), xMapper, leftPresent ? leftYMapper : rightYMapper);
       grid.setGridColor((Color)properties.getProperty("Grid Color",
         Color.BLACK));
       int xDepth = ((Integer)properties.getProperty("Grid depth(X)",
@@ -1122,8 +1126,11 @@ public class Spectra2DChart
     }
     chart.setObjects(objects);
     chart.setXAxis(xAxis);
-    chart.addPlugin(new MarkerSelector());
-    chart.addPlugin(new ToolTipManager());
+    if(!pluginsAdded){
+      chart.addPlugin(new MarkerSelector());
+      chart.addPlugin(new ToolTipManager());
+      pluginsAdded = true;
+    }
   }
 
   /***************************Chart**************************/
