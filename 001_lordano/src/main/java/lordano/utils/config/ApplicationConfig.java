@@ -62,7 +62,12 @@ public class ApplicationConfig {
     File f = new File(configFilePath);
     try {
       if (f.exists ()) {
-        properties.load(new FileInputStream(f));
+        FileInputStream in = new FileInputStream(f);
+        try {
+          properties.load(in);
+        } finally {
+          in.close();
+        }
         System.out.println("Properties are loaded");
       }
       else
