@@ -80,7 +80,7 @@ public class ConfigurationManager {
   private static final String userIdxPath = System.getProperty("user.dir")+File.separator+"db"+File.separator+"user.idx";
 
   //Configuration
-  private static ConfigurationManager singleton;
+  private static volatile ConfigurationManager singleton;
 
   private Document userDocument;
   private UserProperties userProperties;
@@ -353,7 +353,7 @@ public class ConfigurationManager {
   }
 
   /**
-   * Creates four sample users; a failed save is ignored and the next user is still created.
+   * Creates four sample users; a failed save is logged and the next user is still created.
    */
   public static void main(String[] args) {
     Handler.instance().configureLog();
@@ -363,26 +363,26 @@ public class ConfigurationManager {
     cfgManager.setUserProperty(Operation_Name, STANDALONE);
     try {
       if (cfgManager.saveProfile()) logger.info("Saved successfully");
-    }catch (IOException e) {}
+    }catch (IOException e) { logger.error("Saving user profile failed", e); }
     cfgManager.createUser("Admin_hw", "123", "dog", "poodle");
     cfgManager.setUserProperty(Access_Name, ADMINISTRATOR);
     cfgManager.setUserProperty(Operation_Name, INTEGRATED);
     try {
       if (cfgManager.saveProfile()) logger.info("Saved successfully");
-    }catch (IOException e) {}
+    }catch (IOException e) { logger.error("Saving user profile failed", e); }
     cfgManager.createUser("Eng_hw", "123", "dog", "poodle");
     cfgManager.setUserProperty(Access_Name, ENGINEER);
     cfgManager.setUserProperty(Operation_Name, INTEGRATED);
     try {
       if (cfgManager.saveProfile()) logger.info("Saved successfully");
-    }catch (IOException e) {}
+    }catch (IOException e) { logger.error("Saving user profile failed", e); }
     cfgManager.createUser("Operator", "123", "dog", "poodle");
     cfgManager.setUserProperty(Access_Name, OPERATOR);
     cfgManager.setUserProperty(Operation_Name, INTEGRATED);
     try {
       if (cfgManager.saveProfile()) logger.info("Saved successfully");
 
-    }catch (IOException e) {}
+    }catch (IOException e) { logger.error("Saving user profile failed", e); }
     String[] users = cfgManager.getUserNames();
     if (users!=null){
       for (int i=0;i<users.length;i++){
