@@ -316,7 +316,7 @@ public class PluginDetails {
 					// is not an integer stays -1, and text without a comma leaves both at -1.
 					if (StringUtils.isNotBlank(menuItemShortcuts) &&
 							menuItemShortcuts.indexOf(',') != -1) {
-						String[] shortcuts = StringUtils.split(menuItemShortcuts, ',');
+						String[] shortcuts = menuItemShortcuts.split(",", -1);
 						if (UtilsLeo.isIntegerString(shortcuts[0])) {
 							keyCodeModifiers[0] = Integer.parseInt(shortcuts[0]);
 						}
