@@ -95,10 +95,11 @@ public class PluginLoader {
             indexFile.renameTo(new File(Constants.PLUGIN_CONFIG_PATH + "_1"));
          }
 
+         OutputStream out = null;
          try {
             XMLOutputter o = new XMLOutputter("  ", true);
             o.setTextNormalize(true);
-            OutputStream out = new FileOutputStream(new File(
+            out = new FileOutputStream(new File(
                   Constants.PLUGIN_CONFIG_PATH));
             o.output(document, out);
             out.close();
@@ -107,6 +108,14 @@ public class PluginLoader {
             log.error("savePluginConfig", e);
          } catch (IOException e) {
             log.error("savePluginConfig", e);
+         } finally {
+            if (out != null) {
+               try {
+                  out.close();
+               } catch (IOException e) {
+                  log.error("savePluginConfig", e);
+               }
+            }
          }
       }
       return status;
@@ -217,6 +226,7 @@ public class PluginLoader {
             }
             return;
          }
+         dest.getParentFile().mkdirs();
          oFile = new FileOutputStream(dest);
          byte[] buffer = new byte[4096];
          int length;
@@ -341,9 +351,10 @@ public class PluginLoader {
     
    public boolean importPlugin(File pluginPackage) {
       boolean status = false;
+      ZipFile zipFile = null;
       
       try {
-         ZipFile zipFile = new ZipFile(pluginPackage);
+         zipFile = new ZipFile(pluginPackage);
          ZipEntry zipEntry = zipFile.getEntry("Plugin.xml");
          if (zipEntry != null) {
             
@@ -441,6 +452,14 @@ public class PluginLoader {
          
       } catch(Exception ex) {
          log.error("Problem importing plugin", ex);
+      } finally {
+         if (zipFile != null) {
+            try {
+               zipFile.close();
+            } catch (IOException e) {
+               log.error("Closing zip file", e);
+            }
+         }
       }
       return status;
    }
