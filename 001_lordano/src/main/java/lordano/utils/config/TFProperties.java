@@ -593,7 +593,7 @@ public class TFProperties extends TFProp {
           return new ConfigVariable("default_num_points", "30", true);
         }
 
-        return new ConfigVariable("default_max_wavelength", cVar,
+        return new ConfigVariable("default_num_points", cVar,
                                   false);
 
       }
@@ -1007,7 +1007,7 @@ public class TFProperties extends TFProp {
         if ( def  ) return new ConfigVariable("mes_tanpsi_error", "0.01", true);
     cVar = getContent("unit:error:TanPsi");
     if ( cVar == null ) return new ConfigVariable("mes_tanpsi_error", "0.01", true);
-    return new ConfigVariable("mes_psi_error",cVar, false);
+    return new ConfigVariable("mes_tanpsi_error",cVar, false);
       }
 
       case MES_DELTA_T_ERROR: {
@@ -1053,7 +1053,7 @@ public class TFProperties extends TFProp {
       }
 
       case MES_X_T_ERROR: {
-        if ( def  ) return new ConfigVariable("mes_x_error", "0.0001", true);
+        if ( def  ) return new ConfigVariable("mes_x_t_error", "0.0001", true);
     cVar = getContent("unit:error:X_T");
     if ( cVar == null ) return new ConfigVariable("mes_x_t_error", "0.0001", true);
     return new ConfigVariable("mes_x_t_error", cVar, false);
@@ -1440,7 +1440,7 @@ public class TFProperties extends TFProp {
         }
 
         catch (Exception e) {
-          return new ConfigVariable("simulation_min_wavelength", "", true);
+          return new ConfigVariable("simulation_max_wavelength", "", true);
         }
 
       }
@@ -1453,14 +1453,14 @@ public class TFProperties extends TFProp {
           if (element.getChild("wavelength") != null) {
             String par = element.getChild("wavelength").getChild("step").getText();
 
-            return new ConfigVariable("simulation_max_wavelength", par, false);
+            return new ConfigVariable("simulation_wavelength_step", par, false);
 
           }
           return new ConfigVariable("simulation_wavelength_step", "", true);
         }
 
         catch (Exception e) {
-          return new ConfigVariable("simulation_wavelength_wavelength", "", true);
+          return new ConfigVariable("simulation_wavelength_step", "", true);
         }
 
       }
@@ -1519,7 +1519,7 @@ public class TFProperties extends TFProp {
         }
 
         catch (Exception e) {
-          return new ConfigVariable("simulation_min_angle", "70", true);
+          return new ConfigVariable("simulation_max_angle", "70", true);
         }
       }
 
@@ -1691,7 +1691,7 @@ public class TFProperties extends TFProp {
               result[i] = ( (Element) it.next()).getChild("error").getText();
               i++;
             }
-            return new ConfigVariable("mes_spectrum_parameter_error", result, true);
+            return new ConfigVariable("mes_spectrum_parameter_error", result, false);
           }
         }
         catch (Exception e) {
@@ -1724,7 +1724,7 @@ public class TFProperties extends TFProp {
 
         }
         catch (Exception e) {
-          return new ConfigVariable("mes_spectrum_parameter_name", "", true);
+          return new ConfigVariable("mes_spectrum_names", "", true);
         }
       }
 
@@ -1862,7 +1862,7 @@ public class TFProperties extends TFProp {
             }
             try {
               if (element.getChild("var_num_pts") != null) {
-            return new ConfigVariable("mes_spectrum_max_value",
+            return new ConfigVariable("mes_spectrum_var_num_pts",
                                                   element.getChildText("var_num_pts"), false);
               }
               return new ConfigVariable("mes_spectrum_var_num_pts",
