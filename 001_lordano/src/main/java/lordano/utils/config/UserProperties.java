@@ -318,9 +318,9 @@ public class UserProperties {
 					"Unauthorized action", "warning");
 			isAuthorized = false;			
 		} else {
-			if (!ConfigurationManager.instance().getProperty("name").equals(DEFAULT_USER)){
 			String currentUserGroup = ConfigurationManager.instance().getProperty("group");
-			if (currentUserGroup.equals(group)){
+			if (!ConfigurationManager.instance().getProperty("name").equals(DEFAULT_USER)
+					&& !currentUserGroup.equals(group)){
 				message = new String[4];
 				message[0] = "You are authorized to manage only group: "+currentUserGroup;
 				message[1] = "In order to manage the group you need to be administrator";
@@ -340,7 +340,6 @@ public class UserProperties {
 							"Group is NOT empty", "warning");
 					isAuthorized = false;		
 				}
-			}
 			}
 		}
 		return isAuthorized;		
@@ -370,7 +369,7 @@ public class UserProperties {
 					groupsDocument.getRootElement().addContent(new Element("group").setText(group));
 					XMLOutputter outputter = new XMLOutputter(" ",true);
 					outputter.setTextNormalize(true);
-					writeRecord("Groups", outputter.outputString(groupsDocument));
+					isSaved = saveRecord("Groups", outputter.outputString(groupsDocument));
 				}
 			}else
 				isSaved = false;
@@ -430,8 +429,7 @@ public class UserProperties {
 				document.getRootElement().removeContent(aGroup);
 				XMLOutputter outputter = new XMLOutputter(" ",true);
 				outputter.setTextNormalize(true);
-				writeRecord("Groups", outputter.outputString(document));
-				removed = true;
+				removed = saveRecord("Groups", outputter.outputString(document));
 				break;
 			}
 		}
@@ -451,16 +449,21 @@ public class UserProperties {
 		return rawXML;		
 	}
 	private void writeRecord(String name, String rawXML){
+		saveRecord(name, rawXML);
+	}
+	private boolean saveRecord(String name, String rawXML){
 		StringKey[] keys = new StringKey[1];
 		keys[0] = new StringKey(name);
 		try {
 			openDatabase();
 			database.write(keys, rawXML);
+			return true;
 		}catch(IOException e){
 			logger.error("Problem saving user record from DB",e);
 		}catch(ClassNotFoundException e){
 			logger.error("Problem saving user record from DB",e);
 		}		
+		return false;
 	}
 	public boolean removeRecord(String userName){
 		boolean removed = true;
