@@ -67,10 +67,10 @@ public class AmatMapMesParser implements ParseMesFile
                }
                else{
                     yCoords = (double[])ArrayUtils.add(yCoords,  UtilsLeo.stringToDouble( pos[m] ));         
-                    // Y token m closes label m, so X "10" and Y "-5" give "XY[10,-5]". m restarts
-                    // at 0 on every line. A Y token with no open label throws, and parseHeader
+                    // Each Y token closes the label at its own index, so X "10" and Y "-5" give
+                    // "XY[10,-5]". A Y token with no open label throws, and parseHeader
                     // catches it.
-                    pointLabels[m] += ("," +  pos[m]+"]");
+                    pointLabels[yCoords.length-1] += ("," +  pos[m]+"]");
                }
             }
         }
@@ -142,11 +142,11 @@ public class AmatMapMesParser implements ParseMesFile
                  
                  // get the Y line
                  startIdx = content.indexOf(':',endIdx)+1;
-                 endIdx = startIdx;
-                 // Each pass searches from endIdx itself, so endIdx ends at the first '&' at or
-                 // after startIdx whenever positions is non-empty.
+                 endIdx = startIdx - 1;
+                 // Each pass searches just past endIdx, so endIdx ends at the '&' closing the
+                 // last Y line, one Y line per X line.
                  for (i=0; i<positions.length; i++)
-                    endIdx = content.indexOf('&',endIdx);
+                    endIdx = content.indexOf('&',endIdx+1);
 
 
                  positions = StringUtils.split(content.substring(startIdx, endIdx), '&');
