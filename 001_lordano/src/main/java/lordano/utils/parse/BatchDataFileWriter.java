@@ -270,9 +270,12 @@ public class BatchDataFileWriter
          if ( (diff=str.length()-columnWidths[columnIdx]) > 0)
          {
               if ( diff < separator.length() )
+              {
                      output.append( separator.substring(0, separator.length()-diff) );
+                     return;
+              }
               else
-                  columnWidths[columnIdx] = diff;
+                  columnWidths[columnIdx] = str.length();
          }
          else
             output.append( spaces(Math.abs(diff)) );
@@ -343,18 +346,22 @@ public class BatchDataFileWriter
         ParameterStatistics stats;
         Parameter param;        
         String temp_s = "";
-        int columnIdx = 0;
+        int columnIdx = 1;
 
         // Statistics are looked up by the full parameter name, which must equal the stem stored by
-        // setStatisticsData. Parameters without statistics are skipped without advancing
-        // columnIdx.
+        // setStatisticsData. Parameters without statistics get blank value and CI
+        // columns.
         for (Iterator itr=parameters.iterator(); itr.hasNext();)
         {
             param = (Parameter) itr.next();
             paramName = param.getName();
             stats = (ParameterStatistics) statisticsByName.get(paramName);
             if (stats == null)
+            {
+                appendPadded(output, columnIdx++, "");
+                appendPadded(output, columnIdx++, "");
                 continue;
+            }
 
             switch (statisticsIdx)
             {
@@ -401,6 +408,8 @@ public class BatchDataFileWriter
                       }
                       break;
             }
+            appendPadded(output, columnIdx, "");
+            columnIdx++;
         }
 
    }
