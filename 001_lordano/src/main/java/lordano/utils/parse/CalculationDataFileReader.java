@@ -129,8 +129,9 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 
 
 	public static boolean isValidFormat(String content) {
-		// Content with no '&' makes substring throw.
+		// Content with no '&' is not a valid format.
 		int idx = content.indexOf('&'); // find the end of the file name
+		if (idx == -1) return false;
 		String header = content.substring(0,idx);
 		return isValidHeader(header);
 	}
