@@ -575,7 +575,7 @@ private String content;
 		          }
               else if (labelre.equals(ElliDerivConstants.TP_LBL))
                {
-			  	// Transmittances are stored as read. Tp and Ts are marked absolute; T is not.
+			  	// Transmittances are stored as read and marked absolute.
 			  	lt = new Transmittance( 0, UtilsLeo.stringToDouble(subtoken), 20);
 			  	lt.setAbsolute();
 			  	if (rav_tp == null) rav_tp = new ArrayList(50);
