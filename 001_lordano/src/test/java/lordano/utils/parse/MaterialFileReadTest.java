@@ -9,6 +9,7 @@ import org.junit.Test;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.OptCnst;
 import lordano.core.Ellipsometry.Tabular;
+import lordano.core.Ellipsometry.Wavelength;
 
 /**
  * Material files are read through MaterialFileReader, which detects the format; a MikroPack file
@@ -31,6 +32,16 @@ public class MaterialFileReadTest {
     assertEquals(800.0, t.getWavelength(2).getValue(1), 1e-9);
     assertEquals(1.455, t.getOptCnst(2).getValue1(OptCnst.RI_O), 1e-9);
     assertEquals(0.001, t.getOptCnst(2).getValue2(OptCnst.RI_O), 1e-9);
+  }
+
+  @Test
+  public void deletedFitPointOfATableStaysDeleted() throws Exception {
+    Tabular t = read("material_tfc.mat");
+    Wavelength wl = new Wavelength(t.getWavelength(1));
+    t.addWavelength(wl); // the point at wl becomes a fit parameter
+    t.delete(wl);
+    t.calOC(t.getWavelength(0));
+    assertEquals(2, t.getNumPoints());
   }
 
   @Test
