@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.util.Properties;
+
 import org.junit.Test;
 
+import lordano.core.Ellipsometry.Conrady;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Ellipsometry.OptCnst;
 import lordano.core.Ellipsometry.Tabular;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.core.Store.ExportImportObject;
 
 /**
  * Material files are read through MaterialFileReader, which detects the format; a MikroPack file
@@ -42,6 +47,18 @@ public class MaterialFileReadTest {
     t.delete(wl);
     t.calOC(t.getWavelength(0));
     assertEquals(2, t.getNumPoints());
+  }
+
+  @Test
+  public void paramMaterialTextKeepsItsWavelengthUnit() throws Exception {
+    // Conrady n = A + B/lambda with lambda in nm: 1.44 + 20/500 at 500 nm
+    StringBuffer sb = new StringBuffer();
+    new Conrady(Wavelength.NM, 1.44, 20.0, 0.0).exportText(sb);
+    Properties props = new Properties();
+    props.load(new ByteArrayInputStream(sb.toString().getBytes()));
+    Material m = ExportImportObject.importParamMaterialFromText(props);
+    assertEquals(Wavelength.NM, ((Conrady) m).getUnit());
+    assertEquals(1.48, m.calOC(new Wavelength(Wavelength.NM, 500.0)).getValue1(OptCnst.RI_O), 1e-9);
   }
 
   @Test
