@@ -56,6 +56,19 @@ public class IndexedObjectDatabaseTest {
     }
 
     @Test
+    public void zippedRecordOfCompressedBytesIsReadBack() throws Exception {
+        open(true, new ZipFilter());
+        // already compressed data deflates to more bytes than it has
+        byte[] data = new byte[4000];
+        new Random(7).nextBytes(data);
+        write("image", data);
+        reopen(new ZipFilter());
+        Vector res = db.read(new StringKey("image"), index);
+        assertEquals(1, res.size());
+        assertArrayEquals(data, (byte[]) res.firstElement());
+    }
+
+    @Test
     public void manyKeysSplitNodesAndIterateInOrderAfterReopen() throws Exception {
         open(true, null);
         List names = new ArrayList();
