@@ -66,6 +66,18 @@ public class DbManagerTest {
     }
 
     @Test
+    public void removedFilmstackIsGoneAfterCommit() throws Exception {
+        saveFilmstack("removed20", null);
+        ObjectStore store = new ObjectStore(ObjectStore.defaultDir + "flm.db", false,
+                ObjectStore.defaultDir + "flm.idx");
+        assertNotNull(store.getObject("removed20"));
+        assertEquals(0, store.remove("removed20"));
+        assertEquals(0, store.commit());
+        assertNull(store.getObject("removed20"));
+        assertEquals(0, store.close());
+    }
+
+    @Test
     public void backupCopiesTheDatabaseIntoAWorkingStore() throws Exception {
         FilmStack fs = saveFilmstack("nitride50", null);
         File dest = new File(WorkFolder.get(), "backup");
