@@ -113,6 +113,59 @@ public class ImageCalculationTest {
     assertEquals(2.5, back.getCalibration().pixelWidth, 0.0);
   }
 
+  @Test
+  public void roiOffTheDiagonalFitsEachPixelOnItsOwnData() throws Exception {
+    double[][] psiDelta = new double[2][2];
+    for (int k = 0; k < 2; k++) {
+      FilmStack.Results res = new FilmStack.Results();
+      ThicknessFitTest.oxideOnSilicon(k == 0 ? 900.0 : 1000.0).evaluate(res,
+          new Wavelength(Wavelength.NM, 632.8), new Angle(Angle.DEG, 70.0));
+      psiDelta[k][0] = new ElliAngle(ElliAngle.Psi, res.getrp(), res.getrs()).getValue2();
+      psiDelta[k][1] = new ElliAngle(ElliAngle.Delta, res.getrp(), res.getrs()).getValue2();
+    }
+    File dir = tmp.newFolder("rows");
+    String[] names = {"psi", "delta"};
+    for (int n = 0; n < 2; n++) {
+      writeMap(dir, names[n], n == 0 ? "Psi" : "Delta", 0.0);
+      // row 0 holds 900 A of oxide, the rows below 1000 A
+      FileWriter map = new FileWriter(new File(dir, names[n] + ".map"));
+      for (int y = 0; y < 4; y++) {
+        double v = psiDelta[y == 0 ? 0 : 1][n];
+        map.write(v + " " + v + " " + v + " " + v + " " + v + "\n");
+      }
+      map.close();
+    }
+    ImagePlusEigen psiMap = open(dir, "psi.map");
+    ImagePlusEigen deltaMap = open(dir, "delta.map");
+    ImageReviewCntl cntl = ImageReviewCntl.instance();
+    assertTrue(cntl.registerMapMeasurement("psi", psiMap));
+    assertTrue(cntl.registerMapMeasurement("delta", deltaMap));
+    assertTrue(cntl.createCalculationSet("rows", "psi"));
+    assertTrue(cntl.addMesMap("rows", "delta"));
+    // x offset 1, y offset 0: pixel (1,1) lies on the diagonal row == column == x offset
+    Roi spot = new Roi(1, 0, 3, 2);
+    spot.setName("spot");
+    cntl.registerRoiToImage("psi", spot);
+    FilmStack fs = ThicknessFitTest.oxideOnSilicon(950.0);
+    fs.getLayer(0).getThicknessParam().setCalculate(true);
+    assertTrue(psiMap.mapFilmstack("spot", fs));
+    cntl.setActiveROI("rows", new String[] {"spot-->" + fs.getName()});
+    cntl.selectCalculation("rows");
+
+    TabPanelCalcProgress progress = new TabPanelCalcProgress();
+    ImageCalcProcessor processor = new ImageCalcProcessor();
+    processor.setProgressPanel(TabPanelCalcProgress.getProgressPanel(progress));
+    assertTrue(processor.startCalculation());
+    for (int i = 0; i < 300 && progress.m_tabPane.getTabCount() == 0; i++)
+      Thread.sleep(100);
+    ImageProcessor ip = ((TabPanelImaging) progress.m_tabPane.getComponentAt(0)).getImagePlus()
+        .getProcessor();
+    for (int x = 0; x < 3; x++) {
+      assertEquals("row 0, x " + x, 900.0, ip.getPixelValue(x, 0), 0.05);
+      assertEquals("row 1, x " + x, 1000.0, ip.getPixelValue(x, 1), 0.05);
+    }
+  }
+
   /** Little endian element: group, element, two-letter VR, value. */
   private static void element(ByteArrayOutputStream out, int group, int elem, String vr, byte[] value) {
     int[] head = {group & 0xff, group >> 8, elem & 0xff, elem >> 8, vr.charAt(0), vr.charAt(1)};
