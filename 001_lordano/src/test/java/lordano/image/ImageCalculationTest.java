@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.gui.Roi;
+import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 import java.io.ByteArrayOutputStream;
@@ -164,6 +165,21 @@ public class ImageCalculationTest {
       assertEquals("row 0, x " + x, 900.0, ip.getPixelValue(x, 0), 0.05);
       assertEquals("row 1, x " + x, 1000.0, ip.getPixelValue(x, 1), 0.05);
     }
+  }
+
+  @Test
+  public void subtractGivesImage1MinusImage2() {
+    ImageCalculatorPlus calc = new ImageCalculatorPlus();
+    calc.image1 = new ImagePlusEigen("i1", new FloatProcessor(2, 1, new float[] {5f, 7f}));
+    calc.image2 = new ImagePlusEigen("i2", new FloatProcessor(2, 1, new float[] {2f, 10f}));
+    ImageCalculatorPlus.operation = 2;
+    ImageCalculatorPlus.k1 = 1.0;
+    ImageCalculatorPlus.k2 = 0.0;
+    ImageCalculatorPlus.rgbMode = false;
+    ImagePlusEigen result = new ImagePlusEigen("r", new FloatProcessor(2, 1));
+    calc.calculate(result);
+    assertEquals(3.0, result.getProcessor().getPixelValue(0, 0), 0.0);
+    assertEquals(-3.0, result.getProcessor().getPixelValue(1, 0), 0.0);
   }
 
   /** Little endian element: group, element, two-letter VR, value. */
