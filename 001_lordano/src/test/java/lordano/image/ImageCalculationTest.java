@@ -182,6 +182,12 @@ public class ImageCalculationTest {
     assertEquals(-3.0, result.getProcessor().getPixelValue(1, 0), 0.0);
   }
 
+  @Test
+  public void inchConvertsWith25Point4Millimetres() {
+    assertEquals(25.4, ImageCalibrationHelper.convertUnit(1.0, "inch", "mm"), 1e-9);
+    assertEquals(1.0, ImageCalibrationHelper.convertUnit(2.54, "cm", "inch"), 1e-9);
+  }
+
   /** Little endian element: group, element, two-letter VR, value. */
   private static void element(ByteArrayOutputStream out, int group, int elem, String vr, byte[] value) {
     int[] head = {group & 0xff, group >> 8, elem & 0xff, elem >> 8, vr.charAt(0), vr.charAt(1)};
