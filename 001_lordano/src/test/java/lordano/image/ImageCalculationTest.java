@@ -10,9 +10,13 @@ import ij.process.ImageProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +28,7 @@ import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.ThicknessFitTest;
+import lordano.utils.TFCBufferedInputStream;
 
 /**
  * The image calculation as its window runs it: Psi and Delta maps of 1000 A of oxide on silicon
@@ -165,6 +170,33 @@ public class ImageCalculationTest {
       assertEquals("row 0, x " + x, 900.0, ip.getPixelValue(x, 0), 0.05);
       assertEquals("row 1, x " + x, 1000.0, ip.getPixelValue(x, 1), 0.05);
     }
+  }
+
+  @Test
+  public void zipWithFolderEntryReadsMapWithItsInfo() throws Exception {
+    File dir = tmp.newFolder("zipped");
+    writeMap(dir, "psi", "Psi", 12.5);
+    File zip = new File(dir, "maps.zip");
+    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+    zos.putNextEntry(new ZipEntry("maps/"));
+    zos.closeEntry();
+    // the names as the archive dialog lists them: file entries only
+    String[] names = {"maps/psi.info", "maps/psi.map"};
+    for (int i = 0; i < names.length; i++) {
+      zos.putNextEntry(new ZipEntry(names[i]));
+      zos.write(Files.readAllBytes(new File(dir, names[i].substring(5)).toPath()));
+      zos.closeEntry();
+    }
+    zos.close();
+    TFCBufferedInputStream input = new TFCBufferedInputStream(new FileInputStream(zip));
+    input.mark((int) zip.length() * 4);
+    ImageReaderRouter router = new ImageReaderRouter(null);
+    ImagePlusEigen[] images = router.new ZipFileProcessor(input, "maps.zip",
+        dir.getPath() + File.separator, "maps/psi.map", names).readImages(false);
+    input.close();
+    assertNotNull(images);
+    assertNotNull(images[0]);
+    assertEquals(12.5, images[0].getProcessor().getPixelValue(0, 0), 1e-6);
   }
 
   @Test
