@@ -35,7 +35,7 @@ import org.apache.log4j.Category;
     ImagePlusEigen imp = null;
     DicomDecoder dd = null;
     if(file != null){
-    directory = file.getParent() + File.separator;
+    directory = file.getAbsoluteFile().getParent() + File.separator;
     fileName = file.getName();
     dd = new DicomDecoder(directory, fileName);  
     } else
