@@ -220,6 +220,15 @@ public class ImageCalculationTest {
     assertEquals(1.0, ImageCalibrationHelper.convertUnit(2.54, "cm", "inch"), 1e-9);
   }
 
+  /** Running headless, the reset warning returns as if closed without a choice. */
+  @Test
+  public void closedResetWarningKeepsTheResults() {
+    TabPanelCalcProgress progress = new TabPanelCalcProgress();
+    TabPanelCalcProgress.getProgressPanel(progress).appendHeader();
+    progress.resetCalculation();
+    assertTrue(TabPanelCalcProgress.getProgressPanel(progress).ta_results.getText().startsWith("Pixel[Row,Column]"));
+  }
+
   /** Little endian element: group, element, two-letter VR, value. */
   private static void element(ByteArrayOutputStream out, int group, int elem, String vr, byte[] value) {
     int[] head = {group & 0xff, group >> 8, elem & 0xff, elem >> 8, vr.charAt(0), vr.charAt(1)};
