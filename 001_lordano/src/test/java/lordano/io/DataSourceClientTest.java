@@ -2,6 +2,7 @@ package lordano.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,24 @@ public class DataSourceClientTest {
             TCPByteMessage failed = received.poll(10, TimeUnit.SECONDS);
             assertEquals("Lamp is off", failed.getErrorText());
             assertNull(failed.getMessageContent());
+        } finally {
+            client.stopClient();
+            server.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void serverClosingTheConnectionEndsTheClient() throws Exception {
+        DataSourceClient client = DataSourceClient.instance();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            client.setHost("localhost");
+            client.setPort(server.getLocalPort());
+            assertTrue(client.startClient());
+            server.accept().close();
+            for (int i = 0; i < 100 && client.isAlive(); i++)
+                Thread.sleep(100);
+            assertFalse(client.isAlive());
         } finally {
             client.stopClient();
             server.close();
