@@ -185,6 +185,25 @@ public class MeasurementPathTest {
     }
 
     @Test
+    public void recipeBeyondTheLastPixelIsCalibratedAndMeasured() throws Exception {
+        MeasManager mm = MeasManager.instance();
+        // the last pixel sits at 881 nm, so the recipe's 900 nm lies beyond it
+        String beyond = RECIPE.replace("<max>800</max>", "<max>900</max>").replace("VARIABLE", "false");
+        // a reflectance calibration held from an earlier test would be kept (the headless question declines)
+        assertTrue(mm.doCalibration(recipe("Transmittance", "first_step", 21, false)));
+        assertTrue(mm.doCalibration(new SAXBuilder(false).build(new StringReader(beyond))));
+        ElliSpectrum spectrum = mm.measureSpectrum(new SAXBuilder(false).build(new StringReader(beyond))
+            .getRootElement().getChild("measurement"));
+        List data = spectrum.getData();
+        assertEquals(21, data.size());
+        ElliPt last = (ElliPt)data.get(20);
+        assertEquals(900.0, last.getWavelength().getValue(1), 1e-6);
+        FilmStack.Results res = new FilmStack.Results();
+        silicon().evaluate(res, new Wavelength(1, 900.0), new Angle(1, 0.0));
+        assertEquals(1.0, last.getValue() / res.getReflectance_p(), 0.06);
+    }
+
+    @Test
     public void transmittanceIsInPercentAndRepeatedReadingsKeepTheirScatter() throws Exception {
         MeasManager mm = MeasManager.instance();
         // without a filmstack the transmittance reference is 100 %
