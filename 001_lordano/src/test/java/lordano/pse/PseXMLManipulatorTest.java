@@ -49,6 +49,47 @@ public class PseXMLManipulatorTest {
     }
 
     @Test
+    public void savedRangesKeepLastRepeatabilityAndOwnWeights() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        File work = Files.createTempDirectory("psexml").toFile();
+        new File(work, "init").mkdir();
+        System.setProperty("user.dir", work.getPath());
+        try {
+            Variable wl = new Variable("Wavelength");
+            wl.setMinValue(400.0, Wavelength.NM);
+            wl.setMaxValue(800.0, Wavelength.NM);
+            wl.numPoints = 5;
+            Variable aoi = new Variable("Angle");
+            aoi.setMinValue(70.0, Angle.DEG);
+            PolynomRepeatability rep = new PolynomRepeatability();
+            rep.addSpectralDependence(new double[] {0.1, 0.1, 0.1, 0.1, 0.2});
+            rep.addWeights(new double[] {1.0, 1.0, 2.0, 2.0, 2.0});
+            SpecDefinition sd = new SpecDefinition();
+            sd.addSpec(wl, aoi, new int[] {ElliPt.DELTA}, new Repeatability[] {rep},
+                    new Normal(0.0, 1.0, new MersenneTwister(1)));
+            ResultsConditions rc = new ResultsConditions();
+            rc.addCalcParameter(new Parameter("1_Thickness", 1000.0), 0.5);
+            PseXMLBuilder builder = new PseXMLBuilder("ranges.xml", "R");
+            builder.setFreshFile(true);
+            builder.saveXML(4, sd, rc, "oxide", new CalcConditions());
+
+            Element meas = new SAXBuilder().build(new File(work, "init/ranges.xml")).getRootElement()
+                    .getChild("pse_recipes").getChild("recipe").getChild("spec_definition").getChild("spec")
+                    .getChild("measurement");
+            // the last point's own value 0.2 is stored after the 0.1 range
+            List reps = meas.getChildren("repeatability");
+            assertEquals("0.2", ((Element) reps.get(reps.size() - 1)).getChildText("value"));
+            // the closed 400-600 weight range keeps its own weight 1.0
+            List weights = meas.getChildren("weight");
+            assertEquals(2, weights.size());
+            assertEquals("1.0", ((Element) weights.get(0)).getChildText("value"));
+            assertEquals("2.0", ((Element) weights.get(1)).getChildText("value"));
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+
+    @Test
     public void replacesSpecsAndRenamesIds() throws Exception {
         String userDir = System.getProperty("user.dir");
         File work = Files.createTempDirectory("psexml").toFile();
