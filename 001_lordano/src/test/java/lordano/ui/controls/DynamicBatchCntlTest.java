@@ -1,6 +1,7 @@
 package lordano.ui.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -75,6 +76,29 @@ public class DynamicBatchCntlTest {
         }
         assertEquals("[450, 530, 610]", thicknesses.toString());
         assertEquals("each point at its own sensor position", "[0, 1, 2]", positions.toString());
+    }
+
+    @Test
+    public void requestRunnerEndsOnStopWithoutSendingAgain() throws Exception {
+        // the send is only counted here, so no request reaches the shared client's queue
+        MeasurementRequestRunner runner = new MeasurementRequestRunner() {
+            boolean sendRequest() {
+                sentCount++;
+                return true;
+            }
+        };
+        runner.submitRequest("oxide line");
+        Thread t = new Thread(runner);
+        t.setDaemon(true);
+        t.start();
+        for (int i = 0; i < 50 && runner.sentCount == 0; i++)
+            Thread.sleep(100);
+        assertEquals(1, runner.sentCount);
+        // stopped while no request is pending: the polling thread ends
+        runner.stop();
+        t.join(3000);
+        assertFalse("runner thread still polling after stop", t.isAlive());
+        assertEquals(1, runner.sentCount);
     }
 
     /** The measured spectrum of thicknessA of oxide on silicon, in a data file of the work folder. */
