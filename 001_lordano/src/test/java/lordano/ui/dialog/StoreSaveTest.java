@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Homogen;
 import lordano.core.Ellipsometry.Material;
 import lordano.core.Math.ThicknessFitTest;
 import lordano.core.Store.DbManager;
@@ -99,6 +100,30 @@ public class StoreSaveTest {
     companion.getFilmstack().getLayer(0).setThickness(999.0);
     HashMap project = (HashMap) DbManager.instance().getItem(DbManager.PROJECT, "oxide project");
     assertEquals(400.0, ((FilmStack) project.get("filmstack")).getLayer(0).getThickness(), 1e-9);
+  }
+
+  @Test
+  public void recipeFilmstackRestoresEveryFittedParameter() throws Exception {
+    FilmStack stored = twoOxides();
+    assertEquals(0, DbManager.instance().saveItem(DbManager.FILMSTACK, "two oxides", stored, null));
+    FilmStack fitted = twoOxides();
+    fitted.getParameterByName("1_Thickness", true).setCalculate(true);
+    fitted.getParameterByName("2_Thickness", true).setCalculate(true);
+    MainFilmstackPanel[] panels = new MainFilmstackPanel[2];
+    SwingUtilities.invokeAndWait(() -> {
+      panels[0] = new MainFilmstackPanel();
+      panels[0].setFilmstack(fitted);
+      panels[1] = new MainFilmstackPanel();
+      panels[1].setXMLProperties(panels[0].getXMLProperties()); // as the recipe saves and loads it
+    });
+    assertEquals("[1_Thickness, 2_Thickness]", panels[1].getFilmstack().getCalcNames().toString());
+  }
+
+  private static FilmStack twoOxides() {
+    FilmStack fs = ThicknessFitTest.namedOxideOnSilicon(400.0);
+    fs.addLayer(new Homogen(ThicknessFitTest.material("SiO2", 1.46, 0.0), 100.0));
+    fs.setName("two oxides");
+    return fs;
   }
 
   @Test
