@@ -8,13 +8,19 @@ import static org.junit.Assume.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -32,6 +38,7 @@ import lordano.core.Store.DbManager;
 import lordano.core.Store.MeasurementData;
 import lordano.ui.controls.TFCDataSource;
 import lordano.utils.Handler;
+import lordano.utils.InternalFileChooser;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
 import lordano.utils.registry.Registration;
@@ -100,6 +107,42 @@ public class StoreSaveTest {
     companion.getFilmstack().getLayer(0).setThickness(999.0);
     HashMap project = (HashMap) DbManager.instance().getItem(DbManager.PROJECT, "oxide project");
     assertEquals(400.0, ((FilmStack) project.get("filmstack")).getLayer(0).getThickness(), 1e-9);
+  }
+
+  @Test
+  public void measurementsPickedFromAZipLoadForTheMultiSampleDialog() throws Exception {
+    File zip = new File(WorkFolder.get(), "two runs.zip");
+    byte[] run = Files.readAllBytes(new File(getClass().getResource("/parse/tf_mes.txt").toURI()).toPath());
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      for (String entry : new String[] {"run1.txt", "run2.txt"}) {
+        out.putNextEntry(new ZipEntry(entry));
+        out.write(run);
+      }
+    }
+    TFCDataSource source = new TFCDataSource(0);
+    InternalFileChooser chooser = new InternalFileChooser();
+    chooser.setSelectedFile(zip);
+    source.setFileChooser(chooser);
+    Timer answer = new Timer(100, e -> { // both entries picked in the selection dialog
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+          JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+          Components.find(pane, JList.class, l -> true).setSelectionInterval(0, 1);
+          pane.setValue(JOptionPane.OK_OPTION);
+        }
+    });
+    Handler.instance().setHeadlessMode(false);
+    answer.start();
+    Vector read = new Vector();
+    boolean loaded;
+    try {
+      loaded = source.getMeasurement("two runs.zip", read);
+    } finally {
+      answer.stop();
+      Handler.instance().setHeadlessMode(true);
+    }
+    assertEquals(2, read.size());
+    assertTrue("the multi-sample dialog takes a false return for a failed read", loaded);
   }
 
   @Test
