@@ -45,7 +45,9 @@ import lordano.ui.controls.OptimizationCntl;
 import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 import lordano.utils.config.WorkFolder;
+import lordano.utils.table.PropertySDigitTableModel;
 
 /**
  * Configure Software (Precision, Charts, Advanced Fit Options) and Help / Load Plugin in the main
@@ -99,6 +101,21 @@ public class SessionSettingsTest {
     });
     TFPropMgr.instance().getReloadConfig(null); // the next start reads the saved file
     assertEquals(2, Properties_Precision_Panel.getParamTable(new Properties_Precision_Panel()).getValueAt(0, 1));
+  }
+
+  @Test
+  public void measurementErrorIsSavedForItsOwnQuantity() throws Exception {
+    Properties_Precision_Panel.setConfig(null); // as at a start: the settings of tests before are gone
+    configure("Precision", d -> {
+      JTable errors = find(d, JTable.class, t -> t.getModel() instanceof PropertySDigitTableModel
+          && ((PropertySDigitTableModel) t.getModel()).getParameterName().equals("1"));
+      errors.setValueAt("0.7", 2, 1); // Rs [%]
+      find(d, JButton.class, b -> b.getText().equals("Update configuration (Precision)")).doClick();
+    });
+    TFPropMgr.instance().getReloadConfig(null); // the next start reads the saved file
+    TFProperties config = TFPropMgr.instance().getConfig(null);
+    assertEquals("0.7", config.getProperty(TFProperties.MES_RS_ERROR, false).getValue());
+    assertEquals("0.5", config.getProperty(TFProperties.MES_RP_ERROR, false).getValue());
   }
 
   @Test
