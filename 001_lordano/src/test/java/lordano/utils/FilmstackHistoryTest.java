@@ -16,6 +16,24 @@ import lordano.core.Math.ThicknessFitTest;
 public class FilmstackHistoryTest {
 
   @Test
+  public void entriesNumberedAlikeAfterARemovalAreAllFound() {
+    Cache cache = CacheMgr.instance().getCurrentCache();
+    cache.clearCache(Cache.FILMSTACK);
+    FilmStack flm = ThicknessFitTest.oxideOnSilicon(500.0);
+    String[] names = {"a", "b", "c", "d"};
+    for (int i = 0; i < names.length; i++) {
+      flm.setName(names[i]);
+      cache.addFilmstackToHistory(flm);
+      if (i == 1)
+        cache.removeRecord(Cache.FILMSTACK, "1_a"); // "c" is then numbered 2, as "b" is
+    }
+
+    assertArrayEquals(new Object[] {"2_b", "2_c", "3_d"}, cache.getList(Cache.FILMSTACK).toArray());
+    for (String key : new String[] {"2_b", "2_c", "3_d"})
+      assertEquals(key, ((FilmStack) cache.getRecord(Cache.FILMSTACK, key)).getName());
+  }
+
+  @Test
   public void cachedFilmstacksAreListedInOrderAndKeepTheirState() {
     Cache cache = CacheMgr.instance().getCurrentCache();
     cache.clearCache(Cache.FILMSTACK);
