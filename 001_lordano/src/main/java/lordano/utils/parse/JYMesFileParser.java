@@ -58,6 +58,7 @@ public class JYMesFileParser implements ParseMesFile
  */
     public static boolean isValidFormat(String fileText)
     {   //see if the first line is correctstring
+        if (fileText.indexOf('&') == -1) return false;
         String firstLine = firstSegment(fileText);
 
         if ((firstLine.startsWith("##")) && (firstLine.indexOf("SPECTRUM") != -1))
