@@ -126,10 +126,10 @@ public class SDataPicoScanParser implements ParseMesFile{
 	
 	
 	/**
-	 * Only the first '&' record is checked for both markers. Content with no '&' makes substring
-	 * throw instead of returning false.
+	 * Only the first '&' record is checked for both markers. Content with no '&' is not valid.
 	 */
 	public static boolean isValidFormat(String fileContent) {
+		if (fileContent.indexOf('&') == -1) return false;
 		String firstStr = fileContent.substring(0,fileContent.indexOf('&'));
 		return (firstStr.indexOf("PicoScan") != -1 && firstStr.indexOf("StatsVersion") != -1);
 		}
