@@ -74,8 +74,8 @@ public class FilmetricsParser implements ParseMesFile {
     
      public static boolean isValidFormat(String buffer){
         boolean result = false;
-        // Only the text before the first '&' is searched. A buffer with no '&' makes substring(0,
-        // -1) throw.
+        // Only the text before the first '&' is searched. A buffer with no '&' is not valid.
+        if (buffer.indexOf('&') == -1) return false;
         result = StringUtils.contains( buffer.substring(0,buffer.indexOf('&')), VER_TAG );
         return result;    
     }
