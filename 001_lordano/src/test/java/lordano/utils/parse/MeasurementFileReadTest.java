@@ -148,6 +148,22 @@ public class MeasurementFileReadTest {
   }
 
   @Test
+  public void amatMapHeaderOverTwoLinesLabelsEveryPoint() throws Exception {
+    // the wafer positions of amat_map.txt plus a third point on a second X and Y line, as the
+    // file reader joins the lines with '&'; the labels are the list the user picks from
+    AmatMapMesParser parser = new AmatMapMesParser("AMAT_MAP&Measurement:Reflectance&"
+        + "FixedParameter: Angle&FixedValue: 0&Wafer Position X: 10 -10&20&"
+        + "Wafer Position Y: 5 -5&15&400 0.30 0.31 0.29&500 0.32 0.33 0.31&");
+    java.lang.reflect.Method header = AmatMapMesParser.class.getDeclaredMethod("parseHeader");
+    header.setAccessible(true);
+    assertTrue(((Boolean) header.invoke(parser)).booleanValue());
+    java.lang.reflect.Field labels = AmatMapMesParser.class.getDeclaredField("pointLabels");
+    labels.setAccessible(true);
+    org.junit.Assert.assertArrayEquals(new String[] {"XY[10,5]", "XY[-10,-5]", "XY[20,15]"},
+        (String[]) labels.get(parser));
+  }
+
+  @Test
   public void filmetricsFile() throws Exception {
     ElliSpectrum[] s = read("filmetrics.txt");
     assertEquals(2, s[0].getSize());
