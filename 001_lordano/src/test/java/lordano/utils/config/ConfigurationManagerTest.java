@@ -41,6 +41,20 @@ public class ConfigurationManagerTest {
     }
 
     @Test
+    public void groupThatStillHasUsersIsNotRemoved() throws Exception {
+        lordano.utils.Handler.instance().setHeadlessMode(true);
+        // the built-in Administrator manages every group, but only empty ones can go
+        assertTrue(login("Administrator", "admin"));
+        UserProperties up = new UserProperties();
+        Document doc = up.createUser("tech1", "pw", "pet", "dog");
+        doc.getRootElement().addContent(new org.jdom.Element(ConfigurationManager.Group_Name).setText("lab"));
+        assertTrue(up.saveUserProfile(doc));
+        assertTrue(up.getGroups().contains("lab"));
+        assertFalse(up.removeGroup("lab"));
+        assertTrue(up.getGroups().contains("lab"));
+    }
+
+    @Test
     public void savedProfileKeepsItsPassword() throws Exception {
         UserProperties up = new UserProperties();
         Document doc = up.createUser("op1", "s3cret", "pet", "cat");
