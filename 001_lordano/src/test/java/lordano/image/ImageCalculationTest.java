@@ -200,6 +200,26 @@ public class ImageCalculationTest {
   }
 
   @Test
+  public void tiffInAZipIsRead() throws Exception {
+    File dir = tmp.newFolder("tiffzip");
+    File tif = new File(dir, "t.tif");
+    assertTrue(new ImageFileSaver(new ImagePlusEigen("t", new FloatProcessor(2, 1, new float[] {1f, 2f}))).saveAsTiff(tif));
+    File zip = new File(dir, "t.zip");
+    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+    zos.putNextEntry(new ZipEntry("t.tif"));
+    zos.write(Files.readAllBytes(tif.toPath()));
+    zos.closeEntry();
+    zos.close();
+    TFCBufferedInputStream input = new TFCBufferedInputStream(new FileInputStream(zip));
+    input.mark((int) zip.length() * 4);
+    ImagePlusEigen[] images = new ImageReaderRouter(null).new ZipFileProcessor(input, "t.zip",
+        dir.getPath() + File.separator, "t.tif", new String[] {"t.tif"}).readImages(false);
+    input.close();
+    assertNotNull(images[0]);
+    assertEquals(2.0, images[0].getProcessor().getPixelValue(1, 0), 0.0);
+  }
+
+  @Test
   public void subtractGivesImage1MinusImage2() {
     ImageCalculatorPlus calc = new ImageCalculatorPlus();
     calc.image1 = new ImagePlusEigen("i1", new FloatProcessor(2, 1, new float[] {5f, 7f}));
