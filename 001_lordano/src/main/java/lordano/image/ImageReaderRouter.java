@@ -105,7 +105,6 @@ public class ImageReaderRouter
                      i++;
                   }
                }
-               zipFile.close();
                // Directory entries are skipped above and leave null slots at the end; trimming
                // them keeps nulls out of the selection dialog.
                if (i < numberOfFiles) {

@@ -98,13 +98,7 @@ public class ImageCalculationTest {
     cntl.setActiveROI("oxide", new String[] {"spot-->" + fs.getName()});
     cntl.selectCalculation("oxide");
 
-    TabPanelCalcProgress progress = new TabPanelCalcProgress();
-    ImageCalcProcessor processor = new ImageCalcProcessor();
-    processor.setProgressPanel(TabPanelCalcProgress.getProgressPanel(progress));
-    assertTrue(processor.startCalculation());
-    for (int i = 0; i < 300 && progress.m_tabPane.getTabCount() == 0; i++)
-      Thread.sleep(100);
-    ImagePlusEigen result = ((TabPanelImaging) progress.m_tabPane.getComponentAt(0)).getImagePlus();
+    ImagePlusEigen result = calculate();
     ImageProcessor ip = result.getProcessor();
     assertEquals(3, ip.getWidth());
     assertEquals(2, ip.getHeight());
@@ -158,14 +152,7 @@ public class ImageCalculationTest {
     cntl.setActiveROI("rows", new String[] {"spot-->" + fs.getName()});
     cntl.selectCalculation("rows");
 
-    TabPanelCalcProgress progress = new TabPanelCalcProgress();
-    ImageCalcProcessor processor = new ImageCalcProcessor();
-    processor.setProgressPanel(TabPanelCalcProgress.getProgressPanel(progress));
-    assertTrue(processor.startCalculation());
-    for (int i = 0; i < 300 && progress.m_tabPane.getTabCount() == 0; i++)
-      Thread.sleep(100);
-    ImageProcessor ip = ((TabPanelImaging) progress.m_tabPane.getComponentAt(0)).getImagePlus()
-        .getProcessor();
+    ImageProcessor ip = calculate().getProcessor();
     for (int x = 0; x < 3; x++) {
       assertEquals("row 0, x " + x, 900.0, ip.getPixelValue(x, 0), 0.05);
       assertEquals("row 1, x " + x, 1000.0, ip.getPixelValue(x, 1), 0.05);
@@ -247,6 +234,17 @@ public class ImageCalculationTest {
     TabPanelCalcProgress.getProgressPanel(progress).appendHeader();
     progress.resetCalculation();
     assertTrue(TabPanelCalcProgress.getProgressPanel(progress).ta_results.getText().startsWith("Pixel[Row,Column]"));
+  }
+
+  /** Runs the selected calculation set and returns the first result image. */
+  private static ImagePlusEigen calculate() throws InterruptedException {
+    TabPanelCalcProgress progress = new TabPanelCalcProgress();
+    ImageCalcProcessor processor = new ImageCalcProcessor();
+    processor.setProgressPanel(TabPanelCalcProgress.getProgressPanel(progress));
+    assertTrue(processor.startCalculation());
+    for (int i = 0; i < 300 && progress.m_tabPane.getTabCount() == 0; i++)
+      Thread.sleep(100);
+    return ((TabPanelImaging) progress.m_tabPane.getComponentAt(0)).getImagePlus();
   }
 
   /** Little endian element: group, element, two-letter VR, value. */

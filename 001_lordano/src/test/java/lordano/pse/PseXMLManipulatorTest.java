@@ -25,14 +25,18 @@ public class PseXMLManipulatorTest {
 
     /** writes init/fileName with one recipe measuring quantity over 400-800 nm at 70 degrees */
     private static void writeRecipe(String fileName, String recipe, int quantity) {
+        PolynomRepeatability rep = new PolynomRepeatability();
+        rep.addSpectralDependence(new double[] {0.1, 0.1, 0.1, 0.2, 0.2});
+        writeRecipe(fileName, recipe, quantity, rep);
+    }
+
+    private static void writeRecipe(String fileName, String recipe, int quantity, PolynomRepeatability rep) {
         Variable wl = new Variable("Wavelength");
         wl.setMinValue(400.0, Wavelength.NM);
         wl.setMaxValue(800.0, Wavelength.NM);
         wl.numPoints = 5;
         Variable aoi = new Variable("Angle");
         aoi.setMinValue(70.0, Angle.DEG);
-        PolynomRepeatability rep = new PolynomRepeatability();
-        rep.addSpectralDependence(new double[] {0.1, 0.1, 0.1, 0.2, 0.2});
         SpecDefinition sd = new SpecDefinition();
         sd.addSpec(wl, aoi, new int[] {quantity}, new Repeatability[] {rep},
                 new Normal(0.0, 1.0, new MersenneTwister(1)));
@@ -55,23 +59,10 @@ public class PseXMLManipulatorTest {
         new File(work, "init").mkdir();
         System.setProperty("user.dir", work.getPath());
         try {
-            Variable wl = new Variable("Wavelength");
-            wl.setMinValue(400.0, Wavelength.NM);
-            wl.setMaxValue(800.0, Wavelength.NM);
-            wl.numPoints = 5;
-            Variable aoi = new Variable("Angle");
-            aoi.setMinValue(70.0, Angle.DEG);
             PolynomRepeatability rep = new PolynomRepeatability();
             rep.addSpectralDependence(new double[] {0.1, 0.1, 0.1, 0.1, 0.2});
             rep.addWeights(new double[] {1.0, 1.0, 2.0, 2.0, 2.0});
-            SpecDefinition sd = new SpecDefinition();
-            sd.addSpec(wl, aoi, new int[] {ElliPt.DELTA}, new Repeatability[] {rep},
-                    new Normal(0.0, 1.0, new MersenneTwister(1)));
-            ResultsConditions rc = new ResultsConditions();
-            rc.addCalcParameter(new Parameter("1_Thickness", 1000.0), 0.5);
-            PseXMLBuilder builder = new PseXMLBuilder("ranges.xml", "R");
-            builder.setFreshFile(true);
-            builder.saveXML(4, sd, rc, "oxide", new CalcConditions());
+            writeRecipe("ranges.xml", "R", ElliPt.DELTA, rep);
 
             Element meas = new SAXBuilder().build(new File(work, "init/ranges.xml")).getRootElement()
                     .getChild("pse_recipes").getChild("recipe").getChild("spec_definition").getChild("spec")

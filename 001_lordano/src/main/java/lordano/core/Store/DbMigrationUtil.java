@@ -221,7 +221,7 @@ public class DbMigrationUtil {
             // migrating is cleared on both the success and the commit-failure paths; this
             // message appears only on success.
             if (succeeded)
-            Handler.instance().popMessage(new String[] 
+                Handler.instance().popMessage(new String[] 
 			        {"Database update is completed..."},
 			        "Update completed", "info");            
             System.out.println("Finished run...");

@@ -197,8 +197,7 @@ public class DirectCalculationRunner implements Runnable
         catch (Exception e)
         {
             // An exception anywhere in the FFT step is logged and, as with a false return from
-            // runFFTCalculation(), ends run() without
-            // fitting.
+            // runFFTCalculation(), ends run() without fitting.
             logger.error("Problem with FFT calculation: calculation runner", e);
             return;
         }

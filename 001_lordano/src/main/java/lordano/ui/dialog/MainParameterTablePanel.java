@@ -82,6 +82,16 @@ public class MainParameterTablePanel extends JPanel{
 	 */
 	public void fireUpdate() {firePropertyChange(PARAMETER_CHANGE_PROPERTY, 0,1);}
 	
+	/** Unchecks and drops the parameter array entries of this plain name. */
+	private void removeFromParameters(String target){
+		for(int j=getParameters().length-1; j>=0; j--){
+			if(getParameters()[j].getName().equals(target)){
+				getParameters()[j].setCalculate(false);
+				setParameters((Parameter[])ArrayUtils.remove(getParameters(), j));
+			}
+		}
+	}
+	
 	private void initLayout() {
 		setBorder(Constants.getBorder(1, "Selected Parameters"));
 		setLayout(new BorderLayout());
@@ -345,13 +355,7 @@ public class MainParameterTablePanel extends JPanel{
 					}else if(getParameters()!=null){
 						// Parameter array entries are matched by the plain name in column 1, with no
 						// suffix.
-						target = (String)paramname;
-						for(int j=getParameters().length-1; j>=0; j--){
-							if(getParameters()[j].getName().equals(target)){
-								getParameters()[j].setCalculate(false);
-								setParameters((Parameter[])ArrayUtils.remove(getParameters(), j));
-							}
-						}
+						removeFromParameters((String)paramname);
 					}else{
 						// With no matching parameter anywhere, the row is removed only from the
 						// table model, and no update is sent.
@@ -360,13 +364,7 @@ public class MainParameterTablePanel extends JPanel{
 					}
 				}else if(getParameters()!=null){
 					int selectedRow = m_tableCalc.getSelectionModel().getMinSelectionIndex();
-					String target = (String)m_tableCalc.getModel().getValueAt(selectedRow, 1);
-					for(int j=getParameters().length-1; j>=0; j--){
-						if(getParameters()[j].getName().equals(target)){
-							getParameters()[j].setCalculate(false);
-							setParameters((Parameter[])ArrayUtils.remove(getParameters(), j));
-						}
-					}
+					removeFromParameters((String)m_tableCalc.getModel().getValueAt(selectedRow, 1));
 				}else{
 					fired=false;
 				}

@@ -332,30 +332,19 @@ public class ElliPlotSource_Gen implements ElliChartable
     Vector values = null;
     int i = spectrum.getSize();
     values = new Vector(i);
-    double value = 0.0D;
-
-    String type = spectrum.m_type;
     for (int k = 0; k < i; k++)
     {
 
       if (spectrum.isSelected(k))
       {
-        // Matched exactly here: OptCnst_K takes getValue2, every other type getValue1.
-        if (type.equals("OptCnst_K"))
-        {
-          value = spectrum.getVarObject(k).getValue2(this.varUnit);
-        }
-        else
-        {
-          value = spectrum.getVarObject(k).getValue1(this.varUnit);
-        }
-        values.addElement(new Double( value));
+        values.addElement(new Double(varValueAt(spectrum, k)));
       }
     }
 
     return values;
   }
 
+  /** The x value of point k in varUnit. Matched exactly here: OptCnst_K takes getValue2, every other type getValue1. */
   private double varValueAt(ElliSpectrum spectrum, int k)
   {
     if (spectrum.m_type.equals("OptCnst_K"))

@@ -369,7 +369,7 @@ public class UserProperties {
 					groupsDocument.getRootElement().addContent(new Element("group").setText(group));
 					XMLOutputter outputter = new XMLOutputter(" ",true);
 					outputter.setTextNormalize(true);
-					isSaved = saveRecord("Groups", outputter.outputString(groupsDocument));
+					isSaved = writeRecord("Groups", outputter.outputString(groupsDocument));
 				}
 			}else
 				isSaved = false;
@@ -429,7 +429,7 @@ public class UserProperties {
 				document.getRootElement().removeContent(aGroup);
 				XMLOutputter outputter = new XMLOutputter(" ",true);
 				outputter.setTextNormalize(true);
-				removed = saveRecord("Groups", outputter.outputString(document));
+				removed = writeRecord("Groups", outputter.outputString(document));
 				break;
 			}
 		}
@@ -448,10 +448,7 @@ public class UserProperties {
 			logger.error("Problem getting user record from DB",e);}
 		return rawXML;		
 	}
-	private void writeRecord(String name, String rawXML){
-		saveRecord(name, rawXML);
-	}
-	private boolean saveRecord(String name, String rawXML){
+	private boolean writeRecord(String name, String rawXML){
 		StringKey[] keys = new StringKey[1];
 		keys[0] = new StringKey(name);
 		try {
