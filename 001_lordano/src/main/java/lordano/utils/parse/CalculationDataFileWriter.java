@@ -355,6 +355,10 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		String[] options={"Would you like to change the precision of the output data","To use default precision - select 'Continue' option"};
 		String[] selections={"Continue","Change Precision"};
 
+		// -1 means that the default precision is used
+		m_signData=-1;
+		m_signParam=-1;
+
 
  		int selIndex=Handler.instance().popOptionDialog(options,"Precision option","info",  selections,selections[0]);
 
@@ -421,7 +425,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
         "Custom Output Precision", JOptionPane.YES_NO_OPTION,
          JOptionPane.INFORMATION_MESSAGE, null, selections,selections[0]);
 
-			if(selIndex==1) return;
+			if(selIndex==1 || selIndex==JOptionPane.CLOSED_OPTION) return;
 			text=text2.getText();	//get text for parameters;
 			if(!UtilsLeo.isIntegerString(text.trim()))
 					Handler.instance().setSpecialBorder(text2, false);
@@ -465,8 +469,9 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		// The whole output is built in memory and written in one call; append is false, so an
 		// existing file is replaced.
 		String buffer = buildOutput(outFile.getName());
+		FileWriter fstream = null;
 		try {
-			FileWriter fstream = new FileWriter(outFile.getPath(), false);
+			fstream = new FileWriter(outFile.getPath(), false);
 			fstream.write(buffer, 0, buffer.length());
 			fstream.flush();
 			fstream.close();
@@ -480,6 +485,14 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		} catch (IOException e) {
 			logger.error("Other Exception", e);
 			return false;
+		} finally {
+			if (fstream != null) {
+				try {
+					fstream.close();
+				} catch (IOException e) {
+					logger.error("Other Exception", e);
+				}
+			}
 		}
 
     return true;
