@@ -85,6 +85,10 @@ public class FileReaderHelper {
                 in = zin;
             }
         } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
             throw new FileReadException("Problem reading zip data", e.getMessage());
         }
         return readLines(new BufferedReader(new InputStreamReader(in)), size > 0 ? size : 8192, "&");
