@@ -306,7 +306,7 @@ public class FileWriterBase {
     }
     else if (type == SIMULATION) {
       cache.addCacheRecord(7, "res_dir",
-        lastFile + File.separator);
+        lastFile.getParent() + File.separator);
 
           }
 
