@@ -38,13 +38,21 @@ public class FilmstackParser implements DataFileParser {
             // A null file skips writing, so result stays false and the failure warning is shown.
             File exportFile = Handler.instance().saveFile(null, "Export Filmstack", aFilmstack.getName() + ".xml");
             if (exportFile != null) {
+                FileWriter writer = null;
                 try {
-                    FileWriter writer = new FileWriter(exportFile);
+                    writer = new FileWriter(exportFile);
                     writer.write(fileBuffer);
                     writer.close();
                     // result becomes true only after both the write and the close have returned.
                     result = true;
                 } catch (IOException ex1) {
+                } finally {
+                    if (writer != null) {
+                        try {
+                            writer.close();
+                        } catch (IOException ex2) {
+                        }
+                    }
                 }
                 if (result) {
                     String[] msg = new String[3];
