@@ -108,16 +108,17 @@ public class FilmstackScriptParser {
                 }
                 else if (StringUtils.isNotBlank(filmstackName)) {
                     logger.warn("Filmstack materials are not found- trying to load from filmstack from the database");
-                    filmstack =  findFilmstack(filmstackName);  
+                    FilmStack loaded = findFilmstack(filmstackName);
                     String[] msg = new String[3];
                     msg[0] = "Material(s) of the substrate" + layerNames[nn] + " and/or ambient" + layerNames[0];
                     msg[1] = "were not found in the database";        
-                    if(filmstack == null){
+                    if(loaded == null){
                          msg[2] = "Attempt to load filmstack: " + filmstackName + " from the database was not successful as well";
                          Handler.instance().popMessage(msg, "Problem loading materials/filmstack", "warning");
                     }
                     else {
                          msg[2] =  "Filmstack " + filmstackName + " was loaded successfully from the database";
+                         filmstack = loaded;
                          Handler.instance().popMessage(msg, "Data Loading", "warning");
                          result = (FilmStack)filmstack.clone(); 
                          result.removeAllLayers(); 
