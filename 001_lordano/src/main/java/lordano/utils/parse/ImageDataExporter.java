@@ -197,7 +197,7 @@ public class ImageDataExporter extends FileWriterBase
     /**
      * With attributes, four comment lines are always written in this order. A null value leaves
      * nothing after the colon. Without attributes, the Parameter line is written only when
-     * "param_name" is set, and its value is the "image_name" property.
+     * "param_name" is set, and its value is that "param_name" property.
      */
     private void appendHeader(StringBuffer buf)
     {
@@ -247,7 +247,7 @@ public class ImageDataExporter extends FileWriterBase
                 buf.append(COMMENT_TAG);
                 buf.append("Parameter");
                 buf.append(':');
-                buf.append((String)image.getProperty("image_name"));
+                buf.append(name);
                 buf.append(SEPARATOR);
             }
         }
