@@ -537,14 +537,14 @@ public class LauncherConfigurator {
 			while(foundIndex!=-1 && !finished) {
 				foundIndex = buff.indexOf(separator, insertIndex);
 				if(foundIndex!=-1) {
-					if(foundIndex==source.length()-1) {
+					if(foundIndex==buff.length()-1) {
 						//---	last character is a separator
 						buff.append(separator);
 						finished=true;
 					} else {
 						buff.insert(foundIndex+1, separator);
 						insertIndex=foundIndex+2;
-						if(insertIndex>=(source.length()-1)) {
+						if(insertIndex>=(buff.length()-1)) {
 							//---	No more unprocessed chars left
 							finished=true;
 						}
@@ -561,16 +561,16 @@ public class LauncherConfigurator {
 			while(foundIndex!=-1 && !finished) {
 				foundIndex = buff.indexOf(separator, deleteIndex);
 				if(foundIndex!=-1) {
-					if(foundIndex==source.length()-1) {
+					if(foundIndex==buff.length()-1) {
 						//---	last character is a separator
 						buff.deleteCharAt(foundIndex);
 						finished=true;
 					} else {
 						if(buff.charAt(foundIndex+1)=='\\') {
-							buff.deleteCharAt(++foundIndex);
+							buff.deleteCharAt(foundIndex+1);
 						}
-						deleteIndex=foundIndex;
-						if(deleteIndex >= (source.length()-1)) {
+						deleteIndex=foundIndex+1;
+						if(deleteIndex >= (buff.length()-1)) {
 							//---	No more unprocessed chars left
 							finished=true;
 						}
@@ -636,11 +636,14 @@ public class LauncherConfigurator {
 			StringBuffer buff = new StringBuffer(originalContent);
 			int vmIndex = originalContent.indexOf("lax.nl.current.vm");
 			int insertIndex = originalContent.indexOf((int) lastNewlineChar, vmIndex);
+			if(originalContent.startsWith(lineSeparator, insertIndex+1-lineSeparator.length())) {
+				insertIndex-=lineSeparator.length()-1;
+			}
 			//---	insert into stringbuffer
 			buff.insert(insertIndex,lineSeparator);
-			insertIndex++;
+			insertIndex+=lineSeparator.length();
 			buff.insert(insertIndex,lineSeparator);
-			insertIndex++;
+			insertIndex+=lineSeparator.length();
 			buff.insert(insertIndex,additionalOptionComment);
 			insertIndex+=additionalOptionComment.length();
 			buff.insert(insertIndex,"lax.nl.java.option.additional");
@@ -676,8 +679,9 @@ public class LauncherConfigurator {
 		if(success) {
 			BufferedReader reader = new BufferedReader(new FileReader(configFile));
 			char[] buffer = new char[(int)configFile.length()];
-			reader.read(buffer,0,buffer.length);
-			originalContent = new String(buffer);
+			int count=0, n;
+			while(count<buffer.length && (n=reader.read(buffer,count,buffer.length-count))!=-1) count+=n;
+			originalContent = new String(buffer, 0, count);
 			reader.close();
 		} 
 		return success;
@@ -694,9 +698,12 @@ public class LauncherConfigurator {
 			backupFile = new File(new StringBuffer(backupPath).append("_1").toString());
 		}
 		FileWriter writer = new FileWriter(backupFile);
-		writer.write(originalContent);
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(originalContent);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 
 	/** Writes new config file */
@@ -704,9 +711,12 @@ public class LauncherConfigurator {
 		// Overwrites the launcher file in place, so newContent must be set first.
 		File newConfigFile = new File(configPath);
 		FileWriter writer = new FileWriter(newConfigFile);
-		writer.write(newContent);
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(newContent);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 
 	/** Allows to call launcher configurator as a standalone application
