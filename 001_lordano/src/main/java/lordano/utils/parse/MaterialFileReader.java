@@ -254,6 +254,14 @@ public class MaterialFileReader implements DataFileParser {
         } catch (Exception ex) {
             LOG.error("Error reading Sopra material file", ex);
             success = false;
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    success = false;
+                }
+            }
         }
 
         return success;
@@ -445,11 +453,14 @@ public class MaterialFileReader implements DataFileParser {
         } catch (IOException e) {
             LOG.error("MaterialFileReader::IOException", e);
             success = false;
-        }
-        try {
-            fr.close();
-        } catch (IOException e) {
-            return false;
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    success = false;
+                }
+            }
         }
         return success;
     }
@@ -618,12 +629,15 @@ public class MaterialFileReader implements DataFileParser {
         } catch (IOException e) {
             LOG.error("MaterialFileReader::readS2000Material::IOException", e);
             success = false;
-        }
-        try {
-            fr.close();
-        } catch (IOException e) {
-            LOG.error("Closing File IOException", e);
-            return false;
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    LOG.error("Closing File IOException", e);
+                    success = false;
+                }
+            }
         }
         return success;
     }
