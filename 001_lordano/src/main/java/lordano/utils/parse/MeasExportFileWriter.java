@@ -62,9 +62,10 @@ public class MeasExportFileWriter extends FileWriterBase
     File selFile = getFile(MEASUREMENT);
     if(selFile != null){
       int size = spectra.length;
+      FileWriter fout = null;
       try{
         // false opens without append, so this set of spectra replaces the whole file.
-        FileWriter fout = new FileWriter(selFile.getPath(), false);
+        fout = new FileWriter(selFile.getPath(), false);
         for(int i=0; i<size; i++){
           fout.write(formatSpectrum(spectra[i]).toString());
           fout.flush();
@@ -75,6 +76,14 @@ public class MeasExportFileWriter extends FileWriterBase
       }catch(Exception ex){
         logger.error("Problem writing out spectrum", ex);
         writable = false;
+      }finally{
+        if(fout != null){
+          try{
+            fout.close();
+          }catch(Exception closeEx){
+            logger.error("Problem closing spectrum file", closeEx);
+          }
+        }
       }
     }
     return writable;
