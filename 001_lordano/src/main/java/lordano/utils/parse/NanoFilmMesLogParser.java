@@ -202,7 +202,7 @@ public class NanoFilmMesLogParser implements ParseMesFile {
           }else if(!m_hasL1 && m_hasL2 && mesLines[i-1].startsWith(LEVEL_2)){
             if(m_mesType==VASE){
               //average out all data points for delta psi
-              i = averageBlock(deltans, psins, i);
+              i = averageBlock(deltans, psins, i) - 1;
               addPoints(deltans, psins, fixedParam);
             }else{            	
             	//m_mesType==MAI || m_mesType==SE
@@ -219,12 +219,12 @@ public class NanoFilmMesLogParser implements ParseMesFile {
               double[][] arrDelta=new double[emptyLnCntA][m_numROI];
               double[][] arrPsi=new double[emptyLnCntA][m_numROI];
               readRepeatBlock(arrDelta, arrPsi, i);
-              i+=emptyLnCntA;
+              i+=emptyLnCntA-2;
             }
           }
         }
       }
-      // DataAccumulator is static, shared by every parser, and cleared only here.
+      // DataAccumulator is static, shared by every parser, and cleared here or when parsing fails.
       if(DataAccumulator.accumulating){
         addPoints(DataAccumulator.getDeltaAverage(), 
                   DataAccumulator.getPsiAverage(), fixedParam);
@@ -232,6 +232,7 @@ public class NanoFilmMesLogParser implements ParseMesFile {
       }
     }catch (Exception e) {
         logger.error("Problem parsing log measurement file", e);
+        DataAccumulator.reset();
         parsed =false;
       }
       return parsed;
@@ -379,6 +380,8 @@ private int detectMeasurementType(String[] mesLines){
        (!m_hasL1 && m_hasL2 && mesLines[i].startsWith(LEVEL_2))
       ){
       //next line holds lambda and angle
+      if(i+1>=size)
+        break;
       line = mesLines[i+1];
       String[] fields = StringUtils.split(line);
       newLambda=UtilsLeo.stringToDouble(fields[1]);
