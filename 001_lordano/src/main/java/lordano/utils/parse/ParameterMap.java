@@ -167,11 +167,13 @@ public class ParameterMap implements Serializable, Cloneable {
     }
     
     public double getDataValue(int columnIndex, int rowIndex) {
-    	// -1 is returned only for a rowIndex past the last row.
+    	// -1 is returned for a rowIndex past the last row or an empty cell.
     	double value = -1;
     	if (rowIndex < getNumRows()) {	
     		Point p = ((Point[])m_points.get(rowIndex))[columnIndex];
-    		value = p.getComponent(VALUE);
+    		if (p != null) {
+    			value = p.getComponent(VALUE);
+    		}
     	}
     	
     	return value;
@@ -221,7 +223,7 @@ public class ParameterMap implements Serializable, Cloneable {
 /*
 //	INNER CLASS - POINT
 */
-	public class Point implements Cloneable {
+	public class Point implements Cloneable, Serializable {
 		double value;
 		double xCoord;
 		double yCoord;
