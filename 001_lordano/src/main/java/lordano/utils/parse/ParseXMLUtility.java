@@ -123,6 +123,16 @@ public class ParseXMLUtility
 		} catch (IOException e)
 		{
 			LOG.error("loadProperties::Exception", e);
+			if (f != null)
+			{
+				try
+				{
+					f.close();
+				} catch (IOException e2)
+				{
+					LOG.error("loadProperties::ioException", e2);
+				}
+			}
 			throw new ExcpConfigIOError("TFProp::loadProperties:JDOMException");
 		}
 
@@ -141,23 +151,34 @@ public class ParseXMLUtility
 		if (!path.endsWith(".XML") && !path.endsWith(".xml"))
 			path = path + ".xml";
 
+		OutputStream out = null;
 		try
 		{
 			// Output is indented by two spaces with newlines, and text whitespace is normalized.
 			XMLOutputter outputter = new XMLOutputter("  ", true);
 			outputter.setTextNormalize(true);
-			OutputStream out = new FileOutputStream(new File(path));
+			out = new FileOutputStream(new File(path));
 			outputter.output(document, out);
 			out.close();
 		} catch (FileNotFoundException e)
 		{
 			LOG.error("saveProperties", e);
-			new ExcpConfigIOError("Cannot find Properties File /n" + e.getMessage());
+			throw new ExcpConfigIOError("Cannot find Properties File /n" + e.getMessage());
 
 		} catch (IOException e2)
 		{
 			LOG.error("saveProperties", e2);
-			new ExcpConfigIOError("Cannot save Properties File /n" + e2.getMessage());
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				} catch (IOException e3)
+				{
+					LOG.error("saveProperties", e3);
+				}
+			}
+			throw new ExcpConfigIOError("Cannot save Properties File /n" + e2.getMessage());
 		}
 	}
 
