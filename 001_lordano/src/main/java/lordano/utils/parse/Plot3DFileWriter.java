@@ -77,8 +77,9 @@ public class Plot3DFileWriter extends FileWriterBase {
                 "Would you like to change the precision of the output data",
                 "To use default precision - select 'Continue' option" };
         int ivalue = Handler.instance().popOptionDialog(msg, "Precision option", "info", opt, opt[0]);
-        // Option 0, "Continue", keeps the current precision values.
+        // Option 0, "Continue", goes back to the default precision values.
         if (ivalue == 0) {
+            xPrecision = yPrecision = zPrecision = 4;
             return; // to use default precision for the output data
         }
         JPanel jp = new JPanel();
@@ -166,7 +167,7 @@ public class Plot3DFileWriter extends FileWriterBase {
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.INFORMATION_MESSAGE, null, opt, opt[0]);
             // cancel keeps the current precision values
-            if (retval == 1) {
+            if (retval == 1 || retval == JOptionPane.CLOSED_OPTION) {
                 return;
             }
             donePrompt = UtilsLeo.isIntegerString(jppTF.getText().trim());
