@@ -64,15 +64,18 @@ public class PseDataParser {
 	private void loadFile() {
 		String lineString = null;
 		StringBuffer buf = new StringBuffer();
+		LineNumberReader lnr = null;
 		try {
 			//lineNumberReader will give line numbers
 			//start reading the file
-			LineNumberReader lnr = new LineNumberReader(new FileReader(file));
+			lnr = new LineNumberReader(new FileReader(file));
 			
 			// read the first line
-			while ((lineString = lnr.readLine()).equals("")) {}
-			buf.append(lineString);	//copy the first line
-			buf.append("&");
+			while ((lineString = lnr.readLine()) != null && lineString.equals("")) {}
+			if (lineString != null) {
+				buf.append(lineString);	//copy the first line
+				buf.append("&");
+			}
 			
 			while ((lineString = lnr.readLine()) != null) {
 				buf.append(lineString);
@@ -83,6 +86,14 @@ public class PseDataParser {
 			logger.error("Problem reading file", e);
 		} catch (IOException e ) {
 			logger.error("IOException reading file",e);
+		} finally {
+			if (lnr != null) {
+				try {
+					lnr.close();
+				} catch (IOException e) {
+					logger.error("IOException closing file", e);
+				}
+			}
 		}
 
 	}
