@@ -114,7 +114,7 @@ String nrows=null;
 	if(!fileString.startsWith("/*DPLIST")) return mesBlocks;
 	s=fileString.indexOf("&");
 	nrows=fileString.substring(0,s);
-	n=Integer.parseInt(nrows.substring(nrows.length()-1));
+	n=Integer.parseInt(nrows.trim().substring(nrows.trim().lastIndexOf(" ")+1));
  	mesBlocks=new String[n];
 	String temp=fileString.substring(s+1);
 	StringTokenizer st=new StringTokenizer(temp,"&");
@@ -131,7 +131,7 @@ String nrows=null;
 		// must not end in one of them. The first field is the number of data rows. rowsLeft counts
 		// the header too: "10 ... 6328.000000 0.000000 1" gives 11, and "3 ... 2048" gives 4.
 		if (tok.endsWith(" 1") || tok.endsWith(" 2") || tok.endsWith(" 4") || tok.endsWith(" 8")
-			|| tok.endsWith(" 2048") || tok.endsWith(" 1024")) {
+			|| tok.endsWith(" 2048")) {
 			// open a new block 
 			if (isBlock) {
 				isBlock=false;
@@ -369,8 +369,6 @@ double r=0,w=0;
 	// wavelength is read, so a row with fewer than five fields adds none. A row "1 0.060000
 	// 0.060000 0.112216 2200.000000 1024" would give about 0.3350 at 2200.0.
 	StringTokenizer st=new StringTokenizer(l, "&");
-	// skip the header row
-	st.nextToken();
 	while (st.hasMoreTokens()) {
 			String s=st.nextToken();
 			st2=new StringTokenizer(s, " ", false);
