@@ -107,8 +107,9 @@ public class SimulationFileWriter extends FileWriterBase {
 	private boolean writeSimpleFile(File file, int spectrumIndex) {
 		loadSpectra();
 		boolean success = false;
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file.getPath(), false);
+			writer = new FileWriter(file.getPath(), false);
 
 			int numOfPoints = mainSpectrum.getSize();
 			StringBuffer line;
@@ -272,6 +273,13 @@ public class SimulationFileWriter extends FileWriterBase {
 			System.out.println("Security Exception");
 		} catch (IOException e) {
 			System.out.println("Other Exception");
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return success;
 	}
@@ -282,8 +290,9 @@ public class SimulationFileWriter extends FileWriterBase {
 	 */
 	private boolean writeDerivFile(File file, int spectrumIndex) {
 		loadSpectra();
+		FileWriter writer = null;
 			try {
-			FileWriter writer = new FileWriter(file.getPath(), false);		
+			writer = new FileWriter(file.getPath(), false);
 			logger.debug("create FileWriter");
 			int numOfPoints = mainSpectrum.getSize();
 			StringBuffer line;
@@ -346,7 +355,7 @@ public class SimulationFileWriter extends FileWriterBase {
 			catch (InstantiationException e) {
 			     logger.error("InstantiationException",e);
 			}
-			int sdig = ((ParameterInter)coordObject).getSDigit(1);
+			int sdig = ((ParameterInter)coordObject).getSDigit(spectrumIndex);
 
 			writer.write(stringLine, 0, stringLine.length());
 
@@ -397,6 +406,13 @@ public class SimulationFileWriter extends FileWriterBase {
 			logger.error("Security Exception",e);
 		} catch (IOException e) {
 			logger.error("Other Exception",e);
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return false;
 	}
