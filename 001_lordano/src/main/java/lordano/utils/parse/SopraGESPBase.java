@@ -83,7 +83,8 @@ public class SopraGESPBase {
 
         // The header is kept only when the "Data" search result comes before that '&'; otherwise
         // null is returned and the cursors are left unchanged.
-        if (content.indexOf("Data", markIndex) < endIndex) {
+        int dataIndex = content.indexOf("Data", markIndex);
+        if (dataIndex != -1 && dataIndex < endIndex) {
             // Both cursors start right after the '&', so getSpectrumString can tell a first call
             // by comparing them.
             m_specCursor = m_headerEndIndex = endIndex+1;
@@ -291,8 +292,10 @@ public class SopraGESPBase {
        // to the index "the m_specCursor"
        int start = m_specCursor;
        // Stops early at the end of the content, so the last spectrum may hold fewer records.
-       for (int i = 0; i < this.m_numPts && this.m_specCursor < _length; i++)
-           m_specCursor = content.indexOf('&', m_specCursor) + 1;
+       for (int i = 0; i < this.m_numPts && this.m_specCursor < _length; i++) {
+           int next = content.indexOf('&', m_specCursor);
+           m_specCursor = (next == -1) ? _length : next + 1;
+       }
        //Take the 'current spectrum string' from the data stream
        str = content.substring(start, m_specCursor);
        return (String) str;
