@@ -159,10 +159,11 @@ ds = new ElliSpectrum[1];
     _Wavelength = new Wavelength(wlUnit,UtilsLeo.stringToDouble(values.nextToken()));
         delta = new ElliAngle(3,UtilsLeo.stringToDouble(values.nextToken()));
         psi = new ElliAngle(2,UtilsLeo.stringToDouble(values.nextToken()));
-        // Two labels are appended per point, so the vector grows by 2 * pts per spectrum and keeps
-        // growing across calls.
-        choices.addElement("Delta");
-        choices.addElement("Psi");
+        // The two labels are appended once, on the first point parsed, and are not repeated.
+        if(choices.size() == 0){
+          choices.addElement("Delta");
+          choices.addElement("Psi");
+        }
         x = new ElliVariable(psi,delta);
         ds[0].addPoint(_Wavelength,x);
         ii++;
