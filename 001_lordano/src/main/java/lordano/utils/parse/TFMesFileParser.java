@@ -89,7 +89,7 @@ private String content;
 			  for (int i=0;i<numSpectras;i++)
 	          {
 				  ElliSpectrum[] cSpectra = (ElliSpectrum[])spectras.get(i);
-				  totSize+=cSpectra.length;
+				  if (cSpectra!=null) totSize+=cSpectra.length;
 			  }
 			  // Block order is kept. Blocks of 2 and 3 spectra give one array of 5, with the
 			  // second block's spectra at indices 2 to 4.
@@ -99,6 +99,7 @@ private String content;
 	           {
 				  ElliSpectrum[] cSpectra = (ElliSpectrum[])spectras.get(i);
 				  // now copy the current in anotehr 
+				  if (cSpectra==null) continue;
 				  System.arraycopy(cSpectra,0,newSpectra,index,cSpectra.length);
 			      index+=cSpectra.length;
 		       }
