@@ -107,10 +107,10 @@ public class WoollamMesFileParser implements ParseMesFile {
     // header and the rest is parsed.
     if (!startsWithUnit(fileText)) { // if 1st line is not present
       String strNoHeader = splitHeader(fileText);
-      if (!startsWithUnit(strNoHeader)) {
-        int indx = strNoHeader.indexOf('&');
+      if (strNoHeader == null || !startsWithUnit(strNoHeader)) {
+        int indx = (strNoHeader == null) ? -1 : strNoHeader.indexOf('&');
         throw new FileParsingException(
-            "Wooollam Mes File::Wrong First Line: '" + strNoHeader.substring(0, indx) + "'",
+            "Wooollam Mes File::Wrong First Line: '" + ((indx == -1) ? strNoHeader : strNoHeader.substring(0, indx)) + "'",
             "WoollamMesFileParser::parseMesFile");
       } else {
         fileText = strNoHeader;
@@ -292,31 +292,31 @@ public class WoollamMesFileParser implements ParseMesFile {
   private myVector splitByUnit() {
     myVector vctr = new myVector(2);
 
-    StringTokenizer tokenizer = null;
+    String[] pieces = null;
 
     String unit = null;
     if (fileText.startsWith("Angstroms")) {
       unit = "Angstroms";  // simbol that separates table data from units
-      tokenizer = new StringTokenizer(fileText, "Angstroms");
+      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else if (fileText.startsWith("NM")) {
       unit = "NM";
-      tokenizer = new StringTokenizer(fileText, "NM");
+      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else if (fileText.startsWith("nm")) {
       unit = "nm";
-      tokenizer = new StringTokenizer(fileText, "nm");
+      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else if (fileText.startsWith("eV")) {
       unit = "eV";
-      tokenizer = new StringTokenizer(fileText, "eV");
+      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else {
       throw new FileParsingException("Woollam Mes File::Wrong Format",
                                      "WoollamMesFileParser::parseCancatMes");
     }
 
     String stroka = null;
-    while (tokenizer.hasMoreTokens()) {
+    for (int i = 0; i < pieces.length; i++) {
       // The unit keyword is put back in front of every piece so that each one again starts with a
       // unit, as parseWoollamMes requires.
-      stroka = unit + tokenizer.nextToken();
+      stroka = unit + pieces[i];
       vctr.addElement(new String(stroka));
     }
     return vctr;
