@@ -56,7 +56,8 @@ public class EvalSpectraTableModel extends AbstractTableModel {
     if (!isSensitivity() || getRowCount() == 0 || m_outParamNames.isEmpty()) {
       return "";
     }
-    return getDeriv(0, 1).getNameParam();
+    DerivElliVariable d = getDeriv(0, 1);
+    return d == null ? "" : d.getNameParam();
   }
 
   /** unit of the sensitivities as an axis title suffix, "" for other spectra */
@@ -64,7 +65,8 @@ public class EvalSpectraTableModel extends AbstractTableModel {
     if (!isSensitivity() || getRowCount() == 0 || m_outParamNames.isEmpty()) {
       return "";
     }
-    return " [" + getDeriv(0, 1).getLabel() + "]";
+    DerivElliVariable d = getDeriv(0, 1);
+    return d == null ? "" : " [" + d.getLabel() + "]";
   }
 
   public int getRowCount() {
