@@ -183,7 +183,8 @@ public class MeasSpectraTableModel extends AbstractTableModel {
   private void addPoint(Object[] cells, double value) {
     int s = (int) number(cells[SPEC]) - 1;
     int unit = UtilsLeo.containString(ElliPt.Label, String.valueOf(cells[PARAM]));
-    if (s < 0 || s >= m_spectra.length || unit == -1 || !isNumber(cells[VAR])) {
+    if (s < 0 || s >= m_spectra.length || unit == -1 || !isNumber(cells[VAR])
+        || (!isNumber(cells[FIXED]) && m_spectra[s].getFixedVarValue() == null)) {
       logger.warn("Added row is not a valid point of a loaded spectrum");
       return;
     }
