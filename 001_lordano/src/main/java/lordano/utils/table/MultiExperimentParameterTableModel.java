@@ -121,6 +121,7 @@ public class MultiExperimentParameterTableModel extends AbstractTableModel {
 	private void buildRows() {
 		// check if there are filmstacks
 		if (m_flm == null || m_flm.length == 0) {
+			m_rowArray = null;
 			return;
 		}
 		
