@@ -313,8 +313,9 @@ public class SpectraDataModel extends AbstractSpecDataModel implements Cloneable
 		jj++;
 	    }
 	}
-	// sens_par is the last selected point's entry. With no point selected it is null, and this
-	// throws.
+	// sens_par is the last selected point's entry. With no point selected it is null, and the
+	// labels are left as they are.
+	if(sens_par == null) return;
 	m_signDigitValue = sens_par.getSignDigit();
 	m_sensParam = sens_par.getNameParam();
 	m_labelY = m_srcParam + "/"
