@@ -626,8 +626,8 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
   }
 
   /**
-   * Reruns the whole pipeline with m_xmlCond. When that is null, the else branch in
-   * setProcessCondition sets m_procInfo to null, so type 14 is recomputed as a plain PSD.
+   * Reruns the whole pipeline with m_xmlCond. When that is null, m_procInfo is passed instead,
+   * so type 14 keeps its material and wavelength info.
    */
   public void setUnit(int unit) {
     if (m_model_1 != null) {
@@ -637,7 +637,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
       this.m_model_2.setUnit(unit);
     }
 
-    this.setProcessCondition(m_xmlCond);
+    this.setProcessCondition(m_xmlCond != null ? (Object) m_xmlCond : m_procInfo);
   }
 
   /**
@@ -692,8 +692,13 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
       for (int i = 1; i < maxNumber; i++) {
         maxIndex[i] = findMaxIndexBelow(m_dataY[maxIndex[i -
                                         1]].doubleValue());
+        double ceil = m_dataY[maxIndex[i]].doubleValue();
         while (Math.abs(maxIndex[i - 1] - maxIndex[i]) == 1) {
-          maxIndex[i] = findMaxIndexBelow(m_dataY[maxIndex[i]].doubleValue());
+          maxIndex[i] = findMaxIndexBelow(ceil);
+          if (m_dataY[maxIndex[i]].doubleValue() >= ceil) {
+            break;
+          }
+          ceil = m_dataY[maxIndex[i]].doubleValue();
         }
       }
     }
