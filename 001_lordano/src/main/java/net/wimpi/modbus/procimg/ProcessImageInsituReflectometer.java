@@ -48,8 +48,9 @@ public abstract class ProcessImageInsituReflectometer extends SimpleProcessImage
             throw new IllegalArgumentException("No read register " + number);
         byte[] bytes = new byte[range[1] * 2];
         byte[] v = toBytes(value);
-        // single-register values are right-aligned, everything else starts at the first register
-        int start = v.length == 2 ? bytes.length - 2 : 0;
+        // single-register numbers are right-aligned, everything else starts at the first register
+        int start = v.length == 2 && !(value instanceof String) && !(value instanceof byte[])
+                ? bytes.length - 2 : 0;
         System.arraycopy(v, 0, bytes, start, Math.min(v.length, bytes.length - start));
         for (int i = 0; i < range[1]; i++)
             setInputRegister(range[0] + i, new SimpleInputRegister(bytes[2 * i], bytes[2 * i + 1]));
