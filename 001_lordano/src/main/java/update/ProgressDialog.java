@@ -11,6 +11,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -30,10 +31,10 @@ class ProgressDialog implements Runnable
    private JDialog dialog;
    
    private int maximum;
-   private boolean running;
+   private volatile boolean running;
    
-   private int progress;
-   private String status;
+   private volatile int progress;
+   private volatile String status;
    
    ProgressDialog(String name, String description, int maximum)
    {
@@ -140,17 +141,29 @@ class ProgressDialog implements Runnable
     */
    public void run()
    {
-      dialog.setVisible(true);
-      dialog.toFront(); 
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run()
+         {
+            dialog.setVisible(true);
+            dialog.toFront(); 
+         }
+      });
       
       while(running)
       {
-         progressBar.setValue(progress);
-         statusLabel.setText(status);
-         statusLabel.validate();
-         // The final value is drawn before the loop ends. With maximum 0, the loop ends after its
-         // first pass.
-         if (progress >= maximum)
+         final int p = progress;
+         final String s = status;
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+               progressBar.setValue(p);
+               statusLabel.setText(s);
+               statusLabel.validate();
+            }
+         });
+         // The final value is queued for drawing before the loop ends. With maximum 0, the loop
+         // ends after its first pass.
+         if (p >= maximum)
          {
             running = false;
          }
@@ -162,7 +175,12 @@ class ProgressDialog implements Runnable
          }catch(Exception e){}
       }
       
-      dialog.setVisible(false);
-      dialog.dispose();
+      SwingUtilities.invokeLater(new Runnable() {
+         public void run()
+         {
+            dialog.setVisible(false);
+            dialog.dispose();
+         }
+      });
    }
 }
