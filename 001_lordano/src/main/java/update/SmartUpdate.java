@@ -233,10 +233,14 @@ public class SmartUpdate {
       }else{
         try{
           FileInputStream fisVID = new FileInputStream(fileVID);
-          ObjectInputStream oisVID = new ObjectInputStream(fisVID);
-          VersionId existing = (VersionId) oisVID.readObject();
-          oisVID.close();
-          flag = (available.getBuildDate().after(existing.getBuildDate()))?true:false;
+          try{
+            ObjectInputStream oisVID = new ObjectInputStream(fisVID);
+            VersionId existing = (VersionId) oisVID.readObject();
+            oisVID.close();
+            flag = (available.getBuildDate().after(existing.getBuildDate()))?true:false;
+          }finally{
+            fisVID.close();
+          }
 
         }catch(Exception err){
                  String [] msg = {"Problem reading local VersionId file"," There maybe a sharing violation or internal problem",
@@ -516,13 +520,17 @@ public class SmartUpdate {
          bis = null;
      }catch(ZipException ze){
           msgs = new String[] {"readUpdate", ze.getMessage(),"Update.zip file is corrupted-Please delete this file and try to repeat download"};
+          active = false;
      }catch(IOException ioe){
           msgs = new String[] {"readUpdate", ioe.getMessage(),"Problem reading update.zip file"};
+          active = false;
      }catch(LordaNoException tfc){
          msgs = new String[] {tfc.getId(), tfc.getMsg(), tfc.getInfo()};
+         active = false;
      }catch(Exception ex){
           //we need to close stream here,-just cannot predict if it is of type ZipEntryInput
           msgs = new String[] {"readUpdate", ex.getMessage(),"Problem reading update.zip file- Please check that TFcompanion is NOT running"};
+          active = false;
      }finally{
           try{
           if(zin != null) zin.close();
@@ -542,6 +550,7 @@ public class SmartUpdate {
                   parseLax nlax = new parseLax();
                   if(!nlax.processAction(parseLax.ADD, "lax.class.path=",classPath)){
                       msgs = new String[] {"readUpdate", "Problem updating launcher","Application may not work properly - please contact Acme Software, Inc."};
+                      active = false;
                   } 
               }catch(IOException ex){
                     msgs = new String[] {"readUpdate", "Problem updating launcher "+ex.getMessage(),"Application may not work properly - please contact Acme Software, Inc."};
@@ -575,7 +584,7 @@ public class SmartUpdate {
           progress.stop();
           progress.closeDialog();
       }
-      if(msgs != null) throw new LordaNoException(msgs[1],msgs[1],msgs[1]);
+      if(msgs != null) throw new LordaNoException(msgs[0],msgs[1],msgs[2]);
       else throw new LordaNoException("Installing update","Installation was aborted - user action","You may need to repeat download and installation");
    }                                             
   }        
@@ -648,6 +657,9 @@ public class SmartUpdate {
         File f= new File(userDir,name);            
         System.out.println("This is unzipToFile, writing file: " + name);             
         try{        
+            if(!f.getCanonicalPath().startsWith(new File(userDir).getCanonicalPath() + File.separator)){
+                throw new LordaNoException("SmartUpdate::unzipToFile", "Entry is outside the installation directory: " + name, "Update.zip file is corrupted-Please delete this file and try to repeat download");
+            }
             if(f.isDirectory() || name.endsWith("/")){
                 //this is only directory (folder) - check if already exist and create it
                 System.out.println("This is directory... check if exist");
@@ -721,6 +733,10 @@ public class SmartUpdate {
    catch(ClassNotFoundException ex) { ex.printStackTrace(); throw new LordaNoException("SmartUpdate::getVersionId","Internal Problem Reading Version ID","Please contact Acme Software"); }
    catch(IOException ioe)           { ioe.printStackTrace(); throw new LordaNoException("SmartUpdate::getVersionId, Problem Reading Version ID",ioe.getMessage(),"Please check your WEB connection"); }
    catch(Exception ex)              { ex.printStackTrace();  throw new LordaNoException("SmartUpdate::getVersionId, Problem Reading Version ID",ex.getMessage(),"Please check your WEB connection"); }
+   finally{
+     try{ if(stream != null) stream.close(); }
+     catch(IOException ioe){ }
+   }
   return versionId;
   }
   
@@ -810,6 +826,14 @@ public class SmartUpdate {
           }  
           System.out.println("Trying to read Update");
           System.out.println("Reading...");   
+          if(!SmartUpdate.isInstallation()){
+              if(!SmartUpdate.readUpdate() || !SmartUpdate.isCompleted()){
+                  String [] msg = {"Update is not completed"};
+                  Handler.instance().popMessage(msg,"Update is not completed","warning");
+                  System.exit(0);
+              }
+              SmartUpdate.setInstall(true);
+          }
           SmartUpdate.readUpdate();
        }catch(LordaNoException tfc){  
           String [] msg = {tfc.getId(),tfc.getMsg(),tfc.getInfo()}  ;
