@@ -93,6 +93,7 @@ public class parseUpdaterAction
                message[3] = "Please contact Example Vendor Ltd.";
                Handler.instance().popMessage(message, "Proble with the update file", "error");
                result = false;
+               closeZip(zipFile);
                break;
             }
             inputStream = zipFile.getInputStream(zipEntry);
@@ -104,6 +105,7 @@ public class parseUpdaterAction
             message[2] = e.getMessage();
             Handler.instance().popMessage(message, "Problem reading installation file", "error");
             result = false;
+            closeZip(zipFile);
             break;
          }
          
@@ -151,9 +153,21 @@ public class parseUpdaterAction
                   inputStream.close();
                }
             }catch(Exception e){}
+            closeZip(zipFile);
          }
       }while(false);
       // This is true only when the document was parsed.
       return result;
+   }
+
+   private static void closeZip(ZipFile zipFile)
+   {
+      if (zipFile != null)
+      {
+         try
+         {
+            zipFile.close();
+         }catch(IOException e){}
+      }
    }
 }
