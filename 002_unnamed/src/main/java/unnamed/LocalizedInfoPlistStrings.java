@@ -25,25 +25,25 @@ public class LocalizedInfoPlistStrings {
             throw new IllegalArgumentException();
         sb.append("CFBundleName");
         sb.append(" = \"");
-        sb.append(bundleName);
+        sb.append(escape(bundleName));
         sb.append("\"\n");
         // Optional keys with null values are left out entirely rather than written empty.
         if (shortVersionString != null) {
             sb.append("CFBundleShortVersionString");
             sb.append(" = \"");
-            sb.append(shortVersionString);
+            sb.append(escape(shortVersionString));
             sb.append("\"\n");
         }
         if (getInfoString != null) {
             sb.append("CFBundleGetInfoString");
             sb.append(" = \"");
-            sb.append(getInfoString);
+            sb.append(escape(getInfoString));
             sb.append("\"\n");
         }
         if (copyright != null) {
             sb.append("NSHumanReadableCopyright");
             sb.append(" = \"");
-            sb.append(copyright);
+            sb.append(escape(copyright));
             sb.append("\"\n");
         }
 
@@ -53,5 +53,17 @@ public class LocalizedInfoPlistStrings {
         } catch (UnsupportedEncodingException e) {
             out.write(sb.toString().getBytes());
         }
+    }
+
+    // Prefixes double quotes and backslashes with a backslash for use inside a quoted value.
+    private static String escape(String s) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\')
+                b.append('\\');
+            b.append(c);
+        }
+        return b.toString();
     }
 }
