@@ -339,8 +339,8 @@ public class JYMesFileParser implements ParseMesFile
             if(line.indexOf("INCIDENCE") != -1) break;
         }
         line = tok.nextToken();
-        // find the little 'o' in the angle and trancate it
-        line = line.substring(0, line.indexOf(".") + 3);
+        // keep the number before the little 'o' of the angle
+        line = line.trim().replaceAll("(?s)[^0-9.+-].*", "");
 		incidenceAngle = new Angle(1, UtilsLeo.stringToDouble(line));
 
         // find the total points
@@ -390,6 +390,8 @@ public class JYMesFileParser implements ParseMesFile
 			spectra = parseEllipsometrySpectrum(tok);
 		else if( reflectanceIndex!=-1)
 			spectra = parseReflectanceSpectrum(tok);
+		else
+			throw new FileParsingException("JY Measurement:: Wrong Format-Unknown Data Columns","JYMesFileParser::parseJYMes");
         
         /* attach comments & date */
         ElliSpectrum.SpecAttribution attr = spectra[0].getAttributes();
