@@ -165,7 +165,7 @@ public class BatchDataFileWriter
         output += buildStatisticsSummary(new StringBuffer());  
 
       
-      FileWriter aFileWriter;
+      FileWriter aFileWriter = null;
       try 
       {
           aFileWriter = new FileWriter(outputFile.getPath(), false);
@@ -188,6 +188,20 @@ public class BatchDataFileWriter
           logger.error("Other Exception", ioEx);
           return false;
       }        
+      finally
+      {
+          if (aFileWriter != null)
+          {
+              try
+              {
+                  aFileWriter.close();
+              }
+              catch (IOException ioEx)
+              {
+                  logger.error("Other Exception", ioEx);
+              }
+          }
+      }
       return true;
   }
   private void writeFileHeader(StringBuffer output)
