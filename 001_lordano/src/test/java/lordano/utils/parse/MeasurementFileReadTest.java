@@ -36,7 +36,11 @@ public class MeasurementFileReadTest {
 
   /** the single measurement of the file, before the user's capability filter */
   static ElliSpectrum[] read(String name) throws Exception {
-    Vector measurements = new FileReaderUtil().readMesFileGeneral(data(name));
+    return read(data(name));
+  }
+
+  static ElliSpectrum[] read(File file) throws Exception {
+    Vector measurements = new FileReaderUtil().readMesFileGeneral(file);
     if (measurements == null) return null;
     assertEquals(1, measurements.size());
     return (ElliSpectrum[]) measurements.get(0);
@@ -80,6 +84,16 @@ public class MeasurementFileReadTest {
   }
 
   @Test
+  public void woollamBlocksOfOneUnitWithExponentsAreEachRead() throws Exception {
+    Vector measurements = new FileReaderUtil().readMesFileGeneral(data("woollam_ev_blocks.dat"));
+    assertEquals(2, measurements.size());
+    ElliSpectrum second = ((ElliSpectrum[]) measurements.get(1))[0];
+    assertEquals(1, second.getSize());
+    assertPt(pt(second, 0), ElliPt.DELTA, 110.0, 12398.4193 / 2.5 / 10, 70);
+    assertEquals(0.02, second.getSD(0)[0], EPS);
+  }
+
+  @Test
   public void sopraFile() throws Exception {
     ElliSpectrum[] s = read("sopra.mes");
     assertEquals(3, s[0].getSize());
@@ -111,6 +125,15 @@ public class MeasurementFileReadTest {
   }
 
   @Test
+  public void jyAngleKeepsAllItsDecimals() throws Exception {
+    File file = File.createTempFile("jyangle", ".mes");
+    file.deleteOnExit();
+    String text = new String(java.nio.file.Files.readAllBytes(data("jy.mes").toPath()), "UTF-8");
+    java.nio.file.Files.write(file.toPath(), text.replace("69.67 deg", "69.675 deg").getBytes("UTF-8"));
+    assertEquals(69.675, pt(read(file)[0], 0).getAngle().getValue(1), EPS);
+  }
+
+  @Test
   public void rudolphFileWithEllipsometryAndReflectanceBlocks() throws Exception {
     ElliSpectrum[] s = read("rudolph.mes");
     assertEquals(2, s.length);
@@ -123,6 +146,13 @@ public class MeasurementFileReadTest {
   }
 
   @Test
+  public void rudolphReflectanceRowsOfType1024AreAllRead() throws Exception {
+    ElliSpectrum[] s = read("rudolph_1024.mes");
+    assertEquals(3, s[0].getSize());
+    assertPt(pt(s[0], 0), ElliPt.NORMAL_REFLECTANCE, 11.2216, 220, 0);
+  }
+
+  @Test
   public void nanoFilmLog() throws Exception {
     ElliSpectrum[] s = read("nanofilm_se.log");
     assertEquals(1, s.length);
@@ -130,6 +160,17 @@ public class MeasurementFileReadTest {
     assertPt(pt(s[0], 2), ElliPt.DELTA, 110.0, 600, 70);
     assertPt(pt(s[0], 3), ElliPt.PSI, 28.5, 600, 70);
     assertEquals("Sample:S1 [ Operator=Tom ] ", s[0].getAttributes().getValue(0));
+  }
+
+  @Test
+  public void nanoFilmLogKeepsEveryL2Block() throws Exception {
+    ElliSpectrum[] se = read("nanofilm_se_blocks.log");
+    assertEquals(4, se[0].getSize());
+    assertPt(pt(se[0], 6), ElliPt.DELTA, 90.0, 800, 70);
+    // repeated readings of a block are averaged into one point
+    ElliSpectrum[] repeat = read("nanofilm_repeat_blocks.log");
+    assertEquals(2, repeat[0].getSize());
+    assertPt(pt(repeat[0], 2), ElliPt.DELTA, 111.0, 600, 70);
   }
 
   @Test
