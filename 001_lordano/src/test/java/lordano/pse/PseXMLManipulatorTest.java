@@ -1,6 +1,7 @@
 package lordano.pse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -104,6 +105,23 @@ public class PseXMLManipulatorTest {
             assertEquals("TanPsi", meas.getChildText("type"));
             // the compacted repeatability ranges of the source spec come along
             assertEquals(2, meas.getChildren("repeatability").size());
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+    }
+
+    @Test
+    public void editedRecipeThatCannotBeWrittenIsReportedAsFailed() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        File work = Files.createTempDirectory("psexml").toFile();
+        new File(work, "init").mkdir();
+        System.setProperty("user.dir", work.getPath());
+        try {
+            writeRecipe("recipes.xml", "R", ElliPt.DELTA);
+            writeRecipe("source.xml", "S", ElliPt.TAN_PSI);
+            File out = new File(work, "missing/edited.xml");
+            assertFalse(new PseXMLManipulator("recipes.xml").changeSpecDefinition("source.xml",
+                    new String[] {"Delta", "Psi"}, out.getPath(), null, null));
         } finally {
             System.setProperty("user.dir", userDir);
         }
