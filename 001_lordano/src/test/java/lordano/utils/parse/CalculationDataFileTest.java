@@ -68,4 +68,17 @@ public class CalculationDataFileTest {
     assertEquals(700.0, p.getWavelength().getValue(1), 1e-3);
     assertEquals(70.0, p.getAngle().getValue(1), 1e-3);
   }
+
+  @Test
+  public void continueAfterACustomPrecisionWritesTheDefaultOne() throws Exception {
+    // an earlier export set 3 digits; this one is answered without changing the precision
+    CalculationDataFileWriter.m_signData = 3;
+    assertTrue(new CalculationDataFileWriter(oxideRun(dir.getRoot(), FilmstackReadTest.oxideStack())).writeData());
+
+    ElliSpectrum[] back = (ElliSpectrum[]) new FileReaderUtil()
+        .readMesFileGeneral(new File(dir.getRoot(), "oxide_run.csv")).get(0);
+    ElliPt measured = (ElliPt) MeasurementFileReadTest.read("tf_mes.txt")[0].getData().get(0);
+    assertEquals(Double.parseDouble(measured.getDisplayString(-1)),
+        ((ElliPt) back[0].getData().get(0)).getValue(), 1e-9);
+  }
 }
