@@ -66,6 +66,15 @@ public class FilmstackReadTest {
     assertEquals("Si.mat", fs.getSubstrate().getName());
   }
 
+  @Test
+  public void scriptOfUnknownMaterialsAndStackKeepsTheKnownStack() {
+    lordano.utils.Handler.instance().setHeadlessMode(true);
+    FilmstackScriptParser parser = new FilmstackScriptParser();
+    parser.setFilmstack(oxideStack());
+    assertEquals(null, parser.createFilmstack("2000SiO2.mat/Unknown.mat$Name$:no_such_stack"));
+    assertTrue(parser.getDisplayString().endsWith("$Name$:oxide"));
+  }
+
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
