@@ -292,25 +292,20 @@ public class WoollamMesFileParser implements ParseMesFile {
   private myVector splitByUnit() {
     myVector vctr = new myVector(2);
 
-    String[] pieces = null;
-
     String unit = null;
     if (fileText.startsWith("Angstroms")) {
       unit = "Angstroms";  // simbol that separates table data from units
-      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else if (fileText.startsWith("NM")) {
       unit = "NM";
-      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else if (fileText.startsWith("nm")) {
       unit = "nm";
-      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else if (fileText.startsWith("eV")) {
       unit = "eV";
-      pieces = StringUtils.splitByWholeSeparator(fileText, unit);
     } else {
       throw new FileParsingException("Woollam Mes File::Wrong Format",
                                      "WoollamMesFileParser::parseCancatMes");
     }
+    String[] pieces = StringUtils.splitByWholeSeparator(fileText, unit);
 
     String stroka = null;
     for (int i = 0; i < pieces.length; i++) {
