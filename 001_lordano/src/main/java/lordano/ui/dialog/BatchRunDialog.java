@@ -9,6 +9,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +45,7 @@ import lordano.utils.parse.FileReaderUtil;
  * Production batch: fits one filmstack to each of a list of measurements in turn. Every result
  * is a row of the results table and a point of the trend plot of a chosen parameter, and is
  * collected in a Statistics record that can be saved as a batch results file or cached for the
- * compare data center. The trend plot can be moved to its own window (BatchRunDialog$2).
+ * compare data center. The trend plot can be moved to its own window (TrendWindowOpener).
  */
 public class BatchRunDialog extends JDialog {
 
@@ -89,7 +91,7 @@ public class BatchRunDialog extends JDialog {
       String[] tips = new String[b[i].length - 2];
       System.arraycopy(b[i], 2, tips, 0, tips.length);
       // the trend plot window has its own listener
-      ActionListener listener = b[i][1].equals("expand") ? (ActionListener) new BatchRunDialog$2(this)
+      ActionListener listener = b[i][1].equals("expand") ? new TrendWindowOpener(this)
           : action;
       buttons.add(Handler.instance().createFullButton(b[i][0], null, 100, 25, tips, listener, b[i][1]));
     }
@@ -116,7 +118,7 @@ public class BatchRunDialog extends JDialog {
     m_plot.setXTitle("Measurement");
     m_trendPlot.add(m_plot, BorderLayout.CENTER);
     // the trend plot is placed last, so the shared constraints keep its fill and weights for
-    // BatchRunDialog$2, which puts it back at column 2
+    // TrendWindowOpener, which puts it back at column 2
     m_constraints.gridx = 2;
     m_constraints.gridwidth = 1;
     m_gridBag.setConstraints(m_trendPlot, m_constraints);
@@ -326,7 +328,7 @@ public class BatchRunDialog extends JDialog {
     super.setVisible(flag);
   }
 
-  // accessors for the trend window listener BatchRunDialog$2
+  // accessors for the trend window listener TrendWindowOpener
 
   static void setTrendDialog(BatchRunDialog dialog, JDialog trendDialog) {
     dialog.m_trendDialog = trendDialog;
@@ -350,5 +352,62 @@ public class BatchRunDialog extends JDialog {
 
   static Container getPlotContainer(BatchRunDialog dialog) {
     return dialog.m_plotContainer;
+  }
+
+  /**
+   * Moves the trend plot out of the batch dialog into its own modal window. Each click builds a new
+   * JDialog.
+   */
+  private static class TrendWindowOpener implements ActionListener
+  {
+	private final BatchRunDialog dialog;
+	
+	TrendWindowOpener(BatchRunDialog owner)
+	{
+		super();
+		dialog = owner;
+	}
+
+	public void actionPerformed(ActionEvent event)
+	{
+		BatchRunDialog.setTrendDialog(dialog, new JDialog(UtilsLeo.getFrame(),"Batch Trend Plot",true));
+		BatchRunDialog.getTrendDialog(dialog).getContentPane().setLayout(new BorderLayout());
+		// A component has only one parent, so adding the plot here removes it from its plot
+		// container.
+		BatchRunDialog.getTrendDialog(dialog).getContentPane().add(BatchRunDialog.getTrendPlot(dialog));
+		BatchRunDialog.getTrendDialog(dialog).addWindowListener(new WindowAdapter() {
+						private final TrendWindowOpener outer;
+						
+						// puts the plot back into the batch dialog when the trend dialog closes
+						public void windowClosing(WindowEvent e)
+						{
+							// Puts the plot back in column 2, row 0, one cell wide. setConstraints
+							// copies the shared constraints object.
+							BatchRunDialog.getConstraints(TrendWindowOpener.getDialog(outer)).gridx = 2;
+							BatchRunDialog.getConstraints(TrendWindowOpener.getDialog(outer)).gridy = 0;
+							BatchRunDialog.getConstraints(TrendWindowOpener.getDialog(outer)).gridwidth = 1;
+							BatchRunDialog.getGridBag(TrendWindowOpener.getDialog(outer)).setConstraints(BatchRunDialog.getTrendPlot(TrendWindowOpener.getDialog(outer)), BatchRunDialog.getConstraints(TrendWindowOpener.getDialog(outer)));
+							BatchRunDialog.getPlotContainer(TrendWindowOpener.getDialog(outer)).add(BatchRunDialog.getTrendPlot(TrendWindowOpener.getDialog(outer)));
+							BatchRunDialog.getPlotContainer(TrendWindowOpener.getDialog(outer)).validate();
+							BatchRunDialog.getTrendDialog(TrendWindowOpener.getDialog(outer)).setVisible(false);
+							BatchRunDialog.getTrendDialog(TrendWindowOpener.getDialog(outer)).dispose();
+						}
+
+					
+					{						
+						outer = TrendWindowOpener.this;								
+					}
+		});
+		BatchRunDialog.getTrendDialog(dialog).pack();
+		UtilsLeo.sizeCenterDialog(BatchRunDialog.getTrendDialog(dialog),50,50);
+		// Modal, so this call blocks until the trend window closes.
+		BatchRunDialog.getTrendDialog(dialog).setVisible(true);
+		
+
+	}
+	static BatchRunDialog getDialog(TrendWindowOpener opener)
+	{
+		return opener.dialog;
+	}
   }
 }
