@@ -206,10 +206,10 @@ public class Adachi extends ParamMaterialBase
 
     // Below E0 the imaginary part is dropped, so the material is non-absorbing there.
     if (hw > m_param[Adachi.E0].getValue()) {
-      optCnst = new OptCnst(1, q);
+      optCnst = new OptCnst(OptCnst.DC_O, q);
     }
     else {
-      optCnst = new OptCnst(1, q.re, 0.);
+      optCnst = new OptCnst(OptCnst.DC_O, q.re, 0.);
     }
 
     return optCnst;
@@ -434,14 +434,14 @@ public class Adachi extends ParamMaterialBase
   public static void main(String[] args) {
     Handler.instance().configureLog();
     Adachi oc = new Adachi();
-    OptCnst ocst = oc.calOC(new Wavelength(1, 632.8));
-    System.out.println("Wavelenght 632.8: n= " + ocst.getValue1(3) + "; k= " + ocst.getValue2(3));
+    OptCnst ocst = oc.calOC(new Wavelength(Wavelength.NM, 632.8));
+    System.out.println("Wavelenght 632.8: n= " + ocst.getValue1(OptCnst.RI_O) + "; k= " + ocst.getValue2(OptCnst.RI_O));
 
-    ocst = oc.calOC(new Wavelength(1, 400.));
-    System.out.println("Wavelenght 400.0: n= " + ocst.getValue1(3) + "; k= " + ocst.getValue2(3));
+    ocst = oc.calOC(new Wavelength(Wavelength.NM, 400.));
+    System.out.println("Wavelenght 400.0: n= " + ocst.getValue1(OptCnst.RI_O) + "; k= " + ocst.getValue2(OptCnst.RI_O));
 
-    ocst = oc.calOC(new Wavelength(1, 1000.));
-    System.out.println("Wavelenght 1000.0: n= " + ocst.getValue1(3) + "; k= " + ocst.getValue2(3));
+    ocst = oc.calOC(new Wavelength(Wavelength.NM, 1000.));
+    System.out.println("Wavelenght 1000.0: n= " + ocst.getValue1(OptCnst.RI_O) + "; k= " + ocst.getValue2(OptCnst.RI_O));
 
   }
 

@@ -121,7 +121,7 @@ public class Afromovitz extends ParamMaterialBase implements Cloneable
 		OptCnst optcnst = null;
 		
 		// Photon energy is always read in unit 3 here, not through getUnit().
-		double EV = wl.getValue(3);
+		double EV = wl.getValue(Wavelength.EV);
 		double Eg = m_param[0].getValue();
 	    double E0 = m_param[1].getValue();
 	    double Ed = m_param[2].getValue();
@@ -141,20 +141,20 @@ public class Afromovitz extends ParamMaterialBase implements Cloneable
 				.multiply(Complex.log(Complex.subtract(DiffE2+E0*E0, X)
 				.divide(Complex.subtract(Eg*Eg, X)))));
 		
-		double eps1=Complex.sqrt(Complex.conjugate(raw)).re;
+		double n=Complex.sqrt(Complex.conjugate(raw)).re;
 		
-		double eps2;
+		double k;
 		
 		// At or above Eg, A(EV - Eg) + B(EV - Eg)² is added. For EV = 2.35, Eg = 1.35, A = 0.1 and
 		// B = 0.2 that adds 0.3; A and B both default to 0.
 		if (EV < Eg) {
-			eps2 = Complex.sqrt(raw).im;
+			k = Complex.sqrt(raw).im;
 		} else {
 			// above the gap add linear and quadratic absorption terms
-			eps2 = Complex.sqrt(raw).im + m_param[4].getValue() * (EV-Eg) + m_param[5].getValue()*(EV-Eg)*(EV-Eg);  
+			k = Complex.sqrt(raw).im + m_param[4].getValue() * (EV-Eg) + m_param[5].getValue()*(EV-Eg)*(EV-Eg);  
 		}
 		
-		optcnst  = new OptCnst(3, eps1, eps2);
+		optcnst  = new OptCnst(OptCnst.RI_O, n, k);
 		
 		return optcnst;		
 	}
@@ -230,19 +230,19 @@ public class Afromovitz extends ParamMaterialBase implements Cloneable
 	public static void main(String[] args) {
 		
 		Handler.instance().configureLog();
-		Wavelength wl = new Wavelength(1, 800.0);
+		Wavelength wl = new Wavelength(Wavelength.NM, 800.0);
 		Afromovitz mat = new Afromovitz();
 		
 		OptCnst optcnst = mat.calOC(wl);
 		
-		log.info("wl = 800nm: n= "+optcnst.getValue1(3)+"; k= "+optcnst.getValue2(3));
-	    optcnst = mat.calOC(new Wavelength(1, 600.0));
+		log.info("wl = 800nm: n= "+optcnst.getValue1(OptCnst.RI_O)+"; k= "+optcnst.getValue2(OptCnst.RI_O));
+	    optcnst = mat.calOC(new Wavelength(Wavelength.NM, 600.0));
 	    
 	    
-	    log.info("wl = 600nm: n= "+optcnst.getValue1(3)+"; k= "+optcnst.getValue2(3));
+	    log.info("wl = 600nm: n= "+optcnst.getValue1(OptCnst.RI_O)+"; k= "+optcnst.getValue2(OptCnst.RI_O));
 	    
-	    optcnst = mat.calOC(new Wavelength(1, 271.6));
-	    log.info("wl = 271.6nm: n= "+optcnst.getValue1(3)+"; k= "+optcnst.getValue2(3));
+	    optcnst = mat.calOC(new Wavelength(Wavelength.NM, 271.6));
+	    log.info("wl = 271.6nm: n= "+optcnst.getValue1(OptCnst.RI_O)+"; k= "+optcnst.getValue2(OptCnst.RI_O));
 	    
 		
 		

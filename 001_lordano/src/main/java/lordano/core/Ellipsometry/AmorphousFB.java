@@ -528,7 +528,7 @@ public class AmorphousFB
     if (wl > eg) {
       k= (a * (wl - eg) * (wl - eg)) / k13;
     }
-    return new OptCnst(3, n, k);
+    return new OptCnst(OptCnst.RI_O, n, k);
   }
   
   /**
@@ -547,8 +547,8 @@ public class AmorphousFB
       double bCoef= Math.abs(m_b.getValue());
       double cCoef= Math.abs(m_c.getValue());
       double aCoef= Math.abs(m_a.getValue());
-      double wavelength = wl.getValue(3);
-      retValue= calcFB(eg, einf, aCoef, bCoef, cCoef, wavelength);
+      double energy = wl.getValue(Wavelength.EV);
+      retValue= calcFB(eg, einf, aCoef, bCoef, cCoef, energy);
     }
     catch (Throwable t) {
       log.error("Problem calculating Opt. constant of AmorphousFB material", t);
@@ -576,7 +576,7 @@ public class AmorphousFB
   public static void main(String[] args) {
     Handler.instance().configureLog();
     double wl= 5.5;
-    Wavelength wave= new Wavelength(3, wl);
+    Wavelength wave= new Wavelength(Wavelength.EV, wl);
     AmorphousFB material= new AmorphousFB();
     material.calOC(wave);
   }

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import lordano.core.Math.Parameter;
 import lordano.utils.UtilsLeo;
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * An angle (e.g. of incidence) kept internally in radians; unit 0 is radians, unit 1 degrees.
@@ -20,7 +21,7 @@ public class Angle extends ScalarParameter
 
   // significant digits: rad from property 556, deg from 555; -1 means not read yet
   private static int[] signDigitCache = { -1, -1 };
-  private final static int[] SIGN_DIGIT_IDS = { 556, 555 };
+  private final static int[] SIGN_DIGIT_IDS = { TFProperties.DEFAULT_ANGLE_DIGITS_RAD, TFProperties.DEFAULT_ANGLE_DIGITS_DEG };
 
   public Angle()
   {

@@ -48,7 +48,7 @@ public class AnisoFilmStack extends FilmStack
     OptCnst amb = getAmbient().getOC(wl), sub = getSubstrate().getOC(wl);
     Complex e0 = amb.getValue(OptCnst.DC_O), es = sub.getValue(OptCnst.DC_O);
     Complex n0 = amb.getValue(OptCnst.RI_O), ns = sub.getValue(OptCnst.RI_O);
-    double sin = Math.sin(sinTheta0.getValue(0));
+    double sin = Math.sin(sinTheta0.getValue(Angle.RAD));
     Complex xi = Complex.multiply(n0, sin);
     Complex xi2 = Complex.multiply(xi, xi);
     Complex q0 = Complex.sqrt(Complex.subtract(e0, xi2)); // N0 cos(theta0)
@@ -56,7 +56,7 @@ public class AnisoFilmStack extends FilmStack
     Complex c0 = Complex.divide(q0, n0), cs = Complex.divide(qs, ns);
 
     // psi(ambient side) = T psi(substrate side), top layer first
-    double k0 = 2.0 * Math.PI / wl.getValue(0);
+    double k0 = 2.0 * Math.PI / wl.getValue(Wavelength.ANGSTROM);
     Complex[][] t = identity();
     for (int i = getNumLayers() - 1; i >= 0; i--)
     {
@@ -105,7 +105,7 @@ public class AnisoFilmStack extends FilmStack
     Parameter rough = findLast("Rough"), scale = findLast("Scale");
     if (rough != null && (rough.isCalculate() || rough.isDisplayed()))
     {
-      double d = 4.0 * Math.PI * rough.getValue() / wl.getValue(0);
+      double d = 4.0 * Math.PI * rough.getValue() / wl.getValue(Wavelength.ANGSTROM);
       factor *= Math.exp(-(d * d) / 2.0);
     }
     if (scale != null && (scale.isCalculate() || scale.isDisplayed()))
@@ -120,8 +120,8 @@ public class AnisoFilmStack extends FilmStack
     OptCnst.Normalized a = amb.normalize(snell), s = sub.normalize(snell);
     results.setTransNorms(s.m_s, a.m_s);
     results.setTransNormp(s.m_p, a.m_p);
-    Results.setWavelength(results, wl.getValue(2));
-    Results.setAngle(results, sinTheta0.getValue(1));
+    Results.setWavelength(results, wl.getValue(Wavelength.MICRON));
+    Results.setAngle(results, sinTheta0.getValue(Angle.DEG));
   }
 
   // the roughness or scale parameter if the stack has one, found without creating it

@@ -59,6 +59,6 @@ public class Brugg2 extends EMABase
 
   public Object clone() throws CloneNotSupportedException
   {
-    return (Brugg2) super.clone();
+    return super.clone();
   }
 }

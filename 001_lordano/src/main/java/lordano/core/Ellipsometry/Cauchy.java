@@ -23,7 +23,7 @@ public class Cauchy extends ParamArrayMaterial implements Cloneable
   /** unit 2 (micrometer) and a glass-like default, n = 1.45 + 0.004/l^2 */
   public Cauchy()
   {
-    this(2, 1.45, 0.004, 0.0);
+    this(Wavelength.MICRON, 1.45, 0.004, 0.0);
   }
 
   public Cauchy(int unit, double a, double b, double c)
@@ -35,7 +35,7 @@ public class Cauchy extends ParamArrayMaterial implements Cloneable
   protected Cauchy(String[] names, double[] values)
   {
     super(names, values, 1);
-    setUnit(2);
+    setUnit(Wavelength.MICRON);
   }
 
   public String getMaterialType()

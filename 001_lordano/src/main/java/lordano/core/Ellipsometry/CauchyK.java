@@ -22,7 +22,7 @@ public class CauchyK extends Cauchy
 
   public CauchyK()
   {
-    this(2, new double[] {1.45, 0.004, 0.0, 0.0, 0.0, 0.0});
+    this(Wavelength.MICRON, new double[] {1.45, 0.004, 0.0, 0.0, 0.0, 0.0});
   }
 
   public CauchyK(int unit, double[] values)

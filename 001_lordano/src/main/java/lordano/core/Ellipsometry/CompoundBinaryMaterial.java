@@ -75,7 +75,7 @@ public class CompoundBinaryMaterial extends Material
 
   public Wavelength getMinWavelength()
   {
-    Wavelength min = new Wavelength(0, Double.MIN_VALUE);
+    Wavelength min = new Wavelength(Wavelength.ANGSTROM, Double.MIN_VALUE);
     for (int i = 0; i < m_materials.size(); i++)
       if (min.lessThan(getNodeMaterial(i).getMinWavelength()))
         min = getNodeMaterial(i).getMinWavelength();
@@ -84,7 +84,7 @@ public class CompoundBinaryMaterial extends Material
 
   public Wavelength getMaxWavelength()
   {
-    Wavelength max = new Wavelength(0, Double.MAX_VALUE);
+    Wavelength max = new Wavelength(Wavelength.ANGSTROM, Double.MAX_VALUE);
     for (int i = 0; i < m_materials.size(); i++)
       if (getNodeMaterial(i).getMaxWavelength().lessThan(max))
         max = getNodeMaterial(i).getMaxWavelength();

@@ -46,7 +46,7 @@ public class Conrady
    */
   public Conrady()
   {
-    this(2,1.0,0,0);
+    this(Wavelength.MICRON,1.0,0,0);
   }
 
   /**
@@ -71,27 +71,27 @@ public class Conrady
     // Significant digits of A and B depend on the wavelength unit.
     switch(unit)
     {
-      case 0 :
+      case Wavelength.ANGSTROM :
           m_a.setSignDigit(1);
           m_b.setSignDigit(1);
         break;
 
-      case 1 :
+      case Wavelength.NM :
           m_a.setSignDigit(2);
           m_b.setSignDigit(3);
         break;
 
-      case 2 :
+      case Wavelength.MICRON :
           m_a.setSignDigit(4);
           m_b.setSignDigit(5);
         break;
 
-      case 3 :
+      case Wavelength.EV :
           m_a.setSignDigit(3);
           m_b.setSignDigit(2);
         break;
 
-      case 4 :
+      case Wavelength.INV_CM :
           m_a.setSignDigit(1);
           m_b.setSignDigit(1);
         break;
@@ -199,7 +199,7 @@ private double calcIndex(Wavelength lambda)
     // The model has no absorption, so k is always 0, which matches isDielectric.
     double k = 0;
 
-    return new OptCnst(3, n, k);
+    return new OptCnst(OptCnst.RI_O, n, k);
   }
 
   protected Collection getAllParameters()
@@ -400,24 +400,24 @@ private double calcIndex(Wavelength lambda)
   {
       // Get the XML element for the material and then add this objects
       // attributes / parameters to it.
-      Element erskeen = super.exportXML();
+      Element element = super.exportXML();
 
-      erskeen.addContent( m_a.exportXML() );
-      erskeen.addContent( m_b.exportXML() );
-      erskeen.addContent( m_c.exportXML() );
+      element.addContent( m_a.exportXML() );
+      element.addContent( m_b.exportXML() );
+      element.addContent( m_c.exportXML() );
 
       // Return the XML for this object.
-      return erskeen;
+      return element;
   }
 
 
-   public boolean importXML(Element erskeen)
+   public boolean importXML(Element element)
   {
       // Import the information set by the superclass.
-      boolean bDone = super.importXML(erskeen);
+      boolean bDone = super.importXML(element);
 
       // Make sure we can get some parameters.
-      java.util.List parameters = erskeen.getChildren("parameter");
+      java.util.List parameters = element.getChildren("parameter");
       // With no parameter children, the current values stay as they are and the base class result
       // is returned.
       if ( (parameters != null) && !parameters.isEmpty() )

@@ -187,11 +187,11 @@ public class ElliAngle
       if (unit == Delta)
       {
         // value 0 is radians, value 1 is degrees
-        m_cosTan = Math.cos(ang.getValue(0));
+        m_cosTan = Math.cos(ang.getValue(Angle.RAD));
 
         // The half turn is decided from the degree value: anything above 180 is marked as bidrant
         // 2.
-        if (ang.getValue(1) > 180.0)
+        if (ang.getValue(Angle.DEG) > 180.0)
             bidrant = 2;
         else
             bidrant = 1;
@@ -199,7 +199,7 @@ public class ElliAngle
       }
       else if (unit == Psi)
       {
-        double psi =  ang.getValue(0);
+        double psi =  ang.getValue(Angle.RAD);
         // Psi is folded into [0, pi/2], so 2 rad becomes pi - 2, about 1.14 rad. An exact pi/2 is
         // moved 0.01 rad lower to stay off the pole of tan.
         if (psi < 0.0) psi *= -1.0 ;
@@ -226,7 +226,7 @@ public class ElliAngle
 
     public double getValue2()
     {
-        return getValue2(1);
+        return getValue2(Angle.DEG);
     }
 
 
@@ -258,7 +258,7 @@ public class ElliAngle
                     v = Math.PI/2.-v;
         }
         // radians per degree
-        if (rad == 1) v = v/0.017453292519943295;
+        if (rad == Angle.DEG) v = v/0.017453292519943295;
         return v;
     }
 
@@ -268,7 +268,7 @@ public class ElliAngle
     Angle ang = new Angle();
 
     // value 0 is radians
-    ang.setValue(0,getValue2(0));
+    ang.setValue(Angle.RAD,getValue2(Angle.RAD));
 
     return ang;
   }
@@ -310,36 +310,36 @@ public class ElliAngle
       switch (i)
       {
           case Delta   :
-              case 6 :
-                  if (type == REFLECTANCE  && reflectanceSigDigits[0]== -1) reflectanceSigDigits[0] = TFPropMgr.instance().getConfig(null).getSignificantDigits(506);
-                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[0]== -1) transmittanceSigDigits[0] = TFPropMgr.instance().getConfig(null).getSignificantDigits(510);
+              case ElliDerivConstants.Delta :
+                  if (type == REFLECTANCE  && reflectanceSigDigits[0]== -1) reflectanceSigDigits[0] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_DELTA_DIGITS);
+                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[0]== -1) transmittanceSigDigits[0] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_DELTA_T_DIGITS);
                   sd=(type ==REFLECTANCE)?reflectanceSigDigits[0]: transmittanceSigDigits[0];
                   break;
           case Psi    :
-              case 7 :
-                  if (type == REFLECTANCE  && reflectanceSigDigits[1]== -1) reflectanceSigDigits[1] = TFPropMgr.instance().getConfig(null).getSignificantDigits(507);
-                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[1]== -1) transmittanceSigDigits[1] = TFPropMgr.instance().getConfig(null).getSignificantDigits(511);
+              case ElliDerivConstants.Psi :
+                  if (type == REFLECTANCE  && reflectanceSigDigits[1]== -1) reflectanceSigDigits[1] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_PSI_DIGITS);
+                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[1]== -1) transmittanceSigDigits[1] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_PSI_T_DIGITS);
                   sd=(type ==REFLECTANCE) ?reflectanceSigDigits[1]: transmittanceSigDigits[1];
                   break;
           case CosDelta :
-              case 12 :
-                  if (type == REFLECTANCE  && reflectanceSigDigits[2]== -1) reflectanceSigDigits[2] = TFPropMgr.instance().getConfig(null).getSignificantDigits(508);
-                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[2]== -1) transmittanceSigDigits[2] = TFPropMgr.instance().getConfig(null).getSignificantDigits(512);
+              case ElliDerivConstants.Cos :
+                  if (type == REFLECTANCE  && reflectanceSigDigits[2]== -1) reflectanceSigDigits[2] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_COSDELTA_DIGITS);
+                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[2]== -1) transmittanceSigDigits[2] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_COSDELTA_T_DIGITS);
                   sd=(type ==REFLECTANCE) ?reflectanceSigDigits[2]: transmittanceSigDigits[2];
                   break;
           case TanPsi    :
-              case 13 :
-                  if (type == REFLECTANCE  && reflectanceSigDigits[3]== -1) reflectanceSigDigits[3] = TFPropMgr.instance().getConfig(null).getSignificantDigits(509);
-                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[3]== -1) transmittanceSigDigits[3] = TFPropMgr.instance().getConfig(null).getSignificantDigits(513);
+              case ElliDerivConstants.Tan :
+                  if (type == REFLECTANCE  && reflectanceSigDigits[3]== -1) reflectanceSigDigits[3] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_TANPSI_DIGITS);
+                      else if (type == TRANSMITTANCE  && transmittanceSigDigits[3]== -1) transmittanceSigDigits[3] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_TANPSI_T_DIGITS);
                   sd=(type ==REFLECTANCE) ?reflectanceSigDigits[3]: transmittanceSigDigits[3];
                   break;
 
           default :
               // Further codes map onto the reflectance digits of the base angles.
-              if (i == 24) sd=getSDigit(Delta, REFLECTANCE);
-              else if (i == 25) sd=getSDigit(Psi, REFLECTANCE);
-              else if (i == 27) sd=getSDigit(CosDelta, REFLECTANCE);
-              else if (i == 28) sd=getSDigit(TanPsi, REFLECTANCE);
+              if (i == ElliDerivConstants.Delta_T) sd=getSDigit(Delta, REFLECTANCE);
+              else if (i == ElliDerivConstants.Psi_T) sd=getSDigit(Psi, REFLECTANCE);
+              else if (i == ElliDerivConstants.Cos_T) sd=getSDigit(CosDelta, REFLECTANCE);
+              else if (i == ElliDerivConstants.Tan_T) sd=getSDigit(TanPsi, REFLECTANCE);
               else sd=4;
       }//end switch
       return sd;
@@ -418,18 +418,18 @@ public class ElliAngle
 
   public Object clone()
   {
-      ElliAngle obj = null;
+      ElliAngle copy = null;
 
       try
       {
           // All fields are primitives, so a shallow clone is fully independent. The exception
           // cannot occur because the class is Cloneable.
-          obj = (ElliAngle)super.clone();
+          copy = (ElliAngle)super.clone();
       }
       catch (CloneNotSupportedException ex)
       {}
 
-      return obj;
+      return copy;
   }
 
     public Element exportXML()

@@ -715,80 +715,80 @@ public class ElliDerivConstants implements Serializable{
 		// Unit codes 0 to 21 map onto this class's constants. For example, unit 3 gives Delta (6)
 		// and unit 11 gives TRANSMISSION (2). Any other unit leaves -1.
 		switch (pt.getUnit()) {
-		case 0:  	      
+		case ElliPt.NORMAL_REFLECTANCE:  	      
 	              index=REFLECTANCE;
 	              break;		  
 	    
-		case 1:
+		case ElliPt.RP:
 	              index=Rp;
 	              break;
 		
-	    case 2:
+	    case ElliPt.RS:
 	              index=Rs;
 	              break;
 	    
-	    case 3:
+	    case ElliPt.DELTA:
 	              index=Delta;
 	              break;
 	    
-	    case 4:
+	    case ElliPt.PSI:
 	              index=Psi;
 	              break;   
 	    
-	    case 5:
+	    case ElliPt.COS_DELTA:
 	              index=Cos;
 	              break;
 	    
-	    case 6:
+	    case ElliPt.TAN_PSI:
 	              index=Tan;
 	              break;
 	    
-	    case 7:
+	    case ElliPt.X:
 	              index=X;
 	              break;
 	    
-	    case 8:
+	    case ElliPt.Y:
 	              index=Y;
 	              break;
 	              
-	    case 9:
+	    case ElliPt.PHASE_RP:
 	              index=PHASE_RP;
 	              break;
 	              
-	    case 10:
+	    case ElliPt.PHASE_RS:
                   index=PHASE_RS;
                   break;
-	    case 11:    
+	    case ElliPt.NORMAL_TRANSMITTANCE:    
 	    	      index=TRANSMISSION;
 	    	      break;
-	    case 12:    
+	    case ElliPt.TP:    
 	          	  index=Tp;
 	          	  break;
-	    case 13:    
+	    case ElliPt.TS:    
 	          	  index=Ts;
 	          	  break;
-		case 14:    
+		case ElliPt.PHASE_TP:    
     	  		  index=PHASE_TP;
     	  		  break;
-		case 15:    
+		case ElliPt.PHASE_TS:    
     	  		  index=PHASE_TS;
     	  		  break;	    
-	    case 16:
+	    case ElliPt.DELTA_T:
           		  index=Delta_T;
           		  break;
-	    case 17:
+	    case ElliPt.PSI_T:
   				  index=Psi_T;
   				  break;
-	    case 18:
+	    case ElliPt.COS_DELTA_T:
 				  index=Cos_T;
 				  break;
-	    case 19:
+	    case ElliPt.TAN_PSI_T:
 				  index=Tan_T;
 				  break;
-	    case 20:
+	    case ElliPt.X_T:
 				  index=X_T;
 				  break;
-	    case 21:
+	    case ElliPt.Y_T:
 				  index=Y_T;
 				  break;		
 		} 
@@ -874,7 +874,7 @@ public class ElliDerivConstants implements Serializable{
 					index ==PHASE_TP||
 					index==Delta_T||
 					index==Psi_T){
-					matchedunit = Angle.Label[1];
+					matchedunit = Angle.Label[Angle.DEG];
 					return  matchedunit;
 
 			}
@@ -894,7 +894,7 @@ public class ElliDerivConstants implements Serializable{
 			// These two groups mirror those in getMatchingUnit and must be changed together. A
 			// null or unmatched label gives -1.
 			if(index ==REFLECTANCE ||index ==Rp  ||index ==Rs|| index==Tp|| index==Ts||index==TRANSMISSION ||index==Ap ||index==As ||index==ABSORPTION) {
-				matchedunitIndx = 20;}
+				matchedunitIndx = BaseReflTrans.PERCENT;}
 			else if(index==Delta ||
 					index ==Psi||
 					index ==PHASE_RP||
@@ -903,7 +903,7 @@ public class ElliDerivConstants implements Serializable{
 					index ==PHASE_TP||
 					index==Delta_T||
 					index==Psi_T)
-					matchedunitIndx = 1;
+					matchedunitIndx = Angle.DEG;
 		}				
 		return  matchedunitIndx;
 	}

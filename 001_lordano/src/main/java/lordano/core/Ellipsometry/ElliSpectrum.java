@@ -12,6 +12,7 @@ import lordano.core.Math.Parameter;
 import lordano.pse.SyntheticPoint;
 import lordano.utils.UtilsLeo;
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * A measured or simulated spectrum: a list of points, each a value of the variable m_type
@@ -63,8 +64,8 @@ public class ElliSpectrum implements Serializable, Cloneable
       SpecPoint p = new SpecPoint();
       p.var = (var == null) ? null : var.copy();
       p.value = (value == null) ? null : (VariableInter) value.clone();
-      p.sd = (double[]) sd.clone();
-      p.weight = (double[]) weight.clone();
+      p.sd = sd.clone();
+      p.weight = weight.clone();
       p.time = time;
       p.selected = selected;
       return p;
@@ -114,7 +115,7 @@ public class ElliSpectrum implements Serializable, Cloneable
     protected Object clone() throws CloneNotSupportedException
     {
       SpecAttribution a = (SpecAttribution) super.clone();
-      a.m_values = (Object[]) m_values.clone();
+      a.m_values = m_values.clone();
       if (m_values[1] instanceof double[])
         a.m_values[1] = ((double[]) m_values[1]).clone();
       return a;
@@ -161,12 +162,12 @@ public class ElliSpectrum implements Serializable, Cloneable
     ElliParameter p;
     switch (pt.getUnit())
     {
-      case ElliPt.NORMAL_REFLECTANCE: p = new Reflectance(2, Math.sqrt(Math.abs(v) / 100.0)); break;
-      case ElliPt.RP:  p = new Reflectance(0, Math.sqrt(Math.abs(v) / 100.0)); break;
-      case ElliPt.RS:  p = new Reflectance(1, Math.sqrt(Math.abs(v) / 100.0)); break;
-      case ElliPt.NORMAL_TRANSMITTANCE: p = new Transmittance(2, v / 100.0, BaseReflTrans.PERCENT); break;
-      case ElliPt.TP:  p = new Transmittance(0, v / 100.0, BaseReflTrans.PERCENT); break;
-      case ElliPt.TS:  p = new Transmittance(1, v / 100.0, BaseReflTrans.PERCENT); break;
+      case ElliPt.NORMAL_REFLECTANCE: p = new Reflectance(BaseReflTrans.NORMAL, Math.sqrt(Math.abs(v) / 100.0)); break;
+      case ElliPt.RP:  p = new Reflectance(BaseReflTrans.P, Math.sqrt(Math.abs(v) / 100.0)); break;
+      case ElliPt.RS:  p = new Reflectance(BaseReflTrans.S, Math.sqrt(Math.abs(v) / 100.0)); break;
+      case ElliPt.NORMAL_TRANSMITTANCE: p = new Transmittance(BaseReflTrans.NORMAL, v / 100.0, BaseReflTrans.PERCENT); break;
+      case ElliPt.TP:  p = new Transmittance(BaseReflTrans.P, v / 100.0, BaseReflTrans.PERCENT); break;
+      case ElliPt.TS:  p = new Transmittance(BaseReflTrans.S, v / 100.0, BaseReflTrans.PERCENT); break;
       case ElliPt.DELTA:
       case ElliPt.DELTA_T:     // a folded Delta of the second half is unfolded, so the angle keeps its half
         p = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, (pt.getBidrant() == 2 && v <= 180.0) ? 360.0 - v : v));
@@ -499,25 +500,25 @@ public class ElliSpectrum implements Serializable, Cloneable
     switch (type)
     {
       case ElliDerivConstants.REFLECTANCE:
-      case ElliDerivConstants.NORMAL_REFLECTANCE:   return 600;
-      case ElliDerivConstants.Rs:                   return 601;
-      case ElliDerivConstants.Rp:                   return 602;
+      case ElliDerivConstants.NORMAL_REFLECTANCE:   return TFProperties.MES_REFLECTANCE_ERROR;
+      case ElliDerivConstants.Rs:                   return TFProperties.MES_RS_ERROR;
+      case ElliDerivConstants.Rp:                   return TFProperties.MES_RP_ERROR;
       case ElliDerivConstants.TRANSMISSION:
-      case ElliDerivConstants.NORMAL_TRANSMITTANCE: return 603;
-      case ElliDerivConstants.Tp:                   return 604;
-      case ElliDerivConstants.Ts:                   return 605;
-      case ElliDerivConstants.Delta:                return 606;
-      case ElliDerivConstants.Psi:                  return 607;
-      case ElliDerivConstants.Cos:                  return 608;
-      case ElliDerivConstants.Tan:                  return 609;
-      case ElliDerivConstants.Delta_T:              return 610;
-      case ElliDerivConstants.Psi_T:                return 611;
-      case ElliDerivConstants.Cos_T:                return 612;
-      case ElliDerivConstants.Tan_T:                return 613;
-      case ElliDerivConstants.X:                    return 614;
-      case ElliDerivConstants.Y:                    return 615;
-      case ElliDerivConstants.X_T:                  return 616;
-      case ElliDerivConstants.Y_T:                  return 617;
+      case ElliDerivConstants.NORMAL_TRANSMITTANCE: return TFProperties.MES_TRANSMITTANCE_ERROR;
+      case ElliDerivConstants.Tp:                   return TFProperties.MES_TP_ERROR;
+      case ElliDerivConstants.Ts:                   return TFProperties.MES_TS_ERROR;
+      case ElliDerivConstants.Delta:                return TFProperties.MES_DELTA_ERROR;
+      case ElliDerivConstants.Psi:                  return TFProperties.MES_PSI_ERROR;
+      case ElliDerivConstants.Cos:                  return TFProperties.MES_COSDELTA_ERROR;
+      case ElliDerivConstants.Tan:                  return TFProperties.MES_TANPSI_ERROR;
+      case ElliDerivConstants.Delta_T:              return TFProperties.MES_DELTA_T_ERROR;
+      case ElliDerivConstants.Psi_T:                return TFProperties.MES_PSI_T_ERROR;
+      case ElliDerivConstants.Cos_T:                return TFProperties.MES_COSDELTA_T_ERROR;
+      case ElliDerivConstants.Tan_T:                return TFProperties.MES_TANPSI_T_ERROR;
+      case ElliDerivConstants.X:                    return TFProperties.MES_X_ERROR;
+      case ElliDerivConstants.Y:                    return TFProperties.MES_Y_ERROR;
+      case ElliDerivConstants.X_T:                  return TFProperties.MES_X_T_ERROR;
+      case ElliDerivConstants.Y_T:                  return TFProperties.MES_Y_T_ERROR;
       default:                                      return -1;
     }
   }
@@ -605,11 +606,11 @@ public class ElliSpectrum implements Serializable, Cloneable
       x.setValue(1, waveVar[i]);
       ElliParameter p;
       if (type == ElliDerivConstants.TRANSMISSION || type == ElliDerivConstants.NORMAL_TRANSMITTANCE)
-        p = new Transmittance(2, data[i] / 100.0, BaseReflTrans.PERCENT);
+        p = new Transmittance(BaseReflTrans.NORMAL, data[i] / 100.0, BaseReflTrans.PERCENT);
       else if (type == ElliDerivConstants.ABSORPTION || type == ElliDerivConstants.NORMAL_ABSORPTION)
-        p = new Absorption(2, data[i] / 100.0, BaseReflTrans.PERCENT);
+        p = new Absorption(BaseReflTrans.NORMAL, data[i] / 100.0, BaseReflTrans.PERCENT);
       else
-        p = new Reflectance(2, Math.sqrt(Math.max(0.0, data[i]) / 100.0));
+        p = new Reflectance(BaseReflTrans.NORMAL, Math.sqrt(Math.max(0.0, data[i]) / 100.0));
       addPoint(x, new ElliVariable(p), null, (sd == null) ? null : new double[] { sd[i], sd[i] }, 0.0, true);
     }
   }
@@ -664,7 +665,7 @@ public class ElliSpectrum implements Serializable, Cloneable
     {
       boolean trig = (type == ElliDerivConstants.Cos || type == ElliDerivConstants.Tan
                       || type == ElliDerivConstants.Cos_T || type == ElliDerivConstants.Tan_T);
-      return p.getValue2(trig ? ElliAngle.COS_TAN : 1);
+      return p.getValue2(trig ? ElliAngle.COS_TAN : Angle.DEG);
     }
     return p.getValue2();
   }

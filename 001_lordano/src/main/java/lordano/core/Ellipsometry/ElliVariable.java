@@ -29,7 +29,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     // Only the unit of rs is checked. Unit 1 keeps the order and anything else swaps the pair, so
     // callers may pass them either way round. The objects are stored as given, not copied, so
     // later changes to them show here.
-    if( rs.getUnit()==1 )
+    if( rs.getUnit()==Reflectance.S )
     {
       m_Rs = rs;
       m_Rp = rp;
@@ -53,13 +53,13 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
       m_PhaseRp = new PhaseRT( m_Rp.getValue(), 0 );
       m_PhaseRs = new PhaseRT( m_Rs.getValue(), 1 );
 
-      m_Psi = new ElliAngle(1, m_Rp.getValue(), m_Rs.getValue());
-      m_Delta = new ElliAngle(0, m_Rp.getValue(), m_Rs.getValue());
+      m_Psi = new ElliAngle(ElliAngle.Psi, m_Rp.getValue(), m_Rs.getValue());
+      m_Delta = new ElliAngle(ElliAngle.Delta, m_Rp.getValue(), m_Rs.getValue());
 
       if( mode.equals("XY") )
       {
-        m_X = new XY_Parameter(m_Rp.getValue(), m_Rs.getValue(), 0);
-        m_Y = new XY_Parameter(m_Rp.getValue(), m_Rs.getValue(), 1);
+        m_X = new XY_Parameter(m_Rp.getValue(), m_Rs.getValue(), XY_Parameter.X);
+        m_Y = new XY_Parameter(m_Rp.getValue(), m_Rs.getValue(), XY_Parameter.Y);
         isX = true;
         isY = true;
       }
@@ -72,7 +72,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     // rs. Any other mix reaches the IllegalArgumentException.
     if ( (rs instanceof Reflectance) && (rp instanceof Reflectance) )
     {
-      if( ((Reflectance)rs).getUnit()==1 )
+      if( ((Reflectance)rs).getUnit()==Reflectance.S )
       {
         m_Rs = new Reflectance((Reflectance)rs);
         m_Rp = new Reflectance((Reflectance)rp);
@@ -94,36 +94,36 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
         m_PhaseRp = new PhaseRT( m_Rp.getValue(), 0 );
         m_PhaseRs = new PhaseRT( m_Rs.getValue(), 1 );
           
-        m_Psi = new ElliAngle(1, m_Rp.getValue(), m_Rs.getValue());
-        m_Delta = new ElliAngle(0, m_Rp.getValue(), m_Rs.getValue());
+        m_Psi = new ElliAngle(ElliAngle.Psi, m_Rp.getValue(), m_Rs.getValue());
+        m_Delta = new ElliAngle(ElliAngle.Delta, m_Rp.getValue(), m_Rs.getValue());
       }
     }
     else if ( (rs instanceof ElliAngle) && (rp instanceof ElliAngle) )
     {
        // If rs has unit 0 or 2 it fills a delta slot and rp a psi slot; otherwise the roles swap.
        // Type 0 picks the untransformed field and any other type picks the T field.
-       if( ((ElliAngle)rs).getUnit() == 0 || 
-            ((ElliAngle)rs).getUnit() == 2 ) 
+       if( ((ElliAngle)rs).getUnit() == ElliAngle.Delta || 
+            ((ElliAngle)rs).getUnit() == ElliAngle.CosDelta ) 
        {
         
-        if( ((ElliAngle)rs).getType() == 0 ) 
+        if( ((ElliAngle)rs).getType() == ElliAngle.REFLECTANCE ) 
           m_Delta = new ElliAngle((ElliAngle)rs);
         else 
           m_DeltaT = new ElliAngle((ElliAngle)rs);
           
-        if( ((ElliAngle)rp).getType() == 0 ) 
+        if( ((ElliAngle)rp).getType() == ElliAngle.REFLECTANCE ) 
           m_Psi = new ElliAngle((ElliAngle)rp);
         else 
           m_PsiT = new ElliAngle((ElliAngle)rp);
        }
        else
        {
-        if( ((ElliAngle)rp).getType() == 0 ) 
+        if( ((ElliAngle)rp).getType() == ElliAngle.REFLECTANCE ) 
           m_Delta = new ElliAngle((ElliAngle)rp);
         else 
           m_DeltaT = new ElliAngle((ElliAngle)rp);
           
-        if( ((ElliAngle)rs).getType() == 0 ) 
+        if( ((ElliAngle)rs).getType() == ElliAngle.REFLECTANCE ) 
           m_Psi = new ElliAngle((ElliAngle)rs);
         else 
           m_PsiT = new ElliAngle((ElliAngle)rs);
@@ -148,7 +148,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     {
       // rp is not type-checked and is stored by reference. isX and isY are set even when the pair
       // goes to the T slots.
-      if( ((XY_Parameter)rs).getUnit() == 0 ) 
+      if( ((XY_Parameter)rs).getUnit() == XY_Parameter.X ) 
       { 
         if( ((XY_Parameter)rs).getType() == 0 ) 
         {
@@ -179,7 +179,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     }
     else if ( (rs instanceof Transmittance) && (rp instanceof Transmittance) ) 
     {
-      if( ((Transmittance)rs).getUnit() == 1 ) 
+      if( ((Transmittance)rs).getUnit() == Transmittance.S ) 
       { 
         m_Ts = new Transmittance((Transmittance)rs);
         m_Tp = new Transmittance((Transmittance)rp);
@@ -209,12 +209,12 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
 	      value = Complex.divide(m_Tp.getValue(), m_Ts.getValue());
 	      double psi = Math.atan( Complex.abs( value ) );
 	      double delta = Math.atan2(Math.abs(value.im), value.re);
-	      m_PsiT = new ElliAngle(1, new Angle( 0, psi ) );
-	      m_DeltaT = new ElliAngle(0, new Angle( 0, delta ) );
+	      m_PsiT = new ElliAngle(ElliAngle.Psi, new Angle( Angle.RAD, psi ) );
+	      m_DeltaT = new ElliAngle(ElliAngle.Delta, new Angle( Angle.RAD, delta ) );
 	      // The XY pair is then set to type 1, the value the other constructors route to the T
 	      // slots.
-	      m_XT = new XY_Parameter(m_Tp.getValue(), m_Ts.getValue(), 0);
-	      m_YT = new XY_Parameter(m_Tp.getValue(), m_Ts.getValue(), 1);
+	      m_XT = new XY_Parameter(m_Tp.getValue(), m_Ts.getValue(), XY_Parameter.X);
+	      m_YT = new XY_Parameter(m_Tp.getValue(), m_Ts.getValue(), XY_Parameter.Y);
 	      ((XY_Parameter) m_XT).setType(1);
 	      ((XY_Parameter) m_YT).setType(1);
 	    }
@@ -223,7 +223,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     {
       // For absorption, unit 0 on rs selects the p slot. This is the opposite test from the
       // reflectance and transmittance branches, which look for unit 1 on rs.
-      if( (rs).getUnit() == 0 ) 
+      if( (rs).getUnit() == Absorption.P ) 
       { 
         m_Ap = new Absorption((Absorption)rs);
         m_As = new Absorption((Absorption)rp);
@@ -251,7 +251,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   	if( parameter instanceof XY_Parameter ) {
   		isEllipsometry = false;
   		isReflectance = false;
-      if( parameter.getUnit() == 0 ) { 
+      if( parameter.getUnit() == XY_Parameter.X ) { 
         if( ((XY_Parameter)parameter).getType() == 0 ) {
           m_X = parameter;
           isX = true;
@@ -269,25 +269,25 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
       }
   	}
   	else if(	parameter instanceof Reflectance ) {
-  		if( parameter.getUnit() == 2 ) {
+  		if( parameter.getUnit() == BaseReflTrans.NORMAL ) {
   			isReflectance = true;
   			m_Rp = new Reflectance((Reflectance)parameter);
   			m_Rs = new Reflectance((Reflectance)parameter);
   		}
-  		else if( parameter.getUnit() == 1 ) {
+  		else if( parameter.getUnit() == BaseReflTrans.S ) {
   			m_Rs = new Reflectance((Reflectance)parameter);
   			// m_Rp gets a Reflectance built from (0, 0) rather than null, so getValue(1) still
   			// averages. The transmittance and absorption branches below leave the other slot null,
   			// so getValue(2) and getValue(3) return null there.
-  			m_Rp = new Reflectance(0, (double)0);
+  			m_Rp = new Reflectance(Reflectance.P, 0.0);
   			if( parameter.isAbsolute() )
   				isAbsRs = true;
   			else
   				isRs = true;
   		}
-  		else if( parameter.getUnit() == 0 ) {
+  		else if( parameter.getUnit() == BaseReflTrans.P ) {
   			m_Rp = new Reflectance((Reflectance)parameter);
-  			m_Rs = new Reflectance(1, (double)0);
+  			m_Rs = new Reflectance(Reflectance.S, 0.0);
   			if( parameter.isAbsolute() )
   				isAbsRp = true;
   			else
@@ -295,12 +295,12 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   		}
   	}
   	else if(	parameter instanceof Transmittance ) {
-  		if( parameter.getUnit() == 2 ) {
+  		if( parameter.getUnit() == BaseReflTrans.NORMAL ) {
   			isTransmittance = true;
   			m_Tp = new Transmittance((Transmittance)parameter);
   			m_Ts = new Transmittance((Transmittance)parameter);
   		}
-  		else if( parameter.getUnit() == 1 ) {
+  		else if( parameter.getUnit() == BaseReflTrans.S ) {
   			m_Ts = new Transmittance((Transmittance)parameter);
   			m_Tp = null;
   			if( parameter.isAbsolute() )
@@ -308,7 +308,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   			else
   				isTs = true;
   		}
-  		else if( parameter.getUnit() == 0 ) {
+  		else if( parameter.getUnit() == BaseReflTrans.P ) {
   			m_Tp = new Transmittance((Transmittance)parameter);
   			m_Ts = null;
   			if( parameter.isAbsolute() )
@@ -318,12 +318,12 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   		}
   	}
   	else if(	parameter instanceof Absorption ) {
-  		if( parameter.getUnit() == 2 ) {
+  		if( parameter.getUnit() == BaseReflTrans.NORMAL ) {
   			isAbsorption = true;
   			m_Ap = new Absorption((Absorption)parameter);
   			m_As = new Absorption((Absorption)parameter);
   		}
-  		else if( parameter.getUnit() == 1 ) {
+  		else if( parameter.getUnit() == BaseReflTrans.S ) {
   			m_As = new Absorption((Absorption)parameter);
   			m_Ap = null;
   			if( parameter.isAbsolute() )
@@ -331,7 +331,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   			else
   				isAs = true;
   		}
-  		else if( parameter.getUnit() == 0 ) {
+  		else if( parameter.getUnit() == BaseReflTrans.P ) {
   			m_Ap = new Absorption((Absorption)parameter);
   			m_As = null;
   			if( parameter.isAbsolute() )
@@ -363,19 +363,19 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
    * reference.
    */
   private void initFromAngle(final ElliAngle angle) {
-		if( angle.getUnit() == 0 || angle.getUnit() == 2 ) {
-		  if( angle.getType() == 0 )
-		    m_Delta = (ElliAngle)angle;
+		if( angle.getUnit() == ElliAngle.Delta || angle.getUnit() == ElliAngle.CosDelta ) {
+		  if( angle.getType() == ElliAngle.REFLECTANCE )
+		    m_Delta = angle;
 		  else
-		    m_DeltaT = (ElliAngle)angle;
+		    m_DeltaT = angle;
 		  m_Psi = null;
 		  isDelta = true;
 		}
 		else {
-		  if( angle.getType() == 0 )
-		      m_Psi = (ElliAngle)angle;
+		  if( angle.getType() == ElliAngle.REFLECTANCE )
+		      m_Psi = angle;
 		  else
-		     m_PsiT = (ElliAngle)angle;
+		     m_PsiT = angle;
 		  m_Delta = null;
 		  isPsi = true;
 		}
@@ -502,22 +502,22 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     // field null. A cast throws ClassCastException if util holds another class at that index.
     switch(index) 
     {
-      case 0: 
+      case ELLIPSOMETRY: 
       {
-        util.getValue(0);
-        Reflectance rp = (Reflectance)util.getValue(4);
-        Reflectance rs = (Reflectance)util.getValue(5);
+        util.getValue(ELLIPSOMETRY);
+        Reflectance rp = (Reflectance)util.getValue(Rp);
+        Reflectance rs = (Reflectance)util.getValue(Rs);
         m_Rs = rs;
         m_Rp = rp;
-        m_Delta = util.getValue(6);
-        m_Psi = util.getValue(7);
-        m_X = util.getValue(14);
-        m_Y = util.getValue(15);
-        m_PhaseRp = (PhaseRT)util.getValue(20);
-        m_PhaseRs = (PhaseRT)util.getValue(21);
+        m_Delta = util.getValue(Delta);
+        m_Psi = util.getValue(Psi);
+        m_X = util.getValue(X);
+        m_Y = util.getValue(Y);
+        m_PhaseRp = (PhaseRT)util.getValue(PHASE_RP);
+        m_PhaseRs = (PhaseRT)util.getValue(PHASE_RS);
       }
       break;
-      case 1: 
+      case REFLECTANCE: 
       {        
         // Both slots share one Reflectance object, as in case 16; case 17 does the same for
         // transmittance.
@@ -526,125 +526,125 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
         m_Rs = r;
       }
       break;
-      case 2: 
+      case TRANSMISSION: 
       {
-        m_Tp = (Transmittance)util.getValue(8);
-        m_Ts = (Transmittance)util.getValue(9);
+        m_Tp = (Transmittance)util.getValue(Tp);
+        m_Ts = (Transmittance)util.getValue(Ts);
       }
       break;
-      case 4: 
+      case Rp: 
       {                 
         m_Rp = (Reflectance)util.getValue(index);
       }
       break;
-      case 5:
+      case Rs:
       {      
         m_Rs = (Reflectance)util.getValue(index);
       }
       break;
-      case 6: 
+      case Delta: 
       {
-        m_Delta = util.getValue(6);
+        m_Delta = util.getValue(Delta);
       }
       break;
-      case 7: 
+      case Psi: 
       {
-        m_Psi = util.getValue(7);
+        m_Psi = util.getValue(Psi);
       }
       break;
-      case 8: 
+      case Tp: 
       {
         m_Tp = (Transmittance)util.getValue(index);
       }
       break;
-      case 9: 
+      case Ts: 
       {      
         m_Ts = (Transmittance)util.getValue(index);
       }
       break;
       
       // 12 and 13 read the same source indices as 6 and 7; 27 and 28 below reuse 24 and 25.
-      case 12: 
+      case Cos: 
       {
-        m_Delta = util.getValue(6);
+        m_Delta = util.getValue(Delta);
       }
       break;
-      case 13: 
+      case Tan: 
       {
-        m_Psi = util.getValue(7);
+        m_Psi = util.getValue(Psi);
       }
       break;
-      case 16: 
+      case NORMAL_REFLECTANCE: 
       {
         Reflectance r = (Reflectance)util.getValue(index);
         m_Rp = r;
         m_Rs = r;
       }
       break;
-      case 17: 
+      case NORMAL_TRANSMITTANCE: 
       {
         Transmittance t = (Transmittance)util.getValue(index);
         m_Tp = t;
         m_Ts = t;
       }
       break;
-      case 20: {
-        m_PhaseRp = (PhaseRT)util.getValue(20);
+      case PHASE_RP: {
+        m_PhaseRp = (PhaseRT)util.getValue(PHASE_RP);
       }
       break;
-      case 21: { 
-        m_PhaseRs = (PhaseRT)util.getValue(21);
+      case PHASE_RS: { 
+        m_PhaseRs = (PhaseRT)util.getValue(PHASE_RS);
       }
       break;
-      case 22: { 
+      case PHASE_TP: { 
         m_PhaseTp = (PhaseRT)util.getValue(index);
       }
       break;
-      case 23: { 
+      case PHASE_TS: { 
         m_PhaseTs = (PhaseRT)util.getValue(index);
       }
       break;
-      case 24: 
+      case Delta_T: 
       {
-        m_DeltaT = util.getValue(24);
+        m_DeltaT = util.getValue(Delta_T);
       }
       break;
-      case 25: 
+      case Psi_T: 
       {
-        m_PsiT = util.getValue(25);
+        m_PsiT = util.getValue(Psi_T);
       }
       break;
-      case 26: 
+      case T_ELLIPSOMETRY: 
       {
-        util.getValue(26);
-        m_Tp = (Transmittance)util.getValue(8);
-        m_Ts = (Transmittance)util.getValue(9);
-        m_DeltaT = util.getValue(24);
-        m_PsiT = util.getValue(25);
-        m_XT = util.getValue(29);
-        m_YT = util.getValue(30);
-        m_PhaseTp = (PhaseRT)util.getValue(22);
-        m_PhaseTs = (PhaseRT)util.getValue(23);
+        util.getValue(T_ELLIPSOMETRY);
+        m_Tp = (Transmittance)util.getValue(Tp);
+        m_Ts = (Transmittance)util.getValue(Ts);
+        m_DeltaT = util.getValue(Delta_T);
+        m_PsiT = util.getValue(Psi_T);
+        m_XT = util.getValue(X_T);
+        m_YT = util.getValue(Y_T);
+        m_PhaseTp = (PhaseRT)util.getValue(PHASE_TP);
+        m_PhaseTs = (PhaseRT)util.getValue(PHASE_TS);
       }
       break;
-      case 27: 
+      case Cos_T: 
       {
-        m_DeltaT = util.getValue(24);
+        m_DeltaT = util.getValue(Delta_T);
       }
       break;
-      case 28: 
+      case Tan_T: 
       {
-        m_PsiT = util.getValue(25);
+        m_PsiT = util.getValue(Psi_T);
       }
       break;
-      case 29: 
+      case X_T: 
       {
-        m_XT = util.getValue(29);
+        m_XT = util.getValue(X_T);
       }
       break;
-      case 30: 
+      case Y_T: 
       {
-        m_YT = util.getValue(30);
+        m_YT = util.getValue(Y_T);
       }
       break;
     }
@@ -653,7 +653,7 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   public ElliVariable(int variable,Complex p1,Complex p2, Wavelength l, ElliSystemConfig params)
   {
   	// The wavelength value is used only for the retarder's retardation when the system type is 2.
-  	double length = l.getValue(2);
+  	double length = l.getValue(Wavelength.MICRON);
     setSystemSpecificParam( variable,
                     p1,
                     p2,
@@ -673,14 +673,14 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   {
     switch( params.getType() )
     {
-      case 0:
-      case 1:
+      case ElliSystemConfig.ROTATING_ANALYZER:
+      case ElliSystemConfig.ROTATING_POLARIZER:
       {
         
         double polari = 0.0;
         // Type 0 passes the polarizer angle and type 1 the analyzer angle as the single setting
         // for toAlphaBetaIso.
-        if( params.getType() == 0 )
+        if( params.getType() == ElliSystemConfig.ROTATING_ANALYZER )
           polari = params.getPolarizer();
         else
           polari = params.getAnalyzer();  
@@ -693,35 +693,35 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
           m_AlphaBeta = new GenericElliParameter[2];
           // Ids 31 to 34 match the getValue indices that return these entries; 35 to 42 below do
           // the same for the RCE arrays.
-          m_AlphaBeta[0] = new GenericElliParameter(31, parameters[0]);
-          m_AlphaBeta[1] = new GenericElliParameter(32, parameters[1]);          
+          m_AlphaBeta[0] = new GenericElliParameter(Alpha, parameters[0]);
+          m_AlphaBeta[1] = new GenericElliParameter(Beta, parameters[1]);          
         }
         else
         {
           m_AlphaBetaT = new GenericElliParameter[2];
-          m_AlphaBetaT[0] = new GenericElliParameter(33, parameters[0]);
-          m_AlphaBetaT[1] = new GenericElliParameter(34, parameters[1]);      
+          m_AlphaBetaT[0] = new GenericElliParameter(AlphaT, parameters[0]);
+          m_AlphaBetaT[1] = new GenericElliParameter(BetaT, parameters[1]);      
         }
       }
       break;
-      case 2:
+      case ElliSystemConfig.ROTATING_COMPENSATOR:
       {
         double[] parameters = ElliConverter.toRCEIso( p1, p2, params.getAnalyzer(),params.getPolarizer(),params.getRetarder().getRetardation(length) );
         if( variable == 0 )
         {
           m_RCE = new GenericElliParameter[4];
-          m_RCE[0] = new GenericElliParameter(35, parameters[0]);
-          m_RCE[1] = new GenericElliParameter(36, parameters[1]);
-          m_RCE[2] = new GenericElliParameter(37, parameters[2]);
-          m_RCE[3] = new GenericElliParameter(38, parameters[3]);          
+          m_RCE[0] = new GenericElliParameter(A2, parameters[0]);
+          m_RCE[1] = new GenericElliParameter(B2, parameters[1]);
+          m_RCE[2] = new GenericElliParameter(A4, parameters[2]);
+          m_RCE[3] = new GenericElliParameter(B4, parameters[3]);          
         }
         else
         {
           m_RCET = new GenericElliParameter[4];
-          m_RCET[0] = new GenericElliParameter(39, parameters[0]);
-          m_RCET[1] = new GenericElliParameter(40, parameters[1]);
-          m_RCET[2] = new GenericElliParameter(41, parameters[2]);
-          m_RCET[3] = new GenericElliParameter(42, parameters[3]);      
+          m_RCET[0] = new GenericElliParameter(A2T, parameters[0]);
+          m_RCET[1] = new GenericElliParameter(B2T, parameters[1]);
+          m_RCET[2] = new GenericElliParameter(A4T, parameters[2]);
+          m_RCET[3] = new GenericElliParameter(B4T, parameters[3]);      
         }
       }
       break;
@@ -736,28 +736,28 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     // The order of checks matters, because an index that matches an earlier test never reaches a
     // later one. Index 16 is forced to "1". Indices at or beyond Label.length return null.
     String af = null;
-    if( parameterOfType( index, 1) || index == 16) 
+    if( parameterOfType( index, REFLECTANCE) || index == NORMAL_REFLECTANCE) 
     {
       af= "1";
     }
-    else if(parameterOfType( index, -3) ) 
+    else if(parameterOfType( index, ELLI_ANGLE) ) 
     {
       af= "ElliAngle";
     }
-    else if(parameterOfType( index, 2) ) 
+    else if(parameterOfType( index, TRANSMISSION) ) 
     {
       af= "2";
     }
-    else if(index == 11 || index == 10 ||
-      index == 3 || index == 18) 
+    else if(index == Ap || index == As ||
+      index == ABSORPTION || index == NORMAL_ABSORPTION) 
     {
       af= "3";
     } 
-    else if(index == 12 || index == 27) 
+    else if(index == Cos || index == Cos_T) 
     {
       af= "ElliAngle_Cos";
     } 
-    else if(index == 13 || index == 28) 
+    else if(index == Tan || index == Tan_T) 
     {
       af= "ElliAngle_Tan";
     }
@@ -778,146 +778,146 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
     // such as 0 and 26, return null.
     switch( index )
     {
-      case 1:
+      case REFLECTANCE:
         if( !( m_Rp == null || m_Rs == null ) )
         {
           // The two getValue2(10) results are averaged and the square root is stored. Inputs 0.36
           // and 0.64 give a mean of 0.5 and a value of about 0.707. A null in either slot yields
           // null.
-          double  r_up  = (m_Rp.getValue2(10) + m_Rs.getValue2(10)) / 2.0;
-          var = new Reflectance(2,  Math.sqrt( r_up ));
+          double  r_up  = (m_Rp.getValue2(BaseReflTrans.FRACTION) + m_Rs.getValue2(BaseReflTrans.FRACTION)) / 2.0;
+          var = new Reflectance(BaseReflTrans.NORMAL,  Math.sqrt( r_up ));
         }
       break;
-      case 2:
+      case TRANSMISSION:
         if( !( m_Tp == null || m_Ts == null ) )
         {
           // Unlike index 1, the mean is stored without a square root, so 0.36 and 0.64 give 0.5.
           // Index 3 below does the same for the absorption pair.
-          double  t_up  = (m_Tp.getValue2(10) + m_Ts.getValue2(10)) / 2.0;
-          var = new Transmittance(2,  t_up,20);
+          double  t_up  = (m_Tp.getValue2(BaseReflTrans.FRACTION) + m_Ts.getValue2(BaseReflTrans.FRACTION)) / 2.0;
+          var = new Transmittance(BaseReflTrans.NORMAL,  t_up,BaseReflTrans.PERCENT);
         }
       break;
-      case 3:
+      case ABSORPTION:
         if( !( m_Ap == null || m_As == null ) )
         {
-          double  a_up  = (m_Ap.getValue2(10) + m_As.getValue2(10)) / 2.0;
-          var = new Absorption(2, a_up,10);
+          double  a_up  = (m_Ap.getValue2(BaseReflTrans.FRACTION) + m_As.getValue2(BaseReflTrans.FRACTION)) / 2.0;
+          var = new Absorption(BaseReflTrans.NORMAL, a_up,BaseReflTrans.FRACTION);
         }
       break;
-      case 4:
+      case Rp:
         var = m_Rp;
       break;
-      case 5:
+      case Rs:
         var = m_Rs;
       break;
-      case 6:
+      case Delta:
         var = m_Delta;
       break;
-      case 7:
+      case Psi:
         var = m_Psi;
       break;
-      case 8:
+      case Tp:
         var = m_Tp;
       break;
-      case 9:
+      case Ts:
         var = m_Ts;
       break;
-      case 10:
+      case As:
         var = m_As;
       break;
-      case 11:
+      case Ap:
         var = m_Ap;
       break;
-      case 12:
+      case Cos:
         var = m_Delta;
       break;
-      case 13:
+      case Tan:
         var = m_Psi;
       break;
-      case 14:
+      case X:
         var = m_X;
       break;
-      case 15:
+      case Y:
         var = m_Y;
       break;
-      case 16:
+      case NORMAL_REFLECTANCE:
         var = m_Rp;
       break;
-      case 17:
+      case NORMAL_TRANSMITTANCE:
         var = m_Tp;
       break;
-      case 18:
+      case NORMAL_ABSORPTION:
         var = m_Ap;
       break;
-      case 19:
+      case POLARIZATION:
         var = m_polarization;
       break;
-      case 20:
+      case PHASE_RP:
         var = m_PhaseRp;
       break;
-      case 21:
+      case PHASE_RS:
         var = m_PhaseRs;
       break;
-      case 22:
+      case PHASE_TP:
         var = m_PhaseTp;
       break;
-      case 23:
+      case PHASE_TS:
         var = m_PhaseTs;
       break;
-      case 24:
+      case Delta_T:
         var = m_DeltaT;
       break;
-      case 25:
+      case Psi_T:
         var = m_PsiT;
       break;
-      case 27:
+      case Cos_T:
         var = m_DeltaT;
       break;
-      case 28:
+      case Tan_T:
         var = m_PsiT;
       break;
-      case 29:
+      case X_T:
         var = m_XT;
       break;
-      case 30:
+      case Y_T:
         var = m_YT;
       break;
       // Indices 31 to 42 need setSystemSpecificParam to have built the matching array first;
       // otherwise the array access throws NullPointerException.
-      case 31:
+      case Alpha:
         var = m_AlphaBeta[0];
       break;
-      case 32:
+      case Beta:
         var = m_AlphaBeta[1];
       break;
-      case 33:
+      case AlphaT:
         var = m_AlphaBetaT[0];
       break;
-      case 34:
+      case BetaT:
         var = m_AlphaBetaT[1];
       break;
-      case 35:
+      case A2:
         var = m_RCE[0];
       break;
-      case 36:
+      case B2:
         var = m_RCE[1];
       break;
-      case 37:
+      case A4:
         var = m_RCE[2];
       break;
-      case 38:
+      case B4:
         var = m_RCE[3];
       break;
-      case 39:
+      case A2T:
         var = m_RCET[0];
       break;
-      case 40:
+      case B2T:
         var = m_RCET[1];
       break;
-      case 41:
+      case A4T:
         var = m_RCET[2];
       break;
-      case 42:
+      case B4T:
         var = m_RCET[3];
       break;
     }
@@ -930,11 +930,10 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
 
   public boolean lessThanEqual(VariableInter inter,int index) {
     boolean result = false;
-    int positive = 0;
     // 12 and 13 are compared through the ElliAngle overload and all other indices through
     // ElliParameter. Both objects must hold a non-null value at the index.
-    if(index == 12 ||
-         index == 13   )
+    if(index == Cos ||
+         index == Tan   )
         result= ((ElliAngle)getValue(index)).lessThanEqual((ElliAngle)inter.getValue(index));
     else 
         result= getValue(index).lessThanEqual(inter.getValue(index));
@@ -942,10 +941,9 @@ public final class ElliVariable extends ElliDerivConstants implements VariableIn
   }
   public boolean lessThanEqualAbsolute(VariableInter inter,int index) {
     boolean result = false;
-    int positive = 0;
     // Same dispatch as lessThanEqual, using the absolute comparison.
-    if(index == 12 ||
-         index == 13  )
+    if(index == Cos ||
+         index == Tan  )
     result= ((ElliAngle)getValue(index)).lessThanEqualAbsolute((ElliAngle)inter.getValue(index));
     else 
         result= getValue(index).lessThanEqualAbsolute(inter.getValue(index));

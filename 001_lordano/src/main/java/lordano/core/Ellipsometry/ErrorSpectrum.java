@@ -137,7 +137,7 @@ public class ErrorSpectrum implements Serializable, Cloneable
   public Object clone() throws CloneNotSupportedException
   {
     ErrorSpectrum c = (ErrorSpectrum) super.clone();
-    c.m_varValues = (double[]) m_varValues.clone();
+    c.m_varValues = m_varValues.clone();
     c.m_nominals = new ArrayList(m_nominals.size());
     for (int i = 0; i < m_nominals.size(); i++)
       c.m_nominals.add(getNominal(i).clone());

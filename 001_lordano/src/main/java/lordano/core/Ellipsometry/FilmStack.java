@@ -381,12 +381,12 @@ public class FilmStack implements Serializable, Cloneable
     if (!wl.lessThanEqual(m_maxWl))
     {
       retval = false;
-      wl.setValue(1, m_maxWl.getValue(1));
+      wl.setValue(Wavelength.NM, m_maxWl.getValue(Wavelength.NM));
     }
     if (!m_minWl.lessThanEqual(wl))
     {
       retval = false;
-      wl.setValue(1, m_minWl.getValue(1));
+      wl.setValue(Wavelength.NM, m_minWl.getValue(Wavelength.NM));
     }
     return retval;
   } // endof rangeCheck
@@ -438,11 +438,11 @@ public class FilmStack implements Serializable, Cloneable
     Wavelength max_wl;
 
     // start with a default range
-    m_minWl = new Wavelength(0, 100.0);
+    m_minWl = new Wavelength(Wavelength.ANGSTROM, 100.0);
     // The search starts from 100..100000 at index 0 and is narrowed to the intersection of
     // substrate and layer ranges; the ambient does not take part. Example: substrate 200..1000 and
     // a layer 300..2000 give 300..1000.
-    m_maxWl = new Wavelength(0, 100000.0);
+    m_maxWl = new Wavelength(Wavelength.ANGSTROM, 100000.0);
 
     // bound the range by the substrate
     min_wl = m_substrate.getMinWavelength();
@@ -513,11 +513,11 @@ public class FilmStack implements Serializable, Cloneable
     // maximum, is ignored. Values are set in place at index 0.
     if (!newmin.lessThan(m_minWl))
     {
-      m_minWl.setValue(0, newmin.getValue(0));
+      m_minWl.setValue(Wavelength.ANGSTROM, newmin.getValue(Wavelength.ANGSTROM));
     }
     if (newmax.lessThan(m_maxWl))
     {
-      m_maxWl.setValue(0, newmax.getValue(0));
+      m_maxWl.setValue(Wavelength.ANGSTROM, newmax.getValue(Wavelength.ANGSTROM));
     }
   } // endof limitRange
 
@@ -865,7 +865,7 @@ public class FilmStack implements Serializable, Cloneable
       // The constant is 4π, so d = 4πσ/λ and damping = exp(-d²/2). Roughness and wl.getValue(0)
       // must be in the same unit. Example: σ = 1, λ = 100 gives d ≈ 0.1257, d² ≈ 0.0158 and
       // damping ≈ 0.9921.
-      double d = 12.566370614359172 * m_roughCoeff.getValue() / wl.getValue(0);
+      double d = 12.566370614359172 * m_roughCoeff.getValue() / wl.getValue(Wavelength.ANGSTROM);
       double damping = Math.exp(-(d * d) / 2.0);
       // Damping multiplies the amplitudes r and t, so reflectance drops by damping². It runs
       // before the reflectances are set on purpose, so the stored reflectances include it.
@@ -895,8 +895,8 @@ public class FilmStack implements Serializable, Cloneable
     results.setTransNormp(cThetasn_i.m_p, RNn.m_p);
     // The wavelength is stored from index 2 and the angle from index 1, so getWavelength and
     // getAngle return those index values.
-    Results.setWavelength(results, wl.getValue(2));
-    Results.setAngle(results, sinTheta0.getValue(1));
+    Results.setWavelength(results, wl.getValue(Wavelength.MICRON));
+    Results.setAngle(results, sinTheta0.getValue(Angle.DEG));
 
     pool.returnMatrixArray(mi);
   } // endof evaluate
@@ -1169,7 +1169,7 @@ public class FilmStack implements Serializable, Cloneable
     // layer 1 (list index 0) at 633.
     double wlvalue = UtilsLeo.stringToDouble(para.substring(atindex + 1));
 
-    Wavelength aWavelength = new Wavelength(0, wlvalue);
+    Wavelength aWavelength = new Wavelength(Wavelength.ANGSTROM, wlvalue);
     // The name must contain '_'; the text before it is "substrate", "ambient" or a 1-based layer
     // number.
     String indexstr = para.substring(0, para.indexOf("_"));
@@ -1541,13 +1541,13 @@ public class FilmStack implements Serializable, Cloneable
   {
     final NoDispRI vacuum = new NoDispRI(1, 0);
     final Tabular substrate = new Tabular();
-    substrate.add(new Wavelength(1, 458), new OptCnst(
-            2, 4.5888, -0.134));
+    substrate.add(new Wavelength(Wavelength.NM, 458), new OptCnst(
+            OptCnst.RI_P, 4.5888, -0.134));
     final Tabular l1 = new Tabular();
-    l1.add(new Wavelength(1, 458), new OptCnst(2,
+    l1.add(new Wavelength(Wavelength.NM, 458), new OptCnst(OptCnst.RI_P,
             1.463, 0));
     final Tabular l2 = new Tabular();
-    l2.add(new Wavelength(1, 458), new OptCnst(2,
+    l2.add(new Wavelength(Wavelength.NM, 458), new OptCnst(OptCnst.RI_P,
             5.13, -1.34));
 
     final FilmStack fs = new FilmStack(vacuum, substrate);
@@ -1560,17 +1560,17 @@ public class FilmStack implements Serializable, Cloneable
     fs.addLayer(ly);
     fs.addLayer(Ly2);
 
-    final Wavelength wavel = new Wavelength(1, 458);
-    final Angle sinTheta0 = new Angle(1, 70);
+    final Wavelength wavel = new Wavelength(Wavelength.NM, 458);
+    final Angle sinTheta0 = new Angle(Angle.DEG, 70);
     final Results res = new Results();
     fs.evaluate(res, wavel, sinTheta0);
 
     Complex qr = Complex.divide(res.getrp(), res.getrs());
 
     // Output Calc.Delta/Psi
-    Angle delta = new Angle(0, Math.atan2(Math.abs(qr.im), qr.re));
+    Angle delta = new Angle(Angle.RAD, Math.atan2(Math.abs(qr.im), qr.re));
     // Psi = atan(|rp/rs|). Delta above uses |Im|, so it lies in 0..π.
-    Angle Psi = new Angle(0, Math.atan(Complex.abs(qr)));
+    Angle Psi = new Angle(Angle.RAD, Math.atan(Complex.abs(qr)));
     System.out.println(" Calc.Delta = " + delta);
     System.out.println(" Calc.Psi  " + " = " + Psi);
 
@@ -1592,8 +1592,8 @@ public class FilmStack implements Serializable, Cloneable
     fs2.evaluate(res2, wavel, sinTheta0);
 
     qr = Complex.divide(res2.getrp(), res2.getrs());
-    delta = new Angle(0, Math.atan2(Math.abs(qr.im), qr.re));
-    Psi = new Angle(0, Math.atan(Complex.abs(qr)));
+    delta = new Angle(Angle.RAD, Math.atan2(Math.abs(qr.im), qr.re));
+    Psi = new Angle(Angle.RAD, Math.atan(Complex.abs(qr)));
     System.out.println(" graded layer Calc.Delta = " + delta);
     System.out.println(" graded layer Calc.Psi  " + " = " + Psi);
 

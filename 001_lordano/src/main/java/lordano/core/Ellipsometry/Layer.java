@@ -61,7 +61,7 @@ public abstract class Layer implements Serializable, Cloneable
       Wavelength wl, Complex cTheta0_i)
   {
     OptCnst.Normalized nz = oc.normalize(cTheta0_i);
-    Complex beta = Complex.multiply(nz.m_s, 2.0 * Math.PI * d / wl.getValue(0));
+    Complex beta = Complex.multiply(nz.m_s, 2.0 * Math.PI * d / wl.getValue(Wavelength.ANGSTROM));
     double ch = Math.cosh(beta.im), sh = Math.sinh(beta.im);
     Complex cos = new Complex(Math.cos(beta.re) * ch, -Math.sin(beta.re) * sh);
     Complex isin = new Complex(-Math.cos(beta.re) * sh, Math.sin(beta.re) * ch); // i*sin(beta)
@@ -77,7 +77,7 @@ public abstract class Layer implements Serializable, Cloneable
   /** Thickness of one interference cycle (a phase change of 2 pi) at wl. */
   public Thickness FilmCycleThickness(OptCnst.Normalized n, Wavelength wl)
   {
-    return new Thickness(Thickness.ANGSTROM, wl.getValue(0) / (2.0 * Math.abs(n.m_s.re)));
+    return new Thickness(Thickness.ANGSTROM, wl.getValue(Wavelength.ANGSTROM) / (2.0 * Math.abs(n.m_s.re)));
   }
 
   // --- material and thickness ------------------------------------------------
@@ -135,8 +135,8 @@ public abstract class Layer implements Serializable, Cloneable
   public Thickness[] getSearchThicknesses()
   {
     Thickness[] t = new Thickness[getNumSearchPoints()];
-    double min = (m_searchMin != null) ? m_searchMin.getValue(0) : getThickness();
-    double max = (m_searchMax != null) ? m_searchMax.getValue(0) : getThickness();
+    double min = (m_searchMin != null) ? m_searchMin.getValue(Thickness.ANGSTROM) : getThickness();
+    double max = (m_searchMax != null) ? m_searchMax.getValue(Thickness.ANGSTROM) : getThickness();
     for (int i = 0; i < t.length; i++)
       t[i] = new Thickness(Thickness.ANGSTROM,
           (t.length == 1) ? min : min + (max - min) * i / (t.length - 1));

@@ -133,7 +133,7 @@ public class LinkHelper {
 		for (int i = 0; i < length; i++) {
 			// Compared by identity, so an equal but distinct material is not found; -1 when
 			// absent.
-			if ((Material) allMaterials.get(i) == material) {
+			if (allMaterials.get(i) == material) {
 				index = i;
 				break;
 			}
@@ -874,11 +874,11 @@ public class LinkHelper {
 	 */
 	public static List[] getLinkedMaterialsNames(FilmStack[] allFS) {
 		ArrayList[] allNames = new ArrayList[allFS.length];
-		List[] allNames1 = new ArrayList[allFS.length];
+		List[] materialNames = new ArrayList[allFS.length];
 		List[] allMaterials = new ArrayList[allFS.length];
 		// Get names & materials from each filmstack
 		for (int i = 0; i < allFS.length; i++) {
-			allNames1[i] = getAllMaterialNames(allFS[i]);
+			materialNames[i] = getAllMaterialNames(allFS[i]);
 			allMaterials[i] = getAllMaterials(allFS[i]);
 			allNames[i] = new ArrayList();
 
@@ -891,7 +891,7 @@ public class LinkHelper {
 				// This relies on getAllMaterialNames and getAllMaterials listing the same
 				// filmstack in the same order, so position j names material j.
 				String[] name = {
-					(String) allNames1[i].get(j)
+					(String) materialNames[i].get(j)
 				};
 				for (int k = 0; k < allMaterials.length; k++) {
 					if (k != i) {
@@ -901,10 +901,10 @@ public class LinkHelper {
 							// two filmstacks counts as linked. Example: the entry becomes {"2_A",
 							// "1_A[Other]"} when material A is layer 2 here and layer 1 of
 							// filmstack Other.
-							if (material == (Material) allMaterials[k].get(l)) {
+							if (material == allMaterials[k].get(l)) {
 								name = (String[]) ArrayUtils.add(
 										name,
-										(String) allNames1[k].get(l)
+										(String) materialNames[k].get(l)
 												+ "["
 												+ allFS[k].getName()
 												+ "]");

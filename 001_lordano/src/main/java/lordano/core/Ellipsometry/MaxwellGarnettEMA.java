@@ -84,7 +84,7 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
         // With two constituents, 1-host picks the one that is not the host. Fractions are stored
         // as percent, so 10.0 becomes 0.1.
         vf = getFv(1-getHostIndex()).getValue()/100;
-        wavelength = w.getValue1(0);
+        wavelength = w.getValue1(Wavelength.ANGSTROM);
         if (vf!= lastVolumeFraction || wavelength!=lastWavelengthValue)
         {
              // Both keys are stored before computeOC runs because computeOC reads
@@ -103,11 +103,11 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
      */
     private OptCnst computeOC(Wavelength w)
     {
-        Complex c, e1, e2, en1, en2, den;
+        Complex c, e1, e2, en1, den;
         // c is the MG term c=(e2-e1)/(e2+q*e1), q being the shape coefficient
 
-        e1 = getConstituent(getHostIndex()).calOC(w).getValue(0);
-        e2 = getConstituent(1-getHostIndex()).calOC(w).getValue(0);
+        e1 = getConstituent(getHostIndex()).calOC(w).getValue(OptCnst.DC_P);
+        e2 = getConstituent(1-getHostIndex()).calOC(w).getValue(OptCnst.DC_P);
         Complex ctemp = Complex.add(e2, Complex.multiply(m_shape_coeff, e1));
         c = Complex.subtract(e2, e1);
         c = Complex.divide(c, ctemp);
@@ -124,7 +124,7 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
 
     public Object clone() throws CloneNotSupportedException
     {
-        return (MaxwellGarnettEMA)super.clone();
+        return super.clone();
     }
 
     /**
@@ -153,7 +153,7 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
           MaxwellGarnettEMA mgEma = new MaxwellGarnettEMA();
 
           Material host = mgEma.getConstituent(mgEma.getHostIndex());
-          Wavelength waveLength = new Wavelength(1, 632.8);
+          Wavelength waveLength = new Wavelength(Wavelength.NM, 632.8);
 
           OptCnst oc = host.getOC(waveLength);
 

@@ -78,12 +78,12 @@ public class NoDispDC extends Material implements NoDispInter {
    public Wavelength getMinWavelength()
    {
      // The range spans all positive doubles, so this material accepts any wavelength.
-     return new Wavelength(0, Double.MIN_VALUE);
+     return new Wavelength(Wavelength.ANGSTROM, Double.MIN_VALUE);
    }
 
    public Wavelength getMaxWavelength()
    {
-     return new Wavelength(0, Double.MAX_VALUE);
+     return new Wavelength(Wavelength.ANGSTROM, Double.MAX_VALUE);
    }
 
 

@@ -73,10 +73,10 @@ public class NoDispRI extends Material implements NoDispInter {
 
   public Object clone() throws CloneNotSupportedException
   {
-    NoDispRI nddc = (NoDispRI) super.clone();
-    nddc.m_n = (Parameter)m_n.clone();
-    nddc.m_k = (Parameter)m_k.clone();
-    return nddc;
+    NoDispRI copy = (NoDispRI) super.clone();
+    copy.m_n = (Parameter)m_n.clone();
+    copy.m_k = (Parameter)m_k.clone();
+    return copy;
   }
 
    public OptCnst calOC(Wavelength w)
@@ -97,12 +97,12 @@ public class NoDispRI extends Material implements NoDispInter {
 
    public Wavelength getMinWavelength()
    {
-     return new Wavelength(0, Double.MIN_VALUE);
+     return new Wavelength(Wavelength.ANGSTROM, Double.MIN_VALUE);
    }
 
    public Wavelength getMaxWavelength()
    {
-     return new Wavelength(0, Double.MAX_VALUE);
+     return new Wavelength(Wavelength.ANGSTROM, Double.MAX_VALUE);
    }
 
 

@@ -84,7 +84,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
       if (name.indexOf('@') != -1)
       { // found wavelength
         double w = UtilsLeo.stringToDouble(name.substring(name.indexOf('@')+1));
-        wd = new Wavelength(0, w);
+        wd = new Wavelength(Wavelength.ANGSTROM, w);
       }
       return wd;
    }
@@ -175,7 +175,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
     try
     {
       // If the property does not parse as an int, the default unit stays 0 (DC_P).
-      r = Integer.parseInt(tfpp.getProperty(41, false).getValue());
+      r = Integer.parseInt(tfpp.getProperty(TFProperties.OPTICAL_CONSTANTS_UNIT, false).getValue());
     }
     catch (NumberFormatException ex)
     {
@@ -226,7 +226,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
    */
    public double getAbsorption(Wavelength w)
    {
-      return 4*Math.PI*getValue2(RI_O)*w.getValue1(RI_A);
+      return 4*Math.PI*getValue2(RI_O)*w.getValue1(Wavelength.INV_CM);
    }
 
    /**
@@ -444,9 +444,9 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
 
    public static Complex snell(OptCnst ocar, Angle a)
    {
-      // Returns eps * sin^2(angle). Math.sin takes radians, so getValue(0) must be in radians; 30
+      // Returns eps * sin^2(angle). Math.sin takes radians, so getValue(Angle.RAD) must be in radians; 30
       // degrees gives a factor of 0.25.
-      double t = Math.sin(a.getValue(0));
+      double t = Math.sin(a.getValue(Angle.RAD));
       return Complex.multiply(ocar, t*t);
    }
 
@@ -523,13 +523,13 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
          if (p.equalsIgnoreCase("n"))
          {
            if (signDigitCache[DC_P] == -1)
-             signDigitCache[DC_P] = TFPropMgr.instance().getConfig(null).getSignificantDigits(570);
+             signDigitCache[DC_P] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_OPTCONST_DIGITS_EPS1);
            t = signDigitCache[DC_P];
          }
          else
          {
          if (signDigitCache[DC_O] == -1)
-           signDigitCache[DC_O] = TFPropMgr.instance().getConfig(null).getSignificantDigits(571);
+           signDigitCache[DC_O] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_OPTCONST_DIGITS_EPS2);
            t = signDigitCache[DC_O];
          }
          break;
@@ -538,13 +538,13 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
         if (p.equalsIgnoreCase("n"))
         {
           if (signDigitCache[RI_P] == -1)
-            signDigitCache[RI_P] = TFPropMgr.instance().getConfig(null).getSignificantDigits(572);
+            signDigitCache[RI_P] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_OPTCONST_DIGITS_N);
            t = signDigitCache[RI_P];
          }
          else
          {
           if (signDigitCache[RI_O] == -1)
-            signDigitCache[RI_O] = TFPropMgr.instance().getConfig(null).getSignificantDigits(573);
+            signDigitCache[RI_O] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_OPTCONST_DIGITS_K);
            t = signDigitCache[RI_O];
          }
          break;
@@ -552,13 +552,13 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
         if (p.equalsIgnoreCase("n"))
         {
           if (signDigitCache[RI_P] == -1)
-            signDigitCache[RI_P] = TFPropMgr.instance().getConfig(null).getSignificantDigits(572);
+            signDigitCache[RI_P] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_OPTCONST_DIGITS_N);
            t = signDigitCache[RI_P];
          }
          else
          {
           if (signDigitCache[RI_A] == -1)
-            signDigitCache[RI_A] = TFPropMgr.instance().getConfig(null).getSignificantDigits(574);
+            signDigitCache[RI_A] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_OPTCONST_DIGITS_ALPHA);
            t = signDigitCache[RI_A];
          }
          break;
@@ -577,7 +577,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
       // CI 2 is the N slot and selects the real part. For example, stored 3.99 - 0.4i with format
       // RI_O and chage 0.01 moves n from about 2.0 to 2.0025, returning about 0.0025. The stored
       // part is always restored, because the only throwing call comes before the change.
-      if (CI == 2)
+      if (CI == N)
       { // real
         x2 = Math.abs(getValue1(format));
         double saved = re;

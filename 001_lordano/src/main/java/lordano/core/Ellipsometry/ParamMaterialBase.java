@@ -28,10 +28,10 @@ public abstract class ParamMaterialBase extends Material
   /** relative step used to differentiate the optical constants by a parameter */
   private static final double DERIV_STEP = 1.0e-6;
 
-  private int m_unit = 1;
+  private int m_unit = Wavelength.NM;
   private int m_wlNumber = 100;
-  private Wavelength m_minWl = new Wavelength(1, 200.0);
-  private Wavelength m_maxWl = new Wavelength(1, 2000.0);
+  private Wavelength m_minWl = new Wavelength(Wavelength.NM, 200.0);
+  private Wavelength m_maxWl = new Wavelength(Wavelength.NM, 2000.0);
   // displayed optical constants, parameters named N@wl or K@wl
   private ArrayList m_displayedOC = new ArrayList();
 

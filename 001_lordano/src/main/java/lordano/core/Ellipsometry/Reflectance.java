@@ -5,6 +5,7 @@ import VisualNumerics.math.Complex;
 import java.util.Arrays;
 
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * Reflection coefficient r (complex amplitude) of p (unit 0), s (1) or unpolarized (2) light.
@@ -16,7 +17,7 @@ public class Reflectance extends BaseReflTrans
   public final static String[] Label = { "Rp", "Rs", "R" };
 
   // properties: Rp 502, Rs 501, R 500
-  private final static int[] SIGN_DIGIT_IDS = { 502, 501, 500 };
+  private final static int[] SIGN_DIGIT_IDS = { TFProperties.DEFAULT_RP_DIGITS, TFProperties.DEFAULT_RS_DIGITS, TFProperties.DEFAULT_REFLECTANCE_DIGITS };
   private static int[] signDigitCache = { -1, -1, -1 };
 
   public Reflectance()

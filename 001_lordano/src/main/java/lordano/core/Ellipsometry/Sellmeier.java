@@ -23,7 +23,7 @@ public class Sellmeier extends ParamArrayMaterial implements Cloneable
   /** unit 2 (micrometer), n about 1.46 in the visible */
   public Sellmeier()
   {
-    this(2, 1.0, 1.1, 0.09);
+    this(Wavelength.MICRON, 1.0, 1.1, 0.09);
   }
 
   public Sellmeier(int unit, double a, double b, double c)

@@ -143,9 +143,9 @@ public class SpecGenerator
       fs.evaluate(res, wl, ang);
       ElliVariable v;
       if (transmission)
-        v = new ElliVariable(new Transmittance(1, res.getts()), new Transmittance(0, res.gettp()));
+        v = new ElliVariable(new Transmittance(Transmittance.S, res.getts()), new Transmittance(Transmittance.P, res.gettp()));
       else
-        v = new ElliVariable(new Reflectance(1, res.getrs()), new Reflectance(0, res.getrp()), "XY");
+        v = new ElliVariable(new Reflectance(Reflectance.S, res.getrs()), new Reflectance(Reflectance.P, res.getrp()), "XY");
       spec.addPoint(overAngle ? (ParameterInter) ang : wl, v);
     }
     return spec;

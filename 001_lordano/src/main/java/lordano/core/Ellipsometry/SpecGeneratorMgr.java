@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Category;
 
@@ -230,14 +232,14 @@ public class SpecGeneratorMgr extends SpecGenerator {
 	 */
 	public void getRandom(int index) {
 		randomDist = (AbstractDistribution) randomGens.elementAt(index);
-		if (randomType == 3)
+		if (randomType == RandomGenCreator.MIXED)
 			((MixedError) randomDist).startTrial(true);
 	}
 
 	public void selectRandom(int index) {
 		if (randomDist == null)
 			randomDist = randomGenCreator.getRandGenerator(randomType);
-		if (randomType == 3)
+		if (randomType == RandomGenCreator.MIXED)
 			((MixedError) randomDist).startTrial(true);
 	}
 
@@ -330,7 +332,7 @@ public class SpecGeneratorMgr extends SpecGenerator {
 			// error table when present.
 			sPt = (SyntheticPoint) dataPoints.elementAt(i);
 			switch (sPt.getUnit()) {
-			case 0:
+			case ElliPt.NORMAL_REFLECTANCE:
 				seV = null;
 
 				seV = (String) errorHT.get("Normal Reflectance");
@@ -339,7 +341,7 @@ public class SpecGeneratorMgr extends SpecGenerator {
 				sPt.addSpecialError(randomDist, normal_se);
 				break;
 
-			case 1:
+			case ElliPt.RP:
 				seV = null;
 
 				seV = (String) errorHT.get("Rp");
@@ -349,7 +351,7 @@ public class SpecGeneratorMgr extends SpecGenerator {
 				sPt.addSpecialError(randomDist, rp_se);
 				break;
 
-			case 2:
+			case ElliPt.RS:
 				seV = null;
 
 				seV = (String) errorHT.get("Rs");
@@ -358,7 +360,7 @@ public class SpecGeneratorMgr extends SpecGenerator {
 				sPt.addSpecialError(randomDist, rs_se);
 				break;
 
-			case 3:
+			case ElliPt.DELTA:
 				seV = null;
 				seV = (String) errorHT.get("Delta");
 				if (null != seV)
@@ -366,7 +368,7 @@ public class SpecGeneratorMgr extends SpecGenerator {
 				sPt.addSpecialError(randomDist, delta_se);
 				break;
 
-			case 4:
+			case ElliPt.PSI:
 				seV = null;
 				seV = (String) errorHT.get("Psi");
 				if (null != seV)
@@ -565,20 +567,20 @@ public class SpecGeneratorMgr extends SpecGenerator {
 	private void recordConfidenceStats(double[][] confLimits, int totalRuns,
 			int numParams) {
 
-		double x, y, sd, avg;
+		double max, min, sd, avg;
 		double[][] signifCoff;
 		signifCoff = DoubleMatrix.transpose(confLimits);
 		for (int j = 0; j < numParams; j++) {
 
-			x = Statistics.maximum(signifCoff[j]);
-			y = Statistics.minimum(signifCoff[j]);
+			max = Statistics.maximum(signifCoff[j]);
+			min = Statistics.minimum(signifCoff[j]);
 			sd = Statistics.standardDeviation(signifCoff[j]);
 			avg = Statistics.average(signifCoff[j]);
-			logger.debug("Max value of the parameter # " + j + "= " + x);
-			logger.debug("Min value of the parameter # " + j + "= " + y);
+			logger.debug("Max value of the parameter # " + j + "= " + max);
+			logger.debug("Min value of the parameter # " + j + "= " + min);
 			logger.debug("SD value of the parameter # " + j + "= " + sd);
 			logger.debug("Average value of the parameter # " + j + "= " + avg);
-			errorSpectrum.addError(x, j);
+			errorSpectrum.addError(max, j);
 			errorSpectrum.addAvgError(avg, j);
 		}
 	}
@@ -707,9 +709,9 @@ public class SpecGeneratorMgr extends SpecGenerator {
 					"Do you Want to Proceed?" };
 			int n = Handler.instance().popConfirmDialog(messages,
 					"Invalid Calculation Parameters", "YES_NO",
-					0);
+					JOptionPane.ERROR_MESSAGE);
 			// An answer of 1 makes both estimate methods return without computing.
-			if (n == 1)
+			if (n == JOptionPane.NO_OPTION)
 				cont = false;
 		}
 		return cont;

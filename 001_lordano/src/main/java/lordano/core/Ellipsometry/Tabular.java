@@ -58,7 +58,7 @@ public class Tabular extends Material
    */
   static int put(Vector wl, Vector oc, Wavelength w, Object value)
   {
-    double x = w.getValue(0);
+    double x = w.getValue(Wavelength.ANGSTROM);
     int i = 0;
     while (i < wl.size() && wave(wl, i) < x)
       i++;
@@ -73,7 +73,7 @@ public class Tabular extends Material
   }
 
   private static double wave(Vector wl, int i)
-  { return ((Wavelength) wl.elementAt(i)).getValue(0); }
+  { return ((Wavelength) wl.elementAt(i)).getValue(Wavelength.ANGSTROM); }
 
   // component c of point i; c < 0 for points holding one OptCnst
   private static OptCnst at(Vector oc, int i, int c)
@@ -103,7 +103,7 @@ public class Tabular extends Material
   static Wavelength end(Vector wl, boolean last)
   {
     if (wl.isEmpty())
-      return new Wavelength(0, last ? Double.MAX_VALUE : Double.MIN_VALUE);
+      return new Wavelength(Wavelength.ANGSTROM, last ? Double.MAX_VALUE : Double.MIN_VALUE);
     return new Wavelength((Wavelength) wl.elementAt(last ? wl.size() - 1 : 0));
   }
 
@@ -112,8 +112,8 @@ public class Tabular extends Material
   {
     m_wl.clear();
     m_oc.clear();
-    add(new Wavelength(0, 100.0), new OptCnst(oc));
-    add(new Wavelength(0, 100000.0), new OptCnst(oc));
+    add(new Wavelength(Wavelength.ANGSTROM, 100.0), new OptCnst(oc));
+    add(new Wavelength(Wavelength.ANGSTROM, 100000.0), new OptCnst(oc));
   }
 
   public boolean inRange(Wavelength wl)
@@ -125,14 +125,14 @@ public class Tabular extends Material
   public void delete(Wavelength wl)
   {
     for (int i = 0; i < m_wl.size(); i++)
-      if (getWavelength(i).getValue(0) == wl.getValue(0))
+      if (getWavelength(i).getValue(Wavelength.ANGSTROM) == wl.getValue(Wavelength.ANGSTROM))
       {
         m_wl.removeElementAt(i);
         m_oc.removeElementAt(i);
         break;
       }
     for (int i = 0; i < m_paramWl.size(); i++)
-      if (((Wavelength) m_paramWl.get(i)).getValue(0) == wl.getValue(0))
+      if (((Wavelength) m_paramWl.get(i)).getValue(Wavelength.ANGSTROM) == wl.getValue(Wavelength.ANGSTROM))
       {
         m_paramWl.remove(i);
         m_params.remove(2 * i + 1);
@@ -147,16 +147,16 @@ public class Tabular extends Material
    */
   public Parameter[] addWavelength(Wavelength wl)
   {
-    double x = wl.getValue(0);
+    double x = wl.getValue(Wavelength.ANGSTROM);
     for (int i = 0; i < m_paramWl.size(); i++)
-      if (((Wavelength) m_paramWl.get(i)).getValue(0) == x)
+      if (((Wavelength) m_paramWl.get(i)).getValue(Wavelength.ANGSTROM) == x)
         return new Parameter[] {(Parameter) m_params.get(2 * i), (Parameter) m_params.get(2 * i + 1)};
     OptCnst oc = calOC(wl);
     add(new Wavelength(wl), new OptCnst(oc));
     Parameter n = oc.createParameter();
-    n.setName("N@" + wl.getDisplayValue(0));
+    n.setName("N@" + wl.getDisplayValue(Wavelength.ANGSTROM));
     Parameter k = oc.createParameter2();
-    k.setName("K@" + wl.getDisplayValue(0));
+    k.setName("K@" + wl.getDisplayValue(Wavelength.ANGSTROM));
     m_params.add(n);
     m_params.add(k);
     m_paramWl.add(new Wavelength(wl));
@@ -177,7 +177,7 @@ public class Tabular extends Material
   public OptCnst calOC(Wavelength w)
   {
     syncParameters();
-    return interpolate(m_wl, m_oc, -1, w.getValue(0));
+    return interpolate(m_wl, m_oc, -1, w.getValue(Wavelength.ANGSTROM));
   }
 
   // copies, as a film stack narrows its range in place

@@ -59,7 +59,7 @@ public class TabularAnisotropic extends AnisotropicMaterial
   {
     OptCnst[] r = new OptCnst[m_type + 1];
     for (int c = 0; c < r.length; c++)
-      r[c] = Tabular.interpolate(m_wl, m_oc, c, w.getValue(0));
+      r[c] = Tabular.interpolate(m_wl, m_oc, c, w.getValue(Wavelength.ANGSTROM));
     return r;
   }
 

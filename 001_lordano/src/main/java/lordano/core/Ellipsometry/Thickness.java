@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * A layer thickness in one of the units Angstrom (0), nm (1) or micrometer (2). The value is
@@ -51,7 +52,7 @@ public class Thickness implements Serializable, Cloneable
   public static int getSignDigit(int unit)
   {
     if (signDigitCache[unit] == -1)
-      signDigitCache[unit] = TFPropMgr.instance().getConfig(null).getSignificantDigits(560 + unit);
+      signDigitCache[unit] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_THICKNESS_DIGITS_ANGSTROM + unit);
     return signDigitCache[unit];
   }
 

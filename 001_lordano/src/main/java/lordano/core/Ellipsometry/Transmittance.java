@@ -5,6 +5,7 @@ import VisualNumerics.math.Complex;
 import java.util.Arrays;
 
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * Transmission coefficient t (complex amplitude) of p (unit 0), s (1) or unpolarized (2) light.
@@ -19,7 +20,7 @@ public class Transmittance extends BaseReflTrans
   public final static String[] Label = { "Tp", "Ts", "T" };
 
   // properties: Tp 504, Ts 505, T 503
-  private final static int[] SIGN_DIGIT_IDS = { 504, 505, 503 };
+  private final static int[] SIGN_DIGIT_IDS = { TFProperties.DEFAULT_TP_DIGITS, TFProperties.DEFAULT_TS_DIGITS, TFProperties.DEFAULT_TRANSMITTANCE_DIGITS };
   private static int[] signDigitCache = { -1, -1, -1 };
 
   public Transmittance(int unit, double intensity, int format)

@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import lordano.utils.UtilsLeo;
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * A wavelength kept internally in Angstrom and read or set in any of the units of Label:
@@ -100,7 +101,7 @@ public class Wavelength extends ScalarParameter
     if (unit < 0 || unit >= signDigitCache.length)
       return 4;
     if (signDigitCache[unit] == -1)
-      signDigitCache[unit] = TFPropMgr.instance().getConfig(null).getSignificantDigits(550 + unit);
+      signDigitCache[unit] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_WAVELENGTH_DIGITS_ANGSTROM + unit);
     return signDigitCache[unit];
   }
 

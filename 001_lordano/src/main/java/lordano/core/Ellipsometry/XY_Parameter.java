@@ -7,6 +7,7 @@ import java.util.Arrays;
 import org.jdom.Element;
 
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 
 /**
  * X = sin(2 Psi) cos(Delta) (unit 0) or Y = sin(2 Psi) sin(Delta) (unit 1), computed from the
@@ -63,7 +64,7 @@ public class XY_Parameter extends GenericElliParameter
     if (unit < 0 || unit > 1 || type < 0 || type > 1)
       return 4;
     if (signDigitCache[type][unit] == -1)
-      signDigitCache[type][unit] = TFPropMgr.instance().getConfig(null).getSignificantDigits(514 + 2 * type + unit);
+      signDigitCache[type][unit] = TFPropMgr.instance().getConfig(null).getSignificantDigits(TFProperties.DEFAULT_X_DIGITS + 2 * type + unit);
     return signDigitCache[type][unit];
   }
 
