@@ -26,20 +26,20 @@ public class CLMatrix4x4 {
 
   /** Sets the incidence angle and the ambient, which fix the Snell invariant. */
   public void setPointValues(Angle theta, OptCnst ambient) {
-    double s = Math.sin(theta.getValue(0));
+    double s = Math.sin(theta.getValue(Angle.RAD));
     m_sinSquared = s * s;
     m_ambient = ambient;
   }
 
   public Complex[][] getTpMatrix(Wavelength wl, Thickness d, OptCnst layer) {
-    Complex eps = layer.getValue(1);
+    Complex eps = layer.getValue(OptCnst.DC_O);
     Complex n = Complex.SQRT(eps);
     // cos of the angle in the layer: sqrt(1 - (eps_ambient / eps_layer) * sin^2)
-    Complex cos = Complex.divide(m_ambient.getValue(1), eps);
+    Complex cos = Complex.divide(m_ambient.getValue(OptCnst.DC_O), eps);
     cos.multiply(m_sinSquared).subtract(1.0).multiply(-1.0);
     cos = Complex.SQRT(cos);
     // phase thickness 2*pi*d*n*cos/lambda, both lengths in Angstrom
-    Complex beta = Complex.multiply(n, cos).multiply(2.0 * Math.PI * d.getValue(0) / wl.getValue(0));
+    Complex beta = Complex.multiply(n, cos).multiply(2.0 * Math.PI * d.getValue(Thickness.ANGSTROM) / wl.getValue(Wavelength.ANGSTROM));
     Complex cosB = new Complex(Math.cos(beta.re) * Math.cosh(beta.im), -Math.sin(beta.re) * Math.sinh(beta.im));
     // i * sin(beta)
     Complex iSinB = new Complex(-Math.cos(beta.re) * Math.sinh(beta.im), Math.sin(beta.re) * Math.cosh(beta.im));

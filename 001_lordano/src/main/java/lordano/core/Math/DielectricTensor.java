@@ -46,11 +46,11 @@ public class DielectricTensor
         setValues(optcnst);
     }
 
-    private void fillZero(Complex acomplex[][])
+    private void fillZero(Complex matrix[][])
     {
-        Arrays.fill(acomplex[0], zero);
-        Arrays.fill(acomplex[1], zero);
-        Arrays.fill(acomplex[2], zero);
+        Arrays.fill(matrix[0], zero);
+        Arrays.fill(matrix[1], zero);
+        Arrays.fill(matrix[2], zero);
     }
 
     /**
@@ -62,24 +62,24 @@ public class DielectricTensor
     {
         if(optcnst.length == 1)
         {
-            tensor[0][0] = optcnst[0].getValue(1);
-            tensor[1][1] = optcnst[0].getValue(1);
-            tensor[2][2] = optcnst[0].getValue(1);
+            tensor[0][0] = optcnst[0].getValue(OptCnst.DC_O);
+            tensor[1][1] = optcnst[0].getValue(OptCnst.DC_O);
+            tensor[2][2] = optcnst[0].getValue(OptCnst.DC_O);
         } else
         if(optcnst.length == 2)
         {
-            tensor[0][0] = optcnst[0].getValue(1);
-            tensor[1][1] = optcnst[0].getValue(1);
-            tensor[2][2] = optcnst[1].getValue(1);
+            tensor[0][0] = optcnst[0].getValue(OptCnst.DC_O);
+            tensor[1][1] = optcnst[0].getValue(OptCnst.DC_O);
+            tensor[2][2] = optcnst[1].getValue(OptCnst.DC_O);
         } else
         {
-            tensor[0][0] = optcnst[0].getValue(1);
-            tensor[1][1] = optcnst[1].getValue(1);
-            tensor[2][2] = optcnst[2].getValue(1);
+            tensor[0][0] = optcnst[0].getValue(OptCnst.DC_O);
+            tensor[1][1] = optcnst[1].getValue(OptCnst.DC_O);
+            tensor[2][2] = optcnst[2].getValue(OptCnst.DC_O);
         }
     }
 
-    public Complex[][] getTensor(int i)
+    public Complex[][] getTensor(int orientation)
     {
         // the cache may still alias the stored tensor after an unrotated getTensor call
         if(cachedTensor == null || cachedTensor == tensor)
@@ -87,7 +87,7 @@ public class DielectricTensor
         // Cleared on every call because the diagonal cases write only three entries, and the array
         // may still hold an earlier result.
         fillZero(cachedTensor);
-        switch(i)
+        switch(orientation)
         {
         // Swaps the xx and zz entries. The offplane case below swaps yy and zz instead.
         case UNIAXIAL_PARALLEL_INPLANE:
@@ -119,13 +119,13 @@ public class DielectricTensor
         return cachedTensor;
     }
 
-    public Complex[][] getTensor(double d, double d1, double d2)
+    public Complex[][] getTensor(double phi, double psi, double theta)
     {
         // Zero angles return the stored tensor itself, not a copy. Writing to the result changes
         // this object.
-        if(d == 0.0D && d1 == 0.0D && d2 == 0.0D)
+        if(phi == 0.0D && psi == 0.0D && theta == 0.0D)
             return cachedTensor = tensor;
-        rotation.setValues(d, d1, d2);
+        rotation.setValues(phi, psi, theta);
         // Forms R·T·R⁻¹: the tensor is multiplied by the inverse first, then the rotation goes on
         // the left. Swapping the order gives a different result.
         Complex rotated[][] = ComplexMatrix.multiply(1, tensor, rotation.getInverse());

@@ -10,24 +10,24 @@ public class ElliConverter
      * For example, a=1, b=1 gives alpha 0, beta 1; a=2, b=0 gives alpha 1, beta 0. Two zero inputs
      * give 0/0, which is NaN.
      */
-    private static double[] alphaBetaFromPair(Complex complex, Complex complex1)
+    private static double[] alphaBetaFromPair(Complex a, Complex b)
     {
         double result[] = new double[2];
-        double d = complex.re * complex.re + complex.im * complex.im;
-        double d1 = complex1.re * complex1.re + complex1.im * complex1.im;
-        result[0] = (d - d1) / (d + d1);
-        result[1] = (2D * (complex.re * complex1.re + complex.im * complex1.im)) / (d + d1);
+        double aSquared = a.re * a.re + a.im * a.im;
+        double bSquared = b.re * b.re + b.im * b.im;
+        result[0] = (aSquared - bSquared) / (aSquared + bSquared);
+        result[1] = (2D * (a.re * b.re + a.im * b.im)) / (aSquared + bSquared);
         return result;
     }
 
     /**
-     * The angle d is in degrees. The inputs are weighted by its cosine and sine before pairing, so
+     * The angle is in degrees. The inputs are weighted by its cosine and sine before pairing, so
      * 45° weights them equally.
      */
-    public static double[] toAlphaBetaIso(Complex complex, Complex complex1, double d)
+    public static double[] toAlphaBetaIso(Complex p, Complex s, double angle)
     {
-        double d1 = Math.toRadians(d);
-        return alphaBetaFromPair(Complex.multiply(complex, Math.cos(d1)), Complex.multiply(complex1, Math.sin(d1)));
+        double radians = Math.toRadians(angle);
+        return alphaBetaFromPair(Complex.multiply(p, Math.cos(radians)), Complex.multiply(s, Math.sin(radians)));
     }
 
     /**
@@ -78,41 +78,41 @@ public class ElliConverter
      * a zero d16 gives NaN or Infinity. d15 is sin² of half the second angle and scales only the
      * last two results.
      */
-    private static double[] rceFromComponents(double d, double d1, Complex complex, double d2, double d3)
+    private static double[] rceFromComponents(double pAmplitude, double sAmplitude, Complex cross, double analyzer, double retardation)
     {
-        double d4 = d * d;
-        double d5 = d1 * d1;
-        double d6 = Math.cos(d2);
+        double d4 = pAmplitude * pAmplitude;
+        double d5 = sAmplitude * sAmplitude;
+        double d6 = Math.cos(analyzer);
         double d7 = d6 * d6;
-        double d8 = Math.sin(d2);
+        double d8 = Math.sin(analyzer);
         double d9 = d8 * d8;
-        double d10 = Math.sin(d3);
+        double d10 = Math.sin(retardation);
         double d11 = d10 * d10;
-        double d12 = Math.cos(d3);
+        double d12 = Math.cos(retardation);
         double d13 = d12 * d12;
-        double d14 = Math.sin(d3 / 2D);
+        double d14 = Math.sin(retardation / 2D);
         double d15 = d14 * d14;
-        double d16 = 0.5D * (d11 * (d4 + d5) + d13 * (d4 * d7 + d5 * d9 + complex.re * Math.sin(2D * d2)));
-        double d17 = Math.sin(d3) * Math.sin(2D * d2) * complex.im;
-        double d18 = Math.sin(d3) * complex.im * (d9 - d7);
-        double d19 = (0.5D * (d4 - d5) * (d7 - d9) - complex.re * Math.sin(2D * d2)) * d15;
-        double d20 = (0.5D * (d4 - d5) * Math.sin(2D * d2) + (d7 - d9) * complex.re) * d15;
+        double d16 = 0.5D * (d11 * (d4 + d5) + d13 * (d4 * d7 + d5 * d9 + cross.re * Math.sin(2D * analyzer)));
+        double d17 = Math.sin(retardation) * Math.sin(2D * analyzer) * cross.im;
+        double d18 = Math.sin(retardation) * cross.im * (d9 - d7);
+        double d19 = (0.5D * (d4 - d5) * (d7 - d9) - cross.re * Math.sin(2D * analyzer)) * d15;
+        double d20 = (0.5D * (d4 - d5) * Math.sin(2D * analyzer) + (d7 - d9) * cross.re) * d15;
         double result[] = {
             d17 / d16, d18 / d16, d19 / d16, d20 / d16
         };
         return result;
     }
 
-    public static double[] toRCEIso(Complex complex, Complex complex1, double d, double d1, double d2)
+    public static double[] toRCEIso(Complex p, Complex s, double analyzer, double polarizer, double retardation)
     {
-        double d3 = Math.toRadians(d);
-        double d4 = Math.toRadians(d2);
-        Complex complex2 = Complex.multiply(complex, Math.cos(Math.toRadians(d1)));
-        Complex complex3 = Complex.multiply(complex1, Math.sin(Math.toRadians(d1)));
+        double analyzerRadians = Math.toRadians(analyzer);
+        double retardationRadians = Math.toRadians(retardation);
+        Complex pWeighted = Complex.multiply(p, Math.cos(Math.toRadians(polarizer)));
+        Complex sWeighted = Complex.multiply(s, Math.sin(Math.toRadians(polarizer)));
         // Multiplying by the conjugate gives the cross term. Its real and imaginary parts feed the
         // formulas separately.
-        Complex complex4 = Complex.multiply(complex2, Complex.conjugate(complex3));
-        return rceFromComponents(Complex.abs(complex2), Complex.abs(complex3), complex4, d3, d4);
+        Complex cross = Complex.multiply(pWeighted, Complex.conjugate(sWeighted));
+        return rceFromComponents(Complex.abs(pWeighted), Complex.abs(sWeighted), cross, analyzerRadians, retardationRadians);
     }
 
     public static double[] toRCEAnisotropic(Complex complex, Complex complex1, Complex complex2, Complex complex3, double d, double d1, double d2)

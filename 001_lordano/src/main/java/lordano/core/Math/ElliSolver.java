@@ -35,15 +35,15 @@ public class ElliSolver
     private boolean successful;
     private String errorMessage;
 
-    public ElliSolver(MarqControl marqcontrol, MarqFitFunc marqfitfunc)
+    public ElliSolver(MarqControl marqControl, MarqFitFunc marqFitFunc)
     {
         errStatus = 0;
         afterIteration = false;
         // Counts update callbacks for the log, starting at 1.
         iteration = 1;
         queue = null;
-        control = marqcontrol;
-        fitFunc = marqfitfunc;
+        control = marqControl;
+        fitFunc = marqFitFunc;
         successful = true;
     }
 
@@ -67,14 +67,14 @@ public class ElliSolver
         return errorMessage;
     }
 
-    public void setAfterIteration(boolean flag)
+    public void setAfterIteration(boolean afterIteration)
     {
-        afterIteration = flag;
+        this.afterIteration = afterIteration;
     }
 
-    public void setQueue(EventQueue eventqueue)
+    public void setQueue(EventQueue eventQueue)
     {
-        queue = eventqueue;
+        queue = eventQueue;
     }
 
     /**
@@ -102,11 +102,11 @@ public class ElliSolver
             // errStatus keeps its previous value if fitTo throws.
             errStatus = marquardt.fitTo(fitFunc);
         }
-        catch(LordaNoException tfcompexception)
+        catch(LordaNoException lordaNoException)
         {
-            log.error((new StringBuilder()).append("Exception in calculation: ").append(tfcompexception.getId()).toString(), tfcompexception);
+            log.error((new StringBuilder()).append("Exception in calculation: ").append(lordaNoException.getId()).toString(), lordaNoException);
             successful = false;
-            errorMessage = (new StringBuilder()).append("Exception in calculation: ").append(tfcompexception.getId()).toString();
+            errorMessage = (new StringBuilder()).append("Exception in calculation: ").append(lordaNoException.getId()).toString();
         }
         catch(Exception exception)
         {
@@ -120,7 +120,7 @@ public class ElliSolver
      * Per-iteration callback. setQueue must be called first, because queue starts null and
      * postEvent is called on it.
      */
-    public void update(Observable observable, Object obj)
+    public void update(Observable observable, Object arg)
     {
         log.info((new StringBuilder()).append("Observable::It is working...iteration= ").append(iteration).toString());
         int i = marquardt.numParam();
@@ -133,51 +133,51 @@ public class ElliSolver
         iteration++;
         // Points are cloned so later iterations cannot alter the posted list through shared point
         // objects.
-        List vector = clonePoints(fitFunc.getBestFit());
+        List points = clonePoints(fitFunc.getBestFit());
         try
         {
-            queue.postEvent(vector);
+            queue.postEvent(points);
         }
-        catch(InterruptedException interruptedexception)
+        catch(InterruptedException interruptedException)
         {
-            log.error(interruptedexception);
+            log.error(interruptedException);
         }
         // The first callback starts the plot thread at maximum priority and pauses this thread for
         // one second so it can get going. Later callbacks drop it back to normal priority.
         if(plotTask == null)
         {
-            plotTask = new PlotManager(vector, spectra);
+            plotTask = new PlotManager(points, spectra);
             ((PlotManager)plotTask).setQueue(queue);
             plotThread = new Thread(plotTask);
-            plotThread.setPriority(10);
+            plotThread.setPriority(Thread.MAX_PRIORITY);
             plotThread.start();
             try
             {
                 Thread.currentThread();
                 Thread.sleep(1000L);
             }
-            catch(InterruptedException interruptedexception1) { }
+            catch(InterruptedException interruptedException) { }
         } else
         if(plotThread.isAlive())
-            plotThread.setPriority(5);
+            plotThread.setPriority(Thread.NORM_PRIORITY);
     }
 
-    private List clonePoints(List vector)
+    private List clonePoints(List points)
     {
-        int i = vector.size();
-        Vector vector1 = new Vector(i);
+        int i = points.size();
+        Vector copies = new Vector(i);
         ElliPt spt = null;
         for(int j = 0; j < i; j++)
         {
             try
             {
-                spt = (ElliPt)((ElliPt)vector.get(j)).clone();
+                spt = (ElliPt)((ElliPt)points.get(j)).clone();
             }
-            catch(CloneNotSupportedException clonenotsupportedexception) { }
-            vector1.add(spt);
+            catch(CloneNotSupportedException cloneNotSupportedException) { }
+            copies.add(spt);
         }
 
-        return vector1;
+        return copies;
     }
 
     static 

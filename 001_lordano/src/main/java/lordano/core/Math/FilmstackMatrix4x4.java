@@ -96,16 +96,16 @@ public class FilmstackMatrix4x4 {
     // For reflection the result is (Rpp + Rsp/x) / (Rss + Rps*x) with x = stack_drainer; for x = 1
     // that is (Rpp + Rsp)/(Rss + Rps). x must be nonzero, since Rsp or Tsp is divided by it.
     if(mode == REFLECTANCE){
-    a = getValue(1);
-    b = getValue(0);
-    c = getValue(3);
-    d = getValue(2);
+    a = getValue(Rss);
+    b = getValue(Rpp);
+    c = getValue(Rps);
+    d = getValue(Rsp);
     }
     else {
-      a = getValue(9);
-      b = getValue(8);
-      c = getValue(11);
-      d = getValue(10);
+      a = getValue(Tss);
+      b = getValue(Tpp);
+      c = getValue(Tps);
+      d = getValue(Tsp);
     }
     Complex ret_value = Complex.add(b, Complex.divide(d,stack_drainer));
     ret_value.divide(Complex.add(a, Complex.multiply(c,stack_drainer)));
@@ -258,7 +258,6 @@ public class FilmstackMatrix4x4 {
       cache[i] = getValue(i);
     }
     // Squared modulus, e.g. 3+4i gives 25.
-    double module2 = (cache[i].re*cache[i].re + cache[i].im*cache[i].im);
-    return module2;
+    return (cache[i].re*cache[i].re + cache[i].im*cache[i].im);
   }
 }

@@ -121,7 +121,7 @@ public class FilmstackUtils {
       if (selected_thickness[order[i]].isCalculate()) {
         selected_thickness[order[i]].setValue(
        Thickness.convertUnits(
-      (m.getXValueAt(max_lines[i])), m.getUnit(),0)
+      (m.getXValueAt(max_lines[i])), m.getUnit(),Thickness.ANGSTROM)
       );
       selected_thickness[order[i]].setConfLimit(0.0);
       success = true;

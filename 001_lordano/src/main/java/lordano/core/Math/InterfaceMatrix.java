@@ -49,7 +49,7 @@ public class InterfaceMatrix {
    */
   public InterfaceMatrix(double theta) {
     this();
-    updateAngle(new Angle(1, theta));
+    updateAngle(new Angle(Angle.DEG, theta));
   }
 
 
@@ -81,8 +81,8 @@ public class InterfaceMatrix {
    * @return boolean yes - if the angle changed since last calc, no - otherwise
    */
   private boolean updateAngle(Angle theta) {
-    double currAngle = theta.getValue(1);
-    // The comparison uses getValue(1), while the trigonometry uses getValue(0), which Math.cos and
+    double currAngle = theta.getValue(Angle.DEG);
+    // The comparison uses degrees, while the trigonometry uses radians, which Math.cos and
     // Math.sin read as radians. lastAngle starts at 0.0, so a first angle of 0 reports no change;
     // the reset values already match that angle.
     if (currAngle == lastAngle) {
@@ -90,8 +90,8 @@ public class InterfaceMatrix {
     }
     lastAngle = currAngle;
     // At 60 degrees, secTheta = 2 and sinSquared = 0.75.
-    secTheta = 1.0 / Math.cos(theta.getValue(0));
-    sinSquared = Math.sin(theta.getValue(0));
+    secTheta = 1.0 / Math.cos(theta.getValue(Angle.RAD));
+    sinSquared = Math.sin(theta.getValue(Angle.RAD));
     sinSquared *= sinSquared;
     return true;
   }
@@ -137,7 +137,7 @@ public class InterfaceMatrix {
    * the incidence angle; many elements are zeros.
    */
   private void buildAmbientMatrix() {
-    Complex ambientN = Complex.SQRT(ambientCnst.getValue(1));
+    Complex ambientN = Complex.SQRT(ambientCnst.getValue(OptCnst.DC_O));
 
     //variable for shortening the matrix
     Complex Eps_Na = Complex.divide(identity , ambientN);
@@ -160,7 +160,7 @@ public class InterfaceMatrix {
    */
   private void buildSubstrateMatrix() {
     // 1 - (ambient / substrate) * sin^2(theta)
-    Complex sqTheta = Complex.divide(ambientCnst.getValue(1), substrateCnst.getValue(1));
+    Complex sqTheta = Complex.divide(ambientCnst.getValue(OptCnst.DC_O), substrateCnst.getValue(OptCnst.DC_O));
     // Worked value: a ratio of 0.25 at 30 degrees (sin^2 = 0.25) gives 1 - 0.0625 = 0.9375.
     sqTheta.multiply(sinSquared);
     // These calls change sqTheta in place: (x - 1) * -1 = 1 - x.
@@ -168,7 +168,7 @@ public class InterfaceMatrix {
 
     sqTheta = Complex.sqrt(sqTheta);
 
-    Complex substrateN = Complex.SQRT(substrateCnst.getValue(1));
+    Complex substrateN = Complex.SQRT(substrateCnst.getValue(OptCnst.DC_O));
     Complex nCosThetaMid = Complex.multiply(substrateN, sqTheta);
 
     //Build the matrix
@@ -213,14 +213,14 @@ public class InterfaceMatrix {
     // Test with two surfaces: 70 degrees; bare silicon substrate (N=3.87587+i0.01858)
     logger.info("Checking results for Si substrate: 3.87587+i0.01858");
     OptCnst siConstant = new OptCnst();
-    siConstant.setValue(3, 3.87587, 0.01858);
+    siConstant.setValue(OptCnst.RI_O, 3.87587, 0.01858);
     OptCnst airConstant = new OptCnst();
-    airConstant.setValue(3, 1.0, 0.0);
+    airConstant.setValue(OptCnst.RI_O, 1.0, 0.0);
     logger.info("Check for 70 deg: Rp->2.39; Rs->69.43");
 
     double theta = 70;
     InterfaceMatrix incidenceAngleMatrix = new InterfaceMatrix(theta);
-    incidenceAngleMatrix.setPoint(new Angle(1, theta), airConstant, siConstant);
+    incidenceAngleMatrix.setPoint(new Angle(Angle.DEG, theta), airConstant, siConstant);
 
     Complex[][] ambientMatrix = incidenceAngleMatrix.getAmbientMatrix();
     Complex[][] substrateMatrix = incidenceAngleMatrix.getSubstrateMatrix();
@@ -242,11 +242,11 @@ public class InterfaceMatrix {
     int substrateIndex = 10;
     CLMatrix4x4 m = new CLMatrix4x4(substrateIndex);
     OptCnst SiO2Cnst = new OptCnst();
-    SiO2Cnst.setValue(3, 1.457, 0.0);
+    SiO2Cnst.setValue(OptCnst.RI_O, 1.457, 0.0);
     //set filmStack thickness per layer
-     Thickness t = new Thickness(0, 100.0);
-    Wavelength wavelength = new Wavelength(1, 635.79);
-    m.setPointValues(new Angle(1,theta), airConstant);
+     Thickness t = new Thickness(Thickness.ANGSTROM, 100.0);
+    Wavelength wavelength = new Wavelength(Wavelength.NM, 635.79);
+    m.setPointValues(new Angle(Angle.DEG,theta), airConstant);
     Complex[][] tp_matrix = m.getTpMatrix(wavelength,t,SiO2Cnst);
     //multiply the layer matrix by the substrate matrix, then the ambient by the product:
     result = ComplexMatrix.multiply(1, ambientMatrix,

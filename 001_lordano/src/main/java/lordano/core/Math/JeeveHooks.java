@@ -98,10 +98,10 @@ public class JeeveHooks {
 
     allocate(numberObserved, numberParam); // Allocate data
     resetState(); // Reset search state and control variables
-    // mindouble starts at lambda and is multiplied by lambda after each round without improvement.
+    // minStep starts at lambda and is multiplied by lambda after each round without improvement.
     // With defaults it goes 0.01 -> 1e-4 -> 1e-6 -> about 1e-8, where it stops exceeding the 1e-8
     // threshold.
-    double mindouble = this.lambda; //min accepted step length
+    double minStep = this.lambda; //min accepted step length
   	double[] pattern = new double[numParams]; 	//base point of the pattern moves
     // copy parameters
     System.arraycopy(params, 0, pattern, 0, numParams);
@@ -121,7 +121,7 @@ public class JeeveHooks {
     prevSumSq = sumSq = DoubleVector.innerProduct(residuals, residuals);
 
 		// Loop for each iteration
-    while(funcCalls < maxFuncCalls && mindouble > convThreshold) {
+    while(funcCalls < maxFuncCalls && minStep > convThreshold) {
       // funcCalls counts outer rounds, not residual evaluations; each round evaluates up to two
       // per parameter, plus the pattern moves.
       funcCalls++;
@@ -166,8 +166,8 @@ public class JeeveHooks {
         }
       }
       // Steps shrink only when the round ended without improvement.
-      if (mindouble >= convThreshold && sumSq >= prevSumSq) {
-        mindouble *= lambda; //modify this on consequent iterations to get the precision
+      if (minStep >= convThreshold && sumSq >= prevSumSq) {
+        minStep *= lambda; //modify this on consequent iterations to get the precision
         for (int i = 0; i < numParams; i++){
           steps[i] *= lambda;
         }
@@ -187,7 +187,7 @@ public class JeeveHooks {
   //explore all possible directions - and return the best sumSq for this step
   //direction will depend on the direction of this step in the params space...
   private double exploreStep(double sumSq_a){
-    double true_sumSq = sumSq_a;
+    double bestSumSq = sumSq_a;
     for (int i = 0; i < numParams; i++) {
       // Coordinates are tried one at a time, plus step and then minus step. An accepted value
       // stays set in fitFunc, so later coordinates are tested from it.
@@ -195,8 +195,8 @@ public class JeeveHooks {
       fitFunc.setParam(i, trialParams[i]);
       fitFunc.calcResiduals(residuals, observed);
       double sumSq = DoubleVector.innerProduct(residuals, residuals);
-      if(sumSq < true_sumSq) {
-        true_sumSq = sumSq;
+      if(sumSq < bestSumSq) {
+        bestSumSq = sumSq;
         continue;
       }
       //only if the previous step was unsuccessful
@@ -204,8 +204,8 @@ public class JeeveHooks {
       fitFunc.setParam(i, trialParams[i]);
       fitFunc.calcResiduals(residuals, observed);
       sumSq = DoubleVector.innerProduct(residuals, residuals);
-      if(sumSq < true_sumSq) {
-        true_sumSq = sumSq;
+      if(sumSq < bestSumSq) {
+        bestSumSq = sumSq;
         continue;
       }
       // A rejected coordinate is reverted only in trialParams. fitFunc keeps the last tried value
@@ -215,6 +215,6 @@ public class JeeveHooks {
     // residuals now hold the last trial evaluated, not necessarily the best point.
     System.arraycopy(trialParams, 0, params, 0, numParams);
     applyParams();
-    return true_sumSq;
+    return bestSumSq;
   }
 }

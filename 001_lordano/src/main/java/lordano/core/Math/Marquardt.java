@@ -595,7 +595,7 @@ public class Marquardt extends Observable
     {
         double test, last, lambdaChange, lambdaChangeInv, r;
         int i, j, nTries;
-        boolean neww;
+        boolean jacobianReady;
         double[][] a, ajt;
         double[] g, oldParams;
         DoubleCholesky cholesky;
@@ -628,7 +628,7 @@ public class Marquardt extends Observable
 
         // Initial calculations
 
-        neww = fitFunc.calcResiduals(residual, jacobian);
+        jacobianReady = fitFunc.calcResiduals(residual, jacobian);
         // A false return means the jacobian was not filled, so the first pass computes it
         // numerically.
         funcCalls++;
@@ -657,7 +657,7 @@ public class Marquardt extends Observable
         nbrSinceUpdate = 0;
         do
         {
-            if (!neww)
+            if (!jacobianReady)
             {
                 recalcJacobian = true;
                 // Broyden is used only after a step accepted on its first try, before convergence,
@@ -727,14 +727,13 @@ public class Marquardt extends Observable
 
                 a = new double[numParam][];
                 for (i = 0; i < numParam; i++)
-                    a[i] = (double[]) hessian[i].clone();
+                    a[i] = hessian[i].clone();
                 // Scaling the diagonal by 1 + lambda shortens the step and turns it toward
                 // steepest descent. For example, lambda 0.01 raises the diagonal by 1%.
                 for (i = 0; i < numParam; i++)
                     a[i][i] *= (1. + lambda);
 
                 // Solve for the confidence intervals delta
-                Object s = null;
                 try
                 {
                     // A failed factorization ends the fit with ERR_EXCEPTION and reports the rows
@@ -766,7 +765,7 @@ public class Marquardt extends Observable
                             params[c] = constraints[c][1];
                     }
                     applyParams(fitFunc);
-                    neww = fitFunc.calcResiduals(residual, jacobian);
+                    jacobianReady = fitFunc.calcResiduals(residual, jacobian);
                     funcCalls++;
                     sumResidSq = DoubleVector.innerProduct(residual, residual);
                     // For a rejected step, lambda grows by lambdaChange squared; for example, a
@@ -801,7 +800,7 @@ public class Marquardt extends Observable
                         {
                             System.arraycopy(oldParams, 0, params, 0, numParam);
                             applyParams(fitFunc);
-                            neww = fitFunc.calcResiduals(residual, jacobian);
+                            jacobianReady = fitFunc.calcResiduals(residual, jacobian);
                             funcCalls++;
                             sumResidSq = DoubleVector.innerProduct(residual, residual);
                         }
@@ -905,7 +904,6 @@ public class Marquardt extends Observable
                             log10(Math.max(relativeFloor, Math.abs(params[j]))) - log10(test));
             }
             // Calculate confidence limits
-            Object s = null;
             try
             {
                 cholesky = new DoubleCholesky(hessian);
@@ -1017,7 +1015,6 @@ public class Marquardt extends Observable
         hessian = DoubleMatrix.multiply(DoubleMatrix.transpose(jacobian), jacobian);
 
         // Compute the inverse Hessian to get the correlation matrix.
-        Object s = null;
         DoubleCholesky cholesky;
         try
         {

@@ -134,7 +134,6 @@ public class OptimizationManager {
 
 		Wavelength mat;
 		Wavelength second;
-		Wavelength third;
 
 		Wavelength curr_min;
 		Wavelength curr_max;
@@ -143,7 +142,6 @@ public class OptimizationManager {
 
 		mat = null;
 		second = null;
-		third = null;
 
 		limit_min = filmStack.getMinWavelength();
 		limit_max = filmStack.getMaxWavelength();
@@ -355,30 +353,28 @@ public class OptimizationManager {
     }
 
     for (int i = 0; i < numLayers; i++) {
-      tmplayer = (Layer) filmStack.getLayer(i);
+      tmplayer = filmStack.getLayer(i);
       if (tmplayer.getSearchType() == 1) {
         ttmp = filmStack.getCycleThickness(tmplayer, wav, angle);
         // With cycle c the window is as follows. For thickness 80 and c=200: 80 < 100 gives
         // small=80, big=180, mode 3. For 150 and c=200: small=50, big=250, mode 4. For 450 and
         // c=200: small=350, big=550, mode 4.
-        big = new Thickness(0, tmplayer.getThickness() + ttmp.getValue(0) / 2.0);
+        big = new Thickness(Thickness.ANGSTROM, tmplayer.getThickness() + ttmp.getValue(Thickness.ANGSTROM) / 2.0);
 		Thickness small;
-        if (tmplayer.getThickness() < ttmp.getValue(0)) {
-          if (tmplayer.getThickness() < ttmp.getValue(0) / 2.0) {
-            small = new Thickness(0, tmplayer.getThickness());
+        if (tmplayer.getThickness() < ttmp.getValue(Thickness.ANGSTROM)) {
+          if (tmplayer.getThickness() < ttmp.getValue(Thickness.ANGSTROM) / 2.0) {
+            small = new Thickness(Thickness.ANGSTROM, tmplayer.getThickness());
             tmplayer.setOrderSearch(1, small, big, 3);
           } else {
-            small = new Thickness(0, tmplayer.getThickness() - ttmp.getValue(0) / 2.0);
+            small = new Thickness(Thickness.ANGSTROM, tmplayer.getThickness() - ttmp.getValue(Thickness.ANGSTROM) / 2.0);
             tmplayer.setOrderSearch(1, small, big, 4);
           }
         } else {
-          double order = tmplayer.getThickness() / ttmp.getValue(0);
-          double delord = tmplayer.getThickness() - ttmp.getValue(0) * (int) order;
-          small = new Thickness(0, tmplayer.getThickness() - ttmp.getValue(0) / 2.0);
+          small = new Thickness(Thickness.ANGSTROM, tmplayer.getThickness() - ttmp.getValue(Thickness.ANGSTROM) / 2.0);
           tmplayer.setOrderSearch(1, small, big, 4);
         }
-        System.out.println("Restric search:  min= " + small.getValue(0) + " max= " +
-                           big.getValue(0));
+        System.out.println("Restric search:  min= " + small.getValue(Thickness.ANGSTROM) + " max= " +
+                           big.getValue(Thickness.ANGSTROM));
       }
       // Order search turns on for any non-zero search type, not only type 1.
       if (tmplayer.getSearchType() != 0) {
@@ -406,7 +402,7 @@ public class OptimizationManager {
 
     int numLayers = filmStack.getNumLayers();
     for (i = 0; i < numLayers; i++) {
-      tlayer = (Layer) filmStack.getLayer(i);
+      tlayer = filmStack.getLayer(i);
       // One cloned stack is made per search thickness of every search layer. The stack index is
       // the solver index and the fitFuncs index.
       if (tlayer.getSearchType() != 0) {
@@ -415,7 +411,7 @@ public class OptimizationManager {
         for (j = 0; j < stval.length; j++) {
           try {
             newStack = (FilmStack) filmStack.clone();
-            (newStack.getLayer(i)).setThickness(stval[j].getValue(0));
+            (newStack.getLayer(i)).setThickness(stval[j].getValue(Thickness.ANGSTROM));
             searchStacks.addElement(newStack);
           } catch (CloneNotSupportedException e) {
           } catch (Exception e) {
@@ -439,7 +435,6 @@ public class OptimizationManager {
       }
       solvers[i] = new ElliSolver(clonmq, fitFuncs[i]);
     }
-    long tfinish = System.currentTimeMillis();
   }
 
 
@@ -477,20 +472,16 @@ public class OptimizationManager {
 	Marquardt fittedResults;
 
     int errStatus = 0;
-    long tf = 0;
-    long t0;
     double[] parameters;
     int numParam;
     double[] chisqr;
 
-    t0 = System.currentTimeMillis();
     if (filmStack.getOrderSearch() == true) {
       // Ordersearch: run in multithreading
 
       int i;
       int bestfit = 0;
       int stacksize;
-      long t1;
       long mem1 = Runtime.getRuntime().freeMemory();
       stacksize = searchStacks.size();
       try {
@@ -549,8 +540,6 @@ public class OptimizationManager {
       errStatus = solver.getErrStatus();
       bestFit = efv.getBestFit();
     }
-
-	tf = System.currentTimeMillis();
 
     parameters = null;
 

@@ -5,6 +5,7 @@ import VisualNumerics.math.Complex;
 import java.util.HashMap;
 
 import lordano.core.Ellipsometry.ElliAngle;
+import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliParameter;
 import lordano.core.Ellipsometry.ElliSystemConfig;
 import lordano.core.Ellipsometry.FilmStack;
@@ -138,7 +139,7 @@ public class ResolutionUtility {
         double sum = 0;
 
         switch (parameter) {
-            case 0: {
+            case ElliDerivConstants.ELLIPSOMETRY: {
                 // run through all numerator and denominator values
                 int arrayLength = results.length;
                 double rpNumerator = 0;
@@ -211,15 +212,15 @@ public class ResolutionUtility {
                 double tanSin = tanSinNumerator / weightSum; // Im{rpDervRatio}
 
                 // make new elli parameter
-                reflectanceS = new Reflectance(1, Math.sqrt(rs));
+                reflectanceS = new Reflectance(Reflectance.S, Math.sqrt(rs));
                 // Stores the root of the mean power. For example, |rp|^2 values of 0.04 and 0.16
                 // average to 0.1, giving about 0.316.
-                reflectanceP = new Reflectance(0, Math.sqrt(rp));
+                reflectanceP = new Reflectance(Reflectance.P, Math.sqrt(rp));
 
-                rsCosDelta = new ElliAngle(2, cosDelta);
-                rsTanPsi = new ElliAngle(3, tanPsi);
-                rpXyReal = new XY_Parameter(xyReal, 0);
-                rpXyImag = new XY_Parameter(xyImag, 1);
+                rsCosDelta = new ElliAngle(ElliAngle.CosDelta, cosDelta);
+                rsTanPsi = new ElliAngle(ElliAngle.TanPsi, tanPsi);
+                rpXyReal = new XY_Parameter(xyReal, XY_Parameter.X);
+                rpXyImag = new XY_Parameter(xyImag, XY_Parameter.Y);
 
                 // this. is needed because the local rpPhase, in radians, shadows the field. The
                 // field stores degrees.
@@ -231,7 +232,7 @@ public class ResolutionUtility {
 
                 break;
             }
-            case 1:
+            case ElliDerivConstants.REFLECTANCE:
                 // A non-null field means the value was computed earlier, possibly by case 0, and
                 // is returned unchanged until setData.
                 if (reflectanceMean == null) {
@@ -242,11 +243,11 @@ public class ResolutionUtility {
                         sum += applyWeight((results[i].getReflectance_p() + results[i].getReflectance_s()) / 2, wavelengthStep, i, true);
                     }
                     double value = sum / weightSum;
-                    reflectanceMean = new Reflectance(2, Math.sqrt(value));
+                    reflectanceMean = new Reflectance(Reflectance.NORMAL, Math.sqrt(value));
                 }
                 parameterReturn = reflectanceMean;
                 break;
-            case 2:
+            case ElliDerivConstants.TRANSMISSION:
                 if (transmittanceAverage == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -256,11 +257,11 @@ public class ResolutionUtility {
                     // The mean is scaled by 1/100 before the square root. A mean of 64 gives
                     // sqrt(0.64) = 0.8.
                     double value = sum / weightSum / 100;
-                    transmittanceAverage = new Transmittance(2, Math.sqrt(value), 20);
+                    transmittanceAverage = new Transmittance(Transmittance.NORMAL, Math.sqrt(value), Transmittance.PERCENT);
                 }
                 parameterReturn = transmittanceAverage;
                 break;
-            case 4:
+            case ElliDerivConstants.Rp:
                 if (reflectanceP == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -270,11 +271,11 @@ public class ResolutionUtility {
                         sum += applyWeight(rp_squared, wavelengthStep, i, true);
                     }
                     double value = sum / weightSum;
-                    reflectanceP = new Reflectance(0, Math.sqrt(value));
+                    reflectanceP = new Reflectance(Reflectance.P, Math.sqrt(value));
                 }
                 parameterReturn = reflectanceP;
                 break;
-            case 5:
+            case ElliDerivConstants.Rs:
                 if (reflectanceS == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -284,11 +285,11 @@ public class ResolutionUtility {
                         sum += applyWeight(rs_squared, wavelengthStep, i, true);
                     }
                     double value = sum / weightSum;
-                    reflectanceS = new Reflectance(1, Math.sqrt(value));
+                    reflectanceS = new Reflectance(Reflectance.S, Math.sqrt(value));
                 }
                 parameterReturn = reflectanceS;
                 break;
-            case 6:
+            case ElliDerivConstants.Delta:
                 if (rsCosDelta == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -307,11 +308,11 @@ public class ResolutionUtility {
                     }
 
                     cosDelta /= weightSum;
-                    rsCosDelta = new ElliAngle(2, cosDelta);
+                    rsCosDelta = new ElliAngle(ElliAngle.CosDelta, cosDelta);
                 }
                 parameterReturn = rsCosDelta;
                 break;
-            case 7:
+            case ElliDerivConstants.Psi:
                 if (rsTanPsi == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -324,11 +325,11 @@ public class ResolutionUtility {
                     }
 
                     tanPsi /= weightSum;
-                    rsTanPsi = new ElliAngle(3, tanPsi);
+                    rsTanPsi = new ElliAngle(ElliAngle.TanPsi, tanPsi);
                 }
                 parameterReturn = rsTanPsi;
                 break;
-            case 8:
+            case ElliDerivConstants.Tp:
                 if (transmittanceP == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -336,11 +337,11 @@ public class ResolutionUtility {
                         sum += applyWeight(results[i].getTransmittance_p(), wavelengthStep, i, true);
                     }
                     double value = sum / weightSum / 100;
-                    transmittanceP = new Transmittance(0, Math.sqrt(value), 20);
+                    transmittanceP = new Transmittance(Transmittance.P, Math.sqrt(value), Transmittance.PERCENT);
                 }
                 parameterReturn = transmittanceP;
                 break;
-            case 9:
+            case ElliDerivConstants.Ts:
                 if (transmittanceS == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -348,11 +349,11 @@ public class ResolutionUtility {
                         sum += applyWeight(results[i].getTransmittance_s(), wavelengthStep, i, true);
                     }
                     double value = sum / weightSum / 100;
-                    transmittanceS = new Transmittance(1, Math.sqrt(value), 20);
+                    transmittanceS = new Transmittance(Transmittance.S, Math.sqrt(value), Transmittance.PERCENT);
                 }
                 parameterReturn = transmittanceS;
                 break;
-            case 14:
+            case ElliDerivConstants.X:
                 if (rpXyReal == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -366,11 +367,11 @@ public class ResolutionUtility {
                     }
 
                     sum /= weightSum;
-                    rpXyReal = new XY_Parameter(sum, 0);
+                    rpXyReal = new XY_Parameter(sum, XY_Parameter.X);
                 }
                 parameterReturn = rpXyReal;
                 break;
-            case 15:
+            case ElliDerivConstants.Y:
                 if (rpXyImag == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -384,11 +385,11 @@ public class ResolutionUtility {
                     }
 
                     sum /= weightSum;
-                    rpXyImag = new XY_Parameter(sum, 1);
+                    rpXyImag = new XY_Parameter(sum, XY_Parameter.Y);
                 }
                 parameterReturn = rpXyImag;
                 break;
-            case 16:
+            case ElliDerivConstants.NORMAL_REFLECTANCE:
                 if (reflectanceAverage == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -396,11 +397,11 @@ public class ResolutionUtility {
                         sum += applyWeight((results[i].getReflectance_p() + results[i].getReflectance_s()) / 2, wavelengthStep, i, true);
                     }
                     double value = sum / weightSum;
-                    reflectanceAverage = new Reflectance(2, Math.sqrt(value));
+                    reflectanceAverage = new Reflectance(Reflectance.NORMAL, Math.sqrt(value));
                 }
                 parameterReturn = reflectanceAverage;
                 break;
-            case 17:
+            case ElliDerivConstants.NORMAL_TRANSMITTANCE:
                 if (transmittanceMean == null) {
                     int arrayLength = results.length;
                     weightSum = 0;
@@ -408,11 +409,11 @@ public class ResolutionUtility {
                         sum += applyWeight((results[i].getTransmittance_s() + results[i].getTransmittance_p()) / 2, wavelengthStep, i, true);
                     }
                     double value = sum / weightSum / 100;
-                    transmittanceMean = new Transmittance(2, Math.sqrt(value), 20);
+                    transmittanceMean = new Transmittance(Transmittance.NORMAL, Math.sqrt(value), Transmittance.PERCENT);
                 }
                 parameterReturn = transmittanceMean;
                 break;
-            case 20:
+            case ElliDerivConstants.PHASE_RP:
                 if (rpPhase == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -431,7 +432,7 @@ public class ResolutionUtility {
                 }
                 parameterReturn = rpPhase;
                 break;
-            case 21:
+            case ElliDerivConstants.PHASE_RS:
                 if (rsPhase == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -446,7 +447,7 @@ public class ResolutionUtility {
                 }
                 parameterReturn = rsPhase;
                 break;
-            case 22:
+            case ElliDerivConstants.PHASE_TP:
                 if (tpPhase == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -461,7 +462,7 @@ public class ResolutionUtility {
                 }
                 parameterReturn = tpPhase;
                 break;
-            case 23:
+            case ElliDerivConstants.PHASE_TS:
                 if (tsPhase == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -476,7 +477,7 @@ public class ResolutionUtility {
                 }
                 parameterReturn = tsPhase;
                 break;
-            case 24:
+            case ElliDerivConstants.Delta_T:
                 if (tsCosDelta == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -490,12 +491,12 @@ public class ResolutionUtility {
                     }
 
                     cosDelta /= weightSum;
-                    tsCosDelta = new ElliAngle(2, cosDelta);
-                    tsCosDelta.setType(1);
+                    tsCosDelta = new ElliAngle(ElliAngle.CosDelta, cosDelta);
+                    tsCosDelta.setType(ElliAngle.TRANSMITTANCE);
                 }
                 parameterReturn = tsCosDelta;
                 break;
-            case 25:
+            case ElliDerivConstants.Psi_T:
                 if (tsTanPsi == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -506,12 +507,12 @@ public class ResolutionUtility {
                         tanPsi += applyWeight(Complex.abs(tpDivts), wavelengthStep, i, true);
                     }
                     tanPsi /= weightSum;
-                    tsTanPsi = new ElliAngle(3, tanPsi);
-                    tsTanPsi.setType(1);
+                    tsTanPsi = new ElliAngle(ElliAngle.TanPsi, tanPsi);
+                    tsTanPsi.setType(ElliAngle.TRANSMITTANCE);
                 }
                 parameterReturn = tsTanPsi;
                 break;
-            case 26: {
+            case ElliDerivConstants.T_ELLIPSOMETRY: {
                 // run through all tp/ts numerator and denominator values
                 int arrayLength = results.length;
                 double tpNumerator = 0;
@@ -572,17 +573,17 @@ public class ResolutionUtility {
                 double tanSin = tanSinNumerator / weightSum;
 
                 // make new elli parameter
-                transmittanceS = new Transmittance(1, Math.sqrt(ts), 20);
-                transmittanceP = new Transmittance(0, Math.sqrt(tp), 20);
+                transmittanceS = new Transmittance(Transmittance.S, Math.sqrt(ts), Transmittance.PERCENT);
+                transmittanceP = new Transmittance(Transmittance.P, Math.sqrt(tp), Transmittance.PERCENT);
 
-                tsCosDelta = new ElliAngle(2, cosDelta);
+                tsCosDelta = new ElliAngle(ElliAngle.CosDelta, cosDelta);
                 // The tp/ts objects are built with the same constructor arguments as the rp/rs
                 // ones. setType(1) is the only thing that tells them apart.
-                tsCosDelta.setType(1);
-                tsTanPsi = new ElliAngle(3, tanPsi);
-                tsTanPsi.setType(1);
-                tpXyReal = new XY_Parameter(xyReal, 0);
-                tpXyImag = new XY_Parameter(xyImag, 1);
+                tsCosDelta.setType(ElliAngle.TRANSMITTANCE);
+                tsTanPsi = new ElliAngle(ElliAngle.TanPsi, tanPsi);
+                tsTanPsi.setType(ElliAngle.TRANSMITTANCE);
+                tpXyReal = new XY_Parameter(xyReal, XY_Parameter.X);
+                tpXyImag = new XY_Parameter(xyImag, XY_Parameter.Y);
                 tpXyReal.setType(1);
                 tpXyImag.setType(1);
 
@@ -594,7 +595,7 @@ public class ResolutionUtility {
 
                 break;
             }
-            case 29:
+            case ElliDerivConstants.X_T:
                 if (tpXyReal == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -608,12 +609,12 @@ public class ResolutionUtility {
                     }
 
                     sum /= weightSum;
-                    tpXyReal = new XY_Parameter(sum, 0);
+                    tpXyReal = new XY_Parameter(sum, XY_Parameter.X);
                     tpXyReal.setType(1);
                 }
                 parameterReturn = tpXyReal;
                 break;
-            case 30:
+            case ElliDerivConstants.Y_T:
                 if (tpXyImag == null) {
                     weightSum = 0;
                     int arrayLength = results.length;
@@ -627,12 +628,12 @@ public class ResolutionUtility {
                     }
 
                     sum /= weightSum;
-                    tpXyImag = new XY_Parameter(sum, 1);
+                    tpXyImag = new XY_Parameter(sum, XY_Parameter.Y);
                     tpXyImag.setType(1);
                 }
                 parameterReturn = tpXyImag;
                 break;
-            case 31:
+            case ElliDerivConstants.Alpha:
 
                 if (rpAlphaBeta == null) {
                     int arrayLength = results.length;
@@ -644,7 +645,7 @@ public class ResolutionUtility {
                     // setSystemConfig must be called before requesting parameters 31 to 38;
                     // otherwise systemConfig is null here. Config type 0 takes the angle from the
                     // polarizer, any other type from the analyzer.
-                    if (systemConfig.getType() == 0) {
+                    if (systemConfig.getType() == ElliSystemConfig.ROTATING_ANALYZER) {
                         delta_z = systemConfig.getPolarizer();
                     } else {
                         delta_z = systemConfig.getAnalyzer();
@@ -660,18 +661,18 @@ public class ResolutionUtility {
 
                     // Alpha and beta are cached together, so parameter 32 reuses this pass.
                     rpAlphaBeta = new GenericElliParameter[2];
-                    rpAlphaBeta[0] = new GenericElliParameter(31, rpAlphaBetaIso[0]);
-                    rpAlphaBeta[1] = new GenericElliParameter(32, rpAlphaBetaIso[1]);
+                    rpAlphaBeta[0] = new GenericElliParameter(ElliDerivConstants.Alpha, rpAlphaBetaIso[0]);
+                    rpAlphaBeta[1] = new GenericElliParameter(ElliDerivConstants.Beta, rpAlphaBetaIso[1]);
 
                 }
                 parameterReturn = rpAlphaBeta[0];
                 break;
-            case 32:
+            case ElliDerivConstants.Beta:
                 // Ensures the shared cache is filled, then returns the second element.
-                computeParameter(31);
+                computeParameter(ElliDerivConstants.Alpha);
                 parameterReturn = rpAlphaBeta[1];
                 break;
-            case 33:
+            case ElliDerivConstants.AlphaT:
 
                 if (tpAlphaBeta == null) {
                     int arrayLength = results.length;
@@ -680,7 +681,7 @@ public class ResolutionUtility {
                     // angle beetween plane of incidence and p wave vector in the
                     // z-plane
                     double delta_z;
-                    if (systemConfig.getType() == 0) {
+                    if (systemConfig.getType() == ElliSystemConfig.ROTATING_ANALYZER) {
                         delta_z = systemConfig.getPolarizer();
                     } else {
                         delta_z = systemConfig.getAnalyzer();
@@ -695,18 +696,18 @@ public class ResolutionUtility {
                     tpAlphaBetaIso[1] /= weightSum;
 
                     tpAlphaBeta = new GenericElliParameter[2];
-                    tpAlphaBeta[0] = new GenericElliParameter(33, tpAlphaBetaIso[0]);
-                    tpAlphaBeta[1] = new GenericElliParameter(34, tpAlphaBetaIso[1]);
+                    tpAlphaBeta[0] = new GenericElliParameter(ElliDerivConstants.AlphaT, tpAlphaBetaIso[0]);
+                    tpAlphaBeta[1] = new GenericElliParameter(ElliDerivConstants.BetaT, tpAlphaBetaIso[1]);
 
                 }
                 parameterReturn = tpAlphaBeta[0];
                 break;
-            case 34:
+            case ElliDerivConstants.BetaT:
                 // Fills the tp/ts alpha-beta pair if needed, then returns beta.
-                computeParameter(33);
+                computeParameter(ElliDerivConstants.AlphaT);
                 parameterReturn = tpAlphaBeta[1];
                 break;
-            case 35:
+            case ElliDerivConstants.A2:
 
                 if (rceIso == null) {
                     int arrayLength = results.length;
@@ -727,25 +728,25 @@ public class ResolutionUtility {
 
                     // All four values are cached together for parameters 35 to 38.
                     rceIso = new GenericElliParameter[4];
-                    rceIso[0] = new GenericElliParameter(35, rceIsoArray[0]);
-                    rceIso[1] = new GenericElliParameter(36, rceIsoArray[1]);
-                    rceIso[2] = new GenericElliParameter(37, rceIsoArray[2]);
-                    rceIso[3] = new GenericElliParameter(38, rceIsoArray[3]);
+                    rceIso[0] = new GenericElliParameter(ElliDerivConstants.A2, rceIsoArray[0]);
+                    rceIso[1] = new GenericElliParameter(ElliDerivConstants.B2, rceIsoArray[1]);
+                    rceIso[2] = new GenericElliParameter(ElliDerivConstants.A4, rceIsoArray[2]);
+                    rceIso[3] = new GenericElliParameter(ElliDerivConstants.B4, rceIsoArray[3]);
                 }
 
                 parameterReturn = rceIso[0];
                 break;
-            case 36:
+            case ElliDerivConstants.B2:
                 // Parameters 36 to 38 all rely on case 35 to fill rceIso first.
-                computeParameter(35);
+                computeParameter(ElliDerivConstants.A2);
                 parameterReturn = rceIso[1];
                 break;
-            case 37:
-                computeParameter(35);
+            case ElliDerivConstants.A4:
+                computeParameter(ElliDerivConstants.A2);
                 parameterReturn = rceIso[2];
                 break;
-            case 38:
-                computeParameter(35);
+            case ElliDerivConstants.B4:
+                computeParameter(ElliDerivConstants.A2);
                 parameterReturn = rceIso[3];
                 break;
         }

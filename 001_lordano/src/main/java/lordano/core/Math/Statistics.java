@@ -250,24 +250,24 @@ public class Statistics implements Cloneable, Serializable {
         //where the rows are all values for the parameter accross all records
         double[][] whereRowIsParam = DoubleMatrix.transpose(perParam);
               
-        double[] m1 = new double[pSize];
-        double[] m2 = new double[pSize];
-        double[] m3 = new double[pSize];
-        double[] m4 = new double[pSize];
+        double[] means = new double[pSize];
+        double[] deviations = new double[pSize];
+        double[] minima = new double[pSize];
+        double[] maxima = new double[pSize];
         
         for (int j=0;j<pSize;j++) {
             
-            m1[j]=VisualNumerics.math.Statistics.average(whereRowIsParam[j]);
-            m2[j]=VisualNumerics.math.Statistics.standardDeviation(whereRowIsParam[j]);
-            m3[j]=VisualNumerics.math.Statistics.minimum(whereRowIsParam[j]);
-            m4[j]=VisualNumerics.math.Statistics.maximum(whereRowIsParam[j]);
+            means[j]=VisualNumerics.math.Statistics.average(whereRowIsParam[j]);
+            deviations[j]=VisualNumerics.math.Statistics.standardDeviation(whereRowIsParam[j]);
+            minima[j]=VisualNumerics.math.Statistics.minimum(whereRowIsParam[j]);
+            maxima[j]=VisualNumerics.math.Statistics.maximum(whereRowIsParam[j]);
             
              
             ParameterStatistics statRec = new ParameterStatistics();
-            statRec.mean = m1[j];
-            statRec.std = m2[j];
-            statRec.minValue = m3[j];
-            statRec.maxValue = m4[j];
+            statRec.mean = means[j];
+            statRec.std = deviations[j];
+            statRec.minValue = minima[j];
+            statRec.maxValue = maxima[j];
             
             // The name and significant digits come from the first Record only; parameter "d" in
             // group "F1" is reported as "d_F1".

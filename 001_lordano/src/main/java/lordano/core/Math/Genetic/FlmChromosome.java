@@ -379,7 +379,7 @@ public class FlmChromosome extends BaseChromosome {
             instance = a_configuration.getSampleChromosome();
             instance.setFitnessValue( -1.0d );
 
-            instance.setApplicationData( (FilmStack)m_applicationData.clone() );
+            instance.setApplicationData( m_applicationData.clone() );
 
             // Now assign randomly chosen values to the genes of the new instance.
             // -------------------------------------------------------------------

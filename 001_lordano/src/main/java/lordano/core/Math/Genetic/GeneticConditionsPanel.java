@@ -243,18 +243,18 @@ public class GeneticConditionsPanel extends JPanel
 		cgbll.gridheight = 2;
 
 		ButtonGroup bg = new ButtonGroup();
-		JRadioButton b1 = new JRadioButton("Maintain Const. Population ");
-		JRadioButton b2 = new JRadioButton("Min. Allowed Population,% :");
-		rb_constPop = b1;
-		bg.add(b1);
-		bg.add(b2);
+		JRadioButton constPopButton = new JRadioButton("Maintain Const. Population ");
+		JRadioButton minPopButton = new JRadioButton("Min. Allowed Population,% :");
+		rb_constPop = constPopButton;
+		bg.add(constPopButton);
+		bg.add(minPopButton);
 		// Default choice, matching the percent field that follows.
-		b2.setSelected(true);
+		minPopButton.setSelected(true);
 
 		JPanel popconds = new JPanel();
 		popconds.setLayout(new GridLayout(2,1,5,5));
-		popconds.add(b1);
-		popconds.add(b2);
+		popconds.add(constPopButton);
+		popconds.add(minPopButton);
 
 		popconds.setBorder(Constants.getBorder(1, "Population conditions"));
 
@@ -373,11 +373,11 @@ public class GeneticConditionsPanel extends JPanel
 		cgbll.anchor     = GridBagConstraints.WEST;
 		cgbll.weightx    = 1;
 
-		JCheckBox merq = new JCheckBox("Use Marquardt");
-		merq.addActionListener(m_action);
-		merq.setActionCommand("use_ml");
-		gbl_.setConstraints(merq, cgbll);
-		mlpanel.add(merq);
+		JCheckBox useMarquardt = new JCheckBox("Use Marquardt");
+		useMarquardt.addActionListener(m_action);
+		useMarquardt.setActionCommand("use_ml");
+		gbl_.setConstraints(useMarquardt, cgbll);
+		mlpanel.add(useMarquardt);
 
 		// Only the checkbox spans both columns; the label and field share row 1.
 		cgbll.gridwidth = 1;
@@ -449,12 +449,12 @@ public class GeneticConditionsPanel extends JPanel
 	{
 		// Standalone preview. The constructor only stores the configuration, so null is enough to
 		// show the layout.
-		JDialog ddd = new JDialog(UtilsLeo.getFrame(), true);
-		GeneticConditionsPanel dd = new GeneticConditionsPanel(null);
-		ddd.getContentPane().add(dd);
-		ddd.pack();
-		UtilsLeo.centerDialog(ddd);
-		ddd.setVisible(true);		
+		JDialog dialog = new JDialog(UtilsLeo.getFrame(), true);
+		GeneticConditionsPanel panel = new GeneticConditionsPanel(null);
+		dialog.getContentPane().add(panel);
+		dialog.pack();
+		UtilsLeo.centerDialog(dialog);
+		dialog.setVisible(true);		
 	}
 
 }//  class GeneticConditionsPanel

@@ -63,7 +63,7 @@ public class GeneticFitFunction extends FitnessFunction
 			flm.evaluate(res, model.getWavelength(), model.getAngle());
 			
 			// units below 11 use the reflection coefficients, the others the transmission ones
-			if(meas.getUnit() < 11)
+			if(meas.getUnit() < ElliPt.NORMAL_TRANSMITTANCE)
 				model.setValue(meas.getUnit(), res.getrp(), res.getrs(), meas.getBidrant());
 			else
 				model.setValue(meas.getUnit(), res.gettp(), res.getts(), meas.getBidrant());

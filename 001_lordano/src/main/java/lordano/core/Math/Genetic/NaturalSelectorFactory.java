@@ -125,9 +125,7 @@ public class NaturalSelectorFactory {
                 }
             }
         }
-        double[] values = new double[] {tsize, probability};
-        
-        return values;        
+        return new double[] {tsize, probability};
     }
     
     

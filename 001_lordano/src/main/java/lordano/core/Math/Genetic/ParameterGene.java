@@ -23,15 +23,15 @@ extends BaseGene
   }
 
   public int compareTo(Object o) {
-      return m_param.compareTo((Parameter) ( (ParameterGene) o).
+      return m_param.compareTo(( (ParameterGene) o).
                                getInternalValue());
   }
 
   /**
    * The allele must be a Parameter and is stored as given, not copied.
    */
-  public void setAllele(Object m_param) {
-      this.m_param = (Parameter) m_param;
+  public void setAllele(Object allele) {
+      this.m_param = (Parameter) allele;
   }
 
   public String getPersistentRepresentation() {
@@ -76,7 +76,7 @@ extends BaseGene
       try {
           gene = new ParameterGene(this.getConfiguration());
           // Each new gene gets its own clone of the Parameter rather than sharing this one.
-          gene.setAllele((Parameter) m_param.clone());
+          gene.setAllele(m_param.clone());
       }catch (Exception e) {
       }
       return gene;

@@ -134,9 +134,8 @@ public class ParameterPopulationGenerator {
 
     private double nextRandomValue() {
         double nextRandom = randomGenerator.nextDouble();
-        double newValue = parameter.getConstraintMin() + (parameter.getConstraintMax() -
+        return parameter.getConstraintMin() + (parameter.getConstraintMax() -
                 parameter.getConstraintMin()) * nextRandom;
-        return newValue;
     }
 
     private double nextRandomGridValue(){
@@ -166,8 +165,7 @@ public class ParameterPopulationGenerator {
             //start with the first point
         }
         // Each index is a tenth of a grid step, so a step of 2.5 and index 7 give min + 1.75.
-        double nextValue = parameter.getConstraintMin() + index * step / 10;
-        return nextValue;
+        return parameter.getConstraintMin() + index * step / 10;
     }
 
 
