@@ -157,7 +157,7 @@ public class DbManager {
      * entries are dropped before close, so the table reads as closed whatever close reports.
      */
     public int closeStore(String table) {
-        int status = 0;
+        int status = Store.ERR_NONE;
         Object obj = stores.remove(table);
         storePaths.remove(table);
         if (obj != null) {
@@ -181,7 +181,7 @@ public class DbManager {
                             "If you proceed - current DB will be deleted",
                             "And all data will be unrecoverable",
                             "Do you want to proceed?" }, "DB exists",
-                    "YES_NO", 2);
+                    "YES_NO", JOptionPane.WARNING_MESSAGE);
             if (option != JOptionPane.YES_OPTION) {
                 success = false;
             }
@@ -334,21 +334,21 @@ public class DbManager {
      * recreate the store is only created, not opened.
      */
     private int ensureStoreOpen(String table, String path, boolean recreate) {
-        int errorCode = 0;
+        int errorCode = Store.ERR_NONE;
         if (!isStoreOpen(table, path) || recreate) {
             closeStore(table);
             String[] fileNames = resolveStoreFiles(table, path);
             try {
                 if (recreate) {
                     if (!createDB(table, fileNames[0]))
-                        errorCode = -2;
+                        errorCode = Store.ERR_IO_EXCEPTION;
                 } else {
                     // fileNames[0] resolves to the same db/idx pair inside openStore.
                     errorCode = openStore(table, fileNames[0]);
                 }
             } catch (Exception ex) {
                 logger.error("Problem loading db", ex);
-                errorCode = -2;
+                errorCode = Store.ERR_IO_EXCEPTION;
             }
         }
         return errorCode;
@@ -360,7 +360,7 @@ public class DbManager {
      */
     public boolean isStoreValid(String table, String path) {
         boolean valid = true;
-        if (ensureStoreOpen(table, path, false) != 0) {
+        if (ensureStoreOpen(table, path, false) != Store.ERR_NONE) {
             valid = false;
             int option = Handler.instance()
                     .popOptionDialog(
@@ -383,7 +383,7 @@ public class DbManager {
 
     public String[] getItems(String table, String path) {
         String[] keys = null;
-        if (ensureStoreOpen(table, path, false) == 0) {
+        if (ensureStoreOpen(table, path, false) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null)
                 keys = store.keys();
@@ -421,7 +421,7 @@ public class DbManager {
      */
     public Object getItem(String table, String key) {
         Object obj = null;
-        if (ensureStoreOpen(table, null, false) == 0) {
+        if (ensureStoreOpen(table, null, false) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 obj = store.getObject(key);
@@ -436,23 +436,23 @@ public class DbManager {
     }
 
     public DbRecord getRecord(String table, String key) {
-        DbRecord obj = null;
-        if (ensureStoreOpen(table, null, false) == 0) {
+        DbRecord record = null;
+        if (ensureStoreOpen(table, null, false) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 if (store instanceof ObjectStore)
-                    obj = ((ObjectStore) store).getDbRecord(key);
+                    record = ((ObjectStore) store).getDbRecord(key);
             }
         }
-        return obj;
+        return record;
     }
 
     /**
      * -2 when the store cannot be opened, otherwise the store's own code.
      */
     public int removeItem(String table, String key) {
-        int code = -2;
-        if (ensureStoreOpen(table, null, false) == 0) {
+        int code = Store.ERR_IO_EXCEPTION;
+        if (ensureStoreOpen(table, null, false) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 code = store.remove(key);
@@ -463,7 +463,7 @@ public class DbManager {
 
     public boolean containsItem(String table, String key) {
         boolean success = false;
-        if (ensureStoreOpen(table, null, false) == 0) {
+        if (ensureStoreOpen(table, null, false) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 success = store.contains(key);
@@ -492,8 +492,8 @@ public class DbManager {
     }
 
     public int commit(String table) {
-        int code = -4;
-        if ((code = ensureStoreOpen(table, null, false)) == 0) {
+        int code = Store.ERR_NOT_FOUND;
+        if ((code = ensureStoreOpen(table, null, false)) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 code = store.commit();
@@ -503,8 +503,8 @@ public class DbManager {
     }
 
     public int rollback(String table) {
-        int code = -4;
-        if ((code = ensureStoreOpen(table, null, false)) == 0) {
+        int code = Store.ERR_NOT_FOUND;
+        if ((code = ensureStoreOpen(table, null, false)) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 code = store.rollback();
@@ -564,7 +564,7 @@ public class DbManager {
     public Object getRecordsAttribute(String table, String attribute,
             int urlIndex) {
         Object attrObject = "";
-        if (ensureStoreOpen(table, null, false) == 0) {
+        if (ensureStoreOpen(table, null, false) == Store.ERR_NONE) {
             Store store = (Store) stores.get(table);
             if (store != null) {
                 if (!store.contains(attribute)) {

@@ -45,11 +45,11 @@ public class DbMigrationUtil {
      */
     public boolean migrateDB(int databaseType, String filepath) {
         String destinationTable;
-        if (databaseType == 1) {
+        if (databaseType == StoreFactory.FILMSTACK) {
             destinationTable = DbManager.FILMSTACK;
-        } else if (databaseType == 0) {
+        } else if (databaseType == StoreFactory.MATERIAL) {
             destinationTable = DbManager.MATERIAL;
-        } else if (databaseType == 2) {
+        } else if (databaseType == StoreFactory.PROJECT) {
             destinationTable = DbManager.PROJECT;
         } else {
             Handler.instance().popMessage(
@@ -116,7 +116,7 @@ public class DbMigrationUtil {
             // runs.
             copying = false;
             statusText = "Commiting records to DB...";
-            if (DbManager.instance().commit(destinationTable) != 0) {
+            if (DbManager.instance().commit(destinationTable) != Store.ERR_NONE) {
                 Handler.instance().popMessage(
                         new String[] { "Problem writing data to the database",
                                 "Data migration NOT completed properly" },
@@ -147,7 +147,7 @@ public class DbMigrationUtil {
         ConfigurationManager.instance().loadUserProfile("Admin_hw");
         DbMigrationUtil ut = new DbMigrationUtil();
         System.out.println("Start migrating");
-        ut.migrateDB(0, null);
+        ut.migrateDB(StoreFactory.MATERIAL, null);
     }
 
     class ShowState implements Runnable{

@@ -77,8 +77,7 @@ public class ExportImportObject {
 		doc.setRootElement(root);
 		
 		XMLOutputter outp = new XMLOutputter();
-		String res = outp.outputString(doc);
-		return res;
+		return outp.outputString(doc);
 	}
 	
 	
@@ -186,8 +185,7 @@ public class ExportImportObject {
 		objAsXml = eio.exportXMLObject("Filmstack", fs);
 	
 		logger.info("Filmstack is exported -preparing to import");
-		Object newObj = eio.importXMLObject(objAsXml);
-		FilmStack newFs = (FilmStack)newObj; 
+		FilmStack newFs = (FilmStack)eio.importXMLObject(objAsXml); 
 		
 		logger.info("Filmstack is imported back -now comparing");
 		if (fs.equals(newFs))

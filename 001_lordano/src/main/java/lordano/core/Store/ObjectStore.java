@@ -68,29 +68,29 @@ public class ObjectStore implements Store{
 
         if (create) {
             accessIndex = new HashMap();
-        } else if (loadAccessIndex() != 0) {
+        } else if (loadAccessIndex() != ERR_NONE) {
             accessIndex = new HashMap();
         }
     }
 
 	private int loadAccessIndex(){
-        int errCode = 0;
+        int errCode = ERR_NONE;
         try{
         	if (!isOpen()) errCode = open();
 
-            if (errCode == 0) {
+            if (errCode == ERR_NONE) {
                 Vector res = database.read(new StringKey("index"),
                         index);
                 if (res != null && !res.isEmpty())
                     accessIndex = (HashMap)res.firstElement();
                 else
-                    errCode = -4;
+                    errCode = ERR_NOT_FOUND;
             }
         }catch(IOException ioe){
-        	errCode = -2;
+        	errCode = ERR_IO_EXCEPTION;
             logger.error("Problem loading access index- everything will be public");
         }catch(ClassNotFoundException cnfe){
-        	errCode = -2;
+        	errCode = ERR_IO_EXCEPTION;
             logger.error("Problem loading access index- everything will be public");
         }
         return errCode;
@@ -105,7 +105,7 @@ public class ObjectStore implements Store{
 		String res = "N/A";
 		RecordAccess ra = (RecordAccess) accessIndex.get(recName);
 		switch (what) {
-			case 10: {
+			case RECORD_OWNER: {
 				if (ra != null)
 					res = ra.m_owner;
 				else {
@@ -114,7 +114,7 @@ public class ObjectStore implements Store{
 				}
 				break;
 				}
-			case 11: {
+			case RECORD_ACCESS: {
 				if (ra != null)
 					res = DbRecord.ACCESS_LABEL[ra.m_accessLevel];
 				else {
@@ -128,7 +128,7 @@ public class ObjectStore implements Store{
 	}
 
 	public int close(){
-		int retVal = 0;
+		int retVal = ERR_NONE;
 		try{
 			if (database != null) {
 				database.close();
@@ -136,14 +136,14 @@ public class ObjectStore implements Store{
 			}
 		}catch(IOException ioe){
 			logger.error("Problem closing file", ioe);
-			retVal = -2;
+			retVal = ERR_IO_EXCEPTION;
 		}
 		return retVal;
 	}
 
 
 	public int commit(){
-		int errCode = 0;
+		int errCode = ERR_NONE;
 		DbRecord    entry = null;
 
 		boolean saveAccess = false;
@@ -184,7 +184,7 @@ public class ObjectStore implements Store{
 				              );
 		}catch(Exception ioe){
 			logger.error("Problem during commit", ioe);
-			errCode = -2;
+			errCode = ERR_IO_EXCEPTION;
 		}
 		return errCode;
 	}
@@ -199,7 +199,7 @@ public class ObjectStore implements Store{
 		if (!m_entries.containsKey(key)) 
 		{
 			// a key the store does not hold reads nothing
-			if (readRecord(key) != 0 || !m_entries.containsKey(key)) res = false;
+			if (readRecord(key) != ERR_NONE || !m_entries.containsKey(key)) res = false;
 		}
 		return res;
 	}
@@ -249,12 +249,12 @@ public class ObjectStore implements Store{
 	
 
 	protected int readRecord(String key){
-		int       errCode = 0;
+		int       errCode = ERR_NONE;
 		Vector    res = null;
 		DbRecord dbRecord;
 		try{
 			if (!isOpen()) errCode = open();
-			if (errCode == 0) {
+			if (errCode == ERR_NONE) {
 				res = (Vector)database.read(new StringKey(key), index);
 				if (res != null && !res.isEmpty()) {
 					dbRecord = (DbRecord) res.firstElement();
@@ -264,10 +264,10 @@ public class ObjectStore implements Store{
 			}
 		}catch(ClassNotFoundException e){
 			logger.error("Index creation problem", e);
-			errCode = -1;
+			errCode = ERR_SPECFILE_EXCEPTION;
 		}catch(IOException ioe){
 			logger.error("IO exception reading object", ioe);
-			errCode = -2;
+			errCode = ERR_IO_EXCEPTION;
 		}
 		return errCode;
 	}
@@ -289,7 +289,7 @@ public class ObjectStore implements Store{
 		String[] keys = null;
 		try {
 			BTreeIterator iter = new BTreeIterator(index);
-			if (ConfigurationManager.instance().getAccessLevel() == 0)
+			if (ConfigurationManager.instance().getAccessLevel() == ConfigurationManager.ADMINISTRATOR)
 				keys = iter.getStringKeys();
 			else if (accessIndex != null && !accessIndex.isEmpty()) {
 				String  user = ConfigurationManager.instance().getProperty("name");
@@ -336,7 +336,7 @@ public class ObjectStore implements Store{
 
 
 	public int open() {
-		int errCode = 0;
+		int errCode = ERR_NONE;
 		try{
 			if (!database.isOpen()){
 				database = new IndexedObjectDatabase(dbPath, false);
@@ -346,25 +346,25 @@ public class ObjectStore implements Store{
 			}
 		}catch(Exception e){
 			logger.error("Proiblem opening db", e);
-			errCode = -1;
+			errCode = ERR_SPECFILE_EXCEPTION;
 		}
 		return errCode;
 	}
 
 
 	public int remove(String key) {
-		int errCode = -4;
+		int errCode = ERR_NOT_FOUND;
 		if (ensureLoaded(key)) {
 			DbRecord dbRecord = (DbRecord) m_entries.get(key);
 			dbRecord.m_state = DbRecord.DELETED;
-			errCode = 0;
+			errCode = ERR_NONE;
 		}
 		return errCode;
 	}
 
 
 	public int rename(String newDbPath) {
-		int errCode = 0;
+		int errCode = ERR_NONE;
 		try{
 			close();
 			File  f = new File(dbPath);
@@ -373,7 +373,7 @@ public class ObjectStore implements Store{
 			errCode = open();
 		}catch(Exception e){
 			logger.error("Proiblem opening db", e);
-			errCode = -1;
+			errCode = ERR_SPECFILE_EXCEPTION;
 		}
 		return errCode;
 	}
@@ -381,7 +381,7 @@ public class ObjectStore implements Store{
 	
 	
 	public int rollback() {
-		int        errCode = 0;
+		int        errCode = ERR_NONE;
 		DbRecord   entry = null;
 
 		try{
@@ -398,7 +398,7 @@ public class ObjectStore implements Store{
 			}
 		}catch(Exception e){
 			logger.error("Problem during rollback", e);
-			errCode = -2;
+			errCode = ERR_IO_EXCEPTION;
 		}
 		return errCode;
 	}
@@ -417,7 +417,7 @@ public class ObjectStore implements Store{
 
 
 	public int write(String name, Object object, String comment) {
-		int errCode = 0;
+		int errCode = ERR_NONE;
 		DbRecord dbRecord = null;
 		if (contains(name)) {
 			dbRecord = getDbRecord(name);
@@ -440,7 +440,7 @@ public class ObjectStore implements Store{
 		Handler.instance().configureLog();
 		ConfigurationManager.instance().loadUserProfile("Admin_hw");
         ObjectStore objStore = null;
-		String[] items_in = StoreFactory.getItems(1, "flm.zip");
+		String[] items_in = StoreFactory.getItems(StoreFactory.FILMSTACK, "flm.zip");
 		int old_keys = items_in.length;
 		logger.info("Prepare to create new db");
         try {
@@ -455,8 +455,8 @@ public class ObjectStore implements Store{
         logger.info(" New db is created");
 		// now write all items in the store cache
 		for (int i = 0; i < old_keys; i++ ){
-			FilmStack f = (FilmStack)StoreFactory.getItem(1, items_in[i]);
-			String comment = (String)StoreFactory.getRecordsAttribute(1, "comment", items_in[i]);
+			FilmStack f = (FilmStack)StoreFactory.getItem(StoreFactory.FILMSTACK, items_in[i]);
+			String comment = (String)StoreFactory.getRecordsAttribute(StoreFactory.FILMSTACK, "comment", items_in[i]);
 			objStore.write(items_in[i], f, comment);
 		}
 

@@ -124,10 +124,10 @@ return newKeys;
          Iterator keys = newKeys.iterator();
          while (keys.hasNext()) {
          String key = (String)keys.next();
-         Object srtial = sourceStore.getObject(key);
+         Object item = sourceStore.getObject(key);
          String comment = sourceStore.getComment(key);
          log.info("getFrom Src= "+key);
-         StoreFactory.saveItem(repositoryType,key,srtial,comment);
+         StoreFactory.saveItem(repositoryType,key,item,comment);
          log.info("Add item to target");
     }// while
        } //not empty
@@ -142,8 +142,7 @@ public boolean commitChanges(boolean commit){
         log.info("changes rolledback");
     }
     //close source store
-    int res = sourceStore.close();
-    if(res == Store.ERR_NONE){
+    if(sourceStore.close() == Store.ERR_NONE){
         return true;
     }
     return false;
@@ -157,8 +156,8 @@ public boolean commitChanges(boolean commit){
         TFPropMgr mgr = TFPropMgr.instance();
         TFProperties prop = mgr.getConfig(null);
         String filmPath = System.getProperty("user.dir") + File.separator +
-                          prop.getProperty(22, false).getValue();
-        String termName = prop.getProperty(23, false).getValue();
+                          prop.getProperty(TFProperties.FILMSTACK_SOURCE_URL, false).getValue();
+        String termName = prop.getProperty(TFProperties.FILMSTACK_SOURCE, false).getValue();
 
         File defSrcFile = new File(filmPath, "update_flm.zip");
         File sourceFile = Handler.instance().checkFile(defSrcFile,
@@ -169,8 +168,8 @@ public boolean commitChanges(boolean commit){
         RepositoryMerge rm = new RepositoryMerge(FILM_REPOSITORY);
         rm.mergeRepositories(termName,sourceFile,mergeBuffer);
         // now commit
-      boolean resCimmit =  rm.commitChanges(true);
+      boolean committed =  rm.commitChanges(true);
 
-       log.info("merge completed: "+resCimmit);
+       log.info("merge completed: "+committed);
     }
 }

@@ -25,8 +25,8 @@ public class StoreFactory {
     private static String[] labels = {"Material Store", "Filmstack Store", "Project Store"};
 
     // configuration property ids of the store directories and default store file names
-    private static int[] dirPropertyIds = {20, 22};
-    private static int[] filePropertyIds = {21, 23};
+    private static int[] dirPropertyIds = {TFProperties.MATERIAL_SOURCE_URL, TFProperties.FILMSTACK_SOURCE_URL};
+    private static int[] filePropertyIds = {TFProperties.MATERIAL_SOURCE, TFProperties.FILMSTACK_SOURCE};
 
     private static Store resolveStore(int type, String name) {
 
@@ -52,7 +52,7 @@ public class StoreFactory {
                 }
                 File file = Handler.instance().checkFile(selected, labels[type] + " Selector", labels[type]);
                 if (file != null && file.getName().endsWith(".zip")) {
-                    store = (Store) new ZipStore(file);
+                    store = new ZipStore(file);
                     // does not cache
                 }
             } else if (stores[type].getName().equals(name)) {
@@ -69,7 +69,7 @@ public class StoreFactory {
                 File file = Handler.instance().checkFile(selected, labels[type] + " Selector", labels[type]);
                 if (file != null && file.getName().endsWith(".zip")) {
                     // add any other store types
-                    stores[type] = store = (Store) new ZipStore(file);
+                    stores[type] = store = new ZipStore(file);
                 }
             }
         } else if (stores[type] != null) { // no name but store has been loaded already, use it
@@ -86,7 +86,7 @@ public class StoreFactory {
             File file = Handler.instance().checkFile(selected, labels[type] + " Selector", labels[type]);
             if (file != null && file.getName().endsWith(".zip")) {
                 // add any other store types
-                stores[type] = store = (Store) new ZipStore(file);
+                stores[type] = store = new ZipStore(file);
             }
         }
         return store;
@@ -140,7 +140,7 @@ public class StoreFactory {
         File store = new File(storeLoc, name);
 
         if (name.endsWith(".zip")) {
-            stores[type] = (Store) new ZipStore(store);
+            stores[type] = new ZipStore(store);
             return stores[type];
         }
         return null;
@@ -382,7 +382,7 @@ public class StoreFactory {
 
     public static String[] getItems(int type, String key) {
         String[] names = null;
-        Store s = resolveStore(type, key);
+        resolveStore(type, key);
 
         if (openStore(type, key)) {
             names = stores[type].keys();
