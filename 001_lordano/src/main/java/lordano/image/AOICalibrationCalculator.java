@@ -73,16 +73,16 @@ public class AOICalibrationCalculator {
         source = source_;
         // Only "AOI_distorted_image" switches to a vertical cross-section. A missing or different
         // status keeps corrected = true, which means horizontal.
-        String status = (String) source.getProperty("CORRECTION_STATUS");
+        String status = (String) source.getProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS);
         if (status != null) {
-            if (status.equals("AOI_distorted_image")) {
+            if (status.equals(ImagePlusEigen.AOI_DISTORTED_IMAGE)) {
                 corrected = false;
             }
         }
         // first check if the image has AOI data in it
-        if (!source.isDataType(1)
-                || ((String) source.getProperty("param_name") == null)
-                || ((String) source.getProperty("param_name")).indexOf("Angle") == -1
+        if (!source.isDataType(ImagePlusEigen.CALCULATION_DATA)
+                || (source.getProperty(ImagePlusEigen.CALC_PARAMETER_NAME) == null)
+                || ((String) source.getProperty(ImagePlusEigen.CALC_PARAMETER_NAME)).indexOf("Angle") == -1
                 ) {
             double container[] = new double[]{source.getProcessor().getMin(), source.getProcessor().getMax()};
             String[] mess = new String[]{"Information about the parameter and/or the origin of the data is missing",
@@ -227,7 +227,7 @@ public class AOICalibrationCalculator {
         Plot plot = new Plot("AOI tilt fit", "Distance, pixels", "AOI,deg", x, y);
         double[] sglval = null;
         sglval = new double[y.length];
-        String fitlabe;
+        String fitLabel;
         // select horizontal or vertical cross-sections
         if (!corrected) {
             for (int i = 0; i < sglval.length; i++) {
@@ -235,30 +235,29 @@ public class AOICalibrationCalculator {
 
             }
 
-            fitlabe = "Linear Fit(Center Vertical line): Y= "
+            fitLabel = "Linear Fit(Center Vertical line): Y= "
                     + UtilsLeo.trimDoubleToString(verticalCoeff[0], 2) + " + "
                     + UtilsLeo.trimDoubleToString(verticalCoeff[1], 4) + " * "
                     + " X ";
             plot.addPoints(x, sglval, Plot.LINE);
-            plot.addLabel(0.1, 0.1, fitlabe);
+            plot.addLabel(0.1, 0.1, fitLabel);
         } else {
             for (int i = 0; i < sglval.length; i++) {
                 sglval[i] = horizontalCoeff[0] + horizontalCoeff[1] * x[i];
 
             }
 
-            fitlabe = "Linear Fit(Center Horizontal line): Y= "
+            fitLabel = "Linear Fit(Center Horizontal line): Y= "
                     + UtilsLeo.trimDoubleToString(horizontalCoeff[0], 2) + " + "
                     + UtilsLeo.trimDoubleToString(horizontalCoeff[1], 4) + " * "
                     + " X ";
             plot.addPoints(x, sglval, Plot.LINE);
-            plot.addLabel(0.1, 0.1, fitlabe);
+            plot.addLabel(0.1, 0.1, fitLabel);
         }
 
 
 
-        ImageProcessor ip_ = plot.getProcessor();
-        new ImagePlus("AOI Calibration fit ", ip_).show();
+        new ImagePlus("AOI Calibration fit ", plot.getProcessor()).show();
 
     }
 
@@ -334,9 +333,9 @@ public class AOICalibrationCalculator {
             gc.gridy = 2;
 
 
-            JLabel head = new JLabel("Nominal Angle: ");
-            gridBaglayout.setConstraints(head, gc);
-            add(head);
+            JLabel angleLabel = new JLabel("Nominal Angle: ");
+            gridBaglayout.setConstraints(angleLabel, gc);
+            add(angleLabel);
 
             tf_aoi = Handler.instance().createTextField("", 100, 25,
                     new String[]{"Nominal AOI value"});
@@ -349,9 +348,9 @@ public class AOICalibrationCalculator {
             gc.gridy = 3;
 
 
-            JLabel head_ = new JLabel("Correction Status: ");
-            gridBaglayout.setConstraints(head_, gc);
-            add(head_);
+            JLabel statusLabel = new JLabel("Correction Status: ");
+            gridBaglayout.setConstraints(statusLabel, gc);
+            add(statusLabel);
 
 
             gc.gridx = 1;

@@ -63,37 +63,37 @@ public class CalibrationPanel extends JPanel {
     // This one-element array is refilled with new text before each component below is created.
     String[] tooltip = {"Set calibration systemwide (for all images)"};
     constr.gridy = 3;
-    final JCheckBox box = 
+    final JCheckBox globalBox = 
         Handler.instance().createCheckBox("Global calibration", 110, 20, tooltip, null, "");
-    box.setSelected(isGlobal);
-    box.addActionListener(new ActionListener() {
+    globalBox.setSelected(isGlobal);
+    globalBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        isGlobal = box.isSelected();
+        isGlobal = globalBox.isSelected();
       }
     });
-    layout.setConstraints(box, constr);
-    add(box);
+    layout.setConstraints(globalBox, constr);
+    add(globalBox);
     constr.gridx = 1;
     constr.gridy = 0;
     constr.anchor = GridBagConstraints.CENTER; 
     tooltip[0] = "Units used in calibration";
-    final JComboBox box1 = Handler.instance().createComboBox(110, 20, tooltip);
-    box1.setModel(new DefaultComboBoxModel<String>(ImageCalibrationHelper.UNITS));
+    final JComboBox unitBox = Handler.instance().createComboBox(110, 20, tooltip);
+    unitBox.setModel(new DefaultComboBoxModel<String>(ImageCalibrationHelper.UNITS));
     // A unit missing from UNITS selects the first entry. The listener is attached after this, so
     // the initial selection leaves m_unit unchanged.
     int indx = UtilsLeo.containString(ImageCalibrationHelper.UNITS, m_unit);
     if (indx != -1)
-      box1.setSelectedIndex(indx);
+      unitBox.setSelectedIndex(indx);
     else
-      box1.setSelectedIndex(0);
-    box1.addActionListener(new ActionListener() {
+      unitBox.setSelectedIndex(0);
+    unitBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        if (box1.getSelectedIndex() != -1)
-          m_unit = (String)box1.getSelectedItem();
+        if (unitBox.getSelectedIndex() != -1)
+          m_unit = (String)unitBox.getSelectedItem();
       }
     });
-    layout.setConstraints(box1, constr);
-    add(box1);
+    layout.setConstraints(unitBox, constr);
+    add(unitBox);
     constr.gridx = 1;
     constr.gridy = 1;
     tooltip[0] = "Pixel width in selected units";
@@ -115,7 +115,6 @@ public class CalibrationPanel extends JPanel {
    * only when width passes.
    */
   private boolean validateInput()  {
-    int cnt = 1;
     String input = tf_pixWidth.getText().trim();
     boolean valid = true;
     valid &= UtilsLeo.isDoubleString(input) && UtilsLeo.stringToDouble(input) > 0.;
@@ -143,7 +142,7 @@ public class CalibrationPanel extends JPanel {
           null, labels, labels[1]);
       // Index 1 (Close) and -1 from closing the window both cancel. Only index 0 goes
       // through validation.
-      if (returnVal != 0) {
+      if (returnVal != JOptionPane.YES_OPTION) {
         needInput = false;
         cancelled = true;
       }

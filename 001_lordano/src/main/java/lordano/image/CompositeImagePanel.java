@@ -87,8 +87,7 @@ public class CompositeImagePanel extends JPanel {
     int imageHeight = m_imagePanel.getImagePlus().getHeight();
     if (imageHeight < dim.height) {
       int difH = dim.height - imageHeight;
-      int topStrut = difH / 2;
-      vStrutHeight = topStrut;
+      vStrutHeight = difH / 2;
       vstrut_1 = Box.createVerticalStrut(vStrutHeight);
       vstrut_2 = Box.createVerticalStrut(vStrutHeight);
     }
@@ -339,8 +338,7 @@ public class CompositeImagePanel extends JPanel {
       if (sb != null)
         viewWidth += sp_im.getVerticalScrollBar().getWidth();
     }
-    Dimension ret = new Dimension(viewWidth, viewHeight);
-    return ret;
+    return new Dimension(viewWidth, viewHeight);
   }
   
   // whether the canvas fits completely into the viewport
@@ -456,8 +454,8 @@ public class CompositeImagePanel extends JPanel {
         Handler.instance().createScrolledImage(scrollWidth, scrollHeight, m_imagePanel, "");
     
     // rulers along the top and left of the scrollpane
-    columnView = new ImageRuler(this, 0);
-    rowView = new ImageRuler(this, 1);
+    columnView = new ImageRuler(this, ImageRuler.HORIZONTAL);
+    rowView = new ImageRuler(this, ImageRuler.VERTICAL);
     
     columnView.setPreferredWidth(iWidth);
     rowView.setPreferredHeight(iHeight);

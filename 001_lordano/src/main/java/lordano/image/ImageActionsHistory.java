@@ -78,25 +78,23 @@ public class ImageActionsHistory {
     public void addAction(Object image, String imageName, int type) {
         ImageProcessor processor;
         switch (type) {
-            case 1:
-            case 2:
+            case FILTER:
+            case TYPE_CONVERSION:
                 processor = ((ImagePlus) image).getProcessor();
                 if (processor != null) {
 
-                    ImageActionsHistory.HistoryEvent event = this.new HistoryEvent(processor.duplicate(), imageName, type);
-                    actions.add(event);
+                    actions.add(this.new HistoryEvent(processor.duplicate(), imageName, type));
                 }
                 break;
-            case 3:
+            case PASTE:
             default:
                 break;
-            case 4:
+            case RENAME:
                 // RENAME keeps the passed object itself, and undoStep does nothing with it, so
                 // undoing it only drops the entry.
-                HistoryEvent renameEvent = this.new HistoryEvent(image, imageName, type);
-                actions.add(renameEvent);
+                actions.add(this.new HistoryEvent(image, imageName, type));
                 break;
-            case 5:
+            case TRANSFORM:
                 // TRANSFORM keeps a whole image so the FHT property can be restored along with the
                 // pixels. It is stored as a copy of the current one.
                 ImagePlusEigen copy = new ImagePlusEigen(((ImagePlus) image).getTitle(), ((ImagePlus) image).getProcessor().duplicate());
@@ -107,8 +105,8 @@ public class ImageActionsHistory {
 
                 actions.add(this.new HistoryEvent(copy, imageName, type));
                 break;
-            case 6:
-            case 7:
+            case SIZE_MODIFICATION:
+            case AOI_DISTORTION:
                 processor = ((ImagePlus) image).getProcessor();
                 // The canvas magnification is read before the null check, so these types need an
                 // ImagePlusEigen with a panel and canvas even when no entry is added. Undo
@@ -130,21 +128,21 @@ public class ImageActionsHistory {
         if (!actions.isEmpty()) {
             ImageActionsHistory.HistoryEvent event = (ImageActionsHistory.HistoryEvent) actions.removeLast();
             switch (event.type) {
-                case 1:
-                case 2:
+                case FILTER:
+                case TYPE_CONVERSION:
                     image = ImageReviewCntl.instance().getImage(event.title);
                     if (image != null) {
-                        ((ImagePlus) image).setProcessor((String) null, (ImageProcessor) event.data);
+                        ((ImagePlus) image).setProcessor(null, (ImageProcessor) event.data);
                         ((ImagePlus) image).getProcessor().resetMinAndMax();
                         ((ImagePlusEigen) image).updateAndRepaintWindow();
                         ImageReviewCntl.instance().setCurerentImage((ImagePlusEigen) image);
                     }
                     break;
-                case 3:
-                case 4:
+                case PASTE:
+                case RENAME:
                 default:
                     break;
-                case 5:
+                case TRANSFORM:
                     image = ImageReviewCntl.instance().getImage(event.title);
                     if (image != null) {
                         ((ImagePlus) image).setProcessor(((ImagePlus) event.data).getTitle(), ((ImagePlus) event.data).getProcessor());
@@ -158,10 +156,10 @@ public class ImageActionsHistory {
                         }
                     }
                     break;
-                case 6:
+                case SIZE_MODIFICATION:
                     image = ImageReviewCntl.instance().getImage(event.title);
                     if (image != null) {
-                        ((ImagePlus) image).setProcessor((String) null, (ImageProcessor) event.data);
+                        ((ImagePlus) image).setProcessor(null, (ImageProcessor) event.data);
                         ((ImagePlus) image).getProcessor().resetMinAndMax();
                         // The restored image is made current first, because the canvas is then
                         // taken from the current panel.
@@ -176,10 +174,10 @@ public class ImageActionsHistory {
                     break;
                 // Same steps as SIZE_MODIFICATION but without setImageUpdated, and the image is
                 // marked as AOI-distorted afterwards.
-                case 7:
+                case AOI_DISTORTION:
                     image = ImageReviewCntl.instance().getImage(event.title);
                     if (image != null) {
-                        ((ImagePlus) image).setProcessor((String) null, (ImageProcessor) event.data);
+                        ((ImagePlus) image).setProcessor(null, (ImageProcessor) event.data);
                         ((ImagePlus) image).getProcessor().resetMinAndMax();
                         ImageReviewCntl.instance().setCurerentImage((ImagePlusEigen) image);
                         ImageCanvasEigen aoiCanvas = (ImageCanvasEigen) ImageReviewCntl.instance().getCurrentImagePanel().getCanvas();
@@ -187,7 +185,7 @@ public class ImageActionsHistory {
                         aoiCanvas.updateCanvas();
                         ((ImagePlusEigen) image).updateAndRepaintWindow();
                         ImageReviewCntl.instance().refreshImage();
-                        ((ImagePlus) image).setProperty("CORRECTION_STATUS", "AOI_distorted_image");
+                        ((ImagePlus) image).setProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS, ImagePlusEigen.AOI_DISTORTED_IMAGE);
                         break;
                     }
                     break;

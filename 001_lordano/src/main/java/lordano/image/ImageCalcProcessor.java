@@ -347,7 +347,7 @@ public class ImageCalcProcessor{
 				}
 			}
 			
-			if(roiNames.length == 1 && roiNames[0].equals("Full_Map")){
+			if(roiNames.length == 1 && roiNames[0].equals(ImagePlusEigen.ALL_MAP)){
 				fullMap = true;
 			}else{
 				rois = new Roi[images.length][roiNames.length];
@@ -754,19 +754,19 @@ public class ImageCalcProcessor{
 							ImageProcessor processor = plot.getProcessor();
 							
 							ImagePlusEigen plus = new ImagePlusEigen("CalcImage", processor);
-							plus.setProperty("image_name", paramNames[i]);
-							plus.setProperty("param_name", paramNames[i]);
-							plus.setProperty("linescan_data", pixels);
-							plus.setProperty("linescan_coord", 
+							plus.setProperty(ImagePlusEigen.IMAGE_NAME, paramNames[i]);
+							plus.setProperty(ImagePlusEigen.CALC_PARAMETER_NAME, paramNames[i]);
+							plus.setProperty(ImagePlusEigen.LINESCAN_DATA, pixels);
+							plus.setProperty(ImagePlusEigen.LINESCAN_COORDINATES, 
 									((Linescan)calcRunner.resource.getFirstRoi()).getCoordinates());
-							plus.setProperty("group_id", groupId);
-							if(i < params.length) plus.setProperty("calc_param", params[i]);
-							plus.setDataType(6);
+							plus.setProperty(ImagePlusEigen.PLOT_GROUP_ID, groupId);
+							if(i < params.length) plus.setProperty(ImagePlusEigen.CALC_PARAMETERS, params[i]);
+							plus.setDataType(ImagePlusEigen.LINESCAN_CALC_PLOT);
 							ImagePanel panel = plus.getImagePanel();
 							
 							String location = paramNames[i] + "_" + calcRunner.resource.calcName + 
 									"_" + calcRunner.resource.roiNames[0];
-							plus.setProperty("image_location", location);
+							plus.setProperty(ImagePlusEigen.IMAGE_LOCATION, location);
 							plus.setTitle(paramNames[i] + "_calc");
 							
 							progressPanel.addResultPanel(panel);
@@ -787,17 +787,17 @@ public class ImageCalcProcessor{
 									return;
 								}
 								String groupId = String.valueOf(new Date().getTime());
-								ImagePlusEigen[] imgDiffs = 
+								ImagePlusEigen[] inputImages = 
 									calcRunner.resource.getImages();
 								Calibration calibration = null;
 								Parameter[] params = null;
 								String corrStatus = null;
 								// Calibration and correction status are taken from the first input
 								// image.
-								if(imgDiffs != null && imgDiffs[0] != null){
-									calibration = imgDiffs[0].getCalibration();
+								if(inputImages != null && inputImages[0] != null){
+									calibration = inputImages[0].getCalibration();
 									params = calcRunner.getParameters();
-									corrStatus = (String)imgDiffs[0].getProperty("CORRECTION_STATUS");
+									corrStatus = (String)inputImages[0].getProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS);
 								}
 								for(int i = 0; i < processors.length; i++){
 									processors[i].resetMinAndMax();
@@ -805,16 +805,16 @@ public class ImageCalcProcessor{
 									ImagePlusEigen plus = new ImagePlusEigen("CalcImage", processors[i]);
 									// Set the status of ab image
 									if(corrStatus != null){
-										plus.setProperty("CORRECTION_STATUS", corrStatus);
+										plus.setProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS, corrStatus);
 									}else{
-										plus.setProperty("CORRECTION_STATUS", 
-												"AOI_corrected_image");
+										plus.setProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS, 
+												ImagePlusEigen.AOI_CORRECTED_IMAGE);
 									}
 									
-									plus.setProperty("image_name", paramNames[i]);
-									plus.setProperty("param_name", paramNames[i]);
-									plus.setDataType(1);
-									plus.setProperty("group_id", groupId);
+									plus.setProperty(ImagePlusEigen.IMAGE_NAME, paramNames[i]);
+									plus.setProperty(ImagePlusEigen.CALC_PARAMETER_NAME, paramNames[i]);
+									plus.setDataType(ImagePlusEigen.CALCULATION_DATA);
+									plus.setProperty(ImagePlusEigen.PLOT_GROUP_ID, groupId);
 									// Only fitted parameter images get a value unit; difference
 									// images, at indices from realParamCount on, keep no
 									// calibration.
@@ -833,7 +833,7 @@ public class ImageCalcProcessor{
 									}else{
 										location = location + "_" + calcRunner.resource.roiNames[0];
 									}
-									plus.setProperty("image_location", location);
+									plus.setProperty(ImagePlusEigen.IMAGE_LOCATION, location);
 									plus.setTitle(paramNames[i] + "_calc");
 
 									panel.setBorder(Constants.getBorder(1, location));
@@ -843,11 +843,11 @@ public class ImageCalcProcessor{
 							/*
 							 * Now remove the cached images
 							 * */
-							ImagePlusEigen[] imgDiffs = 
+							ImagePlusEigen[] inputImages = 
 								calcRunner.resource.getImages();
 							// Input caches are reset only after all output images have been built.
-							for(int i = 0; i < imgDiffs.length; i++){
-								imgDiffs[i].resetCalcCache();
+							for(int i = 0; i < inputImages.length; i++){
+								inputImages[i].resetCalcCache();
 							}
 						} catch(Exception ex){
 							logger.error("Error update calculation", ex);

@@ -4,6 +4,8 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.Undo;
 import ij.measure.Calibration;
+import ij.plugin.filter.PlugInFilter;
+import ij.process.Blitter;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
@@ -67,8 +69,8 @@ public class ImageCalculator implements Runnable {
         boolean selected = true;
         this.selectionPanel = new SelectionPanel();
         String[] options = new String[]{"Select", "Cancel"};
-        int choice = JOptionPane.showOptionDialog(UtilsLeo.getFrame(), this.selectionPanel, "Select Images", 2, 1, null, options, options[1]);
-        if (choice != 0) {
+        int choice = JOptionPane.showOptionDialog(UtilsLeo.getFrame(), this.selectionPanel, "Select Images", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[1]);
+        if (choice != JOptionPane.OK_OPTION) {
             selected = false;
         }
 
@@ -132,13 +134,12 @@ public class ImageCalculator implements Runnable {
                 }
 
             } else {
-                boolean stackDone = false;
                 if (processStack) {
                     // Only a result other than the two flag values tested below processes the
                     // current slice of image 1. Either of those values calculates nothing.
                     int flags = IJ.setupDialog(image1, 0);
-                    if (flags != 4096) {
-                        if (flags != 32) {
+                    if (flags != PlugInFilter.DONE) {
+                        if (flags != PlugInFilter.DOES_STACKS) {
                             this.calculate(image1, image2);
                         } else {
                             // whole-stack processing was requested; no per-slice calculation is done
@@ -168,7 +169,7 @@ public class ImageCalculator implements Runnable {
         } else {
             ImageReviewCntl.instance().setCurerentImage((ImagePlusEigen) image1);
             processor1.snapshot();
-            Undo.setup(1, image1);
+            Undo.setup(Undo.FILTER, image1);
         }
 
         if (this.convertToFloat) {
@@ -207,10 +208,10 @@ public class ImageCalculator implements Runnable {
             ImagePanel resultPanel = ((ImagePlusEigen) result).getImagePanel();
             ImageReviewCntl.instance().addGenericImagePanel(resultPanel, "Processed_" + image1.getShortTitle(), "");
             result.updateAndDraw();
-            ((ImagePlusEigen) result).setDataType(3);
+            ((ImagePlusEigen) result).setDataType(ImagePlusEigen.PROCESSED_DATA);
         } else {
             image1.updateAndDraw();
-            ((ImagePlusEigen) image1).setDataType(3);
+            ((ImagePlusEigen) image1).setDataType(ImagePlusEigen.PROCESSED_DATA);
         }
 
     }
@@ -239,43 +240,43 @@ public class ImageCalculator implements Runnable {
         int mode;
         switch (this.operatorIndex) {
             case 0:
-                mode = 3;
+                mode = Blitter.ADD;
                 break;
             case 1:
-                mode = 4;
+                mode = Blitter.SUBTRACT;
                 break;
             case 2:
-                mode = 5;
+                mode = Blitter.MULTIPLY;
                 break;
             case 3:
-                mode = 6;
+                mode = Blitter.DIVIDE;
                 break;
             case 4:
-                mode = 9;
+                mode = Blitter.AND;
                 break;
             case 5:
-                mode = 10;
+                mode = Blitter.OR;
                 break;
             case 6:
-                mode = 11;
+                mode = Blitter.XOR;
                 break;
             case 7:
-                mode = 12;
+                mode = Blitter.MIN;
                 break;
             case 8:
-                mode = 13;
+                mode = Blitter.MAX;
                 break;
             case 9:
-                mode = 7;
+                mode = Blitter.AVERAGE;
                 break;
             case 10:
-                mode = 8;
+                mode = Blitter.DIFFERENCE;
                 break;
             case 11:
-                mode = 0;
+                mode = Blitter.COPY;
                 break;
             default:
-                mode = 0;
+                mode = Blitter.COPY;
         }
 
         return mode;
@@ -318,8 +319,8 @@ public class ImageCalculator implements Runnable {
             GridBagConstraints constraints = new GridBagConstraints();
             constraints.gridheight = 2;
             constraints.gridwidth = 3;
-            constraints.anchor = 10;
-            constraints.fill = 0;
+            constraints.anchor = GridBagConstraints.CENTER;
+            constraints.fill = GridBagConstraints.NONE;
             constraints.insets = new Insets(5, 5, 5, 5);
             constraints.gridx = 0;
             constraints.gridy = 0;

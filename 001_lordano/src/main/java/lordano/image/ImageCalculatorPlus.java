@@ -59,7 +59,7 @@ public class ImageCalculatorPlus implements Runnable{
 			ImagePanel panel = ((ImagePlusEigen)ip).getImagePanel();
 			ip.getProcessor().resetMinAndMax();
 			ip.updateAndDraw();
-			((ImagePlusEigen)ip).setDataType(3);
+			((ImagePlusEigen)ip).setDataType(ImagePlusEigen.PROCESSED_DATA);
 			ImageReviewCntl.instance().addGenericImagePanel(
 							panel, 
 							new StringBuffer().append("Processed_").append(ip.getShortTitle()).toString(), 

@@ -69,10 +69,10 @@ public class ImageCanvasEigen extends ImageCanvas
   public ImageCanvasEigen(ImagePlus imp)
   {
 		super(imp);
-    createPopupMenu2();
+    createPopupMenu();
 	}
 
-  private void createPopupMenu2()
+  private void createPopupMenu()
   {
     PopupListener popupListener = new PopupListener();
     // names, ttips and commands are parallel arrays; the commands equal the constants that
@@ -114,7 +114,7 @@ public class ImageCanvasEigen extends ImageCanvas
     // click.
     xMouse = offScreenX(e.getX());
     yMouse = offScreenY(e.getY());
-    boolean isDataType = ((ImagePlusEigen)imp).isDataType(0);
+    boolean isDataType = ((ImagePlusEigen)imp).isDataType(ImagePlusEigen.MEASUREMENT_DATA);
     boolean isInsideROI = false;
     // Pick ROI Average is enabled only for data images, and only when the click falls inside the
     // current ROI.
@@ -210,7 +210,7 @@ public class ImageCanvasEigen extends ImageCanvas
 			int lineNumber = offScreenY(e.getY());
 			m_lineScanField.setText(String.valueOf(lineNumber));
 		}
-		((ImageReviewCntl)ImageReviewCntl.instance()).setCurerentImage((ImagePlusEigen)imp);
+		ImageReviewCntl.instance().setCurerentImage((ImagePlusEigen)imp);
     if (SwingUtilities.isRightMouseButton(e))
 		{
 			// On a calibration bar, a right click asks the panel to show its dialog instead of the
@@ -276,13 +276,13 @@ public class ImageCanvasEigen extends ImageCanvas
 						if( (flags & 14) != 0 )
 						{
 							zoomOut(x, y);
-							((ImageReviewCntl)ImageReviewCntl.
-							instance()).updateCurrentPanel(x,y,"zoom-out");
+							ImageReviewCntl.
+							instance().updateCurrentPanel(x,y,"zoom-out");
 						}
 						else
 						{
 							zoomIn(x, y);
-							((ImageReviewCntl)ImageReviewCntl.instance()).updateCurrentPanel(x,y,"zoom-in");
+							ImageReviewCntl.instance().updateCurrentPanel(x,y,"zoom-in");
 						}
 					}
 					break;
@@ -541,7 +541,7 @@ public class ImageCanvasEigen extends ImageCanvas
 	{
 		resetImage(imp);
 		imp.updateAndDraw();
-		((ImageReviewCntl)ImageReviewCntl.instance()).refreshImage();
+		ImageReviewCntl.instance().refreshImage();
 	}
 
 	public void updateCanvas()
@@ -604,7 +604,7 @@ public class ImageCanvasEigen extends ImageCanvas
 	  setImageUpdated(); 
 		repaint();
   	imp.updateAndRepaintWindow();
-		((ImageReviewCntl)ImageReviewCntl.instance()).refreshImage();
+		ImageReviewCntl.instance().refreshImage();
 	}
 
 	public boolean shrinkImage(double widthReducer, double heightReducer,
@@ -624,7 +624,7 @@ public class ImageCanvasEigen extends ImageCanvas
 				imp.setProcessor(null, ip);
 			updateCanvas();
     	imp.updateAndDraw();
-    	((ImageReviewCntl)ImageReviewCntl.instance()).refreshImage();
+    	ImageReviewCntl.instance().refreshImage();
 			repaint();
 		}
 		else
@@ -635,10 +635,10 @@ public class ImageCanvasEigen extends ImageCanvas
 
 	public void correctAOIDistortion()
 	{
-		String propertyName = (String)imp.getProperty("CORRECTION_STATUS");
+		String propertyName = (String)imp.getProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS);
 		// A missing status property is refused the same as an already corrected image, so only
 		// images that carry the property can be corrected.
-		if( propertyName == null || propertyName.equals("AOI_corrected_image") )
+		if( propertyName == null || propertyName.equals(ImagePlusEigen.AOI_CORRECTED_IMAGE) )
 		{
 			String[] mes = new String[]{"Selected image cannot be corrected for AOI distortion",
 																	"It appears that it is already corrected"};
@@ -670,12 +670,12 @@ public class ImageCanvasEigen extends ImageCanvas
 
 		// The history entry is added before shrinking and removed again if shrinking fails, so the
 		// history only lists applied corrections.
-		ImageActionsHistory.instance().addAction(imp,imp.getTitle(),7);
+		ImageActionsHistory.instance().addAction(imp,imp.getTitle(),ImageActionsHistory.AOI_DISTORTION);
 		// Math.cos takes radians, so value 0 of the angle is used as radians; pi/3 gives a reducer
 		// of 2, halving the width.
 		double widthReducer = 1/Math.cos(aoi.getValue(0));
 		if( shrinkImage(widthReducer,1,true) )
-			imp.setProperty("CORRECTION_STATUS", "AOI_corrected_image");
+			imp.setProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS, ImagePlusEigen.AOI_CORRECTED_IMAGE);
 		else
 			ImageActionsHistory.instance().removeLastAction();
 	}
@@ -693,13 +693,13 @@ public class ImageCanvasEigen extends ImageCanvas
     	int n = 0;
       String name = ((AbstractButton)e.getSource()).getActionCommand();
       if (name.equals(DUPLICATE_IMAGE))
-  			((ImageReviewCntl)ImageReviewCntl.instance()).addDuplicateImage((ImagePlusEigen)getImageForDuplicate(owner));
+  			ImageReviewCntl.instance().addDuplicateImage((ImagePlusEigen)getImageForDuplicate(owner));
       else if (name.equals(PICK_DATA_POINT))
-      	((ImageReviewCntl)ImageReviewCntl.instance()).convertDataPoint(getXMouse(owner),getYMouse(owner),null);
+      	ImageReviewCntl.instance().convertDataPoint(getXMouse(owner),getYMouse(owner),null);
       else if (name.equals(PICK_AVERAGE_DATA))
 			{
       	Roi roi = getImageForRoiAverage(owner).getRoi();
-      	((ImageReviewCntl)ImageReviewCntl.instance()).convertDataPoint(0,0,roi);
+      	ImageReviewCntl.instance().convertDataPoint(0,0,roi);
 			}
       else if (name.equals(BACKUP_MES_DATA))
 			{
@@ -716,7 +716,7 @@ public class ImageCanvasEigen extends ImageCanvas
 						return;
 				}
 				MeasBackup.backupMeasData(getImageForBackupData(owner).getProcessor());
-				((ImagePlusEigen)getImageForBackupMark(owner)).fireProperty("mes_backup",false,true);
+				((ImagePlusEigen)getImageForBackupMark(owner)).fireProperty(ImagePlusEigen.MES_BACKUP_PROPERTY,false,true);
 			}
       else if (name.equals(RESTORE_ORIGINAL))
 			{
@@ -763,7 +763,7 @@ public class ImageCanvasEigen extends ImageCanvas
 		// The calibration is handed to the controller only when the fit succeeds.
 		if( result )
 		{
-    	((ImageReviewCntl)ImageReviewCntl.instance()).setAOICalibration(calculator.getCalibration());
+    	ImageReviewCntl.instance().setAOICalibration(calculator.getCalibration());
 			mes[0] = "Calibration image is set successfully";
 			mes[1] = "You can now use it in all the calculations";
 			Handler.instance().popMessage(mes,"Calibration is done","info");

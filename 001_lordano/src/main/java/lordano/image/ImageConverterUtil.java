@@ -18,8 +18,6 @@ public class ImageConverterUtil {
 	 */
 	public static ImagePlusEigen convertToImage(String fileContent, String imageName) throws LordaNoException{
     	ImagePlusEigen resultImage = null;
-		String zeroLine = null;
-		String imageFile = "";
 		
 		if(imageName==null)
 			imageName = "ImageFile";		

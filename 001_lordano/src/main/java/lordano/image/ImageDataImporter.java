@@ -35,6 +35,7 @@ import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.ui.dialog.MiniProgressPanel;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -144,7 +145,6 @@ public class ImageDataImporter implements ImageReaderEigen
         }
         try
         {
-            Object obj;
             String data = FileReaderHelper.readFileToString(new BufferedReader(new InputStreamReader(inputStream)));
 
             logger.info("Data read successfully");
@@ -180,7 +180,7 @@ public class ImageDataImporter implements ImageReaderEigen
                 }
             }
             image.setAttributes(attr);
-            image.setDataType(0);
+            image.setDataType(ImagePlusEigen.MEASUREMENT_DATA);
             if (meter != null)
             {
                 meter.updateInfo("Calibration set");
@@ -202,7 +202,7 @@ public class ImageDataImporter implements ImageReaderEigen
     public ImagePlusEigen getImageFromStream() throws FileReadException
     {
 
-        int optionPane = 0;
+        int choice = 0;
         String data = null;
         try
         {
@@ -223,7 +223,7 @@ public class ImageDataImporter implements ImageReaderEigen
             boolean done = false;
             do
             {
-                optionPane = JOptionPane.showOptionDialog(UtilsLeo.getFrame(),
+                choice = JOptionPane.showOptionDialog(UtilsLeo.getFrame(),
                         measurePanel, "Measurement conditions",
                         JOptionPane.YES_NO_CANCEL_OPTION,
                         JOptionPane.INFORMATION_MESSAGE,
@@ -233,14 +233,14 @@ public class ImageDataImporter implements ImageReaderEigen
                 // Option dialogs return the index of the pressed button, so "Cancel" (index 2)
                 // matches these constants. "Skip" (index 1) and closing the window (-1) both fall
                 // to the final else branch and keep the parsed image without attributes.
-                if (optionPane == JOptionPane.CANCEL_OPTION
-                        || optionPane == JOptionPane.OK_CANCEL_OPTION)
+                if (choice == JOptionPane.CANCEL_OPTION
+                        || choice == JOptionPane.OK_CANCEL_OPTION)
                 {
                     image = null;
                     canceled = true;
                     done = true;
                 }
-                else if (optionPane == JOptionPane.YES_OPTION)
+                else if (choice == JOptionPane.YES_OPTION)
                 {
                     // If the entered conditions fail validation, done stays false and the same
                     // panel is shown again with its current values.
@@ -261,7 +261,7 @@ public class ImageDataImporter implements ImageReaderEigen
                         }
                         image.setAttributes(attr);
                         done = true;
-                        image.setDataType(0);
+                        image.setDataType(ImagePlusEigen.MEASUREMENT_DATA);
                     }
                 }
                 else
@@ -529,11 +529,11 @@ public class ImageDataImporter implements ImageReaderEigen
                     image = ImageConverterUtil.convertToImage(data, currFile.getName());
                     logger.info("Data parsed successfully");
                 }
-                String fName = currFile.getParent();
+                String parentDir = currFile.getParent();
                 // The directory is cached and file is assigned only after parsing succeeds. A
                 // failed load leaves the previous file in place and puts the error in the page
                 // message.
-                CacheMgr.instance().getCurrentCache().addCacheRecord(7, "mes_dir", fName);
+                CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, Cache.MES_DIR, parentDir);
                 file = currFile;
             } catch (Exception ex)
             {

@@ -24,6 +24,7 @@ import javax.swing.JComponent;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
 
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -190,8 +191,8 @@ public class ImageFileSaver {
 	// A cancelled dialog gives null, which prepareFile reports as false.
 	if(f != null) { 
 	    CacheMgr.instance().getCurrentCache()
-		.addCacheRecord(7, 
-				"image_export", f.getParent()); 
+		.addCacheRecord(Cache.DIRECTORY, 
+				Cache.IMAGE_EXPORT, f.getParent()); 
 	    exportFile = f;
 	}  
 	return exportFile;
@@ -462,12 +463,12 @@ public class ImageFileSaver {
 
 	// The entry inside the archive is named from the image title: "cells.zip" and "cells" both
 	// become "cells.tif".
-	String name2 = image.getTitle();
-	if (name2.endsWith(".zip")) {
-	    name2 = name2.substring(0, name2.length()-4);
+	String entryName = image.getTitle();
+	if (entryName.endsWith(".zip")) {
+	    entryName = entryName.substring(0, entryName.length()-4);
 	}
-	if (!name2.endsWith(".tif")) {
-	    name2 = new StringBuffer().append(name2).append(".tif").toString();
+	if (!entryName.endsWith(".tif")) {
+	    entryName = new StringBuffer().append(entryName).append(".tif").toString();
 	}
 	fileInfo.description = buildDescription();
 	Object info = image.getProperty("Info");
@@ -481,7 +482,7 @@ public class ImageFileSaver {
 	    out = new DataOutputStream(new BufferedOutputStream(zos));
 	    // The entry must be opened before the encoder writes. Closing the outer stream also closes
 	    // the zip stream.
-	    zos.putNextEntry(new ZipEntry(name2)); 
+	    zos.putNextEntry(new ZipEntry(entryName)); 
 	    new TiffEncoder(fileInfo).write(out);
 	} catch(IOException e) {
 	    log.error("Problem writing image to tiff archive file", e);
@@ -506,7 +507,7 @@ public class ImageFileSaver {
      */
     private boolean saveAsGif(File outputFile) {
 	boolean success = true;
-	OutputStream t = null;
+	OutputStream out = null;
 	GifEncoder encoder = null;
 	try {  
 	    // File info exists only for an ImagePlus target. The byte cast relies on isValid having
@@ -522,8 +523,8 @@ public class ImageFileSaver {
 		encoder = new GifEncoder(img);
 	    }
 	    
-	    t = new BufferedOutputStream(new FileOutputStream(outputFile));
-	    encoder.write(t);
+	    out = new BufferedOutputStream(new FileOutputStream(outputFile));
+	    encoder.write(out);
 	} catch (IOException e) {
 	    log.error("Problem writing image to gif  file", e);
 	    String msg[] = {"Problem saving image to gif format file",
@@ -531,8 +532,8 @@ public class ImageFileSaver {
 	    Handler.instance().popMessage(msg, "Problem saving to gif file", "error");
 	    success = false;
 	} finally {
-	    if (t != null) {
-		try {t.close(); } catch (Exception e) {}  
+	    if (out != null) {
+		try {out.close(); } catch (Exception e) {}  
 	    }
 	}
 	return success;

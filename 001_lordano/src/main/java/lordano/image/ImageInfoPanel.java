@@ -58,7 +58,7 @@ public class ImageInfoPanel extends JPanel {
         // attributes may be null: the table then shows defaults, and editing rows 1 to 4 creates
         // them.
         m_ip = (ImagePlusEigen)ip;
-        m_ida = (ImageDataAttributes) m_ip.getAttributes();
+        m_ida = m_ip.getAttributes();
         initLayout();
     }
 
@@ -134,13 +134,13 @@ public class ImageInfoPanel extends JPanel {
                 // The row ranges index ROW_NAMES: 5-10 are width to bits/pixel, 0-10 are name to
                 // bits/pixel, 11-12 are the two data types, and 13 is the backup flag. If
                 // ROW_NAMES is reordered, these ranges must change with it.
-                if (evt.getPropertyName().equals("calibration_prop"))
+                if (evt.getPropertyName().equals(ImagePlusEigen.CALIBRATION_PROPERTY))
                     ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(5, 10);
-                else if (evt.getPropertyName().equals("processor_changed_prop"))
+                else if (evt.getPropertyName().equals(ImagePlusEigen.PROCESSOR_CHANGE_PROPERTY))
                     ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(0, 10);
-                else if (evt.getPropertyName().equals("datatype_changed_prop"))
+                else if (evt.getPropertyName().equals(ImagePlusEigen.DATATYPE_CHANGE_PROPERTY))
                     ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(11, 12);
-                else if (evt.getPropertyName().equals("mes_backup"))
+                else if (evt.getPropertyName().equals(ImagePlusEigen.MES_BACKUP_PROPERTY))
                     ((AbstractTableModel)m_table.getModel()).fireTableRowsUpdated(13, 13);
             }
         });
@@ -206,7 +206,7 @@ public class ImageInfoPanel extends JPanel {
                             if (m_ida != null && m_ida.getName() != null)
                                 value = m_ida.getName();
                             else
-                                value = m_ip.getProperty("image_name");
+                                value = m_ip.getProperty(ImagePlusEigen.IMAGE_NAME);
                             if (value == null)
                                 value = m_ip.getTitle();
                         break;
@@ -358,7 +358,7 @@ public class ImageInfoPanel extends JPanel {
                         name = ImageReviewCntl.instance().changeTabName((String)value);
                         if (m_ida != null)
                             m_ida.setName(name);
-                        m_ip.setProperty("image_name", name);
+                        m_ip.setProperty(ImagePlusEigen.IMAGE_NAME, name);
                         m_ip.setTitle(name);
                     break;
 
@@ -459,12 +459,12 @@ public class ImageInfoPanel extends JPanel {
         // Data type 0, current or original, offers the full ElliDerivConstants.Label list. Type 1
         // offers one fixed entry from "param_name" or "Unknown". Any other type offers only
         // "Unknown".
-        if (m_ip.isDataType(0) ||
-        m_ip.isOriginalDataType(0))
+        if (m_ip.isDataType(ImagePlusEigen.MEASUREMENT_DATA) ||
+        m_ip.isOriginalDataType(ImagePlusEigen.MEASUREMENT_DATA))
             cb_param = new JComboBox(ElliDerivConstants.Label);
-        else if (m_ip.isDataType(1) ||
-        m_ip.isOriginalDataType(1)) {
-            params = (String)m_ip.getProperty("param_name");
+        else if (m_ip.isDataType(ImagePlusEigen.CALCULATION_DATA) ||
+        m_ip.isOriginalDataType(ImagePlusEigen.CALCULATION_DATA)) {
+            params = (String)m_ip.getProperty(ImagePlusEigen.CALC_PARAMETER_NAME);
             if (StringUtils.isEmpty(params))
                 params = "Unknown";
             String[] param = {params};

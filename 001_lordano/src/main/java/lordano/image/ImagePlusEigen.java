@@ -156,8 +156,8 @@ public class ImagePlusEigen extends ImagePlus
 			Iterator regIter = regKeys.iterator();
 			while (regIter.hasNext())
 			{
-				String roiNme = (String) regIter.next();
-				ieigen.registerROI(roiNme, (Roi) registeredRois.get(roiNme));
+				String roiName = (String) regIter.next();
+				ieigen.registerROI(roiName, (Roi) registeredRois.get(roiName));
 			}
 			
 			////ugly hacking here to copy the roi of the image plus eigen if they are diff
@@ -461,7 +461,7 @@ public class ImagePlusEigen extends ImagePlus
 				}
 			}
 			
-			displayTxt = (String[])ArrayUtils.add((Object[])displayTxt, text);
+			displayTxt = (String[])ArrayUtils.add(displayTxt, text);
 		}
 		
 		return displayTxt;
@@ -750,7 +750,7 @@ public class ImagePlusEigen extends ImagePlus
 			}
 			else
 			{
-				measPt.setValue(measPt.getUnit(), (double)fval);
+				measPt.setValue(measPt.getUnit(), fval);
 			}
 		}
 		else
@@ -794,7 +794,7 @@ public class ImagePlusEigen extends ImagePlus
 			}
 			else
 			{
-				measPt.setValue(measPt.getUnit(), (double)fval);
+				measPt.setValue(measPt.getUnit(), fval);
 			}
 		}
 		else

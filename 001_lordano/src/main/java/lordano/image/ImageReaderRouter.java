@@ -15,6 +15,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
 
 import lordano.ui.dialog.MiniProgressPanel;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.TFCBufferedInputStream;
@@ -197,7 +198,7 @@ public class ImageReaderRouter
             images[0] = null;
 
          // Records path, which for an info file is the matching map file.
-         CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir",
+         CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, Cache.IMAGE_DIR,
                path);
       } catch (Exception e) {
          logger.error("Problem reading image data file type: " + typeNames[this.type], e);
@@ -262,14 +263,14 @@ public class ImageReaderRouter
             images[0].setProperty("Info", dicomImage.getProperty("Info"));
          break;
       case 16:
-         ImageDataImporter importer = new ImageDataImporter(0, new File(path));
+         ImageDataImporter importer = new ImageDataImporter(ImageDataImporter.TEXT_IMAGE, new File(path));
          images[0] = importer.getImageFromFile(mapInfo);
          if (importer.isCanceled())
             images[0] = null;
          break;
       case 18:
          ImageMeasurementOpener opener = new ImageMeasurementOpener(new File(
-               path), 1);
+               path), ImageMeasurementOpener.PICOSCAN);
          opener.checkConvention();
          if (opener.isValid())
             images = opener.getFileData();
@@ -333,7 +334,7 @@ public class ImageReaderRouter
                images[0].setProperty("Info", dicomImage.getProperty("Info"));
             break;
          case 16:
-            ImageDataImporter importer = new ImageDataImporter(0, stream,
+            ImageDataImporter importer = new ImageDataImporter(ImageDataImporter.TEXT_IMAGE, stream,
                   aPath, name);
             images[0] = importer.getImageFromStream(mapInfo);
             if (importer.isCanceled())
@@ -341,7 +342,7 @@ public class ImageReaderRouter
             break;
          case 18:
             ImageMeasurementOpener opener = new ImageMeasurementOpener(stream,
-                  false, -1, name, 1);
+                  false, -1, name, ImageMeasurementOpener.PICOSCAN);
             opener.checkConvention();
             if (opener.isValid())
                images = opener.getFileData();
@@ -523,7 +524,7 @@ public class ImageReaderRouter
 
       private String directory;
 
-      private boolean flag;
+      private boolean firstEntry;
 
       private String entryName;
 
@@ -549,7 +550,7 @@ public class ImageReaderRouter
 
       ImagePlusEigen[] readImages(boolean firstEntry)
       {
-         this.flag = firstEntry;
+         this.firstEntry = firstEntry;
          int entryIndex = 0;
          if (progressPanel != null)
             progressPanel.updateInfo("Getting from zip");
@@ -626,7 +627,7 @@ public class ImageReaderRouter
             // Gives names like "a.zip$b.tif", archive and entry joined by "$".
             fileName += "$" + entryName;
             images = getImageFromStream(entryStream, directory, fileName,
-                  flag);
+                  this.firstEntry);
          } catch (Exception e) {
             logger.error("Problem reading image data from zipped archive", e);
          } finally {

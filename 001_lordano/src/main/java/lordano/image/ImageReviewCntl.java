@@ -186,7 +186,7 @@ public class ImageReviewCntl{
                 if(panel != null && panel.getType() == 0){ // check if panel type is image
                     ImagePlusEigen img = (ImagePlusEigen)((TabPanelImaging)panel).getMainImagePanel().getImagePlus();
                     String tmp = null;
-                    if(img.isDataType(dataType) && ((tmp = (String)img.getProperty("group_id")) != null) &&
+                    if(img.isDataType(dataType) && ((tmp = (String)img.getProperty(ImagePlusEigen.PLOT_GROUP_ID)) != null) &&
                             tmp.equals(groupId)){
                         imgs = (ImagePlusEigen [])ArrayUtils.add(imgs,img);
                     }
@@ -204,7 +204,7 @@ public class ImageReviewCntl{
         if(tabControl != null){
             comp = (JComponent)tabcontrol.getSelectedComponent();
             if(((TabPanel)comp).getType() == 0){ // check if panel type is image            
-                panel = (ImagePanel)((TabPanelImaging)comp).getMainImagePanel();                
+                panel = ((TabPanelImaging)comp).getMainImagePanel();                
             }
         }
         if(panel != null){
@@ -226,7 +226,7 @@ public class ImageReviewCntl{
         if(tabControl != null){
             comp = (JComponent)tabControl.getSelectedComponent();
             if(comp != null && ((TabPanel)comp).getType() == 0){ // check if panel type is image            
-                panel = (ImagePanel)((TabPanelImaging)comp).getMainImagePanel();
+                panel = ((TabPanelImaging)comp).getMainImagePanel();
             }
         }
         return panel;
@@ -450,7 +450,7 @@ public class ImageReviewCntl{
         ImagePlusEigen img = (ImagePlusEigen)panel.getImagePlus();            
         // Data type 0 makes a registered measurement. For other types, a unique name is obtained
         // here, because addTabImagePanel does not ask for one.
-        tabId = img.isDataType(0) ? 
+        tabId = img.isDataType(ImagePlusEigen.MEASUREMENT_DATA) ? 
                         addMeasurementImagePanel(panel,name,path ) :
                         addTabImagePanel(panel,uniqueTabName(name),path,false);            
         return tabId;
@@ -474,7 +474,7 @@ public class ImageReviewCntl{
                 currentComponent = (JComponent)tabControl.getSelectedComponent();
                 if(currentComponent == null)
                     currentComponent = (JComponent)tabControl.getComponentAt(0);
-                dim = ((JComponent)currentComponent).getSize();
+                dim = currentComponent.getSize();
                 panel.setPreferredSize(null);
                 scrollPane = Handler.instance().createScrolledComponent(dim.width,dim.height,panel,"");
             }
@@ -509,8 +509,8 @@ public class ImageReviewCntl{
             panel.setContainerReference(tab);
             // Type 6 duplicates get a scroll pane at image size labelled with the source location.
             // Other types get a composite panel with an ROI manager.
-            if(image.isDataType(6)){
-                String path = (String)image.getProperty("image_location");
+            if(image.isDataType(ImagePlusEigen.LINESCAN_CALC_PLOT)){
+                String path = (String)image.getProperty(ImagePlusEigen.IMAGE_LOCATION);
                 if(path == null)
                     path = "";
                 panel.setPreferredSize(null);
@@ -1075,7 +1075,7 @@ public class ImageReviewCntl{
                 ImagePlusEigen img = (ImagePlusEigen)measurementMaps.get(mapNames[i]);
                 if(img == null)
                     continue;
-                Wavelength wl = (Wavelength)img.getAttributes().getWavelength();
+                Wavelength wl = img.getAttributes().getWavelength();
                 // Each wavelength is kept once, compared with equals, in set order. With no
                 // selected calculation, a warning is shown and null is returned.
                 if(!wls.contains(wl)){
@@ -1113,8 +1113,7 @@ public class ImageReviewCntl{
             // measurement.
             selectedImgs = new ImagePlusEigen[mapNames.length];
             for(int i=0;i<mapNames.length;++i){
-                ImagePlusEigen img = (ImagePlusEigen)measurementMaps.get(mapNames[i]); // get image object
-                selectedImgs[i] = img;
+                selectedImgs[i] = (ImagePlusEigen)measurementMaps.get(mapNames[i]); // get image object
             }
         }
         return selectedImgs;
@@ -1250,7 +1249,7 @@ public class ImageReviewCntl{
             for(int i=0;i<names.length;++i){ 
                 // "Full_Map" and "Default Roi" are not copied, and neither is any name the target
                 // already has. Each copied ROI is cloned and rebound to the target image.
-                if(!names[i].equals("Full_Map") && !names[i].equals("Default Roi")
+                if(!names[i].equals(ImagePlusEigen.ALL_MAP) && !names[i].equals(ImagePlusEigen.DEFAULT_ROI)
                         && maskedMap.getRoi(names[i]) == null){
                     roi = (Roi)croppedMap.getRoi(names[i]).clone();
                     roi.setImage(maskedMap);
@@ -1492,13 +1491,13 @@ public class ImageReviewCntl{
         // left, 1 turns 90 right, and 4 rotates by an angle. An unknown operation rotates nothing
         // but still refreshes the panel.
         if(operation.equals("flip_horizontally"))
-            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(2,0);
+            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(ImageCanvasEigen.FLIP_HORIZONTAL,0);
         else if(operation.equals("flip_vertically"))
-            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(3,0);
+            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(ImageCanvasEigen.FLIP_VERTICAL,0);
         else if(operation.equals("90_left"))
-            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(0,0);
+            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(ImageCanvasEigen.ROTATE_LEFT,0);
         else if(operation.equals("90_right"))
-            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(1,0);
+            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(ImageCanvasEigen.ROTATE_RIGHT,0);
         else if(operation.equals("rot_arbit")){
             double angle = 0;
             String text;
@@ -1516,7 +1515,7 @@ public class ImageReviewCntl{
                 }                
                 title[3]="Invalid input value - please correct";
             }   
-            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(4,angle);
+            ((ImageCanvasEigen)panel.getCanvas()).rotateImage(ImageCanvasEigen.ROTATE_ANGLE,angle);
         }
         updateCurrentPanel(0,0,"zoom-in");
     }
@@ -1534,7 +1533,7 @@ public class ImageReviewCntl{
             return;
         }
         JPanel contentsPanel = new JPanel();
-        GridBagLayout lyout = new GridBagLayout();
+        GridBagLayout layout = new GridBagLayout();
         GridBagConstraints gbc = new GridBagConstraints();
         // The instruction label spans two columns and two rows above the X and Y rows, which start
         // at gridy 2.
@@ -1546,35 +1545,35 @@ public class ImageReviewCntl{
         gbc.anchor      = GridBagConstraints.CENTER;
         gbc.insets = new Insets(5,5,5,5);
         
-        contentsPanel.setLayout(lyout);
+        contentsPanel.setLayout(layout);
         String [] text = new String[] {"Please input scale factors for X and Y directions",
                                        "Scale factor should be equal of greater then 1.0",
                                        "Scale factor indicates a number of pixels that will be averaged",
                                        "To shring selcted image in corresponding direction"};
         javax.swing.JLabel compLabel = new javax.swing.JLabel(Handler.instance().assembleHtml(text));
-        lyout.setConstraints(compLabel,gbc);
+        layout.setConstraints(compLabel,gbc);
         contentsPanel.add(compLabel);
         gbc.gridheight = 1;
         gbc.gridwidth  = 1;
         gbc.gridx = 0;
         gbc.gridy = 2;
         compLabel = new javax.swing.JLabel("X scale: ");
-        lyout.setConstraints(compLabel,gbc);
+        layout.setConstraints(compLabel,gbc);
         contentsPanel.add(compLabel);
         gbc.gridy =3;
         compLabel = new javax.swing.JLabel("Y scale: ");
-        lyout.setConstraints(compLabel,gbc);
+        layout.setConstraints(compLabel,gbc);
         contentsPanel.add(compLabel);
         gbc.gridx = 1; gbc.gridy = 2;
         String [] tip = new String[]{"X direction shrink factor"};
-        JTextField compTextF = Handler.instance().createTextField("1.0",100,25,tip);
-        lyout.setConstraints(compTextF,gbc);
-        contentsPanel.add(compTextF);
+        JTextField xScaleField = Handler.instance().createTextField("1.0",100,25,tip);
+        layout.setConstraints(xScaleField,gbc);
+        contentsPanel.add(xScaleField);
         gbc.gridx = 1; gbc.gridy = 3;
         tip[0] = "Y direction shrink factor";
-        JTextField compTextF2 = Handler.instance().createTextField("1.0",100,25,tip);
-        lyout.setConstraints(compTextF2,gbc);
-        contentsPanel.add(compTextF2);
+        JTextField yScaleField = Handler.instance().createTextField("1.0",100,25,tip);
+        layout.setConstraints(yScaleField,gbc);
+        contentsPanel.add(yScaleField);
         double xscale = 1.0; double yscale = 1.0;
         boolean isNotValid = true;
         int answ;
@@ -1590,29 +1589,29 @@ public class ImageReviewCntl{
             // "Cancel" is option index 1, which equals NO_OPTION. Closing the dialog also cancels.
             if(answ == JOptionPane.NO_OPTION || answ == JOptionPane.CLOSED_OPTION)
                 return;
-            val = compTextF.getText().trim();
+            val = xScaleField.getText().trim();
             // Each factor must lie in [1.0, image size in that direction]. For a 512-pixel-wide
             // image, X is 1.0 to 512, and a factor of 2 averages 2 pixels into one.
             if(StringUtils.isBlank(val) ||!UtilsLeo.isValidDoubleString(val,1.0,width)){
-                Handler.instance().setSpecialBorder(compTextF, false);
+                Handler.instance().setSpecialBorder(xScaleField, false);
                 Handler.instance().popMessage(new String[]{"XScale factor should be in the range [1.0,"+ UtilsLeo.trimDoubleToString(width,1), 
                                         "Please correct your input and try again"},"Invalid input","warning");
                 // continue jumps to the loop test while isNotValid is still true, so the dialog is
                 // shown again with the previous entries.
                 continue;
             }
-            Handler.instance().setSpecialBorder(compTextF, true);
-            val = compTextF2.getText().trim();
+            Handler.instance().setSpecialBorder(xScaleField, true);
+            val = yScaleField.getText().trim();
             if(StringUtils.isBlank(val) ||!UtilsLeo.isValidDoubleString(val,1.0,height)){
-                Handler.instance().setSpecialBorder(compTextF2, false);
+                Handler.instance().setSpecialBorder(yScaleField, false);
                 Handler.instance().popMessage(new String[]{"YScale factor should be in the range [1.0,"+UtilsLeo.trimDoubleToString(height,1),
                                                           "Please correct your input and try again"},"Invalid input","warning");
                 continue;
             }
-            Handler.instance().setSpecialBorder(compTextF2, true);
+            Handler.instance().setSpecialBorder(yScaleField, true);
             isNotValid = false;
             if(!isNotValid){
-                xscale = UtilsLeo.stringToDouble(compTextF.getText().trim());
+                xscale = UtilsLeo.stringToDouble(xScaleField.getText().trim());
                 yscale = UtilsLeo.stringToDouble(val);
                 logger.info("xscale= "+xscale+" yscale= "+yscale);
             }
@@ -1620,7 +1619,7 @@ public class ImageReviewCntl{
         
         try{
             // The action is recorded in the history before the canvas changes the image.
-            ImageActionsHistory.instance().addAction(panel.getImagePlus(),panel.getImagePlus().getTitle(),6);        
+            ImageActionsHistory.instance().addAction(panel.getImagePlus(),panel.getImagePlus().getTitle(),ImageActionsHistory.SIZE_MODIFICATION);        
             ((ImageCanvasEigen)panel.getCanvas()).shrinkImage(xscale,yscale,false);
         }catch(Exception ex){
             logger.error("Problem shrinking selected image",ex);

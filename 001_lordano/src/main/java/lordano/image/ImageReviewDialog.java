@@ -21,6 +21,7 @@ import org.apache.log4j.Category;
 
 import lordano.ui.dialog.MiniProgressPanel;
 import lordano.ui.dialog.TFCompanion;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.TFCTabcontrol;
@@ -231,7 +232,7 @@ public class ImageReviewDialog extends JFrame implements ActionListener {
 
   /** Reads the chosen file in the background; each image read gets a tab. */
   private void openImage() {
-    String dir = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+    String dir = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, Cache.IMAGE_DIR);
     if (dir != null)
       dir = new File(dir).getParent();
     final File file = Handler.instance().getFile(dir, "Select image file", null);

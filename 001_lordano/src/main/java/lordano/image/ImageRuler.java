@@ -134,7 +134,7 @@ public class ImageRuler extends JComponent {
       int impHeight = (int)(m_imPanel.getImagePlus().getHeight()*m_magn);
       
       //if at limit just redraw whole thing
-      Rectangle viewDim = (Rectangle) m_scroll.getViewportBorderBounds();
+      Rectangle viewDim = m_scroll.getViewportBorderBounds();
       boolean changed = false;
       // When the viewport is at least as wide as the scaled image and the clip width is more than
       // 1 pixel off the image width, the clip is reset to the image width plus 10 from the clip's
@@ -161,7 +161,7 @@ public class ImageRuler extends JComponent {
       g.setColor(new Color(230, 163, 4));
       g.fillRect(drawHere.x, drawHere.y, drawHere.width, drawHere.height);
        //do the lines
-      g.setFont (new Font("SansSerif", 0, 9));
+      g.setFont (new Font("SansSerif", Font.PLAIN, 9));
       g.setColor(Color.black);
 
       //which site of the ruler are we in?
@@ -180,12 +180,12 @@ public class ImageRuler extends JComponent {
 
       //draw origin tick and the number 0
       int pos = 5;
-      int end2 = 10;
+      int tickLength = 10;
       if(m_orientation == HORIZONTAL){
-         g.drawLine(pos, SIZE-1, pos, SIZE - end2 - 1);
+         g.drawLine(pos, SIZE-1, pos, SIZE - tickLength - 1);
          g.drawString("0", 2, 21);
       }else{
-         g.drawLine(SIZE-1, pos, SIZE - end2 - 1, pos);
+         g.drawLine(SIZE-1, pos, SIZE - tickLength - 1, pos);
          g.drawString("0", 9, 10);
       }
       int j = 1;
@@ -199,7 +199,7 @@ public class ImageRuler extends JComponent {
           //rare case for really stubbprn ruler
          if((m_orientation == HORIZONTAL && start >= impWidth) ||
             (m_orientation == VERTICAL && start >= impHeight)){
-            end2 = 10;
+            tickLength = 10;
             if(m_orientation == HORIZONTAL){
               if(start >= impWidth){
                 start = impWidth;
@@ -214,19 +214,19 @@ public class ImageRuler extends JComponent {
       // px). With increment 6 and factor 6, a label comes every 36 px, about one per centimetre on
       // screen.
       if (endRuler || (j % m_tickScaleFactor == 0)){
-          end2 = 10;
+          tickLength = 10;
           if(isPixel) valStr = Integer.toString((int)(start*scale));
           else{
               valStr = UtilsLeo.trimDoubleToString(start*scale, m_signDig);
           }
       }else{
-          end2 = 5;
+          tickLength = 5;
           valStr = null;
       }
 
-      if(end2 != 0){          
+      if(tickLength != 0){          
            if (m_orientation == HORIZONTAL) {
-              g.drawLine(start, SIZE -1, start, SIZE - end2 - 1);
+              g.drawLine(start, SIZE -1, start, SIZE - tickLength - 1);
 
               if(valStr != null){
                 //adjust starting position
@@ -251,7 +251,7 @@ public class ImageRuler extends JComponent {
                 }
               }//end if
           }else {
-              g.drawLine(SIZE-1, start, SIZE - end2 - 1, start);
+              g.drawLine(SIZE-1, start, SIZE - tickLength - 1, start);
               if(valStr != null){
                 pos = 9;
                 if(start*scale < 1000 && m_signDig <= 3){
@@ -268,7 +268,7 @@ public class ImageRuler extends JComponent {
               }
 
           }
-      }//end end2
+      }//end tickLength
 
       //increment tick label
       j++;

@@ -95,11 +95,11 @@ public class ImageScaler implements Runnable {
 
 
     int stackSize = imagePlus.getStackSize();
-    ImageStack stack2 = imagePlus.getStack();
-    ImageStack stack1 = new ImageStack(newWidth, newHeight);
+    ImageStack sourceStack = imagePlus.getStack();
+    ImageStack scaledStack = new ImageStack(newWidth, newHeight);
     for (int i=1; i<=stackSize; i++) {
-      ip = stack2.getProcessor(i);
-      String label = stack2.getSliceLabel(i);
+      ip = sourceStack.getProcessor(i);
+      String label = sourceStack.getSliceLabel(i);
       if (crop) {
         ip.setRoi(r);
         ip = ip.crop();
@@ -108,13 +108,13 @@ public class ImageScaler implements Runnable {
       ip = ip.resize(newWidth, newHeight);
       //in case one of the slices fails
       if (ip != null)
-        stack1.addSlice(label, ip);
+        scaledStack.addSlice(label, ip);
     }
     // The cast needs an ImagePlusEigen. A ClassCastException here ends up in run's Exception
     // handler.
     ImagePlusEigen imagePlusEigen = (ImagePlusEigen)imagePlus;
     ImagePlus impEigen = imagePlusEigen.createImagePlusEigen();
-    impEigen.setStack(title, stack1);
+    impEigen.setStack(title, scaledStack);
     Calibration cal = impEigen.getCalibration();
     // Pixel size is divided by the scale factor so physical size is kept. Example: 0.5 units per
     // pixel scaled by 2 becomes 0.25.
@@ -125,7 +125,7 @@ public class ImageScaler implements Runnable {
     ImagePanel imPanel = ((ImagePlusEigen)impEigen).getImagePanel();
     ImageReviewCntl.instance().addGenericImagePanel(imPanel, title, "");
     impEigen.updateAndDraw();
-    ((ImagePlusEigen)impEigen).setDataType(3);
+    ((ImagePlusEigen)impEigen).setDataType(ImagePlusEigen.PROCESSED_DATA);
   }//end scaleStack
 
   /**
@@ -149,7 +149,7 @@ public class ImageScaler implements Runnable {
        ImagePanel imPanel = ((ImagePlusEigen)impEigen).getImagePanel();
        ImageReviewCntl.instance().addGenericImagePanel(imPanel, title, "");
        impEigen.updateAndDraw();
-       ((ImagePlusEigen)impEigen).setDataType(3);
+       ((ImagePlusEigen)impEigen).setDataType(ImagePlusEigen.PROCESSED_DATA);
 
        //in case the roi persist at original imagePlus
        imagePlus.trimProcessor();
@@ -159,7 +159,7 @@ public class ImageScaler implements Runnable {
     }else{
         // Recorded before the processor is replaced, so the entry is made while the image is still
         // unscaled.
-        ImageActionsHistory.instance().addAction(imagePlus, imagePlus.getTitle(), 1);
+        ImageActionsHistory.instance().addAction(imagePlus, imagePlus.getTitle(), ImageActionsHistory.FILTER);
         if (!processEntireStack || imagePlus.getStackSize() <= 1){
           // In-place scaling uses the full image dimensions, not the ROI.
           ImageProcessor nip = ip.resize((int)(xScale*imagePlus.getWidth()), (int)(yScale*imagePlus.getHeight()));
@@ -175,7 +175,7 @@ public class ImageScaler implements Runnable {
       ImagePlusEigen impEigen = (ImagePlusEigen)imagePlus;
       impEigen.updateAndRepaintWindow();
       ImageReviewCntl.instance().refreshImage();
-      impEigen.setDataType(3);
+      impEigen.setDataType(ImagePlusEigen.PROCESSED_DATA);
     }
   }//end scaleSingle
 
@@ -326,7 +326,7 @@ public class ImageScaler implements Runnable {
       firstPanel.add(newTitleTextField);
 
       //ceate option selection pane
-      String[] rotateOptions = new String[]{"Scale Image", "Cancel"};
+      String[] scaleOptions = new String[]{"Scale Image", "Cancel"};
 
       // An invalid entry shows the same panel again, with the values typed so far kept.
       while(letUserHaveALook){
@@ -337,8 +337,8 @@ public class ImageScaler implements Runnable {
                                               JOptionPane.OK_CANCEL_OPTION,
                                               JOptionPane.INFORMATION_MESSAGE,
                                               null,
-                                              rotateOptions,
-                                              rotateOptions[0]) != 0 ){
+                                              scaleOptions,
+                                              scaleOptions[0]) != JOptionPane.OK_OPTION ){
             letUserHaveALook = false;
             return false;
           }

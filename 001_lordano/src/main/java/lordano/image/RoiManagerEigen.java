@@ -180,7 +180,7 @@ public class RoiManagerEigen extends JPanel {
 				String propertyName = evt.getPropertyName();
 				// Rebuilds the whole list from the names registered on the image whenever they
 				// change.
-				if( propertyName.equals("roi_changed")) {
+				if( propertyName.equals(ImagePlusEigen.ROI_CHANGE_PROPERTY)) {
 					String[] stringSet = m_imp.getRegisteredROINames();
 					((LordanoListModel)m_list.getModel()).addFreshArray(stringSet);
 				}
@@ -697,7 +697,7 @@ public class RoiManagerEigen extends JPanel {
 		File file = Handler.instance().saveFile(
 			null,"Save ROI to file",label);
 		if (file!=null) {
-			Roi mroi1 = m_imp.getRoi( oldLabel);
+			Roi savedRoi = m_imp.getRoi( oldLabel);
 			// The list entry takes the base of the chosen file name, made unique unless it is the
 			// ROI's own name, so the list matches the file on disk.
 			label = file.getName();
@@ -711,21 +711,21 @@ public class RoiManagerEigen extends JPanel {
 				if( m_imp.changeROIName(oldLabel, label)) {
 					((LordanoListModel)m_list.getModel())
 						.setElementAt(label,index);
-					mroi1.setName( label);
+					savedRoi.setName( label);
 				}
 			}
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
 				RoiEncoder re = new RoiEncoder(fos);
-				re.write( mroi1);
+				re.write( savedRoi);
 			}
 			catch (IOException e) {
 				log.error("Problem writing ROI to file",e);
 				if (!label.equals(oldLabel) && m_imp.changeROIName(label, oldLabel)) {
 					((LordanoListModel)m_list.getModel())
 						.setElementAt(oldLabel,index);
-					mroi1.setName( oldLabel);
+					savedRoi.setName( oldLabel);
 				}
 				return false;
 			} finally {

@@ -93,7 +93,7 @@ public class ScaleBar {
         ip.setRoi( barX, barY, barPixelLength, barThickness );
         // Stores the bar rectangle as an image property before filling it, so it records the bar
         // even when the label is hidden.
-        image.setProperty( "scale_bar", ip.getRoi() );
+        image.setProperty( ImagePlusEigen.SCALE_BAR, ip.getRoi() );
         ip.fill();
         ip.resetRoi();
 
@@ -275,7 +275,7 @@ public class ScaleBar {
                     null, buttonText, buttonText[ 1] );
  
             // Close restores the snapshot, removing the preview bar.
-            if( i==1 )
+            if( i==JOptionPane.NO_OPTION )
             {
                 canceled = true;
                 ImageProcessor ip = image.getProcessor();
@@ -346,21 +346,21 @@ public class ScaleBar {
             add( lbl_loc );
             
             //------------------------------
-            String tmp[] = new String[1]; // for tooltip info
+            String tooltip[] = new String[1]; // for tooltip info
             
             // Bold Font:
-            tmp[0] ="Set plain/bold font type";
+            tooltip[0] ="Set plain/bold font type";
             // Checkboxes report through m_action; the action command tells which setting to
             // change.
-            JCheckBox cb_bold_font = Handler.instance().createCheckBox( "Bold Font", 110, 20, tmp, m_action, "bold_font" );
+            JCheckBox cb_bold_font = Handler.instance().createCheckBox( "Bold Font", 110, 20, tooltip, m_action, "bold_font" );
             cb_bold_font.setSelected( boldFont );
             c.gridy = 5;
             gridbag.setConstraints(cb_bold_font, c );
             add( cb_bold_font );
             
             // Hide text:
-            tmp[0] ="Hide/show label text";
-            JCheckBox cb_hide_text = Handler.instance().createCheckBox( "Hide text", 110, 20, tmp, m_action, "hide_text" );
+            tooltip[0] ="Hide/show label text";
+            JCheckBox cb_hide_text = Handler.instance().createCheckBox( "Hide text", 110, 20, tooltip, m_action, "hide_text" );
             cb_hide_text.setSelected( hideText );
             c.gridx = 1;
             c.gridy = 5;
@@ -370,8 +370,8 @@ public class ScaleBar {
             // All Slices:
             if( scaleBar.stackSize>1 )
             {
-                tmp[0] ="Add scale bar to each slice";
-            JCheckBox cb_all_slices = Handler.instance().createCheckBox( "All slices", 110, 20, tmp, m_action, "all_slices" );
+                tooltip[0] ="Add scale bar to each slice";
+            JCheckBox cb_all_slices = Handler.instance().createCheckBox( "All slices", 110, 20, tooltip, m_action, "all_slices" );
             cb_all_slices.setSelected( allSlices );
             c.gridx = 0;
             c.gridy = 6;
@@ -384,31 +384,31 @@ public class ScaleBar {
             c.anchor = GridBagConstraints.EAST;
             c.gridx = 1;
             c.gridy = 0;
-            tmp[0] ="The length of the bar";
+            tooltip[0] ="The length of the bar";
             // add with fixed size:
-            tf_length = (JTextField)Handler.instance().createTextField( UtilsLeo.trimDoubleToString( barLength, decimalPlaces), 100, 20, tmp );
+            tf_length = Handler.instance().createTextField( UtilsLeo.trimDoubleToString( barLength, decimalPlaces), 100, 20, tooltip );
             gridbag.setConstraints(tf_length, c );
             add( tf_length ); 
 
             c.gridx = 1;
             c.gridy = 1;
-            tmp[0] ="The width of the bar in pixels";
+            tooltip[0] ="The width of the bar in pixels";
             // Shows the current thickness, so applying without editing keeps it.
-            tf_width = (JTextField)Handler.instance().createTextField( String.valueOf(barThickness), 100, 20, tmp );
+            tf_width = Handler.instance().createTextField( String.valueOf(barThickness), 100, 20, tooltip );
             gridbag.setConstraints(tf_width, c );
             add( tf_width );
 
             c.gridx = 1;
             c.gridy = 2;
-            tmp[0] ="The font size of the label";
-            tf_font = (JTextField)Handler.instance().createTextField( String.valueOf(fontSize), 100, 20, tmp );
+            tooltip[0] ="The font size of the label";
+            tf_font = Handler.instance().createTextField( String.valueOf(fontSize), 100, 20, tooltip );
             gridbag.setConstraints(tf_font, c );
             add( tf_font );
 
             c.gridx = 1;
             c.gridy = 3;
-            tmp[0] ="Select bar color - valid on color images only";
-            JComboBox cb_color = Handler.instance().createComboBox( 100, 25, tmp );
+            tooltip[0] ="Select bar color - valid on color images only";
+            JComboBox cb_color = Handler.instance().createComboBox( 100, 25, tooltip );
             // The combo boxes start at their first item, not at the current color or location; the
             // listener is added after the model, so those settings change only when the user picks
             // an item.
@@ -420,8 +420,8 @@ public class ScaleBar {
             
             c.gridx = 1;
             c.gridy = 4;
-            tmp[0] ="Select location of bar on the image";
-            JComboBox cb_loc = Handler.instance().createComboBox( 100, 25, tmp );
+            tooltip[0] ="Select location of bar on the image";
+            JComboBox cb_loc = Handler.instance().createComboBox( 100, 25, tooltip );
             cb_loc.setActionCommand( "location_action" );
             cb_loc.setModel( new DefaultComboBoxModel(ScaleBar.locationNames ) );
             cb_loc.addActionListener( m_action );

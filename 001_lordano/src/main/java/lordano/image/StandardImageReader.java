@@ -1,5 +1,6 @@
 package lordano.image;
 
+import ij.ImagePlus;
 import ij.io.FileInfo;
 
 import java.awt.Image;
@@ -83,14 +84,14 @@ public class StandardImageReader implements ImageReaderEigen
 			 try
 			 {
 				 imp = new ImagePlusEigen(fileName, img);
-				 imp.setDataType(5);
+				 imp.setDataType(ImagePlusEigen.ORIGINAL_IMAGE_DATA);
 			 }
 			 catch(Exception e)
 			 {
 				 LOG.error("Problem loading image file", e);
 				 return null; 
 			 }
-			 if( imp.getType() == 4 ) // RGB image
+			 if( imp.getType() == ImagePlus.COLOR_RGB ) // RGB image
 			 {
 				ImageFileOpenerUtil.convertGrayJpegTo8Bits( imp);
 			 }

@@ -36,7 +36,7 @@ public abstract class TFCTaskFrame extends ImageFrame {
 				ImagePlusEigen p = (ImagePlusEigen)ImageReviewCntl.instance().getCurrentImage();
 
 				// data types 6 and 7 get no LUT refresh
-				if (p != null && !(p.isDataType(6) || p.isDataType(7)))  {
+				if (p != null && !(p.isDataType(ImagePlusEigen.LINESCAN_CALC_PLOT) || p.isDataType(ImagePlusEigen.NONE)))  {
 					ImagePanel panel = p.getPanel();
 					// Old and new values must differ, otherwise no property change listener is
 					// notified.

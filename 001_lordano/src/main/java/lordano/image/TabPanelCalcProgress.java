@@ -229,10 +229,10 @@ public class TabPanelCalcProgress extends TabPanel {
             //listen to changes in current selected calculation
             ImageReviewCntl.instance().addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent e) {
-                    if (e.getPropertyName().equals("calc_name_changed")) {
+                    if (e.getPropertyName().equals(ImageReviewCntl.CALCULATION_NAME_CHANGED)) {
                         tf_calcSet.setText(ImageReviewCntl.instance().getSelectedCalculation());
                         refreshRoiList();
-                    } else if (e.getPropertyName().equals("calc_roi_changed")) {
+                    } else if (e.getPropertyName().equals(ImageReviewCntl.CALCULATION_ROI_CHANGED)) {
                         refreshRoiList();
                     }
                 }
@@ -424,12 +424,12 @@ public class TabPanelCalcProgress extends TabPanel {
          *  Set the current pixel. The current row and current column are updated.
          *  The progress bars are refreshed.
          */
-        public void setCurrentPixel(int row, int colomn) {
+        public void setCurrentPixel(int row, int column) {
             // Values above the bar's maximum are clamped to it, but the label still shows the raw
             // number.
             lbl_currentRow.setText("Pixel Row:" + String.valueOf(row));
-            lbl_currentColumn.setText("Pixel Column:" + String.valueOf(colomn));
-            pb_col.setValue(colomn);
+            lbl_currentColumn.setText("Pixel Column:" + String.valueOf(column));
+            pb_col.setValue(column);
             pb_row.setValue(row);
         }
 
@@ -546,7 +546,7 @@ public class TabPanelCalcProgress extends TabPanel {
         if (imgPanel instanceof ImagePanel) {
             ((ImagePanel) imgPanel).getImagePlus();
             // The image's "param_name" property is the base of the tab title.
-            String pName = (String) ((ImagePanel) imgPanel).getImagePlus().getProperty("param_name");
+            String pName = (String) ((ImagePanel) imgPanel).getImagePlus().getProperty(ImagePlusEigen.CALC_PARAMETER_NAME);
             String tabName = m_tabPane.getUniqueTitle(pName);
             TabPanel tp_img = new TabPanelImaging(tabName);
             ((ImagePanel) imgPanel).setContainerReference(this);

@@ -67,15 +67,15 @@ public class TabPanelImaging extends TabPanel
    * insertLeftPanel.
    */
   public boolean hasLeftPanel() {
-    boolean flag = false;
+    boolean found = false;
     int i = super.getComponentCount();
     for(int j = 0; j < i; j++)
       if(m_leftPanel == super.getComponent(j)) {
-        flag = true;
+        found = true;
         break;
       }
 
-    return flag;
+    return found;
   }
 
   public void toggleView() {
@@ -151,22 +151,22 @@ public class TabPanelImaging extends TabPanel
 
       // A scroll pane is unwrapped only to inspect its view; the scroll pane itself is what gets
       // added and stored.
-      JComponent component2 = component;
-      if(component2 instanceof JScrollPane) {
-        JViewport v = ((JScrollPane) component2).getViewport();
-        component2 = (JComponent) v.getView();
+      JComponent view = component;
+      if(view instanceof JScrollPane) {
+        JViewport v = ((JScrollPane) view).getViewport();
+        view = (JComponent) v.getView();
       }
-      if(component2 instanceof CompositeImagePanel) {
-        ImagePanel i = ((CompositeImagePanel) component2).getImagePanel();
-        JPanel imagePlusPanel;
+      if(view instanceof CompositeImagePanel) {
+        ImagePanel imagePanel = ((CompositeImagePanel) view).getImagePanel();
+        JPanel infoPanel;
 
         // info panel
-        imagePlusPanel = new ImageInfoPanel(i.getImagePlus());
-        imagePlusPanel.setPreferredSize(new Dimension(200, 300));
-        gbl_l.setConstraints(imagePlusPanel, gbc_l);
-        m_leftPanel.add(imagePlusPanel);
+        infoPanel = new ImageInfoPanel(imagePanel.getImagePlus());
+        infoPanel.setPreferredSize(new Dimension(200, 300));
+        gbl_l.setConstraints(infoPanel, gbc_l);
+        m_leftPanel.add(infoPanel);
 
-        ((CompositeImagePanel)component2).setReference(this);
+        ((CompositeImagePanel)view).setReference(this);
 
       }
 
@@ -354,19 +354,19 @@ public class TabPanelImaging extends TabPanel
    * Returns the view inside a scroll pane, or null when id is past the end.
    */
   public JComponent getPanel(int id) {
-    JComponent component1 = null;
+    JComponent view = null;
     if(id < m_comp.size()) {
       JComponent component = (JComponent) m_comp.get(id);
       if(component != null) {
         if(component instanceof JScrollPane) {
           JViewport v = ((JScrollPane) component).getViewport();
-          component1 = (JComponent) v.getView();
+          view = (JComponent) v.getView();
         } else {
-          component1 = component;
+          view = component;
         }
       }
     }
-    return component1;
+    return view;
   }
 
   public JViewport getViewport() {

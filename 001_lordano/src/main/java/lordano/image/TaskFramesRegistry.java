@@ -99,14 +99,14 @@ public class TaskFramesRegistry {
     TFCTaskFrame frame = null;
     // The adjuster and threshold frames record an action in ImageActionsHistory before opening;
     // the histogram does not. A null key throws NullPointerException.
-    if (key.equals("Contrast Adjuster") || key.equals("Window Level") ||
-        key.equals("Color Balance")) {
-      ImageActionsHistory.instance().addAction(ip, ip.getTitle(), 1);
+    if (key.equals(TFCTaskFrame.CONTRAST_ADJUSTER) || key.equals(TFCTaskFrame.WINDOW_LEVEL) ||
+        key.equals(TFCTaskFrame.COLOR_BALANCE)) {
+      ImageActionsHistory.instance().addAction(ip, ip.getTitle(), ImageActionsHistory.FILTER);
       frame = new ContrastAdjuster(ip, key);
-    } else if(key.equals("Threshold_frame")) {
-      ImageActionsHistory.instance().addAction(ip, ip.getTitle(), 1);
+    } else if(key.equals(TFCTaskFrame.THRESHOLD_FRAME)) {
+      ImageActionsHistory.instance().addAction(ip, ip.getTitle(), ImageActionsHistory.FILTER);
       frame = new ThresholdAdjusterDialog(ip);
-    } else if(key.equals("histogram_frame"))
+    } else if(key.equals(TFCTaskFrame.HISTOGRAM_FRAME))
       frame = new LiveHistogram(ip);
     return frame;
   }

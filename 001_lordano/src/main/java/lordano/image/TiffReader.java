@@ -1,7 +1,6 @@
 package lordano.image;
 
 import ij.IJ;
-import ij.ImagePlus;
 import ij.ImageStack;
 import ij.LookUpTable;
 import ij.io.FileInfo;
@@ -82,7 +81,7 @@ public class TiffReader implements ImageReaderEigen {
       if (ip != null) {
         // beagleholeMode is set inside openTiff, so it can only be read after that call.
         if (beagleholeMode == false) {
-          ip.setDataType(5);
+          ip.setDataType(ImagePlusEigen.ORIGINAL_IMAGE_DATA);
         } else {
           // ask for properties
           MeasureConditionsPanel conds = new MeasureConditionsPanel(fileName);
@@ -95,8 +94,8 @@ public class TiffReader implements ImageReaderEigen {
           ImageDataAttributes att = conds.getAttributes();
           att.setSD(0.001);
           ip.setAttributes(att);
-          ip.setDataType(0);
-          ip.setProperty("CORRECTION_STATUS","AOI_distorted_image");
+          ip.setDataType(ImagePlusEigen.MEASUREMENT_DATA);
+          ip.setProperty(ImagePlusEigen.IMAGE_CORRECTION_STATUS,ImagePlusEigen.AOI_DISTORTED_IMAGE);
           // Pixel size is forced to 1 pixel, in both the file info and the calibration.
           FileInfo fi = ip.getFileInfo();
           fi.unit = "pixel";
@@ -208,7 +207,7 @@ public class TiffReader implements ImageReaderEigen {
     int size = fi.width * fi.height * bytesPerPixel;
     // For fileType 13, a slice is width*height*1.5 bytes, truncated and then rounded up to an even
     // count. Example: 3x3 gives 13.5, truncated to 13, rounded up to 14.
-    if (info[0].fileType == 13) {
+    if (info[0].fileType == FileInfo.GRAY12_UNSIGNED) {
       size = (int) (fi.width * fi.height * 1.5);
       if ((size & 1) == 1) {
         size++;
@@ -242,7 +241,7 @@ public class TiffReader implements ImageReaderEigen {
         }
 
         // a triple image is split into three slices
-        if (fi.fileType == 12) {
+        if (fi.fileType == FileInfo.RGB48) {
 
           Object[] pixelArray = (Object[]) pixels;
           stack.addSlice(null, pixelArray[0]);
@@ -280,9 +279,9 @@ public class TiffReader implements ImageReaderEigen {
     }
 
     if ( (fi.fileType == FileInfo.GRAY16_UNSIGNED) ||
-         (fi.fileType == 13) ||
+         (fi.fileType == FileInfo.GRAY12_UNSIGNED) ||
          (fi.fileType == FileInfo.GRAY32_FLOAT) ||
-				 (fi.fileType == 12) ) {
+				 (fi.fileType == FileInfo.RGB48) ) {
       // For these types, only the first slice's display range is reset.
       ImageProcessor ip = stack.getProcessor(1);
       ip.resetMinAndMax();
@@ -295,7 +294,7 @@ public class TiffReader implements ImageReaderEigen {
     }
 
     ImagePlusEigen impl = new ImagePlusEigen(fi.fileName, stack);
-    new ImageFileOpenerUtil(fi).setCalibration((ImagePlus) impl);
+    new ImageFileOpenerUtil(fi).setCalibration(impl);
     impl.setFileInfo(fi);
     return impl;
   }
@@ -326,7 +325,7 @@ public class TiffReader implements ImageReaderEigen {
     }
     // Side effect: marks info[0] as a contiguous multi-image so that openTiffStack reads it in one
     // pass. This is never done for fileType 12.
-    if (contiguous && info[0].fileType != 12) {
+    if (contiguous && info[0].fileType != FileInfo.RGB48) {
       info[0].nImages = info.length;
     }
     return compatible;

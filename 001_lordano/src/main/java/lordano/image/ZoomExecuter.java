@@ -61,10 +61,10 @@ public class ZoomExecuter implements Runnable {
 			// Viewport 800x600 and canvas 1000x500 give ratios 0.8 and 1.2; the smaller one, 0.8,
 			// turns magnification 2.0 into 1.6.
 			double widthRatio = visibleDim.getWidth() / imgDim.getWidth();
-			double hiehgtRatio = visibleDim.getHeight() / imgDim.getHeight();			
+			double heightRatio = visibleDim.getHeight() / imgDim.getHeight();			
 			
 			// Now we take the min of the two:
-			double zoomRatio = Math.min(widthRatio, hiehgtRatio);
+			double zoomRatio = Math.min(widthRatio, heightRatio);
 			
 			// Now apply this ratio to the current magnification to get a new magnification:
 			double newMag = zoomRatio * canvas.getMagnification();
@@ -109,25 +109,25 @@ public class ZoomExecuter implements Runnable {
 		// The ROI's on-screen size is its width times the magnification. Bounds 505 wide and an
 		// ROI 100 wide at 2x give (505-5)/200 = 2.5, so the new magnification is 5.
 		double widthRatio = (avDim.getWidth() - margin) / (rect.width * currentMag);
-		double hiehgtRatio = (avDim.getHeight() - margin) / (rect.height * currentMag);
+		double heightRatio = (avDim.getHeight() - margin) / (rect.height * currentMag);
 		
-		zoomRatio = Math.min(widthRatio, hiehgtRatio);		
+		zoomRatio = Math.min(widthRatio, heightRatio);		
 		
 		// Now apply this ratio to the current magnification to get a new magnification:
 		nextMag = zoomRatio * currentMag;
 		
-		boolean dir = false; // TRUE FOR ZOOM IN
+		boolean zoomIn = false; // TRUE FOR ZOOM IN
 		// Equal magnifications count as zoom in, but then no zoom is applied.
 		if(canvas.getMagnification() > nextMag)
-			dir = false;
+			zoomIn = false;
 		else
-			dir = true;
+			zoomIn = true;
 		
 		// now zoom if needed:
 		if(nextMag != currentMag) {
 			((ImageCanvasEigen)canvas).zoomPrecise(nextMag);
 			
-			if (dir)
+			if (zoomIn)
 				ImageReviewCntl.instance().updateCurrentPanel(canvas.screenX(cx), canvas.screenY(cy), "zoom-in");
 
 			else

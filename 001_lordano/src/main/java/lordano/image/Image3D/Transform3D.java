@@ -460,9 +460,9 @@ class Transform3D {
   }
 
   final void setPointFromInts(int[]point) {
-    pointX = (double)(point[0]);
-    pointY = (double)(point[1]);
-    pointZ = (double)(point[2]);
+    pointX = point[0];
+    pointY = point[1];
+    pointZ = point[2];
     project();
   }
 
@@ -479,9 +479,9 @@ class Transform3D {
    * coordinate.
    */
   final void setScreenFromInts(int[]point) {
-    screenX = (double)(point[0]);
-    screenY = (double)(point[1]);
-    depth   = (double)(point[2]);
+    screenX = point[0];
+    screenY = point[1];
+    depth   = point[2];
     unproject();
   }
 
