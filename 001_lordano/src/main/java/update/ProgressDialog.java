@@ -95,7 +95,7 @@ class ProgressDialog implements Runnable
       // ProgressBar
       c.gridy = 3;
       // The range is 0 to maximum, starting at 0, and the bar paints a percentage.
-      progressBar = new JProgressBar(0, 0, maximum);
+      progressBar = new JProgressBar(JProgressBar.HORIZONTAL, 0, maximum);
       progressBar.setStringPainted(true);
       gb.setConstraints(progressBar, c);
       panel.add(progressBar);

@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 
@@ -105,7 +106,6 @@ public class SmartUpdate {
   public boolean processUpdateInstaller(){
     boolean success = true;
     try{
-      VersionId vid = null;
       String updFileName = findInstaller("TFCUpdater.");
       if(updFileName == null){
           //UpdateInstaller is NOT found Download it 
@@ -128,7 +128,6 @@ public class SmartUpdate {
    public boolean downloadUpdateInstaller()throws LordaNoException{
      String url = Handler.instance().getApplicationConfig().getProperty("up_installer_location");
      InputStream stream = null;
-     int numBytes = 1;  
      //preparing name to be saved 
      int slashPosition = url.lastIndexOf('/');
      String fname = url.substring(slashPosition + 1);
@@ -136,7 +135,7 @@ public class SmartUpdate {
        URL location = new URL(url);  //can throw MalformedURLException , IOException
        URLConnection conn = location.openConnection();
        //Get the length of the stream in order to calculate the progress-download
-       length = (int)conn.getContentLength();
+       length = conn.getContentLength();
        String [] msgs = {"Downloading Update Utility for TFCompanion -Please wait"} ;
        stream = new BufferedInputStream(conn.getInputStream());
 
@@ -335,7 +334,7 @@ public class SmartUpdate {
                           }
                           //continue and start Updater
                           try{
-                            Process proc = Runtime.getRuntime().exec(updFileName,null, new File(userDir));                      
+                            Runtime.getRuntime().exec(updFileName,null, new File(userDir));                      
                             System.exit(0);   //close up the Application
                           }catch(Throwable ext){
                               String [] msg2 = { "There was a problem starting update utility: TFUpdater"
@@ -402,7 +401,6 @@ public class SmartUpdate {
    
   private boolean downloadUpdate() throws LordaNoException{
      InputStream stream = null;
-     int numBytes = 0;  
      boolean complete = true;
     try{
       if(versionId == null){
@@ -435,7 +433,7 @@ public class SmartUpdate {
                     URL location = new URL(webUrl);  //can throw MalformedURLException , IOException
                     URLConnection conn = location.openConnection();
                     //Get the length of the stream in order to calculate the progress-download
-                    length = (int)conn.getContentLength();
+                    length = conn.getContentLength();
                     String [] msgs = {"Downloading Update for TFCompanion -Please wait"} ;
                     stream = new BufferedInputStream(conn.getInputStream());
 
@@ -778,41 +776,41 @@ public class SmartUpdate {
   public static void main(String[] args){
         System.out.println("Starting Smart update");
         
-        SmartUpdate SmartUpdate = null;
+        SmartUpdate updater = null;
         UpdateSettings initSettings = new UpdateSettings();
         try{
           //try to determine if update is locally available
           if(args.length == 0){
                //check if update file is there
                if(new File("update.zip").exists()){
-                  SmartUpdate = new SmartUpdate(true);
+                  updater = new SmartUpdate(true);
                }else{
                   //try to determine if new update is available from the Web
                   System.out.println("Calling and Trying to read VersionID");
-                  SmartUpdate = new SmartUpdate(false);
-                  SmartUpdate.setSettings(initSettings);
+                  updater = new SmartUpdate(false);
+                  updater.setSettings(initSettings);
                   try{
-                    SmartUpdate.getVersionId();
+                    updater.getVersionId();
                   }catch(LordaNoException tfc){
                      String[] msg = {"Following problem occured during the attempt","To connect and read from the Web",
                                      tfc.getId(),tfc.getMsg(),tfc.getInfo(),"If you are using proxy server, you need to set the port and server name",
                                      "To enable connection. Select YES to set it now.","Alternatively, you can download update file to your TFCompanion",
                                      "Installation directory and install from there- select NO in this case"}; 
                      
-                     if(Handler.instance().popConfirmDialog(msg,"Problem connecting and reading from Web","YES_NO", 2) == 0){
+                     if(Handler.instance().popConfirmDialog(msg,"Problem connecting and reading from Web","YES_NO", JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION){
                         UpdateDialog dlg = new UpdateDialog(new JFrame(),true);
                         dlg.setSettings(initSettings);
                         dlg.setVisible(true);
                         if(dlg.isDisplayable()){
-                           SmartUpdate.setSettings(initSettings);  
-                           SmartUpdate.getVersionId();
+                           updater.setSettings(initSettings);  
+                           updater.getVersionId();
                            dlg.dispose();
                          }      
                      }else{
                         return;   //escape if user does not want to set the connection
                      }           
                   } 
-                  if(!SmartUpdate.getVersionId().getBuildDate().after(lordano.utils.Version.getBuildDate()) ){
+                  if(!updater.getVersionId().getBuildDate().after(lordano.utils.Version.getBuildDate()) ){
                       String [] msg = { "No new updates are available","Check again later", null };
                       Handler.instance().popMessage(msg,"No new updates","info");
                       return;
@@ -821,20 +819,20 @@ public class SmartUpdate {
           }//END ZERO ARGUMENTS
           else{  //READ FROM the WEB
               System.out.println("Reading from Web..");
-              SmartUpdate = new SmartUpdate(false);
-              SmartUpdate.setSettings(initSettings);
+              updater = new SmartUpdate(false);
+              updater.setSettings(initSettings);
           }  
           System.out.println("Trying to read Update");
           System.out.println("Reading...");   
-          if(!SmartUpdate.isInstallation()){
-              if(!SmartUpdate.readUpdate() || !SmartUpdate.isCompleted()){
+          if(!updater.isInstallation()){
+              if(!updater.readUpdate() || !updater.isCompleted()){
                   String [] msg = {"Update is not completed"};
                   Handler.instance().popMessage(msg,"Update is not completed","warning");
                   System.exit(0);
               }
-              SmartUpdate.setInstall(true);
+              updater.setInstall(true);
           }
-          SmartUpdate.readUpdate();
+          updater.readUpdate();
        }catch(LordaNoException tfc){  
           String [] msg = {tfc.getId(),tfc.getMsg(),tfc.getInfo()}  ;
           Handler.instance().popMessage(msg,"SmartUpdate Error","error");
@@ -866,7 +864,7 @@ public class SmartUpdate {
        JPanel gdPane = new JPanel();
        GridBagLayout gdbLayout = new GridBagLayout();
        gdPane.setLayout(gdbLayout);
-       GridBagConstraints gdbConstraints = new GridBagConstraints(0,0,3,1, 0,0,10,0,new Insets(5,5,5,5),0,0);
+       GridBagConstraints gdbConstraints = new GridBagConstraints(0,0,3,1, 0,0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0);
        JLabel text = new JLabel(title);
        gdbLayout.setConstraints(text,gdbConstraints);
        gdPane.add(text);
@@ -875,7 +873,7 @@ public class SmartUpdate {
        gdbLayout.setConstraints(textMsg,gdbConstraints);
        gdPane.add(textMsg);
        gdbConstraints.gridy = 2;
-       progressBar = new JProgressBar(0,0,length);               
+       progressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,length);               
        progressBar.setStringPainted(true);
        gdbLayout.setConstraints(progressBar,gdbConstraints);
        gdPane.add(progressBar);

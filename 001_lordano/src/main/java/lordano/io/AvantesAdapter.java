@@ -76,7 +76,7 @@ implements AdapterIO {
             char[] detName = new char[20];
             byte[] detTypeArr = new byte[1];
             AVS_GetDetectorType(detTypeArr, detName);
-            byte[] serialArr = new byte[10];
+            byte[] serialArr = new byte[AVS_SERIAL_LEN];
             AVS_GetSerialNumber(serialArr);
             String serial = new String(serialArr);
             messages = new String[4];
@@ -109,7 +109,7 @@ implements AdapterIO {
     public void initSpecChannel(int spectroNum, int channelNum) throws IOException {
         byte[] numChannels = new byte[1];
         int err = AVS_GetNumChannels(numChannels);
-        if (err != 0 || spectroNum != 0 || channelNum < 0 || channelNum >= numChannels[0]) {
+        if (err != SUCCESS || spectroNum != 0 || channelNum < 0 || channelNum >= numChannels[0]) {
             throw new IOException("No channel "+channelNum+" on spectrometer "+spectroNum+
                                   ", return code= "+err);
         }
@@ -129,7 +129,7 @@ implements AdapterIO {
     public Map getSpectrometersAndChannels() {
         Map channels = new LinkedHashMap();
         byte[] numChannels = new byte[1];
-        if (AVS_GetNumChannels(numChannels) == 0) {
+        if (AVS_GetNumChannels(numChannels) == SUCCESS) {
             for (int i = 0; i < numChannels[0]; i++) {
                 channels.put("Channel "+i, new String[] {getSerialNumber()});
             }
@@ -171,7 +171,7 @@ implements AdapterIO {
             // return code, and that code decides the result.
             if ( (err = AVS_GetStartStopPixel(channel,
                                               startArr,
-                                              endArr)) == 0) {
+                                              endArr)) == SUCCESS) {
                 LOG.info("start pixel= "+startArr[0]+
                          " end pixel= "+endArr[0]);
                 int count = 0;
@@ -180,10 +180,10 @@ implements AdapterIO {
                 while ( (err =
                          AVS_SetPixelSelection(channel,
                                                startArr[0],
-                                               endArr[0])) != 0 &&
+                                               endArr[0])) != SUCCESS &&
                         count < 20) {
                     LOG.info("set selection, return= "+err);
-                    if (err == -1000) AVS_Init(0);
+                    if (err == DEVICE_NOT_FOUND) AVS_Init(0);
                     count++;
                     Thread.currentThread().sleep(1000);
                 }
@@ -195,7 +195,7 @@ implements AdapterIO {
 	catch(Exception ex) {
 	    LOG.error("Problem prepare measurement", ex);
 	}
-        if (err != 0) prepared = false;
+        if (err != SUCCESS) prepared = false;
 
 	return prepared;
     }
@@ -213,13 +213,13 @@ implements AdapterIO {
     public Object getProperties(String property) {
         if (PROPERTY_NUM_PIXELS.equals(property)) {
             short[] numPxlArr = new short[1];
-            return AVS_GetNumPixels(numPxlArr) == 0 ? Short.valueOf(numPxlArr[0]) : null;
+            return AVS_GetNumPixels(numPxlArr) == SUCCESS ? Short.valueOf(numPxlArr[0]) : null;
         }
         if (PROPERTY_SERIAL_NUMBER.equals(property))
             return getSerialNumber();
         if (PROPERTY_COEFFICIENTS.equals(property)) {
             float[] coefs = new float[NR_FIT_COEF];
-            return AVS_GetWLCoef((byte)0, coefs) == 0 ? coefs : null;
+            return AVS_GetWLCoef((byte)0, coefs) == SUCCESS ? coefs : null;
         }
         return null;
     }
@@ -237,7 +237,7 @@ implements AdapterIO {
 	// ms.
 	long tmToScan =  (long)(this.measurementParams[0]) *
 	    (long)(this.measurementParams[1]);
-	if (AVS_Measure(this.measurementParams[0], this.measurementParams[1]) == 0) {
+	if (AVS_Measure(this.measurementParams[0], this.measurementParams[1]) == SUCCESS) {
 	    LOG.info("Measurement started");
 	    try {
 		//wait before polling
@@ -255,7 +255,7 @@ implements AdapterIO {
                 while(measuring) {
                     int errFlag = 0;
 		    if ( (errFlag = AVS_GetScopeData( (byte)channel,
-                                                      scopeDataArr)) == 0)  {
+                                                      scopeDataArr)) == SUCCESS)  {
 			//response is double array
 			for (int i = 0; i < scopeDataArr.length; i++) {
 			    LOG.info(i+" , data= "+ scopeDataArr[i]);
@@ -297,19 +297,18 @@ implements AdapterIO {
      * one keep their new values.
      */
     public boolean setMesConditions(Element conditions) {
-        Object err = null;
         boolean success = true;
         try {
             String integTime =
                 conditions.getChildTextTrim("integration_time");
-            measurementParams[0] = (short)Short.parseShort(integTime);
+            measurementParams[0] = Short.parseShort(integTime);
             String averages = conditions.getChildTextTrim("number_averages");
-            measurementParams[1] = (short)Short.parseShort(averages);
-            short smooth = (short)Short.parseShort(
+            measurementParams[1] = Short.parseShort(averages);
+            short smooth = Short.parseShort(
                 conditions.getChildTextTrim("boxcar_pixel_average"));
             if (pixelRange[0] != smooth) {
                 pixelRange[0] = smooth;
-                AVS_SetSmoothing((byte)0, (short)pixelRange[0], (byte)0);
+                AVS_SetSmoothing((byte)0, pixelRange[0], (byte)0);
             }
         }
         catch (NumberFormatException ex) {
@@ -334,9 +333,9 @@ implements AdapterIO {
         // The constructor throws when no spectrometer is connected.
         AvantesAdapter adapter =new AvantesAdapter();
         LOG.info("getting coefficients");
-        float[] coefs = new float[5];
+        float[] coefs = new float[NR_FIT_COEF];
         adapter.AVS_GetWLCoef((byte)0, coefs);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < NR_FIT_COEF; i++) {
             LOG.info("coef[ "+i+"]= "+coefs[i]);
         }
 

@@ -19,7 +19,7 @@ public final static int RESOLUTION=6;
 void setDarkCount(float p_darkCount);
 double getValue(int option);
 float getCount(int option);
-double getCorrectedMeasurement( float pixelCount, int averaging);
+double getCorrectedMeasurement( float pixelCount, int integrationTime);
 void setParameter(int key, int value);
 
 }

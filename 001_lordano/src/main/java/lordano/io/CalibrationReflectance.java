@@ -77,13 +77,13 @@ private int mode; public static final  int REFLECTANCE=0;public static final  in
    */
   double reflectanceAt(double wl_nm)
     { FilmStack.Results results=new FilmStack.Results();
-      filmStack.evaluate(results, new Wavelength(1, wl_nm),new Angle(1, 0.0) );
+      filmStack.evaluate(results, new Wavelength(Wavelength.NM, wl_nm),new Angle(Angle.DEG, 0.0) );
       return results.getReflectance_p();
     }
 
    double transmittanceAt(double wl_nm)
     { FilmStack.Results results=new FilmStack.Results();
-      filmStack.evaluate(results, new Wavelength(1, wl_nm),new Angle(1, 0.0) );
+      filmStack.evaluate(results, new Wavelength(Wavelength.NM, wl_nm),new Angle(Angle.DEG, 0.0) );
       return results.getTransmittance_p();
     }
 
@@ -199,8 +199,7 @@ public boolean setCalibration( Document doc, float[] values, double[] pixelWl)
    {try{integrationTimeMsec=Integer.parseInt(tInt);} catch(NumberFormatException ne){}
     logger.info("Calibration Integration time= "+integrationTimeMsec);
    }
-  else {String tet="Integration time is not defined correctly = "+tInt;
-          logger.info(tet);
+  else {logger.info("Integration time is not defined correctly = "+tInt);
           return false;
        }
 Element variable=null;
@@ -208,7 +207,6 @@ variable= doc.getRootElement().getChild("measurement").getChild("spec").getChild
 double wl_min=UtilsLeo.stringToDouble(variable.getChildTextTrim("min"));
 double wl_max=UtilsLeo.stringToDouble(variable.getChildTextTrim("max")); 
 int npoints=(int)UtilsLeo.stringToDouble(variable.getChildTextTrim("points")); 
-double[] wls=new double[npoints];
 // points must be at least 2. For example, min 400, max 800, points 5 gives dwl 100 and the grid
 // 400, 500, 600, 700, 800.
 double dwl=(wl_max-wl_min)/(npoints-1);
@@ -267,7 +265,7 @@ public List getCalibrationData()
  * TableSearch is built at each call on the m_data present then, so a new calibration is searched
  * anew. waveLengths and values must be the same, non-zero length.
  */
-public double[] getCorrectedData( double[] waveLengths, float[] values, int averaging)
+public double[] getCorrectedData( double[] waveLengths, float[] values, int integrationTime)
 {
   tableSearch=new TableSearch(m_data);
   int nel=waveLengths.length;
@@ -280,7 +278,7 @@ public double[] getCorrectedData( double[] waveLengths, float[] values, int aver
    pt.p_count=values[i];
    pt.wl_nm=waveLengths[i];
    ret=tableSearch.search(pt);
-   result[i]=correctedValue( ret, values[i], waveLengths[i], pt, averaging);
+   result[i]=correctedValue( ret, values[i], waveLengths[i], pt, integrationTime);
   } 
   return result;
 }
@@ -296,7 +294,7 @@ public double[] getCorrectedData( double[] waveLengths, float[] values, int aver
     in wl_nm order - i.e. the same order as the result of the search- this is a design assumption
     "Index" is an index found via TableSearch(either inaccurate or accurate)
  */
-private double correctedValue( int index, float p_count, double wl_nm, ReflectanceCalibPt pt, int averaging )
+private double correctedValue( int index, float p_count, double wl_nm, ReflectanceCalibPt pt, int integrationTime )
 {
 // Interpolation example: entries at 500 nm (r 0.4) and 510 nm (r 0.5), wl 503 gives 0.4 + 0.1*3/10
 // = 0.43; the reference count and the dark count are interpolated the same way.
@@ -305,7 +303,7 @@ double ret=0L;
  if(index<0)
   {
     hpt=(ReflectanceCalibPt)m_data.get(0);
-    ret=hpt.getCorrectedMeasurement(p_count,averaging);
+    ret=hpt.getCorrectedMeasurement(p_count,integrationTime);
   }
  else 
  {
@@ -313,7 +311,7 @@ double ret=0L;
   // Works on copies of the table entries.
   hpt=(ReflectanceCalibPt)hpt.clone();
   if(hpt.equalsWl(wl_nm) || (index+1)==m_data.size()) //accurate search result or the last data point
-   ret=hpt.getCorrectedMeasurement(p_count,averaging);
+   ret=hpt.getCorrectedMeasurement(p_count,integrationTime);
   else 
    {
    ReflectanceCalibPt hpt_next=(ReflectanceCalibPt) ((ReflectanceCalibPt)m_data.get(index+1)).clone();
@@ -324,7 +322,7 @@ double ret=0L;
    pt.p_count=(float)(hpt.p_count+(hpt_next.p_count-hpt.p_count)*(wl_nm-hpt.wl_nm)/delta_wl);
    pt.setParameter(CalibrationPt.INTEGRATION_TIME, (int)hpt.getValue(CalibrationPt.INTEGRATION_TIME));//use integration time from the left
    pt.setDarkCount((float)(hpt.darkCount+(hpt_next.darkCount-hpt.darkCount)*(wl_nm-hpt.wl_nm)/delta_wl)); 
-   ret=pt.getCorrectedMeasurement(p_count,averaging);
+   ret=pt.getCorrectedMeasurement(p_count,integrationTime);
    }
   } 
   return ret;  

@@ -30,7 +30,7 @@ String  stackName=null;
 
 // Without a filmstack element no ReferenceGenerator is built and every point uses the constant
 // 100.
-Element e_stack= ((Element)doc.getRootElement().getChild("filmstack"));
+Element e_stack= doc.getRootElement().getChild("filmstack");
 
  if(e_stack!=null) 
    stackName= e_stack.getChildTextTrim("name"); 
@@ -48,8 +48,7 @@ Element e_stack= ((Element)doc.getRootElement().getChild("filmstack"));
    {try{integrationTimeMsec=Integer.parseInt(tInt);} catch(NumberFormatException ne){}
     logger.info("Calibration Integration time= "+integrationTimeMsec);
    }
-  else {String tet="Integration time is not defined correctly = "+tInt;
-          logger.error(tet);
+  else {logger.error("Integration time is not defined correctly = "+tInt);
           return false;
        }
 
@@ -58,7 +57,6 @@ variable= doc.getRootElement().getChild("measurement").getChild("spec").getChild
 double wl_min=UtilsLeo.stringToDouble(variable.getChildTextTrim("min"));
 double wl_max=UtilsLeo.stringToDouble(variable.getChildTextTrim("max")); 
 int npoints=(int)UtilsLeo.stringToDouble(variable.getChildTextTrim("points")); 
-double[] wls=new double[npoints];
 double dwl=(wl_max-wl_min)/(npoints-1);
 double wl_nm;
 double transmittance;

@@ -15,7 +15,7 @@ boolean saveCalibration();
 boolean loadCalibration();
 boolean setCalibration( Document doc, float[] values, double[] pixelWl); // values of measured intensitities
 List getCalibrationData(); 
-double[] getCorrectedData( double[] waveLengths, float[] values, int averaging);
+double[] getCorrectedData( double[] waveLengths, float[] values, int integrationTime);
 boolean setDarkCurrent( Document doc, float[] darkValues); // values of measured dark intensities
 
 }

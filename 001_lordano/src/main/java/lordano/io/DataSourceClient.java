@@ -494,7 +494,7 @@ public class DataSourceClient {
 	}
 
     /**
-     * Stand-alone run: queues an option 0 (TARGET_MAIN) request before connecting, and it is sent
+     * Stand-alone run: queues a ROUTINE_LIST_MSG request before connecting, and it is sent
      * once the sender starts. The listener is added first so no reply is missed.
      */
     public static void main(String[] arg) {
@@ -525,7 +525,7 @@ public class DataSourceClient {
                                     for (int i=2;i<result.length;i++) {
                                         logger.info("Adding acquisition command "+result[i]);
                                         messageCreator.setParameter(result[i]);
-                                        byte[] mess = messageCreator.createMessage(1);
+                                        byte[] mess = messageCreator.createMessage(TCPMessageCreator.ACQUISITION_MSG);
                                         client.addOutMessage(mess);
                                     }                                                                            
                                 }
@@ -548,7 +548,7 @@ public class DataSourceClient {
                 }
             });
             
-            byte[] request = messageCreator.createMessage(0);
+            byte[] request = messageCreator.createMessage(TCPMessageCreator.ROUTINE_LIST_MSG);
             client.addOutMessage(request);
             
             client.startClient();

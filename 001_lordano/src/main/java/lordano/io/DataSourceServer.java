@@ -416,11 +416,11 @@ public class DataSourceServer
 	 * Does nothing until a listener has been added, because changeSupport is created lazily.
 	 */
 	protected void firePropertyChange(String propertyName, boolean oldBoolean,
-	 boolean boolean2)
+	 boolean newBoolean)
 	{
 		if (changeSupport == null)
 			return;
-		changeSupport.firePropertyChange(propertyName, oldBoolean, boolean2);
+		changeSupport.firePropertyChange(propertyName, oldBoolean, newBoolean);
 	}
 
 	public synchronized void removePropertyChangeListener(PropertyChangeListener

@@ -85,7 +85,7 @@ public class DynamicCalculationMonitor implements MeasurementInterface
 		
 	}
 
-	public void actionCompleted(int actionType, int channel)
+	public void actionCompleted(int channel, int actionType)
 	{
 	}
 

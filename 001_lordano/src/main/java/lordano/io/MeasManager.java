@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import org.apache.log4j.Category;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -225,12 +227,12 @@ public class MeasManager{
 
         
                         if(statusMonitor != null){
-                            statusMonitor.i = false; 
-                            statusMonitor.d = false;
+                            statusMonitor.measuring = false; 
+                            statusMonitor.adjusting = false;
                         }    
                         if(externalMonitor != null){
-                            externalMonitor.setSystemWarningStatus((byte) 1);
-                            externalMonitor.setSystemExceptionStatus((byte) 5);
+                            externalMonitor.setSystemWarningStatus(MeasurementInterface.LOW_SIGNAL_WARNING);
+                            externalMonitor.setSystemExceptionStatus(MeasurementInterface.DATA_ACQUISITION_EXCEPTION);
                         }    
 
                         return spectrum; 
@@ -246,11 +248,11 @@ public class MeasManager{
 
         } 
         if(statusMonitor != null){
-            statusMonitor.d = false;
-            statusMonitor.i = true;
+            statusMonitor.adjusting = false;
+            statusMonitor.measuring = true;
             statusMonitor.state = "Measuring data";
         }    
-        if(externalMonitor != null) externalMonitor.setSystemStatus((byte) 1);
+        if(externalMonitor != null) externalMonitor.setSystemStatus(MeasurementInterface.SYSTEM_MEASURING);
          
 
     
@@ -328,13 +330,13 @@ public class MeasManager{
 
         } catch(Exception ex){
     
-            if(statusMonitor != null) statusMonitor.i = false; 
+            if(statusMonitor != null) statusMonitor.measuring = false; 
             logger.error("Problem measuring or converting the data", ex); 
-            if(externalMonitor != null) externalMonitor.setSystemExceptionStatus((byte) 5);
+            if(externalMonitor != null) externalMonitor.setSystemExceptionStatus(MeasurementInterface.DATA_ACQUISITION_EXCEPTION);
         }
         
         if(statusMonitor != null){
-            statusMonitor.i = false;       
+            statusMonitor.measuring = false;       
             statusMonitor.state = "Measurement completed";
         } 
         
@@ -395,7 +397,7 @@ public class MeasManager{
             // A peak above 98% of full scale gets warning status 2, the same code
             // adjustIntegrationTime uses for saturation.
             if(maxData > 0.98f * maxSignal){
-                if(externalMonitor != null) externalMonitor.setSystemWarningStatus((byte) 2); 	
+                if(externalMonitor != null) externalMonitor.setSystemWarningStatus(MeasurementInterface.HIGH_SIGNAL_WARNING); 	
             }   
 
             // Full scale over peak: 4096 over a peak of 2048 reports 200 to diagnostics 110. A
@@ -404,8 +406,8 @@ public class MeasManager{
 
             if(externalMonitor != null){
 
-                externalMonitor.addDiagnostics(100, (double) integrT, -1);
-                externalMonitor.addDiagnostics(110, ratio * 100.0, -1);
+                externalMonitor.addDiagnostics(MeasurementInterface.INTEGRATION_TIME_ACTUAL, integrT, -1);
+                externalMonitor.addDiagnostics(MeasurementInterface.SIGNAL_LEVEL_ACTUAL, ratio * 100.0, -1);
             } 	  
 
 
@@ -425,7 +427,7 @@ public class MeasManager{
         boolean ret_val = true;
         
         if(statusMonitor != null){
-            statusMonitor.d = true;
+            statusMonitor.adjusting = true;
             statusMonitor.state = "Adjusting signal... preparing data"; 
         } 
         
@@ -504,7 +506,7 @@ public class MeasManager{
                     new String[] {"Problem with the measurement recipe data", "Integration time or/and maximum integration are invalid",
                     "Can NOT adjust the signal... aborting"}, "Aborting signal adjustment..", "warning");
                 elNumAvgList.setText(number_average);
-                if(statusMonitor!=null) statusMonitor.d = false;  
+                if(statusMonitor!=null) statusMonitor.adjusting = false;  
                 return false;    
             }    
             
@@ -512,7 +514,7 @@ public class MeasManager{
             
             
             if(statusMonitor != null){
-                statusMonitor.a = integrT;	       
+                statusMonitor.integrationTime = integrT;	       
             }    
             
             
@@ -559,8 +561,8 @@ public class MeasManager{
                 ratioPercent = "Signal level: " + String.valueOf(ratio * 100 ) +" %";
                 if(statusMonitor != null){
 
-                    statusMonitor.e = ratioPercent;
-                    logger.info(statusMonitor.e); 
+                    statusMonitor.signalLevel = ratioPercent;
+                    logger.info(statusMonitor.signalLevel); 
                     
 
                 } 
@@ -583,7 +585,7 @@ public class MeasManager{
                             
                             Handler.instance().popMessage(message, "Low intensity", "warning");
                             
-                            if(externalMonitor != null) externalMonitor.setSystemWarningStatus((byte) 1);
+                            if(externalMonitor != null) externalMonitor.setSystemWarningStatus(MeasurementInterface.LOW_SIGNAL_WARNING);
                         }     
                         firstCheck = false;
                         
@@ -626,7 +628,7 @@ public class MeasManager{
                                 
                         Handler.instance().popMessage(message, "Detector saturated", "warning"); 
                         
-                        if(externalMonitor != null) externalMonitor.setSystemWarningStatus((byte) 2);
+                        if(externalMonitor != null) externalMonitor.setSystemWarningStatus(MeasurementInterface.HIGH_SIGNAL_WARNING);
                     }
                     
                     
@@ -637,7 +639,7 @@ public class MeasManager{
                 // loop, and the caller's measurement afterwards, use it.
                 condition.getChild("integration_time").setText(String.valueOf(integrT));
 
-                if(statusMonitor != null) statusMonitor.a = integrT; 
+                if(statusMonitor != null) statusMonitor.integrationTime = integrT; 
 
 
             } 
@@ -652,8 +654,8 @@ public class MeasManager{
 
             if(externalMonitor != null){
 
-                externalMonitor.addDiagnostics(100, (double) integrT, -1);
-                externalMonitor.addDiagnostics(110, ratio * 100.0, -1); //ratio 
+                externalMonitor.addDiagnostics(MeasurementInterface.INTEGRATION_TIME_ACTUAL, integrT, -1);
+                externalMonitor.addDiagnostics(MeasurementInterface.SIGNAL_LEVEL_ACTUAL, ratio * 100.0, -1); //ratio 
 
             } 	  
 
@@ -667,7 +669,7 @@ public class MeasManager{
         }	
         if(statusMonitor != null){
             
-            statusMonitor.d = false;
+            statusMonitor.adjusting = false;
         } 
             
         return ret_val;
@@ -840,7 +842,7 @@ public class MeasManager{
         
     } 
     
-    private boolean isCalibrationMissing(Document recipe){
+    private boolean isRecalibrationDeclined(Document recipe){
         
         boolean ret_val = false; 
         String measType = recipe.getRootElement().getChild("measurement").getChild("spec").getChildTextTrim("measurement_param"); 
@@ -877,7 +879,7 @@ public class MeasManager{
         
             
         ensureInitialized(); 
-        if(isCalibrationMissing(recipe)) return retv; 
+        if(isRecalibrationDeclined(recipe)) return retv; 
 
         Element elMesConditions = getMeasurementConditions(recipe); 
         
@@ -902,12 +904,12 @@ public class MeasManager{
 
 
                     if(statusMonitor != null){
-                        statusMonitor.i = false; 
-                        statusMonitor.d = false;
+                        statusMonitor.measuring = false; 
+                        statusMonitor.adjusting = false;
                     }    
                     if(externalMonitor != null){
-                        externalMonitor.setSystemWarningStatus((byte) 1);
-                        externalMonitor.setSystemExceptionStatus((byte) 5);
+                        externalMonitor.setSystemWarningStatus(MeasurementInterface.LOW_SIGNAL_WARNING);
+                        externalMonitor.setSystemExceptionStatus(MeasurementInterface.DATA_ACQUISITION_EXCEPTION);
                     }    
 
                     return retv; 
@@ -927,10 +929,10 @@ public class MeasManager{
         
         if(statusMonitor != null){
             
-            statusMonitor.i = true;
+            statusMonitor.measuring = true;
             statusMonitor.state = "Measuring data";
         }    
-        if(externalMonitor != null) externalMonitor.setSystemStatus((byte) 1);
+        if(externalMonitor != null) externalMonitor.setSystemStatus(MeasurementInterface.SYSTEM_MEASURING);
         
         float [] reference = measureWithConditions(elMesConditions);
         
@@ -968,7 +970,7 @@ public class MeasManager{
             
         } 	
             
-        if(statusMonitor!=null) statusMonitor.i = false;
+        if(statusMonitor!=null) statusMonitor.measuring = false;
             
         return retv;
         
@@ -1166,7 +1168,7 @@ public class MeasManager{
         
         Thread th_monitor = new Thread(monitor);
         th_monitor.setName("monitor");
-        monitor.d = true; 
+        monitor.adjusting = true; 
         th_monitor.start();
 
     } 
@@ -1177,8 +1179,8 @@ public class MeasManager{
     static Class loadClass(String className){
         try{
             return Class.forName(className);
-        }catch(ClassNotFoundException classnotfoundexception){
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        }catch(ClassNotFoundException e){
+            throw new NoClassDefFoundError(e.getMessage());
             
         }
         
@@ -1296,7 +1298,7 @@ public class MeasManager{
                 
                 if(Handler.instance().popConfirmDialog(new String[] {"Problem selecting hardware:",  
                                                                      errormessage, "Would you like to select hardware?"}, "Hardware selection",
-                                                        "YES_NO", 2) == 0){
+                                                        "YES_NO", JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION){
                     
                     selectModel(capability_type);
                     // Recursion ends only when a listed instrument matches or the user answers no.

@@ -125,7 +125,7 @@ public interface MeasurementInterface
 	 *
 	 * @param action int the action type
 	 */
-	void actionCompleted(int action, int channel);
+	void actionCompleted(int channel, int action);
 
 	/**
 	 * set the channel for integration time and signal level diagnostics

@@ -49,7 +49,7 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
 
 
     public void setSystemStatus(byte status) {
-        processImage.addReadRegisters(11, new Byte(status));
+        processImage.addReadRegisters(ProcessImageInsituReflectometer.STATUS_REGISTER, new Byte(status));
     }
     public void setSystemWarningStatus(byte status) {
         processImage.addReadRegisters(12, new Byte(status));
@@ -145,14 +145,14 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
         }
         // Other kinds, and channels other than 1 and 2, are ignored.
         switch (kind) {
-            case 100 :
+            case INTEGRATION_TIME_ACTUAL :
                 if (ch == 1) {
                     processImage.addReadRegisters(18, new Integer((int)value));
                 } else if (ch == 2) {
                     processImage.addReadRegisters(20, new Integer((int)value));
                 }
                 break;
-            case 110 :
+            case SIGNAL_LEVEL_ACTUAL :
                 if (ch == 1) {
                     processImage.addReadRegisters(19, new Integer((int)value));
                 } else if (ch == 2) {
@@ -174,9 +174,9 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
         if (ch <= 0)
             ch = this.channel;
         // Action values other than 0 and 1 do nothing.
-        if (action == 0) {
+        if (action == ACTION_TYPE_MEASUREMENT) {
             this.firePropertyChange("measurement_done", 0, ch);
-        } else if (action == 1) {
+        } else if (action == ACTION_TYPE_CALCULATION) {
             // Listeners added here are registered only for "measurement_done", so none of them
             // receive this event.
             this.firePropertyChange("calculation_done", 0, ch);

@@ -89,7 +89,7 @@ public final class ModbusServerHandler {
                 // A client write sets the system status to 1 and republishes the version. It then
                 // starts channel 1 on the thread pool rather than in the event thread.
                 if ("DATA_RECEIVED".equals(evt.getPropertyName())) {
-                    processImage.addReadRegisters(11, new Byte((byte) 1));
+                    processImage.addReadRegisters(ProcessImageInsituReflectometer.STATUS_REGISTER, new Byte((byte) 1));
                     publishVersion();
                     Runnable task = new MeasurementRunner(1);
                     ThreadPool.instance().addRequest(task);
@@ -319,7 +319,7 @@ public final class ModbusServerHandler {
                         //only the first film's thickness
                         Parameter thPar = fs.getParameterByName("1_Thickness", true);
                         if (thPar != null)
-                            thPar.setValue((double)newThickness);
+                            thPar.setValue(newThickness);
                     }
                 }
                 // An integration time of 0 keeps the recipe's setting. Any other value fixes the
@@ -349,7 +349,7 @@ public final class ModbusServerHandler {
                 spectrum[0] = MeasManager.instance().measureSpectrum(mesEl);
                 // A null or empty spectrum is reported as code 5 in register 13.
                 if (spectrum[0] == null || spectrum[0].getSize() == 0) {
-                    processImage.addReadRegisters(13, new Byte((byte) 5));
+                    processImage.addReadRegisters(13, new Byte(MeasurementInterface.DATA_ACQUISITION_EXCEPTION));
                     return;
                 }
                 // "measurement_done" fires before the fit is queued, so the next channel's
@@ -377,7 +377,7 @@ public final class ModbusServerHandler {
                 }
             } catch (Throwable e) {
                 logger.error("Problem during measurement", e);
-                measurement.setSystemExceptionStatus((byte) 5);
+                measurement.setSystemExceptionStatus(MeasurementInterface.DATA_ACQUISITION_EXCEPTION);
             }
         }
     }

@@ -4,7 +4,7 @@ import org.apache.log4j.Category;
 
 /**
  * Follows a running measurement: MeasManager sets the flags and texts, and the monitor thread
- * logs every change while a measurement (i) or a signal adjustment (d) is in progress.
+ * logs every change while a measurement or a signal adjustment is in progress.
  */
 public class StatusMonitor implements Runnable {
     private static Category logger = Category.getInstance(StatusMonitor.class.getName());
@@ -13,13 +13,13 @@ public class StatusMonitor implements Runnable {
     static int POLL_TIME = 250;
 
     /** a measurement is running */
-    public volatile boolean i;
+    public volatile boolean measuring;
     /** the signal (integration time) is being adjusted */
-    public volatile boolean d;
+    public volatile boolean adjusting;
     /** integration time in ms */
-    public volatile int a;
+    public volatile int integrationTime;
     /** signal level text */
-    public volatile String e;
+    public volatile String signalLevel;
     /** what is being done */
     public volatile String state;
 
@@ -35,17 +35,17 @@ public class StatusMonitor implements Runnable {
             } catch (InterruptedException ex) {
                 return;
             }
-        } while (i || d);
+        } while (measuring || adjusting);
         logger.info(report());
     }
 
     private String report() {
         StringBuffer sb = new StringBuffer();
         sb.append(state == null ? "Idle" : state);
-        if (a > 0)
-            sb.append("; integration time= ").append(a).append(" ms");
-        if (e != null)
-            sb.append("; ").append(e);
+        if (integrationTime > 0)
+            sb.append("; integration time= ").append(integrationTime).append(" ms");
+        if (signalLevel != null)
+            sb.append("; ").append(signalLevel);
         return sb.toString();
     }
 }

@@ -251,25 +251,25 @@ public class EstimatorResultsWriter
         // pop up the file chooser and get a file
         if (chooseOutputFile() == null)
             return false;
-        BufferedOutputStream input=null;
+        BufferedOutputStream output=null;
         try {
-            input = new BufferedOutputStream(
+            output = new BufferedOutputStream(
                                       new FileOutputStream(outputFile));
 
-            PrintWriter writer = new PrintWriter(input);
+            PrintWriter writer = new PrintWriter(output);
             writeConditions(writer);
             writeMetrics(writer);
             writeCalcTable(writer);
             // Flush before closing the byte stream. Otherwise text still held by the PrintWriter
             // would go to a closed stream, and PrintWriter drops that error without throwing.
             writer.flush();
-            input.close();
+            output.close();
             writer.close();
         }
         catch (Exception ex) {
             log.error("Error writing Estimate results to text file", ex);
-            if (input != null) {
-                try { input.close(); } catch (Exception closeEx) { }
+            if (output != null) {
+                try { output.close(); } catch (Exception closeEx) { }
             }
             throw new FileReadException (
                         "Problem Writing Estimate Results to Text File",
@@ -300,24 +300,24 @@ public class EstimatorResultsWriter
         outputFile = new File(dirName + File.separator +
                            fileName + "_batch" + ".csv");
 
-        BufferedOutputStream input=null;
+        BufferedOutputStream output=null;
         try {
-            input = new BufferedOutputStream(
+            output = new BufferedOutputStream(
                                       new FileOutputStream(outputFile));
 
-            PrintWriter writer = new PrintWriter(input);
+            PrintWriter writer = new PrintWriter(output);
             writeConditions(writer);
             writeMetrics(writer);
             writeCalcTable(writer);
             // Flushed before closing for the same reason as in writeToFile.
             writer.flush();
-            input.close();
+            output.close();
             writer.close();
         }
         catch (Exception ex) {
             log.error("Error writing Estimate results to text file", ex);
-            if (input != null) {
-                try { input.close(); } catch (Exception closeEx) { }
+            if (output != null) {
+                try { output.close(); } catch (Exception closeEx) { }
             }
             throw new FileReadException (
                         "Problem Writing Estimate Results to Text File",

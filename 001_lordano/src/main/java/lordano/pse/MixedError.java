@@ -17,9 +17,7 @@ public class MixedError extends AbstractDistribution
                       int fractionPercent) {
         m_sysError = sysError;
         m_randError = randError;
-        // Cast first so the percentage is not truncated by integer division: 25 becomes 0.25, not
-        // 0.
-        m_fraction = (double)fractionPercent/100.0;
+        m_fraction = fractionPercent/100.0;
         m_trial = true; // start a new trial
     } // MixedError
 

@@ -279,10 +279,10 @@ public class PointErrorEstimator implements Runnable {
             // types hold confidence limits and are combined by the material.
             if (estimateType==30) {
                 OptCnst oc =  material.getOC(nkParamName, fitResult, wavl);
-                optConst[0] = oc.getValue1(3);
-                optConst[1] = oc.getValue2(3);
+                optConst[0] = oc.getValue1(OptCnst.RI_O);
+                optConst[1] = oc.getValue2(OptCnst.RI_O);
             } else {
-                optConst = material.getAggregateError(nkParamName, fitResult,wavl, 3);
+                optConst = material.getAggregateError(nkParamName, fitResult,wavl, OptCnst.RI_O);
             }
             calcValues[row][calcParamIdxs[0]] = optConst[0];
             // second value only when its column is calculated too
@@ -293,17 +293,17 @@ public class PointErrorEstimator implements Runnable {
     }
     
     /**
-     * Combines the source columns into the calcValues column fitIdx, one trial at a time.
+     * Combines the source columns into the calcValues column calcIdx, one trial at a time.
      */
     private void computeAggregatedErrors(double[][] fitResults, double[][] calcValues,
-            String[] sourceParams, int[] sourceIdx, int fitIdx, Vector places) {
+            String[] sourceParams, int[] sourceIdx, int calcIdx, Vector places) {
         
         int numParam= sourceIdx.length;
         double errSum=0;
         
         for (int row = 0; row<trials; row++) {
             if (numParam==1) {
-                calcValues[row][fitIdx]=fitResults[row][sourceIdx[0]];
+                calcValues[row][calcIdx]=fitResults[row][sourceIdx[0]];
             } else {
                 errSum = 0;
                 double sumParam = 0.0;
@@ -317,7 +317,7 @@ public class PointErrorEstimator implements Runnable {
                     errSum+=fitResults[row][sourceIdx[index]]*param;
                 }
                 errSum/=sumParam;
-                calcValues[row][fitIdx] = errSum;
+                calcValues[row][calcIdx] = errSum;
             }
         }
     }

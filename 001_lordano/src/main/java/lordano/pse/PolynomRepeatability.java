@@ -239,7 +239,7 @@ public class PolynomRepeatability implements Repeatability {
             this.min = min;
             this.max = max;
             this.coefficients = cfs;
-            type = 1;
+            type = RELATIVE;
         }
 
         public void setType(int type) {
@@ -270,7 +270,7 @@ public class PolynomRepeatability implements Repeatability {
                 value+= coefficients[index]*Math.pow(energy,index);
             }
             // type 0: polynomial is divided by the energy
-            if (type==0) value/=energy;
+            if (type==ABSOLUTE) value/=energy;
             return value;
         }
         

@@ -23,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -773,12 +774,12 @@ public class PseAnalyzer extends JDialog
             msg = new String[2];
             msg[0] = "No Calculated data is available";
             msg[1] = "Do you want to calculate it now?";
-            // "YES_NO" and 3 are passed through to Handler's dialog. The code treats a return of 0
-            // as Yes.
-            int res = Handler.instance().popConfirmDialog(msg, "Do calculations NOW?", "YES_NO", 3);
+            // "YES_NO" and QUESTION_MESSAGE are passed through to Handler's dialog. The code treats a
+            // return of YES_OPTION (0) as Yes.
+            int res = Handler.instance().popConfirmDialog(msg, "Do calculations NOW?", "YES_NO", JOptionPane.QUESTION_MESSAGE);
             // Only a return value of 0 (Yes) goes on to calculate. Any other answer ends the
             // export with nothing written.
-            if (res != 0) return; //Yes=0
+            if (res != JOptionPane.YES_OPTION) return; //Yes=0
             // A false return means the calculation was aborted, and export stops with a warning.
             if (!m_control.CalculateResults()) {
                 msg[0] = "Data Calculation was aborted";
@@ -791,8 +792,8 @@ public class PseAnalyzer extends JDialog
             msg = new String[2];
             msg[0] = "Select YES to RE-calculate results before saving";
             msg[1] = "Select NO to export existing data";
-            int res = Handler.instance().popConfirmDialog(msg, "Re-calculate data?", "YES_NO", 3);
-            if (res == 0) { //Yes=0, otherwise the existing data is exported
+            int res = Handler.instance().popConfirmDialog(msg, "Re-calculate data?", "YES_NO", JOptionPane.QUESTION_MESSAGE);
+            if (res == JOptionPane.YES_OPTION) { //Yes=0, otherwise the existing data is exported
                 // Existing results are removed before recalculating. If the recalculation then
                 // aborts, the old results are already gone and nothing is exported.
                 m_control.getResults().removeAllData();

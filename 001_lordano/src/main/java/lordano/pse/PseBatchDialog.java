@@ -100,7 +100,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
         // running batch are disabled again.
         LordanoListModel rmodel = (LordanoListModel) lst_RecipeList.getModel();
         rmodel.clear(); // clear all item from the model
-        rmodel.addFreshArray(m_prop.getNames(10));
+        rmodel.addFreshArray(m_prop.getNames(PseProperties.RECIPE_NAMES));
         btn_Add.setEnabled(false);
         btn_Remove.setEnabled(false);
         btn_Start.setEnabled(true);
@@ -323,7 +323,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
         gridBagConstraints1 = new java.awt.GridBagConstraints();
         gridBagConstraints1.gridx = 1;
         gridBagConstraints1.gridy = 0;
-        gridBagConstraints1.gridwidth = 0;
+        gridBagConstraints1.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints1.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints1.insets = new java.awt.Insets(30, 20, 0, 30);
         p_top.add(lbl_progress, gridBagConstraints1);
@@ -335,7 +335,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
         gridBagConstraints1 = new java.awt.GridBagConstraints();
         gridBagConstraints1.gridx = 1;
         gridBagConstraints1.gridy = 1;
-        gridBagConstraints1.gridwidth = 0;
+        gridBagConstraints1.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints1.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints1.insets = new java.awt.Insets(14, 20, 0, 30);
         p_top.add(pb_progress, gridBagConstraints1);
@@ -581,7 +581,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
         gridBagConstraints2 = new java.awt.GridBagConstraints();
         gridBagConstraints2.gridx = 1;
         gridBagConstraints2.gridy = 0;
-        gridBagConstraints2.gridheight = 0;
+        gridBagConstraints2.gridheight = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints2.fill = java.awt.GridBagConstraints.BOTH;
         gridBagConstraints2.weighty = 1.0;
         gridBagConstraints2.insets = new java.awt.Insets(5, 5, 10, 10);
@@ -595,7 +595,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
         gridBagConstraints2 = new java.awt.GridBagConstraints();
         gridBagConstraints2.gridx = 0;
         gridBagConstraints2.gridy = 0;
-        gridBagConstraints2.gridheight = 0;
+        gridBagConstraints2.gridheight = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints2.fill = java.awt.GridBagConstraints.BOTH;
         gridBagConstraints2.weightx = 1.0;
         gridBagConstraints2.weighty = 1.0;
@@ -605,8 +605,8 @@ public class PseBatchDialog extends javax.swing.JDialog {
         gridBagConstraints1 = new java.awt.GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 2;
-        gridBagConstraints1.gridwidth = 0;
-        gridBagConstraints1.gridheight = 0;
+        gridBagConstraints1.gridwidth = java.awt.GridBagConstraints.REMAINDER;
+        gridBagConstraints1.gridheight = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints1.fill = java.awt.GridBagConstraints.BOTH;
         gridBagConstraints1.insets = new java.awt.Insets(0, 10, 10, 10);
         gridBagConstraints1.weightx = 1.0;
@@ -644,7 +644,7 @@ public class PseBatchDialog extends javax.swing.JDialog {
             // showing the previous recipe's text.
             m_control.clearAll();
             try {
-                m_prop.getRecipeObject(recipe, 110);
+                m_prop.getRecipeObject(recipe, PseProperties.RECIPE);
             }
             catch (Exception exc) {
                 log.error("Error reading recipe " + recipe, exc);
@@ -802,7 +802,7 @@ public class BatchRunner implements Runnable {
             // from the previous recipe.
             m_control.clearAll();
             try {
-                m_prop.getRecipeObject(recipe, 110);
+                m_prop.getRecipeObject(recipe, PseProperties.RECIPE);
             }
             catch (Exception exc) {
                 log.error("Error reading recipe " + recipe, exc);

@@ -446,7 +446,7 @@ public class PseProperties {
 			// example, "3_K@500" gives wavelength 500 and layer index 2.
 			if (aggrName.indexOf("@") != -1) {
 				double wlValue = UtilsLeo.stringToDouble(aggrName.substring(aggrName.indexOf("@") + 1));
-				wavelength = new Wavelength(0, wlValue);
+				wavelength = new Wavelength(Wavelength.ANGSTROM, wlValue);
 				String layerNum = aggrName.substring(0, aggrName.indexOf("_"));
 				if (layerNum.equalsIgnoreCase("substrate")) {
 					oc = filmstack.getSubstrate().calOC(wavelength);
@@ -466,17 +466,17 @@ public class PseProperties {
 						logger.error("Problem parsing layer num: " + layerNum, ex);
 					}
 				}
-				// The whole name is checked for an uppercase 'N'. If one is found, getValue1(3) is
-				// used; otherwise getValue2(3).
+				// The whole name is checked for an uppercase 'N'. If one is found, getValue1(RI_O) is
+				// used; otherwise getValue2(RI_O).
 				if (oc == null) {
 					// aggrValue stays 0, as for a single name that is not found
 				}
 				else if (aggrName.indexOf("N") != -1) {// TODO n or N in names
-					aggrValue = oc.getValue1(3);
+					aggrValue = oc.getValue1(OptCnst.RI_O);
 					logger.debug("Nominal N@" + wlValue + "= " + aggrValue);
 				}
 				else {
-					aggrValue = oc.getValue2(3);
+					aggrValue = oc.getValue2(OptCnst.RI_O);
 					logger.debug("Nominal K@" + wlValue + "= " + aggrValue);
 				}
 			}
@@ -615,7 +615,6 @@ public class PseProperties {
 		double minV = 0;
 		double maxV = 0;
 		double val = 0;
-		Object obj =null;
 		for (Iterator iterator = repetList.iterator(); iterator.hasNext();) {
 			Element element = (Element) iterator.next();
 			String minStr = element.getChild("min").getText();
@@ -680,7 +679,6 @@ public class PseProperties {
 		double minV = 0;
 		double maxV = 0;
 		double[] valVec = null;
-		Object obj =null;
 		for (Iterator iterator = repList.iterator(); iterator.hasNext();) {
 			Element element = (Element) iterator.next();
 			String minStr = element.getChild("min").getText();
@@ -714,7 +712,7 @@ public class PseProperties {
 			}
 			if(abs != null) {
 				if (abs.getText().equalsIgnoreCase("absolute")) {
-					rep.addRepeatability(minV, maxV, valVec, 0);
+					rep.addRepeatability(minV, maxV, valVec, Repeatability.ABSOLUTE);
 				}
 				else {
 					rep.addRepeatability(minV, maxV, valVec);
@@ -746,29 +744,29 @@ public class PseProperties {
 		RandomGenCreator gen = PseWizardCntl.instance().getGenerator();
 		Element noiseEl = parent.getChild("noise_signature");
 		if (noiseEl == null) {
-			gen.setRandomType(0);
+			gen.setRandomType(RandomGenCreator.NORMAL);
 			logger.warn("noise element is not found, noise type is set to Normal");
 		}
 		else {
 			String noiseType = noiseEl.getChild("noise_type").getText();
 			int noiseIndex = UtilsLeo.searchString(RandomGenCreator.Label, noiseType);
 			if (noiseIndex == -1) {
-				gen.setRandomType(0);
+				gen.setRandomType(RandomGenCreator.NORMAL);
 				logger.warn("noise type " + noiseType + " is not found, noise type is set to Normal");
 			}
 			else {
 				gen.setRandomType(noiseIndex);
-				if (noiseIndex == 4) {
+				if (noiseIndex == RandomGenCreator.CORRELATED) {
 					logger.debug("Noise type is correlated");
 					String mixType = noiseEl.getChild("random_component").getText();
 					int mixIndex = UtilsLeo.searchString(RandomGenCreator.RandomLabel, mixType);
 					if (mixIndex == -1) {
-						gen.setMixType(0);// default value
+						gen.setMixType(RandomGenCreator.NORMAL);// default value
 					}
 					else {
 						gen.setMixType(mixIndex);
 					}
-					if (mixIndex == 2) {
+					if (mixIndex == RandomGenCreator.CAUCHY) {
 						String cutOfStr = noiseEl.getChild("cutof").getText();
 						double cutOf = UtilsLeo.stringToDouble(cutOfStr);
 						gen.setCauchyCutOf(cutOf);

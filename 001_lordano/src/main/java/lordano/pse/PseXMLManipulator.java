@@ -47,7 +47,7 @@ public class PseXMLManipulator {
 
         try {
             // Any other code leaves the recipes untouched and still returns true.
-            if (specCode == 120) {
+            if (specCode == PseProperties.SPEC_DEFINITION) {
                 /* == SpecDefinition == */
                 List<Element> recipeList;
                 recipeList = xmlUtility.getDocument().getRootElement().getChild(
@@ -187,7 +187,7 @@ public class PseXMLManipulator {
             if (ok && (spec != null)) {
                 // Old specs are removed before the new one is added, so the new spec is never
                 // removed itself, even if its type is listed.
-                isFineToChangeOutput = removeSpec(120, spec_list);
+                isFineToChangeOutput = removeSpec(PseProperties.SPEC_DEFINITION, spec_list);
 
                 if (isFineToChangeOutput) {
                     addSpec(spec);

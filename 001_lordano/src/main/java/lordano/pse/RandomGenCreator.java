@@ -175,7 +175,7 @@ public class RandomGenCreator {
 
     public static void main(String[] argvs) {
         // Prints 20 samples from the uniform generator (type 1), rounded to 2 digits.
-        AbstractDistribution gen = RandomGenCreator.getGenerator(1, 0);
+        AbstractDistribution gen = RandomGenCreator.getGenerator(UNIFORM, 0);
         int pres = 2;
 
         for (int i = 0; i < 20; ++i) {

@@ -323,7 +323,7 @@ public class RepeatabilityDialog extends JDialog
                                           "Data Save/Review",
                                           TitledBorder.DEFAULT_JUSTIFICATION,
                                           TitledBorder.DEFAULT_POSITION,
-                                          new Font("Dialog", 0, 11),
+                                          new Font("Dialog", Font.PLAIN, 11),
                                           Color.black));
         p_leftBottomHolder.setLayout(new GridBagLayout());
         bp_left.add(p_leftBottomHolder);
@@ -422,7 +422,7 @@ public class RepeatabilityDialog extends JDialog
                                                  "Value-Depandent Repeatability Ranges",
                                                  TitledBorder.DEFAULT_JUSTIFICATION,
                                                  TitledBorder.DEFAULT_POSITION,
-                                                 new Font("Dialog", 0, 11),
+                                                 new Font("Dialog", Font.PLAIN, 11),
                                                  Color.black));
         sp_RepeatabilityRanges.setPreferredSize(new Dimension(400, 250));
         sp_RepeatabilityRanges.setMinimumSize(new Dimension(400, 150));
@@ -457,10 +457,10 @@ public class RepeatabilityDialog extends JDialog
         gridBagConstraints4 = new GridBagConstraints();
         gridBagConstraints4.gridx = 1;
         gridBagConstraints4.gridy = 0;
-        // 0 is GridBagConstraints.REMAINDER, so the split pane spans the rest of the row and
-        // column. Together with the weights of 1.0 it receives all extra space.
-        gridBagConstraints4.gridwidth = 0;
-        gridBagConstraints4.gridheight = 0;
+        // REMAINDER makes the split pane span the rest of the row and column. Together with the
+        // weights of 1.0 it receives all extra space.
+        gridBagConstraints4.gridwidth = GridBagConstraints.REMAINDER;
+        gridBagConstraints4.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints4.fill = GridBagConstraints.BOTH;
         gridBagConstraints4.insets = new Insets(10, 5, 10, 10);
         gridBagConstraints4.weightx = 1.0;
@@ -506,7 +506,7 @@ public class RepeatabilityDialog extends JDialog
 
         ValueRepeatabilityTableModel dataModel = (ValueRepeatabilityTableModel)tbl_RepeatabilityRanges.getModel();
 
-        String answer = (String) Handler.instance().popInputSelectDialog(info_text,
+        String answer = Handler.instance().popInputSelectDialog(info_text,
              "Selection of Repeatability values type",
              strMessages,  null);
         if ( answer == null) return;

@@ -135,7 +135,7 @@ public class ResultsConditions
 
     /** the wavelength after '@' of names such as "2_N@6328" (unit 0) */
     public Wavelength getAggregatedWavelength(String name) {
-        return new Wavelength(0, UtilsLeo.stringToDouble(name.substring(name.indexOf("@") + 1)));
+        return new Wavelength(Wavelength.ANGSTROM, UtilsLeo.stringToDouble(name.substring(name.indexOf("@") + 1)));
     }
 
     /** every result becomes an aggregate of itself */

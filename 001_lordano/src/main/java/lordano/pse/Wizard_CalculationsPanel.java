@@ -400,8 +400,8 @@ public class Wizard_CalculationsPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the bar spans the rest of its row.
-        gridBagConstraints.gridwidth = 0;
+        // REMAINDER makes the bar span the rest of its row.
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = new Insets(5, 10, 10, 10);
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
@@ -413,7 +413,7 @@ public class Wizard_CalculationsPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
-        gridBagConstraints.gridwidth = 0;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.insets = new Insets(5, 10, 20, 10);
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.weightx = 1.0;
@@ -462,7 +462,7 @@ public class Wizard_CalculationsPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.gridwidth = 0;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(8, 5, 5, 10);
         gridBagConstraints.weightx = 1.0;
@@ -491,10 +491,10 @@ public class Wizard_CalculationsPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.gridwidth = 0;
-        // A gridwidth and gridheight of 0 (REMAINDER) let the results panel take the rest of the
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
+        // A gridwidth and gridheight of REMAINDER let the results panel take the rest of the
         // row and column.
-        gridBagConstraints.gridheight = 0;
+        gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(5, 10, 10, 10);
         gridBagConstraints.weightx = 1.0;
@@ -523,7 +523,7 @@ public class Wizard_CalculationsPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.gridheight = 0;
+        gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(10, 20, 10, 5);
         gridBagConstraints.weightx = 1.0;

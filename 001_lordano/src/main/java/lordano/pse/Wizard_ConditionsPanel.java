@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -591,7 +592,7 @@ public class Wizard_ConditionsPanel extends JPanel  {
                 msg[0] = "NO aggregated N,K parameters";
                 msg[1] = "Are currently selected in  FilmStack.";
                 msg[2] = "Would you like select them now?";
-                if( Handler.instance().popConfirmDialog( msg, "Parameters Selection Prompt", "YES_NO", 3 ) == 0 ) {
+                if( Handler.instance().popConfirmDialog( msg, "Parameters Selection Prompt", "YES_NO", JOptionPane.QUESTION_MESSAGE ) == JOptionPane.YES_OPTION ) {
                     m_tempFilm = showFilmstackEditor( m_tempFilm );
                     // Re-run the whole check against the edited copy; the null event is never
                     // read. Each "yes" opens the editor again, so this repeats until a parameter
@@ -695,7 +696,7 @@ public class Wizard_ConditionsPanel extends JPanel  {
             rResults.convertToAggregate();
 
         // Every calc parameter name of the material goes into the aggregate entry.
-        String[] abs_constraints = VariableUtil.getParametersNames( mat.getCalcParameters() );
+        String[] calcNames = VariableUtil.getParametersNames( mat.getCalcParameters() );
 
         String[] msg = new String[3];
         msg[0] = "Please input the  constraint for the parameter:";
@@ -714,12 +715,12 @@ public class Wizard_ConditionsPanel extends JPanel  {
             }
         }
         if( sConstr != null ) {
-            rResults.addAggregateCalcParameter( param.getName(), abs_constraints, param.getValue(), constr );
+            rResults.addAggregateCalcParameter( param.getName(), calcNames, param.getValue(), constr );
         }
         else {
             msg[0] = "NO constraint was defined";
             msg[1] = "The default constraint=1.0 is set";
-            rResults.addAggregateCalcParameter( param.getName(), abs_constraints, param.getValue(), 1.0 );
+            rResults.addAggregateCalcParameter( param.getName(), calcNames, param.getValue(), 1.0 );
             Handler.instance().popMessage( msg, "Default constraint set", "warning" );
         }
     }

@@ -121,13 +121,12 @@ public class Wizard_MeasDataPanel extends JPanel {
   {
         m_prop = TFPropMgr.instance().getConfig(null);
         m_control = PseWizardCntl.instance();
-        FilmStack  stack = m_control.getFilmstack();
         LordanoListModel model;
         model = (LordanoListModel)lst_availableParams.getModel();
         model.addFreshArray(ElliPt.Label);
         btn_add.setEnabled(false);
         btn_remove.setEnabled(false);
-        String spectral = m_prop.getProperty(48, false).getValue();
+        String spectral = m_prop.getProperty(TFProperties.DEFAULT_FIXED_VARIABLE, false).getValue();
         if(spectral.equals("1")){
           selectAngle(false);
           selectWavelength(true);
@@ -752,7 +751,7 @@ public class Wizard_MeasDataPanel extends JPanel {
  private void showErrorForParameter(MouseEvent evt) { 
    // Shows the stored average error for the pressed label. A label without an error does nothing
    // and leaves the previous value in the field.
-   Object object = (Object)lst_measuredParams.getSelectedValue();
+   Object object = lst_measuredParams.getSelectedValue();
    if(object == null) return;
    String name = ((JLabel)object).getText();
    if(name == null) return;
@@ -871,13 +870,13 @@ public class Wizard_MeasDataPanel extends JPanel {
      field = UtilsLeo.getArrayField(variable, "Label");
      for(int i=0; i < field.length; i++) cb_fixedUnit.addItem(field[i]);
      if(variable.equals("Wavelength")){
-         tf_fixedValue.setText(m_prop.getProperty(46, false).getValue());
+         tf_fixedValue.setText(m_prop.getProperty(TFProperties.DEFAULT_WL, false).getValue());
          // Index 1 requires UtilsLeo.getArrayField to return at least two labels.
          cb_fixedUnit.setSelectedIndex(1);
          if(!m_decouple&& cb_Variable.getSelectedIndex()==0)selectAngle(true);
          
      }else{
-         tf_fixedValue.setText(m_prop.getProperty(47, false).getValue());
+         tf_fixedValue.setText(m_prop.getProperty(TFProperties.DEFAULT_ANGLE, false).getValue());
          cb_fixedUnit.setSelectedIndex(1);
          if(!m_decouple&& cb_Variable.getSelectedIndex()==1)selectWavelength(true);
      }
@@ -899,17 +898,16 @@ public class Wizard_MeasDataPanel extends JPanel {
     for(int i=0; i < field.length; i++) cb_variableUnit.addItem(field[i]);
     if(variable.equals("Wavelength")){
         FilmStack stack = m_control.getFilmstack();
-        tf_min.setText(UtilsLeo.trimDoubleToString(stack.getMinWavelength().getValue(1),Wavelength.getSignDigit(1)));
-        tf_max.setText(UtilsLeo.trimDoubleToString(stack.getMaxWavelength().getValue(1),Wavelength.getSignDigit(1)));
-        tf_pts.setText(m_prop.getProperty(403, false).getValue());
+        tf_min.setText(UtilsLeo.trimDoubleToString(stack.getMinWavelength().getValue(Wavelength.NM),Wavelength.getSignDigit(Wavelength.NM)));
+        tf_max.setText(UtilsLeo.trimDoubleToString(stack.getMaxWavelength().getValue(Wavelength.NM),Wavelength.getSignDigit(Wavelength.NM)));
+        tf_pts.setText(m_prop.getProperty(TFProperties.DEFAULT_NUM_POINTS_WL, false).getValue());
         cb_variableUnit.setSelectedIndex(1);
         if(!m_decouple&& cb_fixedVariable.getSelectedIndex()==0)selectAngle(false);
         
     }else{
-        FilmStack stack = m_control.getFilmstack();
-        tf_min.setText(m_prop.getProperty(405, false).getValue());
-        tf_max.setText(m_prop.getProperty(406, false).getValue());
-        tf_pts.setText(m_prop.getProperty(407, false).getValue());
+        tf_min.setText(m_prop.getProperty(TFProperties.DEFAULT_MIN_ANGLE, false).getValue());
+        tf_max.setText(m_prop.getProperty(TFProperties.DEFAULT_MAX_ANGLE, false).getValue());
+        tf_pts.setText(m_prop.getProperty(TFProperties.DEFAULT_NUM_POINTS_ANGLE, false).getValue());
         cb_variableUnit.setSelectedIndex(1);
         if(!m_decouple&& cb_fixedVariable.getSelectedIndex()==1)selectWavelength(false);
     }
