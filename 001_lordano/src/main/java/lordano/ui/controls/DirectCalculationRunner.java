@@ -93,16 +93,16 @@ public class DirectCalculationRunner implements Runnable
             chartSelection = availableNames[0];
             if (availableNames.length > 1)
             {
-                chartSelection = (String) Handler.instance().popInputSelectDialog(new String[]
+                chartSelection = Handler.instance().popInputSelectDialog(new String[]
                 { "Please select the measured data you would like to use" }, "Please select the data", availableNames,
                         availableNames[0]);
             }
-            chart = (Spectra2DChart) CompareDataCntl.instance().getChart(chartSelection);
+            chart = CompareDataCntl.instance().getChart(chartSelection);
             seriesNames = chart.getSeriesNames(20);
             String selectedSeries = seriesNames[0];
             if (seriesNames.length > 1)
             {
-                selectedSeries = (String) Handler.instance().popInputSelectDialog(new String[]
+                selectedSeries = Handler.instance().popInputSelectDialog(new String[]
                 { "Please select the data you would like to use" }, "Please select the data", seriesNames,
                         seriesNames[0]);
             }

@@ -23,6 +23,7 @@ import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.UtilsLeo;
 import lordano.utils.config.TFPropMgr;
+import lordano.utils.config.TFProperties;
 import lordano.utils.parse.FileReadException;
 import lordano.utils.parse.FileReaderUtil;
 import lordano.utils.table.MeasSpectraTableModel;
@@ -216,7 +217,7 @@ public class MeasurementLoadRunner implements Runnable {
   private void updateSpectraSd(Object measurementData){
     // Only spectra whose first SD value is exactly 1 get their default SD recomputed, and only
     // when config property 620 is true.
-    boolean convertSdWithAoi = Boolean.valueOf(TFPropMgr.instance().getConfig(null).getProperty(620,false).getValue()).booleanValue();
+    boolean convertSdWithAoi = Boolean.valueOf(TFPropMgr.instance().getConfig(null).getProperty(TFProperties.MES_UPDATE_ERROR,false).getValue()).booleanValue();
     if (convertSdWithAoi && measurementData instanceof ElliSpectrum[]) {
       for (int i = 0; i < ((ElliSpectrum[])measurementData).length; i++){
         if (((ElliSpectrum[])measurementData)[i].getSD(0)[0] == 1){

@@ -144,7 +144,7 @@ public class MultiExperimentCntl {
       maxWavelength = filmStacks[fs].getMaxWavelength();
       limited = (ElliSpectrum[])measuredData.get(fs);
       for( int ms=0; ms<limited.length; ms++){
-        spectrum = (ElliSpectrum)limited[ms];
+        spectrum = limited[ms];
         if( spectrum.m_type.equals("Wavelength")){
           spectrum.limitVarRangePlus(minWavelength, maxWavelength);
         }else {
@@ -191,7 +191,7 @@ public class MultiExperimentCntl {
       if(! (checkParameters(dat, filmStacks[ms]) )){
         throw new LordaNoException("Found some", "Invalid Calculation Parameters", "Optimization Stoped");
       }
-      pointCounts = (int[])ArrayUtils.add(pointCounts, end);
+      pointCounts = ArrayUtils.add(pointCounts, end);
     }
   }
   

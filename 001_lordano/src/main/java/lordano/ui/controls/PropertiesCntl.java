@@ -316,8 +316,8 @@ public class PropertiesCntl {
    */
   public static void main(String[] args) {
     PropertiesCntl propertiesCntl = new PropertiesCntl();
-    TFProperties tfproperties = propertiesCntl.getProperties();
-    String[] s = tfproperties.getProperty(73, false).getValues();
+    TFProperties properties = propertiesCntl.getProperties();
+    String[] s = properties.getProperty(TFProperties.MES_SPECTRUM_TEMPLATE_NAMES, false).getValues();
     for(int i = 0; i<s.length; i++){
       System.out.println("Name#"+" "+i+" = "+s[i]);
     }

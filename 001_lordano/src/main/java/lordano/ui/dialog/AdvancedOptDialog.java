@@ -227,10 +227,9 @@ public class AdvancedOptDialog extends JDialog
 	{
 		public void actionPerformed(ActionEvent e)
 		{
-			Object obj = e.getSource();
 			// Only buttons from prepareButton are registered with this listener, so the cast
 			// holds.
-			String command = ((JButton) obj).getActionCommand();
+			String command = ((JButton) e.getSource()).getActionCommand();
 			if (command.equals(CANCEL_TITLE)) {
 				closeDialog();
 			} else if (command.equals(OK_TITLE)) {

@@ -37,6 +37,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.MouseInputAdapter;
 
 import org.apache.log4j.Category;
@@ -142,9 +143,9 @@ public class ChartConfigDialog extends JDialog {
         JPanel pnl = new JPanel();
         GridBagLayout gbl = new GridBagLayout();
         pnl.setLayout(gbl);
-        GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0);
+        GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         gbc.gridheight = 2;
-        gbc.fill = 1;
+        gbc.fill = GridBagConstraints.BOTH;
         gbc.gridwidth = 3;
         gbl.setConstraints(tabPanel, gbc);
         pnl.add(tabPanel);
@@ -156,7 +157,7 @@ public class ChartConfigDialog extends JDialog {
         gbc.gridx = 1;
         gbc.gridheight = 1;
         gbc.gridwidth = 1;
-        gbc.fill = 0;
+        gbc.fill = GridBagConstraints.NONE;
         gbl.setConstraints(btnSet, gbc);
         pnl.add(btnSet);
         return pnl;
@@ -263,7 +264,7 @@ public class ChartConfigDialog extends JDialog {
         private void buildLayout() {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 18, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             list = new JList();
             JScrollPane scrlPane = Handler.instance().createList(150, 150, list, "Available Charts");
             String sNames[] = CompareDataCntl.instance().getChartNames();
@@ -312,10 +313,10 @@ public class ChartConfigDialog extends JDialog {
             pnl.setBorder(Constants.getBorder(1, "X axis"));
             GridBagLayout gbl1 = new GridBagLayout();
             pnl.setLayout(gbl1);
-            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 15, 1, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0);
             gbc.gridx = 0;
             gbc.gridy = 1;
-            gbc.fill = 1;
+            gbc.fill = GridBagConstraints.BOTH;
             gbc.weightx = 1.0D;
             gbc.weighty = 1.0D;
             gbl.setConstraints(pnl, gbc);
@@ -323,7 +324,7 @@ public class ChartConfigDialog extends JDialog {
             JPanel pnl1 = new JPanel();
             GridBagLayout gbl2 = new GridBagLayout();
             pnl1.setLayout(gbl2);
-            GridBagConstraints gbc2 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc2 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0);
             gbl1.setConstraints(pnl1, gbc1);
             pnl.add(pnl1);
             JLabel lbl_min = new JLabel("Min.");
@@ -337,7 +338,7 @@ public class ChartConfigDialog extends JDialog {
             pnl1.add(lbl_max);
             gbc2.gridx = 1;
             gbc2.gridy = 0;
-            gbc2.anchor = 10;
+            gbc2.anchor = GridBagConstraints.CENTER;
             gbl2.setConstraints(tf_min, gbc2);
             pnl1.add(tf_min);
             gbc2.gridy = 1;
@@ -350,7 +351,7 @@ public class ChartConfigDialog extends JDialog {
             btn_fix.setMaximumSize(new Dimension(300, 25));
             gbc2.gridy = 2;
             gbc2.gridwidth = 2;
-            gbc2.fill = 2;
+            gbc2.fill = GridBagConstraints.HORIZONTAL;
             gbl2.setConstraints(btn_fix, gbc2);
             pnl1.add(btn_fix);
             btn_fix.addActionListener(new ActionListener() {
@@ -385,7 +386,7 @@ public class ChartConfigDialog extends JDialog {
             JPanel pnl2 = new JPanel();
             GridBagLayout gbl3 = new GridBagLayout();
             pnl2.setLayout(gbl3);
-            GridBagConstraints gbc3 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 1, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc3 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0);
             gbc1.gridx = 1;
             gbc1.gridy = 0;
             gbl1.setConstraints(pnl2, gbc1);
@@ -450,7 +451,7 @@ public class ChartConfigDialog extends JDialog {
                 }
             });
             gbc3.gridy = 1;
-            gbc3.fill = 2;
+            gbc3.fill = GridBagConstraints.HORIZONTAL;
             gbl3.setConstraints(pnl3, gbc3);
             pnl2.add(pnl3);
         }
@@ -595,7 +596,7 @@ public class ChartConfigDialog extends JDialog {
         private void buildLayout() {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 18, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             list = new JList();
             JScrollPane scrlPane = Handler.instance().createList(150, 150, list, "Data types");
             ((LordanoListModel) list.getModel()).addFreshArray(ChartProperties.CODED_DATA_TYPES);
@@ -615,17 +616,17 @@ public class ChartConfigDialog extends JDialog {
             pnl.setBorder(Constants.getBorder(1, "Common Properties"));
             GridBagLayout gbl1 = new GridBagLayout();
             pnl.setLayout(gbl1);
-            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 1.0D, 18, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             JLabel lbl_lineweight = new JLabel("Line Weight");
             lbl_lineweight.setPreferredSize(new Dimension(80, 20));
-            lbl_lineweight.setHorizontalAlignment(4);
+            lbl_lineweight.setHorizontalAlignment(SwingConstants.RIGHT);
             gbl1.setConstraints(lbl_lineweight, gbc1);
             pnl.add(lbl_lineweight);
             // Icon i is drawn with stroke width i, so a weight index equals the line width in
             // pixels. Width 0 draws the thinnest line the device can render.
             JLabel lbl_weight[] = new JLabel[6];
             for (int i = 0; i < 6; i++) {
-                BufferedImage image = new BufferedImage(50, 20, 1);
+                BufferedImage image = new BufferedImage(50, 20, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g2d = image.createGraphics();
                 g2d.setColor(Color.WHITE);
                 g2d.fillRect(0, 0, 50, 20);
@@ -668,7 +669,7 @@ public class ChartConfigDialog extends JDialog {
             pnl1.setLayout(new GridLayout(1, 2, 10, 5));
             JLabel lbl_actColor = new JLabel("Line Color");
             lbl_actColor.setPreferredSize(new Dimension(80, 20));
-            lbl_actColor.setHorizontalAlignment(4);
+            lbl_actColor.setHorizontalAlignment(SwingConstants.RIGHT);
             pnl1.add(lbl_actColor);
             colorButton = new JButton();
             colorButton.setPreferredSize(new Dimension(70, 20));
@@ -713,7 +714,7 @@ public class ChartConfigDialog extends JDialog {
         }
 
         private void updateExample() {
-            BufferedImage image = new BufferedImage(100, 25, 1);
+            BufferedImage image = new BufferedImage(100, 25, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = image.createGraphics();
             g2d.setColor(Color.WHITE);
             g2d.fillRect(0, 0, 100, 25);
@@ -778,7 +779,7 @@ public class ChartConfigDialog extends JDialog {
                     depth2[1] = Integer.parseInt(gridDepthYField.getText());
                     m_prop.setProperty("Grid depth(X)", new Integer(depth2[0]));
                     m_prop.setProperty("Grid depth(Y)", new Integer(depth2[1]));
-                } catch (NumberFormatException numberformatexception) {
+                } catch (NumberFormatException e) {
                     warningMessageDisplay();
                 }
                 m_prop.setProperty("Grid Color", colorButton.getBackground());
@@ -789,7 +790,7 @@ public class ChartConfigDialog extends JDialog {
         private void buildLayout() {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             gridBox = new JCheckBox("Show Grid");
             gridBox.setActionCommand("Show Grid");
             gridBox.addActionListener(m_action);
@@ -801,7 +802,7 @@ public class ChartConfigDialog extends JDialog {
             GridBagLayout gbl1 = new GridBagLayout();
             pnl.setLayout(gbl1);
             pnl.setBorder(Constants.getBorder(2, ""));
-            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             ButtonGroup btnGroup = new ButtonGroup();
             automaticButton = new JRadioButton("Automatic");
             automaticButton.setActionCommand("Automatic");
@@ -820,21 +821,21 @@ public class ChartConfigDialog extends JDialog {
             pnl.add(customizeButton);
             JLabel lbl_depthX = new JLabel("Grid depth(X)");
             lbl_depthX.setPreferredSize(new Dimension(150, 20));
-            lbl_depthX.setHorizontalAlignment(4);
+            lbl_depthX.setHorizontalAlignment(SwingConstants.RIGHT);
             gbc1.gridx = 1;
             gbc1.gridy = 0;
             gbl1.setConstraints(lbl_depthX, gbc1);
             pnl.add(lbl_depthX);
             JLabel lbl_depthY = new JLabel("Grid depth(Y)");
             lbl_depthY.setPreferredSize(new Dimension(150, 20));
-            lbl_depthY.setHorizontalAlignment(4);
+            lbl_depthY.setHorizontalAlignment(SwingConstants.RIGHT);
             gbc1.gridx = 1;
             gbc1.gridy = 1;
             gbl1.setConstraints(lbl_depthY, gbc1);
             pnl.add(lbl_depthY);
             JLabel lbl_color = new JLabel("Grid Color");
             lbl_color.setPreferredSize(new Dimension(150, 20));
-            lbl_color.setHorizontalAlignment(4);
+            lbl_color.setHorizontalAlignment(SwingConstants.RIGHT);
             gbc1.gridx = 1;
             gbc1.gridy = 2;
             gbl1.setConstraints(lbl_color, gbc1);
@@ -919,7 +920,7 @@ public class ChartConfigDialog extends JDialog {
                     m_prop.setProperty(POINT_PROPERTY[i], new Integer(itn));
                 }
 
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 warningMessageDisplay();
             }
         }
@@ -927,7 +928,7 @@ public class ChartConfigDialog extends JDialog {
         private void buildLayout() {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             tf_tickNumber = new JTextField[3];
             tf_signDigit = new JTextField[3];
             JPanel pnl = createAxisRow(0);
@@ -977,7 +978,7 @@ public class ChartConfigDialog extends JDialog {
             JPanel pnl = new JPanel();
             GridBagLayout gbl = new GridBagLayout();
             pnl.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 0, new Insets(5, 5, 5, 10), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 10), 0, 0);
             ButtonGroup bg = new ButtonGroup();
             JRadioButton rbtn = new JRadioButton("Automatic");
             rbtn.setActionCommand("Automatic." + String.valueOf(iType));
@@ -1028,14 +1029,14 @@ public class ChartConfigDialog extends JDialog {
             }
             pnl.setBorder(Constants.getBorder(1, sAxis));
             JLabel lbl = new JLabel(sLabel_1);
-            lbl.setHorizontalAlignment(4);
+            lbl.setHorizontalAlignment(SwingConstants.RIGHT);
             lbl.setPreferredSize(new Dimension(150, 20));
             gbc.gridy = 0;
             gbc.gridx = 1;
             gbl.setConstraints(lbl, gbc);
             pnl.add(lbl);
             lbl = new JLabel(sLabel_2);
-            lbl.setHorizontalAlignment(4);
+            lbl.setHorizontalAlignment(SwingConstants.RIGHT);
             lbl.setPreferredSize(new Dimension(150, 20));
             gbc.gridy = 1;
             gbc.gridx = 1;
@@ -1116,10 +1117,10 @@ public class ChartConfigDialog extends JDialog {
             int iIdx = cb_lineStroke.getSelectedIndex();
             // Index 0 is the solid line and uses CAP_SQUARE (2). Dashed shapes use CAP_BUTT (0),
             // so each dash keeps its pattern length instead of being extended by half the width.
-            int dashStyle = iIdx == 0 ? 2 : 0;
+            int dashStyle = iIdx == 0 ? BasicStroke.CAP_SQUARE : BasicStroke.CAP_BUTT;
             // The stroke width equals the weight index, from 0 to 5, matching the preview icons.
             // Join 0 is JOIN_MITER with miter limit 10. The dash phase is 0.
-            BasicStroke bs_lineType = new BasicStroke(iWeight, dashStyle, 0, 10F, line_shape[iIdx], 0.0F);
+            BasicStroke bs_lineType = new BasicStroke(iWeight, dashStyle, BasicStroke.JOIN_MITER, 10F, line_shape[iIdx], 0.0F);
             m_prop.setSeriesProperty(sNewName, "Line type", bs_lineType);
             m_prop.setSeriesProperty(sNewName, "Series color", colorButton.getBackground());
         }
@@ -1140,7 +1141,7 @@ public class ChartConfigDialog extends JDialog {
         private void buildLayout() {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 18, 0, new Insets(5, 5, 5, 5), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             JLabel lbl_sname = new JLabel("New name");
             lbl_sname.setPreferredSize(new Dimension(150, 20));
             gbl.setConstraints(lbl_sname, gbc);
@@ -1165,33 +1166,33 @@ public class ChartConfigDialog extends JDialog {
             gbl.setConstraints(scrlPane, gbc);
             add(scrlPane);
             loadSeriesNames();
-            JPanel jpanel = new JPanel();
-            jpanel.setBorder(Constants.getBorder(1, "Line"));
+            JPanel linePanel = new JPanel();
+            linePanel.setBorder(Constants.getBorder(1, "Line"));
             GridBagLayout gbl1 = new GridBagLayout();
-            jpanel.setLayout(gbl1);
-            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 1.0D, 18, 0, new Insets(5, 5, 5, 5), 0, 0);
+            linePanel.setLayout(gbl1);
+            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 0.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0);
             JLabel lbl_lineweight = new JLabel("Line Weight");
             lbl_lineweight.setPreferredSize(new Dimension(80, 20));
-            lbl_lineweight.setHorizontalAlignment(4);
+            lbl_lineweight.setHorizontalAlignment(SwingConstants.RIGHT);
             gbl1.setConstraints(lbl_lineweight, gbc1);
-            jpanel.add(lbl_lineweight);
+            linePanel.add(lbl_lineweight);
             JLabel lbl_height = new JLabel("Line Shape");
             lbl_height.setPreferredSize(new Dimension(80, 20));
-            lbl_height.setHorizontalAlignment(4);
+            lbl_height.setHorizontalAlignment(SwingConstants.RIGHT);
             gbc1.gridy = 1;
             gbc1.gridx = 0;
             gbl1.setConstraints(lbl_height, gbc1);
-            jpanel.add(lbl_height);
+            linePanel.add(lbl_height);
             JLabel lbl_actColor = new JLabel("Line Color");
             lbl_actColor.setPreferredSize(new Dimension(80, 20));
-            lbl_actColor.setHorizontalAlignment(4);
+            lbl_actColor.setHorizontalAlignment(SwingConstants.RIGHT);
             gbc1.gridx = 0;
             gbc1.gridy = 2;
             gbl1.setConstraints(lbl_actColor, gbc1);
-            jpanel.add(lbl_actColor);
+            linePanel.add(lbl_actColor);
             JLabel lbl_weight[] = new JLabel[6];
             for (int i = 0; i < 6; i++) {
-                BufferedImage image = new BufferedImage(50, 20, 1);
+                BufferedImage image = new BufferedImage(50, 20, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g2d = image.createGraphics();
                 g2d.setColor(Color.WHITE);
                 g2d.fillRect(0, 0, 50, 20);
@@ -1209,19 +1210,19 @@ public class ChartConfigDialog extends JDialog {
             gbc1.gridy = 0;
             gbc1.gridx = 1;
             gbl1.setConstraints(cb_lineWeight, gbc1);
-            jpanel.add(cb_lineWeight);
+            linePanel.add(cb_lineWeight);
             // The array is reused for the shape icons, since the weight combo above has already
             // copied its items into its own model. Icon i previews line_shape[i] at width 2, with
             // the same cap rule as applySettings.
             for (int i = 0; i < 6; i++) {
-                BufferedImage image = new BufferedImage(50, 20, 1);
+                BufferedImage image = new BufferedImage(50, 20, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g2d = image.createGraphics();
                 g2d.setColor(Color.WHITE);
                 g2d.fillRect(0, 0, 50, 20);
                 g2d.setColor(Color.BLACK);
                 g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                int endCapStyle = i != 0 ? 0 : 2;
-                g2d.setStroke(new BasicStroke(2.0F, endCapStyle, 0, 10F, line_shape[i], 0.0F));
+                int endCapStyle = i != 0 ? BasicStroke.CAP_BUTT : BasicStroke.CAP_SQUARE;
+                g2d.setStroke(new BasicStroke(2.0F, endCapStyle, BasicStroke.JOIN_MITER, 10F, line_shape[i], 0.0F));
                 g2d.draw(new java.awt.geom.Line2D.Double(5D, 10D, 45D, 10D));
                 lbl_weight[i] = new JLabel(new ImageIcon(image));
             }
@@ -1233,7 +1234,7 @@ public class ChartConfigDialog extends JDialog {
             gbc1.gridy = 1;
             gbc1.gridx = 1;
             gbl1.setConstraints(cb_lineStroke, gbc1);
-            jpanel.add(cb_lineStroke);
+            linePanel.add(cb_lineStroke);
             colorButton = new JButton();
             colorButton.setPreferredSize(new Dimension(70, 20));
             colorButton.setMinimumSize(new Dimension(70, 20));
@@ -1244,12 +1245,12 @@ public class ChartConfigDialog extends JDialog {
             gbc1.gridy = 2;
             gbc1.gridx = 1;
             gbl1.setConstraints(colorButton, gbc1);
-            jpanel.add(colorButton);
+            linePanel.add(colorButton);
             gbc.gridy = 0;
             gbc.gridheight = 4;
             gbc.gridx = 1;
-            gbl.setConstraints(jpanel, gbc);
-            add(jpanel);
+            gbl.setConstraints(linePanel, gbc);
+            add(linePanel);
         }
 
 
@@ -1286,7 +1287,7 @@ public class ChartConfigDialog extends JDialog {
                     m_prop.setProperty("Maximum columns", new Integer(iMax));
                     iMax = Integer.parseInt(tf_overlap.getText());
                     m_prop.setProperty("Legend view overlap", new Integer(iMax));
-                } catch (NumberFormatException numberformatexception) {
+                } catch (NumberFormatException e) {
                     warningMessageDisplay();
                 }
             }
@@ -1319,7 +1320,7 @@ public class ChartConfigDialog extends JDialog {
             pnl.setPreferredSize(new Dimension(150, 200));
             GridBagLayout gbl1 = new GridBagLayout();
             pnl.setLayout(gbl1);
-            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, new Insets(5, 5, 5, 10), 0, 0);
+            GridBagConstraints gbc1 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 10), 0, 0);
             group = new ButtonGroup();
             btn_bottom = new JRadioButton(ChartProperties.LEGEND[0]);
             btn_bottom.setActionCommand(ChartProperties.LEGEND[0]);
@@ -1344,7 +1345,7 @@ public class ChartConfigDialog extends JDialog {
             gbc1.gridy = 3;
             gbl1.setConstraints(btn_right, gbc1);
             pnl.add(btn_right);
-            GridBagConstraints gbc2 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, new Insets(5, 5, 5, 10), 0, 0);
+            GridBagConstraints gbc2 = new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 10), 0, 0);
             gbc2.gridy = 0;
             gbl.setConstraints(chb_legend, gbc2);
             add(chb_legend);
@@ -1447,7 +1448,7 @@ public class ChartConfigDialog extends JDialog {
         private void buildLayout() {
             GridBagLayout gbl = new GridBagLayout();
             this.setLayout(gbl);
-            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(5, 10, 5, 10), 0, 0);
+            GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 10, 5, 10), 0, 0);
             JLabel lbl = new JLabel("Plot title");
             lbl.setPreferredSize(new Dimension(150, 20));
             gbl.setConstraints(lbl, gbc);

@@ -91,16 +91,16 @@ public class DynamicBatchChartCreator {
         ay.setTitlePosition(1);
         ax.setTitlePosition(1);
 
-        // Both series share one model and the same mappers: s2 draws red candles and s1 a blue
-        // line.
-        ScienceSeries s2 = new ScienceSeries(dataModels[index], xMappers[index], yMappers[index]);
-        s2.setCandleColor(Color.red);
-        s2.setDrawMode(1);
-        ScienceSeries s1 = new ScienceSeries(dataModels[index], xMappers[index], yMappers[index]);
-        s1.setDrawMode(2);
-        s1.setLineColor(Color.blue);
+        // Both series share one model and the same mappers: candleSeries draws red candles and
+        // lineSeries a blue line.
+        ScienceSeries candleSeries = new ScienceSeries(dataModels[index], xMappers[index], yMappers[index]);
+        candleSeries.setCandleColor(Color.red);
+        candleSeries.setDrawMode(ScienceSeries.CANDLES);
+        ScienceSeries lineSeries = new ScienceSeries(dataModels[index], xMappers[index], yMappers[index]);
+        lineSeries.setDrawMode(ScienceSeries.LINE);
+        lineSeries.setLineColor(Color.blue);
         Chart2D chart = new Chart2D();
-        chart.setObjects(new ChartObject[]{grid2, ax, ay, s2, s1});
+        chart.setObjects(new ChartObject[]{grid2, ax, ay, candleSeries, lineSeries});
 
         chart.setYAxis(ay);
         chart.setXAxis(ax);

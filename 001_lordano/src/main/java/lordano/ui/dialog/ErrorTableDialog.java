@@ -484,20 +484,20 @@ public class ErrorTableDialog extends JDialog {
   void exportData(ActionEvent evt){
 
     // Exports default to user.dir/simulation/. mkdir creates only that last directory level.
-    String shom1=System.getProperty("user.dir")+File.separator+"simulation"+File.separator;
-    File shomefile=new File(shom1);
-    if(!shomefile.exists())
-      shomefile.mkdir();
-    String file_name = shom1 + "ErrorEstimate";
+    String simulationPath=System.getProperty("user.dir")+File.separator+"simulation"+File.separator;
+    File simulationDir=new File(simulationPath);
+    if(!simulationDir.exists())
+      simulationDir.mkdir();
+    String file_name = simulationPath + "ErrorEstimate";
     File end_file=new File(file_name);
-    File file1=Handler.instance().saveFile(end_file.getParent(),
+    File file=Handler.instance().saveFile(end_file.getParent(),
                                         "SavingErrorEstimationResultsToASCII",
                                          end_file.getName());
     // A null file from the save dialog ends the export without writing.
-    if(file1==null)
+    if(file==null)
       return;
-    String name = file1.getName();
-    String parent = file1.getParent();
+    String name = file.getName();
+    String parent = file.getParent();
     // Names ending in "dat" or "DAT" are kept as typed, so "mydat" stays as it is. Otherwise
     // everything from the first dot is dropped and ".dat" is appended, e.g. "run.v2.txt" becomes
     // "run.dat".
@@ -508,9 +508,9 @@ public class ErrorTableDialog extends JDialog {
         end_name=name.substring(0,name.indexOf("."));
       else
         end_name=name;
-      file1=new File(parent,end_name+".dat");
+      file=new File(parent,end_name+".dat");
     }
-    writeErrorSpectrum(file1);
+    writeErrorSpectrum(file);
   }
 
   void onValueTypeChanged(ActionEvent evt) {

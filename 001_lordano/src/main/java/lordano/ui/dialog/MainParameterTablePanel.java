@@ -341,17 +341,17 @@ public class MainParameterTablePanel extends JPanel{
 				if(getFilmStack()!=null){
 					String target;
 					Object paramname = null;
-					Parameter obj = null;
+					Parameter parameter = null;
 					int selectedRow = m_tableCalc.getSelectionModel().getMinSelectionIndex();
 					MainParamTableModel model = (MainParamTableModel)m_tableCalc.getModel();
 					paramname = model.getValueAt(selectedRow, 1);
 					target = (String)paramname;
 					if(!StringUtils.isBlank(target)){
 						target = target+"_"+(String)model.getValueAt(selectedRow, 0);
-						obj = getFilmStack().getParameterByName(target, true);
+						parameter = getFilmStack().getParameterByName(target, true);
 					}
-					if(obj!=null){
-						obj.setCalculate(false);
+					if(parameter!=null){
+						parameter.setCalculate(false);
 					}else if(getParameters()!=null){
 						// Parameter array entries are matched by the plain name in column 1, with no
 						// suffix.

@@ -448,7 +448,7 @@ public class MeasTablePanel extends JPanel {
 
 		TFProperties props = TFPropMgr.instance().getConfig(null);
 		String path = System.getProperty("user.dir") + File.separator
-				+ props.getProperty(24, false).getValue();
+				+ props.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue();
 		File fileToLoad = Handler.instance().getFile(path, "Test Load", null);
 		if (fileToLoad == null)
 			return;

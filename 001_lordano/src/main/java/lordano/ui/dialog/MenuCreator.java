@@ -763,12 +763,12 @@ public class MenuCreator
     /**
      * A missing class is reported as NoClassDefFoundError carrying the original message.
      */
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-        return Class.forName(s);
+        return Class.forName(className);
     }
-    catch(ClassNotFoundException classnotfoundexception) {
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+    catch(ClassNotFoundException e) {
+        throw new NoClassDefFoundError(e.getMessage());
     }
     }
 

@@ -233,7 +233,7 @@ public class MultiExperimentDialog extends JFrame {
 
 		LordanoListModel model = (LordanoListModel)m_matchPanel.lst_meas.getModel();
 		// A null result leaves the measurement list model untouched.
-		String[] list = (String[])m_dataSource.listRecords(true);
+		String[] list = m_dataSource.listRecords(true);
 		if ( list != null ) {
 			model.addFreshArray(list);			
 		}		
@@ -334,8 +334,7 @@ public class MultiExperimentDialog extends JFrame {
 					/*
 					 * get associated filmstack
 					 */
-					Object obj = btm.getValueAt(row, FLM_COLUMN);
-					String value = (String)obj;
+					String value = (String)btm.getValueAt(row, FLM_COLUMN);
 					//check to see if String is not empty
 					if ( !StringUtils.isEmpty(value) )
 						btm.setValueAt(new Boolean(true), row, 1);				

@@ -290,17 +290,17 @@ public class MultiFilmstackLinkPanel extends JPanel
 					// material name "SiO2".
 					String key = nodeName.substring(0, nodeName.indexOf('_'));
 					if( which == 1)
-						m_layerNum = (int [])ArrayUtils.add(m_layerNum,(int)UtilsLeo.stringToDouble(key));
+						m_layerNum = ArrayUtils.add(m_layerNum,(int)UtilsLeo.stringToDouble(key));
 					else
 					{
 						// In the material map a numeric key is the layer number and "Substrate"
 						// maps to 0. Any other key maps to Integer.MAX_VALUE.
 						if( UtilsLeo.isDoubleString(key))
-							m_layerNum = (int [])ArrayUtils.add(m_layerNum,(int)UtilsLeo.stringToDouble(key));
+							m_layerNum = ArrayUtils.add(m_layerNum,(int)UtilsLeo.stringToDouble(key));
 						else if(key.equalsIgnoreCase("Substrate"))
-							m_layerNum = (int [])ArrayUtils.add(m_layerNum,0);
+							m_layerNum = ArrayUtils.add(m_layerNum,0);
 						else
-							m_layerNum = (int [])ArrayUtils.add(m_layerNum,Integer.MAX_VALUE);
+							m_layerNum = ArrayUtils.add(m_layerNum,Integer.MAX_VALUE);
 							
 						m_matNames = (String [])ArrayUtils.add(m_matNames,nodeName.substring(nodeName.indexOf('_')+1));
 					}

@@ -87,98 +87,98 @@ public class Properties_Precision_Panel extends JPanel
       // value of its own property id, e.g. R from 600 and CosDelta from 608, so the ids do not
       // follow child order.
       if( errorElem.getChild("R") == null)  {
-        String value = getConfig().getProperty(600, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_REFLECTANCE_ERROR, true).getValue();
         errorElem.addContent(new Element("R").addContent(value));
       }
 
       if( errorElem.getChild("Rs") == null)  {
-        String value = getConfig().getProperty(601, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_RS_ERROR, true).getValue();
         errorElem.addContent(new Element("Rs").addContent(value));
       }
 
       if( errorElem.getChild("Rp") == null)  {
-        String value = getConfig().getProperty(602, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_RP_ERROR, true).getValue();
         errorElem.addContent(new Element("Rp").addContent(value));
       }
 
 
       if( errorElem.getChild("T") == null)  {
-        String value = getConfig().getProperty(603, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_TRANSMITTANCE_ERROR, true).getValue();
         errorElem.addContent(new Element("T").addContent(value));
       }
 
       if( errorElem.getChild("Ts") == null)  {
-        String value = getConfig().getProperty(605, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_TS_ERROR, true).getValue();
         errorElem.addContent(new Element("Ts").addContent(value));
       }
 
       if( errorElem.getChild("Tp") == null)  {
-        String value = getConfig().getProperty(604, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_TP_ERROR, true).getValue();
         errorElem.addContent(new Element("Tp").addContent(value));
       }
 
       if( errorElem.getChild("Delta") == null)  {
-        String value = getConfig().getProperty(606, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_DELTA_ERROR, true).getValue();
         errorElem.addContent(new Element("Delta").addContent(value));
       }
 
       if( errorElem.getChild("CosDelta") == null)  {
-        String value = getConfig().getProperty(608, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_COSDELTA_ERROR, true).getValue();
         errorElem.addContent(new Element("CosDelta").addContent(value));
       }
 
       if( errorElem.getChild("Psi") == null)  {
-        String value = getConfig().getProperty(607, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_PSI_ERROR, true).getValue();
         errorElem.addContent(new Element("Psi").addContent(value));
       }
 
       if( errorElem.getChild("TanPsi") == null)  {
-        String value = getConfig().getProperty(609, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_TANPSI_ERROR, true).getValue();
         errorElem.addContent(new Element("TanPsi").addContent(value));
       }
 
       if( errorElem.getChild("Delta_T") == null)  {
-        String value = getConfig().getProperty(610, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_DELTA_T_ERROR, true).getValue();
         errorElem.addContent(new Element("Delta_T").addContent(value));
       }
 
       if( errorElem.getChild("CosDelta_T") == null)  {
-        String value = getConfig().getProperty(612, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_COSDELTA_T_ERROR, true).getValue();
         errorElem.addContent(new Element("CosDelta_T").addContent(value));
       }
 
       if( errorElem.getChild("Psi_T") == null)  {
-        String value = getConfig().getProperty(611, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_PSI_T_ERROR, true).getValue();
         errorElem.addContent(new Element("Psi_T").addContent(value));
       }
 
       if( errorElem.getChild("TanPsi_T") == null)  {
-        String value = getConfig().getProperty(613, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_TANPSI_T_ERROR, true).getValue();
         errorElem.addContent(new Element("TanPsi_T").addContent(value));
       }
 
       if( errorElem.getChild("Y") == null)  {
-        String value = getConfig().getProperty(615, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_Y_ERROR, true).getValue();
         errorElem.addContent(new Element("Y").addContent(value));
       }
 
       if( errorElem.getChild("Y_T") == null)  {
-        String value = getConfig().getProperty(617, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_Y_T_ERROR, true).getValue();
         errorElem.addContent(new Element("Y_T").addContent(value));
       }
 
       if( errorElem.getChild("X") == null)  {
-        String value = getConfig().getProperty(614, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_X_ERROR, true).getValue();
         errorElem.addContent(new Element("X").addContent(value));
       }
 
       if( errorElem.getChild("X_T") == null)  {
-        String value = getConfig().getProperty(616, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_X_T_ERROR, true).getValue();
         errorElem.addContent(new Element("X_T").addContent(value));
       }
 
       if(errorElem.getChild("DEFAULT_ERROR_UPDATE") == null)  {
-        String value = getConfig().getProperty(620, true).getValue();
+        String value = getConfig().getProperty(TFProperties.MES_UPDATE_ERROR, true).getValue();
         errorElem.addContent(new Element("DEFAULT_ERROR_UPDATE").addContent(value));
       }
 
@@ -192,204 +192,204 @@ public class Properties_Precision_Panel extends JPanel
       // Only absent children are added, and configured ones stay intact. The ids come in blocks
       // per quantity (500-517, 550-556, 560-562, 570-574), not in child order.
       if(sdElem.getChild("Reflectance") == null) {
-        String value = getConfig().getProperty(500, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_REFLECTANCE_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Reflectance").addContent(value));
       }
 
       if(sdElem.getChild("Rs") == null) {
-        String value = getConfig().getProperty(501, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_RS_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Rs").addContent(value));
       }
 
       if(sdElem.getChild("Rp") == null) {
-        String value = getConfig().getProperty(502, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_RP_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Rp").addContent(value));
       }
 
       if(sdElem.getChild("Transmittance") == null) {
-        String value = getConfig().getProperty(503, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_TRANSMITTANCE_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Transmittance").addContent(value));
       }
 
       if(sdElem.getChild("Tp") == null) {
-        String value = getConfig().getProperty(504, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_TP_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Tp").addContent(value));
       }
 
       if(sdElem.getChild("Ts") == null) {
-        String value = getConfig().getProperty(505, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_TS_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Ts").addContent(value));
       }
 
 
       if(sdElem.getChild("Delta") == null) {
-        String value = getConfig().getProperty(506, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_DELTA_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Delta").addContent(value));
       }
 
       if(sdElem.getChild("Delta_T") == null) {
-        String value = getConfig().getProperty(510, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_DELTA_T_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Delta_T").addContent(value));
       }
 
       if(sdElem.getChild("Psi") == null) {
-        String value = getConfig().getProperty(507, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_PSI_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Psi").addContent(value));
       }
 
       if(sdElem.getChild("Psi_T") == null) {
-        String value = getConfig().getProperty(511, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_PSI_T_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Psi_T").addContent(value));
       }
 
       if(sdElem.getChild("CosDelta") == null) {
-        String value = getConfig().getProperty(508, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_COSDELTA_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("CosDelta").addContent(value));
       }
 
       if(sdElem.getChild("CosDelta_T") == null) {
-        String value = getConfig().getProperty(512, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_COSDELTA_T_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("CosDelta_T").addContent(value));
       }
 
 
       if(sdElem.getChild("TanPsi") == null) {
-        String value = getConfig().getProperty(509, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_TANPSI_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("TanPsi").addContent(value));
       }
 
 
       if(sdElem.getChild("TanPsi_T") == null) {
-        String value = getConfig().getProperty(513, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_TANPSI_T_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("TanPsi_T").addContent(value));
       }
 
       if(sdElem.getChild("X") == null) {
-        String value = getConfig().getProperty(514, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_X_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("X").addContent(value));
       }
 
       if(sdElem.getChild("X_T") == null) {
-        String value = getConfig().getProperty(516, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_X_T_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("X_T").addContent(value));
       }
 
       if(sdElem.getChild("Y") == null) {
-        String value = getConfig().getProperty(515, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_Y_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Y").addContent(value));
       }
 
       if(sdElem.getChild("Y_T") == null) {
-        String value = getConfig().getProperty(517, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_Y_T_DIGITS, true).getValue();
 
         sdElem.addContent(new Element("Y_T").addContent(value));
       }
 
       if(sdElem.getChild("Wavelength_A") == null) {
-        String value = getConfig().getProperty(550, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_WAVELENGTH_DIGITS_ANGSTROM, true).getValue();
 
         sdElem.addContent(new Element("Wavelength_A").addContent(value));
       }
 
       if(sdElem.getChild("Wavelength_NM") == null) {
-        String value = getConfig().getProperty(551, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_WAVELENGTH_DIGITS_NM, true).getValue();
 
         sdElem.addContent(new Element("Wavelength_NM").addContent(value));
       }
 
       if(sdElem.getChild("Wavelength_MK") == null) {
-        String value = getConfig().getProperty(552, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_WAVELENGTH_DIGITS_MK, true).getValue();
 
         sdElem.addContent(new Element("Wavelength_MK").addContent(value));
       }
 
       if(sdElem.getChild("Wavelength_EV") == null) {
-        String value = getConfig().getProperty(553, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_WAVELENGTH_DIGITS_EV, true).getValue();
 
         sdElem.addContent(new Element("Wavelength_EV").addContent(value));
       }
 
       if(sdElem.getChild("Wavelength_CM") == null) {
-        String value = getConfig().getProperty(554, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_WAVELENGTH_DIGITS_INVCM, true).getValue();
 
         sdElem.addContent(new Element("Wavelength_CM").addContent(value));
       }
 
 
       if(sdElem.getChild("Thickness_A") == null) {
-        String value = getConfig().getProperty(560, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_THICKNESS_DIGITS_ANGSTROM, true).getValue();
 
         sdElem.addContent(new Element("Thickness_A").addContent(value));
       }
 
       if(sdElem.getChild("Thickness_NM") == null) {
-        String value = getConfig().getProperty(561, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_THICKNESS_DIGITS_NM, true).getValue();
 
         sdElem.addContent(new Element("Thickness_NM").addContent(value));
       }
 
       if(sdElem.getChild("Thickness_MK") == null) {
-        String value = getConfig().getProperty(562, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_THICKNESS_DIGITS_MK, true).getValue();
 
         sdElem.addContent(new Element("Thickness_MK").addContent(value));
       }
 
       if(sdElem.getChild("Angle_DEG") == null) {
-        String value = getConfig().getProperty(555, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_ANGLE_DIGITS_DEG, true).getValue();
 
         sdElem.addContent(new Element("Angle_DEG").addContent(value));
       }
 
       if(sdElem.getChild("Angle_RAD") == null) {
-        String value = getConfig().getProperty(556, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_ANGLE_DIGITS_RAD, true).getValue();
 
         sdElem.addContent(new Element("Angle_RAD").addContent(value));
       }
 
 
       if(sdElem.getChild("EPS1") == null) {
-        String value = getConfig().getProperty(570, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_OPTCONST_DIGITS_EPS1, true).getValue();
 
         sdElem.addContent(new Element("EPS1").addContent(value));
       }
 
       if(sdElem.getChild("EPS2") == null) {
-        String value = getConfig().getProperty(571, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_OPTCONST_DIGITS_EPS2, true).getValue();
 
         sdElem.addContent(new Element("EPS2").addContent(value));
       }
 
       if(sdElem.getChild("N") == null) {
-        String value = getConfig().getProperty(572, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_OPTCONST_DIGITS_N, true).getValue();
 
         sdElem.addContent(new Element("N").addContent(value));
       }
 
       if(sdElem.getChild("K") == null) {
-        String value = getConfig().getProperty(573, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_OPTCONST_DIGITS_K, true).getValue();
 
         sdElem.addContent(new Element("K").addContent(value));
       }
 
       if(sdElem.getChild("ALPHA") == null) {
-        String value = getConfig().getProperty(574, true).getValue();
+        String value = getConfig().getProperty(TFProperties.DEFAULT_OPTCONST_DIGITS_ALPHA, true).getValue();
 
         sdElem.addContent(new Element("ALPHA").addContent(value));
       }
@@ -642,7 +642,7 @@ public class Properties_Precision_Panel extends JPanel
 
           // Boolean.valueOf gives true only for "true" in any letter case. Null or any other text
           // leaves the box unchecked.
-          c_box.setSelected( Boolean.valueOf(getConfig().getProperty(620, false).getValue()).booleanValue());
+          c_box.setSelected( Boolean.valueOf(getConfig().getProperty(TFProperties.MES_UPDATE_ERROR, false).getValue()).booleanValue());
 
           gridbag.setConstraints( c_box, gbc );
           add( c_box);

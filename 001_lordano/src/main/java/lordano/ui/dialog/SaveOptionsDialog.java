@@ -298,17 +298,17 @@ public class SaveOptionsDialog extends JDialog {
          */
         public void actionPerformed(ActionEvent event)
         {
-            Object object = ((AbstractButton)event.getSource()).getActionCommand();
+            String command = ((AbstractButton)event.getSource()).getActionCommand();
 
-            if( object.equals("saveas") )
+            if( command.equals("saveas") )
             {
                 dialog.handleSaveAs(event);
             }
-            else if( object.equals("rename") )
+            else if( command.equals("rename") )
             {
                 dialog.handleRename(event);
             }
-            else if(object.equals("cancel") )
+            else if(command.equals("cancel") )
             {
                 dialog.handleCancel(event);
             }

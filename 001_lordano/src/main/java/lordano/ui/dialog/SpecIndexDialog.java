@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -90,9 +91,8 @@ public class SpecIndexDialog extends JDialog {
         GridBagLayout gridbag = new GridBagLayout();
         bp_spectra.setLayout(gridbag);
         bp_main.add(bp_spectra, "1,0,1,1,0,wh,2");
-        // Anchor 10 is CENTER and fill 0 is NONE. setConstraints stores a copy, so the same object
-        // is changed and reused for each component.
-        GridBagConstraints c = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(10, 10, 10, 10), 0, 0);
+        // setConstraints stores a copy, so the same object is changed and reused for each component.
+        GridBagConstraints c = new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(10, 10, 10, 10), 0, 0);
         gridbag.setConstraints(lbl_list, c);
         c.gridheight = 5;
         c.gridy = 1;
@@ -101,8 +101,8 @@ public class SpecIndexDialog extends JDialog {
         c.gridheight = 1;
         c.gridx = 1;
         c.gridy = 1;
-        // 17 is WEST, so the checkboxes and labels in column 1 align left.
-        c.anchor = 17;
+        // The checkboxes and labels in column 1 align left.
+        c.anchor = GridBagConstraints.WEST;
         gridbag.setConstraints(cb_selectedAll, c);
         c.gridx = 1;
         c.gridy = 2;
@@ -118,8 +118,7 @@ public class SpecIndexDialog extends JDialog {
         c.gridy = 5;
         gridbag.setConstraints(lbl_numPts, c);
         lbl_list.setText("List Of Spectra");
-        // SwingConstants: 0 is CENTER and 2 is LEFT.
-        lbl_list.setHorizontalAlignment(0);
+        lbl_list.setHorizontalAlignment(SwingConstants.CENTER);
         lbl_list.setFont(title_fnt);
         lbl_list.setPreferredSize(new Dimension(100, 30));
         lbl_list.setMaximumSize(new Dimension(100, 30));
@@ -147,17 +146,17 @@ public class SpecIndexDialog extends JDialog {
         cb_select.setMaximumSize(new Dimension(115, 34));
         bp_spectra.add(cb_select);
         lbl_angle.setText("Angle");
-        lbl_angle.setHorizontalAlignment(2);
+        lbl_angle.setHorizontalAlignment(SwingConstants.LEFT);
         lbl_angle.setFont(button_fnt);
         lbl_angle.setPreferredSize(new Dimension(252, 34));
         lbl_angle.setMaximumSize(new Dimension(252, 34));
         bp_spectra.add(lbl_angle);
         lbl_wavelength.setText("Wavelength");
-        lbl_wavelength.setHorizontalAlignment(2);
+        lbl_wavelength.setHorizontalAlignment(SwingConstants.LEFT);
         lbl_wavelength.setFont(button_fnt);
         bp_spectra.add(lbl_wavelength);
         lbl_numPts.setText("Number Points:");
-        lbl_numPts.setHorizontalAlignment(2);
+        lbl_numPts.setHorizontalAlignment(SwingConstants.LEFT);
         lbl_numPts.setPreferredSize(new Dimension(234, 24));
         lbl_numPts.setMaximumSize(new Dimension(234, 24));
         lbl_numPts.setFont(button_fnt);

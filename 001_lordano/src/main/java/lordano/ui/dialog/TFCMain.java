@@ -52,8 +52,8 @@ public class TFCMain
     public void doStart()
     {
         config = TFPropMgr.instance().getConfig(null);
-        config.getProperty(409, false);
-        config.getProperty(410, false);
+        config.getProperty(TFProperties.DEFAULT_REFLECTANCE_CONVENTION, false);
+        config.getProperty(TFProperties.DEFAULT_DELTA_CONVENTION, false);
         // Must follow loading config, since the film stack setup reads its properties.
         initFilmStackFromPrefs();
     }
@@ -111,7 +111,7 @@ public class TFCMain
 
         // Property 27 picks the source: "material" builds the stack from ambient and substrate,
         // and "filmstack" loads a stored one. Any other value leaves filmStack as it was.
-        if(((String)config.getProperty(27, false).getValue()).equals("material")) 
+        if(config.getProperty(TFProperties.PRELOAD_SOURCE, false).getValue().equals("material")) 
         { 
             try
             {          
@@ -127,7 +127,7 @@ public class TFCMain
                 
                     // Property 26 names the substrate item here, and a filmstack in the filmstack
                     // branch.
-                    String startSubst = (String)config.getProperty(26, false).getValue();
+                    String startSubst = config.getProperty(TFProperties.PRELOAD_NAME, false).getValue();
                     subtstrate = (Material)DbManager.instance().getItem("Material", startSubst);  
                 }
                         
@@ -164,8 +164,8 @@ public class TFCMain
                 // "/home/u" and "mat" give "/home/u/mat".
                 String matFile = System.getProperty("user.dir")
                     + File.separator
-                    + (String)config.getProperty(20, false).getValue();
-                String startSubst = (String)config.getProperty(26, false).getValue();
+                    + config.getProperty(TFProperties.MATERIAL_SOURCE_URL, false).getValue();
+                String startSubst = config.getProperty(TFProperties.PRELOAD_NAME, false).getValue();
              
                 File filAmb = new File(matFile, "Void.mat");
                 File filSub = new File(matFile, startSubst);                   
@@ -242,13 +242,13 @@ public class TFCMain
             }
             } 
         }       
-        else if(((String)config.getProperty(27, false).getValue()).equals("filmstack")) 
+        else if(config.getProperty(TFProperties.PRELOAD_SOURCE, false).getValue().equals("filmstack")) 
         {
             logger.info("TFCMain:Trying to open FilmnStack store");
             
             try                                                                                                       
             {
-                String strFilmstack = (String)config.getProperty(26, false).getValue();
+                String strFilmstack = config.getProperty(TFProperties.PRELOAD_NAME, false).getValue();
                 try 
                 {
                     // A database error is reported and turned into null, so it also reaches the
@@ -257,14 +257,14 @@ public class TFCMain
                 }
                 catch(Exception ee)
                 {
-                    String [] s1 = new String[4];
+                    String [] message = new String[4];
                     
-                    s1[0] = "There is a problem accessing or reading from the Filmstack database";                    
-                    s1[1] = "The database maybe corrupted - trying to create default filmstack";
-                    s1[2] = "You have a backup database - please close the application, ";                    
-                    s1[3] = "And copy backup files flm.db and flm.idx to db directory";
+                    message[0] = "There is a problem accessing or reading from the Filmstack database";                    
+                    message[1] = "The database maybe corrupted - trying to create default filmstack";
+                    message[2] = "You have a backup database - please close the application, ";                    
+                    message[3] = "And copy backup files flm.db and flm.idx to db directory";
               
-                    Handler.instance().popMessage(s1, "Filmstack database problem", "warning");
+                    Handler.instance().popMessage(message, "Filmstack database problem", "warning");
                     filmStack = null;                    
                 }
                 
@@ -272,17 +272,17 @@ public class TFCMain
                 {
                     logger.error("TFCMain:FilmStack store does not exists or Filmstack " + strFilmstack + " is not available");
 
-                    String [] s1 = new String[7];
+                    String [] message = new String[7];
                     
-                    s1[0] = "Filmstack " + strFilmstack + "does not exist or there is a problem accessing or reading from the Filmstack database";
-                    s1[1] = "Please check that files flm.db and flm.idx are in the db directory";                    
-                    s1[2] = "And have  READ-WRITE attribute; READ-ONLY attribute will cause problem - please change it";
-                    s1[3] = "In unlikely case of database corruption - copy backup files flm.db and flm.idx to db directory";
-                    s1[4] = "After closing application. Application is trying to create default filmstack";                                                          
-                    s1[5] = "If after application startup - filmstack list (side panel) is empty - the problem is with the databse";
-                    s1[6] = "Otherwise it maybe a problem with the filmstack loaded during start-up - check help how to change filmstack";
+                    message[0] = "Filmstack " + strFilmstack + "does not exist or there is a problem accessing or reading from the Filmstack database";
+                    message[1] = "Please check that files flm.db and flm.idx are in the db directory";                    
+                    message[2] = "And have  READ-WRITE attribute; READ-ONLY attribute will cause problem - please change it";
+                    message[3] = "In unlikely case of database corruption - copy backup files flm.db and flm.idx to db directory";
+                    message[4] = "After closing application. Application is trying to create default filmstack";                                                          
+                    message[5] = "If after application startup - filmstack list (side panel) is empty - the problem is with the databse";
+                    message[6] = "Otherwise it maybe a problem with the filmstack loaded during start-up - check help how to change filmstack";
                   
-                    Handler.instance().popMessage(s1, "Filmstack database problem", "warning");
+                    Handler.instance().popMessage(message, "Filmstack database problem", "warning");
                     // Nulls are accepted because both flags are false.
                     initFilmStack(null, null, false, false);                    
                 }             
