@@ -198,13 +198,13 @@ public class Cache implements Serializable{
   }
     
   public Cache getDafaultCache(){
-    Cache tmp_Cache= new Cache();
+    Cache defaultCache= new Cache();
     // The new Cache shares this cache's DIALOG_SIZES map instance, so a change made through either
     // cache shows in both.
-    tmp_Cache.m_cacheMap.put(KEY_STRING[DIALOG_SIZES],
+    defaultCache.m_cacheMap.put(KEY_STRING[DIALOG_SIZES],
     m_cacheMap.get(KEY_STRING[DIALOG_SIZES])
 	    );
-    return tmp_Cache;
+    return defaultCache;
   }
 
   /**
@@ -268,15 +268,13 @@ public class Cache implements Serializable{
     
   public Object getRecord(int type,String class_){
     Map m=null;
-    Object value=null;
     try{
       m=getTypeMap(type);	
     }catch(NoSuchElementException e){
       m_cat.error("Wrong type "+type +"is selected",e);
       return null;
     }
-    value=m.get(class_);
-    return value;
+    return m.get(class_);
     }/*getRecord()*/
 	
   /**
@@ -416,7 +414,7 @@ public class Cache implements Serializable{
 	
       try{
 	// Identical strings are equal. Otherwise the key with the greater prefix sorts after, and equal prefixes use string order.
-	if( ((String)o1_).equals((String)o2_))return 0;
+	if( ((String)o1_).equals(o2_))return 0;
 	int firstNum=Integer.parseInt(((String)o1_).substring(0,firstIndex));
 	int secondNum=Integer.parseInt(((String)o2_).substring(0,secondIndex));
 	if(firstNum!=secondNum) return firstNum>secondNum ? 1 : -1;
@@ -527,8 +525,8 @@ public class Cache implements Serializable{
 	m_modelData=new Vector(vec.size());
 	m_flm=(FilmStack)flmSt.clone();
 	// Cloning a double[][] copies only the outer array. The rows stay shared with the caller.
-	if(corrM!=null)m_corr=(double[][])corrM.clone();
-	if(confIntHand!=null)m_confInt=(double [] )confIntHand.clone();
+	if(corrM!=null)m_corr=corrM.clone();
+	if(confIntHand!=null)m_confInt=confIntHand.clone();
 	// Spectra and model points are cloned one by one so the stored result is independent of later
 	// fitting. If a clone fails, the fields after it keep their defaults, for example m_chiSq
 	// stays 0.

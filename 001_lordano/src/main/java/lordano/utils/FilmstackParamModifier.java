@@ -92,9 +92,8 @@ public class FilmstackParamModifier
         String title = "Select Filmstack Modification File for Batch calculations"; 
         TFProperties props = TFPropMgr.instance().getConfig(null);
         String initDirectory = System.getProperty("user.dir")+
-            File.separator+ props.getProperty(24, false).getValue();
-        File fileToOpen = Handler.instance().getFile(initDirectory, title, "fmf");
-        return fileToOpen;
+            File.separator+ props.getProperty(TFProperties.MEASUREMENT_SOURCE_URL, false).getValue();
+        return Handler.instance().getFile(initDirectory, title, "fmf");
     }
 
     public static void main(String[] args)

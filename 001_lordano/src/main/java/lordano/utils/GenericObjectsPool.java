@@ -80,8 +80,7 @@ public class GenericObjectsPool
         Stack pool = (Stack)pools.get(key);
         if (pool.empty())
            refillPool(key);
-        Object obj = pool.pop();
-        return obj;
+        return pool.pop();
     }
 
     public void returnObject(Object obj, String key)

@@ -173,16 +173,16 @@ public class LordanoListModel extends DefaultListModel
 
         clear();
         int size = elem.length;
-        JLabel temp;
+        JLabel label;
         for (int i = 0; i < size; i++)
         {
-            temp = new JLabel(elem[i]);
+            label = new JLabel(elem[i]);
             // selection must be at least as long as elem.
             if (selection[i])
             {
-                temp.setIcon(Handler.instance().getImage("check.gif"));
+                label.setIcon(Handler.instance().getImage("check.gif"));
             }
-            addElement(temp);
+            addElement(label);
         }
     }
 
@@ -263,8 +263,8 @@ public class LordanoListModel extends DefaultListModel
             return;
         }
 
-        Object wrk = get(index);
-        if (!(wrk instanceof JLabel))
+        Object element = get(index);
+        if (!(element instanceof JLabel))
         {
             return;
         }
@@ -272,11 +272,11 @@ public class LordanoListModel extends DefaultListModel
         // The current state is read from the icon, so toggling twice restores it.
         if (isRecordSelected(index))
         {
-            ((JLabel) wrk).setIcon(null);
+            ((JLabel) element).setIcon(null);
         }
         else
         {
-            ((JLabel) wrk).setIcon(Handler.instance().getImage("check.gif"));
+            ((JLabel) element).setIcon(Handler.instance().getImage("check.gif"));
         }
         //fire an update event
         this.fireContentsChanged(this, index, index);
@@ -299,12 +299,12 @@ public class LordanoListModel extends DefaultListModel
         }
 
         state = new boolean[size];
-        JLabel temp = null;
+        JLabel label = null;
         for (int i = 0; i < size; i++)
         {
-            temp = (JLabel) get(i);
+            label = (JLabel) get(i);
             // The icon alone defines the selection state.
-            if (temp.getIcon() == null)
+            if (label.getIcon() == null)
             {
                 state[i] = false;
             }
@@ -332,8 +332,8 @@ public class LordanoListModel extends DefaultListModel
         }
 
         // index must be within 0..getSize()-1; only the first element's type is checked.
-        JLabel temp = (JLabel) get(index);
-        if (temp.getIcon() != null)
+        JLabel label = (JLabel) get(index);
+        if (label.getIcon() != null)
         {
             state = true;
         }

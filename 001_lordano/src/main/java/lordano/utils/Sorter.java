@@ -51,7 +51,7 @@ public class Sorter
 		// The merge sort swaps roles between the two arrays at each level, so the scratch copy
 		// must start with the same contents. The whole array is copied even when the range is
 		// small.
-		ElliPt[] orig = (ElliPt[])wavelengths.clone();
+		ElliPt[] orig = wavelengths.clone();
 		mergeSortByWavelength(orig, wavelengths, start, end);
 	}
 	
@@ -65,7 +65,7 @@ public class Sorter
 	{
 		checkRange(wavelengths.length, start, end);
 		// Scratch copy with the same contents, for the same reason as in sort.
-		ElliPt[] orig = (ElliPt[]) wavelengths.clone();
+		ElliPt[] orig = wavelengths.clone();
 		mergeSortByAngle(orig, wavelengths, start, end);	
 	}
 
@@ -79,7 +79,7 @@ public class Sorter
 	{
 		checkRange(wavelengths.length, start, end);
 		// Scratch copy with the same contents, for the same reason as in sort.
-		Wavelength [] orig = (Wavelength[])wavelengths.clone();
+		Wavelength [] orig = wavelengths.clone();
 		mergeSortWavelengths(orig, wavelengths, start, end);
 	}
 
@@ -466,7 +466,7 @@ public class Sorter
 		
 		int ellipsometry = 0; 
 		int completeEllipsometry = 1; 
-		int XYElliPlotToJson = 2;
+		int xy = 2;
 		
 		int delta = 3; 
 		int psi = 4; 
@@ -518,12 +518,12 @@ public class Sorter
 				}
 				else if (type.equalsIgnoreCase("XY"))
 				{
-					if (spec_lists[XYElliPlotToJson] == null)
+					if (spec_lists[xy] == null)
 					{
-						spec_lists[XYElliPlotToJson] = new ArrayList();
+						spec_lists[xy] = new ArrayList();
 						angled_params.addElement(subVec[j].getSelectParam());
 					}
-					spec_lists[XYElliPlotToJson].add(subVec[j]);
+					spec_lists[xy].add(subVec[j]);
 				}
 				else if (type.equalsIgnoreCase("Delta"))
 				{
@@ -633,10 +633,10 @@ public class Sorter
 			spec_lists[completeEllipsometry].toArray(elliSpectrumArray);
 			angled_plot_vecs.addElement(elliSpectrumArray);
 		}
-		if (spec_lists[XYElliPlotToJson] != null)
+		if (spec_lists[xy] != null)
 		{
-			ElliSpectrum [] elliSpectrumArray = new ElliSpectrum[spec_lists[XYElliPlotToJson].size()];
-			spec_lists[XYElliPlotToJson].toArray(elliSpectrumArray);
+			ElliSpectrum [] elliSpectrumArray = new ElliSpectrum[spec_lists[xy].size()];
+			spec_lists[xy].toArray(elliSpectrumArray);
 			angled_plot_vecs.addElement(elliSpectrumArray);
 		}
 		if (spec_lists[delta] != null)

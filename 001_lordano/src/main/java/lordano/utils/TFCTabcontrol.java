@@ -19,7 +19,7 @@ public class TFCTabcontrol extends TabbedContainer
 
     public TFCTabcontrol()
     {
-        super(1);
+        super(TYPE_EDITOR);
     }
 
     public int getSelectedIndex()
@@ -39,7 +39,7 @@ public class TFCTabcontrol extends TabbedContainer
             {
                 // A failing lookup is logged and ends in a null return rather than an exception to
                 // the caller.
-                retVal = ((TabData) getModel().getTab(i)).getComponent();
+                retVal = getModel().getTab(i).getComponent();
             }
             catch (Exception e)
             {
@@ -56,7 +56,7 @@ public class TFCTabcontrol extends TabbedContainer
 
         // An index outside 0..getTabCount()-1 gives null instead of an exception.
         if ((index >= 0) && (index < getTabCount())){
-            retVal = ((TabData) getModel().getTab(index)).getComponent();
+            retVal = getModel().getTab(index).getComponent();
         }
         return retVal;
     }
@@ -84,7 +84,7 @@ public class TFCTabcontrol extends TabbedContainer
         String tabName = "";
         // An out-of-range index gives "" rather than null.
         if ((index >= 0) && (index < getModel().size())){
-            tabName = ((TabData) getModel().getTab(index)).getText();
+            tabName = getModel().getTab(index).getText();
         }
 
         return tabName;
@@ -133,7 +133,7 @@ public class TFCTabcontrol extends TabbedContainer
             {
                 for (int i = 0; i < count; i++)
                 {
-                    TabData tabData = (TabData) getModel().getTab(i);
+                    TabData tabData = getModel().getTab(i);
                     if (tabTitle.equals(tabData.getText()))
                     {
                         retVal = i;
@@ -181,7 +181,7 @@ public class TFCTabcontrol extends TabbedContainer
             {
                 for (int i = 0; i < count; i++)
                 {
-                    TabData tabData = (TabData) getModel().getTab(i);
+                    TabData tabData = getModel().getTab(i);
                     if (tabTitle.equals(tabData.getText()))
                     {
                         retVal = true;
@@ -215,7 +215,7 @@ public class TFCTabcontrol extends TabbedContainer
                 retry = false;
                 for (int i = 0; i < numTabs; i++)
                 {
-                    TabData tabData = (TabData) getModel().getTab(i);
+                    TabData tabData = getModel().getTab(i);
                     if (retVal.equals(tabData.getText()))
                     {
                         //needs a new name

@@ -245,7 +245,7 @@ public class UtilsLeo {
     for (int i = 0; i < matrix.length; i++) {
       boolean zero = true;
       for (int j = 0; j < matrix[i].length && zero; j++) zero = matrix[i][j] == 0.0;
-      if (zero) rows = (int[]) org.apache.commons.lang.ArrayUtils.add(rows, i);
+      if (zero) rows = org.apache.commons.lang.ArrayUtils.add(rows, i);
     }
     return rows;
   }

@@ -29,8 +29,8 @@ public class VersionSerTool {
   }
 
   public static void main(String args[]) {
-    VersionSerTool versionSerTool1=new VersionSerTool();
-    versionSerTool1.saveVersion();
+    VersionSerTool versionSerTool=new VersionSerTool();
+    versionSerTool.saveVersion();
   }
 
 }

@@ -48,14 +48,14 @@ public myVector(int i){
 
 public final void insertElementAt(Object anElem, int index) {
 
-	int _eCount = elementCount + 1;
+	int newCount = elementCount + 1;
 	// index may equal elementCount, which appends; unlike addElement, null is stored.
-	if(index >= _eCount) {
+	if(index >= newCount) {
 		throw new ArrayIndexOutOfBoundsException(
 			new StringBuffer().append(index).append(" > ").append(elementCount).toString());
 	}
-	if(_eCount > elementData.length)
-		ensureCapacity(_eCount);
+	if(newCount > elementData.length)
+		ensureCapacity(newCount);
 	System.arraycopy(elementData, index, elementData, index + 1, elementCount - index);
 	elementData[index] = anElem;
 	elementCount++;
@@ -109,14 +109,12 @@ public int size(){
 
 public final int removeElementAt(int index){
 
-	int rTest = index;
 	int moveCount = elementCount - index - 1;
 	if(moveCount > 0) {
 
   		System.arraycopy(elementData, index + 1, elementData, index,
     		moveCount);
 		elementCount--;
-		rTest = index;
 		// Clears the vacated slot so the removed object is no longer referenced.
 		elementData[elementCount] = null;
 	}
@@ -125,13 +123,12 @@ public final int removeElementAt(int index){
 	// it's easier (optimization) to just remove it.
 	else if(moveCount == 0) {
 		elementCount--;
-		rTest = index;
 		elementData[elementCount] = null;
 	}
 
 	else throw new ArrayIndexOutOfBoundsException(index);
 
-	return rTest;
+	return index;
 
 }
 
@@ -190,9 +187,9 @@ public  final boolean contains(Object obj){
  * @return the index of the removed object, -1 if not found
  */
 public final int removeObject(Object obj){
-	int count=indexOf(obj);
-	if (count >= 0) removeElementAt(count);
-	return count;
+	int index=indexOf(obj);
+	if (index >= 0) removeElementAt(index);
+	return index;
 
 }
 
@@ -347,7 +344,7 @@ public Object clone() throws CloneNotSupportedException {
 	result.elementData = new Object[elementCount];
 	// Copies the backing array, so the clone's structure is independent; the elements themselves
 	// are shared.
-	result.elementData=(Object[])elementData.clone();
+	result.elementData=elementData.clone();
 	return result;
 
 }
@@ -382,7 +379,7 @@ public Vector convertToVector(){
 
 	Vector temp=new Vector(elementCount);
 	for (int i=0;i<elementCount;i++){
-		temp.addElement((Object)elementData[i]);
+		temp.addElement(elementData[i]);
 	}
 
 	return temp;
@@ -399,8 +396,6 @@ public Vector convertToVector(){
 
 public Object getMinNumber()throws ClassCastException
 {
-
-	Object elem=null;
 
 	boolean IntFlag=true;
 
@@ -444,8 +439,6 @@ public Object getMinNumber()throws ClassCastException
  public Object getMaxNumber()throws ClassCastException
 {
 
-	Object elem=null;
-
 	boolean IntFlag=true;
 
 	if (elementData[0] instanceof Double) IntFlag=false;
@@ -484,32 +477,30 @@ public Object getMinNumber()throws ClassCastException
 
 public Object getMinValue(String ObjType){
 
-  Object obj=null;
-
   boolean isParamIntFc=true;
 
   // Any string other than ElliParameter selects the ParameterInter comparison.
   if (ObjType.equals("ElliParameter")) isParamIntFc=false;
 
   // Needs at least one element; a cast failure here propagates unchanged.
-  Object tempObj=elementData[0];
+  Object minVal=elementData[0];
 
   for (int i=1;i<elementCount;i++) {
 
 	if(isParamIntFc) {
 		// A later element replaces the pick whenever lessThanEqual is true, so when it holds both
 		// ways the later one is kept.
-		if((((ParameterInter)elementData[i]).lessThanEqual((ParameterInter)tempObj)))
-		  tempObj=elementData[i];
+		if((((ParameterInter)elementData[i]).lessThanEqual((ParameterInter)minVal)))
+		  minVal=elementData[i];
 	}
 	else {
-		if((((ElliParameter)elementData[i]).lessThanEqual((ElliParameter)tempObj)))
-		  tempObj=elementData[i];
+		if((((ElliParameter)elementData[i]).lessThanEqual((ElliParameter)minVal)))
+		  minVal=elementData[i];
 	}
 
   }
 
-	return tempObj;
+	return minVal;
 
 }
 
@@ -520,28 +511,26 @@ public Object getMinValue(String ObjType){
 
 public Object getMaxValue(String ObjType){
 
-  Object obj=null;
-
   boolean isParamIntFc=true;
 
   if (ObjType.equals("ElliParameter")) isParamIntFc=false;
 
-  Object tempObj=elementData[0];
+  Object maxVal=elementData[0];
 
   for (int i=1;i<elementCount;i++) {
 	if(isParamIntFc) {
 		// Replaces only when lessThanEqual is false, so when it holds both ways the earlier one is
 		// kept.
-		if((!(((ParameterInter)elementData[i]).lessThanEqual((ParameterInter)tempObj))))
-		  tempObj=elementData[i];
+		if((!(((ParameterInter)elementData[i]).lessThanEqual((ParameterInter)maxVal))))
+		  maxVal=elementData[i];
 	}
 	else {
-		if((!(((ElliParameter)elementData[i]).lessThanEqual((ElliParameter)tempObj))))
-		  tempObj=elementData[i];
+		if((!(((ElliParameter)elementData[i]).lessThanEqual((ElliParameter)maxVal))))
+		  maxVal=elementData[i];
 	}
   }
 
-	return tempObj;
+	return maxVal;
 
 }
 

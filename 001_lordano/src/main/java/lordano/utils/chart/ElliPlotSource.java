@@ -196,7 +196,7 @@ public class ElliPlotSource implements ElliChartable {
 		// takes label 2 and any other OptCnst type takes label 3. varUnit is not used to choose
 		// their label.
 		if (declass.startsWith("OptCnst")) {
-			String s = (String) new String(declass);
+			String s = new String(declass);
 			// From here on declass holds only "OptCnst"; s keeps the full type name for the suffix
 			// check.
 			declass = "OptCnst";
@@ -1042,14 +1042,14 @@ public class ElliPlotSource implements ElliChartable {
 		ParameterInter maxVar=null;
 
 		try {
-		String quote = "lordano.core.Ellipsometry.";
-		String Id = quote+ this.getVariable();
+		String packagePrefix = "lordano.core.Ellipsometry.";
+		String className = packagePrefix+ this.getVariable();
 		// The class is found by name from getVariable(). A type needs a class of that name in
 		// lordano.core.Ellipsometry with a public no-argument constructor, and the class must
 		// implement ParameterInter. A ClassCastException from the casts below is not caught and
 		// leaves this method.
-		Class myClass = Class.forName(Id);
-		System.out.println("Class "+Id+" loaded...");	
+		Class myClass = Class.forName(className);
+		System.out.println("Class "+className+" loaded...");	
 
 		minVar = null;
 		maxVar = null;

@@ -112,11 +112,11 @@ public class ElliPlotSource_Gen implements ElliChartable
       for (int n = 0; n < k; n++) {
         int size = this.currentSpectra[n].getSize();
         String valueType = this.currentSpectra[n].m_valueType;
-        Object columns = collectColumns(this.currentSpectra[n], size, valueType, n, j);
+        Hashtable columns = collectColumns(this.currentSpectra[n], size, valueType, n, j);
 		// extractValues and collectColumns both skip unselected points, so the x values and a y
 		// column line up index by index.
 		Vector values = extractValues(this.currentSpectra[n]);
-		appendSeries(values, (Hashtable) columns, j, valueType);
+		appendSeries(values, columns, j, valueType);
         this.seriesKeys.clear();
       }
     }
@@ -139,37 +139,37 @@ public class ElliPlotSource_Gen implements ElliChartable
       if (valueType.equalsIgnoreCase("Delta"))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("delta"));
+        this.rows.addElement(columns.get("delta"));
         this.seriesNames.addElement(this.seriesKeys.get("delta"));
       }
       else if (valueType.equalsIgnoreCase("Psi"))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("psi"));
+        this.rows.addElement(columns.get("psi"));
         this.seriesNames.addElement(this.seriesKeys.get("psi"));
       }
       else if (valueType.equalsIgnoreCase("TanPsi"))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("tanP"));
+        this.rows.addElement(columns.get("tanP"));
         this.seriesNames.addElement(this.seriesKeys.get("tanp"));
       }
       else if (valueType.equalsIgnoreCase("CosDelta"))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("cosD"));
+        this.rows.addElement(columns.get("cosD"));
         this.seriesNames.addElement(this.seriesKeys.get("cosd"));
       }
       else if (valueType.equalsIgnoreCase("Rp"))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("rp"));
+        this.rows.addElement(columns.get("rp"));
         this.seriesNames.addElement(this.seriesKeys.get("rp"));
       }
       else if (valueType.equalsIgnoreCase("Rs"))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("rs"));
+        this.rows.addElement(columns.get("rs"));
         this.seriesNames.addElement(this.seriesKeys.get("rs"));
       }
 
@@ -187,37 +187,37 @@ public class ElliPlotSource_Gen implements ElliChartable
         if (seriesLabel.equals("Delta"))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("delta"));
+          this.rows.addElement(columns.get("delta"));
           this.seriesNames.addElement(this.seriesKeys.get("delta"));
         }
         else if (seriesLabel.equals("Psi"))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("psi"));
+          this.rows.addElement(columns.get("psi"));
           this.seriesNames.addElement(this.seriesKeys.get("psi"));
         }
         else if (seriesLabel.equals("CosDelta"))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("cosD"));
+          this.rows.addElement(columns.get("cosD"));
           this.seriesNames.addElement(this.seriesKeys.get("cosd"));
         }
         else if (seriesLabel.equals("TanPsi"))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("tanP"));
+          this.rows.addElement(columns.get("tanP"));
           this.seriesNames.addElement(this.seriesKeys.get("tanp"));
         }
         else if (seriesLabel.equals("X"))
         {
-          this.rows.addElement((Vector)columns.get("Xvar"));
-          this.rows.addElement((Vector)columns.get("X"));
+          this.rows.addElement(columns.get("Xvar"));
+          this.rows.addElement(columns.get("X"));
           this.seriesNames.addElement(this.seriesKeys.get("X"));
         }
         else if (seriesLabel.equals("Y"))
         {
-          this.rows.addElement((Vector)columns.get("Yvar"));
-          this.rows.addElement((Vector)columns.get("Y"));
+          this.rows.addElement(columns.get("Yvar"));
+          this.rows.addElement(columns.get("Y"));
           this.seriesNames.addElement(this.seriesKeys.get("Y"));
         }
 
@@ -227,13 +227,13 @@ public class ElliPlotSource_Gen implements ElliChartable
           if (seriesLabel.equals("Rp"))
           {
             this.rows.addElement(xValues);
-            this.rows.addElement((Vector)columns.get("rp"));
+            this.rows.addElement(columns.get("rp"));
             this.seriesNames.addElement(this.seriesKeys.get("rp"));
           }
           else if (seriesLabel.equals("Rs"))
           {
             this.rows.addElement(xValues);
-            this.rows.addElement((Vector)columns.get("rs"));
+            this.rows.addElement(columns.get("rs"));
             this.seriesNames.addElement(this.seriesKeys.get("rs"));
           }
         }
@@ -247,8 +247,8 @@ public class ElliPlotSource_Gen implements ElliChartable
           // only then was the name registered.
           if (this.seriesKeys.containsKey("X"))
           {
-            this.rows.addElement((Vector)columns.get("Xvar"));
-            this.rows.addElement((Vector)columns.get("X"));
+            this.rows.addElement(columns.get("Xvar"));
+            this.rows.addElement(columns.get("X"));
             this.seriesNames.addElement(this.seriesKeys.get("X"));
           }
         }
@@ -256,8 +256,8 @@ public class ElliPlotSource_Gen implements ElliChartable
         {
           if (this.seriesKeys.containsKey("Y"))
           {
-            this.rows.addElement((Vector)columns.get("Yvar"));
-			this.rows.addElement((Vector)columns.get("Y"));
+            this.rows.addElement(columns.get("Yvar"));
+			this.rows.addElement(columns.get("Y"));
             this.seriesNames.addElement(this.seriesKeys.get("Y"));
           }
         }
@@ -269,7 +269,7 @@ public class ElliPlotSource_Gen implements ElliChartable
         if ((seriesLabel.equals("Reflectance")) || (seriesLabel.equals("Normal Reflectance")))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("refl"));
+          this.rows.addElement(columns.get("refl"));
           this.seriesNames.addElement(this.seriesKeys.get("r"));
         }
       }
@@ -280,19 +280,19 @@ public class ElliPlotSource_Gen implements ElliChartable
         if (seriesLabel.equals(ElliDerivConstants.T_LBL))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("trans"));
+          this.rows.addElement(columns.get("trans"));
           this.seriesNames.addElement(this.seriesKeys.get("t"));
         }
         else if (seriesLabel.equals(ElliDerivConstants.TP_LBL))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("tp"));
+          this.rows.addElement(columns.get("tp"));
           this.seriesNames.addElement(this.seriesKeys.get("tp"));
         }
         else if (seriesLabel.equals(ElliDerivConstants.TS_LBL))
         {
           this.rows.addElement(xValues);
-          this.rows.addElement((Vector)columns.get("ts"));
+          this.rows.addElement(columns.get("ts"));
           this.seriesNames.addElement(this.seriesKeys.get("ts"));
         }
 
@@ -301,21 +301,21 @@ public class ElliPlotSource_Gen implements ElliChartable
         (seriesLabel.equals("Normal Absorption")))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("a"));
+        this.rows.addElement(columns.get("a"));
         this.seriesNames.addElement(this.seriesKeys.get("a"));
       }
       else if ((valueType.equalsIgnoreCase("Ap")) && (
         (seriesLabel.equals("Ap")) || (seriesLabel.equals("Ap"))))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("ap"));
+        this.rows.addElement(columns.get("ap"));
         this.seriesNames.addElement(this.seriesKeys.get("ap"));
       }
       else if ((valueType.equalsIgnoreCase("As")) && 
         (seriesLabel.equals("As")))
       {
         this.rows.addElement(xValues);
-        this.rows.addElement((Vector)columns.get("as"));
+        this.rows.addElement(columns.get("as"));
         this.seriesNames.addElement(this.seriesKeys.get("as"));
       }
 
@@ -359,26 +359,26 @@ public class ElliPlotSource_Gen implements ElliChartable
    */
   private Hashtable collectColumns(ElliSpectrum spectrum, int size, String valueType, int spectrumIndex, int listIndex)
   {
-    boolean flag = false;
+    boolean firstPointHandled = false;
     double value;
-    Object deltaValues = null;
-    Object psiValues = null;
-    Object rpValues = null;
-    Object rsValues = null;
-    Object reflValues = null;
-    Object tsValues = null;
-    Object tpValues = null;
-    Object transValues = null;
-    Object cosDeltaValues = null;
-    Object tanPsiValues = null;
-    Object absValues = null;
-    Object asValues = null;
-    Object apValues = null;
-    Object xValues = null;
-    Object yValues = null;
-    Object xVarValues = null;
-    Object yVarValues = null;
-    Object variable = null;
+    Vector deltaValues = null;
+    Vector psiValues = null;
+    Vector rpValues = null;
+    Vector rsValues = null;
+    Vector reflValues = null;
+    Vector tsValues = null;
+    Vector tpValues = null;
+    Vector transValues = null;
+    Vector cosDeltaValues = null;
+    Vector tanPsiValues = null;
+    Vector absValues = null;
+    Vector asValues = null;
+    Vector apValues = null;
+    Vector xValues = null;
+    Vector yValues = null;
+    Vector xVarValues = null;
+    Vector yVarValues = null;
+    ElliVariable variable = null;
     Hashtable columns = new Hashtable( this.selectedSeries.size() );
     String suffix = UtilsLeo.trimDouble(this.fixedValues[spectrumIndex], 2) + "_" + spectrum.getID() + listIndex;
     Vector selected = (Vector)this.selectedSeries.elementAt(listIndex);
@@ -443,10 +443,10 @@ public class ElliPlotSource_Gen implements ElliChartable
             // Delta and CosDelta both read the ElliAngle at index 6: Delta takes the angleIndex
             // unit, like Psi, and CosDelta getValue.
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getDPValue().getValue(this.angleIndex);
-			// flag stays false only until the first selected point has been handled. Series names
+			// firstPointHandled stays false only until the first selected point has been handled. Series names
 			// and y-axis label parts are therefore written once per spectrum, from that first
 			// point.
-			if (!flag)
+			if (!firstPointHandled)
             {
               this.deltaTag = "Delta";
               if (this.yAxisLabel.indexOf("Delta") == -1) {
@@ -456,13 +456,13 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("delta", new String(this.deltaTag + "@" + suffix));
             }
-            ((Vector)deltaValues).addElement(new Double(value));
+            deltaValues.addElement(new Double(value));
           }
 
           if (selected.contains("CosDelta"))
           {
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getValue();
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.cosDeltaTag = "Cos(Delta)";
               if (this.yAxisLabel.indexOf("Cos(Delta)") == -1) {
@@ -470,14 +470,14 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("cosd", new String(this.cosDeltaTag + "@" + suffix));
             }
-             ((Vector)cosDeltaValues).addElement(new Double(value));
+             cosDeltaValues.addElement(new Double(value));
           }
           if (selected.contains("Psi"))
           {
             // Psi is read in the angleIndex unit, the same index getYAxisTitle uses to pick the
             // angle label.
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(7)).getDPValue().getValue(this.angleIndex);
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.psiTag = "Psi";
               if (this.yAxisLabel.indexOf("Psi") == -1) {
@@ -485,12 +485,12 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("psi", new String(this.psiTag + "@" + suffix));
             }
-             ((Vector)psiValues).addElement(new Double(value));
+             psiValues.addElement(new Double(value));
           }
           if (selected.contains("TanPsi"))
           {
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(7)).getValue();
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.tanPsiTag = "Tan(Psi)";
               if (this.yAxisLabel.indexOf("Tan(Psi)") == -1) {
@@ -498,42 +498,42 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("tanp", new String(this.tanPsiTag + "@" + suffix));
             }
-             ((Vector)tanPsiValues).addElement(new Double(value));
+             tanPsiValues.addElement(new Double(value));
           }
           // Only points with isX set contribute, so this column gets its own x values (Xvar). The
           // same holds for Y with isY (Yvar).
           if (selected.contains("X"))
           {
             variable = (ElliVariable)spectrum.getValueObject(i);
-            if (((ElliVariable)variable).isX)
+            if (variable.isX)
             {
-              value = ((ElliVariable)variable).getValue(14).getValue2();
-              if (!flag)
+              value = variable.getValue(14).getValue2();
+              if (!firstPointHandled)
               {
                 if (this.yAxisLabel.indexOf("X") == -1) {
                   this.yAxisLabel = new String(this.yAxisLabel + "X");
                 }
                 this.seriesKeys.put("X", new String("X@" + suffix));
               }
-               ((Vector)xValues).addElement(new Double(value));
-               ((Vector)xVarValues).addElement(new Double(varValueAt(spectrum, i)));
+               xValues.addElement(new Double(value));
+               xVarValues.addElement(new Double(varValueAt(spectrum, i)));
             }
           }
           if (selected.contains("Y"))
           {
             variable = (ElliVariable)spectrum.getValueObject(i);
-            if (((ElliVariable)variable).isY)
+            if (variable.isY)
             {
-              value = ((ElliVariable)variable).getValue(15).getValue2();
-              if (!flag)
+              value = variable.getValue(15).getValue2();
+              if (!firstPointHandled)
               {
                 if (this.yAxisLabel.indexOf("Y") == -1) {
                   this.yAxisLabel = new String(this.yAxisLabel + "Y");
                 }
                 this.seriesKeys.put("Y", new String("Y@" + suffix));
               }
-             ((Vector)yValues).addElement(new Double(value));
-             ((Vector)yVarValues).addElement(new Double(varValueAt(spectrum, i)));
+             yValues.addElement(new Double(value));
+             yVarValues.addElement(new Double(varValueAt(spectrum, i)));
             }
           }
           if (valueType.equalsIgnoreCase("Complete Ellipsometry"))
@@ -541,26 +541,26 @@ public class ElliPlotSource_Gen implements ElliChartable
             if (selected.contains("Rp"))
             {
               value = ((ElliVariable)spectrum.getValueObject(i)).getValue(4).getValue2();
-             if (!flag)
+             if (!firstPointHandled)
               {
                 if (this.yAxisLabel.indexOf("Rp") == -1) {
                   this.yAxisLabel = new String(this.yAxisLabel + " Rp");
                 }
                 this.seriesKeys.put("rp", new String("Rp@" + suffix));
               }
-              ((Vector)rpValues).addElement(new Double(value));
+              rpValues.addElement(new Double(value));
             }
             if (selected.contains("Rs"))
             {
               value = ((ElliVariable)spectrum.getValueObject(i)).getValue(5).getValue2();
-              if (!flag)
+              if (!firstPointHandled)
               {
                 if (this.yAxisLabel.indexOf("Rs") == -1) {
                   this.yAxisLabel = new String(this.yAxisLabel + " Rs");
                 }
                 this.seriesKeys.put("rs", new String("Rs@" + suffix));
               }
-              ((Vector)rsValues).addElement(new Double(value));
+              rsValues.addElement(new Double(value));
             }
 
           }
@@ -571,7 +571,7 @@ public class ElliPlotSource_Gen implements ElliChartable
           if (selected.contains("Delta"))
           {
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getDPValue().getValue(this.angleIndex);
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.deltaTag = "Delta";
               if (this.yAxisLabel.indexOf("Delta") == -1) {
@@ -579,12 +579,12 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("delta", new String(this.deltaTag + "@" + suffix));
             }
-            ((Vector)deltaValues).addElement(new Double(value));
+            deltaValues.addElement(new Double(value));
           }
           if (selected.contains("CosDelta"))
           {
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(6)).getValue();
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.cosDeltaTag = "Cos(Delta)";
               if (this.yAxisLabel.indexOf("Cos(Delta)") == -1) {
@@ -592,7 +592,7 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("cosd", new String(this.cosDeltaTag + "@" + suffix));
             }
-            ((Vector)cosDeltaValues).addElement(new Double(value));
+            cosDeltaValues.addElement(new Double(value));
           }
         }
         else if (valueType.equalsIgnoreCase("Psi"))
@@ -600,7 +600,7 @@ public class ElliPlotSource_Gen implements ElliChartable
           if (selected.contains("Psi"))
           {
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(7)).getDPValue().getValue(this.angleIndex);
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.psiTag = "Psi";
               if (this.yAxisLabel.indexOf("Psi") == -1) {
@@ -608,12 +608,12 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("psi", new String(this.psiTag + "@" + suffix));
             }
-            ((Vector)psiValues).addElement(new Double(value));
+            psiValues.addElement(new Double(value));
           }
           if (selected.contains("TanPsi"))
           {
             value = ((ElliAngle)((ElliVariable)spectrum.getValueObject(i)).getValue(7)).getValue();
-            if (!flag)
+            if (!firstPointHandled)
             {
               this.tanPsiTag = "Tan(Psi)";
               if (this.yAxisLabel.indexOf("Tan(Psi)") == -1) {
@@ -621,7 +621,7 @@ public class ElliPlotSource_Gen implements ElliChartable
               }
               this.seriesKeys.put("tanp", new String(this.tanPsiTag + "@" + suffix));
             }
-            ((Vector)tanPsiValues).addElement(new Double(value));
+            tanPsiValues.addElement(new Double(value));
           }
         }
         else if (valueType.equalsIgnoreCase("XY"))
@@ -629,35 +629,35 @@ public class ElliPlotSource_Gen implements ElliChartable
           if (selected.contains("X"))
           {
             variable = (ElliVariable)spectrum.getValueObject(i);
-            if (((ElliVariable)variable).isX)
+            if (variable.isX)
             {
-              value = ((ElliVariable)variable).getValue(14).getValue2();
-              if (!flag)
+              value = variable.getValue(14).getValue2();
+              if (!firstPointHandled)
               {
                 if (this.yAxisLabel.indexOf("X") == -1) {
                   this.yAxisLabel = new String(this.yAxisLabel + "X");
                 }
                 this.seriesKeys.put("X", new String("X@" + suffix));
               }
-              ((Vector)xValues).addElement(new Double(value));
-              ((Vector)xVarValues).addElement(new Double(varValueAt(spectrum, i)));
+              xValues.addElement(new Double(value));
+              xVarValues.addElement(new Double(varValueAt(spectrum, i)));
             }
           }
           if (selected.contains("Y"))
           {
             variable = (ElliVariable)spectrum.getValueObject(i);
-            if (((ElliVariable)variable).isY)
+            if (variable.isY)
             {
-              value = ((ElliVariable)variable).getValue(15).getValue2();
-              if (!flag)
+              value = variable.getValue(15).getValue2();
+              if (!firstPointHandled)
               {
                 if (this.yAxisLabel.indexOf("Y") == -1) {
                   this.yAxisLabel = new String(this.yAxisLabel + "Y");
                 }
                 this.seriesKeys.put("Y", new String("Y@" + suffix));
               }
-              ((Vector)yValues).addElement(new Double(value));
-              ((Vector)yVarValues).addElement(new Double(varValueAt(spectrum, i)));
+              yValues.addElement(new Double(value));
+              yVarValues.addElement(new Double(varValueAt(spectrum, i)));
             }
           }
         }
@@ -665,77 +665,77 @@ public class ElliPlotSource_Gen implements ElliChartable
           ((selected.contains("Reflectance")) || (selected.contains("Normal Reflectance"))))
         {
           value = ((ElliVariable)spectrum.getValueObject(i)).getValue(4).getValue2();
-          if (!flag)
+          if (!firstPointHandled)
           {
             if (this.yAxisLabel.indexOf("Reflectance") == -1) {
               this.yAxisLabel = new String(this.yAxisLabel + " Reflectance");
             }
             this.seriesKeys.put("r", new String("NR@" + suffix));
           }
-          ((Vector)reflValues).addElement(new Double(value));
+          reflValues.addElement(new Double(value));
         }
         else if ((valueType.equalsIgnoreCase("Rp")) && (selected.contains("Rp")))
         {
           value = ((ElliVariable)spectrum.getValueObject(i)).getValue(4).getValue2();
-          if (!flag)
+          if (!firstPointHandled)
           {
             if (this.yAxisLabel.indexOf("Rp") == -1) {
               this.yAxisLabel = new String(this.yAxisLabel + " Rp");
             }
             this.seriesKeys.put("rp", new String("Rp@" + suffix));
           }
-           ((Vector)rpValues).addElement(new Double( value));
+           rpValues.addElement(new Double( value));
         }
         else if ((valueType.equalsIgnoreCase("Rs")) && (selected.contains("Rs")))
         {
           value = ((ElliVariable)spectrum.getValueObject(i)).getValue(5).getValue2();
-          if (!flag)
+          if (!firstPointHandled)
           {
             if (this.yAxisLabel.indexOf("Rs") == -1) {
               this.yAxisLabel = new String(this.yAxisLabel + " Rs");
             }
             this.seriesKeys.put("rs", new String("Rs@" + suffix));
           }
-          ((Vector)rsValues).addElement(new Double(value));
+          rsValues.addElement(new Double(value));
         }
         else if (ElliDerivConstants.parameterOfType(valueType, 2))
         {
           if (selected.contains(ElliDerivConstants.TS_LBL))
           {
             value = ((ElliVariable)spectrum.getValueObject(i)).getValue(9).getValue2();
-            if (!flag)
+            if (!firstPointHandled)
             {
               if (this.yAxisLabel.indexOf("Ts") == -1) {
                 this.yAxisLabel = new String(this.yAxisLabel + " Ts");
               }
               this.seriesKeys.put("ts", new String("Ts@" + suffix));
             }
-            ((Vector)tsValues).addElement(new Double(value));
+            tsValues.addElement(new Double(value));
           }
 		 
           if (selected.contains(ElliDerivConstants.TP_LBL))
           {
             value = ((ElliVariable)spectrum.getValueObject(i)).getValue(8).getValue2();
-            if (!flag)
+            if (!firstPointHandled)
             {
               if (this.yAxisLabel.indexOf("Tp") == -1) {
                 this.yAxisLabel = new String(this.yAxisLabel + ", Tp");
               }
               this.seriesKeys.put("tp", new String("Tp@" + suffix));
             }
-            ((Vector)tpValues).addElement(new Double(value));
+            tpValues.addElement(new Double(value));
           }
           if (selected.contains(ElliDerivConstants.T_LBL))
           {
             value = ((ElliVariable)spectrum.getValueObject(i)).getValue(2).getValue2();
-            if (!flag)
+            if (!firstPointHandled)
             {
               if (this.yAxisLabel.indexOf("Transmittance") == -1) {
                 this.yAxisLabel = new String(this.yAxisLabel + " Transmittance");
               }
               this.seriesKeys.put("t", new String("Transmittance@" + suffix));
             }
-            ((Vector)transValues).addElement(new Double(value));
+            transValues.addElement(new Double(value));
           }
 
         }
@@ -743,7 +743,7 @@ public class ElliPlotSource_Gen implements ElliChartable
           (selected.contains("Normal Absorption")))
         {
           value = ((ElliVariable)spectrum.getValueObject(i)).getValue(11).getValue2();
-          if (!flag)
+          if (!firstPointHandled)
           {
             if (this.yAxisLabel.indexOf("NAbs") == -1) {
               this.yAxisLabel = new String(this.yAxisLabel + ", NAbs");
@@ -751,33 +751,33 @@ public class ElliPlotSource_Gen implements ElliChartable
             // This name has no suffix, so it is the same for every spectrum.
             this.seriesKeys.put("a", "NAbs");
           }
-          ((Vector)absValues).addElement(new Double(value));
+          absValues.addElement(new Double(value));
         } else if ((valueType.equalsIgnoreCase("Ap")) && (selected.contains("Ap")))
         {
           value = ((ElliVariable)spectrum.getValueObject(i)).getValue(11).getValue2();
-          if (!flag)
+          if (!firstPointHandled)
           {
             if (this.yAxisLabel.indexOf("Ap") == -1) {
               this.yAxisLabel = new String(this.yAxisLabel + " ,Ap");
             }
             this.seriesKeys.put("ap", new String("Ap@" + suffix));
           }
-          ((Vector)apValues).addElement(new Double(value));
+          apValues.addElement(new Double(value));
         } else if ((valueType.equalsIgnoreCase("As")) && (selected.contains("As")))
         {
           value = ((ElliVariable)spectrum.getValueObject(i)).getValue(10).getValue2();
-          if (!flag)
+          if (!firstPointHandled)
           {
             if (this.yAxisLabel.indexOf("As") == -1) {
               this.yAxisLabel = new String(this.yAxisLabel + " ,As");
             }
             this.seriesKeys.put("as", new String("As@" + suffix));
           }
-          ((Vector)asValues).addElement(new Double(value));
+          asValues.addElement(new Double(value));
         }
-        // flag is set after any selected point, even one that matched no branch. Names are only
+        // firstPointHandled is set after any selected point, even one that matched no branch. Names are only
         // ever registered on the first selected point.
-        flag = true;
+        firstPointHandled = true;
       }
 
     }

@@ -11,7 +11,7 @@ public class IntegerAxisMapper extends ScrollableMathAxisMapper {
 
   public IntegerAxisMapper(String[] labels, double min, double max) {
     super(min, max);
-    m_labels = labels == null ? new String[0] : (String[]) labels.clone();
+    m_labels = labels == null ? new String[0] : labels.clone();
   }
 
   /**

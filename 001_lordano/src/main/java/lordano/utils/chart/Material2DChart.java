@@ -351,11 +351,11 @@ public class Material2DChart {
 				for (int i = 0; i < size; i++) {
 					models[i] = new MaterialChartDataModel2D(model);
 					if(UtilsLeo.even(i)) {
-						((MaterialTypeChartableModel2D) models[i]).setType(2);
-						((MaterialChartDataModel2D) models[i]).setIndex(i/2);						
+						models[i].setType(2);
+						models[i].setIndex(i/2);						
 					} else {
-						((MaterialTypeChartableModel2D) models[i]).setType(3);
-						((MaterialChartDataModel2D) models[i]).setIndex((i-1)/2);
+						models[i].setType(3);
+						models[i].setIndex((i-1)/2);
 					}
 				}
 			} else {
@@ -363,8 +363,8 @@ public class Material2DChart {
 				models = new MaterialChartDataModel2D[2];
 				models[0] = new MaterialChartDataModel2D(model);			
 				models[1] = new MaterialChartDataModel2D(model);
-				((MaterialTypeChartableModel2D) models[0]).setType(2);
-				((MaterialTypeChartableModel2D) models[1]).setType(3);				
+				models[0].setType(2);
+				models[1].setType(3);				
 			}
 		}
 		return models;
@@ -623,7 +623,7 @@ public class Material2DChart {
 		else {
 			MaterialTypeChartableModel2D imgModel = null;
 			if (models.length > 1) {
-				imgModel = (MaterialTypeChartableModel2D) models[1];
+				imgModel = models[1];
 				// Unit code 4 puts the model on a log scale before its range is read.
 				// createMappers uses the same test for the right mapper, so the two checks must
 				// stay in step.
@@ -882,7 +882,7 @@ public class Material2DChart {
 		// args[0] and args[1] name two materials in the store. Type 1 is N.
 		Tabular mat = (Tabular)DbManager.instance().getItem("Material",  args[0]);
 		System.out.println("Get Material from the Store");
-		Material2DChart chart = new Material2DChart(new MaterialTableModel(mat), 1);
+		Material2DChart chart = new Material2DChart(new MaterialTableModel(mat), N);
 		System.out.println("(Instance of the Material2DChart is created ");
 		chart.createChart();
 		Tabular mat1 = (Tabular)DbManager.instance().getItem("Material",  args[1]);
@@ -894,12 +894,12 @@ public class Material2DChart {
 		labeledChart.setBottomView(legend);
 		JChartPanel chartPanel = new JChartPanel(labeledChart);
 		chartPanel.setHotSpotMap(new SimpleHotSpotMap());
-		JFrame jFrame1 = new JFrame();
-		jFrame1.setSize(new Dimension(600, 400));
-		jFrame1.getContentPane().setLayout(new BorderLayout());
-		jFrame1.getContentPane().add(chartPanel);
-		jFrame1.pack();
-		jFrame1.show();
+		JFrame frame = new JFrame();
+		frame.setSize(new Dimension(600, 400));
+		frame.getContentPane().setLayout(new BorderLayout());
+		frame.getContentPane().add(chartPanel);
+		frame.pack();
+		frame.show();
 		return;
 	}
 

@@ -272,8 +272,8 @@ public class SimulPlotSource implements ElliChartable
 	      for (int l = 0; l < size; l++) 
 	      {
 		  if (!spectra[0].isSelected(l)) continue;
-		  DerivElliVariable yT2Value = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Tp");
-		  tp.addElement(new Double(yT2Value.getValue(-1, -1)));
+		  DerivElliVariable yTpValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Tp");
+		  tp.addElement(new Double(yTpValue.getValue(-1, -1)));
 	      } 
 	      
 	      seriesNames.addElement("Tp");
@@ -288,8 +288,8 @@ public class SimulPlotSource implements ElliChartable
 	      for (int l = 0; l < size; l++) 
 	      {
 		  if (!spectra[0].isSelected(l)) continue;
-		  DerivElliVariable yT1Value = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Ts");
-		  ts.addElement(new Double(yT1Value.getValue(-1, -1)));
+		  DerivElliVariable yTsValue = (DerivElliVariable)((Deriv)spectra[k].getValueObject(l)).getDerivHash().get("Ts");
+		  ts.addElement(new Double(yTsValue.getValue(-1, -1)));
 	      } 
 
 	      seriesNames.addElement("Ts");
@@ -397,17 +397,16 @@ public class SimulPlotSource implements ElliChartable
   public String getYAxisTitle()
   {
     // For example, yPrefix ",Delta,Psi" with paramName "d" gives ",Delta,Psi / d".
-    String ret = yPrefix + " / " + paramName;
-    return ret;
+    return yPrefix + " / " + paramName;
   }
 
   //Limits the range of the varying parameter and rebuilds the series
-  public void limitVarRange(double minMin, double maxMax)
+  public void limitVarRange(double min, double max)
   {
     // One instance of the ParameterInter class named after the variable holds the lower bound and
     // one holds the upper bound, both in varUnit. OptCnst variants all load the OptCnst class.
-    ParameterInter var1 = null;
-    ParameterInter var2 = null;
+    ParameterInter minVar = null;
+    ParameterInter maxVar = null;
 
     try
     {
@@ -416,19 +415,19 @@ public class SimulPlotSource implements ElliChartable
 
       System.out.println("Class " + full + " loaded...");
 
-      var1 = (ParameterInter)myClass.newInstance();
-      var2 = (ParameterInter)myClass.newInstance();
+      minVar = (ParameterInter)myClass.newInstance();
+      maxVar = (ParameterInter)myClass.newInstance();
 
       System.out.println("New Instance created ");
 
       //affect min and max min and max values to variable
-      var1.setValue(varUnit, minMin);
-      var2.setValue(varUnit, maxMax);
+      minVar.setValue(varUnit, min);
+      maxVar.setValue(varUnit, max);
 
     }
     catch (ClassNotFoundException cln)
     {
-      // On any of these exceptions var1 and var2 stay null and are still handed to limitVarMinMax.
+      // On any of these exceptions minVar and maxVar stay null and are still handed to limitVarMinMax.
       System.out.println("ClassNotFoundException");
     }
     catch (IllegalAccessException ille)
@@ -440,7 +439,7 @@ public class SimulPlotSource implements ElliChartable
 
     for (int k = 0; k < size; k++)
     {
-      spectra[k].limitVarMinMax(var1, var2);
+      spectra[k].limitVarMinMax(minVar, maxVar);
     }//for
 
     //series names and Y title are rebuilt from scratch below

@@ -307,14 +307,14 @@ public class PluginLoader {
    
    private boolean isUpToDate(ZipFile zipFile, String entryName) {
       boolean isUpToDate = true;
-      ZipEntry entryDate = zipFile.getEntry(entryName);
+      ZipEntry entry = zipFile.getEntry(entryName);
       
        File dest = new File(Constants.USER_DIR + File.separator + entryName);
        if (!dest.exists()) {
           isUpToDate = false;
        } else {
           long localFileDate =  dest.lastModified();
-          if (localFileDate < entryDate.getTime()) {
+          if (localFileDate < entry.getTime()) {
              isUpToDate = false;
           }
        }
@@ -380,11 +380,11 @@ public class PluginLoader {
             
             String[] updFiles = null;
             for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
-               ZipEntry elements = (ZipEntry)entries.nextElement();
-               updFiles = (String[]) ArrayUtils.add(updFiles, elements.getName());
+               ZipEntry entry = (ZipEntry)entries.nextElement();
+               updFiles = (String[]) ArrayUtils.add(updFiles, entry.getName());
             }
            
-            String[] callMevFiles = null;
+            String[] unzippedDependencies = null;
 
            
             boolean isOk = checkDependencies(dependencies, updFiles);
@@ -398,7 +398,7 @@ public class PluginLoader {
                       // check if there is not more recent version to load
                      if (!isUpToDate(zipFile, updFiles[j])) {
                         unzipToFile(zipFile.getInputStream(zipFile.getEntry(updFiles[j])), updFiles[j]);
-                        callMevFiles = (String[]) ArrayUtils.add(callMevFiles,updFiles[j]);
+                        unzippedDependencies = (String[]) ArrayUtils.add(unzippedDependencies,updFiles[j]);
                         break;
                      }
                   }
@@ -409,9 +409,9 @@ public class PluginLoader {
                   // check that the entry is not already loaded in dependencies
                   //
                   boolean loadFile = false;
-                  if (callMevFiles != null) {
+                  if (unzippedDependencies != null) {
                      if (!updFiles[k].endsWith("Plugin.xml")) {
-                        if (!UtilsLeo.matchString(callMevFiles, updFiles[k])) {
+                        if (!UtilsLeo.matchString(unzippedDependencies, updFiles[k])) {
                            loadFile = true;
                         }
                      }
@@ -428,9 +428,9 @@ public class PluginLoader {
                //
                // add the unzipped dependencies to the launcher classpath
                //
-               if (callMevFiles != null && callMevFiles.length > 0) {
+               if (unzippedDependencies != null && unzippedDependencies.length > 0) {
                   LauncherConfigurator launcherConfigurator = new LauncherConfigurator(true);
-                  launcherConfigurator.updateClasspath(callMevFiles);
+                  launcherConfigurator.updateClasspath(unzippedDependencies);
                }
                // update plugin configurator
                if (configDocument == null) {

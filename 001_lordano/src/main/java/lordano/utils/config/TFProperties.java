@@ -198,7 +198,6 @@ public class TFProperties extends TFProp {
    * case and yield null, as does any unknown id.
    */
   public ConfigVariable getProperty(int type, boolean def) {
-    Element element = null;
     String cVar = null;
     switch (type) {
       //
@@ -269,7 +268,6 @@ public class TFProperties extends TFProp {
 
       //measurement
       case MEASUREMENT_SOURCE_URL: {
-        String str = null;
         ConfigVariable res;
         if (def) {
           return new ConfigVariable("measurement_source_url", "measurement", true);
@@ -1335,8 +1333,6 @@ public class TFProperties extends TFProp {
    */
   public ConfigVariable getNestedProperty(int type, Element element,
                                           boolean def) {
-    ConfigVariable cVar = null;
-
     switch (type) {
       //Simulation
       case SIMULATION_FIXED_PARAMETER: {
@@ -1597,15 +1593,15 @@ public class TFProperties extends TFProp {
           // Each parameter child must hold a name child. One without it throws, and the whole
           // result becomes the Delta/Psi default. Only a null list is checked, so a spectrum with
           // no parameter children yields an empty array.
-          List min = element.getChildren("parameter");
+          List params = element.getChildren("parameter");
 
-          if (min == null) {  return new ConfigVariable("mes_spectrum_parameter_name", res, true);
+          if (params == null) {  return new ConfigVariable("mes_spectrum_parameter_name", res, true);
           }
 
           else{
-            String[] result = new String[min.size()];
+            String[] result = new String[params.size()];
             int i = 0;
-            Iterator it = min.iterator();
+            Iterator it = params.iterator();
             while (it.hasNext()) {
               result[i] = ( (Element) it.next()).getChild("name").getText();
               i++;

@@ -310,7 +310,7 @@ public class UserProperties {
 					"Default group", "warning");
 			return false;
 		}		
-		if (ConfigurationManager.instance().getAccessLevel() != 0){
+		if (ConfigurationManager.instance().getAccessLevel() != ConfigurationManager.ADMINISTRATOR){
 			message = new String[2];
 			message[0] = "Sorry, you NOT authorized to manage groups";
 			message[1] = "Administrator level privilege is required";
