@@ -38,7 +38,7 @@ public class AmatMapMesParser implements ParseMesFile
      * Default measurement type. It is also used when the header has no "Measurement" field or
      * convertType returns -1.
      */
-    private int measurementType = 1;
+    private int measurementType = ElliDerivConstants.REFLECTANCE;
     /**
      * Index just past the '&' that ends the Y line, where the data rows begin. Set by parseHeader.
      */
@@ -62,11 +62,11 @@ public class AmatMapMesParser implements ParseMesFile
             for (int m=0; m<pos.length; m++)
             {
                if (type == 0){
-                    xCoords = (double[])ArrayUtils.add(xCoords,  UtilsLeo.stringToDouble( pos[m] ));         
+                    xCoords = ArrayUtils.add(xCoords,  UtilsLeo.stringToDouble( pos[m] ));         
                     pointLabels = (String[]) ArrayUtils.add( pointLabels, "XY["+ pos[m] );
                }
                else{
-                    yCoords = (double[])ArrayUtils.add(yCoords,  UtilsLeo.stringToDouble( pos[m] ));         
+                    yCoords = ArrayUtils.add(yCoords,  UtilsLeo.stringToDouble( pos[m] ));         
                     // Each Y token closes the label at its own index, so X "10" and Y "-5" give
                     // "XY[10,-5]". A Y token with no open label throws, and parseHeader
                     // catches it.
@@ -95,7 +95,7 @@ public class AmatMapMesParser implements ParseMesFile
             {
                  // Default fixed parameter, replaced only when FixedParameter names something
                  // other than "Angle".
-                 fixedParameter = new Angle(1, 0);
+                 fixedParameter = new Angle(Angle.DEG, 0);
                  
                  String headerBlock = content.substring(0, xyOnWaferBlockPos);    
                  i = headerBlock.indexOf("Measurement");
@@ -106,7 +106,7 @@ public class AmatMapMesParser implements ParseMesFile
                      String meas = StringUtils.strip(headerBlock.substring(i, headerBlock.indexOf('&',i)));
                      measurementType =  ElliDerivConstants.convertType(meas.substring(meas.indexOf(':')+1));
                      if (measurementType == -1)
-                         measurementType = 1;
+                         measurementType = ElliDerivConstants.REFLECTANCE;
                  }
                     
                  i=headerBlock.indexOf("FixedParameter");
@@ -225,18 +225,18 @@ public class AmatMapMesParser implements ParseMesFile
        double value = UtilsLeo.stringToDouble(paramBlock);
        ElliParameter param = null;
        switch (measurementType){
-           case 1:
-               param = new Reflectance(2, value); break;
-           case 2:
-               param = new Transmittance(2, value, 20); break;
-           case 4:
-               param = new Reflectance(0,value); break;
-           case 5:
-               param = new Reflectance(1,value); break;
-           case 8:
-               param = new Transmittance(0,value, 20); break;
-           case 9:
-               param = new Transmittance(1,value, 20); break;
+           case ElliDerivConstants.REFLECTANCE:
+               param = new Reflectance(Reflectance.NORMAL, value); break;
+           case ElliDerivConstants.TRANSMISSION:
+               param = new Transmittance(Transmittance.NORMAL, value, Transmittance.PERCENT); break;
+           case ElliDerivConstants.Rp:
+               param = new Reflectance(Reflectance.P,value); break;
+           case ElliDerivConstants.Rs:
+               param = new Reflectance(Reflectance.S,value); break;
+           case ElliDerivConstants.Tp:
+               param = new Transmittance(Transmittance.P,value, Transmittance.PERCENT); break;
+           case ElliDerivConstants.Ts:
+               param = new Transmittance(Transmittance.S,value, Transmittance.PERCENT); break;
        }       
        return new ElliVariable(param);       
     }     
@@ -324,11 +324,11 @@ public class AmatMapMesParser implements ParseMesFile
     }
     /**
      * spectraGroups must be empty on entry. Spectrum m is paired by position with column
-     * selectedColummnIdxs[m], so earlier entries would shift the pairing.
+     * selectedColumnIdxs[m], so earlier entries would shift the pairing.
      */
-    private void fillSpectra(List spectraGroups, int[] selectedColummnIdxs)
+    private void fillSpectra(List spectraGroups, int[] selectedColumnIdxs)
     {
-      ParameterInter varParam = createEmptySpectra(spectraGroups, selectedColummnIdxs.length);
+      ParameterInter varParam = createEmptySpectra(spectraGroups, selectedColumnIdxs.length);
       logger.info("Created empty spectra = "+String.valueOf(spectraGroups.size()));
       String[] lines = StringUtils.split(content.substring(dataOffset),'&');
       ParameterInter var;
@@ -344,7 +344,7 @@ public class AmatMapMesParser implements ParseMesFile
         num = spectraGroups.size();
         logger.info("parseLine= "+String.valueOf(i));
         for (int m=0; m<num; m++)
-            ((ElliSpectrum[])spectraGroups.get(m))[0].addPoint ( var,  toVariable(data[1+selectedColummnIdxs[m]]) );
+            ((ElliSpectrum[])spectraGroups.get(m))[0].addPoint ( var,  toVariable(data[1+selectedColumnIdxs[m]]) );
       }
     }
     //------------------------------------------------------------------------------------

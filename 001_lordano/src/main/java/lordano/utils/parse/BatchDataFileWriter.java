@@ -124,12 +124,12 @@ public class BatchDataFileWriter
 						nameTempl.getName());
         if (file == null)
             return null;
-        int iVal = Handler.instance().popOptionDialog(new String[]{"Please select the type of data file for export",
+        int selIndex = Handler.instance().popOptionDialog(new String[]{"Please select the type of data file for export",
 							           "Consider that CSV - is easily imported in Excel",
 							           "While space separated file is more readable"}, 
 						   "Export file type selection",  "info", 
 						   DelimiterLabel, DelimiterLabel[0]);       
-	setDelimiterType(iVal);
+	setDelimiterType(selIndex);
 			    
 	String fileNm = file.getName();
 	String folder = file.getParent();
@@ -243,8 +243,7 @@ public class BatchDataFileWriter
       output.append("Measurement");
       columnWidths[0] = "Measurement".length();
       
-      String paramName, testStr = "[+-] CI",
-             nullStr = ""; 
+      String paramName, ciTitle = "[+-] CI"; 
       int idx = 1;
       for (Iterator itr = record.m_param.iterator(); itr.hasNext();)
       {
@@ -258,8 +257,8 @@ public class BatchDataFileWriter
           columnWidths[idx] = paramName.length();
           idx++;
           output.append(separator);
-          output.append(testStr);
-          columnWidths[idx] = testStr.length();
+          output.append(ciTitle);
+          columnWidths[idx] = ciTitle.length();
           idx++;
       }
       output.append(lineSeparator);
@@ -279,7 +278,7 @@ public class BatchDataFileWriter
    */
   private void appendPadded(StringBuffer output, int columnIdx, String str)
   {
-         int max = 0, diff;
+         int diff;
          
          if ( (diff=str.length()-columnWidths[columnIdx]) > 0)
          {
@@ -359,7 +358,7 @@ public class BatchDataFileWriter
         String paramName;
         ParameterStatistics stats;
         Parameter param;        
-        String temp_s = "";
+        String value = "";
         int columnIdx = 1;
 
         // Statistics are looked up by the full parameter name, which must equal the stem stored by
@@ -380,27 +379,27 @@ public class BatchDataFileWriter
             switch (statisticsIdx)
             {
                 case 0:
-                        temp_s = UtilsLeo.trimDoubleToString(stats.mean, 3);
-                        output.append(temp_s);
-                        appendPadded(output, columnIdx, temp_s);
+                        value = UtilsLeo.trimDoubleToString(stats.mean, 3);
+                        output.append(value);
+                        appendPadded(output, columnIdx, value);
                         columnIdx++;
                       break;
                 case 1:
-                        temp_s = UtilsLeo.trimDoubleToString(stats.minValue, 3);
-                        output.append(temp_s);
-                        appendPadded(output, columnIdx, temp_s);
+                        value = UtilsLeo.trimDoubleToString(stats.minValue, 3);
+                        output.append(value);
+                        appendPadded(output, columnIdx, value);
                         columnIdx++;
                       break;
                 case 2:
-                        temp_s = UtilsLeo.trimDoubleToString(stats.maxValue, 3);
-                        output.append(temp_s);
-                        appendPadded(output, columnIdx, temp_s);
+                        value = UtilsLeo.trimDoubleToString(stats.maxValue, 3);
+                        output.append(value);
+                        appendPadded(output, columnIdx, value);
                         columnIdx++;
                       break;
               case 3:
-                        temp_s = UtilsLeo.trimDoubleToString(stats.std, 3);
-                        output.append(temp_s);
-                        appendPadded(output, columnIdx, temp_s);
+                        value = UtilsLeo.trimDoubleToString(stats.std, 3);
+                        output.append(value);
+                        appendPadded(output, columnIdx, value);
                         columnIdx++;
                       break;
               case 4:                        
@@ -408,16 +407,16 @@ public class BatchDataFileWriter
                       // the ratio std/mean, so 0.5 over 10 gives 0.05.
                       if ( stats.mean == 0)
                       {             
-                        temp_s ="infinity";
-                        output.append(temp_s);
-                        appendPadded(output, columnIdx, temp_s);
+                        value ="infinity";
+                        output.append(value);
+                        appendPadded(output, columnIdx, value);
                         columnIdx++;
                       }
                       else
                       {
-                        temp_s = UtilsLeo.trimDoubleToString(stats.std/stats.mean, 3);
-                        output.append(temp_s);
-                        appendPadded(output, columnIdx, temp_s);
+                        value = UtilsLeo.trimDoubleToString(stats.std/stats.mean, 3);
+                        output.append(value);
+                        appendPadded(output, columnIdx, value);
                         columnIdx++;
                       }
                       break;

@@ -79,8 +79,8 @@ public class BilFileParser implements ParseMesFile {
 				String[] point = StringUtils.split(records[i]);
 				ParameterInter var = (ParameterInter) UtilsLeo.getInstance(varType);
 				var.setValue(1, UtilsLeo.stringToDouble(point[varInd]));
-				spectrum.addPoint(var, new ElliVariable(new XY_Parameter(UtilsLeo.stringToDouble(point[xInd]), 0),
-						new XY_Parameter(UtilsLeo.stringToDouble(point[yInd]), 1)));
+				spectrum.addPoint(var, new ElliVariable(new XY_Parameter(UtilsLeo.stringToDouble(point[xInd]), XY_Parameter.X),
+						new XY_Parameter(UtilsLeo.stringToDouble(point[yInd]), XY_Parameter.Y)));
 			}
 		} catch (Exception e) {
 			logger.error("Exception parsing Beaglehole measurement file", e);

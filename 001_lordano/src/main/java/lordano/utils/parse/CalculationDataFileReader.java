@@ -36,7 +36,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 	private int parseState = -1;
 	private String spectrumName; // spectra type
 	private int labelIndex; // index of spectra type in label
-	private int wavelengthType = 1;
+	private int wavelengthType = Wavelength.NM;
 	private FilmStack filmStack;
 	private List parameters;
 	private double gof;
@@ -75,8 +75,8 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 				calcPoints.addAll(epts);
 				// get the angle or wavelength based on which varied
 				String xLabel = "Wavelength";
-				String param2 = "Angle"; 
-				ParameterInter param = new Angle(1, 0.0);
+				String fixedType = "Angle"; 
+				ParameterInter param = new Angle(Angle.DEG, 0.0);
 				if (measPoints.size() > 1) {
 					ElliPt pt1 = (ElliPt)measPoints.get(0);
 					ElliPt pt2 = (ElliPt)measPoints.get(1);
@@ -84,7 +84,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 					// is the x axis and the wavelength is held fixed. A single point is treated as
 					// a wavelength spectrum at its angle.
 					if (pt1.getWavelength().equals(pt2.getWavelength())) {
-						xLabel = "Angle"; param2 = "Wavelength";
+						xLabel = "Angle"; fixedType = "Wavelength";
 						param = pt1.getWavelength();
 					}
 					else {
@@ -95,7 +95,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 					param = ((ElliPt)measPoints.get(0)).getAngle();
 				}
 
-				ElliSpectrum spectrum = new ElliSpectrum(measPoints, name, xLabel, param2, param);
+				ElliSpectrum spectrum = new ElliSpectrum(measPoints, name, xLabel, fixedType, param);
 				spectrum.setID("mes");
 				Vector selparam = new Vector(1);
 				selparam.add(name);
@@ -117,9 +117,9 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 		try {
 			Cache cache = CacheMgr.instance().getCurrentCache();
 			// The results set holds all fitted points from every spectrum.
-			Cache.ResultsSet rSet = new Cache.ResultsSet(spectra, calcPoints, filmStack, (double[][])null, null, gof);
+			Cache.ResultsSet rSet = new Cache.ResultsSet(spectra, calcPoints, filmStack, null, null, gof);
 			rSet.setParameters(parameters);
-			cache.addCacheRecord(1, fileName, rSet); 
+			cache.addCacheRecord(Cache.CALCULATION, fileName, rSet); 
 		}
 		catch(Throwable t) {
 			logger.error("Problem constructing Results Set from the data",t);
@@ -236,8 +236,8 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 			fitted = Math.sqrt(fitted);
 		}
 		
-		ElliPt mesPoint = new ElliPt(measured, labelIndex, new Angle(1, angle), new Wavelength(wavelengthType, lambda));
-		ElliPt calcPoint = new ElliPt(fitted, labelIndex, new Angle(1, angle), new Wavelength(wavelengthType, lambda));
+		ElliPt mesPoint = new ElliPt(measured, labelIndex, new Angle(Angle.DEG, angle), new Wavelength(wavelengthType, lambda));
+		ElliPt calcPoint = new ElliPt(fitted, labelIndex, new Angle(Angle.DEG, angle), new Wavelength(wavelengthType, lambda));
 		// put them into appropriate arrays
 		List measPoints = (List) pointMap.get(new StringBuffer().append(spectrumName).append("_mes").toString());
 		List epts = (List) pointMap.get(new StringBuffer().append(spectrumName).append("_calc").toString());
@@ -440,7 +440,7 @@ public class CalculationDataFileReader extends CalculationDataExportImport imple
 	private File chooseFile() {
 		File file=null;
 		try {
-			 String savePath = (String)CacheMgr.instance().getCurrentCache().getRecord(7,"calc_results_dir");
+			 String savePath = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY,"calc_results_dir");
 			// Falls back to "results" under the working directory, then to the working directory
 			// itself if that does not exist.
 			if (savePath == null) savePath = new StringBuffer().append(System.getProperty("user.dir")).append(File.separator).append("results").toString();

@@ -21,9 +21,11 @@ import javax.swing.JTextField;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Category;
 
+import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.FilmStack;
+import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
@@ -87,12 +89,9 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
     fileExtension="csv";
 
 
-    ArrayList groupNames = new ArrayList();
-    HashMap points = new HashMap();
-
 		//group measured by unit type
-    this.groupNames=groupNames;
-    this.groupedPoints=points;
+    this.groupNames=new ArrayList();
+    this.groupedPoints=new HashMap();
     // Measured points must be grouped first, since only the "_mes" pass adds unit names to
     // groupNames. A unit found only in calculated data is never written.
     groupPoints(measData, "_mes");
@@ -138,12 +137,9 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
     fileExtension="csv";
 
 
-		ArrayList groupNames = new ArrayList();
-		HashMap groupedPoints = new HashMap();
-
 		//group measured by unit type
-    this.groupNames=groupNames;
-    this.groupedPoints=groupedPoints;
+    this.groupNames=new ArrayList();
+    this.groupedPoints=new HashMap();
 
 		// Measured before calculated, for the same reason as in the other constructor.
 		groupPoints(measData, "_mes");
@@ -170,7 +166,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 
 	/** Groups the points by unit label, keyed by the label followed by the given suffix;
 	 * the unit labels of the measured points are collected in groupNames*/
-  private void groupPoints(Collection points, String prefix){
+  private void groupPoints(Collection points, String suffix){
 
  	  ArrayList list = null;
  	  String unit;
@@ -179,15 +175,15 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
  	  // therefore sit in two parallel lists, and their entries are paired by index when written.
  	  for(ElliPt point : (Collection<ElliPt>) points){
   	 	unit = ElliPt.Label[point.getUnit()];
-  	 	list = (ArrayList) groupedPoints.get(unit + prefix);
+  	 	list = (ArrayList) groupedPoints.get(unit + suffix);
 
   	 	if (list == null) {
   	 		list = new ArrayList();
-  	 		groupedPoints.put(unit + prefix, list);
+  	 		groupedPoints.put(unit + suffix, list);
 
   	 		// Only measured groups register a name, so groupNames holds each measured unit once,
   	 		// in order of first appearance.
-  	 		if(prefix.equals("_mes")) {
+  	 		if(suffix.equals("_mes")) {
   	 			groupNames.add(unit);
   	 		}
   	 	}
@@ -274,7 +270,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 
   	// The last used directory is remembered in the cache. Without it, a results folder under the
   	// working directory is used.
-  	String tfcResultsDir = (String)CacheMgr.instance().getCurrentCache().getRecord(7,
+  	String tfcResultsDir = (String)CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY,
                                                       "calc_results_dir");
     if (tfcResultsDir == null) {
    		tfcResultsDir = System.getProperty("user.dir") + File.separator + "results";
@@ -282,12 +278,11 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
     File tfcResultsDirFile = new File(tfcResultsDir);
     // Created so the directory listing in uniqueFile returns an array.
     if (!tfcResultsDirFile.exists()) tfcResultsDirFile.mkdir();
-    String baseDir = tfcResultsDir;
 
   	if (StringUtils.isBlank(baseName))
       baseName = "CalcResults";
 
-    File result = uniqueFile(tfcResultsDir,baseDir + File.separator +	baseName + "." + fileExtension);
+    File result = uniqueFile(tfcResultsDir,tfcResultsDir + File.separator +	baseName + "." + fileExtension);
 
 		String dialogTitle = "Saving Calculation Results";
 		// In headless mode the proposed unique file is used as is, with the delimiter type already
@@ -320,7 +315,7 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		
 		if(result!=null){
 			// Stores the chosen directory so the next export starts there.
-			CacheMgr.instance().getCurrentCache().addCacheRecord(7,
+			CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY,
 				"calc_results_dir", result.getParentFile().getPath());
 		}
     return result;
@@ -400,18 +395,18 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		con.anchor=GridBagConstraints.CENTER;
 
 		options=new String[]{"Data precision formating- number of digits after decimal point","That is used in the output. Applied to measured and calculated data"};
-		JTextField text1=Handler.instance().createTextField("-1", 100, 20, options);
-		layout.setConstraints(text1,con);
-		panel.add(text1);
+		JTextField dataPrecisionField=Handler.instance().createTextField("-1", 100, 20, options);
+		layout.setConstraints(dataPrecisionField,con);
+		panel.add(dataPrecisionField);
 
 		con.gridwidth=1;
 		con.gridy=2;
 		con.gridx=1;
 		con.anchor=GridBagConstraints.CENTER;
 		options=new String[]{"Data precision formating- number of digits after decimal point","Applied to all calculated parameters"};
-		JTextField text2=Handler.instance().createTextField("-1", 100, 20, options);
-		layout.setConstraints(text2,con);
-		panel.add(text2);
+		JTextField paramPrecisionField=Handler.instance().createTextField("-1", 100, 20, options);
+		layout.setConstraints(paramPrecisionField,con);
+		panel.add(paramPrecisionField);
 
 		selections=new String[]{"Set Precision","Cancel"};
 
@@ -426,27 +421,27 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
          JOptionPane.INFORMATION_MESSAGE, null, selections,selections[0]);
 
 			if(selIndex==1 || selIndex==JOptionPane.CLOSED_OPTION) return;
-			text=text2.getText();	//get text for parameters;
+			text=paramPrecisionField.getText();	//get text for parameters;
 			if(!UtilsLeo.isIntegerString(text.trim()))
-					Handler.instance().setSpecialBorder(text2, false);
+					Handler.instance().setSpecialBorder(paramPrecisionField, false);
 			else {
-					Handler.instance().setSpecialBorder(text2, true);
+					Handler.instance().setSpecialBorder(paramPrecisionField, true);
 					isCorrect=true;
 			}
 
 			if(isCorrect){	//check this one
-				text=text1.getText();	//get text for measured and calculated data;
+				text=dataPrecisionField.getText();	//get text for measured and calculated data;
 				if(!UtilsLeo.isIntegerString(text.trim())){
-					Handler.instance().setSpecialBorder(text1, false);
+					Handler.instance().setSpecialBorder(dataPrecisionField, false);
 					isCorrect=false;
 				}
-				else Handler.instance().setSpecialBorder(text1, true);
+				else Handler.instance().setSpecialBorder(dataPrecisionField, true);
 			}
 		}
 
 	// -1 means that the default precision is used
-	m_signData = (int)UtilsLeo.stringToDouble(text1.getText().trim());
-	m_signParam= (int)UtilsLeo.stringToDouble(text2.getText().trim());
+	m_signData = (int)UtilsLeo.stringToDouble(dataPrecisionField.getText().trim());
+	m_signParam= (int)UtilsLeo.stringToDouble(paramPrecisionField.getText().trim());
 	}
 
 	public boolean isCancelled() {
@@ -542,10 +537,10 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 	}
 
 	/**
-	 * col5 is the unit name. Subtracting the label lengths lets the header cells line up with the
+	 * unit is the unit name. Subtracting the label lengths lets the header cells line up with the
 	 * padded data cells.
 	 */
-	private void writeColumnHeader(StringBuffer res, String col5) {
+	private void writeColumnHeader(StringBuffer res, String unit) {
 		res.append(m_separator);
 		res.append("Wavelength(nm)");
 		res.append(delimiter);
@@ -554,13 +549,13 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 		res.append(delimiter);
 		res.append(padding(columnWidths[1]-"Angle[deg]".length() )) ;
 		res.append("Measured ");
-		res.append(col5);
+		res.append(unit);
 		res.append(delimiter);
-		res.append(padding(columnWidths[2]-"Measured ".length()-col5.length() ));
+		res.append(padding(columnWidths[2]-"Measured ".length()-unit.length() ));
 		res.append("Calculated ");
-		res.append(col5);
+		res.append(unit);
 		res.append(delimiter);
-		res.append(padding(columnWidths[3]-"Calculated ".length()-col5.length() ));
+		res.append(padding(columnWidths[3]-"Calculated ".length()-unit.length() ));
 		res.append(m_separator);
 	}
 
@@ -568,19 +563,18 @@ public class CalculationDataFileWriter extends CalculationDataExportImport{
 
 	private void writePoints(ArrayList measDataPoints,ArrayList modelDataPoints, StringBuffer res) {
 		ElliPt measPt, modelPt = null;
-		String units = "";
 		String line;
 
 		int size=measDataPoints.size();
 		for (int i=0; i < size; i++) {
 			measPt = (ElliPt) measDataPoints.get(i);
 
-			line = measPt.getWavelength().getDisplayValue(1);
+			line = measPt.getWavelength().getDisplayValue(Wavelength.NM);
 			res.append(line);
 			res.append(delimiter);
 			res.append(padding(columnWidths[0]-line.length()));
 
-			line = measPt.getAngle().getDisplayValue(1);
+			line = measPt.getAngle().getDisplayValue(Angle.DEG);
 			res.append(line);
 			res.append(delimiter);
 			res.append(padding(columnWidths[1]-line.length()));

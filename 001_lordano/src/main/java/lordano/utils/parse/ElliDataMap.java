@@ -98,13 +98,12 @@ public class ElliDataMap {
 		int[] paramTypes = getParamTypes();
 		
 		for (int row = 0; row < numRows; row++) {
-			ElliPt[][] computed = null;
 			ElliPt[][] tempResult = new ElliPt[numColumns][size];
 			
 			for (int i = 0; i < size; i++) {
 				points = ((ParameterMap)parameterMaps.get(i)).getLine(row);
 				for (int column = 0; column < numColumns; column++) {
-					tempResult[column][i] = new ElliPt(points[column].getComponent(0), paramTypes[i], angle, wavelength);
+					tempResult[column][i] = new ElliPt(points[column].getComponent(ParameterMap.VALUE), paramTypes[i], angle, wavelength);
 				}
 			}	
 			result.add(tempResult);
@@ -126,7 +125,7 @@ public class ElliDataMap {
 		
 		for (int i = 0; i < size; i++) {
 			points = ((ParameterMap)parameterMaps.get(i)).getLine(row);
-			result[i] = new ElliPt(points[column].getComponent(0), paramTypes[i], angle, wavelength);
+			result[i] = new ElliPt(points[column].getComponent(ParameterMap.VALUE), paramTypes[i], angle, wavelength);
 		}
 		
 		return result;
@@ -137,7 +136,7 @@ public class ElliDataMap {
 		double[] result = new double[size];
 		
 		for (int i = 0; i < size; i++) {
-			result[i] = ((ParameterMap)parameterMaps.get(i)).getLine(row)[column].getComponent(0);
+			result[i] = ((ParameterMap)parameterMaps.get(i)).getLine(row)[column].getComponent(ParameterMap.VALUE);
 		}
 		
 		return result;

@@ -85,8 +85,7 @@ public class FileReaderUtil implements DataFileParser {
       if (TFProperties.General_Convention.equals("BIL")) {
         sameConvention = false;
 
-        String[] info = null;
-        info = new String[5];
+        String[] info = new String[5];
         info[0] = "There seems to be inconsistency between data type "
             + FileType[fileType];
         info[1] = "And selected convention: "
@@ -105,8 +104,7 @@ public class FileReaderUtil implements DataFileParser {
       if (!TFProperties.General_Convention.equals("BIL")) {
         sameConvention = false;
 
-        String[] info = null;
-        info = new String[5];
+        String[] info = new String[5];
         info[0] = "There seems to be inconsistency between data type "
             + FileType[fileType];
         info[1] = "And selected convention: "
@@ -435,16 +433,14 @@ public class FileReaderUtil implements DataFileParser {
         info[1] = "Select a measurement you would like to import";
 
         //assemble options list
-        String[] selOptions = null;
-        selOptions = new String[conglomeratedCurves.size()];
+        String[] selOptions = new String[conglomeratedCurves.size()];
         for (int i = 0; i < conglomeratedCurves.size(); i++) {
           // Options are labelled by list position, Meas_0, Meas_1, ..., so a selected index maps
           // straight back to list.get(index).
           selOptions[i] = "Meas_" + i;
         }
 
-        int[] selMeas = null;
-        selMeas = SelectionOptionPane.showMultipleDialog("Measurement Selection",
+        int[] selMeas = SelectionOptionPane.showMultipleDialog("Measurement Selection",
             info, selOptions);
 
         // A null selection means the dialog was dismissed, and nothing is loaded.

@@ -87,8 +87,7 @@ public class FileWriterBase {
 
     String[] options = {" CVS (Excel) format Text", "Tabbed  text)"};
     String[] message = {"Please select the text file format option"};
-    String selected = null;
-    selected = Handler.instance().popInputSelectDialog(message,
+    String selected = Handler.instance().popInputSelectDialog(message,
                                                        "Select text file format",
                                                        options, options[1]);
 
@@ -163,13 +162,13 @@ public class FileWriterBase {
    DefaultComboBoxModel localesModel = new DefaultComboBoxModel(localesNames);
    localesBox.setModel(localesModel);
 
-   String nameUS = m_locale.getDisplayName(m_locale);
-   logger.info("US locale name: "+nameUS);
+   String localeName = m_locale.getDisplayName(m_locale);
+   logger.info("US locale name: "+localeName);
    // Preselects the current locale by matching its display name in the list.
-   int indUS = UtilsLeo.containString(localesNames, nameUS);
-   logger.info("Index of locale: "+indUS);
+   int localeIndex = UtilsLeo.containString(localesNames, localeName);
+   logger.info("Index of locale: "+localeIndex);
 
-   localesBox.setSelectedIndex(indUS);
+   localesBox.setSelectedIndex(localeIndex);
    gridbag.setConstraints(localesBox, c);
    inputPanel.add(localesBox);
 
@@ -265,7 +264,7 @@ public class FileWriterBase {
     } else if (type == SIMULATION) {
 
       // The remembered simulation directory falls back to <user.dir>/simulation/.
-      String simResDir_ = (String) cache.getRecord(7, "res_dir");
+      String simResDir_ = (String) cache.getRecord(Cache.DIRECTORY, "res_dir");
       if (simResDir_ == null) {
         simResDir_ = System.getProperty("user.dir") +
                      File.separator + "simulation" + File.separator;
@@ -297,15 +296,15 @@ public class FileWriterBase {
     // The chosen directory is stored under cache record 7, so the next dialog for the same type
     // starts there.
     if (type == MEASUREMENT) {
-      cache.addCacheRecord(7, "mes_dir", lastFile.getParent());
+      cache.addCacheRecord(Cache.DIRECTORY, "mes_dir", lastFile.getParent());
     } else if (type == BATCH_MEASUREMENT) {
-      cache.addCacheRecord(7, "batch_mes_dir", lastFile.getParent());
+      cache.addCacheRecord(Cache.DIRECTORY, "batch_mes_dir", lastFile.getParent());
     } else if (type == IMAGE_CALCULATION) {
-      cache.addCacheRecord(7, "image_export",
+      cache.addCacheRecord(Cache.DIRECTORY, "image_export",
           lastFile.getParent());
     }
     else if (type == SIMULATION) {
-      cache.addCacheRecord(7, "res_dir",
+      cache.addCacheRecord(Cache.DIRECTORY, "res_dir",
         lastFile.getParent() + File.separator);
 
           }

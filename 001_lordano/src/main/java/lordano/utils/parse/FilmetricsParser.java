@@ -45,17 +45,17 @@ public class FilmetricsParser implements ParseMesFile {
             // unchanged, which is 0 on a new parser.
             String units = aHeaderString.substring(aHeaderString.indexOf('(') + 1, aHeaderString.indexOf(')'));
             if(units.equals(nm_unit)){
-                    unitCode = 1;    
+                    unitCode = Wavelength.NM;    
             }
                 
             else if(units.equals(A_unit)) {
-                    unitCode = 0;    
+                    unitCode = Wavelength.ANGSTROM;    
             }
             else if(units.equals(um_unit)) {
-                    unitCode = 2;    
+                    unitCode = Wavelength.MICRON;    
             }
             else if(units.equals(ev_unit)) {
-                    unitCode = 3;    
+                    unitCode = Wavelength.EV;    
             }
             // The match is case-sensitive. If neither type name appears, measurementType keeps its
             // old value (0 on a new parser), so no Reflectance or Transmittance is built for the
@@ -73,11 +73,9 @@ public class FilmetricsParser implements ParseMesFile {
     }
     
      public static boolean isValidFormat(String buffer){
-        boolean result = false;
         // Only the text before the first '&' is searched. A buffer with no '&' is not valid.
         if (buffer.indexOf('&') == -1) return false;
-        result = StringUtils.contains( buffer.substring(0,buffer.indexOf('&')), VER_TAG );
-        return result;    
+        return StringUtils.contains( buffer.substring(0,buffer.indexOf('&')), VER_TAG );
     }
      
      /**
@@ -119,10 +117,10 @@ public class FilmetricsParser implements ParseMesFile {
                     if(measurementType == 1) {
                         // Reflectance is stored as the square root of the clamped reading, e.g.
                         // 0.25 becomes 0.5.
-                        ep = new Reflectance(2, Math.sqrt(clampNonNegative(UtilsLeo.stringToDouble(token[1].trim()))));
+                        ep = new Reflectance(Reflectance.NORMAL, Math.sqrt(clampNonNegative(UtilsLeo.stringToDouble(token[1].trim()))));
                     } else if(measurementType == 2) {
                         // Transmittance is passed as read, with no clamping and no square root.
-                        ep = new Transmittance(2, UtilsLeo.stringToDouble(token[1].trim()), 20);
+                        ep = new Transmittance(Transmittance.NORMAL, UtilsLeo.stringToDouble(token[1].trim()), Transmittance.PERCENT);
                     }
                     vari = new ElliVariable(ep);
                                         
@@ -135,7 +133,7 @@ public class FilmetricsParser implements ParseMesFile {
                         spec.m_valueType = valueType;
                         labels.add(valueType);
                         spec.setFixedVarType("Angle");
-                        spec.setFixedVarValue(new Angle(1, aoi));
+                        spec.setFixedVarValue(new Angle(Angle.DEG, aoi));
                         spec.setID("meas");                            
                         spec.setSelectParam(labels);
                         spec.addPoint(wl, vari, null, xy, 0.0, true);

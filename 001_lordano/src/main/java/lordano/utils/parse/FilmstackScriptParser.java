@@ -40,40 +40,36 @@ public class FilmstackScriptParser {
        filmstack name; Example: Ambient:Air.mat/20SiO2.mat/Si.mat$Name$:stack
      */   
     public String getDisplayString() {
-        String result = "";
         // filmstack must be set before this call, otherwise this line throws NullPointerException.
         int layCount = filmstack.getNumLayers();
 	StringBuffer fStackMeasDescription = new StringBuffer();        
         
         //add ambient name, unless it is a Void
-	if ((!(((Material)filmstack.getAmbient()).getName().equals("Void.mat")))){
+	if ((!(filmstack.getAmbient().getName().equals("Void.mat")))){
                 fStackMeasDescription.append("Ambient");
                 fStackMeasDescription.append(":");
-		fStackMeasDescription.append(((Material)filmstack.getAmbient()).getName());
+		fStackMeasDescription.append(filmstack.getAmbient().getName());
 		fStackMeasDescription.append("/");
 	}
         // Add Layers
 	if (layCount!=0){
-    		        double tLay = 0;
             // Goes from the highest layer index down to 0, so the layer at index layCount-1 is
             // written first, just after the ambient.
             for (int j = layCount-1; j > -1  ; j=j-1){    
-                // The thickness is trimmed to Thickness.getSignDigit(0) digits and written
+                // The thickness is trimmed to Thickness.getSignDigit(Thickness.ANGSTROM) digits and written
                 // directly in front of the material name.
-                fStackMeasDescription.append(UtilsLeo.trimDoubleToString(((Layer)filmstack.getLayer(j)).getThickness(),Thickness.getSignDigit(0)));
-                fStackMeasDescription.append(((Layer)filmstack.getLayer(j)).getMaterial().getName());
+                fStackMeasDescription.append(UtilsLeo.trimDoubleToString(filmstack.getLayer(j).getThickness(),Thickness.getSignDigit(Thickness.ANGSTROM)));
+                fStackMeasDescription.append(filmstack.getLayer(j).getMaterial().getName());
                 fStackMeasDescription.append("/");
             }
         }
         // Add substrate
-        fStackMeasDescription.append(((Material)filmstack.getSubstrate()).getName());
+        fStackMeasDescription.append(filmstack.getSubstrate().getName());
         
         //add filmstack name
         fStackMeasDescription.append(NAME).append(":").append(filmstack.getName());            
             
-        result = fStackMeasDescription.toString();
-        
-        return result;
+        return fStackMeasDescription.toString();
     }
     
     /**
@@ -139,10 +135,10 @@ public class FilmstackScriptParser {
                        // is added without cloning. Otherwise the first layer with that material is
                        // cloned.
                        if(layerNumber == ind){
-                           result.addLayer(((Layer)filmstack.getLayer(layerNumber)));
+                           result.addLayer(filmstack.getLayer(layerNumber));
                        }
                        else if (ind >= 0){
-                            result.addLayer((Layer)((Layer)filmstack.getLayer(ind)).clone());
+                            result.addLayer((Layer)filmstack.getLayer(ind).clone());
                        }
                        else {
                             Material mat = findMaterial(layerNames[i]);
@@ -328,7 +324,7 @@ public class FilmstackScriptParser {
             int nLayr = filmstack.getNumLayers();
             if (nLayr > 0) {
                 for (int i = 0 ;i<nLayr; i++ ) {
-                    if (((Layer)filmstack.getLayer(i)).getMaterial().getName().equals(mName)) {
+                    if (filmstack.getLayer(i).getMaterial().getName().equals(mName)) {
                         result  = i;
                         break;
                     }

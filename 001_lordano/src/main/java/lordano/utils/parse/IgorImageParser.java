@@ -45,7 +45,7 @@ protected static String AOI = "Angle";
                 try {
                     ImageDataAttributes idaX = parseAttributes(tokens);
                   
-                    if(m_type == 0) {
+                    if(m_type == SIP_TYPE) {
                         FloatProcessor[] images = parseDataPairs(aContent);
                         result = new ImagePlusEigen[2];
                         result[0] =  new ImagePlusEigen(content + "_X",images[0]);
@@ -140,8 +140,8 @@ protected static String AOI = "Angle";
 					
 					double wavelength = UtilsLeo.stringToDouble(wavelengthStr);
 					angle = UtilsLeo.stringToDouble(aoiStr);
-					ida.setAngle(new Angle(1,angle));   
-					ida.setWavelength(new Wavelength(1, wavelength));
+					ida.setAngle(new Angle(Angle.DEG,angle));   
+					ida.setWavelength(new Wavelength(Wavelength.NM, wavelength));
 			}
 			else if(StringUtils.contains(headerStr[count],"ROISize")) {
 				startP = headerStr[count].indexOf("ROISize");						

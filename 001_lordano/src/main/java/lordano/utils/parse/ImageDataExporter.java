@@ -82,9 +82,9 @@ public class ImageDataExporter extends FileWriterBase
     private int resolveFileType()
     {
         int ret = FileWriterBase.IMAGE_CALCULATION;
-        if (!image.isDataType(1))
+        if (!image.isDataType(ImagePlusEigen.CALCULATION_DATA))
         {
-        	if (!image.isOriginalDataType(1))
+        	if (!image.isOriginalDataType(ImagePlusEigen.CALCULATION_DATA))
             {
                 ret = FileWriterBase.MEASUREMENT;
             }
@@ -140,8 +140,7 @@ public class ImageDataExporter extends FileWriterBase
     private String buildMatrixString()
     {
         StringBuffer ret = new StringBuffer();
-        ImagePlusEigen imp = image;
-        ImageProcessor ip = imp.getProcessor();
+        ImageProcessor ip = image.getProcessor();
         int width = ip.getWidth();
         int height = ip.getHeight();
         for (int i = 0; i < height; i++)
@@ -167,8 +166,7 @@ public class ImageDataExporter extends FileWriterBase
     {
         StringBuffer ret = new StringBuffer();
         appendHeader(ret);
-        ImagePlusEigen imp = image;
-        ImageProcessor ip = imp.getProcessor();
+        ImageProcessor ip = image.getProcessor();
         int width = ip.getWidth();
         int height = ip.getHeight();
         ret.append("X");
@@ -217,7 +215,7 @@ public class ImageDataExporter extends FileWriterBase
             Wavelength wl = attributes.getWavelength();
             if (wl != null)
             {
-                buf.append(wl.getDisplayValue(1));
+                buf.append(wl.getDisplayValue(Wavelength.NM));
             }
             buf.append(SEPARATOR);
             buf.append(COMMENT_TAG);
@@ -226,7 +224,7 @@ public class ImageDataExporter extends FileWriterBase
             Angle ang = attributes.getAngle();
             if (ang != null)
             {
-                buf.append(ang.getDisplayValue(1));
+                buf.append(ang.getDisplayValue(Angle.DEG));
             }
             buf.append(SEPARATOR);
             buf.append(COMMENT_TAG);

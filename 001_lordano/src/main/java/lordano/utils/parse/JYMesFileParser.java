@@ -27,7 +27,7 @@ public class JYMesFileParser implements ParseMesFile
 	private Angle incidenceAngle=null; //incidence Angle will change for different spectra in the same file
 
 	private int pointCount=0; //points each spectrum, same for each spectrum in the same file
-	private int wavelengthUnit = 0; //the unit of wavelength
+	private int wavelengthUnit = Wavelength.ANGSTROM; //the unit of wavelength
     private ElliSpectrum[] spectra=null;
 
     private int psiIndex=-1; // psi column index
@@ -108,11 +108,11 @@ public class JYMesFileParser implements ParseMesFile
 			// The unit text is matched ignoring case. Any unit other than these three aborts
 			// parsing.
 			if(line.equalsIgnoreCase("eV"))
-				wavelengthUnit=3;
+				wavelengthUnit=Wavelength.EV;
 			else if(line.equalsIgnoreCase("nm"))
-				wavelengthUnit=1;
+				wavelengthUnit=Wavelength.NM;
 			else if(line.equalsIgnoreCase("A"))
-				wavelengthUnit=0;
+				wavelengthUnit=Wavelength.ANGSTROM;
 			else
 				throw new FileParsingException("JY Measurement:: Wrong Format-Unknown Wavelength Unit","JYMesFileParser::parseJYMes");
         }
@@ -216,7 +216,7 @@ public class JYMesFileParser implements ParseMesFile
 
         for (int index = 0; index < specStrs.length; index++)
         {
-            StringTokenizer tok1 = new StringTokenizer((String)specStrs[index], "&");
+            StringTokenizer tok1 = new StringTokenizer(specStrs[index], "&");
             spearray = parseSpectrum(tok1);
             mesData.addElement(spearray);
             spearray=null;
@@ -235,7 +235,7 @@ public class JYMesFileParser implements ParseMesFile
             spectra[0] = new ElliSpectrum(pointCount);
             Wavelength wavelength;
             ElliVariable elliVar;
-            Reflectance m_refl ;
+            Reflectance reflectance ;
 
             lineTokens = null;
             line = null;
@@ -249,8 +249,8 @@ public class JYMesFileParser implements ParseMesFile
                 wavelength = new Wavelength(wavelengthUnit, UtilsLeo.stringToDouble(lineTokens[0]));
                 // Stores the square root of the absolute reflectance column. For example, 0.25 is
                 // stored as 0.5.
-                m_refl=new Reflectance(2, Math.sqrt(Math.abs(UtilsLeo.stringToDouble(lineTokens[reflectanceIndex]))));
-                elliVar = new ElliVariable(m_refl);
+                reflectance=new Reflectance(Reflectance.NORMAL, Math.sqrt(Math.abs(UtilsLeo.stringToDouble(lineTokens[reflectanceIndex]))));
+                elliVar = new ElliVariable(reflectance);
                 spectra[0].addPoint(wavelength, elliVar);
             }
 
@@ -286,8 +286,8 @@ public class JYMesFileParser implements ParseMesFile
             spectra[0] = new ElliSpectrum(pointCount);
             Wavelength wavelength;
             ElliVariable elliVar;
-            ElliAngle PSI;
-    		ElliAngle DELTA;
+            ElliAngle psi;
+    		ElliAngle delta;
             lineTokens = null;
             line = null;
 
@@ -298,9 +298,9 @@ public class JYMesFileParser implements ParseMesFile
                 wavelength = new Wavelength(wavelengthUnit, UtilsLeo.stringToDouble(lineTokens[0]));
                 // Psi and Delta are read from the columns found in the DATA header. The wavelength
                 // always comes from the first column.
-                PSI = new ElliAngle(1, new Angle(1, UtilsLeo.stringToDouble(lineTokens[this.psiIndex])));
-    		    DELTA = new ElliAngle(0, new Angle(1, UtilsLeo.stringToDouble(lineTokens[this.deltaIndex])));
-                elliVar = new ElliVariable(DELTA, PSI);
+                psi = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEG, UtilsLeo.stringToDouble(lineTokens[this.psiIndex])));
+    		    delta = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, UtilsLeo.stringToDouble(lineTokens[this.deltaIndex])));
+                elliVar = new ElliVariable(delta, psi);
 
                 spectra[0].addPoint(wavelength, elliVar);
             }
@@ -341,7 +341,7 @@ public class JYMesFileParser implements ParseMesFile
         line = tok.nextToken();
         // keep the number before the little 'o' of the angle
         line = line.trim().replaceAll("(?s)[^0-9.+-].*", "");
-		incidenceAngle = new Angle(1, UtilsLeo.stringToDouble(line));
+		incidenceAngle = new Angle(Angle.DEG, UtilsLeo.stringToDouble(line));
 
         // find the total points
         while(found == 1)

@@ -132,16 +132,16 @@ public class LauncherConfigurator {
 		boolean success=false;
     try {
 			if(readConfigFile()) {
-				int startIndex=-1, equalIndex, semiColumnIndex;
+				int startIndex=-1, equalIndex, lineEndIndex;
 				//---	search for line containing classpath info
 				if((startIndex = originalContent.indexOf("lax.class.path"))!=-1) {
 					equalIndex = originalContent.indexOf('=',startIndex);
-					semiColumnIndex = originalContent.indexOf(Constants.SEPARATOR, equalIndex);
-					String currentClasspath = originalContent.substring(equalIndex+1, semiColumnIndex);
+					lineEndIndex = originalContent.indexOf(Constants.SEPARATOR, equalIndex);
+					String currentClasspath = originalContent.substring(equalIndex+1, lineEndIndex);
 					// This is the length of the old value, used below to skip it when copying the
 					// rest of the file. For "a.jar;b.jar" it is 11, and the tail is copied from
 					// equalIndex+1+11.
-					int classpathBegin = currentClasspath.length();
+					int oldClasspathLength = currentClasspath.length();
 					boolean pathUpdateNeeded = false;
 					//---	Now check entries one by one for existence in the classpath:
 					for (int i = 0; i < classPaths.length; i++) {
@@ -160,7 +160,7 @@ public class LauncherConfigurator {
 						newBuffer.append(originalContent.substring(0, equalIndex));
 						newBuffer.append('=');
 						newBuffer.append(currentClasspath);
-						newBuffer.append(originalContent.substring(equalIndex+1+classpathBegin));
+						newBuffer.append(originalContent.substring(equalIndex+1+oldClasspathLength));
 						//---	time to write the backup
 						writeBackup();
 						newContent = newBuffer.toString();
@@ -370,11 +370,11 @@ public class LauncherConfigurator {
 		panelLayout.setConstraints(minHeapCheck,constraints);
 		panel.add(minHeapCheck);
 		toolTip[0] = "Enable editing max meamory heap allocation";
-		JCheckBox maxhHeapCheck = Handler.instance().createCheckBox("", 20, 20, toolTip, userAction, maxHeapCommand);
+		JCheckBox maxHeapCheck = Handler.instance().createCheckBox("", 20, 20, toolTip, userAction, maxHeapCommand);
 		constraints.gridx=0;
 		constraints.gridy=3; // 4th row
-		panelLayout.setConstraints(maxhHeapCheck,constraints);
-		panel.add(maxhHeapCheck);
+		panelLayout.setConstraints(maxHeapCheck,constraints);
+		panel.add(maxHeapCheck);
 		toolTip[0] = "Enable change JVM of selection ";
 		JCheckBox jvmCheck = Handler.instance().createCheckBox("",20,20,toolTip,userAction,jvmCommand);
 		constraints.gridx=0;
@@ -437,7 +437,7 @@ public class LauncherConfigurator {
 		// totalMemory holds the JVM maximum heap and allocatedMemory the heap reserved so far; 64
 		// MB reserved of a 256 MB maximum shows 25%.
 		infoLabel2.setText(new StringBuffer("Currently allocated ").append(
-													UtilsLeo.trimDoubleToString(100.d*allocatedMemory/(double)totalMemory,2))
+													UtilsLeo.trimDoubleToString(100.d*allocatedMemory/totalMemory,2))
 													.append("% [").append(UtilsLeo.trimDoubleToString(allocatedMb,3))
 													.append(" MB] of total memory").toString());
 		constraints.gridy=5;
@@ -596,7 +596,7 @@ public class LauncherConfigurator {
 			} else {
 				// The value is everything after '=' up to the next lastNewlineChar. Without this
 				// key the whole edit is refused.
-				currentVm=originalContent.substring(originalContent.indexOf((int)'=', vmIndex)+1,
+				currentVm=originalContent.substring(originalContent.indexOf('=', vmIndex)+1,
 													originalContent.indexOf(lastNewlineChar, vmIndex));
 			}
 			if(success) {
@@ -604,7 +604,7 @@ public class LauncherConfigurator {
 				int minHeapIndex = originalContent.indexOf("lax.nl.java.option.java.heap.size.initial");
 				int maxHeapIndex = originalContent.indexOf("lax.nl.java.option.java.heap.size.max");
 				if(minHeapIndex!=-1) {
-					initialHeapValue = originalContent.substring(originalContent.indexOf((int)'=',minHeapIndex)+1,
+					initialHeapValue = originalContent.substring(originalContent.indexOf('=',minHeapIndex)+1,
 																			originalContent.indexOf(lastNewlineChar,minHeapIndex));
 				} else {
 					// A missing key falls back to 6,291,456 (6 x 1,048,576), and the maximum falls
@@ -635,7 +635,7 @@ public class LauncherConfigurator {
 			//---	check if this option is already present if not add to the config file
 			StringBuffer buff = new StringBuffer(originalContent);
 			int vmIndex = originalContent.indexOf("lax.nl.current.vm");
-			int insertIndex = originalContent.indexOf((int) lastNewlineChar, vmIndex);
+			int insertIndex = originalContent.indexOf(lastNewlineChar, vmIndex);
 			if(originalContent.startsWith(lineSeparator, insertIndex+1-lineSeparator.length())) {
 				insertIndex-=lineSeparator.length()-1;
 			}

@@ -84,8 +84,8 @@ public class LinescanWriter extends FileWriterBase {
 		int length = data.length;
 		// data[0].length is the number of positions, and positions holds x,y pairs, so it needs
 		// twice that many entries.
-		int parameterIndex = 2*data[0].length;
-		for(int i=0; i<parameterIndex/2; i++) {
+		int positionEntries = 2*data[0].length;
+		for(int i=0; i<positionEntries/2; i++) {
 			//---	each i<=>position
 			if(positions!=null) {
 				buffer.append(positions[2*i]);	

@@ -62,7 +62,7 @@ public class MPackMaterialReader
      */
     public Material parseMaterialFile() throws FileReadException
     {
-        Material notAbsorbingMat = null;
+        Material material = null;
         try
         {
 
@@ -89,34 +89,34 @@ public class MPackMaterialReader
                 matProps.setProperty("comment", comment);
                 matProps.setProperty("min_Wl", spectralRange[0]);
                 matProps.setProperty("max_Wl", spectralRange[1]);
-                matProps.setProperty("wl_unit", String.valueOf(1));
+                matProps.setProperty("wl_unit", String.valueOf(Wavelength.NM));
                 matProps.setProperty("wl_number", "100"); //todo kind of hack
                 // "0" means no absorption and only three coefficients are read. Any other value
                 // selects CauchyK, which reads six, so row 3 must then hold at least six values.
                 if (materialModelType[3].equals("0")) {
-                    notAbsorbingMat = new Cauchy();
+                    material = new Cauchy();
 
                     // Property keys come from the model's own parameter names so that importText
                     // can match them. Parameter indices start at 1.
-                    matProps.setProperty(((Cauchy)notAbsorbingMat).getParameter(1, 0).getName(), materialModelType[0]);
-                    matProps.setProperty(((Cauchy)notAbsorbingMat).getParameter(2, 0).getName(), materialModelType[1]);
-                    matProps.setProperty(((Cauchy)notAbsorbingMat).getParameter(3, 0).getName(), materialModelType[2]);
-                    notAbsorbingMat.importText(matProps);
+                    matProps.setProperty(material.getParameter(Cauchy.A, 0).getName(), materialModelType[0]);
+                    matProps.setProperty(material.getParameter(Cauchy.B, 0).getName(), materialModelType[1]);
+                    matProps.setProperty(material.getParameter(Cauchy.C, 0).getName(), materialModelType[2]);
+                    material.importText(matProps);
                     //todo kind of hack
-                    ((Cauchy)notAbsorbingMat).setUnit(2);
+                    ((Cauchy)material).setUnit(Wavelength.MICRON);
                 } else {
-                    notAbsorbingMat = new CauchyK();
+                    material = new CauchyK();
 
-                    matProps.setProperty(((Cauchy)notAbsorbingMat).getParameter(1, 0).getName(), materialModelType[0]);
-                    matProps.setProperty(((Cauchy)notAbsorbingMat).getParameter(2, 0).getName(), materialModelType[1]);
-                    matProps.setProperty(((Cauchy)notAbsorbingMat).getParameter(3, 0).getName(), materialModelType[2]);
-                    matProps.setProperty(((CauchyK)notAbsorbingMat).getParameter(4, 0).getName(), materialModelType[3]);
-                    matProps.setProperty(((CauchyK)notAbsorbingMat).getParameter(5, 0).getName(), materialModelType[4]);
-                    matProps.setProperty(((CauchyK)notAbsorbingMat).getParameter(6, 0).getName(), materialModelType[5]);
+                    matProps.setProperty(material.getParameter(Cauchy.A, 0).getName(), materialModelType[0]);
+                    matProps.setProperty(material.getParameter(Cauchy.B, 0).getName(), materialModelType[1]);
+                    matProps.setProperty(material.getParameter(Cauchy.C, 0).getName(), materialModelType[2]);
+                    matProps.setProperty(material.getParameter(CauchyK.D, 0).getName(), materialModelType[3]);
+                    matProps.setProperty(material.getParameter(CauchyK.E, 0).getName(), materialModelType[4]);
+                    matProps.setProperty(material.getParameter(CauchyK.F, 0).getName(), materialModelType[5]);
 
-                    notAbsorbingMat.importText(matProps);
+                    material.importText(matProps);
                     //todo kind of hack
-                    ((Cauchy)notAbsorbingMat).setUnit(2);
+                    ((Cauchy)material).setUnit(Wavelength.MICRON);
 
                 }
 
@@ -124,21 +124,21 @@ public class MPackMaterialReader
                 // Tabular data starts at row 4. Each row needs a wavelength and two optical
                 // constants.
                 int cntTabular = mikroPackDataRows.length;
-                notAbsorbingMat = new Tabular();
+                material = new Tabular();
 
                 for (int i = 4; i < cntTabular; i++) {
 
                     String[] currString = StringUtils.split(mikroPackDataRows[i], ',');
 
-                    double wavelenthNm = UtilsLeo.stringToDouble(currString[0]);
+                    double wavelengthNm = UtilsLeo.stringToDouble(currString[0]);
                     // Rows inside the range from row 2, limits included, are added. Rows below it
                     // are skipped.
-                    if (wavelenthNm >= minSpectralRange && wavelenthNm <= maxSpectralRange) {
-                        ((Tabular)notAbsorbingMat).add(new Wavelength(1,
-                                wavelenthNm), new OptCnst(3,
+                    if (wavelengthNm >= minSpectralRange && wavelengthNm <= maxSpectralRange) {
+                        ((Tabular)material).add(new Wavelength(Wavelength.NM,
+                                wavelengthNm), new OptCnst(OptCnst.RI_O,
                                 UtilsLeo.stringToDouble(currString[1]),
                                 UtilsLeo.stringToDouble(currString[2])));
-                    } else if (wavelenthNm > maxSpectralRange) {
+                    } else if (wavelengthNm > maxSpectralRange) {
                         // Stops at the first wavelength above the maximum, which assumes the rows
                         // are in ascending wavelength order.
                         break;
@@ -148,14 +148,14 @@ public class MPackMaterialReader
             }
 
 
-            if(notAbsorbingMat!=null)
+            if(material!=null)
             {
                 // The material is named after the file name, not the comment.
-                notAbsorbingMat.setName(fileName);
-                notAbsorbingMat.setComment(comment);
+                material.setName(fileName);
+                material.setComment(comment);
             }
 
-            return notAbsorbingMat;
+            return material;
         }
         catch(Exception e)
         {
@@ -173,15 +173,15 @@ public class MPackMaterialReader
     public static void main(String[] args)
     {
         Handler.instance().configureLog();
-        File mikropackDefatultFile = Handler.
+        File mikropackFile = Handler.
                                      instance().
                                      getFile(System.getProperty("user.dir"),
                                              "Select MK material file", "dat");
-        if (mikropackDefatultFile != null)
+        if (mikropackFile != null)
         {
         	log.info("File is selected");
             MPackMaterialReader mikropackReader = new MPackMaterialReader(
-                    mikropackDefatultFile);
+                    mikropackFile);
             log.info("MPackMaterialReader instance is created");
             mikropackReader.parseMaterialFile();
         }

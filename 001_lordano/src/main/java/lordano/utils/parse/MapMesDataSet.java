@@ -91,7 +91,6 @@ public class MapMesDataSet
 	
 	public ElliFitFunc getFitFunc(int x, int y)
 	{
-		ElliFitFunc ff = null;
 		FilmStack fs = getFilmstack(x, y);
 		 List mesValues = new ArrayList();
 		// Measurement values from all maps are concatenated in the order the maps were added.
@@ -100,8 +99,7 @@ public class MapMesDataSet
 			 ElliDataMap edm = (ElliDataMap) it.next();
 			 mesValues.addAll(Arrays.asList(edm.getMesValues(x,y)));
 		}
-		ff = new ElliFitFunc(fs, mesValues);
-		return ff;
+		return new ElliFitFunc(fs, mesValues);
 	}
 	
 }

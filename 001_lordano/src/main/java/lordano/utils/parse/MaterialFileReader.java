@@ -97,9 +97,8 @@ public class MaterialFileReader implements DataFileParser {
      */
     boolean readSopraString(String parsedString, Tabular material, String objectId) {
         boolean success = true;
-        Object oc = null;
 
-        int model = 0, anisoCount = 0;
+        int unit = 0;
         double start = 0, end = 0, delx = 0;
         try {
             // Only the first field decides the format. The single-line reader gets the whole
@@ -112,12 +111,12 @@ public class MaterialFileReader implements DataFileParser {
                 success = readSopraStringSingle(parsedString, material, objectId);
             } else {
                 str = st1.nextToken();
-                // In the multi-line format only codes 1 and 2 are mapped, to models 3 and 2. Any
-                // other code leaves model 0.
+                // In the multi-line format only codes 1 and 2 are mapped, to units 3 and 2. Any
+                // other code leaves unit 0.
                 if (str.equals("1"))
-                    model = 3;
+                    unit = Wavelength.EV;
                 else if (str.equals("2"))
-                    model = 2;
+                    unit = Wavelength.MICRON;
 
                 for (int i = 0; i < 3; i++) {
                     str = tk1.nextToken();
@@ -154,9 +153,9 @@ public class MaterialFileReader implements DataFileParser {
                         // The data fields alternate: a real part, then an imaginary part. A point
                         // is added only when the imaginary part arrives, so a trailing real part
                         // with no partner is dropped.
-                        w = new Wavelength(model, start + index * delx);
+                        w = new Wavelength(unit, start + index * delx);
                         index++;
-                        material.add(w, new OptCnst(3, reEps,
+                        material.add(w, new OptCnst(OptCnst.RI_O, reEps,
                                 imEps));
                         kount = 0;
                     }
@@ -179,10 +178,9 @@ public class MaterialFileReader implements DataFileParser {
      */
     boolean readSopraFile(File file, Tabular material) {
         boolean success = true;
-        Object oc = null;
 
         FileReader fr = null;
-        int model = 0, anisoCount = 0;
+        int unit = 0;
         double start = 0, end = 0, delx = 0;
         try {
             fr = new FileReader(file);
@@ -197,15 +195,14 @@ public class MaterialFileReader implements DataFileParser {
                 if (kount > 1) {
                     fr.close();
                     fr = null;
-                    oc = null;
                     lnr = null;
                     success = readSopraFileLines(file, material);
                 } else {
                     str = st1.nextToken();
                     if (str.equals("1"))
-                        model = 3;
+                        unit = Wavelength.EV;
                     else if (str.equals("2"))
-                        model = 2;
+                        unit = Wavelength.MICRON;
 
                     String line;
                     for (int i = 0; i < 3; i++) {
@@ -236,9 +233,9 @@ public class MaterialFileReader implements DataFileParser {
                         } else if (kount == 1) {
                             tmp = str.trim();
                             imEps = (new Double(tmp)).doubleValue();
-                            w = new Wavelength(model, start + index * delx);
+                            w = new Wavelength(unit, start + index * delx);
                             index++;
-                            material.add(w, new OptCnst(3, reEps,
+                            material.add(w, new OptCnst(OptCnst.RI_O, reEps,
                                     imEps));
                             kount = 0;
                         }
@@ -277,7 +274,7 @@ public class MaterialFileReader implements DataFileParser {
      */
     boolean readSopraStringSingle(String parsedString, Tabular material, String objectId) {
         boolean success = true;
-        int model = 0, kount = 0;
+        int unit = 0, kount = 0;
         double start = 0, end = 0, delx = 0;
         try {
             StringTokenizer tk1 = new StringTokenizer(parsedString, "&");
@@ -287,18 +284,18 @@ public class MaterialFileReader implements DataFileParser {
             kount = 0;
             str = st1.nextToken();
             if (str.equals("1"))
-                model = 3;
+                unit = Wavelength.EV;
             else if (str.equals("2"))
-                model = 2;
+                unit = Wavelength.MICRON;
             else if (str.equals("3"))
-                model = 1;
+                unit = Wavelength.NM;
             else if (str.equals("4"))
-                model = 0;
+                unit = Wavelength.ANGSTROM;
             start = UtilsLeo.stringToDouble(st1.nextToken());
             end = UtilsLeo.stringToDouble(st1.nextToken());
             int n = Integer.parseInt(st1.nextToken());
             // Same grid rule as the multi-line form. In this form, header codes 1 to 4 map to
-            // models 3, 2, 1 and 0, and any other code leaves model 0.
+            // units 3, 2, 1 and 0, and any other code leaves unit 0.
             delx = (end - start) / n;
             material.setName(objectId);
             material.setComment("Sopra material");
@@ -315,7 +312,7 @@ public class MaterialFileReader implements DataFileParser {
                 st1 = new StringTokenizer(str);
                 double v1 = UtilsLeo.stringToDouble(st1.nextToken());
                 double v2 = UtilsLeo.stringToDouble(st1.nextToken());
-                material.add(new Wavelength(model, start + i * delx), new OptCnst(3, v1, v2));
+                material.add(new Wavelength(unit, start + i * delx), new OptCnst(OptCnst.RI_O, v1, v2));
             }
         } catch (Exception ex) {
             LOG.error("Error reading Sopra material file", ex);
@@ -335,7 +332,7 @@ public class MaterialFileReader implements DataFileParser {
         boolean success = true;
 
         FileReader fr = null;
-        int model = 0, n = 0;
+        int unit = 0, n = 0;
         double start = 0, end = 0, delx = 0;
 
         try {
@@ -346,13 +343,13 @@ public class MaterialFileReader implements DataFileParser {
                 StringTokenizer st1 = new StringTokenizer(str.trim());
                 str = st1.nextToken();
                 if (str.equals("1"))
-                    model = 3;
+                    unit = Wavelength.EV;
                 else if (str.equals("2"))
-                    model = 2;
+                    unit = Wavelength.MICRON;
                 else if (str.equals("3"))
-                    model = 1;
+                    unit = Wavelength.NM;
                 else if (str.equals("4"))
-                    model = 0;
+                    unit = Wavelength.ANGSTROM;
                 start = UtilsLeo.stringToDouble(st1.nextToken());
                 end = UtilsLeo.stringToDouble(st1.nextToken());
                 n = Integer.parseInt(st1.nextToken());
@@ -373,7 +370,7 @@ public class MaterialFileReader implements DataFileParser {
                 StringTokenizer st1 = new StringTokenizer(str.trim());
                 double v1 = UtilsLeo.stringToDouble(st1.nextToken());
                 double v2 = UtilsLeo.stringToDouble(st1.nextToken());
-                material.add(new Wavelength(model, start + i * delx), new OptCnst(3, v1, v2));
+                material.add(new Wavelength(unit, start + i * delx), new OptCnst(OptCnst.RI_O, v1, v2));
             }
 
         } catch (FileNotFoundException e) {
@@ -441,7 +438,7 @@ public class MaterialFileReader implements DataFileParser {
                         reEps = result;
                     } if (kount == 3) {
                         imEps = result;
-                        material.add(w, new OptCnst(3, reEps,
+                        material.add(w, new OptCnst(OptCnst.RI_O, reEps,
                                 imEps));
                     }
                 }
@@ -475,25 +472,24 @@ public class MaterialFileReader implements DataFileParser {
      */
     boolean readS2000String(String parsedString, Tabular material, String objectId) {
         boolean success = true;
-        Object oc = null;
         try {
             StringTokenizer tk1 = new StringTokenizer(parsedString, "&");
             String str = tk1.nextToken();
             // The S2000 header has the form "*scale:type". The text between the first '*' and the
             // first ':' is the scale, and the rest is the type. For example, "*Angstroms:Eps"
-            // gives model 0 and modelCode 0, and any other scale or type gives 1 and 3.
+            // gives unit 0 and modelCode 0, and any other scale or type gives 1 and 3.
             int i1 = str.indexOf("*");
             int i2 = str.indexOf(":");
             if (i1 == -1 || i2 == -1)
                 return false;
             String scale = str.substring(i1 + 1, i2);
             String type = str.substring(i2 + 1, str.length());
-            int model = 1;
+            int unit = Wavelength.NM;
             if (scale.equalsIgnoreCase("Angstroms"))
-                model = 0;
-            int modelCode = 3;
+                unit = Wavelength.ANGSTROM;
+            int modelCode = OptCnst.RI_O;
             if (type.equalsIgnoreCase("Eps"))
-                modelCode = 0;
+                modelCode = OptCnst.DC_P;
             int kount = 0;
             double reEps = 1.0, imEps = 0;
             Wavelength w = new Wavelength();
@@ -516,7 +512,7 @@ public class MaterialFileReader implements DataFileParser {
                         double result = UtilsLeo.stringToDouble(str);
                         kount++;
                         if (kount == 1) {
-                            w = new Wavelength(model, result);
+                            w = new Wavelength(unit, result);
                         } if (kount == 2) {
                             reEps = result;
                         } if (kount == 4) {
@@ -529,7 +525,7 @@ public class MaterialFileReader implements DataFileParser {
                         double result = UtilsLeo.stringToDouble(str);
                         kount++;
                         if (kount == 1) {
-                            w = new Wavelength(model, result);
+                            w = new Wavelength(unit, result);
                         } if (kount == 2) {
                             reEps = result;
                         } if (kount == 3) {
@@ -571,12 +567,12 @@ public class MaterialFileReader implements DataFileParser {
                 return false;
             String scale = str.substring(i1 + 1, i2);
             String type = str.substring(i2 + 1, str.length());
-            int model = 1;
+            int unit = Wavelength.NM;
             if (scale.equalsIgnoreCase("Angstroms"))
-                model = 0;
-            int modelCode = 3;
+                unit = Wavelength.ANGSTROM;
+            int modelCode = OptCnst.RI_O;
             if (type.equalsIgnoreCase("Eps"))
-                modelCode = 0;
+                modelCode = OptCnst.DC_P;
             int kount = 0;
             double reEps = 1.0, imEps = 0;
             Wavelength w = new Wavelength();
@@ -595,7 +591,7 @@ public class MaterialFileReader implements DataFileParser {
                         if (LOG.isDebugEnabled())
                             LOG.debug("k= " + kount + "  data= " + result);
                         if (kount == 1) {
-                            w = new Wavelength(model, result);
+                            w = new Wavelength(unit, result);
                         } if (kount == 2) {
                             reEps = result;
                         } if (kount == 4) {
@@ -612,7 +608,7 @@ public class MaterialFileReader implements DataFileParser {
                         double result = UtilsLeo.stringToDouble(str);
                         kount++;
                         if (kount == 1) {
-                            w = new Wavelength(model, result);
+                            w = new Wavelength(unit, result);
                         } if (kount == 2) {
                             reEps = result;
                         } if (kount == 3) {
@@ -739,18 +735,18 @@ public class MaterialFileReader implements DataFileParser {
      */
     private Material parseMaterialString(String fileContent, int fileType) {
         Material material = null;
-        int model = 3, anisoCount = 0;
+        int model = OptCnst.RI_O, anisoCount = 0;
         OptCnst oc = null;
         StringTokenizer tk1 = new StringTokenizer(fileContent, "&");
         String str = tk1.nextToken();
         int loc = str.indexOf("TFC_Material");
-        int imIndex = 1;
+        int wavelengthUnit = Wavelength.NM;
         // Without the TFC header, type 0 takes the header integer as the wavelength unit and keeps
         // model 3. The other branch expects "unit,anisoCount".
         if (loc == -1) {
             if (fileType == 0) {
                 try {
-                    imIndex = Integer.parseInt(str.trim());
+                    wavelengthUnit = Integer.parseInt(str.trim());
                 } catch (NumberFormatException ex) {
                     return null;
                 }
@@ -758,7 +754,7 @@ public class MaterialFileReader implements DataFileParser {
             } else {
                 try {
 
-                    imIndex = Integer.parseInt(str.substring(0, str.indexOf(",")).trim());
+                    wavelengthUnit = Integer.parseInt(str.substring(0, str.indexOf(",")).trim());
                     anisoCount = Integer.parseInt(str.substring(str.indexOf(",") + 1).trim());
                     material = new TabularAnisotropic(anisoCount);
                 } catch (NumberFormatException ex) {
@@ -770,7 +766,7 @@ public class MaterialFileReader implements DataFileParser {
             // example, "1-3,2" gives wavelength unit 1, model 3 and two anisotropic components.
             str = tk1.nextToken();
             int i1 = str.indexOf('-');
-            imIndex = (int) UtilsLeo.stringToDouble(str.substring(0, i1).trim());
+            wavelengthUnit = (int) UtilsLeo.stringToDouble(str.substring(0, i1).trim());
             if (fileType == 0) {
                 model = (int) UtilsLeo.stringToDouble(str.substring(i1 + 1).trim());
                 material = new Tabular();
@@ -803,7 +799,7 @@ public class MaterialFileReader implements DataFileParser {
                 double result = UtilsLeo.stringToDouble(str);
                 kount++;
                 if (kount == 1) {
-                    w = new Wavelength(imIndex, result);
+                    w = new Wavelength(wavelengthUnit, result);
                 }
                 // For isotropic rows the values are wavelength, re, im. Values after the third are
                 // ignored, and rows with fewer than three add nothing.
@@ -908,7 +904,6 @@ public class MaterialFileReader implements DataFileParser {
     }
 
     private Material importParamMaterial(String fileContent) throws IOException {
-    	Material material = null;
         String[] strings = StringUtils.split(fileContent, '&');
         StringBuffer buf = new StringBuffer(fileContent.length());
         for (int j = 0; j < strings.length; j++) {
@@ -918,12 +913,10 @@ public class MaterialFileReader implements DataFileParser {
         }
         Properties props = new Properties();
         props.load(new ByteArrayInputStream(buf.toString().getBytes()));
-        material = ExportImportObject.importParamMaterialFromText(props);
-        return material;
+        return ExportImportObject.importParamMaterialFromText(props);
     }
     
     private Material importXMLMaterial(String fileContent) {
-    	Material material = null;
         String[] strings = StringUtils.split(fileContent, '&');
         StringBuffer buf = new StringBuffer(fileContent.length());
         for (int j = 0; j < strings.length; j++) {
@@ -931,8 +924,7 @@ public class MaterialFileReader implements DataFileParser {
         }
         
         ExportImportObject eio = new ExportImportObject();
-        material = (Material) eio.importXMLObject(buf.toString());
-        return material;
+        return (Material) eio.importXMLObject(buf.toString());
     }
     
     /**

@@ -7,6 +7,7 @@ import java.util.Vector;
 import org.apache.log4j.Category;
 
 import lordano.core.Ellipsometry.Absorption;
+import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
@@ -120,70 +121,70 @@ public class MeasExportFileWriter extends FileWriterBase
       //now check for existence of each item:
       if(selVct.contains(ElliDerivConstants.R_LBL)){
         spectStr.append(TOKEN);    
-        spectStr.append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)spectrum.getValueObject(j)).getValue(4)).getValue2(10),4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Rp)).getValue2(Reflectance.FRACTION),4));
       }
       if(selVct.contains(ElliDerivConstants.T_LBL)){
         spectStr.append(TOKEN);    
-        spectStr.append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)spectrum.getValueObject(j)).getValue(2)).getValue2(10), 4));  
+        spectStr.append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.TRANSMISSION)).getValue2(Transmittance.FRACTION), 4));  
       }
       if(selVct.contains(ElliDerivConstants.TP_LBL)){
         spectStr.append(TOKEN);    
-        spectStr.append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)spectrum.getValueObject(j)).getValue(8)).getValue2(10),4) );
+        spectStr.append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Tp)).getValue2(Transmittance.FRACTION),4) );
       }
       if(selVct.contains(ElliDerivConstants.TS_LBL)){
         spectStr.append(TOKEN);   
-        spectStr.append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)spectrum.getValueObject(j)).getValue(9)).getValue2(10),4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Ts)).getValue2(Transmittance.FRACTION),4));
       }
       if(selVct.contains(ElliDerivConstants.A_LBL)){
         spectStr.append(TOKEN);    
-        Absorption a = (Absorption)((ElliVariable)spectrum.getValueObject(j)).getValue(11);
+        Absorption a = (Absorption)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Ap);
         // The Absorption columns take their digit count from the value itself rather than a fixed
         // 4.
-        spectStr.append(UtilsLeo.trimDoubleToString(a.getValue2(20), a.getSignDigit(10)));
+        spectStr.append(UtilsLeo.trimDoubleToString(a.getValue2(Absorption.PERCENT), a.getSignDigit(Absorption.FRACTION)));
       }
       if(selVct.contains(ElliDerivConstants.AP_LBL)){
         spectStr.append(TOKEN);    
-        Absorption a = (Absorption)((ElliVariable)spectrum.getValueObject(j)).getValue(11);
-        spectStr.append(UtilsLeo.trimDoubleToString(a.getValue2(20), a.getSignDigit(10)));
+        Absorption a = (Absorption)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Ap);
+        spectStr.append(UtilsLeo.trimDoubleToString(a.getValue2(Absorption.PERCENT), a.getSignDigit(Absorption.FRACTION)));
       }
       if(selVct.contains(ElliDerivConstants.AS_LBL)){
         spectStr.append(TOKEN);    
-        Absorption a = (Absorption)((ElliVariable)spectrum.getValueObject(j)).getValue(10);
-        spectStr.append(UtilsLeo.trimDoubleToString(a.getValue2(20), a.getSignDigit(20)));
+        Absorption a = (Absorption)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.As);
+        spectStr.append(UtilsLeo.trimDoubleToString(a.getValue2(Absorption.PERCENT), a.getSignDigit(Absorption.PERCENT)));
       }
       if(selVct.contains(ElliDerivConstants.RP_LBL)){
         spectStr.append(TOKEN);   
-        spectStr.append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)spectrum.getValueObject(j)).getValue(4)).getValue2(10), 4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Rp)).getValue2(Reflectance.FRACTION), 4));
       }
       if(selVct.contains(ElliDerivConstants.RS_LBL)){
         spectStr.append(TOKEN);   
-        spectStr.append( UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)spectrum.getValueObject(j)).getValue(5)).getValue2(10), 4));
+        spectStr.append( UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Rs)).getValue2(Reflectance.FRACTION), 4));
       }
       if(selVct.contains(ElliDerivConstants.DELTA_LBL)){
         spectStr.append(TOKEN);    
         // Delta and Psi are written from getDPValue with 6 digits. The cos and tan columns below
         // read the same angle objects (6 and 7) through getValue with 4 digits.
-        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(6)).getDPValue().getValue(1), 6));
+        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Delta)).getDPValue().getValue(Angle.DEG), 6));
       }      
       if(selVct.contains(ElliDerivConstants.PSI_LBL)){
         spectStr.append(TOKEN);
-        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(7)).getDPValue().getValue(1), 6));
+        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Psi)).getDPValue().getValue(Angle.DEG), 6));
       }
       if(selVct.contains(ElliDerivConstants.COS_LBL)){
         spectStr.append(TOKEN);
-        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(6)).getValue(),4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Delta)).getValue(),4));
       }
       if(selVct.contains(ElliDerivConstants.TAN_LBL)){
         spectStr.append(TOKEN);
-        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(7)).getValue(), 4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((ElliAngle)((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Psi)).getValue(), 4));
       }
       if(selVct.contains(ElliDerivConstants.X_LBL)){
         spectStr.append(TOKEN);
-        spectStr.append(UtilsLeo.trimDoubleToString(((ElliVariable)spectrum.getValueObject(j)).getValue(14).getValue2(),4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.X).getValue2(),4));
       }
       if(selVct.contains(ElliDerivConstants.Y_LBL)){
         spectStr.append(TOKEN);
-        spectStr.append(UtilsLeo.trimDoubleToString(((ElliVariable)spectrum.getValueObject(j)).getValue(15).getValue2(), 4));
+        spectStr.append(UtilsLeo.trimDoubleToString(((ElliVariable)spectrum.getValueObject(j)).getValue(ElliDerivConstants.Y).getValue2(), 4));
       }
       spectStr.append(SEPARATOR);
     }

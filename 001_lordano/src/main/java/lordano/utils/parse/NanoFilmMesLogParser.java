@@ -79,7 +79,7 @@ public class NanoFilmMesLogParser implements ParseMesFile {
 		else 
 			m_hasL2 = false;
 		//initially type as UNKNOWN
-		m_mesType=0;
+		m_mesType=UNKNOWN;
 	}
 
 	public static boolean isValidFormat(String stream) {
@@ -152,7 +152,6 @@ public class NanoFilmMesLogParser implements ParseMesFile {
     ParameterInter fixedParam=null;
     try{
       for (int i=0; i<lnNum; i++){
-        Object obj =null;
         // An l3 line consumes the following line as its values. The comment goes to attribute slot
         // 0 of every ROI and the ROI mark to slot 5.
         if(mesLines[i].startsWith(LEVEL_3)){
@@ -181,10 +180,10 @@ public class NanoFilmMesLogParser implements ParseMesFile {
             String[] args = StringUtils.split(mesLines[i]);
             if(m_mesType == MAI){
               double angle = UtilsLeo.stringToDouble(args[AOI_MIN_POS]);
-              fixedParam=new Angle(1, angle);
+              fixedParam=new Angle(Angle.DEG, angle);
             }else{
               double waveLength=UtilsLeo.stringToDouble(args[WAVELENGTH]);
-              fixedParam= new Wavelength(1, waveLength);
+              fixedParam= new Wavelength(Wavelength.NM, waveLength);
             }
           double[] deltans = new double[m_numROI];
           double[] psins = new double[m_numROI];
@@ -206,20 +205,20 @@ public class NanoFilmMesLogParser implements ParseMesFile {
               addPoints(deltans, psins, fixedParam);
             }else{            	
             	//m_mesType==MAI || m_mesType==SE
-              int emptyLnCntA=0;
+              int lineCount=0;
               // Counts data lines up to the next line starting with "l", or up to the end.
               for(int j=0; i+j<lnNum; j++){
                 if(mesLines[i+j].startsWith(LEVEL))
                   break;
-                emptyLnCntA++;
+                lineCount++;
               }
               // One row more than the data lines. readRepeatBlock fills length-1 rows, so with 3
               // data lines the arrays have 4 rows and row 3 stays zero.
-              emptyLnCntA++;
-              double[][] arrDelta=new double[emptyLnCntA][m_numROI];
-              double[][] arrPsi=new double[emptyLnCntA][m_numROI];
+              lineCount++;
+              double[][] arrDelta=new double[lineCount][m_numROI];
+              double[][] arrPsi=new double[lineCount][m_numROI];
               readRepeatBlock(arrDelta, arrPsi, i);
-              i+=emptyLnCntA-2;
+              i+=lineCount-2;
             }
           }
         }
@@ -246,8 +245,8 @@ public class NanoFilmMesLogParser implements ParseMesFile {
   private void addPoints(double[] deltans, double[] psins, ParameterInter varValue) {
 
     for (int i = 0; i < m_numROI; i++) {
-      ElliVariable ellvar = new ElliVariable(new ElliAngle(0, new Angle(1, deltans[i])),
-                                             new ElliAngle(1, new Angle(1, psins[i]))
+      ElliVariable ellvar = new ElliVariable(new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, deltans[i])),
+                                             new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEG, psins[i]))
                                              );
       ((ElliSpectrum[])m_mesVector.get(i))[0].addPoint(varValue, ellvar);
     }
@@ -303,9 +302,9 @@ public class NanoFilmMesLogParser implements ParseMesFile {
         psiBlock[i][j]=UtilsLeo.stringToDouble(params[DELTA_OFFSET+m_numROI+j]);
       }
       if(m_mesType==MAI)
-        varParam = new Angle(1, UtilsLeo.stringToDouble(params[ANGLE]));
+        varParam = new Angle(Angle.DEG, UtilsLeo.stringToDouble(params[ANGLE]));
       else
-        varParam = new Wavelength(1, UtilsLeo.stringToDouble(params[WAVELENGTH]));      
+        varParam = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(params[WAVELENGTH]));      
       addPoints(deltaBlock[i], psiBlock[i], varParam);
     }
   }
@@ -366,7 +365,7 @@ public class NanoFilmMesLogParser implements ParseMesFile {
 private int detectMeasurementType(String[] mesLines){
   // Classifies the measurement from the headers. The first header sets the reference lambda and
   // angle. Both 0 means not set yet, so a first header with both values zero is not kept.
-  int mesType =0;     //defines undefined by label 0
+  int mesType =UNKNOWN;     //defines undefined by label 0
   int foundRepeat=0;    //kind of variation found on the following lines
   final int lambdaVar=1;  //lambda fixed, aoi changing
   final int aoiVar=2;     //aoi fixed, lambda changing
@@ -445,11 +444,11 @@ private int detectMeasurementType(String[] mesLines){
   }
   // SE and VASE fix the angle, MAI fixes the wavelength. UNKNOWN leaves m_fixedParam unchanged.
   if(mesType==SE){
-    m_fixedParam = new Angle(1, angle);
+    m_fixedParam = new Angle(Angle.DEG, angle);
   }else if(mesType==MAI){
-    m_fixedParam = new Wavelength(1, lambda);;
+    m_fixedParam = new Wavelength(Wavelength.NM, lambda);
   }else if (mesType==VASE){
-  	m_fixedParam = new Angle(1, angle);
+  	m_fixedParam = new Angle(Angle.DEG, angle);
   }
   m_mesType=mesType;
   return mesType;

@@ -43,7 +43,7 @@ public class NanoFilmMesLogVaseParser extends NanoFilmMesLogParser {
 		// other log goes to the parent parser.
 		if ((StringUtils.contains(m_fileString, "Lambda_Variation")) &&
 			(StringUtils.contains(m_fileString, "AOI_Variation"))) {
-			m_mesType = 3;
+			m_mesType = VASE;
 		
 			// At least one l1 or l2 line must exist. Without one, the errors are recorded and no
 			// lines are split or parsed.
@@ -283,7 +283,7 @@ public class NanoFilmMesLogVaseParser extends NanoFilmMesLogParser {
 			String[] tokens = StringUtils.split(mesLines[lineIndices[0]]);
 			
 			double angle = UtilsLeo.stringToDouble(tokens[2]);
-			spectra[i].setFixedVarValue(new Angle(1, angle));
+			spectra[i].setFixedVarValue(new Angle(Angle.DEG, angle));
 			spectra[i].setID("meas");
 			spectra[i].m_valueType = ElliDerivConstants.ELLIPS_LBL;
 			spectra[i].setSelectParam(selectParams);
@@ -304,13 +304,13 @@ public class NanoFilmMesLogVaseParser extends NanoFilmMesLogParser {
 				double Psi = UtilsLeo.stringToDouble(tokens[i + 4 - 1 + m_numROI]);
 				
 				ElliVariable vi = new ElliVariable(
-					new ElliAngle(0,
-					new Angle(1, Del)),
-					new ElliAngle(1,
-					new Angle(1, Psi
+					new ElliAngle(ElliAngle.Delta,
+					new Angle(Angle.DEG, Del)),
+					new ElliAngle(ElliAngle.Psi,
+					new Angle(Angle.DEG, Psi
 				)));
 				
-				spectra[i].addPoint(new Wavelength(1, lambda), vi);
+				spectra[i].addPoint(new Wavelength(Wavelength.NM, lambda), vi);
 			}
 		}		
 	}

@@ -183,9 +183,7 @@ public class ParameterMap implements Serializable, Cloneable {
 	*	Returns array of points in the line
 	**/
 	public Point[] getLine(int lineIndex) {
-		Point[] line = (Point[])m_points.get(lineIndex);
-	
-	 	return line;
+		return (Point[])m_points.get(lineIndex);
 	}
 	
 	public void setParamName(String paramName) {

@@ -60,16 +60,16 @@ public class PicoScanParser extends PicoScanParserBase implements ImageMeasureme
                         BIL_ORIGINAL);
                 // The clone gives each image its own attributes. attr is labelled X_LBL and goes
                 // to image 0, and the clone is labelled Y_LBL and goes to image 1.
-                ImageDataAttributes xAttr = (ImageDataAttributes) attr.clone();
+                ImageDataAttributes yAttr = (ImageDataAttributes) attr.clone();
                 attr.setParamName(ElliDerivConstants.X_LBL);
-                xAttr.setParamName(ElliDerivConstants.Y_LBL);
+                yAttr.setParamName(ElliDerivConstants.Y_LBL);
                 /*
                  * rough estimates of variation in AOI
                  */
                 attr.setSD(.001D);
-                xAttr.setSD(.001D);
+                yAttr.setSD(.001D);
                 imgArr[0].setAttributes(attr);
-                imgArr[1].setAttributes(xAttr);
+                imgArr[1].setAttributes(yAttr);
             }
         } catch (Exception ene) {
             throw new FileReadException(
@@ -142,8 +142,8 @@ public class PicoScanParser extends PicoScanParserBase implements ImageMeasureme
                                                 aoi_indexOf));
                         double dlambda = UtilsLeo.stringToDouble(lambda);
                         double daoi = UtilsLeo.stringToDouble(aoi);
-                        attr.setAngle(new Angle(1, daoi));
-                        attr.setWavelength(new Wavelength(1,
+                        attr.setAngle(new Angle(Angle.DEG, daoi));
+                        attr.setWavelength(new Wavelength(Wavelength.NM,
                                 dlambda));
                     }
                     if (StringUtils.contains(splitstr[count],

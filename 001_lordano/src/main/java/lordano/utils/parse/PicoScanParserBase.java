@@ -124,7 +124,6 @@ public class PicoScanParserBase {
     }
 
     protected FloatProcessor[] parseDataPairs(String text) {
-        String token = "&";
         FloatProcessor[] fpArr = new FloatProcessor[2];
         fpArr[0] = new FloatProcessor(width, height);
         fpArr[1] = new FloatProcessor(width, height);
@@ -139,7 +138,7 @@ public class PicoScanParserBase {
         int total = height * width;
         // Each record ends with '&', and one pass parses one record.
         while (begin < lastIndex) {
-            end = text.indexOf(token.charAt(0), index);
+            end = text.indexOf('&', index);
             parseLine(begin, end, fpArr, text);
             index = end + 1;
             begin = index;

@@ -129,10 +129,10 @@ public class Plot3DFileWriter extends FileWriterBase {
         gc.anchor = GridBagConstraints.CENTER;
         String[] xplac = new String[2];
         xplac[0] = "X axis precision formating- number of digits after decimal point";
-        JTextField jppTF = Handler.instance()
+        JTextField xPrecisionField = Handler.instance()
                 .createTextField(String.valueOf(xPrecision), 100, 20, xplac);
-        gridbag.setConstraints(jppTF, gc);
-        jp.add(jppTF);
+        gridbag.setConstraints(xPrecisionField, gc);
+        jp.add(xPrecisionField);
         // THIRD ROW Y TEXTFIELD//
         gc.gridwidth = 1;
         gc.gridy++;
@@ -140,10 +140,10 @@ public class Plot3DFileWriter extends FileWriterBase {
         gc.anchor = GridBagConstraints.CENTER;
         String[] yplac = {
                 "Y axis precision formating- number of digits after decimal point" };
-        JTextField jppTF2 = Handler.instance()
+        JTextField yPrecisionField = Handler.instance()
                 .createTextField(String.valueOf(yPrecision), 100, 20, yplac);
-        gridbag.setConstraints(jppTF2, gc);
-        jp.add(jppTF2);
+        gridbag.setConstraints(yPrecisionField, gc);
+        jp.add(yPrecisionField);
         // THE DATA ITEM
         gc.gridwidth = 1;
         gc.gridy++;
@@ -151,10 +151,10 @@ public class Plot3DFileWriter extends FileWriterBase {
         gc.anchor = GridBagConstraints.CENTER;
         String[] zplac = {
                 "Data precision formating- number of digits after decimal point" };
-        JTextField jppTF3 = Handler.instance()
+        JTextField zPrecisionField = Handler.instance()
                 .createTextField(String.valueOf(zPrecision), 100, 20, zplac);
-        gridbag.setConstraints(jppTF3, gc);
-        jp.add(jppTF3);
+        gridbag.setConstraints(zPrecisionField, gc);
+        jp.add(zPrecisionField);
         boolean donePrompt = false;
         opt[0] = "Set Precision";
         opt[1] = "Cancel";
@@ -170,37 +170,37 @@ public class Plot3DFileWriter extends FileWriterBase {
             if (retval == 1 || retval == JOptionPane.CLOSED_OPTION) {
                 return;
             }
-            donePrompt = UtilsLeo.isIntegerString(jppTF.getText().trim());
+            donePrompt = UtilsLeo.isIntegerString(xPrecisionField.getText().trim());
             if (donePrompt == false) {
-                Handler.instance().setSpecialBorder(jppTF, false); // invalid
+                Handler.instance().setSpecialBorder(xPrecisionField, false); // invalid
             } else {
-                Handler.instance().setSpecialBorder(jppTF, true); // valid
+                Handler.instance().setSpecialBorder(xPrecisionField, true); // valid
             }
             // Y axis precision
             if (donePrompt) {
-                donePrompt = UtilsLeo.isIntegerString(jppTF2.getText()
+                donePrompt = UtilsLeo.isIntegerString(yPrecisionField.getText()
                         .trim());
                 if (donePrompt == false) {
-                    Handler.instance().setSpecialBorder(jppTF2, false);
+                    Handler.instance().setSpecialBorder(yPrecisionField, false);
                 } else {
-                    Handler.instance().setSpecialBorder(jppTF2, true);
+                    Handler.instance().setSpecialBorder(yPrecisionField, true);
                 }
             }
             // Data precision
             if (donePrompt) {
-                donePrompt = UtilsLeo.isIntegerString(jppTF3.getText()
+                donePrompt = UtilsLeo.isIntegerString(zPrecisionField.getText()
                         .trim());
                 if (donePrompt == false) {
-                    Handler.instance().setSpecialBorder(jppTF3, false);
+                    Handler.instance().setSpecialBorder(zPrecisionField, false);
                 } else {
-                    Handler.instance().setSpecialBorder(jppTF3, true);
+                    Handler.instance().setSpecialBorder(zPrecisionField, true);
                 }
             }
         }
         // Each value is parsed as a double, then truncated to int.
-        xPrecision = (int) UtilsLeo.stringToDouble(jppTF.getText().trim());
-        yPrecision = (int) UtilsLeo.stringToDouble(jppTF2.getText().trim());
-        zPrecision = (int) UtilsLeo.stringToDouble(jppTF3.getText().trim());
+        xPrecision = (int) UtilsLeo.stringToDouble(xPrecisionField.getText().trim());
+        yPrecision = (int) UtilsLeo.stringToDouble(yPrecisionField.getText().trim());
+        zPrecision = (int) UtilsLeo.stringToDouble(zPrecisionField.getText().trim());
     }
 
     private void appendHeader(StringBuffer sb) {
@@ -242,7 +242,7 @@ public class Plot3DFileWriter extends FileWriterBase {
         grid = chart.getExportData();
         // For example, a Y range of [0, 10] over 11 columns gives a step of 1.0, labelling the
         // columns 0, 1, ..., 10.
-        double ydelta = (yRange[1] - yRange[0]) / ((double) (grid[0].length - 1));
+        double ydelta = (yRange[1] - yRange[0]) / (grid[0].length - 1);
         sb.append(TOKEN);
         for (int col = 0; col < grid[0].length; col++) {
             sb.append(UtilsLeo.formatDoubleLocale(yRange[0] + ydelta * col, yPrecision, this.m_locale));
@@ -256,7 +256,7 @@ public class Plot3DFileWriter extends FileWriterBase {
         double[] xRange = chart.getXRange();
         // For example, an X range of [1, 2] over 5 rows gives a step of 0.25, labelling the rows
         // 1, 1.25, 1.5, 1.75, 2.
-        double xdelta = (xRange[1] - xRange[0]) / ((double) (grid.length - 1));
+        double xdelta = (xRange[1] - xRange[0]) / (grid.length - 1);
         for (int row = 0; row < grid.length; row++) {
             // Each line is the row's X value, then every Z value, each followed by TOKEN.
             sb.append(UtilsLeo.formatDoubleLocale(xRange[0] + xdelta * row, xPrecision, this.m_locale));

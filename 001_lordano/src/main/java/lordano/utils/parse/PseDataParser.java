@@ -111,9 +111,8 @@ public class PseDataParser {
 		// "1_Thickness,2_Thickness,3_Thickness,1_Thickness,..." the spec names follow the variable
 		// names, so the first spec name appears after a comma only in that row.
 		String firstVar = container.getParamNames()[0];
-		String incomingRow;
 		// skip to the column header row
-		while ((incomingRow = activeTokens.nextToken()).indexOf(","+firstVar) == -1);
+		while (activeTokens.nextToken().indexOf(","+firstVar) == -1);
 		readDataRows(activeTokens, fileRows);
 	}
 
@@ -128,8 +127,6 @@ public class PseDataParser {
 
 		//skip a line
 		String parseRow = activeTokens.nextToken();
-		String[] paramNames = null;
-		double[] paramSpec = null;
 		parseRow = activeTokens.nextToken();
 		if (parseRow.indexOf("[") != -1) {
 			//the parameter specs start on this line

@@ -80,7 +80,6 @@ public Vector parseMesFile() throws FileParsingException {
  * @return mesSects - Array of the Strings, starting with the DPLIST key words
  */
 private String [] splitSections(String fileString) throws FileParsingException {
-String fs=null;
 String [] mesSects=null;
 	try {
 		if (fileString.indexOf("/*DPLIST")==fileString.lastIndexOf("/*DPLIST")) {
@@ -198,7 +197,7 @@ String specs=null;
 			e.m_valueType="Reflectance";
 			e.setFixedVarType("Angle");
 			// Reflectance spectra get a fixed angle of 0.
-			e.setFixedVarValue(new Angle(1, 0.0));
+			e.setFixedVarValue(new Angle(Angle.DEG, 0.0));
 			spec=readVisReflPack(e, block.substring(++bpos));
 			break;
 		}
@@ -241,7 +240,6 @@ String specs=null;
  * @return ElliSpectrum
  */
 private ElliSpectrum createWavelengthSpectrum(String block) {
-String pos="";
 int i=0;
 	// the wavelength is the fourth token of the header row
 	ElliSpectrum spec= new ElliSpectrum();
@@ -253,8 +251,7 @@ int i=0;
 	while(st.hasMoreTokens()) {
 		String c=st.nextToken();
 		if (i==3) {
-			pos=c;
-			spec.setFixedVarValue(new Wavelength(0, UtilsLeo.stringToDouble(pos)));
+			spec.setFixedVarValue(new Wavelength(Wavelength.ANGSTROM, UtilsLeo.stringToDouble(c)));
 			break;
 		}
 		i++;
@@ -287,13 +284,13 @@ StringTokenizer st2=null;
 			switch(i){
 				case 0:{	// wavelength
 					w=UtilsLeo.stringToDouble(c);
-					eparam=new Wavelength(0, w);
+					eparam=new Wavelength(Wavelength.ANGSTROM, w);
 					break;
 				} 
 				case 1:{	// reflectance, stored as its square root
 					r=UtilsLeo.stringToDouble(c);
 					temp=Math.sqrt(Math.abs(r));
-					ep=new Reflectance(2, temp);
+					ep=new Reflectance(Reflectance.NORMAL, temp);
 					m.addPoint(eparam, new ElliVariable(ep));
 					break;	
 				}
@@ -330,18 +327,18 @@ ElliAngle ae= null;
 			if (i>2) break;
 				switch(i){
 					case 0:{	// angle of the point
-						angv=new Angle(1, UtilsLeo.stringToDouble(c));
+						angv=new Angle(Angle.DEG, UtilsLeo.stringToDouble(c));
 						break;
 					} 
 					case 1:{	// The first variable = Delta
 						// Delta and Psi go into separate ElliAngle objects, at index 0 and 1.
 						ae=new ElliAngle();
-						ae.setDPValue(0, new Angle(1, UtilsLeo.stringToDouble(c)));
+						ae.setDPValue(ElliAngle.Delta, new Angle(Angle.DEG, UtilsLeo.stringToDouble(c)));
 						break;	
 					}
 					case 2:{	// The second variable = Psi
 						ElliAngle ae2=new ElliAngle();
-						ae2.setDPValue(1, new Angle(1, UtilsLeo.stringToDouble(c)));
+						ae2.setDPValue(ElliAngle.Psi, new Angle(Angle.DEG, UtilsLeo.stringToDouble(c)));
 						m.addPoint(angv, new ElliVariable(ae, ae2));
 						break;	
 					}
@@ -380,12 +377,12 @@ double r=0,w=0;
 						r=UtilsLeo.stringToDouble(c);
 						ep=new Reflectance();
 						// No absolute value is taken here, so a negative reflectance gives NaN.
-						ep.setValue(2, Math.sqrt(r));
+						ep.setValue(Reflectance.NORMAL, Math.sqrt(r));
 						break;	
 					}
 					case 4:{	// wavelength
 						w=UtilsLeo.stringToDouble(c);
-						m.addPoint(new Wavelength(0, w), 
+						m.addPoint(new Wavelength(Wavelength.ANGSTROM, w), 
 									new ElliVariable(ep));
 						break;	
 					}
@@ -397,7 +394,7 @@ double r=0,w=0;
 	m.m_type="Wavelength";
 	m.m_valueType="Reflectance";
 	m.setFixedVarType("Angle");
-	m.setFixedVarValue(new Angle(1, 0.0));
+	m.setFixedVarValue(new Angle(Angle.DEG, 0.0));
 	m.setID("meas");
 	m.setSelectParam(m_selectParamRef);
 	return m;

@@ -43,18 +43,18 @@ public class SDataPicoScanParser implements ParseMesFile{
 		measSpectrum.setSelectParam(selectParams);
 		measSpectrum.setID("meas");
 		measSpectrum.setValueType(ElliSpectrum.ELLIPSOMETRY);
-		ElliSpectrum.SpecAttribution sAtrr = measSpectrum.getAttributes();
+		ElliSpectrum.SpecAttribution attrs = measSpectrum.getAttributes();
 		
 		try {
 			int ind = 0;
-			int multiindex = 0;
-			int fixedindex = 0;
+			int meanXInd = 0;
+			int meanYInd = 0;
 			int timeind = 0;
-			ParameterInter coordObject1 = null;
-			int ind1 = 0;
+			ParameterInter fixedValue = null;
+			int coordInd = 0;
 			int listnum;
-			String fixedValueStr;
-			String coordName1 = "Angle";
+			String fixedType;
+			String coordName = "Angle";
 			
 			//Read file Header
 			for (; linesArray[ind].indexOf('#') != -1; ind++) {
@@ -62,29 +62,29 @@ public class SDataPicoScanParser implements ParseMesFile{
 				// or just past BeginBatch. If every record has '#', indexing runs past the array
 				// and the catch below reports it.
 				if (!(linesArray[ind].indexOf("MeasurementName") == -1)) {
-					sAtrr.setValue((linesArray[ind].substring((linesArray[ind].indexOf('=') + 1 ))), 6);//set Spectrum Attributes
+					attrs.setValue((linesArray[ind].substring((linesArray[ind].indexOf('=') + 1 ))), 6);//set Spectrum Attributes
 				} else if (!(linesArray[ind].indexOf("StaticData:") == -1)) {
 					// A record like "#StaticData: Angle = 70" gives the type name "Angle" and the
 					// value text "70".
-					fixedValueStr = (linesArray[ind].substring(linesArray[ind].indexOf(':') + 1 , linesArray[ind].indexOf('=')))
+					fixedType = (linesArray[ind].substring(linesArray[ind].indexOf(':') + 1 , linesArray[ind].indexOf('=')))
 						.trim();
-					coordObject1 = (ParameterInter) UtilsLeo.getInstance(fixedValueStr);
-					coordObject1.setValue(1,UtilsLeo.stringToDouble((linesArray[ind].substring(linesArray[ind].indexOf('=') + 1)).trim()));
-					measSpectrum.setFixedVarType(fixedValueStr);
-					measSpectrum.setFixedVarValue(coordObject1);
+					fixedValue = (ParameterInter) UtilsLeo.getInstance(fixedType);
+					fixedValue.setValue(1,UtilsLeo.stringToDouble((linesArray[ind].substring(linesArray[ind].indexOf('=') + 1)).trim()));
+					measSpectrum.setFixedVarType(fixedType);
+					measSpectrum.setFixedVarValue(fixedValue);
 				} else if (!(linesArray[ind].indexOf("ColKey") == -1)) {
 					// Column names after the first ':' are ':'-separated and stripped, and each
 					// data column is found by its name. Without a ColKey record all indices stay
 					// 0, so every value comes from the first column.
 					String[] col = (StringUtils.stripAll(StringUtils.split(linesArray[ind].substring(linesArray[ind].indexOf(':') + 1), ':')));
-					multiindex = (UtilsLeo.containString(col, "MeanX"));
-					fixedindex = (UtilsLeo.containString(col, "MeanY"));
+					meanXInd = (UtilsLeo.containString(col, "MeanX"));
+					meanYInd = (UtilsLeo.containString(col, "MeanY"));
 					timeind = (UtilsLeo.containString(col, "Time"));
-					ind1= (UtilsLeo.containString(col, "Angle"));
+					coordInd= (UtilsLeo.containString(col, "Angle"));
 					measSpectrum.m_type = "Angle";
-					if (ind1 == -1) {// no angle column: fall back to wavelength
-						ind1= (UtilsLeo.containString(col, "Wavelength"));
-						coordName1="Wavelength";
+					if (coordInd == -1) {// no angle column: fall back to wavelength
+						coordInd= (UtilsLeo.containString(col, "Wavelength"));
+						coordName="Wavelength";
 						measSpectrum.m_type = "Wavelength";
 					}
 				} else if (!(linesArray[ind].indexOf("BeginBatch") == -1)) {
@@ -95,23 +95,21 @@ public class SDataPicoScanParser implements ParseMesFile{
 			}
 
 			// here we read the data body
-			ParameterInter firstCoord = null;
-			ParameterInter secondCoord = null;
 			// The body ends at the first record containing '#', or at the end of the content.
 			for (listnum = ind; listnum < maxind && linesArray[listnum].indexOf('#') == -1 ; listnum++) {
 				// Fields are whitespace-separated. A row shorter than the highest column index
 				// throws and aborts the whole parse.
 				String[] point = StringUtils.split(linesArray[listnum]);
 				String timeValueStr = point[timeind];
-				String onePointFirstValue = point[multiindex];
-				String onePointSecondValue = point[fixedindex];
-				String onePointThirdValue = point[ind1];
-				ParameterInter dataObject1= (ParameterInter) UtilsLeo.getInstance(coordName1);
-				dataObject1.setValue(1,UtilsLeo.stringToDouble(onePointThirdValue));
+				String onePointFirstValue = point[meanXInd];
+				String onePointSecondValue = point[meanYInd];
+				String onePointThirdValue = point[coordInd];
+				ParameterInter coord= (ParameterInter) UtilsLeo.getInstance(coordName);
+				coord.setValue(1,UtilsLeo.stringToDouble(onePointThirdValue));
 
 				// MeanX and MeanY become the two ellipsometry values, with indices 0 and 1. The
 				// Time column is passed alongside the coordinate.
-				measSpectrum.addPoint(dataObject1, new ElliVariable(new XY_Parameter(UtilsLeo.stringToDouble(onePointFirstValue), 0), new XY_Parameter(UtilsLeo.stringToDouble(onePointSecondValue), 1)), null, null,UtilsLeo.stringToDouble(timeValueStr), true);
+				measSpectrum.addPoint(coord, new ElliVariable(new XY_Parameter(UtilsLeo.stringToDouble(onePointFirstValue), XY_Parameter.X), new XY_Parameter(UtilsLeo.stringToDouble(onePointSecondValue), XY_Parameter.Y)), null, null,UtilsLeo.stringToDouble(timeValueStr), true);
 			}
 			// Callers receive a Vector whose single element is a one-spectrum array.
 			ElliSpectrum[] tmp = new ElliSpectrum[1];

@@ -13,6 +13,7 @@ import org.apache.log4j.Category;
 import lordano.core.Ellipsometry.Absorption;
 import lordano.core.Ellipsometry.Deriv;
 import lordano.core.Ellipsometry.DerivElliVariable;
+import lordano.core.Ellipsometry.ElliAngle;
 import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
@@ -55,10 +56,10 @@ public class SimulationFileWriter extends FileWriterBase {
 		selectedLabels = new Vector(labels);
 		ElliDerivConstants.sortSelected(selectedLabels);
 		File resultFile = null;
-		Cache ts = CacheMgr.instance().getCurrentCache();
+		Cache cache = CacheMgr.instance().getCurrentCache();
 		// Record 7 "res_dir" holds the last chosen results directory. Without it the default is
 		// user.dir/simulation/.
-		String path = (String) ts.getRecord(7, "res_dir");
+		String path = (String) cache.getRecord(Cache.DIRECTORY, "res_dir");
 		if (path == null) {			
 			path = System.getProperty("user.dir") + File.separator + "simulation" + File.separator;
 		}
@@ -74,7 +75,7 @@ public class SimulationFileWriter extends FileWriterBase {
 		if(resultFile == null)
 			return false;
 		// Store the chosen directory so the next save opens there.
-		ts.addCacheRecord(7, "res_dir", resultFile.getParent() + File.separator);		
+		cache.addCacheRecord(Cache.DIRECTORY, "res_dir", resultFile.getParent() + File.separator);		
 		String name = resultFile.getName();
 		String parentPath = resultFile.getParent();
 		// Examples: "Results" becomes "Results.dat", "a.b.txt" becomes "a.dat" because it cuts at
@@ -125,7 +126,6 @@ public class SimulationFileWriter extends FileWriterBase {
 			line.append(SEPARATOR);
 			writer.write(line.toString(), 0, line.toString().length());
 			Object coordObject = null;
-			String tmp="";
 			ParameterInter param = null;
 			int sdig;
 			String mType = mainSpectrum.m_type;
@@ -137,7 +137,7 @@ public class SimulationFileWriter extends FileWriterBase {
 			     Class tempClass = Class.forName("lordano.core.Ellipsometry." + mType);
 			     coordObject = tempClass.newInstance();
 			     param = (ParameterInter) coordObject;
-			     tmp = param.getLabelDescriptor(spectrumIndex) + SEPARATOR; 
+			     stringLine = param.getLabelDescriptor(spectrumIndex) + SEPARATOR; 
 			}  catch (ClassNotFoundException e) {
 			     System.out.println("ClassNotFoundException");
 			}
@@ -147,7 +147,6 @@ public class SimulationFileWriter extends FileWriterBase {
 			     System.out.println("InstantiationException");
 			}
 			sdig = ((ParameterInter)coordObject).getSDigit(spectrumIndex);
-			stringLine = tmp;
 			writer.write(stringLine, 0, stringLine.length());
 
 			for (int i = 0; i < numOfPoints; i++) {
@@ -158,103 +157,103 @@ public class SimulationFileWriter extends FileWriterBase {
 				line.append(TOKEN).append(
 				UtilsLeo.trimDoubleToString(mainSpectrum.getFixedVarValue().getValue1(1),2));
 				if (selectedLabels.contains(ElliDerivConstants.R_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(1)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.REFLECTANCE)).getValue2(Reflectance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.NR_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(nrSpectrum.getValueObject(i))).getValue(4)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(nrSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Rp)).getValue2(Reflectance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.T_LBL)){
 					// Transmission labels read transSpectra[0], except NT which reads
 					// transSpectra[1]. The array must be long enough for every selected label.
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(2)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.TRANSMISSION)).getValue2(Transmittance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.NT_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[1].getValueObject(i))).getValue(8)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[1].getValueObject(i))).getValue(ElliDerivConstants.Tp)).getValue2(Transmittance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.TP_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(8)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Tp)).getValue2(Transmittance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.TS_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(9)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Transmittance)((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Ts)).getValue2(Transmittance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.A_LBL)){
 					line.append(TOKEN);
 					// Absorption labels pick absSpectra[0] for NA, [1] for A and AP, and [2] for
 					// AS. They use the variable's own sign digits rather than a fixed 4.
-					Absorption absObj = ((Absorption)((ElliVariable)(absSpectra[1].getValueObject(i))).getValue(3));
-					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(10),absObj.getSignDigit(10)));
+					Absorption absObj = ((Absorption)((ElliVariable)(absSpectra[1].getValueObject(i))).getValue(ElliDerivConstants.ABSORPTION));
+					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(Absorption.FRACTION),absObj.getSignDigit(Absorption.FRACTION)));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.NA_LBL)){
 					line.append(TOKEN);
-					Absorption absObj = ((Absorption)((ElliVariable)(absSpectra[0].getValueObject(i))).getValue(11));
-					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(10),absObj.getSignDigit(10)));
+					Absorption absObj = ((Absorption)((ElliVariable)(absSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Ap));
+					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(Absorption.FRACTION),absObj.getSignDigit(Absorption.FRACTION)));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.AP_LBL)){
 					line.append(TOKEN);
-					Absorption absObj = (Absorption)((ElliVariable)(absSpectra[1].getValueObject(i))).getValue(11);
-					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(20),absObj.getSignDigit(10)));
+					Absorption absObj = (Absorption)((ElliVariable)(absSpectra[1].getValueObject(i))).getValue(ElliDerivConstants.Ap);
+					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(Absorption.PERCENT),absObj.getSignDigit(Absorption.FRACTION)));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.AS_LBL)){
 					line.append(TOKEN);
-					Absorption absObj = (Absorption)((ElliVariable)(absSpectra[2].getValueObject(i))).getValue(10);
-					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(10),absObj.getSignDigit(10)));
+					Absorption absObj = (Absorption)((ElliVariable)(absSpectra[2].getValueObject(i))).getValue(ElliDerivConstants.As);
+					line.append(UtilsLeo.trimDoubleToString(absObj.getValue2(Absorption.FRACTION),absObj.getSignDigit(Absorption.FRACTION)));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.RP_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(4)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Rp)).getValue2(Reflectance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.RS_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(5)).getValue2(10),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((Reflectance)((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Rs)).getValue2(Reflectance.FRACTION),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.DELTA_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(6).getValue2(),6));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Delta).getValue2(),6));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.PSI_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(7).getValue2(),6));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Psi).getValue2(),6));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.COS_LBL)){
 					// COS reads the same variable as DELTA, and TAN the same as PSI. Only the
 					// getValue2 argument and the digit count differ.
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(6).getValue2(100),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Delta).getValue2(ElliAngle.COS_TAN),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.TAN_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(7).getValue2(100),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Psi).getValue2(ElliAngle.COS_TAN),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.X_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(14).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.X).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.Y_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(15).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.Y).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.PHASE_RP_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(20).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.PHASE_RP).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.PHASE_RS_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(21).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(mainSpectrum.getValueObject(i))).getValue(ElliDerivConstants.PHASE_RS).getValue2(),4));
 				}
 
 				if (selectedLabels.contains(ElliDerivConstants.PHASE_TP_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(22).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.PHASE_TP).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.PHASE_TS_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(23).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.PHASE_TS).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.DELTA_T_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(24).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Delta_T).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.PSI_T_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(25).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Psi_T).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.COS_T_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(24).getValue2(100),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Delta_T).getValue2(ElliAngle.COS_TAN),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.TAN_T_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(25).getValue2(100),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Psi_T).getValue2(ElliAngle.COS_TAN),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.X_T_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(29).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.X_T).getValue2(),4));
 				}
 				if (selectedLabels.contains(ElliDerivConstants.Y_T_LBL)){
-					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(30).getValue2(),4));
+					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(((ElliVariable)(transSpectra[0].getValueObject(i))).getValue(ElliDerivConstants.Y_T).getValue2(),4));
 				}
 				line.append(SEPARATOR);
 				stringLine = line.toString();
@@ -305,31 +304,31 @@ public class SimulationFileWriter extends FileWriterBase {
 			// Header labels come from point 0's Deriv as name[label]. Each row repeats the same
 			// routing with point i, so both loops must route every label the same way.
 			for(Iterator itr = selectedLabels.iterator(); itr.hasNext(); ){
-				String secIndex = (String)itr.next();
+				String label = (String)itr.next();
 				// Polarization has no column of its own and is skipped in both the header and the
 				// rows.
-				if(secIndex.equals(ElliDerivConstants.POLARIZATION_LBL)){
+				if(label.equals(ElliDerivConstants.POLARIZATION_LBL)){
 					continue;
-				} else if (ElliDerivConstants.parameterOfType(secIndex, 0) || ElliDerivConstants.parameterOfType(secIndex, 1)){
+				} else if (ElliDerivConstants.parameterOfType(label, ElliDerivConstants.ELLIPSOMETRY) || ElliDerivConstants.parameterOfType(label, ElliDerivConstants.REFLECTANCE)){
 					deriv = (Deriv)mainSpectrum.getValueObject(0);
-				} else if (secIndex.equals(ElliDerivConstants.NR_LBL)){
+				} else if (label.equals(ElliDerivConstants.NR_LBL)){
 					deriv = (Deriv)nrSpectrum.getValueObject(0);
-				} else if (ElliDerivConstants.parameterOfType(secIndex, 2)){
-					if (secIndex.equals(ElliDerivConstants.NT_LBL)){
+				} else if (ElliDerivConstants.parameterOfType(label, ElliDerivConstants.TRANSMISSION)){
+					if (label.equals(ElliDerivConstants.NT_LBL)){
 						// NT reads transSpectra[1], NA reads absSpectra[0], and the other labels
 						// of those types read index 0 or 1 as in writeSimpleFile.
 						deriv = (Deriv)transSpectra[1].getValueObject(0);
 					} else {
 						deriv = (Deriv)transSpectra[0].getValueObject(0);
 					}						
-				} else if (ElliDerivConstants.parameterOfType(secIndex, 3)){
-					if (secIndex.equals(ElliDerivConstants.NA_LBL)){
+				} else if (ElliDerivConstants.parameterOfType(label, ElliDerivConstants.ABSORPTION)){
+					if (label.equals(ElliDerivConstants.NA_LBL)){
 						deriv = (Deriv)absSpectra[0].getValueObject(0);
 					} else {
 						deriv = (Deriv)absSpectra[1].getValueObject(0);
 					}						
 				}
-				DerivElliVariable var = (DerivElliVariable)deriv.getDerivHash().get(secIndex);
+				DerivElliVariable var = (DerivElliVariable)deriv.getDerivHash().get(label);
 				line.append(":" + var.getName() + "[" + var.getLabel() + "]");
 			}
 				
@@ -366,27 +365,27 @@ public class SimulationFileWriter extends FileWriterBase {
 				line.append(UtilsLeo.trimDoubleToString(mainSpectrum.getVarObject(i).getValue1(spectrumIndex),sdig));
 				line.append(TOKEN).append(UtilsLeo.trimDoubleToString(mainSpectrum.getFixedVarValue().getValue1(1),2));
 				for (Iterator itr = selectedLabels.iterator(); itr.hasNext(); ){
-					String secIndex = (String)itr.next();
-					if(secIndex.equals(ElliDerivConstants.POLARIZATION_LBL)){
+					String label = (String)itr.next();
+					if(label.equals(ElliDerivConstants.POLARIZATION_LBL)){
 						continue;
-					} else if (ElliDerivConstants.parameterOfType(secIndex, 0) || ElliDerivConstants.parameterOfType(secIndex, 1)){
+					} else if (ElliDerivConstants.parameterOfType(label, ElliDerivConstants.ELLIPSOMETRY) || ElliDerivConstants.parameterOfType(label, ElliDerivConstants.REFLECTANCE)){
 						deriv = (Deriv)mainSpectrum.getValueObject(i);
-					} else if (secIndex.equals(ElliDerivConstants.NR_LBL)){
+					} else if (label.equals(ElliDerivConstants.NR_LBL)){
 						deriv = (Deriv)nrSpectrum.getValueObject(i);
-					} else if (ElliDerivConstants.parameterOfType(secIndex, 2)){
-						if (secIndex.equals(ElliDerivConstants.NT_LBL)){
+					} else if (ElliDerivConstants.parameterOfType(label, ElliDerivConstants.TRANSMISSION)){
+						if (label.equals(ElliDerivConstants.NT_LBL)){
 							deriv = (Deriv)transSpectra[1].getValueObject(i);
 						} else {
 							deriv = (Deriv)transSpectra[0].getValueObject(i);
 						}						
-					} else if (ElliDerivConstants.parameterOfType(secIndex, 3)){
-						if (secIndex.equals(ElliDerivConstants.NA_LBL)){
+					} else if (ElliDerivConstants.parameterOfType(label, ElliDerivConstants.ABSORPTION)){
+						if (label.equals(ElliDerivConstants.NA_LBL)){
 							deriv = (Deriv)absSpectra[0].getValueObject(i);
 						} else {
 							deriv = (Deriv)absSpectra[1].getValueObject(i);
 						}						
 					}
-					DerivElliVariable var = (DerivElliVariable)deriv.getDerivHash().get(secIndex);
+					DerivElliVariable var = (DerivElliVariable)deriv.getDerivHash().get(label);
 					// Each value is written with the digit count carried by its own
 					// DerivElliVariable.
 					line.append(TOKEN).append(UtilsLeo.trimDoubleToString(var.getValue(-1,-1),var.getSignDigit()));

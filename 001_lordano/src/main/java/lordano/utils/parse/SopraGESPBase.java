@@ -52,7 +52,7 @@ public class SopraGESPBase {
     private String header;
 
     protected final static String ID = "GESP";
-    protected int m_wlUnit = 1; //wavelength unit code, set to 2 when the header's Spectro Unit is 0
+    protected int m_wlUnit = Wavelength.NM; //wavelength unit code, set to MICRON when the header's Spectro Unit is 0
 
     /**
      *
@@ -165,7 +165,7 @@ public class SopraGESPBase {
             String[] sub = StringUtils.split(content.substring(tempcurser + 1, index));
             if(UtilsLeo.isIntegerString(sub[0])){
                 int a = (int)UtilsLeo.stringToDouble(sub[0]);
-                if(a == 0) this.m_wlUnit = 2;
+                if(a == 0) this.m_wlUnit = Wavelength.MICRON;
             }
 
             // Unlike To and Step, this search starts at the beginning of the content, not after
@@ -281,7 +281,6 @@ public class SopraGESPBase {
     protected String getSpectrumString(String content){
        // Returns the next m_numPts '&'-terminated records, starting where the previous call
        // stopped. On the first call the record that starts at the header end is skipped.
-       Object str = null;
        // use sub to represent current spectrum to be parsed
        int _length = content.length();
        //if first time to use m_specCursor, it's value should be m_headerEndIndex
@@ -297,8 +296,7 @@ public class SopraGESPBase {
            m_specCursor = (next == -1) ? _length : next + 1;
        }
        //Take the 'current spectrum string' from the data stream
-       str = content.substring(start, m_specCursor);
-       return (String) str;
+       return content.substring(start, m_specCursor);
 
     }
 
@@ -337,7 +335,7 @@ public class SopraGESPBase {
             // In multi-angle mode the fixed angle comes from the first record only; the angle
             // column of later records is not read.
             if(multiAngle && angle == null) {
-                angle = new Angle(1,
+                angle = new Angle(Angle.DEG,
                                   UtilsLeo.stringToDouble(sub[0]));
                 ds.setFixedVarValue(angle);
             }
@@ -345,14 +343,14 @@ public class SopraGESPBase {
                  // Later records of a multi-angle spectrum also reach here and set the same angle
                  // again.
                  if(angle == null)//need to set something as fixedVarValue for non multiAngle
-                   angle = new Angle(1,
+                   angle = new Angle(Angle.DEG,
                                      m_actualAngle);
                  ds.setFixedVarValue(angle);
             }
             if (multiAngle){ //first column holds the angle
                 wlength = new Wavelength(m_wlUnit,
                                          UtilsLeo.stringToDouble(sub[1]));
-                theta = new ElliAngle(3,
+                theta = new ElliAngle(ElliAngle.TanPsi,
                             UtilsLeo.stringToDouble(sub[2]));
 
                 double cos = UtilsLeo.stringToDouble(sub[3]);
@@ -361,17 +359,16 @@ public class SopraGESPBase {
                 if(cos < -1) cos = -1;
                 if(cos > 1)  cos = 1;
 
-                depolarization = new ElliAngle(2,
+                depolarization = new ElliAngle(ElliAngle.CosDelta,
                                                cos);
             }
             else{
                 wlength = new Wavelength(m_wlUnit, UtilsLeo.stringToDouble(sub[0]));
-                theta = new ElliAngle(3, UtilsLeo.stringToDouble(sub[1]));
+                theta = new ElliAngle(ElliAngle.TanPsi, UtilsLeo.stringToDouble(sub[1]));
                 double cosin = clampToUnit(sub[2]);
-                depolarization = new ElliAngle(2, cosin);
+                depolarization = new ElliAngle(ElliAngle.CosDelta, cosin);
             }
-            ElliVariable var =null;
-                var = new ElliVariable(depolarization, theta);
+            ElliVariable var = new ElliVariable(depolarization, theta);
 
             ds.addPoint(wlength, var);
         }

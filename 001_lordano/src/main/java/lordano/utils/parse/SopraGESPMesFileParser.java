@@ -32,7 +32,7 @@ public class SopraGESPMesFileParser
      */
     public Vector parseMesFile() throws FileParsingException{
 
-        Vector vp = new Vector(1);
+        Vector spectra = new Vector(1);
 
         // Sets m_numPts and m_numSpectra and places the spectrum cursor after the header, so it
         // must precede the loop.
@@ -44,9 +44,9 @@ public class SopraGESPMesFileParser
             // Wrapped in a one-element array so each entry has the same shape as the entries
             // SopraMesFileParser returns.
             ElliSpectrum[] spec = {ds};
-            vp.add(spec);
+            spectra.add(spec);
         }
-        return vp;
+        return spectra;
     }
 
     /**

@@ -25,7 +25,7 @@ public class SopraMesFileParser
   /**
    * This unit code is used for every point; it is not read from the file.
    */
-  private int wlUnit = 3;
+  private int wlUnit = Wavelength.EV;
 
   public SopraMesFileParser(String content) {
    this.content = content;
@@ -138,13 +138,13 @@ public class SopraMesFileParser
    // gives 75.45.
    String subLine = line.substring(line.indexOf(":")+1,line.length());
    subLine = subLine.trim();
-   angle = new Angle(1,UtilsLeo.stringToDouble(subLine));
+   angle = new Angle(Angle.DEG,UtilsLeo.stringToDouble(subLine));
   int ii=0; Vector attribName = new Vector(2);
 
 ds = new ElliSpectrum[1];
- Wavelength _Wavelength = null;
-   ElliAngle delta=null; //angle is previously defined
-   ElliAngle psi=null;
+ Wavelength wavelength = null;
+   ElliAngle tanPsi=null; //angle is previously defined
+   ElliAngle cosDelta=null;
      ElliVariable x =null;
 
   ds[0] = new ElliSpectrum(pts);
@@ -154,18 +154,18 @@ ds = new ElliSpectrum[1];
     while(ii < pts){
     line = st.nextToken();
       StringTokenizer values = new StringTokenizer(line);
-    // Columns are wavelength, then the value stored as delta, then the value stored as psi,
+    // Columns are wavelength, then the value stored as tanPsi, then the value stored as cosDelta,
     // separated by whitespace.
-    _Wavelength = new Wavelength(wlUnit,UtilsLeo.stringToDouble(values.nextToken()));
-        delta = new ElliAngle(3,UtilsLeo.stringToDouble(values.nextToken()));
-        psi = new ElliAngle(2,UtilsLeo.stringToDouble(values.nextToken()));
+    wavelength = new Wavelength(wlUnit,UtilsLeo.stringToDouble(values.nextToken()));
+        tanPsi = new ElliAngle(ElliAngle.TanPsi,UtilsLeo.stringToDouble(values.nextToken()));
+        cosDelta = new ElliAngle(ElliAngle.CosDelta,UtilsLeo.stringToDouble(values.nextToken()));
         // The two labels are appended once, on the first point parsed, and are not repeated.
         if(choices.size() == 0){
           choices.addElement("Delta");
           choices.addElement("Psi");
         }
-        x = new ElliVariable(psi,delta);
-        ds[0].addPoint(_Wavelength,x);
+        x = new ElliVariable(cosDelta,tanPsi);
+        ds[0].addPoint(wavelength,x);
         ii++;
     }
 

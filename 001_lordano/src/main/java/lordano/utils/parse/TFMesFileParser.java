@@ -478,7 +478,7 @@ private String content;
  
 	   while (token.hasMoreTokens())
 	{
-          str= (String) token.nextToken();
+          str= token.nextToken();
 		// Rows are split on ',' when they contain any comma, otherwise on whitespace, and each
 		// field is stripped. A row with more fields than labels makes labels.get throw.
 		if (str.indexOf(",")==-1) token1 = new StringTokenizer(str);
@@ -510,8 +510,7 @@ private String content;
 	}
 		else
 		{
-            String currentType=(String)labels.get(n);
-              labelre=currentType;
+              labelre=(String)labels.get(n);
 			  if (labelre.equals(ElliDerivConstants.RP_LBL))
                {
 		         lr = new Reflectance();
@@ -519,7 +518,7 @@ private String content;
 		         // The column value is square-rooted before storing, so 0.25 becomes 0.5. Rs and R
 		         // get the same treatment; transmittances do not.
 		         temp = Math.sqrt(temp);
-			  	 lr.setValue(0, temp); 
+			  	 lr.setValue(Reflectance.P, temp); 
 			     lr.setAbsolute();
 			     if (rav_rp == null) rav_rp = new ArrayList(50);
                   rav_rp.add(lr);
@@ -529,7 +528,7 @@ private String content;
 		         lr.setAbsolute();
 			  temp = UtilsLeo.stringToDouble(subtoken);
 			  temp = Math.sqrt(temp);
-			  lr.setValue(1, temp);
+			  lr.setValue(Reflectance.S, temp);
 			  if (rav_rs == null) rav_rs = new ArrayList(50);
                    rav_rs.add(lr);
 			  }
@@ -537,59 +536,59 @@ private String content;
 		            lr = new Reflectance();
 			  	  temp = UtilsLeo.stringToDouble(subtoken);
 			  	temp = Math.sqrt(temp);
-			   lr.setValue(2, temp);
+			   lr.setValue(Reflectance.NORMAL, temp);
 			  	if (rav_r == null) rav_r = new ArrayList(50);
                   rav_r.add(lr);
 			   }
 			   else if (labelre.equals(ElliDerivConstants.DELTA_LBL)){
 		    	// ElliAngle slots 0 and 1 hold Delta and Psi wrapped in an Angle. Slots 2 and 3
 		    	// hold CosDelta and TanPsi as bare values.
-		    	delta = new ElliAngle(0, new Angle(1, UtilsLeo.stringToDouble(subtoken)));
+		    	delta = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, UtilsLeo.stringToDouble(subtoken)));
 	         	if (rav_deltaps == null) rav_deltaps = new ArrayList(50);
                   rav_deltaps.add(delta);
 			  }
               else if (labelre.equals(ElliDerivConstants.PSI_LBL)){
-		     	psi = new ElliAngle(1, new Angle(1, UtilsLeo.stringToDouble(subtoken)));
+		     	psi = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEG, UtilsLeo.stringToDouble(subtoken)));
 			  	if (rav_psi == null) rav_psi = new ArrayList(50);
                   rav_psi.add(psi);
 			  }
               else if (labelre.equals(ElliDerivConstants.COS_LBL))
                {
-		     	delta = new ElliAngle(2, UtilsLeo.stringToDouble(subtoken));
+		     	delta = new ElliAngle(ElliAngle.CosDelta, UtilsLeo.stringToDouble(subtoken));
 			  	if (rav_deltacosps == null) rav_deltacosps= new ArrayList(50);
                   rav_deltacosps.add(delta);
 			  }
               else if (labelre.equals(ElliDerivConstants.TAN_LBL)){
-		     	psi = new ElliAngle(3, UtilsLeo.stringToDouble(subtoken));
+		     	psi = new ElliAngle(ElliAngle.TanPsi, UtilsLeo.stringToDouble(subtoken));
 			  	if (rav_tanps == null) rav_tanps = new ArrayList(50);
                   rav_tanps.add(psi);
 			  }
               else if (labelre.equals(ElliDerivConstants.X_LBL)){
-		     	xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),0);
+		     	xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),XY_Parameter.X);
 			  	if (rav_x == null) rav_x=  new ArrayList();
 					  	rav_x.add(xy_param);
 		          }
               else if (labelre.equals(ElliDerivConstants.Y_LBL)){
-		     		xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),1);
+		     		xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),XY_Parameter.Y);
 			  	if (rav_y == null) rav_y=  new ArrayList();
 					  	rav_y.add(xy_param);
 		          }
               else if (labelre.equals(ElliDerivConstants.TP_LBL))
                {
 			  	// Transmittances are stored as read and marked absolute.
-			  	lt = new Transmittance( 0, UtilsLeo.stringToDouble(subtoken), 20);
+			  	lt = new Transmittance( Transmittance.P, UtilsLeo.stringToDouble(subtoken), Transmittance.PERCENT);
 			  	lt.setAbsolute();
 			  	if (rav_tp == null) rav_tp = new ArrayList(50);
                   rav_tp.add(lt);
 			  }
               else if (labelre.equals(ElliDerivConstants.TS_LBL)){
-			  	lt = new Transmittance( 1, UtilsLeo.stringToDouble(subtoken), 20);
+			  	lt = new Transmittance( Transmittance.S, UtilsLeo.stringToDouble(subtoken), Transmittance.PERCENT);
 			  	lt.setAbsolute();
 			  	if (rav_ts == null) rav_ts = new ArrayList(50);
                   rav_ts.add(lt);
 			  }
               else if (labelre.equals(ElliDerivConstants.T_LBL)){
-		     	lt = new Transmittance( 2, UtilsLeo.stringToDouble(subtoken), 20);
+		     	lt = new Transmittance( Transmittance.NORMAL, UtilsLeo.stringToDouble(subtoken), Transmittance.PERCENT);
 			  	if (rav_t == null) rav_t = new ArrayList(50);
                   rav_t.add(lt);
 			  }
@@ -620,39 +619,39 @@ private String content;
 			else if (labelre.equals(ElliDerivConstants.DELTA_T_LBL)){
 		    	// Transmission variants reuse the reflection constructors and are told apart only
 		    	// by setType(1).
-		    	delta_t = new ElliAngle(0, new Angle(1, UtilsLeo.stringToDouble(subtoken)));
-				delta_t.setType(1);
+		    	delta_t = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, UtilsLeo.stringToDouble(subtoken)));
+				delta_t.setType(ElliAngle.TRANSMITTANCE);
 	         	if (rav_delta_tps == null) rav_delta_tps = new ArrayList(50);
                   rav_delta_tps.add(delta_t);
 			  }
               else if (labelre.equals(ElliDerivConstants.PSI_T_LBL)){
-		     	psi_t = new ElliAngle(1, new Angle(1, UtilsLeo.stringToDouble(subtoken)));
-				psi_t.setType(1);
+		     	psi_t = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEG, UtilsLeo.stringToDouble(subtoken)));
+				psi_t.setType(ElliAngle.TRANSMITTANCE);
 			  	if (rav_psi_ts == null) rav_psi_ts = new ArrayList(50);
                   rav_psi_ts.add(psi_t);
 			  }
               else if (labelre.equals(ElliDerivConstants.COS_T_LBL))
                {
-		     	delta_t = new ElliAngle(2, UtilsLeo.stringToDouble(subtoken));
-				delta_t.setType(1);
+		     	delta_t = new ElliAngle(ElliAngle.CosDelta, UtilsLeo.stringToDouble(subtoken));
+				delta_t.setType(ElliAngle.TRANSMITTANCE);
 			  	if (rav_deltacosps_t == null) rav_deltacosps_t = new ArrayList(50);
                   rav_deltacosps_t.add(delta_t);
 			  }
               else if (labelre.equals(ElliDerivConstants.TAN_T_LBL)){
-		     	psi_t = new ElliAngle(3, UtilsLeo.stringToDouble(subtoken));
-				psi_t.setType(1);
+		     	psi_t = new ElliAngle(ElliAngle.TanPsi, UtilsLeo.stringToDouble(subtoken));
+				psi_t.setType(ElliAngle.TRANSMITTANCE);
 			  	if (rav_tanps_t == null) rav_tanps_t = new ArrayList(50);
                   rav_tanps_t.add(psi_t);
 			  }
               else if (labelre.equals(ElliDerivConstants.X_T_LBL)){
-		     	xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),0);
-				((XY_Parameter)(xy_param)).setType(1);
+		     	xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),XY_Parameter.X);
+				xy_param.setType(1);
 			  	if (rav_x_t == null) rav_x_t=  new ArrayList();
 					  	rav_x_t.add(xy_param);
 		            }
               else if (labelre.equals(ElliDerivConstants.Y_T_LBL)){
-		     		xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),1);
-					((XY_Parameter)(xy_param)).setType(1);
+		     		xy_param = new XY_Parameter(UtilsLeo.stringToDouble(subtoken),XY_Parameter.Y);
+					xy_param.setType(1);
 			  	if (rav_y_t == null) rav_y_t=  new ArrayList();
 					  	rav_y_t.add(xy_param);
 			   }
@@ -660,18 +659,18 @@ private String content;
 				   int trunc=labelre.indexOf('_');
 				   if (trunc!=-1)
 	              {
-					   String framewr=new String(labelre.substring(trunc+1));
-					   framewr=(String)StringUtils.stripEnd(framewr,"");
+					   String sdLabel=new String(labelre.substring(trunc+1));
+					   sdLabel=StringUtils.stripEnd(sdLabel,"");
 	
 	                   if (sigmas==null)
 	                   {
 	                      sigmas=new HashMap();
 	                   }
-	                   ArrayList sigarray=(ArrayList)sigmas.get(framewr);
+	                   ArrayList sigarray=(ArrayList)sigmas.get(sdLabel);
 	                   if (sigarray==null)
 	                   {
 	                        sigarray=new ArrayList();
-	                        sigmas.put(framewr,sigarray);
+	                        sigmas.put(sdLabel,sigarray);
 	                    }
 	                  // Kept as raw text, one entry per row, so the list index equals the point
 	                  // index. Parsing happens later in applySigmas, and a bad value there only
@@ -1308,7 +1307,7 @@ needed to prepare the arrays of the measurements
 			   applySigmas(sigmas,spectra[indSpectrum],indPoint,ElliDerivConstants.DELTA_T_LBL,null);
 		  }
 		  Vector select =null;
-			if ((select=(Vector)spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
+			if ((select=spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
             || select.contains(ElliDerivConstants.DELTA_T_LBL))
             {
 			    select =new Vector(1);
@@ -1329,7 +1328,7 @@ needed to prepare the arrays of the measurements
 			   applySigmas(sigmas,spectra[indSpectrum],indPoint,ElliDerivConstants.PSI_T_LBL,null);
 		  }
           Vector select=null;
-			if ((select=(Vector)spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
+			if ((select=spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
             || select.contains(ElliDerivConstants.PSI_T_LBL))
             {
 			    select  =new Vector(1);
@@ -1350,7 +1349,7 @@ needed to prepare the arrays of the measurements
 			    applySigmas(sigmas,spectra[indSpectrum],indPoint,ElliDerivConstants.COS_T_LBL,null);
 		  }
 		   Vector select=null;
-			if ((select=(Vector)spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
+			if ((select=spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
             || select.contains(ElliDerivConstants.COS_T_LBL))
             {
 			    select  =new Vector(1);
@@ -1371,7 +1370,7 @@ needed to prepare the arrays of the measurements
 			  applySigmas(sigmas,spectra[indSpectrum],indPoint,ElliDerivConstants.TAN_T_LBL,null);
 		  }
 		   Vector select=null;
-			if ((select=(Vector)spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
+			if ((select=spectra[indSpectrum].getSelectParam())==null || select.size()!=1 
             || select.contains(ElliDerivConstants.TAN_T_LBL))
             {
 			    select  =new Vector(1);
@@ -1425,7 +1424,7 @@ needed to prepare the arrays of the measurements
 			 {
 				String[] msg={"Problem parsing attributes of the spectra", "Comments, date, etc. may not appear properly","This problem is ignored"};
 				           Handler.instance().popMessage(msg, "Comments problem", "warning");
-					       logger.warn((String) "Problem with attributes", e);
+					       logger.warn("Problem with attributes", e);
 				
 			}
 	}

@@ -29,7 +29,7 @@ public class WoollamMesFileParser implements ParseMesFile {
    * Overwritten from the unit keyword of every block parsed, so it holds the unit of the last
    * block read.
    */
-  private int unitCode = 1; // actual code of measurment units
+  private int unitCode = Wavelength.NM; // actual code of measurment units
 
   private String header = null;
 
@@ -147,11 +147,11 @@ public class WoollamMesFileParser implements ParseMesFile {
         String unit = fileText.substring(0, indx);
         // 0 - Angstroms, 1 - nm, 3 - eV
         if (unit.startsWith("Angstroms")) {
-          unitCode = 0;
+          unitCode = Wavelength.ANGSTROM;
         } else if (unit.startsWith("NM") || unit.startsWith("nm")) {
-          unitCode = 1;
+          unitCode = Wavelength.NM;
         } else if (unit.startsWith("eV")) {
-          unitCode = 3;
+          unitCode = Wavelength.EV;
         }
 
         // parse each measurement type
@@ -160,10 +160,10 @@ public class WoollamMesFileParser implements ParseMesFile {
           // the text.
           if (containsToken(fileText, measurementTypes[i])) {
             String segmentStr = extractSegment(measurementTypes[i]);
-            ElliSpectrum[] speqtrums = parseSegment(segmentStr, measurementTypes[i]);
+            ElliSpectrum[] spectra = parseSegment(segmentStr, measurementTypes[i]);
             // Each element of the result Vector is an ElliSpectrum[], added in the order of
             // measurementTypes, with the untyped data last.
-            resultFileElliSpectrums.add(speqtrums);
+            resultFileElliSpectrums.add(spectra);
           }
         }
 
@@ -307,12 +307,12 @@ public class WoollamMesFileParser implements ParseMesFile {
     }
     String[] pieces = StringUtils.splitByWholeSeparator(fileText, unit);
 
-    String stroka = null;
+    String piece = null;
     for (int i = 0; i < pieces.length; i++) {
       // The unit keyword is put back in front of every piece so that each one again starts with a
       // unit, as parseWoollamMes requires.
-      stroka = unit + pieces[i];
-      vctr.addElement(new String(stroka));
+      piece = unit + pieces[i];
+      vctr.addElement(new String(piece));
     }
     return vctr;
   }
@@ -356,34 +356,34 @@ public class WoollamMesFileParser implements ParseMesFile {
     // 1st separate string into data lines
     tokenizer = new StringTokenizer(strData, "&");
 
-    String stroka = tokenizer.nextToken();
+    String line = tokenizer.nextToken();
     // The first '&'-separated piece must be the unit line; it also sets unitCode for this block.
-    if (!startsWithUnit(stroka) == true) {
+    if (!startsWithUnit(line) == true) {
       throw new FileParsingException("Woollam Mes File::Wrong Format::No Angstroms/NM keywords",
                                      "WoollamMesFileParser::parseWoollamMes");
     }
 
     // 0 - Angstroms, 1 - nm, 3 - eV
-    if (stroka.startsWith("Angstroms")) {
-      unitCode = 0;
-    } else if (stroka.startsWith("NM") || stroka.startsWith("nm")) {
-      unitCode = 1;
-    } else if (stroka.startsWith("eV")) {
-      unitCode = 3;
+    if (line.startsWith("Angstroms")) {
+      unitCode = Wavelength.ANGSTROM;
+    } else if (line.startsWith("NM") || line.startsWith("nm")) {
+      unitCode = Wavelength.NM;
+    } else if (line.startsWith("eV")) {
+      unitCode = Wavelength.EV;
     }
 
     /* Data lines have six columns:
      <Wavelength> <Angle> <Psi> <Delta> followed by two error values.
      A new spectrum is started whenever the angle changes. */
 
-    stroka = null;
+    line = null;
     ElliSpectrum spectrum = null;
 
     // extracted data from line
 
     Angle prevAngle = null;
     Angle currAngle = null;
-    Wavelength wavelngth = null;
+    Wavelength wavelength = null;
     ElliAngle delta = null;
     ElliAngle psi = null;
     ElliVariable var = null;
@@ -395,20 +395,20 @@ public class WoollamMesFileParser implements ParseMesFile {
       selectParam.addElement("Psi");
       while (tokenizer.hasMoreTokens()) {
         // get next data line
-        stroka = tokenizer.nextToken();
-        String[] tokens = StringUtils.split(stroka);
+        line = tokenizer.nextToken();
+        String[] tokens = StringUtils.split(line);
         // Lines without exactly six whitespace-separated fields, or whose first field is not
         // numeric, are skipped. This includes the unit line when it sits among the data.
         if (tokens == null || tokens.length != 6 || !UtilsLeo.isDoubleString(tokens[0])) {
           continue;
         }
 
-        wavelngth = new Wavelength(unitCode, UtilsLeo.stringToDouble(tokens[0]));
-        currAngle = new Angle(1, UtilsLeo.stringToDouble(tokens[1]));
+        wavelength = new Wavelength(unitCode, UtilsLeo.stringToDouble(tokens[0]));
+        currAngle = new Angle(Angle.DEG, UtilsLeo.stringToDouble(tokens[1]));
         double psiVl = clampAngle(UtilsLeo.stringToDouble(tokens[2]));
-        psi = new ElliAngle(1, new Angle(1, psiVl));
+        psi = new ElliAngle(ElliAngle.Psi, new Angle(Angle.DEG, psiVl));
         double deltaVl = normalizeAngle(UtilsLeo.stringToDouble(tokens[3]));
-        delta = new ElliAngle(0, new Angle(1, deltaVl));// 0 - delta , 1- psi
+        delta = new ElliAngle(ElliAngle.Delta, new Angle(Angle.DEG, deltaVl));// 0 - delta , 1- psi
         var = new ElliVariable(delta, psi);
 
         delta_nX = new double[2];
@@ -443,11 +443,11 @@ public class WoollamMesFileParser implements ParseMesFile {
             spectrum.getAttributes().setValue(header, 0);
           }
 
-          spectrum.addPoint(wavelngth, var, null, delta_nX, 0.0, true); // true if measured
+          spectrum.addPoint(wavelength, var, null, delta_nX, 0.0, true); // true if measured
         }
         // if same angle - add points to the existing spectrum
         else if (prevAngle.equals(currAngle)) {
-          spectrum.addPoint(wavelngth, var, null, delta_nX, 0.0, true); // true if measured
+          spectrum.addPoint(wavelength, var, null, delta_nX, 0.0, true); // true if measured
         }
         // create new spectrum
         else {
@@ -462,7 +462,7 @@ public class WoollamMesFileParser implements ParseMesFile {
           spectrum.setID("meas");
           spectrum.setSelectParam(selectParam);
 
-          spectrum.addPoint(wavelngth, var, null, delta_nX, 0.0, true); // true if measured
+          spectrum.addPoint(wavelength, var, null, delta_nX, 0.0, true); // true if measured
         }
 
         prevAngle = currAngle;
@@ -501,20 +501,20 @@ public class WoollamMesFileParser implements ParseMesFile {
     // 1st separate string into data lines
     String[] tokens = StringUtils.split(fileText, '&');
     ElliSpectrum spectrum = null;
-    String stroka = null;
+    String line = null;
 
     // extracted data from line
     Angle angl = null;
-    Wavelength wavelngth = null;
+    Wavelength wavelength = null;
     String valueType = null;
 
-    int polztnType = 2; // 0 - p,  1- s, 2 - unpolarized
+    int polztnType = BaseReflTrans.NORMAL; // 0 - p,  1- s, 2 - unpolarized
 
     if (measType.equals("pT")) {
-      polztnType = 0;
+      polztnType = BaseReflTrans.P;
       valueType = ElliDerivConstants.TP_LBL;
     } else if (measType.equals("sT")) {
-      polztnType = 1;
+      polztnType = BaseReflTrans.S;
       valueType = ElliDerivConstants.TS_LBL;
     } else {
       valueType = ElliDerivConstants.T_LBL;
@@ -522,17 +522,17 @@ public class WoollamMesFileParser implements ParseMesFile {
 
     try {
       for (int i = 0; i < tokens.length; i++) {
-        stroka = tokens[i];
-        String[] lineTokens = StringUtils.split(stroka);
+        line = tokens[i];
+        String[] lineTokens = StringUtils.split(line);
         // Only lines whose first field equals measType are used. extractSegment may include lines
         // of other types lying between the first and last occurrence, and those are dropped here.
         if (lineTokens[0].trim().equals(measType)) {
 
-          wavelngth = new Wavelength(unitCode, UtilsLeo.stringToDouble(lineTokens[1].trim()));
-          angl = new Angle(1, UtilsLeo.stringToDouble(lineTokens[2].trim()));
+          wavelength = new Wavelength(unitCode, UtilsLeo.stringToDouble(lineTokens[1].trim()));
+          angl = new Angle(Angle.DEG, UtilsLeo.stringToDouble(lineTokens[2].trim()));
 
-          double valueMes = BaseReflTrans.parseAndValidate(lineTokens[3].trim(), 10);
-          ElliVariable var = new ElliVariable(new Transmittance(polztnType, valueMes, 20));
+          double valueMes = BaseReflTrans.parseAndValidate(lineTokens[3].trim(), BaseReflTrans.FRACTION);
+          ElliVariable var = new ElliVariable(new Transmittance(polztnType, valueMes, Transmittance.PERCENT));
           double[] errValue = new double[2];
           // Same error rule as for reflectance: an optional fifth field, default 0.01, with index
           // 1 left at 0.
@@ -551,11 +551,11 @@ public class WoollamMesFileParser implements ParseMesFile {
             spectrum.setID("meas");
             spectrum.setSelectParam(selectParam);
 
-            spectrum.addPoint(wavelngth, var, null, errValue, 0.0, true); // true if measured
+            spectrum.addPoint(wavelength, var, null, errValue, 0.0, true); // true if measured
 
           }
           else {
-            spectrum.addPoint(wavelngth, var, null, errValue, 0.0, true); // true if measured
+            spectrum.addPoint(wavelength, var, null, errValue, 0.0, true); // true if measured
           }
         }
       }
@@ -577,38 +577,38 @@ public class WoollamMesFileParser implements ParseMesFile {
     // 1st separate string into data lines
     tokenizer = new StringTokenizer(fileText, "&");
 
-    String stroka = null;
+    String line = null;
     ElliSpectrum spectrum = null;
 
     // extracted data from line
     Angle angl = null;
-    Wavelength wavelngth = null;
+    Wavelength wavelength = null;
     String valueType = null;
-    int polztnType = 2; // 0 - p,  1- s, 2 - unpolarized
+    int polztnType = BaseReflTrans.NORMAL; // 0 - p,  1- s, 2 - unpolarized
 
     if (measType.equals("pR")) {
-      polztnType = 0;
+      polztnType = BaseReflTrans.P;
       valueType = ElliDerivConstants.RP_LBL;
     } else if (measType.equals("sR")) {
-      polztnType = 1;
+      polztnType = BaseReflTrans.S;
       valueType = ElliDerivConstants.RS_LBL;
     } else {
       valueType = ElliDerivConstants.R_LBL;
     }
     try {
       while (tokenizer.hasMoreTokens()) {
-        stroka = tokenizer.nextToken();
-        StringTokenizer tnzr = new StringTokenizer(stroka);
+        line = tokenizer.nextToken();
+        StringTokenizer tnzr = new StringTokenizer(line);
 
         String currentMsrType = tnzr.nextToken();
         if (!currentMsrType.trim().equals(measType)) {
           continue;
         }
 
-        wavelngth = new Wavelength(unitCode, UtilsLeo.stringToDouble(tnzr.nextToken().trim()));
-        angl = new Angle(1, UtilsLeo.stringToDouble(tnzr.nextToken().trim()));
+        wavelength = new Wavelength(unitCode, UtilsLeo.stringToDouble(tnzr.nextToken().trim()));
+        angl = new Angle(Angle.DEG, UtilsLeo.stringToDouble(tnzr.nextToken().trim()));
 
-        double valueSq = BaseReflTrans.parseAndValidate(tnzr.nextToken().trim(), 10);
+        double valueSq = BaseReflTrans.parseAndValidate(tnzr.nextToken().trim(), BaseReflTrans.FRACTION);
 
         // The file value is taken as a squared magnitude and its root is stored, so 0.25 becomes
         // 0.5. Transmittance is stored without this step.
@@ -629,10 +629,10 @@ public class WoollamMesFileParser implements ParseMesFile {
           spectrum.setFixedVarValue(angl);
           spectrum.setID("meas");
           spectrum.setSelectParam(selectParam);
-          spectrum.addPoint(wavelngth, var, null, errValue, 0.0, true); // true if measured
+          spectrum.addPoint(wavelength, var, null, errValue, 0.0, true); // true if measured
         }
         else {
-          spectrum.addPoint(wavelngth, var, null, errValue, 0.0, true); // true if measured
+          spectrum.addPoint(wavelength, var, null, errValue, 0.0, true); // true if measured
         }
       }
     } catch (Exception exc) {

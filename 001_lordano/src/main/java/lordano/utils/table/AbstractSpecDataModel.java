@@ -79,11 +79,11 @@ public abstract class AbstractSpecDataModel implements Cloneable, Serializable {
 
   /** Copies, so callers may change them freely. */
   public Double[] getXarray() {
-    return m_dataX == null ? null : (Double[]) m_dataX.clone();
+    return m_dataX == null ? null : m_dataX.clone();
   }
 
   public Double[] getYarray() {
-    return m_dataY == null ? null : (Double[]) m_dataY.clone();
+    return m_dataY == null ? null : m_dataY.clone();
   }
 
   /** {min, max} of X */

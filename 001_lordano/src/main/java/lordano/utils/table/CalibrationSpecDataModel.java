@@ -2,6 +2,7 @@ package lordano.utils.table;
 
 import java.util.List;
 
+import lordano.core.Ellipsometry.Wavelength;
 import lordano.io.CalibrationPt;
 import lordano.utils.UtilsLeo;
 
@@ -16,7 +17,7 @@ public class CalibrationSpecDataModel extends AbstractSpecDataModel {
   public CalibrationSpecDataModel(List calibrationPoints, String signature) {
     m_signature = signature;
     m_counts = "Counts".equalsIgnoreCase(signature);
-    m_unit = 1;
+    m_unit = Wavelength.NM;
     int size = calibrationPoints.size();
     m_dataX = new Double[size];
     m_dataY = new Double[size];

@@ -43,7 +43,7 @@ public class ErrorParameterModel extends AbstractTableModel {
       m_errors[i] = rows.length == 0 ? 0.0 : errSpec.getError(rows[0], row, ErrorSpectrum.Absolute);
     }
     Object wl = (wavelengths != null && row < wavelengths.size()) ? wavelengths.get(row) : null;
-    m_wl = wl instanceof Wavelength ? (Wavelength) wl : new Wavelength(1, errSpec.getVarValue(row));
+    m_wl = wl instanceof Wavelength ? (Wavelength) wl : new Wavelength(Wavelength.NM, errSpec.getVarValue(row));
     m_ocErrors = mat.getAggregateError(m_names, m_errors, m_wl, OptCnst.RI_O);
   }
 
@@ -63,7 +63,7 @@ public class ErrorParameterModel extends AbstractTableModel {
     if (row >= m_names.length) {
       int k = row - m_names.length;
       if (col == 0) {
-        return (k == 0 ? "n" : "k") + "@" + UtilsLeo.trimDoubleToString(m_wl.getValue(1), 1);
+        return (k == 0 ? "n" : "k") + "@" + UtilsLeo.trimDoubleToString(m_wl.getValue(Wavelength.NM), 1);
       }
       if (col == 1) {
         return "";

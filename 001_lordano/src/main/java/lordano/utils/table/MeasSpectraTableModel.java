@@ -193,8 +193,8 @@ public class MeasSpectraTableModel extends AbstractTableModel {
     double fixed = isNumber(cells[FIXED]) ? number(cells[FIXED])
         : spec.getFixedVarValue().getValue1(1);
     boolean overAngle = "Angle".equals(spec.m_type);
-    Angle angle = new Angle(1, overAngle ? x : fixed);
-    Wavelength wl = new Wavelength(1, overAngle ? fixed : x);
+    Angle angle = new Angle(Angle.DEG, overAngle ? x : fixed);
+    Wavelength wl = new Wavelength(Wavelength.NM, overAngle ? fixed : x);
     ElliPt pt = new ElliPt(value, unit, angle, wl);
     List points = new ArrayList(1);
     points.add(pt);

@@ -105,13 +105,13 @@ public class ParamTableModel extends DefaultTableModel {
         setValueAt(new Boolean(cparam.isDisplayed()), i, 4);
       }
       else {
-        Vector n = new Vector(5);
-        n.add(String.valueOf(i));
-        n.add(cparam.getName());
-        n.add(cparam.getDisplayValue());
-        n.add(new Boolean(true));
-        n.add(new Boolean(cparam.isDisplayed()));
-        addRow(n);
+        Vector rowData = new Vector(5);
+        rowData.add(String.valueOf(i));
+        rowData.add(cparam.getName());
+        rowData.add(cparam.getDisplayValue());
+        rowData.add(new Boolean(true));
+        rowData.add(new Boolean(cparam.isDisplayed()));
+        addRow(rowData);
       }
     }
   }

@@ -129,9 +129,9 @@ public class ResolutionMesTableModel extends AbstractTableModel {
       case UNIT_COLUMN:
         if (mes == null) {
           if (rowNumber == 0)
-            obj = Wavelength.Label[0];
+            obj = Wavelength.Label[Wavelength.ANGSTROM];
           else if (rowNumber == 1)
-            obj = Angle.Label[1];
+            obj = Angle.Label[Angle.DEG];
         }
         else {
           obj = mes.getDisplayUnit();

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import org.apache.log4j.Category;
 
+import lordano.core.Ellipsometry.BaseReflTrans;
 import lordano.core.Ellipsometry.Deriv;
 import lordano.core.Ellipsometry.DerivElliVariable;
 import lordano.core.Ellipsometry.ElliAngle;
@@ -158,7 +159,6 @@ public class SpectraDataModel extends AbstractSpecDataModel implements Cloneable
     }
 
     public String getSeriesId() {
-	String id = "";
 	String name = null;
 
 	// The fixed variable value is shown with one digit in the series id.
@@ -230,43 +230,43 @@ public class SpectraDataModel extends AbstractSpecDataModel implements Cloneable
 	int jj=0;
 	for(int i=0; i<size;i++) {
 	    if(m_spectrum.isSelected(i)) {
-		if(m_paramTypeName == 19) {
+		if(m_paramTypeName == ElliDerivConstants.POLARIZATION) {
 		    
 		    Polarization pol =
-			(Polarization)((ElliVariable)m_spectrum.getValueObject(i)).getValue(19);
-		    m_dataY[jj] = new Double(pol.getValue2(20));
+			(Polarization)((ElliVariable)m_spectrum.getValueObject(i)).getValue(ElliDerivConstants.POLARIZATION);
+		    m_dataY[jj] = new Double(pol.getValue2(Polarization.PERCENT));
 		    // The digit count is taken from the first selected point only.
 		    if(!isUpdated) {
 			m_signDigitValue=3;
 			isUpdated=true;
 		    }
 		}
-		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, -2)) {
+		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, ElliDerivConstants.RTA_COEFFICIENTS)) {
 		    ElliParameter p =
 			((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName);
-		    m_dataY[jj] = new Double(p.getValue2(20));
+		    m_dataY[jj] = new Double(p.getValue2(BaseReflTrans.PERCENT));
 		    if(!isUpdated) {
-			m_signDigitValue= p.getSignDigit(20);
+			m_signDigitValue= p.getSignDigit(BaseReflTrans.PERCENT);
 			isUpdated=true;
 		    }
 		}
-		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, -3)) {
+		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, ElliDerivConstants.ELLI_ANGLE)) {
 
 		    m_dataY[jj] = new Double(((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName).getValue2());
 		    if(!isUpdated) {
-			m_signDigitValue= ElliAngle.getSDigit(0, 0);
+			m_signDigitValue= ElliAngle.getSDigit(ElliAngle.Delta, ElliAngle.REFLECTANCE);
 			isUpdated=true;
 		    }
 		}
-		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, -4)) {
+		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, ElliDerivConstants.ELLI_ANGLE_TRIG)) {
 
-		    m_dataY[jj] = new Double(((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName).getValue2(100));
+		    m_dataY[jj] = new Double(((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName).getValue2(ElliAngle.COS_TAN));
 		    if(!isUpdated) {
-			m_signDigitValue= ElliAngle.getSDigit(2, 0);
+			m_signDigitValue= ElliAngle.getSDigit(ElliAngle.CosDelta, ElliAngle.REFLECTANCE);
 			isUpdated=true;
 		    }
 		}
-		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, -6)) {
+		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, ElliDerivConstants.XY_TYPE)) {
 
 		    m_dataY[jj] = new Double(((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName).getValue2());
 		    if(!isUpdated) {
@@ -274,7 +274,7 @@ public class SpectraDataModel extends AbstractSpecDataModel implements Cloneable
 			isUpdated=true;
 		    }
 		}
-		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, -5)) {
+		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, ElliDerivConstants.PHASE_ANGLE)) {
 
 		    m_dataY[jj] = new Double(((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName).getValue2());
 		    if(!isUpdated) {
@@ -282,7 +282,7 @@ public class SpectraDataModel extends AbstractSpecDataModel implements Cloneable
 			isUpdated=true;
 		    }
 		}
-		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, -7)) {
+		else if(ElliDerivConstants.parameterOfType(m_paramTypeName, ElliDerivConstants.RAE_RCE)) {
 
 		    m_dataY[jj] = new Double(((ElliVariable)m_spectrum.getValueObject(i)).getValue(m_paramTypeName).getValue2());
 		    if(!isUpdated) {
@@ -350,16 +350,16 @@ public class SpectraDataModel extends AbstractSpecDataModel implements Cloneable
 	ElliSpectrum s = new ElliSpectrum();
 	s.m_type = "Wavelength";
 	
-	s.addPoint(new Wavelength(1, 100.),
-		   new ElliVariable(new Reflectance(2, Math.sqrt(0.1))));
-	s.addPoint(new Wavelength(1, 200.),
-		   new ElliVariable(new Reflectance(2, Math.sqrt(0.2))));
-	s.addPoint(new Wavelength(1, 300.),
-		   new ElliVariable(new Reflectance(2,  Math.sqrt(0.3))));
-	s.addPoint(new Wavelength(1, 400.),
-		   new ElliVariable(new Reflectance(2, Math.sqrt(0.4))));
-	s.addPoint(new Wavelength(1, 500.),
-		   new ElliVariable(new Reflectance(2, Math.sqrt(0.5))));
+	s.addPoint(new Wavelength(Wavelength.NM, 100.),
+		   new ElliVariable(new Reflectance(Reflectance.NORMAL, Math.sqrt(0.1))));
+	s.addPoint(new Wavelength(Wavelength.NM, 200.),
+		   new ElliVariable(new Reflectance(Reflectance.NORMAL, Math.sqrt(0.2))));
+	s.addPoint(new Wavelength(Wavelength.NM, 300.),
+		   new ElliVariable(new Reflectance(Reflectance.NORMAL,  Math.sqrt(0.3))));
+	s.addPoint(new Wavelength(Wavelength.NM, 400.),
+		   new ElliVariable(new Reflectance(Reflectance.NORMAL, Math.sqrt(0.4))));
+	s.addPoint(new Wavelength(Wavelength.NM, 500.),
+		   new ElliVariable(new Reflectance(Reflectance.NORMAL, Math.sqrt(0.5))));
 	
 	SpectraDataModel sdata = new
 	    SpectraDataModel(s, "Reflectance",

@@ -7,6 +7,7 @@ import org.apache.log4j.Category;
 import org.jdom.Element;
 
 import lordano.core.Ellipsometry.Material;
+import lordano.core.Ellipsometry.OptCnst;
 import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.FFT_NR;
 import lordano.core.Math.FFT_TC;
@@ -145,7 +146,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
         UtilsLeo.unWrapDouble(m_model_1.getYarray()),
         m_model_1.getUnit());
     FFT_NR mmFFT = new FFT_NR(rescaledY);
-    mmFFT.setWindow(3);
+    mmFFT.setWindow(FilterWindow.SQUARE);
     mmFFT.setSamplingDelta(Math.abs(spacing));
 
     double[][] result = mmFFT.powerSpectrum();
@@ -188,7 +189,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
     Material mat = (Material) m_procInfo[0];
     double[] ret = new double[waves.length];
     for (int i = 0; i < waves.length; i++) {
-      ret[i] = mat.getOC(waves[i]).getValue1(3);
+      ret[i] = mat.getOC(waves[i]).getValue1(OptCnst.RI_O);
     }
 
     return ret;
@@ -205,7 +206,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
         rescaledY, UtilsLeo.unWrapDouble(m_model_1.getXarray()),
         UtilsLeo.unWrapDouble(m_model_1.getYarray()));
     FFT_NR mmFFT = new FFT_NR(rescaledY);
-    mmFFT.setWindow(3);
+    mmFFT.setWindow(FilterWindow.SQUARE);
     mmFFT.setSamplingDelta(Math.abs(spacing));
 
     double[][] result = mmFFT.powerSpectrum();
@@ -427,9 +428,8 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
     double sum = 0;
     int iLimit = 0;
 
-    int window_size = nPoints;
 //first point
-    int steps = (int) (window_size / 2);
+    int steps = nPoints / 2;
     smoothArray[0] = m_model_1.getYValueAt(indexStart);
 
     for (int i = indexStart + 1; i <= indexEnd; i++) {
@@ -447,8 +447,8 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
         }
         else {
           iLimit = steps + (nt - i);
-          if (iLimit > window_size) {
-            iLimit = window_size;
+          if (iLimit > nPoints) {
+            iLimit = nPoints;
           }
         }
 
@@ -462,7 +462,7 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
       }
       else {
         sum = 0;
-        for (int j = -steps; j < window_size - steps; j++) {
+        for (int j = -steps; j < nPoints - steps; j++) {
           sum += window.getWeight(j + steps) *
               m_model_1.getYValueAt(i + j);
         }
@@ -713,7 +713,6 @@ public class SpectraDataProcessModel extends AbstractSpecDataModel
    * @return Object
    */
   public Object clone() {
-    Object o = null;
     // Source models are cloned again so copies never share trimmed sources.
     SpectraDataProcessModel newModel = (SpectraDataProcessModel) super.
         clone();
