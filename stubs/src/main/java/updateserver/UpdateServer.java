@@ -6,6 +6,7 @@ package updateserver;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -54,11 +55,11 @@ public class UpdateServer {
       System.out.println("UpdateServer: " + exchange.getRequestMethod() + " " + uri);
       File f = new File(root, uri.getPath() == null ? "" : uri.getPath()).getCanonicalFile();
       if (!"GET".equals(exchange.getRequestMethod()) || !f.toPath().startsWith(root.toPath()) || !f.isFile()) {
-        exchange.sendResponseHeaders(404, -1);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
         return;
       }
       exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-      exchange.sendResponseHeaders(200, f.length());
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, f.length());
       OutputStream out = exchange.getResponseBody();
       Files.copy(f.toPath(), out);
       out.close();

@@ -101,10 +101,10 @@ public class MeasurementPathTest {
     private static FilmStack silicon() {
         Tabular v = new Tabular();
         v.setName("void");
-        v.initDefaultMaterial(new OptCnst(3, 1.0, 0.0));
+        v.initDefaultMaterial(new OptCnst(OptCnst.RI_O, 1.0, 0.0));
         Tabular si = new Tabular();
         si.setName("Si");
-        si.initDefaultMaterial(new OptCnst(3, 3.875, 0.018));
+        si.initDefaultMaterial(new OptCnst(OptCnst.RI_O, 3.875, 0.018));
         return new FilmStack(v, si);
     }
 
@@ -140,8 +140,8 @@ public class MeasurementPathTest {
             FilmStack.Results res = new FilmStack.Results();
             for (int i = 0; i < data.size(); i++) {
                 ElliPt pt = (ElliPt)data.get(i);
-                double nm = pt.getWavelength().getValue(1);
-                silicon().evaluate(res, new Wavelength(1, nm), new Angle(1, 0.0));
+                double nm = pt.getWavelength().getValue(Wavelength.NM);
+                silicon().evaluate(res, new Wavelength(Wavelength.NM, nm), new Angle(Angle.DEG, 0.0));
                 assertEquals("at " + nm + " nm", 0.5, pt.getValue() / res.getReflectance_p(), 0.05);
             }
             // a transmittance calibration does not correct a Reflectance recipe (no reflectance
@@ -174,8 +174,8 @@ public class MeasurementPathTest {
         double sum = 0;
         for (int i = 0; i < data.size(); i++) {
             ElliPt pt = (ElliPt)data.get(i);
-            double nm = pt.getWavelength().getValue(1);
-            silicon().evaluate(res, new Wavelength(1, nm), new Angle(1, 0.0));
+            double nm = pt.getWavelength().getValue(Wavelength.NM);
+            silicon().evaluate(res, new Wavelength(Wavelength.NM, nm), new Angle(Angle.DEG, 0.0));
             // both in percent; single points carry the detector noise (a few percent in the blue)
             double ratio = pt.getValue() / res.getReflectance_p();
             assertEquals("at " + nm + " nm", 1.0, ratio, 0.06);
@@ -199,7 +199,7 @@ public class MeasurementPathTest {
         ElliPt last = (ElliPt)data.get(20);
         assertEquals(900.0, last.getWavelength().getValue(1), 1e-6);
         FilmStack.Results res = new FilmStack.Results();
-        silicon().evaluate(res, new Wavelength(1, 900.0), new Angle(1, 0.0));
+        silicon().evaluate(res, new Wavelength(Wavelength.NM, 900.0), new Angle(Angle.DEG, 0.0));
         assertEquals(1.0, last.getValue() / res.getReflectance_p(), 0.06);
     }
 
@@ -220,7 +220,7 @@ public class MeasurementPathTest {
             assertEquals(21, data.size());
             for (int i = 0; i < data.size(); i++) {
                 ElliPt pt = (ElliPt)data.get(i);
-                String at = "at " + pt.getWavelength().getValue(1) + " nm";
+                String at = "at " + pt.getWavelength().getValue(Wavelength.NM) + " nm";
                 assertEquals(at, 50.0, pt.getValue(), 5.0);
                 // the readings' own scatter, in percent as the values
                 assertTrue(at + ": sd " + pt.getSD(), pt.getSD() > 0.0 && pt.getSD() < 5.0);

@@ -21,7 +21,7 @@ import lordano.core.Ellipsometry.Wavelength;
 import lordano.core.Math.Parameter;
 import lordano.core.Math.Variable;
 
-/** D2: the spec of one recipe file replaces the Delta/Psi specs of another, written by PseXMLBuilder. */
+/** The spec of one recipe file replaces the Delta/Psi specs of another, written by PseXMLBuilder. */
 public class PseXMLManipulatorTest {
 
     /** writes init/fileName with one recipe measuring quantity over 400-800 nm at 70 degrees */

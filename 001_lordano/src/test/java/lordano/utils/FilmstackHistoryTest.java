@@ -45,10 +45,10 @@ public class FilmstackHistoryTest {
     cache.addFilmstackToHistory(flm);
     flm.getLayer(0).setThickness(700.0);
 
-    Object[] keys = CacheMgr.instance().getCurrentCache().getList(4).toArray();
+    Object[] keys = CacheMgr.instance().getCurrentCache().getList(Cache.FILMSTACK).toArray();
     assertArrayEquals(new Object[] {"1_oxide", "2_oxide"}, keys);
-    FilmStack first = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(4, "1_oxide");
-    FilmStack second = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(4, "2_oxide");
+    FilmStack first = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(Cache.FILMSTACK, "1_oxide");
+    FilmStack second = (FilmStack) CacheMgr.instance().getCurrentCache().getRecord(Cache.FILMSTACK, "2_oxide");
     assertEquals(500.0, first.getLayer(0).getThickness(), 1e-9);
     assertEquals(600.0, second.getLayer(0).getThickness(), 1e-9);
     assertEquals("oxide", flm.getName());

@@ -42,7 +42,7 @@ public class ThicknessFitTest {
     public static Tabular material(String name, double n, double k) {
         Tabular t = new Tabular();
         t.setName(name);
-        t.initDefaultMaterial(new OptCnst(3, n, k));
+        t.initDefaultMaterial(new OptCnst(OptCnst.RI_O, n, k));
         return t;
     }
 

@@ -29,6 +29,7 @@ import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ElliVariable;
 import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.parse.FileReaderUtil;
@@ -91,7 +92,7 @@ public class SimulationTest {
   /** Save in the chart window, the file chooser answered with a new file of that name */
   private File save(ElliSpectrum spectrum, String name) throws Exception {
     final File out = new File(dir.getRoot(), name);
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "res_dir", dir.getRoot().getPath() + File.separator);
+    CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "res_dir", dir.getRoot().getPath() + File.separator);
     new Thread(new Runnable() {
       public void run() {
         for (int i = 0; i < 100; i++) {

@@ -46,7 +46,7 @@ public class CalculationDataFileTest {
     List params = new ArrayList();
     params.add(new Parameter("1_Thickness", 1000.0));
     set.setParameters(params);
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "calc_results_dir", dir.getPath());
+    CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "calc_results_dir", dir.getPath());
     return set;
   }
 

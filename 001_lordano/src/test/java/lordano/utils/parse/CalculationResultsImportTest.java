@@ -67,7 +67,7 @@ public class CalculationResultsImportTest {
     try { name = new CalculationDataFileReader().readData(); }
     finally { Handler.instance().setHeadlessMode(true); }
 
-    Cache.ResultsSet back = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(1, name);
+    Cache.ResultsSet back = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(Cache.CALCULATION, name);
     assertEquals(2, back.getMeasdata().length);
     assertEquals("Psi", back.getMeasdata()[1].m_valueType);
     assertEquals(1, back.getParameters().size());

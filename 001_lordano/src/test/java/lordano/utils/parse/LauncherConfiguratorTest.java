@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** A25: the launcher file gets the class path of a loaded plug-in, as PluginLoader adds it. */
+/** The launcher file gets the class path of a loaded plug-in, as PluginLoader adds it. */
 public class LauncherConfiguratorTest {
 
   @Rule

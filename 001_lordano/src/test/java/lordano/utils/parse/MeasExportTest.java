@@ -23,6 +23,7 @@ import lordano.core.Ellipsometry.ElliDerivConstants;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Math.ThicknessFitTest;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 
@@ -39,7 +40,7 @@ public class MeasExportTest {
     ElliSpectrum[] spectra = {ThicknessFitTest.simulate(ThicknessFitTest.oxideOnSilicon(500.0), 50.0)};
     // Delta before Psi, as the readers select them: the writer puts its columns in that order
     spectra[0].setSelectParam(new Vector(List.of(ElliDerivConstants.DELTA_LBL, ElliDerivConstants.PSI_LBL)));
-    CacheMgr.instance().getCurrentCache().addCacheRecord(7, "mes_dir", dir.getRoot().getPath());
+    CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "mes_dir", dir.getRoot().getPath());
     File out = new File(dir.getRoot(), "exported.dat");
     new Thread(() -> {
       for (int i = 0; i < 100; i++) {

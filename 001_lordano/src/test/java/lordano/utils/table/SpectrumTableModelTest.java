@@ -24,8 +24,8 @@ public class SpectrumTableModelTest {
     public void showsPointsAndStoresWeightAndSd() {
         ElliSpectrum spec = new ElliSpectrum();
         spec.m_type = "Wavelength";
-        spec.addPoint(new Wavelength(1, 400.), new ElliVariable(new Reflectance(2, Math.sqrt(0.1))));
-        spec.addPoint(new Wavelength(1, 500.), new ElliVariable(new Reflectance(2, Math.sqrt(0.2))));
+        spec.addPoint(new Wavelength(Wavelength.NM, 400.), new ElliVariable(new Reflectance(Reflectance.NORMAL, Math.sqrt(0.1))));
+        spec.addPoint(new Wavelength(Wavelength.NM, 500.), new ElliVariable(new Reflectance(Reflectance.NORMAL, Math.sqrt(0.2))));
         Vector params = new Vector();
         params.add(ElliDerivConstants.R_LBL);
         spec.setSelectParam(params);

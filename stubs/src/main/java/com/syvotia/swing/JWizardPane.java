@@ -81,12 +81,12 @@ public class JWizardPane extends JPanel {
         banner.add(texts, BorderLayout.CENTER);
         banner.add(logoLabel, BorderLayout.EAST);
 
-        String[] texts5 = {"< Back", "Next >", "Cancel", "Finish", "Help"};
+        String[] buttonTexts = {"< Back", "Next >", "Cancel", "Finish", "Help"};
         int[] mnemonics = {'B', 'N', 'C', 'F', 'H'};
         int[] order = {BACK, NEXT, FINISH, CANCEL, HELP};
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i] = new JButton(texts5[i]);
+            buttons[i] = new JButton(buttonTexts[i]);
             buttons[i].setMnemonic(mnemonics[i]);
         }
         for (int i : order) {
