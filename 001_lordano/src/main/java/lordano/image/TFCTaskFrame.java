@@ -33,7 +33,7 @@ public abstract class TFCTaskFrame extends ImageFrame {
 			// current image only the hide and dispose happen.
 			public void windowClosing(WindowEvent e) {
 				frame.setVisible(false);
-				ImagePlusEigen p = (ImagePlusEigen)ImageReviewCntl.instance().getCurrentImage();
+				ImagePlusEigen p = ImageReviewCntl.instance().getCurrentImage();
 
 				// data types 6 and 7 get no LUT refresh
 				if (p != null && !(p.isDataType(ImagePlusEigen.LINESCAN_CALC_PLOT) || p.isDataType(ImagePlusEigen.NONE)))  {

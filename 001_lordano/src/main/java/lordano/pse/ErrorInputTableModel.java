@@ -53,7 +53,7 @@ public class ErrorInputTableModel extends AbstractTableModel
         m_error = error;
         double[] se = error.getSpectralDependence();
         if (se != null && se.length == m_errors.length) {
-            m_errors = (double[]) se.clone();
+            m_errors = se.clone();
             for (int i = 0; i < m_weights.length; i++)
                 m_weights[i] = error.getWeight(i);
         }
@@ -64,8 +64,8 @@ public class ErrorInputTableModel extends AbstractTableModel
     public Repeatability getRepeatability() {
         if (m_error == null)
             m_error = new PolynomRepeatability();
-        m_error.addSpectralDependence((double[]) m_errors.clone());
-        m_error.addWeights((double[]) m_weights.clone());
+        m_error.addSpectralDependence(m_errors.clone());
+        m_error.addWeights(m_weights.clone());
         return m_error;
     }
 

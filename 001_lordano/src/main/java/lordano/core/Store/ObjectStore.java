@@ -255,7 +255,7 @@ public class ObjectStore implements Store{
 		try{
 			if (!isOpen()) errCode = open();
 			if (errCode == ERR_NONE) {
-				res = (Vector)database.read(new StringKey(key), index);
+				res = database.read(new StringKey(key), index);
 				if (res != null && !res.isEmpty()) {
 					dbRecord = (DbRecord) res.firstElement();
 					dbRecord.m_state = DbRecord.CLEAN;
