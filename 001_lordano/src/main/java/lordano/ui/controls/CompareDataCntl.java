@@ -1351,7 +1351,7 @@ public class CompareDataCntl
     if( name != null )
     {
       Cache.ResultsSet result = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache()
-                                                                             .getRecord( 1,
+                                                                             .getRecord( Cache.CALCULATION,
                                                                                          name );
       calculationsPanel.setData( result );
     }

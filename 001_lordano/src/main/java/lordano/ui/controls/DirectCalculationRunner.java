@@ -235,7 +235,7 @@ public class DirectCalculationRunner implements Runnable
             // The record is stored under category 1 and the spectrum's sequence number.
             // writeDataFile() reads it back with the same key and the keepRecord removal below
             // deletes it, so saving must happen before that removal.
-            cache.addCacheRecord(1, seqNumber, set);
+            cache.addCacheRecord(Cache.CALCULATION, seqNumber, set);
             if (companion != null)
             {
                 // GUI work is handed to the Swing event thread because run() may execute on a pool
@@ -348,7 +348,7 @@ public class DirectCalculationRunner implements Runnable
             //it we do not keep record in cache we need to remove it!
             if (this.keepRecord == false)
             {
-                cache.removeRecord(1, (String) spectra[0].getAttributes().getValue(
+                cache.removeRecord(Cache.CALCULATION, (String) spectra[0].getAttributes().getValue(
                         6));
             }
         }
@@ -414,7 +414,7 @@ public class DirectCalculationRunner implements Runnable
     {
         Cache cache = CacheMgr.instance().getCurrentCache();
         final Cache.ResultsSet set =
-                (Cache.ResultsSet) cache.getRecord(1, (String) spectra[0].getAttributes().getValue(
+                (Cache.ResultsSet) cache.getRecord(Cache.CALCULATION, (String) spectra[0].getAttributes().getValue(
                         6));
         CalculationDataFileWriter cOut = new CalculationDataFileWriter(set);
         boolean written = cOut.writeData();

@@ -19,6 +19,7 @@ import lordano.ui.dialog.MiniProgressPanel;
 import lordano.ui.dialog.SpectraParametersCalcPanel;
 import lordano.ui.dialog.TFCompanion;
 import lordano.ui.dialog.WaferIDPanel;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.UtilsLeo;
@@ -111,11 +112,11 @@ public class MeasurementLoadRunner implements Runnable {
         for (int i = 0; i < ((ElliSpectrum[])measurementData).length; i++){
           if (((ElliSpectrum[]) measurementData)[i].m_type.equals("Wavelength")){
             double[] limits = null;
-              if ((limits = (double[])CacheMgr.instance().getCurrentCache().getRecord(10,
+              if ((limits = (double[])CacheMgr.instance().getCurrentCache().getRecord(Cache.TEMPLATES,
               "meas_wavelength_range")) != null) {
 
                 Boolean reminder = (Boolean) CacheMgr.instance().getCurrentCache().getRecord(
-                    9, "meas_template_reminder");
+                    Cache.REMINDERS, "meas_template_reminder");
 
                 // With no reminder flag, or a false one, the limits are applied without asking.
                 if (reminder != null && reminder.booleanValue()) {
@@ -142,7 +143,7 @@ public class MeasurementLoadRunner implements Runnable {
                         new Wavelength(1, limits[0]), new Wavelength(1, limits[1]));
                     if (appChoice == 1){
                       CacheMgr.instance().getCurrentCache().addCacheRecord(
-                          9, "meas_template_reminder", new Boolean(false) );
+                          Cache.REMINDERS, "meas_template_reminder", new Boolean(false) );
                     }
                   }
 
@@ -153,11 +154,11 @@ public class MeasurementLoadRunner implements Runnable {
               }
           } else if (((ElliSpectrum[]) measurementData)[i].m_type.equals("Angle")){
               double[] limits = null;
-                if ((limits = (double[])CacheMgr.instance().getCurrentCache().getRecord(10,
+                if ((limits = (double[])CacheMgr.instance().getCurrentCache().getRecord(Cache.TEMPLATES,
                                 "meas_angle_range")) != null) {
 
                   Boolean reminder = (Boolean) CacheMgr.instance().getCurrentCache().getRecord(
-                      9, "meas_template_reminder");
+                      Cache.REMINDERS, "meas_template_reminder");
 
                   if (reminder != null && reminder.booleanValue()) {
 
@@ -180,7 +181,7 @@ public class MeasurementLoadRunner implements Runnable {
                           new Angle(1, limits[0]), new Angle(1, limits[1]));
                       if (appChoice == 1){
                         CacheMgr.instance().getCurrentCache().addCacheRecord(
-                            9, "meas_template_reminder", new Boolean(false) );
+                            Cache.REMINDERS, "meas_template_reminder", new Boolean(false) );
                       }
                     }
 

@@ -15,6 +15,7 @@ import lordano.io.RemoteCommandParser;
 import lordano.io.ResultsMessageCreator;
 import lordano.io.TransmissionData;
 import lordano.ui.dialog.TFCompanion;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Handler;
 import lordano.utils.ThreadPool;
@@ -277,7 +278,7 @@ public class ServerDataHandler
               }
               if (parser.isCacheClear())
               {
-                CacheMgr.instance().getCurrentCache().clearCache(1);
+                CacheMgr.instance().getCurrentCache().clearCache(Cache.CALCULATION);
                 Runtime.getRuntime().gc();
                 DataSourceServer.instance().addResults(ResultsMessageCreator.createInfoMessage("Cache is cleared"));
               }

@@ -191,8 +191,8 @@ public class CachedFilmstackDialog extends JDialog {
     private void refreshList() {
     	Object list_obj[];
     	Cache cache = CacheMgr.instance().getCurrentCache();
-    	if (!optFlm){ 	list_obj = cache.getList(4).toArray(); }
-    	else {			list_obj = cache.getList(6).toArray(); }
+    	if (!optFlm){ 	list_obj = cache.getList(Cache.FILMSTACK).toArray(); }
+    	else {			list_obj = cache.getList(Cache.CALC_FILMSTACK).toArray(); }
     	DefaultListModel model = (DefaultListModel)lst_films.getModel();
     	// Cleared first so repeated refreshes never duplicate entries.
     	if (model.size() != 0) model.clear();
@@ -204,9 +204,9 @@ public class CachedFilmstackDialog extends JDialog {
     void selectFilm(String key) {// selected a filmstack, show its details
 		FilmStack fs = null;
 		if (!optFlm){
-			fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(4, key);
+			fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.FILMSTACK, key);
 		} else {
-			 fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(6, key);
+			 fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.CALC_FILMSTACK, key);
 		}
 		if (fs != null) {
 			showDetails(fs);
@@ -244,10 +244,10 @@ public class CachedFilmstackDialog extends JDialog {
     void onEnter(java.awt.event.ActionEvent event) {
     	String sel_film = null;
     	if (!optFlm){
-    		m_selectedFilm = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(4, (String)(lst_films.getSelectedValue()));
+    		m_selectedFilm = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.FILMSTACK, (String)(lst_films.getSelectedValue()));
     	}else {
     		sel_film = (String)lst_films.getSelectedValue();
-    		m_selectedFilm = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(6, sel_film);
+    		m_selectedFilm = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.CALC_FILMSTACK, sel_film);
     	}
         // On success the dialog is only hidden, not disposed, so the caller can still fetch
         // m_selectedFilm. With no selection the dialog stays open and shows a warning.
@@ -271,9 +271,9 @@ public class CachedFilmstackDialog extends JDialog {
 		int result = Handler.instance().popConfirmDialog(str, "History Clear Warning", "YES_NO", JOptionPane.WARNING_MESSAGE);
 		if (result == JOptionPane.YES_OPTION) {
 			if (!optFlm){
-			 	CacheMgr.instance().getCurrentCache().clearCache(4);
+			 	CacheMgr.instance().getCurrentCache().clearCache(Cache.FILMSTACK);
 			}else {
-			    CacheMgr.instance().getCurrentCache().clearCache(6);
+			    CacheMgr.instance().getCurrentCache().clearCache(Cache.CALC_FILMSTACK);
 			}
 			refreshList();
 	    	// Two null rows blank the details list after the clear.
@@ -299,9 +299,9 @@ public class CachedFilmstackDialog extends JDialog {
 			        //get the index of the double-clicked item
 			        FilmStack fs = null;
 			    	if (!optFlm){
-			    		fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(4, (String)(lst_films.getSelectedValue()));
+			    		fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.FILMSTACK, (String)(lst_films.getSelectedValue()));
 			    	}else {
-			    		fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(6, (String)(lst_films.getSelectedValue()));
+			    		fs = (FilmStack)CacheMgr.instance().getCurrentCache().getRecord(Cache.CALC_FILMSTACK, (String)(lst_films.getSelectedValue()));
 			    	}
 			    	// Needs a film selected in lst_films; otherwise the double-click does nothing.
 			    	if (fs != null){

@@ -16,6 +16,7 @@ import javax.swing.JTextField;
 
 import org.apache.commons.lang.StringUtils;
 
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -59,32 +60,32 @@ public class DirPropertiesPanel extends JPanel {
      */
     private void loadRecords() {
         //mes  dir
-        String record = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "mes_dir");
+        String record = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "mes_dir");
         if (StringUtils.isNotBlank(record)) {
             p_dir.tf_mesDir.setText(record);
         }
         //res  dir
-        record = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "res_dir");
+        record = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "res_dir");
         if (StringUtils.isNotBlank(record)) {
             p_dir.tf_simDir.setText(record);
         }
         //calc  dir
-        record = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "calc_results_dir");
+        record = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "calc_results_dir");
         if (StringUtils.isNotBlank(record)) {
             p_dir.tf_calcDir.setText(record);
         }
         //batch  dir
-        record = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "batch_mes_dir");
+        record = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "batch_mes_dir");
         if (StringUtils.isNotBlank(record)) {
             p_dir.tf_batchMesDir.setText(record);
         }
         //image  dir
-        record = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "image_export");
+        record = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_export");
         if (StringUtils.isNotBlank(record)) {
             p_dir.tf_imageExpDir.setText(record);
         }
         //image save dir
-        record = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+        record = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
         if (StringUtils.isNotBlank(record)) {
             p_dir.tf_imageSaveDir.setText(record);
         }
@@ -99,32 +100,32 @@ public class DirPropertiesPanel extends JPanel {
         //measurement
         String text = p_dir.tf_mesDir.getText();
         if (StringUtils.isNotBlank(text)) {
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "mes_dir", text.trim());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "mes_dir", text.trim());
         }
         //simulation results
         text = p_dir.tf_simDir.getText();
         if (StringUtils.isNotBlank(text)) {
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "res_dir", text.trim());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "res_dir", text.trim());
         }
         //calc results
         text = p_dir.tf_calcDir.getText();
         if (StringUtils.isNotBlank(text)) {
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "calc_results_dir", text.trim());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "calc_results_dir", text.trim());
         }
         //batch measurements
         text = p_dir.tf_batchMesDir.getText();
         if (StringUtils.isNotBlank(text)) {
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "batch_mes_dir", text.trim());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "batch_mes_dir", text.trim());
         }
         //image export
         text = p_dir.tf_imageExpDir.getText();
         if (StringUtils.isNotBlank(text)) {
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_export", text.trim());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "image_export", text.trim());
         }
         //image save
         text = p_dir.tf_imageSaveDir.getText();
         if (StringUtils.isNotBlank(text)) {
-            CacheMgr.instance().getCurrentCache().addCacheRecord(7, "image_dir", text.trim());
+            CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.DIRECTORY, "image_dir", text.trim());
         }
 
     }
@@ -163,7 +164,7 @@ public class DirPropertiesPanel extends JPanel {
             // The chooser starts from the field only if its text names an existing path. Otherwise
             // it falls back to the cached record, which may be null or may no longer exist.
             if (StringUtils.isBlank(path) || !new File(path).exists()) {
-                path = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "mes_dir");
+                path = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "mes_dir");
             }
             String tmp = selectDirectory("Please select measurement files directory", path);
             if (StringUtils.isNotBlank(tmp)) {
@@ -174,7 +175,7 @@ public class DirPropertiesPanel extends JPanel {
             //sim dir
             path = p_dir.tf_simDir.getText();
             if (StringUtils.isBlank(path) || !new File(path).exists()) {
-                path = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "res_dir");
+                path = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "res_dir");
             }
             String tmp = selectDirectory("Please select simulation results directory", path);
             if (StringUtils.isNotBlank(tmp)) {
@@ -185,7 +186,7 @@ public class DirPropertiesPanel extends JPanel {
             //calc dir
             path = p_dir.tf_calcDir.getText();
             if (StringUtils.isBlank(path) || !new File(path).exists()) {
-                path = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "calc_results_dir");
+                path = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "calc_results_dir");
             }
             String tmp = selectDirectory("Please select calculation results directory", path);
             if (StringUtils.isNotBlank(tmp)) {
@@ -196,7 +197,7 @@ public class DirPropertiesPanel extends JPanel {
             //batch dir
             path = p_dir.tf_batchMesDir.getText();
             if (StringUtils.isBlank(path) || !new File(path).exists()) {
-                path = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "batch_mes_dir");
+                path = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "batch_mes_dir");
             }
             String tmp = selectDirectory("Please select batch measurements directory", path);
             if (StringUtils.isNotBlank(tmp)) {
@@ -207,7 +208,7 @@ public class DirPropertiesPanel extends JPanel {
             //image export dir
             path = p_dir.tf_imageExpDir.getText();
             if (StringUtils.isBlank(path) || !new File(path).exists()) {
-                path = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "image_export");
+                path = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_export");
             }
             String tmp = selectDirectory("Please select image export directory", path);
             if (StringUtils.isNotBlank(tmp)) {
@@ -218,7 +219,7 @@ public class DirPropertiesPanel extends JPanel {
             //image save dir
             path = p_dir.tf_imageSaveDir.getText();
             if (StringUtils.isBlank(path) || !new File(path).exists()) {
-                path = (String) CacheMgr.instance().getCurrentCache().getRecord(7, "image_dir");
+                path = (String) CacheMgr.instance().getCurrentCache().getRecord(Cache.DIRECTORY, "image_dir");
             }
             String tmp = selectDirectory("Please select image measurements directory", path);
             if (StringUtils.isNotBlank(tmp)) {

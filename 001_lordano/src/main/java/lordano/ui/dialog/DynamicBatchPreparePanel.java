@@ -40,6 +40,7 @@ import lordano.io.DataReceptor;
 import lordano.io.DataSourceClient;
 import lordano.io.TCPByteMessage;
 import lordano.ui.controls.DynamicBatchCntl;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -1245,7 +1246,7 @@ public static void main(String[] args)
  	void selectReferencePath()
  	{
  		String path= (String) CacheMgr.instance().getCurrentCache().
-				getRecord(7,
+				getRecord(Cache.DIRECTORY,
 				"calc_results_dir");
 
 		// The chooser starts in the cached results folder, or in the working directory when none
@@ -1278,7 +1279,7 @@ public static void main(String[] args)
  	void selectResultsDirectory()
  	{
  		String path = (String) CacheMgr.instance().getCurrentCache().
-				getRecord(7,
+				getRecord(Cache.DIRECTORY,
 				"calc_results_dir");
  		
  		if(StringUtils.isBlank(path))

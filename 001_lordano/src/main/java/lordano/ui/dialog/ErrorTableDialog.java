@@ -175,7 +175,7 @@ public class ErrorTableDialog extends JDialog {
             String item=(String)lst_cache.getSelectedValue();
             Cache cache=CacheMgr.instance().getCurrentCache();
             // Record kind 2 is the one saveToCache writes and refreshCacheList reads.
-            ErrorSpectrum cs=(ErrorSpectrum)cache.getRecord(2, item);
+            ErrorSpectrum cs=(ErrorSpectrum)cache.getRecord(Cache.ERROR, item);
             setTable(cs);
         }
     });
@@ -276,10 +276,10 @@ public class ErrorTableDialog extends JDialog {
       CacheMgr cmgr = CacheMgr.instance();
       Cache cache = cmgr.getCurrentCache();
       // When no kind-2 records exist, the list model is left as it was.
-      if(!cache.isEmpty(2)){
+      if(!cache.isEmpty(Cache.ERROR)){
         LordanoListModel mdl = (LordanoListModel )lst_cache.getModel();
         mdl.clear();
-        mdl.addList(cache.getList(2));
+        mdl.addList(cache.getList(Cache.ERROR));
       }
   }
 
@@ -365,7 +365,7 @@ public class ErrorTableDialog extends JDialog {
       String item = (String)lst_cache.getSelectedValue();
       CacheMgr cmgr = CacheMgr.instance();
       Cache cache = cmgr.getCurrentCache();
-      ErrorSpectrum cs = (ErrorSpectrum)cache.getRecord(2,
+      ErrorSpectrum cs = (ErrorSpectrum)cache.getRecord(Cache.ERROR,
               item);
       setTable(cs);
   }
@@ -375,7 +375,7 @@ public class ErrorTableDialog extends JDialog {
       Cache cache = cmgr.getCurrentCache();
       // The default name counts the records already cached under kind 2. With three cached it is
       // "ErrorSpec 3".
-      String ins = "ErrorSpec "+cache.getSize(2);
+      String ins = "ErrorSpec "+cache.getSize(Cache.ERROR);
       String default_name = ins;
       ins = "Please Input a Name for this Spectrum";
       String rds = "A Default Name is "+default_name;
@@ -390,7 +390,7 @@ public class ErrorTableDialog extends JDialog {
       }
       try {
           // The cache receives the result of clone(), not m_errSpec itself.
-          cache.addCacheRecord(2, sname, m_errSpec.clone());
+          cache.addCacheRecord(Cache.ERROR, sname, m_errSpec.clone());
       }
       catch (CloneNotSupportedException ex) {
       }

@@ -1433,7 +1433,7 @@ public class MultiExperimentDialog extends JFrame {
 					//get spectrum title
 					specTitle = (String)meas[0].getAttributes().getValue(
 												6);
-					currentCache.addCacheRecord(1, 
+					currentCache.addCacheRecord(Cache.CALCULATION, 
 							(String)meas[0].getAttributes().getValue(6), 
 							rs);
 					/*

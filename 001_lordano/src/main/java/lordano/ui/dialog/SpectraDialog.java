@@ -21,6 +21,7 @@ import org.apache.commons.lang.StringUtils;
 import lordano.core.Ellipsometry.ElliSpectrum;
 import lordano.core.Ellipsometry.ParameterInter;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -344,22 +345,22 @@ c.gridheight = 2;
 				if (minParam instanceof Wavelength) {
 					limit[0] = minParam.getValue1(1);
 					limit[1] = maxParam.getValue1(1);
-					CacheMgr.instance().getCurrentCache().addCacheRecord(10, "meas_wavelength_range", limit);
+					CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.TEMPLATES, "meas_wavelength_range", limit);
 				}
 				else {
 					limit[0] = minParam.getValue1(1);
 					limit[1] = maxParam.getValue1(1);
-					CacheMgr.instance().getCurrentCache().addCacheRecord(10, "meas_angle_range", limit);
+					CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.TEMPLATES, "meas_angle_range", limit);
 				}
 
 
 				// "Apply automatically" stores the reminder as false, and "Ask before applying"
 				// stores it as true.
 				if (iAns == 1) {
-					CacheMgr.instance().getCurrentCache().addCacheRecord(9, "meas_template_reminder", new Boolean(true));
+					CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.REMINDERS, "meas_template_reminder", new Boolean(true));
 				}
 				else {
-					CacheMgr.instance().getCurrentCache().addCacheRecord(9, "meas_template_reminder", new Boolean(false));
+					CacheMgr.instance().getCurrentCache().addCacheRecord(Cache.REMINDERS, "meas_template_reminder", new Boolean(false));
 				}
 			}
 		}

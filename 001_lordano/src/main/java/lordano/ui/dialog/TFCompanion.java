@@ -301,7 +301,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
 
   private Cache.ResultsSet resultsOfMeasurement() {
     ElliSpectrum[] spectra = m_measModel.getSpectra();
-    Object set = spectra == null ? null : CacheMgr.instance().getCurrentCache().getRecord(1,
+    Object set = spectra == null ? null : CacheMgr.instance().getCurrentCache().getRecord(Cache.CALCULATION,
         (String) spectra[0].getAttributes().getValue(6));
     if (set == null)
       Handler.instance().popMessage(new String[] {"There are no calculation results",
@@ -379,7 +379,7 @@ public class TFCompanion extends JFrame implements ActionListener, DataFileDrop 
       exportResults();
     } else if (cmd.equals(MenuCreator.IMPORT_RESULS)) {
       String name = new CalculationDataFileReader().readData();
-      Cache.ResultsSet set = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(1, name);
+      Cache.ResultsSet set = (Cache.ResultsSet) CacheMgr.instance().getCurrentCache().getRecord(Cache.CALCULATION, name);
       updateCalculatedFilmstack(set.getFilmstack());
       CompareDataCntl.instance().setMesPanel(m_measPanel);
       CompareDataCntl.instance().addCompareSpectra(set, name, CompareDataCntl.CALCULATION);
