@@ -369,7 +369,7 @@ public class ImageInfoPanel extends JPanel {
                             m_ida = new ImageDataAttributes();
                             create = true;
                         }
-                        m_ida.setWavelength(new Wavelength(1,
+                        m_ida.setWavelength(new Wavelength(Wavelength.NM,
                                                            UtilsLeo.stringToDouble((String)value)));
                     break;
 
@@ -378,7 +378,7 @@ public class ImageInfoPanel extends JPanel {
                             m_ida = new ImageDataAttributes();
                             create = true;
                         }
-                        m_ida.setAngle(new Angle(1,
+                        m_ida.setAngle(new Angle(Angle.DEG,
                                                  UtilsLeo.stringToDouble((String)value)));
                     break;
 

@@ -239,8 +239,8 @@ public class MeasureConditionsPanel extends JPanel implements WizardPageInt
 	{
 		ImageDataAttributes attr = new ImageDataAttributes();
 		attr.setParamName((String) cb_parameter.getSelectedItem() );
-		attr.setAngle(new Angle(1, UtilsLeo.stringToDouble(tf_aoi.getText())));
-		attr.setWavelength(new Wavelength(1, UtilsLeo.stringToDouble(tf_wl.getText())));
+		attr.setAngle(new Angle(Angle.DEG, UtilsLeo.stringToDouble(tf_aoi.getText())));
+		attr.setWavelength(new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(tf_wl.getText())));
 		attr.setName(tf_name.getText() );
 		return attr;
 	}

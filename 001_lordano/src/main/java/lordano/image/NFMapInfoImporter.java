@@ -80,8 +80,8 @@ public class NFMapInfoImporter
             || StringUtils.isBlank(raw[5]))
          throw new IOException("AOI, Wavelength or Parameter missing in " + directory + fileName);
       MapInfo info = new MapInfo();
-      info.values[0] = new Angle(1, UtilsLeo.stringToDouble(raw[0]));
-      info.values[1] = new Wavelength(1, UtilsLeo.stringToDouble(raw[1]));
+      info.values[0] = new Angle(Angle.DEG, UtilsLeo.stringToDouble(raw[0]));
+      info.values[1] = new Wavelength(Wavelength.NM, UtilsLeo.stringToDouble(raw[1]));
       info.values[2] = UtilsLeo.isDoubleString(raw[2]) ? raw[2] : "1.0";
       info.values[3] = UtilsLeo.isDoubleString(raw[3]) ? raw[3] : "1.0";
       info.values[4] = raw[4] != null ? raw[4] : "";

@@ -140,7 +140,7 @@ public class MeasurementLoadRunner implements Runnable {
                   // result, including closing the dialog, leaves this spectrum unchanged.
                   if (appChoice == 0 || appChoice == 1 ){
                     ((ElliSpectrum[])measurementData)[i].limitVarMinMax(
-                        new Wavelength(1, limits[0]), new Wavelength(1, limits[1]));
+                        new Wavelength(Wavelength.NM, limits[0]), new Wavelength(Wavelength.NM, limits[1]));
                     if (appChoice == 1){
                       CacheMgr.instance().getCurrentCache().addCacheRecord(
                           Cache.REMINDERS, "meas_template_reminder", new Boolean(false) );
@@ -149,7 +149,7 @@ public class MeasurementLoadRunner implements Runnable {
 
                 } else {
                   ((ElliSpectrum[])measurementData)[i].limitVarMinMax(
-                      new Wavelength(1, limits[0]), new Wavelength(1, limits[1]));
+                      new Wavelength(Wavelength.NM, limits[0]), new Wavelength(Wavelength.NM, limits[1]));
                 }
               }
           } else if (((ElliSpectrum[]) measurementData)[i].m_type.equals("Angle")){
@@ -178,7 +178,7 @@ public class MeasurementLoadRunner implements Runnable {
 
                     if (appChoice == 0 || appChoice == 1 ){
                       ((ElliSpectrum[])measurementData)[i].limitVarMinMax(
-                          new Angle(1, limits[0]), new Angle(1, limits[1]));
+                          new Angle(Angle.DEG, limits[0]), new Angle(Angle.DEG, limits[1]));
                       if (appChoice == 1){
                         CacheMgr.instance().getCurrentCache().addCacheRecord(
                             Cache.REMINDERS, "meas_template_reminder", new Boolean(false) );
@@ -187,7 +187,7 @@ public class MeasurementLoadRunner implements Runnable {
 
                   } else {
                     ((ElliSpectrum[])measurementData)[i].limitVarMinMax(
-                        new Angle(1, limits[0]), new Angle(1, limits[1]));
+                        new Angle(Angle.DEG, limits[0]), new Angle(Angle.DEG, limits[1]));
                   }
                 }
           }

@@ -470,7 +470,7 @@ private void addWavelength(ActionEvent event)
 		model.fireChange();
 	}
 	else {
-		mat_tb.add(wl,new OptCnst(3, 1.5, 0));
+		mat_tb.add(wl,new OptCnst(OptCnst.RI_O, 1.5, 0));
 	}
 	model.fireChange();
 }
@@ -721,7 +721,7 @@ private void removeWavelength(ActionEvent event)
 			
 		// The field is labelled nm and is read with unit index 1. selectOpticalConstant writes it
 		// back with getDisplayValue(1), so these two must stay in step.
-		Wavelength wl = new Wavelength(1, wl_num);
+		Wavelength wl = new Wavelength(Wavelength.NM, wl_num);
 		// check is wavelength is inside of data range
 		if( !mat.isInRange(wl) )	{
 			String[] msgs = new String[2];
@@ -759,7 +759,7 @@ private void removeWavelength(ActionEvent event)
 		// fails here.
 		String oc_wlstr = oc_str.substring(oc_str.indexOf('@')+1);
 		double oc_wl = UtilsLeo.stringToDouble(oc_wlstr);
-		Wavelength wl = new Wavelength(0, oc_wl);
+		Wavelength wl = new Wavelength(Wavelength.ANGSTROM, oc_wl);
 		tf_wl.setText( wl.getDisplayValue(1) );
 		btn_roc.setEnabled(true);
 	}

@@ -67,12 +67,12 @@ public class TFCMain
     {
         OptCnst cnst;
         //air
-        cnst = new OptCnst(3, 1.0, 0.0);
+        cnst = new OptCnst(OptCnst.RI_O, 1.0, 0.0);
         Tabular tab = new Tabular();
         tab.setName("void_ambient");        
         tab.initDefaultMaterial(cnst);
         //silicon
-        cnst = new OptCnst(3, 3.881, 0.0194);
+        cnst = new OptCnst(OptCnst.RI_O, 3.881, 0.0194);
         Tabular tab1 = new Tabular();
         tab1.setName("Si_substrate");
         tab1.initDefaultMaterial(cnst);
@@ -99,12 +99,12 @@ public class TFCMain
         OptCnst cnst;
 
         //air at default
-        cnst = new OptCnst(3, 1.0, 0.0);
+        cnst = new OptCnst(OptCnst.RI_O, 1.0, 0.0);
         Tabular tab = new Tabular();
         tab.setName("void_ambient");
         tab.initDefaultMaterial(cnst);
         //silicon at default
-        cnst = new OptCnst(3, 3.881, 0.0194);
+        cnst = new OptCnst(OptCnst.RI_O, 3.881, 0.0194);
         Tabular tab1 = new Tabular();
         tab1.setName("Si_substrate");
         tab1.initDefaultMaterial(cnst);
