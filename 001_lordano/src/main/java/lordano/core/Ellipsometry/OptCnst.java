@@ -444,7 +444,7 @@ public final class OptCnst extends Complex implements ParameterInter, Cloneable,
 
    public static Complex snell(OptCnst ocar, Angle a)
    {
-      // Returns eps * sin^2(angle). Math.sin takes radians, so getValue(Angle.RAD) must be in radians; 30
+      // Returns eps * sin^2(angle). Math.sin takes radians, hence getValue(Angle.RAD); 30
       // degrees gives a factor of 0.25.
       double t = Math.sin(a.getValue(Angle.RAD));
       return Complex.multiply(ocar, t*t);

@@ -111,8 +111,8 @@ public class MaterialFileReader implements DataFileParser {
                 success = readSopraStringSingle(parsedString, material, objectId);
             } else {
                 str = st1.nextToken();
-                // In the multi-line format only codes 1 and 2 are mapped, to units 3 and 2. Any
-                // other code leaves unit 0.
+                // In the multi-line format only codes 1 and 2 are mapped, to EV and MICRON. Any
+                // other code leaves unit 0 (ANGSTROM).
                 if (str.equals("1"))
                     unit = Wavelength.EV;
                 else if (str.equals("2"))
@@ -295,7 +295,7 @@ public class MaterialFileReader implements DataFileParser {
             end = UtilsLeo.stringToDouble(st1.nextToken());
             int n = Integer.parseInt(st1.nextToken());
             // Same grid rule as the multi-line form. In this form, header codes 1 to 4 map to
-            // units 3, 2, 1 and 0, and any other code leaves unit 0.
+            // EV, MICRON, NM and ANGSTROM, and any other code leaves unit 0 (ANGSTROM).
             delx = (end - start) / n;
             material.setName(objectId);
             material.setComment("Sopra material");
