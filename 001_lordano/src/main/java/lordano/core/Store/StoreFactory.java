@@ -219,8 +219,12 @@ public class StoreFactory {
             (specName == null || specName != null && stores[type].getName()
              .equals(specName))) { // we have a handle and it is the one being queried
             stat = true;
-        } else if (resolveStore(type, specName) != null) {
-            stat = true;
+        } else {
+            // resolve without closing or replacing the cached store
+            Store current = stores[type];
+            stores[type] = null;
+            stat = resolveStore(type, specName) != null;
+            stores[type] = current;
         }
         return stat;
     }

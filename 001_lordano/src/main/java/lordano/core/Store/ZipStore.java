@@ -161,8 +161,10 @@ public class ZipStore implements Store
           objOut.writeObject(objIn.readObject());
         } catch (ClassNotFoundException ex) {
           log.error("Problem compacting", ex);
+          throw new IOException("Cannot copy record " + record.m_name, ex);
         } catch (Exception exc) {
           log.error("Problem compacting", exc);
+          throw new IOException("Cannot copy record " + record.m_name, exc);
         }
         in.close();
         objIn.close();
@@ -178,6 +180,7 @@ public class ZipStore implements Store
       log.error("ZipStore::Cannot close Entry::exception", e);
     }
     } // while over entries
+    zipOut.finish();
     // close all the streams
     try {
       if (objOut != null) {
@@ -215,6 +218,7 @@ public class ZipStore implements Store
     }
     catch (Exception exc) {
       log.error("ZipStore::close::compactTo::Exception", exc);
+      return ERR_IO_EXCEPTION;
     }
     status = releaseZipFile();
     if (status == ERR_NONE) {
@@ -228,7 +232,9 @@ public class ZipStore implements Store
         }
       } else System.out.println("new file");
 
-      tmpFile.renameTo(file);
+      if (tmpFile.renameTo(file) == false) {
+        status = ERR_CANT_RENAME;
+      }
       file = new File(name);
     }
     return status;
@@ -275,6 +281,8 @@ public class ZipStore implements Store
     } else {
       if (file.renameTo(newFile) == false) {
         status = ERR_CANT_RENAME;
+      } else {
+        file = newFile;
       }
     }
     return status;
@@ -303,12 +311,16 @@ public class ZipStore implements Store
     while (index < records.size()) {
       record = (Record)records.elementAt(index);
       if (record.m_state == Record.DIRTY || record.m_state == Record.DELETED) {
+        if (record.m_state == Record.DELETED) {
+          recordCount++;
+        }
         record.m_state = Record.CLEAN;
         record.m_comment = null;
         record.m_object = null;
         index++;
       } else if (record.m_state == Record.NEW) {
         records.removeElementAt(index);
+        recordCount--;
       } else {
         index++;
       }
@@ -382,7 +394,7 @@ public class ZipStore implements Store
     if (record == null) {
       return null;
     }
-    if (record.m_comment != null) {
+    if (record.m_comment != null || record.m_state == Record.NEW) {
       return record.m_comment;
     }
     return zipFile.getEntry(name).getComment();
@@ -392,8 +404,12 @@ public class ZipStore implements Store
 
   public long lastModified(String name)
   {
-    if (findRecord(name) == null) {
+    Record record = findRecord(name);
+    if (record == null) {
       return -1;
+    }
+    if (record.m_state == Record.NEW) { // not in the archive yet, written on commit
+      return System.currentTimeMillis();
     }
     return zipFile.getEntry(name).getTime();
   }
