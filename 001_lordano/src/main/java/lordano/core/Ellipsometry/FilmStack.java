@@ -1504,6 +1504,8 @@ public class FilmStack implements Serializable, Cloneable
         Material substrateStack = (Material) UtilsLeo
                 .getInstanceFull(substrate.getChildTextTrim("material_type"));
         substrateStack.importXML(substrate);
+        m_ambient = ambientStack;
+        m_substrate = substrateStack;
       }
 
       hasOrderSearch = Boolean.valueOf(element.getChildTextTrim("hasOrderSearch"))

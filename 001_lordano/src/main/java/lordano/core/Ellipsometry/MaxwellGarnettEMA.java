@@ -24,9 +24,8 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
      private transient OptCnst cachedOC = null;
      private transient double lastWavelengthValue;
      /**
-      * These cache keys are compared only against the non-host volume fraction and the wavelength.
-      * Anything else that changes the result must reset lastVolumeFraction, as setShapeCoefficient
-      * does.
+      * The non-host volume fraction and the wavelength of the last calOC call, with cachedOC its
+      * result. calOC computes anew on every call; computeOC reads lastVolumeFraction.
       */
      private transient double lastVolumeFraction = 1.0;
 
@@ -64,8 +63,8 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
     public void setShapeCoefficient(double coeff)
     {
         m_shape_coeff = coeff;
-        // NaN never compares equal, so the next calOC always takes the recompute branch.
-        lastVolumeFraction = Double.NaN; // force recalculation on next calOC
+        // marks the last result as out of date; calOC sets the fraction again before it computes
+        lastVolumeFraction = Double.NaN;
     }
 
     public ImageIcon getFormulaImage()
@@ -85,15 +84,12 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
         // as percent, so 10.0 becomes 0.1.
         vf = getFv(1-getHostIndex()).getValue()/100;
         wavelength = w.getValue1(Wavelength.ANGSTROM);
-        if (vf!= lastVolumeFraction || wavelength!=lastWavelengthValue)
-        {
-             // Both keys are stored before computeOC runs because computeOC reads
-             // lastVolumeFraction rather than taking vf as an argument.
-             lastWavelengthValue = wavelength;
-             lastVolumeFraction = vf;
-             return computeOC(w);
-        }
-        return cachedOC;
+        // Computed on every call, as in Brugg2: the constituents, their parameters and the host
+        // index can change while vf and the wavelength stay the same. vf is stored first because
+        // computeOC reads lastVolumeFraction rather than taking vf as an argument.
+        lastWavelengthValue = wavelength;
+        lastVolumeFraction = vf;
+        return computeOC(w);
     }
 
     /**
@@ -117,7 +113,7 @@ public class MaxwellGarnettEMA extends EMABase implements Cloneable, Serializabl
         en1 = Complex.divide(en1, den);
         en1 = en1.multiply(e1);
         OptCnst oc = new OptCnst(OptCnst.DC_P, en1);
-        // Every calOC call gets this same instance back until one of the keys changes.
+        // kept as the last result only; calOC does not hand it out again
         cachedOC = oc;
         return oc;
     }

@@ -1,6 +1,7 @@
 package lordano.core.Ellipsometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,5 +42,17 @@ public class ConradyDispersionFitTest {
         ElliFitFunc func = new ElliFitFunc(fs, meas);
         assertEquals(Marquardt.ERR_NONE, new Marquardt().fitTo(func));
         assertEquals(1.44, a.getValue(), 1e-6);
+    }
+
+    @Test
+    public void emaFollowsAChangedConstituent() {
+        MaxwellGarnettEMA ema = new MaxwellGarnettEMA();
+        Conrady host = new Conrady(Wavelength.NM, 1.44, 20.0, 0.0);
+        ema.setConstituent(1 - ema.getHostIndex(), new NoDispRI(1.0, 0.0));
+        ema.setConstituent(ema.getHostIndex(), host);
+        Wavelength wl = new Wavelength(Wavelength.NM, 500.0);
+        double n = ema.calOC(wl).getValue1(OptCnst.RI_O);
+        host.getParameter(Conrady.A, 0).setValue(1.54);
+        assertTrue(ema.calOC(wl).getValue1(OptCnst.RI_O) > n + 0.05);
     }
 }

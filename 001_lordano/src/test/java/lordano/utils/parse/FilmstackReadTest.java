@@ -94,4 +94,12 @@ public class FilmstackReadTest {
     assertEquals(1000.0, fs.getLayer(0).getThickness(), 1e-9);
     assertEquals("Si.mat", fs.getSubstrate().getName());
   }
+
+  @Test
+  public void importIntoADefaultStackTakesItsMaterials() {
+    FilmStack fs = new FilmStack();
+    assertTrue(fs.importXML(oxideStack().exportXML()));
+    assertEquals("Void.mat", fs.getAmbient().getName());
+    assertEquals("Si.mat", fs.getSubstrate().getName());
+  }
 }
