@@ -142,8 +142,10 @@ protected static String AOI = "Angle";
 					angle = UtilsLeo.stringToDouble(aoiStr);
 					ida.setAngle(new Angle(Angle.DEG,angle));   
 					ida.setWavelength(new Wavelength(Wavelength.NM, wavelength));
+				}
 			}
-			else if(StringUtils.contains(headerStr[count],"ROISize")) {
+			// The region size is read from its own line or from a StaticData line.
+			if(StringUtils.contains(headerStr[count],"ROISize")) {
 				startP = headerStr[count].indexOf("ROISize");						
 				token = headerStr[count].substring(headerStr[count].indexOf('=',startP)+1);
 				
@@ -152,7 +154,6 @@ protected static String AOI = "Angle";
 				width = (int) UtilsLeo.stringToDouble(token.substring(0,endP));
 				height = (int) UtilsLeo.stringToDouble(token.substring(endP+1,token.indexOf(':')));
 			}
-		}
 		// Every line that does not end the header advances count by one.
 		count++;
 		

@@ -131,10 +131,9 @@ public class NanoFilmMesLogParser implements ParseMesFile {
         
         m_mesVector.add(spArray);
       }
-      // A parse failure is only logged, not added to the error list. No message is shown, and
-      // points added before the failure stay.
+      // A parse failure is thrown, as the other measurement parsers do, so the caller reports it.
       if(!parseLines(mesLines)){
-        logger.error("Problem parsing data");
+        throw new FileParsingException("Nanofilm log file::Problem parsing data", "NanoFilmMesLogParser::parseLines");
       }
 	  }
 	  

@@ -46,4 +46,15 @@ public class ImageMeasurementParseTest {
     assertEquals(532.0, img[0].getAttributes().getWavelength().getValue(1), 1e-9);
     assertEquals(60.0, img[0].getAttributes().getAngle().getValue(1), 1e-9);
   }
+
+  @Test
+  public void igorRegionSizeOnItsOwnLine() throws Exception {
+    // lines joined with '&' as the file reader does; the size line carries no StaticData tag
+    String text = "# Single_ImagePair IGOR-PicoScan&# StaticData:Wavelength=532:Angle=60:&"
+        + "# ROISize=2x1:&# Begin&1.5 2.5 0 0&3.5 4.5 1 0&# End&";
+    ImagePlusEigen[] img = (ImagePlusEigen[]) new IgorImageParser("run").parseData(text);
+    assertEquals(2, img[0].getWidth());
+    assertEquals(1, img[0].getHeight());
+    assertEquals(3.5, img[0].getProcessor().getPixelValue(1, 0), 1e-6);
+  }
 }

@@ -239,4 +239,19 @@ public class MeasurementFileReadTest {
       assertTrue(e.getMsg().indexOf("Sopra") != -1);
     }
   }
+
+  @Test
+  public void nanoFilmLogWithAShortDataLineGivesFileReadException() throws Exception {
+    // the psi column of the second data line is missing
+    File file = File.createTempFile("nanofilm", ".log");
+    file.deleteOnExit();
+    String text = new String(java.nio.file.Files.readAllBytes(data("nanofilm_se.log").toPath()), "UTF-8");
+    java.nio.file.Files.write(file.toPath(), text.replace("110.0 28.5", "110.0").getBytes("UTF-8"));
+    try {
+      read(file);
+      fail("FileReadException expected");
+    } catch (FileReadException e) {
+      assertTrue(e.getMsg().indexOf("Nanofilm") != -1);
+    }
+  }
 }
