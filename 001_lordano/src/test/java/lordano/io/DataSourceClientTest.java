@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,11 +18,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import lordano.core.Ellipsometry.Angle;
 import lordano.core.Ellipsometry.ElliPt;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.ui.controls.TFCDataSource;
+import lordano.utils.Cache;
+import lordano.utils.CacheMgr;
 
 /**
  * The client asks a measurement server on loopback (played by the test) for its routines and an
@@ -114,6 +120,22 @@ public class DataSourceClientTest {
         } finally {
             client.stopClient();
             server.close();
+        }
+    }
+
+    @Rule
+    public TemporaryFolder images = new TemporaryFolder();
+
+    @Test
+    public void imageListingWithoutSelectionReadsTheSavedImageDirectory() throws Exception {
+        new File(images.getRoot(), "wafer.tif").createNewFile();
+        Cache cache = CacheMgr.instance().getCurrentCache();
+        cache.addCacheRecord(Cache.DIRECTORY, Cache.IMAGE_DIR, images.getRoot().getPath());
+        try {
+            assertArrayEquals(new String[] {"wafer.tif"},
+                              new TFCDataSource(TFCDataSource.IMAGE_MEASUREMENT).listRecords(true));
+        } finally {
+            cache.removeRecord(Cache.DIRECTORY, Cache.IMAGE_DIR);
         }
     }
 

@@ -16,6 +16,7 @@ import lordano.core.Store.DbManager;
 import lordano.core.Store.MeasurementData;
 import lordano.io.DataSourceServer;
 import lordano.io.TransmissionData;
+import lordano.utils.Cache;
 import lordano.utils.CacheMgr;
 import lordano.utils.Constants;
 import lordano.utils.Handler;
@@ -76,7 +77,8 @@ public class TFCDataSource
   }
 
   /**
-   * Returns null for an unknown type; the image type always gives the literal "image_dir".
+   * Returns null for an unknown type; the image type gives the saved image directory, or the
+   * literal "image_dir" when none is saved.
    */
   public static String getDefaultDirectory (int iType)
   {
@@ -90,8 +92,9 @@ public class TFCDataSource
         result = Constants.getBatchMesDirectory ();
         break;
       case IMAGE_MEASUREMENT:
-        CacheMgr.instance ().getCurrentCache ();
-        result = "image_dir";
+        result = (String)CacheMgr.instance ().getCurrentCache ().getRecord (Cache.DIRECTORY, Cache.IMAGE_DIR);
+        if (StringUtils.isBlank (result))
+          result = "image_dir";
         break;
     }
     return result;

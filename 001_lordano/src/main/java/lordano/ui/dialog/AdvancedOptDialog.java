@@ -176,7 +176,7 @@ public class AdvancedOptDialog extends JDialog
 	}
 
 	/**
-	 * Cancel reverts nothing. m_marqCntl keeps whatever the last OK attempt wrote into it.
+	 * Cancel reverts nothing. A failed OK attempt has written nothing into m_marqCntl.
 	 */
 	void closeDialog() {
 		setVisible(false);
@@ -188,8 +188,11 @@ public class AdvancedOptDialog extends JDialog
 	 * inconsistency is shown to the user; a parse error is just logged.
 	 */
 	void onOk(){
-		// check fields only
+		// check fields only: they are read into a copy first, so the caller's object is written
+		// only once every value parses and the lambdas are consistent
+		MarqControl cntl = m_marqCntl;
 		try {
+			m_marqCntl = (MarqControl) cntl.clone();
 			readFields();
 			if(!m_marqCntl.checkConsistency()){
 				String [] msg = new String[2];
@@ -199,10 +202,14 @@ public class AdvancedOptDialog extends JDialog
 				return;
 			}
 		}
-		catch (NumberFormatException nfe) {
+		catch (NumberFormatException | CloneNotSupportedException nfe) {
 			m_cat.error("Problem parsing input ",nfe);	
 			return;
 		}
+		finally {
+			m_marqCntl = cntl;
+		}
+		readFields();
 		
 		// Hides without disposing, so a modal setVisible(true) in the caller returns and
 		// getMarqCntl can then be read.

@@ -60,7 +60,8 @@ public class MultiFilmstackLinkPanel extends JPanel
 	public MultiFilmstackLinkPanel(FilmStack[] flms)
 	{
 		super(true);
-		setFilmstacks(flms);
+		// initLayout builds the trees from m_flms
+		m_flms = flms;
 		initLayout();
 	}
 	

@@ -485,6 +485,8 @@ public class Material2DChart {
 	 */
 	public Chart2D addSeries(MaterialTableModel materialModel) {		
 		MaterialTypeChartableModel2D[] models = createModels(materialModel);
+		// A chart of given models (ERROR mode) builds none from a table and stays as it is.
+		if(models == null) return chart;
 		chartMap.put(materialModel.getMaterial().getName(), models);
 		updateAxisRange();
 		setAxis();

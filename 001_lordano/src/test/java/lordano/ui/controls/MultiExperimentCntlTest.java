@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
+
 import org.junit.Test;
 
 import lordano.core.Ellipsometry.ElliPt;
@@ -14,6 +17,8 @@ import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.SpectrumWrapper;
 import lordano.core.Math.Marquardt;
 import lordano.core.Math.ThicknessFitTest;
+import lordano.ui.dialog.Components;
+import lordano.ui.dialog.MultiFilmstackLinkPanel;
 import lordano.utils.Handler;
 import lordano.utils.table.BatchTableModel;
 
@@ -52,6 +57,19 @@ public class MultiExperimentCntlTest {
     assertEquals(2, fits.size());
     assertSameValues(ElliSpectrum.convertSpecToData(meas1), (List) fits.get(0));
     assertSameValues(ElliSpectrum.convertSpecToData(meas2), (List) fits.get(1));
+  }
+
+  @Test
+  public void linkPanelBuiltWithTheFilmstacksMapsTheSharedOxide() {
+    FilmStack fs1 = ThicknessFitTest.oxideOnSilicon(400.0);
+    fs1.setName("on Si");
+    FilmStack fs2 = oxideOnOther(400.0);
+    fs2.setName("on other");
+    fs2.changeLayer(0, fs1.getLayer(0));
+    MultiFilmstackLinkPanel panel = new MultiFilmstackLinkPanel(new FilmStack[] {fs1, fs2});
+    TreeNode layers = (TreeNode) Components.all(panel, JTree.class).get(0).getModel().getRoot();
+    assertEquals(2, layers.getChildCount());
+    assertEquals("1_Layer[on other]", layers.getChildAt(0).getChildAt(0).getChildAt(0).toString());
   }
 
   private static void add(BatchTableModel btm, SpectrumWrapper meas, FilmStack fs) {

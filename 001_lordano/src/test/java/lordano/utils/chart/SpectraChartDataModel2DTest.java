@@ -18,6 +18,7 @@ import lordano.core.Ellipsometry.FilmStack;
 import lordano.core.Ellipsometry.Homogen;
 import lordano.core.Ellipsometry.NoDispRI;
 import lordano.core.Ellipsometry.Wavelength;
+import lordano.utils.table.MaterialTableModel;
 import lordano.utils.table.SpectraDataModel;
 
 /**
@@ -55,5 +56,18 @@ public class SpectraChartDataModel2DTest {
         assertEquals(1, changes[0]);
         assertEquals(2, series.getPointCount());
         assertArrayEquals(new double[] {500.0, 600.0}, series.getMinMaxX(), 1e-9);
+    }
+
+    /** A chart of given models builds no models from a table, so adding a table's material leaves it as it was. */
+    @Test
+    public void tableSeriesOnAChartOfGivenModels() {
+        NoDispRI oxide = new NoDispRI(1.46, 0.0);
+        oxide.setName("oxide");
+        Material2DChart chart = new Material2DChart(
+            new MaterialTypeChartableModel2D[] {new MaterialChartDataModel2D(new MaterialTableModel(oxide))}, Material2DChart.N);
+        NoDispRI nitride = new NoDispRI(2.0, 0.0);
+        nitride.setName("nitride");
+        assertNotNull(chart.addSeries(new MaterialTableModel(nitride)));
+        assertEquals("[oxide]", chart.getChartMap().keySet().toString());
     }
 }
