@@ -629,6 +629,7 @@ public class SmartUpdate {
            transBytes+=numBytes;  
            fos.flush();        
        }//END WHILE READING DATA  
+       if(length < 0 && numBytes == -1) length = transBytes;   //unknown length: the whole stream was read
      }
     catch(FileNotFoundException fnfe) { throw new LordaNoException("SmartUpdate::writeFile","Problem with saving "+fname+" file to local drive", "Please contact Acme Software");   }
     catch(InterruptedIOException iio) {  throw new LordaNoException("SmartUpdate::writeFile","Problem with Reading "+fname+" from the Web","Data Transfer was Interrupted"); }
@@ -873,7 +874,7 @@ public class SmartUpdate {
        gdbLayout.setConstraints(textMsg,gdbConstraints);
        gdPane.add(textMsg);
        gdbConstraints.gridy = 2;
-       progressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,length);               
+       progressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,Math.max(length,0));   //-1: length unknown
        progressBar.setStringPainted(true);
        gdbLayout.setConstraints(progressBar,gdbConstraints);
        gdPane.add(progressBar);
@@ -905,7 +906,7 @@ public class SmartUpdate {
         dialog.toFront();
         while(isActive(SmartUpdate.this)){
             progressBar.setValue(getTransferred(SmartUpdate.this));
-            if(getTransferred(SmartUpdate.this) >= getTotalLength(SmartUpdate.this))
+            if(getTotalLength(SmartUpdate.this) >= 0 && getTransferred(SmartUpdate.this) >= getTotalLength(SmartUpdate.this))
                 setActive(SmartUpdate.this,false); 
             try{ 
               Thread.currentThread().sleep(200);  

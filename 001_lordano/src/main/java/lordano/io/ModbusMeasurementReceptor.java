@@ -177,8 +177,6 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
         if (action == ACTION_TYPE_MEASUREMENT) {
             this.firePropertyChange("measurement_done", 0, ch);
         } else if (action == ACTION_TYPE_CALCULATION) {
-            // Listeners added here are registered only for "measurement_done", so none of them
-            // receive this event.
             this.firePropertyChange("calculation_done", 0, ch);
         }
     }
@@ -207,9 +205,7 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
             return;
         if (propertySupport == null)
             return;
-        // This removes only the "measurement_done" registration, which matches the way listeners
-        // are added.
-        propertySupport.removePropertyChangeListener("measurement_done", listener);
+        propertySupport.removePropertyChangeListener(listener);
     }
     /**
      * Register a property change listener with the object.
@@ -222,7 +218,8 @@ public class ModbusMeasurementReceptor implements MeasurementInterface{
             // The support object is created lazily, on the first non-null listener.
             propertySupport = new PropertyChangeSupport(this);
         }
-        propertySupport.addPropertyChangeListener("measurement_done", listener);
+        // Listeners receive both "measurement_done" and "calculation_done".
+        propertySupport.addPropertyChangeListener(listener);
     }
     //END PROPERTY SUPPORT
 }

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jdom.Document;
@@ -33,6 +35,8 @@ import lordano.core.Store.ObjectStore;
 import lordano.utils.Handler;
 import lordano.utils.config.ConfigurationManager;
 import lordano.utils.config.WorkFolder;
+import net.wimpi.modbus.ModbusCoupler;
+import net.wimpi.modbus.procimg.ProcessImageReflUnaxis;
 
 /**
  * Calibration against a reference sample and a measurement with the spectrometer, through
@@ -121,6 +125,18 @@ public class MeasurementPathTest {
     /** The stand-in reads light_level in the folder the JVM runs in (the tests move only user.dir). */
     private static void light(String level) throws Exception {
         Files.write(new File("light_level").toPath(), level.getBytes());
+    }
+
+    /** The Modbus receptor passes a finished calculation to its listeners as it does a finished measurement. */
+    @Test
+    public void calculationDoneReachesTheReceptorsListeners() {
+        ModbusCoupler.getReference().setProcessImage(new ProcessImageReflUnaxis());
+        ModbusMeasurementReceptor receptor = new ModbusMeasurementReceptor();
+        List<String> events = new ArrayList<String>();
+        receptor.addPropertyChangeListener(evt -> events.add(evt.getPropertyName() + " " + evt.getNewValue()));
+        receptor.actionCompleted(1, MeasurementInterface.ACTION_TYPE_MEASUREMENT);
+        receptor.actionCompleted(2, MeasurementInterface.ACTION_TYPE_CALCULATION);
+        assertEquals(Arrays.asList("measurement_done 1", "calculation_done 2"), events);
     }
 
     @Test
