@@ -224,7 +224,7 @@ public class StoreFactory {
             Store current = stores[type];
             stores[type] = null;
             stat = resolveStore(type, specName) != null;
-            stores[type] = current;
+            if (current != null) stores[type] = current;
         }
         return stat;
     }

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import lordano.core.Math.Marquardt;
 import lordano.core.Math.Parameter;
+import lordano.utils.config.WorkFolder;
 
 /**
  * A dispersion parameter of a layer is fitted like a thickness: the fit function sets A of the
@@ -45,8 +46,11 @@ public class ConradyDispersionFitTest {
     }
 
     @Test
-    public void emaFollowsAChangedConstituent() {
+    public void emaFollowsAChangedConstituent() throws Exception {
+        // the EMA loads its default constituents from the material store of the work folder
+        String userDir = WorkFolder.enter();
         MaxwellGarnettEMA ema = new MaxwellGarnettEMA();
+        System.setProperty("user.dir", userDir);
         Conrady host = new Conrady(Wavelength.NM, 1.44, 20.0, 0.0);
         ema.setConstituent(1 - ema.getHostIndex(), new NoDispRI(1.0, 0.0));
         ema.setConstituent(ema.getHostIndex(), host);
