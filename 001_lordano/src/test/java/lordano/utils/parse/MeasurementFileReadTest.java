@@ -126,11 +126,17 @@ public class MeasurementFileReadTest {
 
   @Test
   public void jyAngleKeepsAllItsDecimals() throws Exception {
-    File file = File.createTempFile("jyangle", ".mes");
-    file.deleteOnExit();
-    String text = new String(java.nio.file.Files.readAllBytes(data("jy.mes").toPath()), "UTF-8");
-    java.nio.file.Files.write(file.toPath(), text.replace("69.67 deg", "69.675 deg").getBytes("UTF-8"));
+    File file = edited("jy.mes", "69.67 deg", "69.675 deg");
     assertEquals(69.675, pt(read(file)[0], 0).getAngle().getValue(1), EPS);
+  }
+
+  /** a temporary copy of a test file with one piece of its text replaced */
+  private static File edited(String name, String from, String to) throws Exception {
+    File file = File.createTempFile("edited", name);
+    file.deleteOnExit();
+    String text = new String(java.nio.file.Files.readAllBytes(data(name).toPath()), "UTF-8");
+    java.nio.file.Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
+    return file;
   }
 
   @Test
@@ -243,10 +249,7 @@ public class MeasurementFileReadTest {
   @Test
   public void nanoFilmLogWithAShortDataLineGivesFileReadException() throws Exception {
     // the psi column of the second data line is missing
-    File file = File.createTempFile("nanofilm", ".log");
-    file.deleteOnExit();
-    String text = new String(java.nio.file.Files.readAllBytes(data("nanofilm_se.log").toPath()), "UTF-8");
-    java.nio.file.Files.write(file.toPath(), text.replace("110.0 28.5", "110.0").getBytes("UTF-8"));
+    File file = edited("nanofilm_se.log", "110.0 28.5", "110.0");
     try {
       read(file);
       fail("FileReadException expected");
